@@ -1,0 +1,15 @@
+package es.rentatec.decatransportes.api
+
+import org.json.JSONObject
+
+/**
+ * creditPurchaseConflictsWithPending reads status, structuredRejection and code.
+ */
+class DecaApiException(
+    val code: String,
+    override val message: String,
+    val status: Int,
+    val webUrl: String? = null,
+    val structuredRejection: Boolean = false,
+    val responseData: JSONObject? = null,
+) : Exception(message)

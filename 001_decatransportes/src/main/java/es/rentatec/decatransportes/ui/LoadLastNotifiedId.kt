@@ -1,0 +1,11 @@
+package es.rentatec.decatransportes.ui
+
+import es.rentatec.decatransportes.model.CompanyAccess
+import es.rentatec.decatransportes.util.IncidentAlertStore
+
+/**
+ * Reads the company's last notified incident id from IncidentAlertStore.
+ */
+private fun loadLastNotifiedId(company: CompanyAccess): Long {
+    return IncidentAlertStore.lastNotifiedId(company.companyId)
+}

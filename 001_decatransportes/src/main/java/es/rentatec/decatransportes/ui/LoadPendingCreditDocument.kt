@@ -1,0 +1,13 @@
+package es.rentatec.decatransportes.ui
+
+import es.rentatec.decatransportes.util.CreditDocumentJournal
+import es.rentatec.decatransportes.util.PendingCreditDocument
+
+/**
+ * Looks up by account and company ids together; callers must handle a null result.
+ */
+internal fun loadPendingCreditDocument(
+    journal: CreditDocumentJournal,
+    accountId: Long,
+    companyId: Long
+): PendingCreditDocument? = journal.load(accountId, companyId)

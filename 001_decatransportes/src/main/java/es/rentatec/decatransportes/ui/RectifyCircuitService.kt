@@ -1,0 +1,269 @@
+package es.rentatec.decatransportes.ui
+
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import es.rentatec.decatransportes.api.DecaApiClient
+import es.rentatec.decatransportes.model.CompanyAccess
+import es.rentatec.decatransportes.model.CreateDocumentRequest
+import es.rentatec.decatransportes.model.DecaDocument
+import es.rentatec.decatransportes.model.DriverAccess
+import es.rentatec.decatransportes.model.PassengerOpsData
+import es.rentatec.decatransportes.model.PassengerService
+import es.rentatec.decatransportes.util.CircuitDocumentJournal
+import es.rentatec.decatransportes.util.CircuitReservationView
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.withContext
+
+/**
+ * Rectifies the DeCA sheet linked to an edited service. Canarias sheets go to the new-document
+ * screen, whole-circuit sheets go to confirmCircuitServices, and all other sheets get a new
+ * revision document here.
+ */
+private suspend fun rectifyCircuitService(
+    candidate: PassengerService,
+    linkedId: Long,
+    previous: PassengerService,
+    company: CompanyAccess,
+    shouldNotifyDriver: Boolean,
+    busy: MutableState<Boolean>,
+    api: DecaApiClient,
+    token: String,
+    opsData: MutableState<PassengerOpsData>,
+    serviceSeed: MutableState<PassengerService>,
+    message: MutableState<String>,
+    error: MutableState<Boolean>,
+    pendingDecaServiceId: MutableLongState,
+    pendingCanariasService: MutableState<PassengerService>,
+    draft: MutableState<DecaDocument>,
+    revision: MutableState<DecaDocument?>,
+    screen: MutableState<String>,
+    scope: CoroutineScope,
+    creditRecoveryStatus: MutableState<CreditRecoveryStatus>,
+    databaseReadyCompanyId: MutableLongState,
+    companyId: MutableState<Long>,
+    drivers: MutableState<List<DriverAccess>>,
+    currentQuoteIdentity: State<Triple<Long, Long, String>>,
+    lastSavedData: MutableState<PassengerOpsData?>,
+    circuitDocumentJournal: CircuitDocumentJournal,
+    saveMutex: Mutex,
+    snapshotConflict: MutableState<Boolean>,
+    showSnapshotConflictDialog: MutableState<Boolean>,
+    quoteAcceptanceInFlight: MutableState<Boolean>,
+    collaboratorTransferPaused: MutableState<Boolean>,
+    saveState: MutableState<String>,
+    lastSavedTime: MutableState<String>,
+    databaseSaveWarningShown: MutableState<Boolean>,
+    reservationView: MutableState<CircuitReservationView?>,
+    reservationRetryKey: MutableIntState,
+    documents: MutableState<List<DecaDocument>>,
+    reloadKey: MutableIntState,
+    documentOperationNeedsReview: MutableState<Boolean>,
+    request: CreateDocumentRequest,
+) {
+    busy.value = true
+    var dataReloaded = false
+    var operationDelegated = false
+    try {
+        // La hoja vinculada se obtiene de nuevo del servidor.
+        val document = withContext(Dispatchers.IO) { api.getDeca(token, company.companyId, linkedId) }
+        if (document.canarias != null) {
+            // A circuit leg on a Canarias sheet needs server support. Without it, nothing is
+            // changed and the edit stays in the form.
+            if (candidate.tripGroupId > 0 && !opsData.value.pcCircuitLegStageSupported) {
+                serviceSeed.value = candidate
+                showMessage(
+                    message,
+                    error,
+                    "Actualiza el servidor para rectificar una jornada del circuito. No se ha modificado el servicio.",
+                    true,
+                )
+                return
+            }
+            // For Canarias, nothing is saved here. The user checks the draft on the "new" screen
+            // and creates the rectification there.
+            pendingDecaServiceId.longValue = candidate.id
+            pendingCanariasService.value = candidate
+            draft.value = candidate.toDecaDraft()
+            revision.value = document
+            screen.value = "new"
+            showMessage(
+                message,
+                error,
+                "Comprueba los datos de Canarias y crea la rectificación para guardar los cambios del servicio.",
+            )
+            return
+        }
+        if (candidate.tripGroupId > 0) {
+            // La vista previa del circuito decide si la hoja se rectifica por servicio.
+            val preview = withContext(Dispatchers.IO) {
+                api.getPcCircuitDocumentPreview(token, company.companyId, candidate)
+            }
+            // A per-service circuit, or one with no current sheet but legacy sheets, is only
+            // allowed if the legacy sheet and this service's mobile revision are unchanged.
+            // Otherwise the whole circuit is confirmed.
+            if (preview.documentMode == "per_service" || (preview.current == null && preview.legacyDocumentIds.isNotEmpty())) {
+                if (!preview.permitsLegacyRevision(candidate.id, linkedId, previous.mobileRevision)) {
+                    throw IllegalStateException(
+                        "Actualiza el circuito: la hoja histórica o su jornada han cambiado."
+                    )
+                }
+            } else {
+                val freshOps = opsData.value
+                // Se confirma el circuito con los demás tramos cargados y el servicio editado.
+                val loadedServices = freshOps.services.filter { it.tripGroupId == candidate.tripGroupId }
+                // The edited service replaces its loaded copy. With loaded legs 11, 12 and 13 and
+                // candidate 12, the list is 11, 13 and the edited 12. A candidate that was not
+                // loaded is appended.
+                val circuitServices = loadedServices.filter { it.id != candidate.id } + candidate
+                // Set before busy is cleared and the call is made, so the finally block leaves
+                // busy to confirmCircuitServices even if that call throws.
+                operationDelegated = true
+                busy.value = false
+                confirmCircuitServices(
+                    company = company,
+                    scope = scope,
+                    creditRecoveryStatus = creditRecoveryStatus,
+                    opsData = opsData,
+                    message = message,
+                    error = error,
+                    busy = busy,
+                    databaseReadyCompanyId = databaseReadyCompanyId,
+                    companyId = companyId,
+                    drivers = drivers,
+                    currentQuoteIdentity = currentQuoteIdentity,
+                    lastSavedData = lastSavedData,
+                    circuitDocumentJournal = circuitDocumentJournal,
+                    api = api,
+                    saveMutex = saveMutex,
+                    snapshotConflict = snapshotConflict,
+                    showSnapshotConflictDialog = showSnapshotConflictDialog,
+                    quoteAcceptanceInFlight = quoteAcceptanceInFlight,
+                    collaboratorTransferPaused = collaboratorTransferPaused,
+                    token = token,
+                    saveState = saveState,
+                    lastSavedTime = lastSavedTime,
+                    databaseSaveWarningShown = databaseSaveWarningShown,
+                    reservationView = reservationView,
+                    reservationRetryKey = reservationRetryKey,
+                    documents = documents,
+                    reloadKey = reloadKey,
+                    documentOperationNeedsReview = documentOperationNeedsReview,
+                    services = circuitServices,
+                    previousData = freshOps,
+                )
+                return
+            }
+        }
+        // Passed to flushLatest as the company this operation started with.
+        val operationCompanyId = company.companyId
+        flushLatest(
+            snapshotConflict = snapshotConflict,
+            companyId = companyId,
+            showSnapshotConflictDialog = showSnapshotConflictDialog,
+            lastSavedData = lastSavedData,
+            opsData = opsData,
+            saveMutex = saveMutex,
+            quoteAcceptanceInFlight = quoteAcceptanceInFlight,
+            collaboratorTransferPaused = collaboratorTransferPaused,
+            api = api,
+            token = token,
+            saveState = saveState,
+            lastSavedTime = lastSavedTime,
+            databaseSaveWarningShown = databaseSaveWarningShown,
+            reservationView = reservationView,
+            reservationRetryKey = reservationRetryKey,
+            expectedCompanyId = operationCompanyId,
+        )
+        // Marks the company data as not ready and the save state as loading until the reload that
+        // the finally block triggers.
+        databaseReadyCompanyId.longValue = 0L
+        saveState.value = "loading"
+        dataReloaded = true
+        // El servicio se prepara ligado a la hoja que se rectifica.
+        val editableCandidate = candidate.copy(
+            decaDocumentId = linkedId,
+        )
+        // The tag returned by the revision call is required when creating the new document, so the
+        // two calls must stay in this order.
+        val tag = withContext(Dispatchers.IO) {
+            api.createDecaRevision(token, company.companyId, editableCandidate, candidate)
+        }
+        val newDocument = withContext(Dispatchers.IO) {
+            api.createDecaDocument(
+                token,
+                request,
+                asRevisionOf = candidate,
+                canariasRevisionTag = tag,
+            )
+        }
+        // Interfaz optimista inmediata hasta recargar.
+        documents.value = listOf(newDocument) +
+            documents.value.map { loaded ->
+                if (loaded.id == linkedId) {
+                    loaded.copy(
+                        replacedByDocumentId = newDocument.id,
+                        isCurrent = false,
+                    )
+                } else {
+                    loaded
+                }
+            }.filterNot { it.id == newDocument.id }
+        // A client that needs review turns the success message into an error-style message.
+        val clientNeedsReview = newDocument.clientRegistrationStatus in setOf("review", "invalid")
+        val clientMessage = if (clientNeedsReview) {
+            " Revisa Clientes: hay una ficha ambigua o un NIF no permite identificar al cliente."
+        } else {
+            ""
+        }
+        val result = "Servicio guardado y DeCA rectificado automáticamente · nueva hoja #${newDocument.id}.$clientMessage"
+        // The driver is notified when asked, or whenever the assigned driver changed.
+        if (shouldNotifyDriver || previous.driverMembershipId != candidate.driverMembershipId) {
+            try {
+                val notified = withContext(Dispatchers.IO) {
+                    notifyReplacementDriver(api, token, company, candidate, newDocument)
+                }
+                if (notified) {
+                    showMessage(message, error, result, clientNeedsReview)
+                } else {
+                    showMessage(
+                        message,
+                        error,
+                        "$result El conductor no tiene un dispositivo con notificaciones activo.",
+                        true,
+                    )
+                }
+            } catch (cancelled: CancellationException) {
+                throw cancelled
+            } catch (notificationError: Exception) {
+                val base = notificationError.message.orEmpty()
+                showMessage(message, error, "$result No se pudo avisar al conductor: $base", true)
+            }
+        } else {
+            showMessage(message, error, result, clientNeedsReview)
+        }
+    } catch (cancelled: CancellationException) {
+        // Cancellation is rethrown so it is never reported as a failed rectification.
+        throw cancelled
+    } catch (failure: Exception) {
+        // On failure the service is kept in the form, marked as having unsaved document changes,
+        // so the edit is not lost.
+        serviceSeed.value = candidate.copy(hasUnsavedDocumentChanges = true)
+        val base = failure.message.orEmpty()
+        showMessage(
+            message,
+            error,
+            "No se pudo confirmar toda la rectificación. Actualiza la ficha y comprueba el DeCA vigente antes de volver a intentarlo. $base",
+            true,
+        )
+    } finally {
+        // Runs only once flushLatest has returned, so the data is reloaded even when creating the
+        // revision fails afterwards.
+        if (dataReloaded) reloadKey.value++
+        if (!operationDelegated) busy.value = false
+    }
+}

@@ -1,0 +1,125 @@
+package es.rentatec.decatransportes.util
+
+import java.nio.file.Path
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicBoolean
+
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+
+import org.cef.browser.CefBrowser
+import org.cef.callback.CefBeforeDownloadCallback
+import org.cef.callback.CefDownloadItem
+import org.cef.callback.CefDownloadItemCallback
+import org.cef.handler.CefDownloadHandlerAdapter
+
+/**
+ * Handles Stripe PDF downloads in the embedded browser and reports their
+ * status. Accepted downloads always ask the user where to save the file.
+ */
+class StripeDocumentDownloads(
+    private val downloadDirectory: Path = defaultStripeDownloadDirectory(),
+) : CefDownloadHandlerAdapter() {
+    private val closed = AtomicBoolean(false)
+    /**
+     * Ids of downloads that passed the Stripe PDF check. Updates for any other id are ignored.
+     */
+    private val accepted = ConcurrentHashMap.newKeySet<Int>()
+    /**
+     * Stays null until the first download is seen.
+     */
+    private val mutableStatus = MutableStateFlow<StripeDownloadStatus?>(null)
+    val status: StateFlow<StripeDownloadStatus?> = mutableStatus.asStateFlow()
+
+    override fun onBeforeDownload(
+        browser: CefBrowser,
+        downloadItem: CefDownloadItem,
+        suggestedName: String,
+        callback: CefBeforeDownloadCallback,
+    ) {
+        if (closed.get() || !downloadItem.isValid) return
+        if (!isStripePdfDownload(
+                pageUrl = browser.url,
+                downloadUrl = downloadItem.url,
+                mimeType = downloadItem.mimeType,
+                suggestedName = suggestedName,
+            )
+        ) {
+            mutableStatus.value = StripeDownloadStatus(
+                message = "No se pudo descargar este documento PDF.",
+                isError = true,
+            )
+            return
+        }
+
+        val filename = stripePdfFilename(suggestedName)
+        // The id is registered before Continue so its updates are tracked, and removed again if
+        // Continue throws.
+        accepted += downloadItem.id
+        mutableStatus.value = StripeDownloadStatus(
+            message = "Elige dónde guardar la factura o el recibo PDF.",
+        )
+        try {
+            // With true the user is always asked where to save. The directory and filename only
+            // seed the dialog.
+            callback.Continue(downloadDirectory.resolve(filename).toString(), true)
+        } catch (e: Exception) {
+            accepted -= downloadItem.id
+            mutableStatus.value = StripeDownloadStatus(
+                message = "No se pudo iniciar la descarga. Vuelve a pulsar Descargar.",
+                isError = true,
+            )
+        }
+    }
+
+    override fun onDownloadUpdated(
+        browser: CefBrowser,
+        downloadItem: CefDownloadItem,
+        callback: CefDownloadItemCallback,
+    ) {
+        if (closed.get() || !downloadItem.isValid || downloadItem.id !in accepted) return
+        mutableStatus.value = when {
+            downloadItem.isComplete -> {
+                accepted -= downloadItem.id
+                // A null or blank path falls back to the generic completion message.
+                val destination = downloadItem.fullPath.orEmpty()
+                if (destination.isBlank()) {
+                    StripeDownloadStatus(message = "Descarga completada.")
+                } else {
+                    StripeDownloadStatus(
+                        message = "PDF guardado en $destination",
+                    )
+                }
+            }
+            downloadItem.isCanceled -> {
+                accepted -= downloadItem.id
+                StripeDownloadStatus(
+                    message = "Descarga cancelada. Puedes volver a pulsar Descargar.",
+                )
+            }
+            downloadItem.isInProgress -> {
+                // Values outside 0..100 show no percentage.
+                val percent = downloadItem.percentComplete
+                StripeDownloadStatus(
+                    message = if (percent in 0..100) "Descargando PDF… $percent %" else "Descargando PDF…",
+                )
+            }
+            else -> {
+                accepted -= downloadItem.id
+                StripeDownloadStatus(
+                    message = "La descarga no se completó. Vuelve a pulsar Descargar.",
+                    isError = true,
+                )
+            }
+        }
+    }
+
+    /**
+     * After this, both handlers return at once. The last status stays in place.
+     */
+    fun close() {
+        closed.set(true)
+        accepted.clear()
+    }
+}

@@ -1,0 +1,45 @@
+package es.rentatec.decatransportes.model
+
+/**
+ * Equality and hashCode cover every field, so two copies with the same id differ once updatedAt or
+ * pdfUrl changes. No field is nullable, and dates and times are kept as unchecked strings.
+ */
+data class TruckDocument(
+    val id: Long,
+    val companyMembershipId: Long,
+    val vehicleId: Long,
+    val trailerId: Long,
+    val createdAt: String,
+    val updatedAt: String,
+    val serviceDate: String,
+    val serviceTime: String,
+    val transportScope: String,
+    val contractualShipperName: String,
+    val contractualShipperTaxId: String,
+    val contractualShipperAddress: String,
+    val effectiveCarrierName: String,
+    val effectiveCarrierTaxId: String,
+    val origin: String,
+    val destination: String,
+    val goodsNature: String,
+    val goodsQuantity: String,
+    val specialCirculationAuth: String,
+    val tractorPlate: String,
+    val trailerPlate: String,
+    val driverName: String,
+    val driverDni: String,
+    val expedidorName: String,
+    val expedidorAddress: String,
+    val recipientName: String,
+    val recipientAddress: String,
+    val internalReference: String,
+    val specialRegime: String,
+    val specialRegimeReference: String,
+    val observations: String,
+    val modificationReason: String,
+    val version: Int,
+    val replacesDocumentId: Long,
+    val supersededById: Long,
+    val isCurrent: Boolean,
+    val pdfUrl: String,
+)

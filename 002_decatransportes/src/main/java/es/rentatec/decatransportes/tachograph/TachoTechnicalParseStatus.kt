@@ -1,0 +1,3 @@
+package es.rentatec.decatransportes.tachograph
+
+enum class TachoTechnicalParseStatus { PARSED, FAILED, NOT_PARSED }

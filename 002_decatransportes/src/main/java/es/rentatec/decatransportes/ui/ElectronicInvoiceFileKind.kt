@@ -1,0 +1,13 @@
+package es.rentatec.decatransportes.ui
+
+/**
+ * Declaration order sets each ordinal; reordering entries changes ordinal-based comparisons and
+ * values.
+ */
+enum class ElectronicInvoiceFileKind {
+    XML,
+    SIGNED,
+    CERTIFICATE,
+    RECEIPT,
+    BUNDLE,
+}

@@ -1,0 +1,42 @@
+package es.rentatec.decatransportes.ui
+
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.ElevatedCard
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
+import es.rentatec.decatransportes.model.TruckTrailer
+
+/**
+ * Same card as the plain trailer row, but its body is FleetTrailerAltCardContent. Index and
+ * element type are unchecked.
+ */
+class FleetTrailerAltItemContent(
+    private val items: List<*>,
+    private val onToggleTrailer: (Any?) -> Any?,
+    private val busy: Boolean,
+    private val editTrailerDelegate: MutableState<Any?>
+) : @Composable (LazyItemScope, Int) -> Unit {
+    @Composable
+    override fun invoke(
+        item: LazyItemScope,
+        index: Int
+    ): Unit {
+        // Throws if index is outside items, and ClassCastException if the element there is not a
+        // TruckTrailer.
+        val tr = items[index] as TruckTrailer
+        // Full-width card with 15dp corners; elevation goes from 1dp to 3dp on hover.
+        ElevatedCard(
+            modifier = Modifier.fillMaxWidth(),
+            shape = RoundedCornerShape(15.dp),
+            colors = CardDefaults.elevatedCardColors(containerColor = Color.White), // Tarjeta blanca
+            elevation = CardDefaults.elevatedCardElevation(defaultElevation = 1.dp, hoveredElevation = 3.dp),
+            content = FleetTrailerAltCardContent(tr, onToggleTrailer, busy, editTrailerDelegate)
+        )
+    }
+}

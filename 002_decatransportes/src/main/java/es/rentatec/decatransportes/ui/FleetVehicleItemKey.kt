@@ -1,0 +1,13 @@
+package es.rentatec.decatransportes.ui
+
+/**
+ * Maps an index to the key of the element there. The index must lie within items.
+ */
+class FleetVehicleItemKey(
+    private val key: (Any?) -> Any?,
+    private val items: List<*>
+) : (Int) -> Any? {
+    override fun invoke(
+        index: Int
+    ): Any? = key(items[index])
+}

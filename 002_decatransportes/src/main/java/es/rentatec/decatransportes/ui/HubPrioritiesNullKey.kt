@@ -1,0 +1,9 @@
+package es.rentatec.decatransportes.ui
+
+// Default per-item lambda for the priorities list: always yields null.
+object HubPrioritiesNullKey : (Any?) -> Nothing? {
+    /**
+     * The Nothing? return type lets this fill any nullable-result slot.
+     */
+    override fun invoke(it: Any?) = null
+}

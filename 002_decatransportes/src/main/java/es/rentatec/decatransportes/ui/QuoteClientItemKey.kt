@@ -1,0 +1,11 @@
+package es.rentatec.decatransportes.ui
+
+class QuoteClientItemKey(
+    private val key: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * Index must lie within items, or the list lookup throws.
+     */
+    override fun invoke(index: Int) = key(items[index])
+}

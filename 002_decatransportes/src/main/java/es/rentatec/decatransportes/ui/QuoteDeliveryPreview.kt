@@ -1,0 +1,16 @@
+package es.rentatec.decatransportes.ui
+
+import es.rentatec.decatransportes.model.PassengerService
+import java.io.File
+
+/**
+ * Visible only within this file; equality compares all six fields, including the file.
+ */
+private data class QuoteDeliveryPreview(
+    val service: PassengerService,
+    val file: File,
+    val email: String,
+    val phone: String,
+    val companyName: String,
+    val services: List<PassengerService>,
+)

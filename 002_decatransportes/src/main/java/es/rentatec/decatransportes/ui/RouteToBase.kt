@@ -1,0 +1,1 @@
+package es.rentatec.decatransportes.ui

@@ -1,0 +1,16 @@
+package es.rentatec.decatransportes.ui
+
+import es.rentatec.decatransportes.api.TruckApiClient
+import es.rentatec.decatransportes.model.TruckCompanyAccess
+import es.rentatec.decatransportes.model.TruckSession
+
+internal suspend fun syncAndLoadSession(
+    success: Boolean,
+    api: TruckApiClient,
+    token: String,
+    company: TruckCompanyAccess
+): TruckSession {
+    // Sync runs only after a successful payment; the session reloads either way.
+    if (success) api.syncSubscription(token, company.companyId)
+    return api.me(token)
+}

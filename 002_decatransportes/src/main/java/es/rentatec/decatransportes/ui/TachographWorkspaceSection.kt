@@ -1,0 +1,11 @@
+package es.rentatec.decatransportes.ui
+
+// Workspace sub-sections of the tachograph panel.
+internal enum class TachographWorkspaceSection(val label: String) {
+    /**
+     * Declaration order sets the entries order, so reordering changes any list built from it.
+     */
+    ARCHIVE("Descargas y archivo"),
+    REVIEW("Revisión de actividad"),
+    GUIDE("Guía paso a paso")
+}

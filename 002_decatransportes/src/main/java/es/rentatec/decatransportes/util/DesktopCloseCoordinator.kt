@@ -1,0 +1,11 @@
+package es.rentatec.decatransportes.util
+
+/** Permite interceptar el cierre de la ventana de escritorio. */
+object DesktopCloseCoordinator {
+    var handler: (((() -> Unit), (String) -> Unit) -> Unit)? = null
+
+    fun requestClose(exit: () -> Unit, onBlocked: (String) -> Unit = {}) {
+        // With no handler, the window closes at once; a handler chooses exit or onBlocked.
+        handler?.invoke(exit, onBlocked) ?: exit()
+    }
+}

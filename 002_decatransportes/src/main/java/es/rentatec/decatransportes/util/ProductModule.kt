@@ -1,0 +1,3 @@
+package es.rentatec.decatransportes.util
+
+enum class ProductModule { VIAJEROS, MERCANCIAS }

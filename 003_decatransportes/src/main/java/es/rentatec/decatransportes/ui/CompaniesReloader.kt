@@ -1,0 +1,18 @@
+package es.rentatec.decatransportes.ui
+
+import androidx.compose.runtime.MutableIntState
+import es.rentatec.decatransportes.api.TruckApiClient
+import es.rentatec.decatransportes.model.TruckCompanyAccess
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+internal suspend fun reloadCompanies(onCompanies: (List<TruckCompanyAccess>) -> Unit, onCatalogRefresh: () -> Unit, api: TruckApiClient, token: String, company: TruckCompanyAccess, reloadState: MutableIntState) {
+    // Sync runs first so the company list loaded next reflects it. If it throws, no callback runs
+    // and the counter is unchanged.
+    withContext(Dispatchers.IO) { syncCompanySubscription(api, token, company) }
+    val companies = withContext(Dispatchers.IO) { loadOwnedCompanies(api, token) }
+    onCompanies(companies)
+    // Each reload bumps the counter, and readers of this state react to the change.
+    reloadState.intValue = reloadState.intValue + 1
+    onCatalogRefresh()
+}

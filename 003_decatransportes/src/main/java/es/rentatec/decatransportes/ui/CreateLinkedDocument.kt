@@ -1,0 +1,28 @@
+package es.rentatec.decatransportes.ui
+
+import es.rentatec.decatransportes.api.DecaApiClient
+import es.rentatec.decatransportes.model.CreateDocumentRequest
+import es.rentatec.decatransportes.model.DecaDocument
+import es.rentatec.decatransportes.model.PassengerService
+import es.rentatec.decatransportes.model.PassengerServiceStatus
+
+/**
+ * Overrides the request's link fields from linkedService. linkedServicePlanned is true only when
+ * linkedService is PLANNED and siblingService is not CONFIRMED; a PLANNED service with a CONFIRMED
+ * sibling gives false.
+ */
+internal fun createLinkedDocument(
+    apiClient: DecaApiClient,
+    token: String,
+    request: CreateDocumentRequest,
+    linkedService: PassengerService,
+    siblingService: PassengerService,
+): DecaDocument = apiClient.createDocument(
+    token = token,
+    request = request.copy(
+        linkedServiceId = linkedService.id,
+        linkedServiceRevision = linkedService.mobileRevision,
+        linkedServicePlanned = linkedService.status == PassengerServiceStatus.PLANNED &&
+            siblingService.status != PassengerServiceStatus.CONFIRMED,
+    ),
+)

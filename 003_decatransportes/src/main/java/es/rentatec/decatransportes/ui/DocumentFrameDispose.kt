@@ -1,0 +1,16 @@
+package es.rentatec.decatransportes.ui
+
+import androidx.compose.runtime.DisposableEffectResult
+import es.rentatec.decatransportes.util.DesktopCloseCoordinator
+
+/**
+ * On dispose, clears the desktop close handler by setting it to null.
+ */
+fun declareDocumentFrameDispose(): DisposableEffectResult {
+    return DisposableEffectResult {
+
+        DesktopCloseCoordinator.setHandler(null)
+
+    }
+
+}

@@ -1,0 +1,14 @@
+package es.rentatec.decatransportes.ui
+
+import es.rentatec.decatransportes.model.CompanyAccess
+import es.rentatec.decatransportes.util.QuoteAcceptanceJournal
+import org.json.JSONObject
+
+/**
+ * Only companyId is read from company; the result may be null.
+ */
+internal fun loadQuoteAcceptance(
+    journal: QuoteAcceptanceJournal,
+    accountId: Long,
+    company: CompanyAccess
+): JSONObject? = journal.load(accountId, company.companyId)

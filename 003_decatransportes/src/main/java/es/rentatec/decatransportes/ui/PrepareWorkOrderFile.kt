@@ -1,0 +1,45 @@
+package es.rentatec.decatransportes.ui
+
+import es.rentatec.decatransportes.api.DecaApiClient
+import es.rentatec.decatransportes.model.CompanyAccess
+import es.rentatec.decatransportes.model.PassengerService
+import es.rentatec.decatransportes.util.DesktopFiles
+import es.rentatec.decatransportes.util.PassengerPdfDocuments
+import java.io.File
+
+internal fun prepareWorkOrderFile(
+    circuit: List<PassengerService>,
+    company: CompanyAccess,
+    recipientId: Long?,
+    recipient: Long,
+    recipientName: String,
+    api: DecaApiClient,
+    authentication: Triple<Long, Long, String>,
+    service: PassengerService
+): File {
+    // An empty circuit means a single-service order, which the server renders and is then saved
+    // locally.
+    if (circuit.isEmpty()) {
+        // The file is named by reference, falling back to the id. For example, a blank reference
+        // with id 42 gives "42".
+        val reference = service.reference.ifBlank { service.id.toString() }
+        return DesktopFiles.saveServiceWorkOrder(
+            api.serviceWorkOrder(authentication.third, authentication.first, service.id),
+            reference
+        )
+    }
+    // The logo is optional: any failure just leaves the document without it.
+    val logo = runCatching {
+        api.companyDocumentLogo(authentication.third, authentication.first)
+    }.getOrNull()
+    // Circuit orders are built locally and reject blank passengers. With a null recipientId the
+    // company id is 0L; otherwise recipient is passed, not recipientId.
+    return PassengerPdfDocuments.createCircuitWorkOrder(
+        services = circuit,
+        operatorCompanyName = company.legalName,
+        documentLogoPng = logo,
+        allowBlankPassengers = false,
+        recipientCompanyId = if (recipientId != null) recipient else 0L,
+        recipientCompanyName = recipientName
+    )
+}
