@@ -1,0 +1,23 @@
+package es.rentatec.decatransportes.ui
+
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.runComposeUiTest
+import kotlin.test.Test
+
+@OptIn(ExperimentalTestApi::class)
+class RootAppTest {
+    // S1: the start shows the module chooser; each module leads to its own entry and back.
+    @Test
+    fun chooserLeadsToEachModuleAndBack() = runComposeUiTest {
+        setContent { DeCaTheme { RootApp { _, _ -> } } }
+        onNodeWithText("Elige tu espacio de trabajo").assertExists()
+        onNodeWithTag("entry-module-viajeros").performClick()
+        onNodeWithText("VIAJEROS").assertExists()
+        onNodeWithTag("entry-back-modules").performClick()
+        onNodeWithTag("entry-module-mercancias").performClick()
+        onNodeWithText("MERCANCÍAS").assertExists()
+    }
+}
