@@ -6,12 +6,12 @@ import es.rentatec.decatransportes.model.DesktopReleaseInfo
 
 /**
  * Only the company id of ownerCompany is sent with the token; the release info comes from the
- * heartbeat response.
+ * heartbeat response, or null when it carries none.
  */
 internal suspend fun sendDesktopHeartbeat(
     api: DecaApiClient,
     activeToken: String,
     ownerCompany: CompanyAccess,
-): DesktopReleaseInfo {
+): DesktopReleaseInfo? {
     return api.desktopHeartbeat(activeToken, ownerCompany.companyId)
 }

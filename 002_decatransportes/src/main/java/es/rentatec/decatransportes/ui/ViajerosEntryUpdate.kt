@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 /**
  * Runs the update on the IO dispatcher, keeping blocking calls off the caller's thread.
  */
-private suspend fun updateViajeroEntry(
+internal suspend fun updateViajeroEntry(
     apiClient: DecaApiClient,
     old: String,
     update: suspend (DecaApiClient, String) -> Unit,

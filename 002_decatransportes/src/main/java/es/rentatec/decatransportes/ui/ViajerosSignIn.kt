@@ -21,7 +21,7 @@ internal suspend fun viajerosSignIn(
     busy.value = true
     error.value = null
     runCatching {
-        withContext(Dispatchers.IO) { api.signIn(email, password) }
+        withContext(Dispatchers.IO) { loginViajeros(api, email, password) }
     }.onSuccess { loggedIn ->
         withContext(Dispatchers.IO) { SecureCredentialStore.save(ProductModule.VIAJEROS, email, password) }
         // Reached only after signIn returns, so credentials are stored only for a successful
