@@ -128,11 +128,6 @@ private fun setServicesSyncWarningShown(servicesSyncWarningShown: MutableState<B
  * Both holders are always written and isError defaults to false, so a plain call also clears an
  * error flag left by an earlier failure.
  */
-internal fun showMessage(message: MutableState<String>, error: MutableState<Boolean>, value: String, isError: Boolean = false) {
-    setMessage(message, value)
-    setError(error, isError)
-}
-
 internal fun requireCreditRecoveryReady(creditRecoveryStatus: MutableState<CreditRecoveryStatus>) {
     // check throws IllegalStateException with this text when creditRecoveryAllowsEmission rejects
     // the current status, and it changes no state, so callers must run it before starting another

@@ -1,14 +1,124 @@
 package es.rentatec.decatransportes.ui
 
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.background
+import androidx.compose.foundation.focusable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.HelpOutline
+import androidx.compose.material.icons.filled.Lock
+import androidx.compose.material.icons.filled.Menu
+import androidx.compose.material.icons.filled.Search
+import androidx.compose.material.icons.rounded.ArrowDropDown
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ElevatedCard
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.isCtrlPressed
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import es.rentatec.decatransportes.api.CreditStatus
+import es.rentatec.decatransportes.api.DecaApiClient
+import es.rentatec.decatransportes.api.DecaApiException
+import es.rentatec.decatransportes.api.PcBillingCatalog
+import es.rentatec.decatransportes.model.CompanyAccess
 import es.rentatec.decatransportes.model.CreateDocumentRequest
+import es.rentatec.decatransportes.model.DecaDocument
 import es.rentatec.decatransportes.model.DriverAccess
 import es.rentatec.decatransportes.model.PassengerClient
+import es.rentatec.decatransportes.model.PassengerIncident
 import es.rentatec.decatransportes.model.PassengerOpsData
 import es.rentatec.decatransportes.model.PassengerService
 import es.rentatec.decatransportes.model.PassengerServiceStatus
+import es.rentatec.decatransportes.model.SessionPayload
 import es.rentatec.decatransportes.model.decaDetailText
 import es.rentatec.decatransportes.model.isSchoolRoute
+import es.rentatec.decatransportes.util.CircuitReservationView
+import es.rentatec.decatransportes.util.DesktopCloseCoordinator
+import es.rentatec.decatransportes.util.DesktopFiles
+import es.rentatec.decatransportes.util.OccupancyLeg
+import es.rentatec.decatransportes.util.OccupancyPlanning
 import es.rentatec.decatransportes.util.PassengerOpsStore
+import es.rentatec.decatransportes.util.PendingCreditCheckout
+import es.rentatec.decatransportes.util.PlanningOperationJournal
+import es.rentatec.decatransportes.util.SavedContractor
+import es.rentatec.decatransportes.util.SavedVehicle
+import es.rentatec.decatransportes.util.SecureBrowserRuntime
+import java.time.LocalTime
+import java.time.format.DateTimeFormatter
+import java.util.concurrent.CancellationException
+import kotlin.coroutines.coroutineContext
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
+import org.json.JSONObject
 
 // Puts the previous version of the candidate client back, unless the confirmed data already holds it
 // or the current data was changed by someone else in the meantime.
@@ -39,7 +149,7 @@ internal fun serviceDecaSaveAction(
     previous: PassengerService?,
     candidate: PassengerService
 ): ServiceDecaSaveAction {
-    if (isSchoolRoute(candidate) || previous?.let(::isSchoolRoute) == true) {
+    if (candidate.isSchoolRoute() || previous?.isSchoolRoute() == true) {
         return ServiceDecaSaveAction.EXISTING_FLOW
     }
     val activeStatuses = setOf(PassengerServiceStatus.IN_PROGRESS, PassengerServiceStatus.COMPLETED)
@@ -107,21 +217,2448 @@ internal fun pendingServiceDecaRequest(
     }
     return CreateDocumentRequest(
         companyId = companyId,
-        driverId = service.driverMembershipId,
-        plate = service.vehiclePlate.trim(),
-        date = service.date.trim(),
-        clientName = service.clientName.trim(),
-        clientNif = service.clientTaxId.trim(),
-        pickupAddress = service.origin.trim(),
-        dropoffAddress = service.destination.trim(),
-        tripType = service.serviceType,
-        observations = decaDetailText(service),
+        driverMembershipId = service.driverMembershipId,
+        matricula = service.vehiclePlate.trim(),
+        fechaServicio = service.date.trim(),
+        empresaContratante = service.clientName.trim(),
+        cifContratante = service.clientTaxId.trim(),
+        origen = service.origin.trim(),
+        destino = service.destination.trim(),
+        tipoServicio = service.serviceType,
+        detalleServicio = service.decaDetailText(),
         teamDriving = service.teamDriving,
-        secondDriverId =
-            service.secondaryDriverMembershipId?.takeIf {
+        secondaryDriverMembershipId =
+            service.secondaryDriverMembershipId.takeIf {
                 // A second driver is sent only with team driving and a positive membership id;
                 // otherwise null.
                 service.teamDriving && it > 0L
             }
     )
 }
+
+/** The screens the sidebar offers, in its order; keys are the ones the code selects. */
+private val workspaceScreens = listOf(
+    "dashboard" to "Centro de operaciones",
+    "services" to "Servicios",
+    "new" to "Nueva hoja DeCA",
+    "documents" to "Documentos DeCA",
+    "calendar" to "Calendario",
+    "dispatch" to "Torre de operaciones",
+    "school_routes" to "Rutas escolares",
+    "vehicle_tasks" to "Encargos de vehículo",
+    "drivers" to "Conductores",
+    "driver_docs" to "Documentación de conductores",
+    "clients" to "Clientes",
+    "fleet" to "Flota",
+    "fleet_map" to "Mapa de flota",
+    "incidents" to "Incidencias",
+    "independent_quotes" to "Presupuestos",
+    "costing" to "Presupuestador",
+    "invoices" to "Facturación",
+    "collaborators" to "Colaboradores",
+    "allowances" to "Dietas",
+    "workshop" to "Taller",
+    "tachograph" to "Tacógrafo y lectores",
+    "marketplace" to "Compra/venta",
+    "reports" to "Informes",
+    "company" to "Empresa y suscripción",
+    "support" to "Soporte",
+    "help" to "Ayuda",
+)
+
+@Composable
+fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOpenOnboarding: (() -> Unit)? = null) {
+    val api = remember { DecaApiClient() }
+    val session = initialSession
+    val token = session.token.orEmpty()
+    val scope = rememberCoroutineScope()
+
+    val opsData = remember(token) { mutableStateOf(PassengerOpsData()) }
+    val documents = remember(token) { mutableStateOf<List<DecaDocument>>(emptyList()) }
+    val snapshotConflict = remember(token) { mutableStateOf(false) }
+    val showSnapshotConflictDialog = remember(token) { mutableStateOf(false) }
+    val lastSavedData = remember(token) { mutableStateOf(PassengerOpsData()) }
+    val saveState = remember(token) { mutableStateOf("init") }
+    val lastSavedTime = remember(token) { mutableStateOf("") }
+    val databaseSaveWarningShown = remember(token) { mutableStateOf(false) }
+    val directorySyncWarningShown = remember(token) { mutableStateOf(false) }
+    val servicesSyncWarningShown = remember(token) { mutableStateOf(false) }
+
+    val saveMutex = remember(token) { Mutex() }
+
+    val busy = remember(token) { mutableStateOf(false) }
+    val planningPending = remember(token) { mutableStateOf<JSONObject?>(null) }
+    val planningJournalReady = remember(token) { mutableStateOf(false) }
+    val companies = remember(token) { mutableStateOf(session.companies) }
+    val companyId = remember(token) { mutableStateOf(session.companies.firstOrNull()?.companyId ?: 0L) }
+    val savedVehicles = remember(token, companyId.value) { mutableStateOf<List<SavedVehicle>>(emptyList()) }
+    val savedContractors = remember(token, companyId.value) { mutableStateOf<List<SavedContractor>>(emptyList()) }
+    val databaseReadyCompanyId = remember(token) { mutableLongStateOf(0L) }
+    val directoryReadyCompanyId = remember(token) { mutableLongStateOf(0L) }
+    val message = rememberSaveable(token) { mutableStateOf("") }
+    val error = rememberSaveable(token) { mutableStateOf(false) }
+    // rememberUpdatedState lets checks made after each suspension compare against the latest
+    // company, account and token, not the values captured when the call began.
+    val currentQuoteIdentity = rememberUpdatedState(Triple(companyId.value, session.account.id, token))
+
+    val reservationRetryKey = remember(token) { mutableIntStateOf(0) }
+    val reservationView = remember(token) { mutableStateOf<CircuitReservationView?>(null) }
+    val reloadKey = remember(token) { mutableIntStateOf(0) }
+    val saveRetryKey = remember(token) { mutableIntStateOf(0) }
+    val quoteAcceptanceInFlight = remember(token) { mutableStateOf(false) }
+    val collaboratorTransferPaused = remember(token) { mutableStateOf(false) }
+    val drivers = remember(token) { mutableStateOf<List<DriverAccess>>(emptyList()) }
+    val pendingDecaServiceId = remember(token) { mutableLongStateOf(0L) }
+    val pendingCanariasService = remember(token) { mutableStateOf<PassengerService?>(null) }
+    val serviceSeed = remember(token) { mutableStateOf<PassengerService?>(null) }
+    val incidentRetrySeed = remember(token) { mutableStateOf<PassengerIncident?>(null) }
+    val draft = remember(token) { mutableStateOf<DecaDocument?>(null) }
+    val revision = remember(token) { mutableStateOf<DecaDocument?>(null) }
+    val documentOperationNeedsReview = remember(token) { mutableStateOf(false) }
+    val clientOperationNeedsReview = remember(token) { mutableStateOf(false) }
+    val screen = rememberSaveable(token) { mutableStateOf("services") }
+    val collapsedSidebar = rememberSaveable { mutableStateOf(false) }
+    val searchOpen = remember { mutableStateOf(false) }
+    val helpOpen = remember { mutableStateOf(false) }
+    val quoteBusy = remember(token) { mutableStateOf(false) }
+    val quoteHasUnsaved = remember(token) { mutableStateOf(false) }
+    val quoteExitAction = remember(token) { mutableStateOf<(() -> Unit)?>(null) }
+    val marketplaceExitAction = remember(token) { mutableStateOf<() -> Unit>({}) }
+    val marketplace = remember(token) { VehicleMarketplaceState("viajeros-$token") }
+    val formExit = remember(token) { DecaFormExitController() }
+
+    val company = companies.value.firstOrNull { it.companyId == companyId.value }
+    if (company == null) {
+        Column(Modifier.fillMaxSize().padding(32.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+            Text("Tu cuenta no tiene ninguna empresa de viajeros.", fontWeight = FontWeight.Bold)
+            onOpenOnboarding?.let { TextButton(onClick = it) { Text("Registrar empresa") } }
+            TextButton(onClick = onLogout) { Text("Cerrar sesión") }
+        }
+        return
+    }
+    // Without an active subscription only the company screen opens.
+    val currentScreen = if (company.subscriptionActive) screen.value else "company"
+
+    // Loads the company's operations from desktop_ops whenever the company changes or a reload is
+    // asked for; the result is dropped if the company changed meanwhile.
+    LaunchedEffect(token, companyId.value, reloadKey.intValue, company.subscriptionActive) {
+        val targetCompanyId = companyId.value
+        if (!company.subscriptionActive) return@LaunchedEffect
+        busy.value = true
+        saveState.value = "loading"
+        planningJournalReady.value = false
+        runCatching {
+            val fresh = saveMutex.withLock {
+                withContext(Dispatchers.IO) {
+                    PassengerOpsStore.bootstrap(targetCompanyId, emptyList(), emptyList(), documents.value, api.desktopOps(token, targetCompanyId))
+                }
+            }
+            val team = withContext(Dispatchers.IO) { api.drivers(token, targetCompanyId) }
+            val pending = withContext(Dispatchers.IO) { PlanningOperationJournal.load(session.account.id, targetCompanyId) }
+            Triple(fresh, team, pending)
+        }.onSuccess { (fresh, team, pending) ->
+            if (companyId.value == targetCompanyId) {
+                opsData.value = fresh
+                lastSavedData.value = fresh
+                drivers.value = team
+                planningPending.value = pending
+                planningJournalReady.value = true
+                databaseReadyCompanyId.longValue = targetCompanyId
+                directoryReadyCompanyId.longValue = targetCompanyId
+                savedVehicles.value = fresh.vehicles.map { SavedVehicle(it.internalName, it.plate) }
+                savedContractors.value = fresh.clients.map { SavedContractor(it.name, it.taxId, it.address) }
+                snapshotConflict.value = false
+                lastSavedTime.value = LocalTime.now().format(DateTimeFormatter.ofPattern("HH:mm"))
+                saveState.value = "saved"
+            }
+        }.onFailure { loadError ->
+            if (loadError is CancellationException) throw loadError
+            saveState.value = "error"
+            showMessage(message, error, "No se pudo cargar la operativa: ${loadError.message ?: "error de conexión"}", true)
+        }
+        busy.value = false
+    }
+
+    // Autosave: a change to the loaded company's data is written to desktop_ops after a short pause.
+    LaunchedEffect(opsData.value, databaseReadyCompanyId.longValue, saveRetryKey.intValue) {
+        val targetCompanyId = companyId.value
+        if (databaseReadyCompanyId.longValue != targetCompanyId || opsData.value == lastSavedData.value || snapshotConflict.value) {
+            return@LaunchedEffect
+        }
+        saveState.value = "pending"
+        delay(1200)
+        saveState.value = "saving"
+        runCatching {
+            persistSnapshot(
+                saveMutex, snapshotConflict, companyId, showSnapshotConflictDialog, opsData, quoteAcceptanceInFlight,
+                collaboratorTransferPaused, api, token, saveState, lastSavedData, lastSavedTime, databaseSaveWarningShown,
+                reservationView, reservationRetryKey, opsData.value, targetCompanyId, false,
+            )
+        }.onFailure { saveError ->
+            if (saveError is CancellationException) throw saveError
+            saveState.value = "error"
+            if (!databaseSaveWarningShown.value) {
+                databaseSaveWarningShown.value = true
+                showMessage(message, error, "No se pudo guardar en el servidor: ${saveError.message ?: "error de conexión"}", true)
+            }
+        }
+    }
+
+    // The close guard handed to RootApp: the window closes only once nothing is left unsaved.
+    val closeAction = rememberUpdatedState<(() -> Unit, (String) -> Unit) -> Unit> { exit, blocked ->
+        requestWorkspaceExit(
+            formExit, exit, screen, quoteBusy, message, error, quoteHasUnsaved, marketplace, scope, marketplaceExitAction,
+            busy, lastSavedData, opsData, databaseReadyCompanyId, companyId, snapshotConflict, showSnapshotConflictDialog,
+            saveMutex, quoteAcceptanceInFlight, collaboratorTransferPaused, api, token, saveState, lastSavedTime,
+            databaseSaveWarningShown, reservationView, reservationRetryKey, quoteExitAction, draft, revision,
+        )
+    }
+    DisposableEffect(token) {
+        DesktopCloseCoordinator.handler = { exit, blocked -> readCloseAction(closeAction)(exit, blocked) }
+        onDispose { DesktopCloseCoordinator.handler = null }
+    }
+
+    fun selectWorkspace(target: String) {
+        when {
+            !company.subscriptionActive && target != "company" ->
+                showMessage(message, error, "Activa la suscripción de la empresa para abrir este apartado.", true)
+            busy.value && target != screen.value -> showMessage(message, error, "Espera a que termine la operación en curso.")
+            screen.value == "independent_quotes" && quoteHasUnsaved.value && target != screen.value ->
+                quoteExitAction.value = { screen.value = target }
+            else -> screen.value = target
+        }
+    }
+
+    val focusRequester = remember { FocusRequester() }
+    LaunchedEffect(Unit) { focusRequester.requestFocus() }
+    Row(
+        Modifier.fillMaxSize().background(appBackground).focusRequester(focusRequester).focusable().onPreviewKeyEvent { event ->
+            when {
+                event.type != KeyEventType.KeyDown -> false
+                event.isCtrlPressed && event.key == Key.B -> { collapsedSidebar.value = !collapsedSidebar.value; true }
+                event.key == Key.F1 -> { selectWorkspace("help"); true }
+                else -> false
+            }
+        }
+    ) {
+        WorkspaceSidebar(currentScreen, company.subscriptionActive, collapsedSidebar.value, ::selectWorkspace) {
+            requestWorkspaceExit(
+                formExit, onLogout, screen, quoteBusy, message, error, quoteHasUnsaved, marketplace, scope, marketplaceExitAction,
+                busy, lastSavedData, opsData, databaseReadyCompanyId, companyId, snapshotConflict, showSnapshotConflictDialog,
+                saveMutex, quoteAcceptanceInFlight, collaboratorTransferPaused, api, token, saveState, lastSavedTime,
+                databaseSaveWarningShown, reservationView, reservationRetryKey, quoteExitAction, draft, revision,
+            )
+        }
+        Column(Modifier.weight(1f).fillMaxHeight()) {
+            BoxWithConstraints(Modifier.fillMaxWidth()) {
+                WorkspaceToolbar(
+                    narrowToolbar = maxWidth < 900.dp,
+                    synchronization = { statusModifier, compact ->
+                        SubscriptionStatusSection(
+                            company, snapshotConflict, showSnapshotConflictDialog, databaseReadyCompanyId, saveRetryKey, scope,
+                            lastSavedData, opsData, reservationView, saveMutex, quoteAcceptanceInFlight, collaboratorTransferPaused,
+                            api, token, saveState, lastSavedTime, companyId, busy, message, error, databaseSaveWarningShown,
+                            reservationRetryKey, reloadKey, statusModifier, compact,
+                        )
+                    },
+                    company = company, marketplace = marketplace, scope = scope, databaseReadyCompanyId = databaseReadyCompanyId,
+                    snapshotConflict = snapshotConflict, showSnapshotConflictDialog = showSnapshotConflictDialog,
+                    lastSavedData = lastSavedData, opsData = opsData, saveMutex = saveMutex,
+                    quoteAcceptanceInFlight = quoteAcceptanceInFlight, collaboratorTransferPaused = collaboratorTransferPaused,
+                    api = api, token = token, saveState = saveState, lastSavedTime = lastSavedTime,
+                    reservationView = reservationView, reservationRetryKey = reservationRetryKey, fiscalTest = false,
+                    searchOpen = searchOpen, collapsedSidebar = collapsedSidebar, companies = companies, busy = busy,
+                    message = message, error = error, companyId = companyId, pendingCanariasService = pendingCanariasService,
+                    databaseSaveWarningShown = databaseSaveWarningShown, pendingDecaServiceId = pendingDecaServiceId,
+                    draft = draft, revision = revision, helpOpen = helpOpen,
+                )
+            }
+            if (message.value.isNotBlank()) {
+                Row(
+                    Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    Text(
+                        message.value,
+                        color = if (error.value) MaterialTheme.colorScheme.error else textMuted,
+                        modifier = Modifier.weight(1f),
+                    )
+                    TextButton(onClick = { message.value = "" }) { Text("Cerrar") }
+                }
+            }
+            Box(Modifier.weight(1f).fillMaxWidth().padding(16.dp)) {
+                when (currentScreen) {
+                    "company" -> CompanyPanel(
+                        legalName = company.legalName,
+                        taxId = company.taxId,
+                        subscriptionActive = company.subscriptionActive,
+                        subscriptionStatus = company.subscriptionStatus,
+                        legalOk = company.legalOk,
+                        onAcceptLegal = {
+                            scope.launch {
+                                busy.value = true
+                                runCatching { withContext(Dispatchers.IO) { api.acceptLegal(token, company.companyId) } }
+                                    .onSuccess {
+                                        companies.value = companies.value.map { if (it.companyId == company.companyId) it.copy(legalOk = true) else it }
+                                        showMessage(message, error, "Condiciones aceptadas.")
+                                    }
+                                    .onFailure { showMessage(message, error, it.message ?: "No se pudieron aceptar las condiciones.", true) }
+                                busy.value = false
+                            }
+                        },
+                    )
+                    else -> Text(
+                        "${workspaceScreens.firstOrNull { it.first == currentScreen }?.second ?: currentScreen}: apartado pendiente de incorporar.",
+                        color = textMuted,
+                    )
+                }
+            }
+        }
+    }
+
+    if (showSnapshotConflictDialog.value) {
+        AlertDialog(
+            onDismissRequest = { if (!busy.value) showSnapshotConflictDialog.value = false },
+            title = { operationStatusShortText(clientOperationNeedsReview, documentOperationNeedsReview) },
+            text = { operationStatusText(clientOperationNeedsReview, documentOperationNeedsReview) },
+            confirmButton = {
+                TextButton(
+                    onClick = {
+                        reloadServerDiscardingLocalChanges(
+                            scope, busy, companyId, saveState, saveMutex, api, token, documents, opsData, lastSavedData,
+                            databaseReadyCompanyId, directoryReadyCompanyId, databaseSaveWarningShown, directorySyncWarningShown,
+                            servicesSyncWarningShown, lastSavedTime, savedVehicles, savedContractors, pendingDecaServiceId,
+                            pendingCanariasService, serviceSeed, incidentRetrySeed, draft, revision, snapshotConflict,
+                            documentOperationNeedsReview, clientOperationNeedsReview, showSnapshotConflictDialog, message, error,
+                        )
+                    },
+                    enabled = !busy.value,
+                ) { Text("Recargar servidor") }
+            },
+            dismissButton = { snapshotConflictDismissButton(showSnapshotConflictDialog, busy) },
+        )
+    }
+}
+
+/** The navigation column; Ctrl+B folds it to initials. */
+@Composable
+private fun WorkspaceSidebar(
+    current: String,
+    subscriptionActive: Boolean,
+    collapsed: Boolean,
+    onSelect: (String) -> Unit,
+    onLogout: () -> Unit,
+) {
+    Column(
+        Modifier.width(if (collapsed) 64.dp else 232.dp).fillMaxHeight().background(brandNavy)
+            .verticalScroll(rememberScrollState()).padding(vertical = 12.dp),
+    ) {
+        workspaceScreens.forEach { (key, label) ->
+            val enabled = subscriptionActive || key == "company"
+            TextButton(
+                onClick = { onSelect(key) },
+                enabled = enabled,
+                modifier = Modifier.fillMaxWidth().background(if (key == current) brandBlue else brandNavy)
+                    .semantics { contentDescription = label },
+            ) {
+                Text(
+                    if (collapsed) label.take(2) else label,
+                    color = if (enabled) Color.White else Color.White.copy(alpha = 0.45f),
+                    fontWeight = if (key == current) FontWeight.Bold else FontWeight.Normal,
+                    modifier = Modifier.fillMaxWidth(),
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis,
+                )
+            }
+        }
+        TextButton(onClick = onLogout, modifier = Modifier.fillMaxWidth()) {
+            Text(if (collapsed) "Salir" else "Cerrar sesión", color = Color.White, modifier = Modifier.fillMaxWidth())
+        }
+    }
+}
+
+
+internal fun showMessage(message: MutableState<String>, error: MutableState<Boolean>, value: String, isError: Boolean = false) {
+    message.value = value
+    error.value = isError
+}
+
+
+/**
+ * Saves pending changes and then forces a reload. A snapshot conflict always takes priority over
+ * the busy check and opens the conflict dialog.
+ */
+private fun reloadSafely(
+        scope: CoroutineScope,
+        snapshotConflict: MutableState<Boolean>,
+        showSnapshotConflictDialog: MutableState<Boolean>,
+        busy: MutableState<Boolean>,
+        message: MutableState<String>,
+        error: MutableState<Boolean>,
+        databaseReadyCompanyId: MutableLongState,
+        companyId: MutableState<Long>,
+        lastSavedData: MutableState<PassengerOpsData>,
+        opsData: MutableState<PassengerOpsData>,
+        saveMutex: Mutex,
+        quoteAcceptanceInFlight: MutableState<Boolean>,
+        collaboratorTransferPaused: MutableState<Boolean>,
+        api: DecaApiClient,
+        token: String,
+        saveState: MutableState<String>,
+        lastSavedTime: MutableState<String>,
+        databaseSaveWarningShown: MutableState<Boolean>,
+        reservationView: MutableState<CircuitReservationView?>,
+        reservationRetryKey: MutableIntState,
+        reloadKey: MutableIntState,
+        allowBusy: Boolean = false
+    ) {
+        if (snapshotConflict.value) {
+            showSnapshotConflictDialog.value = true
+            return
+        }
+        // allowBusy lets a caller that already holds busy reuse this path without being rejected.
+        if (busy.value && !allowBusy) {
+            showMessage(message, error, "Espera a que termine la operación antes de actualizar.")
+            return
+        }
+        // Flush pending changes for the loaded company before triggering a reload.
+        scope.launch {
+            busy.value = true
+            runCatching {
+                // If the database is not ready for the selected company, the flush is skipped. The
+                // block still succeeds, so the reload below goes ahead.
+                if (databaseReadyCompanyId.longValue != companyId.value) return@runCatching
+                flushLatest(
+                    snapshotConflict,
+                    companyId,
+                    showSnapshotConflictDialog,
+                    lastSavedData,
+                    opsData,
+                    saveMutex,
+                    quoteAcceptanceInFlight,
+                    collaboratorTransferPaused,
+                    api,
+                    token,
+                    saveState,
+                    lastSavedTime,
+                    databaseSaveWarningShown,
+                    reservationView,
+                    reservationRetryKey,
+                    companyId.value
+                )
+            }.onSuccess {
+                // Clearing the ready marker makes the check above fail until it is set again, so
+                // no flush runs against a company that is still reloading.
+                databaseReadyCompanyId.longValue = 0L
+                saveState.value = "loading"
+                // The reload is started by bumping the key. The previous value does not matter,
+                // only the change.
+                reloadKey.intValue = reloadKey.intValue + 1
+            }.onFailure {
+                // The reload key is left untouched on failure, so the unsaved edits stay in
+                // opsData instead of being replaced by reloaded data.
+                saveState.value = "error"
+                showMessage(
+                    message,
+                    error,
+                    "Los cambios siguen pendientes. Reintenta el guardado antes de actualizar.",
+                    true
+                )
+            }
+            // busy is cleared on both the success and the failure path.
+            busy.value = false
+        }
+    }
+
+// ---- merged from ViajerosWorkspace.29.kt
+// Saves the passenger operations snapshot to the server under the save mutex, checks the
+// server's occupancy acknowledgements and then updates the local state.
+private suspend fun persistSnapshot(
+    saveMutex: Mutex,
+    snapshotConflict: MutableState<Boolean>,
+    companyId: MutableState<Long>,
+    showSnapshotConflictDialog: MutableState<Boolean>,
+    opsData: MutableState<PassengerOpsData>,
+    quoteAcceptanceInFlight: MutableState<Boolean>,
+    collaboratorTransferPaused: MutableState<Boolean>,
+    api: DecaApiClient,
+    token: String,
+    saveState: MutableState<String>,
+    lastSavedData: MutableState<PassengerOpsData>,
+    lastSavedTime: MutableState<String>,
+    databaseSaveWarningShown: MutableState<Boolean>,
+    reservationView: MutableState<CircuitReservationView?>,
+    reservationRetryKey: MutableIntState,
+    snapshot: PassengerOpsData,
+    id: Long,
+    stageCircuit: Boolean,
+) {
+    // A conflict already flagged for the open company blocks every save before the mutex is taken,
+    // so the user must reload first.
+    if (snapshotConflict.value && id == companyId.value) {
+        showSnapshotConflictDialog.value = true
+        throw DecaApiException(
+            "snapshot_conflict",
+            "Recarga la operativa del servidor antes de guardar.",
+            409,
+        )
+    }
+    var persistedData: PassengerOpsData? = null
+    val persisted = saveMutex.withLock {
+        // Saving is skipped when local edits arrived after the snapshot was taken, or while a
+        // quote acceptance or collaborator transfer is running. This check applies only to the
+        // open company; other ids always save.
+        val collaboratorMergePending = id == companyId.value &&
+            (
+                snapshot != opsData.value ||
+                    quoteAcceptanceInFlight.value ||
+                    collaboratorTransferPaused.value
+                )
+
+        // A false result leaves all local state untouched below.
+        if (collaboratorMergePending) return@withLock false
+
+        try {
+            // The network call runs inside the lock, so saves never overlap.
+            val response = withContext(Dispatchers.IO) {
+                api.saveDesktopOps(
+                    token,
+                    id,
+                    snapshot,
+                    stageCircuit,
+                )
+            }
+
+            val accepted = response.optJSONArray("occupancy_ack")
+            // Entries without an object are skipped. With duplicate ids, the last one wins. A
+            // missing id reads as 0.
+            val acceptedById = mutableMapOf<Long, JSONObject>()
+            if (accepted != null) {
+                for (position in 0 until accepted.length()) {
+                    val item = accepted.optJSONObject(position)
+                    if (item != null) acceptedById[item.optLong("id")] = item
+                }
+            }
+
+            // Every dirty service must be acknowledged. These checks throw IllegalStateException
+            // rather than DecaApiException, so no conflict is flagged and persistedData stays
+            // null.
+            snapshot.services.filter { it.occupancyDirty }.forEach { service ->
+                val item = acceptedById[service.id]
+                    ?: error("El servidor no confirmó los trayectos. Recarga antes de continuar.")
+                // Services with legs need a valid acknowledgement with a 64-char hex revision.
+                val timesConfirmed = service.occupancyLegs.isEmpty() ||
+                    (
+                        item.optBoolean("occupancy_valid") &&
+                            item.optString("occupancy_revision").matches(Regex("^[a-f0-9]{64}$"))
+                        )
+                if (!timesConfirmed) error("El servidor no confirmó los horarios. Recarga antes de continuar.")
+                val segments = item.optJSONArray("occupancy_segments")
+                    ?: error("El servidor no devolvió los trayectos guardados.")
+                val persistedLegs = buildList {
+                    for (position in 0 until segments.length()) {
+                        val segment = segments.getJSONObject(position)
+                        add(OccupancyLeg(segment.optString("start"), segment.optString("end")))
+                    }
+                }
+                // The returned legs must match the sent ones exactly, including their order.
+                if (persistedLegs != service.occupancyLegs) {
+                    error("El servidor devolvió otros trayectos. Recarga antes de continuar.")
+                }
+                // Cleared legs must come back marked invalid and with a blank revision.
+                if (persistedLegs.isEmpty()) {
+                    if (
+                        item.optBoolean("occupancy_valid", false) ||
+                        item.optString("occupancy_revision").isNotBlank()
+                    ) error("El servidor no confirmó la eliminación de los trayectos.")
+                    return@forEach
+                }
+                val context = item.optJSONObject("occupancy_context")
+                    ?: error("El servidor no devolvió el contexto de los trayectos.")
+                val positiveBinding = OccupancyPlanning.binding(service)
+                // A key missing from the context reads as an empty string and fails the comparison
+                // unless the expected value is also empty.
+                if (positiveBinding.any { (key, expected) -> context.optString(key) != expected }) {
+                    error("Los datos del servicio no coinciden. Recarga antes de continuar.")
+                }
+            }
+
+            persistedData = snapshot.copy(
+                services = snapshot.services.map { service ->
+                    val item = acceptedById[service.id]
+                    // Clean services are kept as sent, so their old revision and context survive.
+                    if (!service.occupancyDirty || item == null) service
+                    else service.copy(
+                        occupancyRevision = item.optString("occupancy_revision"),
+                        occupancyContext = item.optJSONObject("occupancy_context")?.toString().orEmpty(),
+                        occupancyValid = item.optBoolean("occupancy_valid", false),
+                        occupancyDirty = false,
+                    )
+                },
+            )
+            true
+        } catch (conflict: DecaApiException) {
+            // Only conflicts for the open company are flagged. The exception is always rethrown.
+            if (conflict.code == "snapshot_conflict" &&
+                id == companyId.value
+            ) {
+                snapshotConflict.value = true
+                showSnapshotConflictDialog.value = true
+                saveState.value = "error"
+            }
+            throw conflict
+        }
+    }
+    // Results are dropped if the user switched company during the save.
+    if (persisted && id == companyId.value) {
+        val acceptedData = persistedData ?: snapshot
+        // If there were no edits during the save, the whole accepted snapshot is applied.
+        // Otherwise newer edits are kept, and server results are merged only into services this
+        // save cleaned.
+        if (opsData.value == snapshot) {
+            opsData.value = acceptedData
+        } else {
+            val savedById = snapshot.services.associateBy { it.id }
+            val responseById = acceptedData.services.associateBy { it.id }
+            opsData.value = opsData.value.copy(
+                services = opsData.value.services.map { service ->
+                    val saved = savedById[service.id]
+                    val returned = responseById[service.id]
+                    if (
+                        saved != null &&
+                        returned != null &&
+                        saved.occupancyDirty &&
+                        !returned.occupancyDirty
+                    ) {
+                        OccupancyPlanning.reconcile(
+                            service,
+                            saved,
+                            returned.occupancyRevision,
+                            returned.occupancyContext,
+                            returned.occupancyValid,
+                        )
+                    } else {
+                        service
+                    }
+                },
+            )
+        }
+        lastSavedData.value = acceptedData
+        lastSavedTime.value = LocalTime.now().format(DateTimeFormatter.ofPattern("HH:mm"))
+        databaseSaveWarningShown.value = false
+        // The state is "pending" when edits arrived while saving.
+        saveState.value = if (opsData.value == acceptedData) "saved" else "pending"
+        reservationView.value = CircuitReservationView.Loading
+        // Bumping the key forces the reservation view to reload.
+        reservationRetryKey.intValue += 1
+    }
+}
+
+private const val maxSavePasses = 3
+
+// Saves the current operational data until it matches the last saved copy, giving up after a few passes.
+suspend fun flushLatest(
+    snapshotConflict: MutableState<Boolean>,
+    companyId: MutableState<Long>,
+    showSnapshotConflictDialog: MutableState<Boolean>,
+    lastSavedData: MutableState<PassengerOpsData>,
+    opsData: MutableState<PassengerOpsData>,
+    saveMutex: Mutex,
+    quoteAcceptanceInFlight: MutableState<Boolean>,
+    collaboratorTransferPaused: MutableState<Boolean>,
+    api: DecaApiClient,
+    token: String,
+    saveState: MutableState<String>,
+    lastSavedTime: MutableState<String>,
+    databaseSaveWarningShown: MutableState<Boolean>,
+    reservationView: MutableState<CircuitReservationView?>,
+    reservationRetryKey: MutableIntState,
+    sourceCompanyId: Long,
+) {
+    val id = sourceCompanyId
+    if (snapshotConflict.value && id == companyId.value) {
+        showSnapshotConflictDialog.value = true
+        throw DecaApiException("snapshot_conflict", "Recarga la operativa del servidor antes de continuar.", 409)
+    }
+
+    repeat(maxSavePasses) {
+        if (lastSavedData.value == opsData.value) return
+        // opsData can change while persistSnapshot suspends, so each pass saves a fixed copy and
+        // the next pass checks again.
+        val snap = opsData.value
+        persistSnapshot(
+            saveMutex, snapshotConflict, companyId, showSnapshotConflictDialog, opsData, quoteAcceptanceInFlight,
+            collaboratorTransferPaused, api, token, saveState, lastSavedData, lastSavedTime, databaseSaveWarningShown,
+            reservationView, reservationRetryKey, snap, id, false,
+        )
+    }
+    if (lastSavedData.value != opsData.value) error("Hay actualizaciones en curso. Vuelve a intentar el guardado.")
+}
+
+// ---- merged from ViajerosWorkspace.40.kt
+// Reloads the operations data from the server, dropping unsaved local changes and resetting the
+// screen state; the result is only applied if the selected company did not change meanwhile.
+private fun reloadServerDiscardingLocalChanges(
+    scope: CoroutineScope,
+    busy: MutableState<Boolean>,
+    companyId: MutableState<Long>,
+    saveState: MutableState<String>,
+    saveMutex: Mutex,
+    api: DecaApiClient,
+    token: String,
+    documents: MutableState<List<DecaDocument>>,
+    opsData: MutableState<PassengerOpsData>,
+    lastSavedData: MutableState<PassengerOpsData>,
+    databaseReadyCompanyId: MutableLongState,
+    directoryReadyCompanyId: MutableLongState,
+    databaseSaveWarningShown: MutableState<Boolean>,
+    directorySyncWarningShown: MutableState<Boolean>,
+    servicesSyncWarningShown: MutableState<Boolean>,
+    lastSavedTime: MutableState<String>,
+    savedVehicles: MutableState<List<SavedVehicle>>,
+    savedContractors: MutableState<List<SavedContractor>>,
+    pendingDecaServiceId: MutableLongState,
+    pendingCanariasService: MutableState<PassengerService?>,
+    serviceSeed: MutableState<PassengerService?>,
+    incidentRetrySeed: MutableState<PassengerIncident?>,
+    draft: MutableState<DecaDocument?>,
+    revision: MutableState<DecaDocument?>,
+    snapshotConflict: MutableState<Boolean>,
+    documentOperationNeedsReview: MutableState<Boolean>,
+    clientOperationNeedsReview: MutableState<Boolean>,
+    showSnapshotConflictDialog: MutableState<Boolean>,
+    message: MutableState<String>,
+    error: MutableState<Boolean>
+) {
+    // Returns without doing anything while another operation has the screen marked busy.
+    if (busy.value) return
+    // Captured before launching so the result can be checked against the company selected when the
+    // request started.
+    val targetCompanyId = companyId.value
+    scope.launch {
+        busy.value = true
+        saveState.value = "loading"
+        val result = runCatching {
+            // Holding the save mutex keeps a save from running between the fetch and the cache
+            // write.
+            saveMutex.withLock {
+                val fresh = withContext(Dispatchers.IO) {
+                    api.desktopOps(token, targetCompanyId)
+                }
+                // The cache is keyed by the requested company, so it is written even if the user
+                // switched company meanwhile.
+                withContext(Dispatchers.IO) {
+                    PassengerOpsStore.bootstrap(targetCompanyId, emptyList(), emptyList(), documents.value, fresh)
+                }
+            }
+        }
+        // A result for a company that is no longer selected is dropped without touching the screen
+        // state.
+        result.onSuccess { fresh ->
+            if (companyId.value == targetCompanyId) {
+                opsData.value = fresh
+                // Setting both to the same data leaves nothing counted as unsaved.
+                lastSavedData.value = fresh
+                databaseReadyCompanyId.longValue = targetCompanyId
+                directoryReadyCompanyId.longValue = targetCompanyId
+                databaseSaveWarningShown.value = false
+                directorySyncWarningShown.value = false
+                servicesSyncWarningShown.value = false
+                // 24-hour clock, e.g. 14:05.
+                lastSavedTime.value = LocalTime.now().format(DateTimeFormatter.ofPattern("HH:mm"))
+                saveState.value = "saved"
+                savedVehicles.value = fresh.vehicles.map { SavedVehicle(it.internalName, it.plate) }
+                savedContractors.value = fresh.clients.map { SavedContractor(it.name, it.taxId, it.address) }
+                // 0L marks that no service is pending.
+                pendingDecaServiceId.longValue = 0L
+                pendingCanariasService.value = null
+                serviceSeed.value = null
+                incidentRetrySeed.value = null
+                draft.value = null
+                revision.value = null
+                snapshotConflict.value = false
+                documentOperationNeedsReview.value = false
+                clientOperationNeedsReview.value = false
+                showSnapshotConflictDialog.value = false
+                showMessage(
+                    message,
+                    error,
+                    "Operativa recargada. Se han descartado los cambios locales que no estaban guardados."
+                )
+            }
+        }.onFailure { loadError ->
+            if (loadError is CancellationException) throw loadError
+            // Local data is left as it was, and the conflict dialog reopens so the user can choose
+            // again.
+            saveState.value = "error"
+            showSnapshotConflictDialog.value = true
+            showMessage(
+                message,
+                error,
+                "No se pudo recargar: ${loadError.message ?: "error de conexión"}. Tus cambios locales siguen disponibles.",
+                true
+            )
+        }
+        // Cleared on success and on failure, including when the result was dropped.
+        busy.value = false
+    }
+}
+
+// ---- merged from ViajerosWorkspace.41.kt
+/**
+ * Saves a planning change: flushes pending edits, journals the operation, sends the mutation,
+ * reloads the passenger data under the save lock and updates the screen state.
+ * Returns the server's answer to the mutation.
+ */
+suspend fun executePlanningMutation(
+    initialSession: SessionPayload,
+    token: String,
+    saveMutex: Mutex,
+    planningJournalReady: MutableState<Boolean>,
+    busy: MutableState<Boolean>,
+    companyId: MutableState<Long>,
+    currentQuoteIdentity: State<Triple<Long, Long, String>>,
+    planningPending: MutableState<JSONObject?>,
+    snapshotConflict: MutableState<Boolean>,
+    showSnapshotConflictDialog: MutableState<Boolean>,
+    lastSavedData: MutableState<PassengerOpsData>,
+    opsData: MutableState<PassengerOpsData>,
+    quoteAcceptanceInFlight: MutableState<Boolean>,
+    collaboratorTransferPaused: MutableState<Boolean>,
+    api: DecaApiClient,
+    saveState: MutableState<String>,
+    lastSavedTime: MutableState<String>,
+    databaseSaveWarningShown: MutableState<Boolean>,
+    reservationView: MutableState<CircuitReservationView?>,
+    reservationRetryKey: MutableIntState,
+    documents: MutableState<List<DecaDocument>>,
+    databaseReadyCompanyId: MutableLongState,
+    directoryReadyCompanyId: MutableLongState,
+    savedVehicles: MutableState<List<SavedVehicle>>,
+    savedContractors: MutableState<List<SavedContractor>>,
+    message: MutableState<String>,
+    error: MutableState<Boolean>,
+    endpoint: String,
+    body: JSONObject,
+    retry: Boolean = false,
+): JSONObject {
+    if (!planningJournalReady.value || busy.value) {
+        throw IllegalStateException("Espera a que termine la operación en curso.")
+    }
+    // Captured once and compared again after every suspension, because the company or session can
+    // change while this function is suspended.
+    val identity = Triple(companyId.value, initialSession.account.id, token)
+    if (identity != currentQuoteIdentity.value) {
+        throw IllegalStateException("La empresa o la sesión ha cambiado. Vuelve a abrir la planificación.")
+    }
+    // A retry replays the pending operation itself, so it is exempt from this check.
+    if (!retry && planningPending.value != null) {
+        throw IllegalStateException("Hay una operación pendiente. Recupérala desde Rutas escolares antes de continuar.")
+    }
+    busy.value = true
+    var journaled = false
+    // True only between writing the journal and the mutation returning. A structured rejection in
+    // that window means the server did not apply the operation, so the journal can be dropped. Any
+    // later failure keeps it.
+    var clearJournalOnPreSendFailure = false
+    val previousConflict = snapshotConflict.value
+    try {
+        // Pending edits are flushed first so the mutation runs against saved data. Retries skip
+        // this.
+        if (!retry) {
+            flushLatest(
+                snapshotConflict, companyId, showSnapshotConflictDialog, lastSavedData, opsData, saveMutex,
+                quoteAcceptanceInFlight, collaboratorTransferPaused, api, token, saveState, lastSavedTime,
+                databaseSaveWarningShown, reservationView, reservationRetryKey, identity.first,
+            )
+        }
+        if (identity != currentQuoteIdentity.value) {
+            throw IllegalStateException("La empresa o la sesión ha cambiado. Vuelve a abrir la planificación.")
+        }
+        // Journaled before sending, so an interrupted send leaves a record to recover under the
+        // same request_key.
+        withContext(Dispatchers.IO) {
+            PlanningOperationJournal.save(identity.second, identity.first, endpoint, body)
+        }
+        journaled = true
+        clearJournalOnPreSendFailure = true
+        if (identity != currentQuoteIdentity.value) {
+            throw IllegalStateException("La empresa ha cambiado. Recupera la operación en su cuenta original.")
+        }
+        planningPending.value = JSONObject().put("endpoint", endpoint).put("body", body)
+        // Marks the local snapshot as out of sync until the reload succeeds.
+        snapshotConflict.value = true
+        val mutation = withContext(Dispatchers.IO) {
+            api.planningMutation(identity.third, identity.first, endpoint, body)
+        }
+        clearJournalOnPreSendFailure = false
+        if (identity != currentQuoteIdentity.value) {
+            throw IllegalStateException("La empresa ha cambiado. Recupera la operación en su cuenta original.")
+        }
+        // Reloads under saveMutex so the fresh snapshot cannot interleave with a save in
+        // flushLatest.
+        var refreshed = saveMutex.withLock {
+            withContext(Dispatchers.IO) {
+                api.desktopOps(identity.third, identity.first).let { remote ->
+                    PassengerOpsStore.bootstrap(identity.first, emptyList(), emptyList(), documents.value, remote)
+                }
+            }
+        }
+        // The server confirmed the delete but the reloaded services still list the source_id.
+        // Throwing here keeps the journal, since the flag is already false, so the same operation
+        // can be checked again.
+        if (endpoint == "vehicle_tasks.php" && body.optString("action") == "delete" &&
+            refreshed.services.any { it.id == body.getLong("source_id") }
+        ) {
+            throw IllegalStateException("La eliminación está confirmada, pero el listado aún no se ha actualizado. Comprueba la misma operación.")
+        }
+        if (identity != currentQuoteIdentity.value) {
+            throw IllegalStateException("La empresa ha cambiado. Recupera la operación en su cuenta original.")
+        }
+        opsData.value = refreshed
+        lastSavedData.value = refreshed
+        databaseReadyCompanyId.longValue = identity.first
+        directoryReadyCompanyId.longValue = identity.first
+        savedVehicles.value = refreshed.vehicles.map { SavedVehicle(it.internalName, it.plate) }
+        savedContractors.value = refreshed.clients.map { SavedContractor(it.name, it.taxId, it.address) }
+        // The journal is cleared only after the refreshed data is applied.
+        withContext(Dispatchers.IO) {
+            PlanningOperationJournal.clear(identity.second, identity.first, body.getString("request_key"))
+        }
+        if (identity != currentQuoteIdentity.value) {
+            throw IllegalStateException("La empresa ha cambiado. Actualiza la planificación en su cuenta original.")
+        }
+        planningPending.value = null
+        snapshotConflict.value = false
+        saveState.value = "saved"
+        reservationRetryKey.intValue++
+        showMessage(message, error, "Planificación guardada y agenda actualizada.")
+        return mutation
+    } catch (failure: Exception) {
+        if (journaled && clearJournalOnPreSendFailure &&
+            failure is DecaApiException &&
+            failure.structuredRejection &&
+            identity == currentQuoteIdentity.value
+        ) {
+            withContext(Dispatchers.IO) {
+                PlanningOperationJournal.clear(identity.second, identity.first, body.getString("request_key"))
+            }
+            planningPending.value = null
+            // A rejected retry clears the conflict, while a fresh attempt restores the state it
+            // had before.
+            snapshotConflict.value = if (retry) false else previousConflict
+            saveState.value = "saved"
+            showMessage(message, error, failure.message ?: "La operación no se ha guardado.", true)
+        } else if (journaled && identity == currentQuoteIdentity.value) {
+            saveState.value = "error"
+            snapshotConflict.value = true
+            showMessage(message, error, "Conservamos esta operación para comprobarla con la misma clave en Rutas escolares. ${failure.message ?: "Error de conexión"}", true)
+        }
+        // The failure is always rethrown to the caller after the state is updated.
+        throw failure
+    } finally {
+        // If the identity changed, busy is left as it is.
+        if (identity == currentQuoteIdentity.value) {
+            busy.value = false
+        }
+    }
+}
+
+// ---- merged from ViajerosWorkspaceCompanySwitchSave.kt
+/**
+ * Saves pending edits for the current company, then switches to target only if that save did not
+ * throw. On failure the company and its working state stay as they were.
+ */
+@Suppress("LongParameterList", "CognitiveComplexMethod", "TooGenericExceptionCaught")
+internal suspend fun viajerosWorkspaceCompanySwitchSave(
+    busy: MutableState<Boolean>,
+    databaseReadyCompanyId: MutableLongState,
+    companyId: MutableState<Long>,
+    snapshotConflict: MutableState<Boolean>,
+    showSnapshotConflictDialog: MutableState<Boolean>,
+    lastSavedData: MutableState<PassengerOpsData>,
+    opsData: MutableState<PassengerOpsData>,
+    saveMutex: Mutex,
+    quoteAcceptanceInFlight: MutableState<Boolean>,
+    collaboratorTransferPaused: MutableState<Boolean>,
+    api: DecaApiClient,
+    token: String,
+    saveState: MutableState<String>,
+    lastSavedTime: MutableState<String>,
+    databaseSaveWarningShown: MutableState<Boolean>,
+    reservationView: MutableState<CircuitReservationView?>,
+    reservationRetryKey: MutableIntState,
+    target: CompanyAccess,
+    pendingDecaServiceId: MutableLongState,
+    pendingCanariasService: MutableState<PassengerService?>,
+    draft: MutableState<DecaDocument?>,
+    revision: MutableState<DecaDocument?>,
+    message: MutableState<String>,
+    error: MutableState<Boolean>,
+) {
+    busy.value = true
+    // Any throwable from the flush is caught here, so a failed save reaches onFailure rather than
+    // the caller.
+    runCatching {
+        // Only flush when the database is ready for the current company
+        if (databaseReadyCompanyId.longValue == companyId.value) {
+            // sourceCompanyId is read before companyId changes, so the flush writes to the company
+            // being left. If the database is not ready for this company, nothing is flushed and
+            // the switch still goes ahead.
+            flushLatest(
+                snapshotConflict = snapshotConflict,
+                companyId = companyId,
+                showSnapshotConflictDialog = showSnapshotConflictDialog,
+                lastSavedData = lastSavedData,
+                opsData = opsData,
+                saveMutex = saveMutex,
+                quoteAcceptanceInFlight = quoteAcceptanceInFlight,
+                collaboratorTransferPaused = collaboratorTransferPaused,
+                api = api,
+                token = token,
+                saveState = saveState,
+                lastSavedTime = lastSavedTime,
+                databaseSaveWarningShown = databaseSaveWarningShown,
+                reservationView = reservationView,
+                reservationRetryKey = reservationRetryKey,
+                sourceCompanyId = companyId.value,
+            )
+        }
+    }.onSuccess {
+        companyId.value = target.companyId
+        // Per-company selections are cleared so the new company does not inherit the previous
+        // one's pending service, draft or revision. 0L marks no pending id.
+        pendingDecaServiceId.longValue = 0L
+        pendingCanariasService.value = null
+        draft.value = null
+        revision.value = null
+    }.onFailure {
+        saveState.value = "error"
+        showMessage(
+            message = message,
+            error = error,
+            value = "Guarda los cambios pendientes antes de cambiar de empresa.",
+            isError = true,
+        )
+    }
+    // Reached after either outcome, so a failed save still clears the busy flag.
+    busy.value = false
+}
+
+// ---- merged from ViajerosWorkspace.19.kt
+// Draws the subscription status section: the database sync bar when the company
+// subscription is active, and a plain label otherwise.
+@Composable
+private fun SubscriptionStatusSection(
+    company: CompanyAccess,
+    snapshotConflict: MutableState<Boolean>,
+    showSnapshotConflictDialog: MutableState<Boolean>,
+    databaseReadyCompanyId: MutableLongState,
+    saveRetryKey: MutableIntState,
+    scope: CoroutineScope,
+    lastSavedData: MutableState<PassengerOpsData>,
+    opsData: MutableState<PassengerOpsData>,
+    reservationView: MutableState<CircuitReservationView?>,
+    saveMutex: Mutex,
+    quoteAcceptanceInFlight: MutableState<Boolean>,
+    collaboratorTransferPaused: MutableState<Boolean>,
+    api: DecaApiClient,
+    token: String,
+    saveState: MutableState<String>,
+    lastSavedTime: MutableState<String>,
+    companyId: MutableState<Long>,
+    busy: MutableState<Boolean>,
+    message: MutableState<String>,
+    error: MutableState<Boolean>,
+    databaseSaveWarningShown: MutableState<Boolean>,
+    reservationRetryKey: MutableIntState,
+    reloadKey: MutableIntState,
+    statusModifier: Modifier,
+    compactStatus: Boolean
+) {
+    if (company.subscriptionActive) {
+        // Reading through delegates in the body makes this section recompose when the save state
+        // or the last save time changes.
+        val currentSaveState by saveState
+        val currentLastSavedTime by lastSavedTime
+        // The callbacks read the state holders when clicked, not at composition, so they act on
+        // the current company and conflict flag.
+        DatabaseSyncBar(
+            state = currentSaveState,
+            savedAt = currentLastSavedTime,
+            onRetry = {
+                when {
+                    // While a snapshot conflict is flagged, the save button only reopens the
+                    // conflict dialog. Neither a save retry nor a reload starts until the conflict
+                    // is resolved.
+                    snapshotConflict.value -> showSnapshotConflictDialog.value = true
+                    // A save retry is requested only when the ready database belongs to the
+                    // selected company. Any other case, such as a different company or nothing
+                    // loaded yet, falls through to a reload.
+                    databaseReadyCompanyId.longValue == companyId.value -> saveRetryKey.intValue += 1
+                    else -> reloadSafely(
+                        scope, snapshotConflict, showSnapshotConflictDialog, busy, message, error,
+                        databaseReadyCompanyId, companyId, lastSavedData, opsData, saveMutex,
+                        quoteAcceptanceInFlight, collaboratorTransferPaused, api, token, saveState,
+                        lastSavedTime, databaseSaveWarningShown, reservationView, reservationRetryKey,
+                        reloadKey
+                    )
+                }
+            },
+            onRefresh = {
+                reloadSafely(
+                    scope, snapshotConflict, showSnapshotConflictDialog, busy, message, error,
+                    databaseReadyCompanyId, companyId, lastSavedData, opsData, saveMutex,
+                    quoteAcceptanceInFlight, collaboratorTransferPaused, api, token, saveState,
+                    lastSavedTime, databaseSaveWarningShown, reservationView, reservationRetryKey,
+                    reloadKey
+                )
+            },
+            modifier = statusModifier,
+            compact = compactStatus
+        )
+    } else {
+        // Without an active subscription, no save or reload action is offered.
+        Text(
+            text = "Empresa y suscripción",
+            color = TextMuted,
+            fontSize = 12.sp,
+            modifier = statusModifier
+        )
+    }
+}
+
+// ---- merged from ViajerosWorkspace.20.kt
+/**
+ * This is a minimum height, so taller content such as larger text can still grow the row.
+ */
+private val WorkspaceCommandHeight = 56.dp
+
+/**
+ * Toolbar of the workspace: sidebar hint, company selector, synchronization,
+ * search button and help hint. On narrow toolbars the synchronization goes below the row.
+ */
+@Composable
+private fun WorkspaceToolbar(
+    narrowToolbar: Boolean,
+    synchronization: @Composable (Modifier, Boolean) -> Unit,
+    company: CompanyAccess,
+    marketplace: VehicleMarketplaceState,
+    scope: CoroutineScope,
+    databaseReadyCompanyId: MutableLongState,
+    snapshotConflict: MutableState<Boolean>,
+    showSnapshotConflictDialog: MutableState<Boolean>,
+    lastSavedData: MutableState<PassengerOpsData>,
+    opsData: MutableState<PassengerOpsData>,
+    saveMutex: Mutex,
+    quoteAcceptanceInFlight: MutableState<Boolean>,
+    collaboratorTransferPaused: MutableState<Boolean>,
+    api: DecaApiClient,
+    token: String,
+    saveState: MutableState<String>,
+    lastSavedTime: MutableState<String>,
+    reservationView: MutableState<CircuitReservationView?>,
+    reservationRetryKey: MutableIntState,
+    fiscalTest: Boolean,
+    searchOpen: MutableState<Boolean>,
+    collapsedSidebar: MutableState<Boolean>,
+    companies: MutableState<List<CompanyAccess>>,
+    busy: MutableState<Boolean>,
+    message: MutableState<String>,
+    error: MutableState<Boolean>,
+    companyId: MutableState<Long>,
+    pendingCanariasService: MutableState<PassengerService?>,
+    databaseSaveWarningShown: MutableState<Boolean>,
+    pendingDecaServiceId: MutableLongState,
+    draft: MutableState<DecaDocument?>,
+    revision: MutableState<DecaDocument?>,
+    helpOpen: MutableState<Boolean>,
+) {
+    Column(
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start,
+        modifier = Modifier.fillMaxWidth(),
+    ) {
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .heightIn(min = WorkspaceCommandHeight)
+                .padding(horizontal = 6.dp),
+            horizontalArrangement = Arrangement.spacedBy(6.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            WorkspaceHint(
+                title = "Menú de navegación · Ctrl+B",
+                detail = "Pliega o amplía el menú para aprovechar el espacio de tu pantalla.",
+            ) {
+                // The accessibility label names the action a tap will perform, so it flips with
+                // the current collapsed state.
+                TextButton(
+                    onClick = { collapsedSidebar.value = !collapsedSidebar.value },
+                    modifier = Modifier
+                        .semantics { contentDescription = if (collapsedSidebar.value) "Expandir navegación Vultor" else "Contraer navegación Vultor" },
+                    contentPadding = PaddingValues(horizontal = 10.dp, vertical = 10.dp),
+                ) { Text(if (collapsedSidebar.value) "»" else "«", color = VultorGreen, fontWeight = FontWeight.Bold) }
+            }
+            // The selector is disabled while busy, so the company cannot change during a running
+            // operation. Its weight is 1f when narrow, because synchronization is not in the row.
+            // When wide it shares the row with synchronization's 1f, taking .45 / 1.45, about 31%,
+            // of the width left after fixed-size items.
+            WorkspaceCompanySelector(
+                companies = companies.value,
+                selected = company,
+                enabled = !busy.value,
+                modifier = Modifier.weight(if (narrowToolbar) 1f else .45f),
+                onSelect = { next ->
+                    onCompanyTargetSelected(
+                        marketplace,
+                        scope,
+                        message,
+                        error,
+                        busy,
+                        companyId,
+                        pendingCanariasService,
+                        databaseReadyCompanyId,
+                        snapshotConflict,
+                        showSnapshotConflictDialog,
+                        lastSavedData,
+                        opsData,
+                        saveMutex,
+                        quoteAcceptanceInFlight,
+                        collaboratorTransferPaused,
+                        api,
+                        token,
+                        saveState,
+                        lastSavedTime,
+                        databaseSaveWarningShown,
+                        reservationView,
+                        reservationRetryKey,
+                        pendingDecaServiceId,
+                        draft,
+                        revision,
+                        next,
+                    )
+                },
+            )
+            // Synchronization is drawn exactly once: inline here with true when wide, or below the
+            // row with false when narrow (see the branch after the row).
+            if (!narrowToolbar) {
+                synchronization(Modifier.weight(1f), true)
+            }
+            // The search button is left out entirely, not just disabled, without an active
+            // subscription or in fiscal test mode.
+            if (company.subscriptionActive && !fiscalTest) {
+                // Search is only usable once the selected company's data is loaded
+                val searchDataReady = !busy.value && databaseReadyCompanyId.longValue == companyId.value
+                IconButton(
+                    onClick = { searchOpen.value = true },
+                    enabled = searchDataReady,
+                    modifier = Modifier
+                        .size(44.dp)
+                        .semantics { searchDescription() },
+                ) { Icon(Icons.Default.Search, null) }
+            }
+            WorkspaceHint(
+                title = "Guías de Vultor · F1",
+                detail = "Consulta las instrucciones de cada apartado sin salir de tu espacio de trabajo.",
+            ) {
+                helpButton(busy, helpOpen)
+            }
+        }
+        // Below the row it spans the full width, with horizontal padding matching the row's 6.dp
+        // so the edges line up.
+        if (narrowToolbar) {
+            synchronization(
+                Modifier
+                    .fillMaxWidth()
+                    .padding(vertical = 4.dp, horizontal = 6.dp),
+                false,
+            )
+        }
+    }
+}
+
+// ---- merged from ViajerosWorkspace.13.kt
+/**
+ * Exit checks run in priority order. A running quote operation blocks the exit outright. Unsaved
+ * quote changes defer it. An open form (the "new" screen, a draft or a revision) asks formExit
+ * when nothing is busy. Anything else exits at once.
+ */
+private fun requestWorkspaceExit(
+    formExit: DecaFormExitController,
+    onLogout: () -> Unit,
+    screen: MutableState<String>,
+    quoteBusy: MutableState<Boolean>,
+    message: MutableState<String>,
+    error: MutableState<Boolean>,
+    quoteHasUnsaved: MutableState<Boolean>,
+    marketplace: VehicleMarketplaceState,
+    scope: CoroutineScope,
+    marketplaceExitAction: MutableState<() -> Unit>,
+    busy: MutableState<Boolean>,
+    lastSavedData: MutableState<PassengerOpsData>,
+    opsData: MutableState<PassengerOpsData>,
+    databaseReadyCompanyId: androidx.compose.runtime.MutableLongState,
+    companyId: MutableState<Long>,
+    snapshotConflict: MutableState<Boolean>,
+    showSnapshotConflictDialog: MutableState<Boolean>,
+    saveMutex: Mutex,
+    quoteAcceptanceInFlight: MutableState<Boolean>,
+    collaboratorTransferPaused: MutableState<Boolean>,
+    api: DecaApiClient,
+    token: String,
+    saveState: MutableState<String>,
+    lastSavedTime: MutableState<String>,
+    databaseSaveWarningShown: MutableState<Boolean>,
+    reservationView: MutableState<CircuitReservationView?>,
+    reservationRetryKey: androidx.compose.runtime.MutableIntState,
+    quoteExitAction: MutableState<(() -> Unit)?>,
+    draft: MutableState<DecaDocument?>,
+    revision: MutableState<DecaDocument?>,
+) {
+    // This is a local function so the same call can be handed to formExit and to quoteExitAction
+    // as a reference. Each route then runs completeWorkspaceExit with the states passed to this
+    // call.
+    fun completeExit() {
+        completeWorkspaceExit(
+            marketplace = marketplace,
+            scope = scope,
+            message = message,
+            error = error,
+            marketplaceExitAction = marketplaceExitAction,
+            busy = busy,
+            lastSavedData = lastSavedData,
+            opsData = opsData,
+            databaseReadyCompanyId = databaseReadyCompanyId,
+            companyId = companyId,
+            snapshotConflict = snapshotConflict,
+            showSnapshotConflictDialog = showSnapshotConflictDialog,
+            saveMutex = saveMutex,
+            quoteAcceptanceInFlight = quoteAcceptanceInFlight,
+            collaboratorTransferPaused = collaboratorTransferPaused,
+            api = api,
+            token = token,
+            saveState = saveState,
+            lastSavedTime = lastSavedTime,
+            databaseSaveWarningShown = databaseSaveWarningShown,
+            reservationView = reservationView,
+            reservationRetryKey = reservationRetryKey,
+            exit = onLogout,
+        )
+    }
+    when {
+        screen.value == "independent_quotes" && quoteBusy.value -> showMessage(
+            message = message,
+            error = error,
+            value = "Espera a que termine la operación del presupuesto.",
+        )
+        // The exit stays pending until the quote editor settles its unsaved changes.
+        screen.value == "independent_quotes" && quoteHasUnsaved.value -> {
+            // This only stores the action. Nothing exits here, and a later store replaces an
+            // earlier pending one.
+            quoteExitAction.value = ::completeExit
+        }
+        // When busy is true this branch is skipped, so an open form falls through to completeExit.
+        !busy.value && (screen.value == "new" || draft.value != null || revision.value != null) ->
+            formExit.request(DecaFormExitTarget.SESSION, ::completeExit)
+        else -> completeExit()
+    }
+}
+
+/**
+ * Guards are checked in order: Compra/venta first, then the shared busy flag, then a pending
+ * Canarias sheet. Selecting the company already active passes every guard without starting a
+ * switch, so it does nothing.
+ */
+private fun onCompanyTargetSelected(
+    marketplace: VehicleMarketplaceState,
+    scope: CoroutineScope,
+    message: MutableState<String>,
+    error: MutableState<Boolean>,
+    busy: MutableState<Boolean>,
+    companyId: MutableState<Long>,
+    pendingCanariasService: MutableState<PassengerService?>,
+    databaseReadyCompanyId: androidx.compose.runtime.MutableLongState,
+    snapshotConflict: MutableState<Boolean>,
+    showSnapshotConflictDialog: MutableState<Boolean>,
+    lastSavedData: MutableState<PassengerOpsData>,
+    opsData: MutableState<PassengerOpsData>,
+    saveMutex: Mutex,
+    quoteAcceptanceInFlight: MutableState<Boolean>,
+    collaboratorTransferPaused: MutableState<Boolean>,
+    api: DecaApiClient,
+    token: String,
+    saveState: MutableState<String>,
+    lastSavedTime: MutableState<String>,
+    databaseSaveWarningShown: MutableState<Boolean>,
+    reservationView: MutableState<CircuitReservationView?>,
+    reservationRetryKey: androidx.compose.runtime.MutableIntState,
+    pendingDecaServiceId: androidx.compose.runtime.MutableLongState,
+    draft: MutableState<DecaDocument?>,
+    revision: MutableState<DecaDocument?>,
+    target: CompanyAccess,
+) {
+    if (marketplace.busy || marketplace.hasUnsaved) {
+        showMessage(message, error, "Termina o descarta el anuncio en Compra/venta antes de cambiar de empresa.")
+    } else if (busy.value) {
+        showMessage(message, error, "Espera a que termine la operación antes de cambiar de empresa.")
+    } else if (target.companyId != companyId.value && pendingCanariasService.value != null) {
+        showMessage(
+            message,
+            error,
+            "Termina la hoja o cierra el formulario y guarda la ficha antes de cambiar de empresa.",
+            true,
+        )
+    } else if (target.companyId != companyId.value) {
+        // The switch runs in scope and this function returns before it finishes. Repeat clicks are
+        // only held back by the busy check above, once companySwitchJob sets that flag.
+        scope.launch {
+            viajerosWorkspaceCompanySwitchSave(
+                busy,
+                databaseReadyCompanyId,
+                companyId,
+                snapshotConflict,
+                showSnapshotConflictDialog,
+                lastSavedData,
+                opsData,
+                saveMutex,
+                quoteAcceptanceInFlight,
+                collaboratorTransferPaused,
+                api,
+                token,
+                saveState,
+                lastSavedTime,
+                databaseSaveWarningShown,
+                reservationView,
+                reservationRetryKey,
+                target,
+                pendingDecaServiceId,
+                pendingCanariasService,
+                draft,
+                revision,
+                message,
+                error,
+            )
+        }
+    }
+}
+
+@Composable
+private fun collapseSidebarButton(collapsedSidebar: androidx.compose.runtime.MutableState<Boolean>) {
+    IconButton(
+        onClick = { collapsedSidebar.value = !collapsedSidebar.value },
+        modifier = Modifier
+            .size(44.dp)
+            .semantics { contentDescription = "Plegar o ampliar menú · Ctrl+B" },
+    ) {
+        // The icon has no description of its own because the button's semantics supply it. This
+        // avoids the label being read twice.
+        Icon(Icons.Default.Menu, null)
+    }
+}
+
+@Composable
+private fun helpButton(
+    busy: MutableState<Boolean>,
+    helpOpen: MutableState<Boolean>,
+) {
+    IconButton(
+        onClick = { if (!busy.value) helpOpen.value = true },
+        modifier = Modifier
+            .size(44.dp)
+            .semantics { contentDescription = "Ayuda y novedades · F1" },
+    ) {
+        Icon(Icons.Default.HelpOutline, null)
+    }
+}
+
+/**
+ * This is kept as a shared value so the search control can reuse the same description block.
+ */
+private val searchDescription: SemanticsPropertyReceiver.() -> Unit = {
+    contentDescription = "Buscar en tu empresa · Ctrl+K"
+}
+
+/**
+ * These flags mirror the quote editor's dirty and loading state. requestWorkspaceExit reads them
+ * to decide whether leaving must wait or be deferred.
+ */
+private fun syncQuoteFlags(
+    quoteHasUnsaved: MutableState<Boolean>,
+    quoteBusy: MutableState<Boolean>,
+    dirty: Boolean,
+    loading: Boolean,
+) {
+    quoteHasUnsaved.value = dirty
+    quoteBusy.value = loading
+}
+
+// ---- merged from ViajerosWorkspace.43.kt
+// This file is an excerpt of the ViajerosWorkspace top-level functions. It covers the guarded exit flow
+// of the workspace and a few small state accessors used by it.
+// Members used here but declared in other parts of the file:
+//   private fun workspaceBlockedNotice(text: String): Unit
+//   private fun completeWorkspaceExitConfirmed(exit: () -> Unit, onBlocked: (String) -> Unit, marketplace: VehicleMarketplaceState, scope: CoroutineScope, message: MutableState<String>, error: MutableState<Boolean>, marketplaceExitAction: MutableState<() -> Unit>, busy: MutableState<Boolean>, lastSavedData: MutableState<PassengerOpsData?>, opsData: MutableState<PassengerOpsData>, databaseReadyCompanyId: MutableLongState, companyId: MutableState<Long>, snapshotConflict: MutableState<Boolean>, showSnapshotConflictDialog: MutableState<Boolean>, saveMutex: Mutex, quoteAcceptanceInFlight: MutableState<Boolean>, collaboratorTransferPaused: MutableState<Boolean>, api: DecaApiClient, token: String, saveState: MutableState<String>, lastSavedTime: MutableState<String>, databaseSaveWarningShown: MutableState<Boolean>, reservationView: MutableState<CircuitReservationView?>, reservationRetryKey: MutableIntState): Unit
+//   private fun setMarketplaceExitAction(marketplaceExitAction: MutableState<() -> Unit>, action: () -> Unit)
+//   private fun isBusy(busy: MutableState<Boolean>): Boolean
+//   private fun setBusy(busy: MutableState<Boolean>, value: Boolean)
+//   private fun readOpsData(opsData: MutableState<PassengerOpsData>): PassengerOpsData
+//   private fun readLastSavedData(lastSavedData: MutableState<PassengerOpsData?>): PassengerOpsData?
+//   private fun readCompanyId(companyId: MutableState<Long>): Long
+//   private fun readDatabaseReadyCompanyId(databaseReadyCompanyId: MutableLongState): Long
+//   private fun setSaveState(saveState: MutableState<String>, value: String)
+//   fun showMessage(message: MutableState<String>, error: MutableState<Boolean>, text: String, isError: Boolean) (isError has a default value)
+//   suspend fun flushLatest(snapshotConflict: MutableState<Boolean>, companyId: MutableState<Long>, showSnapshotConflictDialog: MutableState<Boolean>, lastSavedData: MutableState<PassengerOpsData?>, opsData: MutableState<PassengerOpsData>, saveMutex: Mutex, quoteAcceptanceInFlight: MutableState<Boolean>, collaboratorTransferPaused: MutableState<Boolean>, api: DecaApiClient, token: String, saveState: MutableState<String>, lastSavedTime: MutableState<String>, databaseSaveWarningShown: MutableState<Boolean>, reservationView: MutableState<CircuitReservationView?>, reservationRetryKey: MutableIntState, companyIdValue: Long): Unit
+//   suspend fun completeMultiVehicleGroup(..., choice: MultiVehicleDecaChoice = MultiVehicleDecaChoice(true))
+
+// Leaves the workspace only once the marketplace is idle and every pending change has been flushed.
+private fun completeWorkspaceExit(
+    marketplace: VehicleMarketplaceState,
+    scope: CoroutineScope,
+    message: MutableState<String>,
+    error: MutableState<Boolean>,
+    marketplaceExitAction: MutableState<() -> Unit>,
+    busy: MutableState<Boolean>,
+    lastSavedData: MutableState<PassengerOpsData>,
+    opsData: MutableState<PassengerOpsData>,
+    databaseReadyCompanyId: MutableLongState,
+    companyId: MutableState<Long>,
+    snapshotConflict: MutableState<Boolean>,
+    showSnapshotConflictDialog: MutableState<Boolean>,
+    saveMutex: Mutex,
+    quoteAcceptanceInFlight: MutableState<Boolean>,
+    collaboratorTransferPaused: MutableState<Boolean>,
+    api: DecaApiClient,
+    token: String,
+    saveState: MutableState<String>,
+    lastSavedTime: MutableState<String>,
+    databaseSaveWarningShown: MutableState<Boolean>,
+    reservationView: MutableState<CircuitReservationView?>,
+    reservationRetryKey: MutableIntState,
+    exit: () -> Unit,
+    onBlocked: (String) -> Unit = {}
+) {
+    // Checked first: while a marketplace operation runs, nothing else is inspected and the exit is
+    // refused outright.
+    if (marketplace.busy) {
+        onBlocked("Espera a que termine la operaci\u00f3n de Compra/venta.")
+        showMessage(message, error, "Espera a que termine la operaci\u00f3n de Compra/venta.")
+        return
+    }
+    if (marketplace.hasUnsaved) {
+        // The exit is resumed once the marketplace changes have been handled.
+        marketplaceExitAction.value = {
+            completeWorkspaceExit(
+                marketplace, scope, message, error, marketplaceExitAction, busy,
+                lastSavedData, opsData, databaseReadyCompanyId, companyId, snapshotConflict,
+                showSnapshotConflictDialog, saveMutex, quoteAcceptanceInFlight, collaboratorTransferPaused,
+                api, token, saveState, lastSavedTime, databaseSaveWarningShown, reservationView,
+                reservationRetryKey, exit, onBlocked
+            )
+        }
+        // The exit stays pending here; only the stored action can finish it, through the confirmed
+        // path rather than this one.
+        return
+    }
+    // Order matters: the in-flight check comes before the unsaved-data check, so a running
+    // operation is never interrupted by a flush.
+    if (busy.value) {
+        val reason = "Espera a que termine la operaci\u00f3n antes de cerrar Vultor."
+        showMessage(message, error, reason)
+        onBlocked(reason)
+    } else if (lastSavedData.value != opsData.value &&
+        (lastSavedData.value != null || opsData.value != PassengerOpsData())
+    ) {
+        // Reached only when ops data differs from the last saved copy, except that a workspace
+        // never saved and still equal to an empty PassengerOpsData() counts as unchanged and exits
+        // directly. If the loaded data does not yet belong to the current company, the comparison
+        // cannot be trusted, so the exit is blocked instead of flushing.
+        if (databaseReadyCompanyId.longValue != companyId.value) {
+            val reason = "Espera a que carguen los datos de la empresa antes de cerrar Vultor; a\u00fan no se ha comprobado el estado de guardado."
+            showMessage(message, error, reason, true)
+            onBlocked(reason)
+        } else {
+            // The flush runs asynchronously, so this function returns before the exit decision is
+            // made.
+            scope.launch {
+                // Busy is raised for the flush, so later exit attempts stop at the isBusy check.
+                busy.value = true
+                // Any exception from flushLatest keeps the workspace open rather than exiting with
+                // unsaved changes.
+                runCatching {
+                    flushLatest(
+                        snapshotConflict, companyId, showSnapshotConflictDialog, lastSavedData, opsData,
+                        saveMutex, quoteAcceptanceInFlight, collaboratorTransferPaused, api, token,
+                        saveState, lastSavedTime, databaseSaveWarningShown, reservationView,
+                        reservationRetryKey, companyId.value
+                    )
+                }.onSuccess {
+                    // Exit happens only after the flush completes without throwing.
+                    exit()
+                }.onFailure {
+                    val reason = "Hay cambios sin guardar. Reintenta la conexi\u00f3n antes de cerrar Vultor."
+                    // The save state is set to "error" so the failed save is visible beyond the
+                    // transient message.
+                    saveState.value = "error"
+                    showMessage(message, error, reason, true)
+                    onBlocked(reason)
+                }
+                // Busy is cleared after both outcomes, including after exit() has run.
+                busy.value = false
+            }
+        }
+    } else {
+        // Nothing unsaved, so the exit proceeds without a network call.
+        exit()
+    }
+}
+
+private fun readCloseAction(
+    closeAction: State<(() -> Unit, (String) -> Unit) -> Unit>
+): (() -> Unit, (String) -> Unit) -> Unit = closeAction.value
+
+private fun readCatalogPlates(catalogPlates: MutableState<List<String>>): List<String> = catalogPlates.value
+
+private fun setCatalogPlates(catalogPlates: MutableState<List<String>>, plates: List<String>) {
+    catalogPlates.value = plates
+}
+
+// ---- merged from ViajerosWorkspace.48.kt
+/**
+ * Save button that hands every piece of workspace state to saveAction. Its label and enabled flag
+ * both follow busy, so the button shows "Guardando" and cannot be pressed while a save is in
+ * progress.
+ */
+@Composable
+private fun saveButton(
+    scope: CoroutineScope,
+    busy: MutableState<Boolean>,
+    companyId: MutableState<Long>,
+    saveState: MutableState<String>,
+    saveMutex: Mutex,
+    api: DecaApiClient,
+    token: String,
+    documents: MutableState<List<DecaDocument>>,
+    opsData: MutableState<PassengerOpsData>,
+    lastSavedData: MutableState<PassengerOpsData>,
+    databaseReadyCompanyId: MutableLongState,
+    directoryReadyCompanyId: MutableLongState,
+    databaseSaveWarningShown: MutableState<Boolean>,
+    directorySyncWarningShown: MutableState<Boolean>,
+    servicesSyncWarningShown: MutableState<Boolean>,
+    lastSavedTime: MutableState<String>,
+    savedVehicles: MutableState<List<SavedVehicle>>,
+    savedContractors: MutableState<List<SavedContractor>>,
+    pendingDecaServiceId: MutableLongState,
+    pendingCanariasService: MutableState<PassengerService?>,
+    serviceSeed: MutableState<PassengerService?>,
+    incidentRetrySeed: MutableState<PassengerIncident?>,
+    draft: MutableState<DecaDocument?>,
+    revision: MutableState<DecaDocument?>,
+    snapshotConflict: MutableState<Boolean>,
+    documentOperationNeedsReview: MutableState<Boolean>,
+    clientOperationNeedsReview: MutableState<Boolean>,
+    showSnapshotConflictDialog: MutableState<Boolean>,
+    message: MutableState<String>,
+    error: MutableState<Boolean>
+) {
+    // The click handler is cached across recompositions and rebuilt only when one of the listed
+    // keys changes. It passes the state holders themselves, not their values, so saveAction reads
+    // current values when the button is clicked.
+    TextButton(
+        onClick = remember(
+            scope, saveState, saveMutex, api, token, documents, opsData, lastSavedData,
+            databaseReadyCompanyId, lastSavedTime, serviceSeed, incidentRetrySeed, snapshotConflict,
+            documentOperationNeedsReview, clientOperationNeedsReview, showSnapshotConflictDialog
+        ) {
+            {
+                reloadServerDiscardingLocalChanges(
+                    scope = scope,
+                    busy = busy,
+                    companyId = companyId,
+                    saveState = saveState,
+                    saveMutex = saveMutex,
+                    api = api,
+                    token = token,
+                    documents = documents,
+                    opsData = opsData,
+                    lastSavedData = lastSavedData,
+                    databaseReadyCompanyId = databaseReadyCompanyId,
+                    directoryReadyCompanyId = directoryReadyCompanyId,
+                    databaseSaveWarningShown = databaseSaveWarningShown,
+                    directorySyncWarningShown = directorySyncWarningShown,
+                    servicesSyncWarningShown = servicesSyncWarningShown,
+                    lastSavedTime = lastSavedTime,
+                    savedVehicles = savedVehicles,
+                    savedContractors = savedContractors,
+                    pendingDecaServiceId = pendingDecaServiceId,
+                    pendingCanariasService = pendingCanariasService,
+                    serviceSeed = serviceSeed,
+                    incidentRetrySeed = incidentRetrySeed,
+                    draft = draft,
+                    revision = revision,
+                    snapshotConflict = snapshotConflict,
+                    documentOperationNeedsReview = documentOperationNeedsReview,
+                    clientOperationNeedsReview = clientOperationNeedsReview,
+                    showSnapshotConflictDialog = showSnapshotConflictDialog,
+                    message = message,
+                    error = error
+                )
+            }
+        },
+        enabled = !busy.value
+    ) {
+        Text(if (busy.value) "Recargando…" else "Recargar servidor y descartar cambios locales")
+    }
+}
+
+@Composable
+private fun snapshotConflictDismissButton(
+    showSnapshotConflictDialog: MutableState<Boolean>,
+    busy: MutableState<Boolean>
+) {
+    // Closing the dialog only hides it and leaves local edits and conflict state in place. It is
+    // disabled while busy so the dialog cannot be dismissed during a save.
+    TextButton(
+        onClick = { showSnapshotConflictDialog.value = false },
+        enabled = !busy.value
+    ) { Text("Conservar aquí") }
+}
+
+// Title of the conflict dialog; a client save needing review takes precedence over a document one.
+@Composable
+private fun operationStatusShortText(
+    clientOperationNeedsReview: MutableState<Boolean>,
+    documentOperationNeedsReview: MutableState<Boolean>
+) {
+    Text(
+        when {
+            clientOperationNeedsReview.value -> "Comprueba el guardado del cliente"
+            documentOperationNeedsReview.value -> "Revisa el estado del servicio"
+            else -> "La operativa cambió en otro dispositivo"
+        }
+    )
+}
+
+/**
+ * Body text of the conflict dialog. The order of the checks must match operationStatusShortText so
+ * the title and body always describe the same case.
+ */
+@Composable
+private fun operationStatusText(
+    clientOperationNeedsReview: MutableState<Boolean>,
+    documentOperationNeedsReview: MutableState<Boolean>
+) {
+    Text(
+        when {
+            // An unconfirmed client save may still have reached the server, so the text tells the
+            // user to reload before retrying rather than resending.
+            clientOperationNeedsReview.value ->
+                "El servidor podría haber guardado el cliente aunque no llegara la confirmación. " +
+                    "El guardado automático está detenido. Recarga la agenda para comprobarlo " +
+                    "antes de reintentar; el formulario del cliente conserva lo que has escrito."
+            // A partially verified document operation: reloading would drop unsaved local changes,
+            // so the user is told to check the data first.
+            documentOperationNeedsReview.value ->
+                "No se ha podido comprobar toda la operación. Algunos datos podrían estar guardados. " +
+                    "El guardado automático está detenido y tus cambios siguen aquí. Comprueba los datos " +
+                    "antes de recargar; al recargar se descartarán los cambios locales no guardados."
+            else ->
+                "El servidor conserva cambios más recientes. El guardado automático está detenido " +
+                    "para protegerlos. Puedes conservar tus cambios aquí o recargar el servidor. Al " +
+                    "recargar se descartarán los cambios locales que todavía no estaban guardados."
+        }
+    )
+}
+
+// ---- merged from ViajerosWorkspaceKt.2.kt
+/**
+ * One plan offer; a recommended plan gets a tinted background and higher elevation.
+ */
+@Composable
+private fun PlanCard(
+    name: String,
+    price: String,
+    note: String,
+    recommended: Boolean,
+    onChoose: () -> Unit,
+    paymentReady: Boolean,
+    modifier: Modifier = Modifier
+) {
+    ElevatedCard(
+        modifier = modifier,
+        shape = RoundedCornerShape(20.dp),
+        colors = CardDefaults.elevatedCardColors(containerColor = if (recommended) Color(0xFFF4F9FF) else Color.White),
+        elevation = CardDefaults.elevatedCardElevation(defaultElevation = if (recommended) 4.dp else 2.dp)
+    ) {
+        Column(modifier = Modifier.padding(18.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+            Text(name, style = MaterialTheme.typography.labelLarge, color = PrimaryDark)
+            Text(price, fontSize = 32.sp, fontWeight = FontWeight.Black, color = Color(0xFF111827))
+            Text(note, style = MaterialTheme.typography.bodySmall, color = textMuted)
+            // The button stays disabled until paymentReady is true, and keeps at least 44 dp of
+            // height.
+            Button(onClick = onChoose, enabled = paymentReady, modifier = Modifier.fillMaxWidth().heightIn(min = 44.dp), colors = ButtonDefaults.buttonColors(containerColor = PrimaryDark)) {
+                // The label may shrink down to 10 so it stays on one line in narrow cards.
+                Text("Activar 30 días", maxLines = 1)
+            }
+        }
+    }
+}
+
+/**
+ * Shows the selected company and, when there is more than one, a menu to pick another; it never
+ * changes the selection itself.
+ */
+@Composable
+private fun WorkspaceCompanySelector(
+    companies: List<CompanyAccess>,
+    selected: CompanyAccess,
+    enabled: Boolean,
+    modifier: Modifier,
+    onSelect: (CompanyAccess) -> Unit
+) {
+    var open by remember { mutableStateOf(false) }
+    Box(modifier = modifier) {
+        TextButton(
+            onClick = { if (companies.size > 1) open = true },
+            modifier = Modifier
+                .fillMaxWidth()
+                .heightIn(min = 44.dp)
+                .semantics {
+                    // This text replaces the visible label for accessibility services, so they
+                    // announce the active company and that tapping changes it.
+                    contentDescription = "Empresa activa ${selected.legalName}. Toque para cambiar."
+                },
+            enabled = enabled,
+            contentPadding = androidx.compose.foundation.layout.PaddingValues(horizontal = 6.dp, vertical = 0.dp)
+        ) {
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                verticalAlignment = Alignment.CenterVertically,
+                horizontalArrangement = Arrangement.spacedBy(4.dp)
+            ) {
+                // weight(1f) gives the name only the width the arrow leaves, so long names stay on
+                // one line instead of pushing the arrow out.
+                Text(
+                    text = selected.legalName,
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis,
+                    style = MaterialTheme.typography.labelMedium.copy(fontWeight = FontWeight.Bold),
+                    color = PrimaryDark,
+                    modifier = Modifier.weight(1f)
+                )
+                if (companies.size > 1) Icon(Icons.Rounded.ArrowDropDown, null, tint = PrimaryDark, modifier = Modifier.size(20.dp))
+            }
+        }
+        // The menu shows only while both open and enabled are true, so disabling the selector
+        // hides an open menu.
+        DropdownMenu(expanded = open && enabled, onDismissRequest = { open = false }) {
+            companies.forEach { company ->
+                DropdownMenuItem(
+                    modifier = Modifier.heightIn(min = 48.dp),
+                    text = { Text(company.legalName, maxLines = 1, overflow = TextOverflow.Ellipsis) },
+                    onClick = {
+                        open = false
+                        onSelect(company)
+                    }
+                )
+            }
+        }
+    }
+}
+
+// Cancels the DeCA generation when the company or the session is no longer the current one.
+private suspend fun generateSavedServiceDecaRequireCurrentIdentity(
+    isCurrent: () -> Boolean
+) {
+    // Cancellation is checked before identity, so a cancelled coroutine ends with its own cause.
+    // Throwing CancellationException makes an identity change count as a normal cancellation, not
+    // a failure.
+    coroutineContext.ensureActive()
+    // isCurrent is read only after the cancellation check and on every call, so it should be cheap
+    // and side-effect free.
+    if (!isCurrent()) {
+        throw CancellationException("La empresa o la sesión cambió durante la generación del DeCA.")
+    }
+}
+
+// ---- merged from ViajerosWorkspace.9.kt
+/**
+ * Adds only the payment runtime warm-up and readiness flag; every other parameter is forwarded
+ * unchanged. Prices are display strings and are never parsed, and subscriptionTier defaults to
+ * "full" and is passed as currentTier. Nullable callbacks are forwarded as null, while credit
+ * callbacks default to no-op lambdas.
+ */
+@Composable
+fun CompanyPanel(
+    legalName: String,
+    taxId: String,
+    subscriptionActive: Boolean,
+    subscriptionStatus: String,
+    legalOk: Boolean,
+    extra: List<Pair<String, String>> = emptyList(),
+    monthlyPrice: String? = "19,90 € / mes",
+    yearlyPrice: String? = "199 € / año",
+    yearlyNote: String? = "Ahorra frente al mensual",
+    onAcceptLegal: (() -> Unit)? = null,
+    onCheckoutMonthly: (() -> Unit)? = null,
+    onCheckoutYearly: (() -> Unit)? = null,
+    onManageBilling: (() -> Unit)? = null,
+    onRefreshSubscription: (() -> Unit)? = null,
+    catalog: PcBillingCatalog? = null,
+    subscriptionTier: String? = "full",
+    decaMonthlyPrice: String? = "9,90 € / mes",
+    decaYearlyPrice: String? = "110 € / año",
+    onCheckoutDecaMonthly: (() -> Unit)? = null,
+    onCheckoutDecaYearly: (() -> Unit)? = null,
+    creditsEnabled: Boolean = false,
+    subscriptionCreditBalance: Int? = null,
+    creditStatus: CreditStatus? = null,
+    creditPending: PendingCreditCheckout? = null,
+    creditBusy: Boolean = false,
+    creditLoadError: Boolean = false,
+    onRefreshCredits: () -> Unit = {},
+    onPurchaseCredits: (String) -> Unit = {},
+    onResumeCredit: () -> Unit = {},
+    onCheckCredits: () -> Unit = {},
+    onChangeCreditPackage: (() -> Unit)? = null,
+    companyCreditRecoveryRequired: Boolean = false,
+    onRecoverCompanyCredit: (() -> Unit)? = null,
+    additionalFeatures: List<String> = listOf(
+        "Servicios de un día y circuitos, partes de trabajo y presupuestos PDF con tu logotipo.",
+        "Calendario, torre de operaciones, flota, conductores, equipo, ausencias y clientes.",
+        "Facturación comercial, seguimiento de cobros, taller e inventario de piezas.",
+        "Archivo local de tacógrafo, mapa con las ubicaciones compartidas, alertas e incidencias.",
+    ),
+) {
+    // Warm up the secure browser runtime used for payment pages.
+    LaunchedEffect(Unit) {
+        // The Unit key runs this once each time the panel enters composition, not on
+        // recomposition; leaving and re-entering calls prepare() again.
+        SecureBrowserRuntime.prepare()
+    }
+    // Read during composition, so the flag reflects the runtime's state when this panel composes;
+    // it reaches FrontCompanyPanel as paymentRuntimeReady.
+    val paymentReady = SecureBrowserRuntime.initialized
+    // Wraps the whole panel so long content scrolls instead of being clipped.
+    ScrollablePage(Modifier.fillMaxSize()) {
+        // Every argument is passed by name, so reordering these parameters cannot swap values of
+        // the same type.
+        FrontCompanyPanel(
+            currentTier = subscriptionTier,
+            creditStatus = creditStatus,
+            onManageBilling = onManageBilling,
+            creditsEnabled = creditsEnabled,
+            subscriptionCreditBalance = subscriptionCreditBalance,
+            pendingCreditCheckout = creditPending,
+            creditBusy = creditBusy,
+            paymentRuntimeReady = paymentReady,
+            creditLoadError = creditLoadError,
+            onRefreshCredits = onRefreshCredits,
+            onPurchaseCredits = onPurchaseCredits,
+            onResumeCredit = onResumeCredit,
+            onCheckCredits = onCheckCredits,
+            legalOk = legalOk,
+            onAcceptLegal = onAcceptLegal,
+            companyCreditRecoveryRequired = companyCreditRecoveryRequired,
+            onRecoverCompanyCredit = onRecoverCompanyCredit,
+            onChangeCreditPackage = onChangeCreditPackage,
+            catalog = catalog,
+            decaMonthlyPrice = decaMonthlyPrice,
+            decaYearlyPrice = decaYearlyPrice,
+            onCheckoutDecaMonthly = onCheckoutDecaMonthly,
+            onCheckoutDecaYearly = onCheckoutDecaYearly,
+            monthlyPrice = monthlyPrice,
+            yearlyPrice = yearlyPrice,
+            onCheckoutMonthly = onCheckoutMonthly,
+            onCheckoutYearly = onCheckoutYearly,
+            additionalFeatures = additionalFeatures,
+            onRefreshSubscription = onRefreshSubscription,
+            legalName = legalName,
+            taxId = taxId,
+            extra = extra,
+            subscriptionActive = subscriptionActive,
+            subscriptionStatus = subscriptionStatus,
+        )
+    }
+}
+
+// ---- merged from ViajerosWorkspace.72.kt
+/**
+ * This is the company and billing page. What it shows depends on subscriptionActive, the status
+ * string, the tier and creditStatus.effectiveMode. The credit-purchase card, the plan offers and
+ * the company section are each shown or hidden independently.
+ */
+@Composable
+private fun FrontCompanyPanel(
+    currentTier: String?,
+    creditStatus: CreditStatus?,
+    onManageBilling: (() -> Unit)?,
+    creditsEnabled: Boolean,
+    subscriptionCreditBalance: Int?,
+    pendingCreditCheckout: PendingCreditCheckout?,
+    creditBusy: Boolean,
+    paymentRuntimeReady: Boolean,
+    creditLoadError: Boolean,
+    onRefreshCredits: () -> Unit,
+    onPurchaseCredits: (String) -> Unit,
+    onResumeCredit: () -> Unit,
+    onCheckCredits: () -> Unit,
+    legalOk: Boolean,
+    onAcceptLegal: (() -> Unit)?,
+    companyCreditRecoveryRequired: Boolean,
+    onRecoverCompanyCredit: (() -> Unit)?,
+    onChangeCreditPackage: (() -> Unit)?,
+    catalog: PcBillingCatalog?,
+    decaMonthlyPrice: String?,
+    decaYearlyPrice: String?,
+    onCheckoutDecaMonthly: (() -> Unit)?,
+    onCheckoutDecaYearly: (() -> Unit)?,
+    monthlyPrice: String?,
+    yearlyPrice: String?,
+    onCheckoutMonthly: (() -> Unit)?,
+    onCheckoutYearly: (() -> Unit)?,
+    additionalFeatures: List<String>,
+    onRefreshSubscription: (() -> Unit)?,
+    legalName: String,
+    taxId: String,
+    extra: List<Pair<String, String>>,
+    subscriptionActive: Boolean,
+    subscriptionStatus: String,
+) {
+    val subscriptionTier = currentTier
+    val creditPending = pendingCreditCheckout
+    val paymentReady = paymentRuntimeReady
+
+    ScrollablePage {
+        PageHeader(
+            if (subscriptionActive) "Empresa y facturación" else "Activa tu panel",
+            if (subscriptionActive) "Datos de empresa, condiciones y suscripción"
+            else "Tu cuenta está creada. Elige un plan para empezar a trabajar.",
+        )
+        Spacer(Modifier.height(18.dp))
+        // The upgrade prompt appears only for an active "deca_only" tier outside credits mode. A
+        // null creditStatus counts as outside credits mode. The button is omitted when
+        // onManageBilling is null, but both spacers stay.
+        if (subscriptionActive && subscriptionTier == "deca_only" && creditStatus?.effectiveMode != "credits") {
+            GuidanceCard(
+                "Tu plan: Solo documento DeCa",
+                "Incluye hojas de ruta digitales, PDF y QR. Los conductores pueden consultar y rectificar sus documentos asignados, indicando el motivo y conservando el historial. Para el resto de funciones, amplía al ERP completo.",
+                Modifier.fillMaxWidth(),
+            )
+            Spacer(Modifier.height(16.dp))
+            onManageBilling?.let { manage ->
+                Button(onClick = manage) { Text("Ampliar al ERP completo") }
+            }
+            Spacer(Modifier.height(16.dp))
+        }
+        // This card appears only when the balance is known (non-null) and credits are disabled
+        // while the subscription is active. In that state the balance is kept, not spent.
+        if (!creditsEnabled && subscriptionActive && subscriptionCreditBalance != null) {
+            GuidanceCard(
+                "Hojas disponibles: $subscriptionCreditBalance",
+                "Tu suscripción está activa. Tus créditos se conservan y no se gastan mientras esté vigente.",
+                Modifier.fillMaxWidth(),
+            )
+            Spacer(Modifier.height(18.dp))
+        }
+        if (creditsEnabled) {
+            CreditPurchaseCard(
+                creditStatus,
+                creditPending,
+                creditBusy,
+                paymentReady,
+                creditLoadError,
+                onRefreshCredits,
+                onPurchaseCredits,
+                onResumeCredit,
+                onCheckCredits,
+                legalOk,
+                onAcceptLegal,
+                companyCreditRecoveryRequired,
+                onRecoverCompanyCredit,
+                onChangeCreditPackage,
+            )
+            Spacer(Modifier.height(18.dp))
+        }
+
+        // Los planes se ofrecen sin suscripción activa o cuando la cuenta trabaja en modo créditos.
+        if (!(subscriptionActive && creditStatus?.effectiveMode != "credits")) {
+            if (!subscriptionActive) {
+                Surface(
+                    modifier = Modifier.fillMaxWidth(),
+                    shape = RoundedCornerShape(18.dp),
+                    color = softBlue,
+                    border = BorderStroke(1.dp, brandBlue.copy(alpha = 0.18f)),
+                ) {
+                    Column(modifier = Modifier.padding(14.dp)) {
+                        Text("Elige cómo quieres empezar", color = brandNavy, fontWeight = FontWeight.Bold)
+                        Text(
+                            "Puedes contratar solo el documento DeCa o el ERP completo.",
+                            color = textMuted
+                        )
+                    }
+                }
+            }
+            Spacer(Modifier.height(18.dp))
+            if (subscriptionActive && creditStatus?.effectiveMode == "credits") {
+                Text(
+                    "También puedes contratar una suscripción. Tus hojas de prepago se conservan y no se gastan mientras esté activa.",
+                    color = textMuted
+                )
+                Spacer(Modifier.height(12.dp))
+            }
+            Text("Solo documento DeCa", color = brandNavy, fontWeight = FontWeight.Bold)
+            Text(
+                "Hoja de ruta digital · PDF · QR. Los conductores consultan y rectifican sus hojas asignadas con motivo e historial; no crean documentos nuevos ni acceden a la gestión ERP.",
+                color = textMuted
+            )
+            Spacer(Modifier.height(10.dp))
+            // The displayed price falls back to the passed-in string when the catalog is missing,
+            // but the buttons need a non-null catalog whose canBuy returns true. A null catalog
+            // therefore shows prices with both buttons disabled. Monthly and yearly are gated
+            // separately.
+            PlanChoices(
+                monthly = catalog?.plan("deca_monthly")?.price ?: decaMonthlyPrice,
+                yearly = catalog?.plan("deca_yearly")?.price ?: decaYearlyPrice,
+                onMonthly = onCheckoutDecaMonthly,
+                onYearly = onCheckoutDecaYearly,
+                enabled = paymentReady && catalog?.canBuy("deca_monthly") == true,
+                yearlyEnabled = paymentReady && catalog?.canBuy("deca_yearly") == true,
+                suffix = "Solo DeCa"
+            )
+            Spacer(Modifier.height(20.dp))
+            Text("ERP completo", color = brandNavy, fontWeight = FontWeight.Bold)
+            Text(
+                "Documentos DeCa y todas las funciones de gestión de este módulo.",
+                color = textMuted
+            )
+            Spacer(Modifier.height(10.dp))
+            PlanChoices(
+                monthly = catalog?.plan("monthly")?.price ?: monthlyPrice,
+                yearly = catalog?.plan("yearly")?.price ?: yearlyPrice,
+                onMonthly = onCheckoutMonthly,
+                onYearly = onCheckoutYearly,
+                enabled = paymentReady && catalog?.canBuy("monthly") == true,
+                yearlyEnabled = paymentReady && catalog?.canBuy("yearly") == true,
+                suffix = "ERP completo"
+            )
+            // This message explains why the plan buttons are disabled while the catalog has not
+            // loaded.
+            if (catalog == null) {
+                Spacer(Modifier.height(12.dp))
+                Text(
+                    "No se ha confirmado la disponibilidad de los planes. Pulsa Actualizar estado antes de contratar.",
+                    color = textMuted
+                )
+            }
+            if (additionalFeatures.isNotEmpty()) {
+                Spacer(Modifier.height(16.dp))
+                Surface(
+                    modifier = Modifier.fillMaxWidth(),
+                    shape = RoundedCornerShape(12.dp),
+                    color = Color.White,
+                    border = BorderStroke(1.dp, borderSoft)
+                ) {
+                    // Each additional feature is shown on its own line.
+                    AdditionalFeaturesSection(additionalFeatures)
+                }
+            }
+            Spacer(Modifier.height(12.dp))
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Surface(
+                    shape = RoundedCornerShape(999.dp),
+                    color = softGreen,
+                    border = BorderStroke(1.dp, Color(0xFF16794A).copy(alpha = 0.10f)),
+                ) {
+                    Row(
+                        modifier = Modifier.padding(horizontal = 8.dp, vertical = 3.dp),
+                        verticalAlignment = Alignment.CenterVertically,
+                    ) {
+                        Icon(Icons.Filled.Lock, contentDescription = null, tint = Color(0xFF16794A), modifier = Modifier.size(13.dp))
+                        Text(
+                            "Pago seguro",
+                            style = MaterialTheme.typography.labelSmall,
+                            fontWeight = FontWeight.Bold,
+                            color = Color(0xFF16794A),
+                        )
+                    }
+                }
+                Spacer(Modifier.width(10.dp))
+                Text(
+                    "El pago se realiza dentro de Vultor; no se abre el navegador externo.",
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    fontSize = 11.sp
+                )
+            }
+            Spacer(Modifier.height(8.dp))
+            // Branch order sets precedence: a pending restart outranks an error, and an error
+            // outranks initialized. Progress is truncated, not rounded, so 42.9 shows as "42 %".
+            val secureStateText = when {
+                SecureBrowserRuntime.restartRequired ->
+                    "Componente de pago instalado. Cierra y abre Vultor una vez para activarlo."
+                !SecureBrowserRuntime.error.isNullOrBlank() ->
+                    "No se pudo preparar el pago seguro. Puedes reintentar sin cerrar Vultor."
+                SecureBrowserRuntime.initialized -> "Pago seguro listo."
+                SecureBrowserRuntime.initializing ->
+                    "Preparando pago seguro… ${SecureBrowserRuntime.progress.toInt()} %"
+                else -> "Preparando pago seguro…"
+            }
+            // The colour follows the same precedence as the text. The initializing and not-started
+            // states share the muted colour.
+            val secureStateColor = when {
+                SecureBrowserRuntime.restartRequired -> Color(0xFF9A6700)
+                !SecureBrowserRuntime.error.isNullOrBlank() -> MaterialTheme.colorScheme.error
+                SecureBrowserRuntime.initialized -> Color(0xFF16794A)
+                else -> MaterialTheme.colorScheme.onSurfaceVariant
+            }
+            Text(
+                secureStateText,
+                color = secureStateColor,
+                fontSize = 12.sp,
+                fontWeight = if (SecureBrowserRuntime.initialized) FontWeight.SemiBold else FontWeight.Normal,
+            )
+            // The retry button depends only on a non-blank error, so it also appears when the
+            // restart message takes precedence in the text above.
+            if (!SecureBrowserRuntime.error.isNullOrBlank()) {
+                Spacer(Modifier.height(8.dp))
+                OutlinedButton(onClick = { SecureBrowserRuntime.retry() }) {
+                    Text("Reintentar")
+                }
+            }
+            Spacer(Modifier.height(20.dp))
+        }
+        // The company details section is always rendered, whatever the subscription or credit
+        // state.
+        SectionCard(modifier = Modifier.fillMaxWidth()) {
+            CompanyPanelContent(
+                subscriptionActive = subscriptionActive,
+                onManageBilling = onManageBilling,
+                onRefreshSubscription = onRefreshSubscription,
+                legalOk = legalOk,
+                onAcceptLegal = onAcceptLegal,
+                legalName = legalName,
+                taxId = taxId,
+                extra = extra,
+                subscriptionStatus = subscriptionStatus,
+                paymentReady = paymentReady,
+            )
+        }
+    }
+}
+
+// ---- merged from 001 ViajerosWorkspace.71.kt
+/**
+ * Declared on RowScope, so it can only be called inside a Row, such as a button's content. The
+ * text switches to the billing label once paymentReady is true.
+ */
+@Composable
+private fun RowScope.PaymentButtonLabel(paymentReady: Boolean) {
+    Text(if (paymentReady) "Gestionar facturaci\u00f3n" else "Preparando pago\u2026")
+}
+
+@Composable
+private fun AdditionalFeaturesSection(additionalFeatures: List<String>) {
+    Column(
+        modifier = Modifier.padding(16.dp),
+        verticalArrangement = Arrangement.spacedBy(6.dp),
+        horizontalAlignment = Alignment.Start
+    ) {
+        Text(
+            text = "Funciones añadidas",
+            color = BrandNavy,
+            fontSize = 14.sp,
+            fontWeight = FontWeight.SemiBold
+        )
+        Text(
+            text = "Además de DeCa, tu panel incorpora estas herramientas de gestión.",
+            color = TextMuted,
+            fontSize = 12.sp,
+            lineHeight = 18.sp
+        )
+        // An empty list still shows the heading and intro text. Each entry gets a bullet prefix,
+        // so "Informes" renders as "• Informes".
+        additionalFeatures.forEach { feature ->
+            Text(
+                text = "• $feature",
+                color = TextMuted,
+                fontSize = 12.sp,
+                lineHeight = 18.sp
+            )
+        }
+    }
+}
+
+// ---- merged from 002 ViajerosWorkspace.55.kt
+// Composable content of the company panel: the legal name and tax id,
+// the subscription and legal status badges, and the action buttons for billing and terms.
+@Composable
+private fun ColumnScope.CompanyPanelContent(
+    legalName: String,
+    taxId: String,
+    extra: List<Pair<String, String>>,
+    subscriptionStatus: String,
+    subscriptionActive: Boolean,
+    legalOk: Boolean,
+    paymentReady: Boolean,
+    onManageBilling: (() -> Unit)?,
+    onRefreshSubscription: (() -> Unit)?,
+    onAcceptLegal: (() -> Unit)?,
+) {
+    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
+        // The weight makes the text column take the leftover width, so the badges stay on the
+        // right edge.
+        Column(Modifier.weight(1f)) {
+            Text(
+                legalName,
+                style = MaterialTheme.typography.headlineSmall,
+                fontWeight = FontWeight.ExtraBold,
+                color = BrandNavy
+            )
+            Spacer(Modifier.height(3.dp))
+            Text(
+                "NIF/CIF: $taxId",
+                color = MaterialTheme.colorScheme.onSurfaceVariant
+            )
+            // Entries with blank values are skipped, and the rest keep the list order.
+            extra.forEach { (k, v) -> if (v.isNotBlank()) Text("$k: $v", color = MaterialTheme.colorScheme.onSurfaceVariant) }
+        }
+        Column(horizontalAlignment = Alignment.End) {
+            // When inactive, the raw status string is shown as received.
+            StatusBadge(
+                if (subscriptionActive) "Suscripción activa" else "Suscripción: $subscriptionStatus",
+                subscriptionActive
+            )
+            Spacer(Modifier.height(8.dp))
+            StatusBadge(
+                if (legalOk) "Condiciones aceptadas" else "Condiciones pendientes",
+                legalOk
+            )
+        }
+    }
+    // The billing section needs an active subscription and at least one callback. If the
+    // subscription is active but both callbacks are null, nothing is drawn here.
+    if (subscriptionActive && (onManageBilling != null || onRefreshSubscription != null)) {
+        Spacer(Modifier.height(20.dp)); HorizontalDivider(); Spacer(Modifier.height(16.dp))
+        Text("Suscripción y facturación", fontWeight = FontWeight.ExtraBold, color = BrandNavy)
+        Spacer(Modifier.height(6.dp))
+        Text("Tu panel está activo. Puedes consultar o modificar la suscripción sin salir del programa.", color = MaterialTheme.colorScheme.onSurfaceVariant)
+        Spacer(Modifier.height(12.dp))
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            // The billing button still shows when payment isn't ready, but it stays disabled until
+            // paymentReady is true.
+            onManageBilling?.let { Button(it, enabled = paymentReady) { Text("Pasarelas de pago") } }
+            onRefreshSubscription?.let { OutlinedButton(it) { Text("Refrescar", color = BrandNavy) }
+            }
+        }
+    } else if (!subscriptionActive) {
+        // With no active subscription, refresh is the only action, labelled as a check for
+        // sign-up. Without that callback nothing is shown.
+        onRefreshSubscription?.let { OutlinedButton(it) { Text("Comprobar alta de suscripción", color = BrandNavy) }
+        }
+    }
+    if (!legalOk) {
+        // The terms section needs both pending terms and an accept callback. Without the callback,
+        // only the pending badge reports the state.
+        onAcceptLegal?.let {
+            Spacer(Modifier.height(20.dp)); HorizontalDivider(); Spacer(Modifier.height(16.dp))
+            Text("Condiciones vigentes", fontWeight = FontWeight.ExtraBold, color = BrandNavy)
+            Spacer(Modifier.height(6.dp))
+            Text("Debes aceptar las condiciones vigentes antes de generar documentos DeCA.", color = MaterialTheme.colorScheme.onSurfaceVariant)
+            Spacer(Modifier.height(10.dp))
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                OutlinedButton({ DesktopFiles.openUrl("https://company.example/terms.html") }) {
+                    Text(
+                        "Términos y Condiciones",
+                        color = BrandNavy
+                    )
+                }
+                OutlinedButton({ DesktopFiles.openUrl("https://company.example/privacy_policy.html") }) {
+                    Text(
+                        "Privacidad",
+                        color = BrandNavy
+                    )
+                }
+                // This button alone records acceptance. The two link buttons only open the
+                // documents.
+                Button(it) { Text("He leído y acepto las condiciones vigentes") }
+            }
+        }
+    }
+}
+
+/** The monthly and yearly offer of one plan, side by side; a price the catalog lacks shows no card. */
+@Composable
+private fun PlanChoices(
+    monthly: String?,
+    yearly: String?,
+    onMonthly: (() -> Unit)?,
+    onYearly: (() -> Unit)?,
+    enabled: Boolean,
+    yearlyEnabled: Boolean,
+    suffix: String,
+) {
+    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+        monthly?.let {
+            PlanCard("Mensual · $suffix", it, "Sin permanencia", false, { onMonthly?.invoke() }, enabled && onMonthly != null, Modifier.weight(1f))
+        }
+        yearly?.let {
+            PlanCard("Anual · $suffix", it, "Ahorra frente al mensual", true, { onYearly?.invoke() }, yearlyEnabled && onYearly != null, Modifier.weight(1f))
+        }
+    }
+}
+
+/** Prepaid sheets: balance, packages to buy and the pending checkout to resume or check. */
+@Composable
+private fun CreditPurchaseCard(
+    creditStatus: CreditStatus?,
+    creditPending: PendingCreditCheckout?,
+    creditBusy: Boolean,
+    paymentReady: Boolean,
+    creditLoadError: Boolean,
+    onRefreshCredits: () -> Unit,
+    onPurchaseCredits: (String) -> Unit,
+    onResumeCredit: () -> Unit,
+    onCheckCredits: () -> Unit,
+    legalOk: Boolean,
+    onAcceptLegal: (() -> Unit)?,
+    companyCreditRecoveryRequired: Boolean,
+    onRecoverCompanyCredit: (() -> Unit)?,
+    onChangeCreditPackage: (() -> Unit)?,
+) {
+    SectionCard(modifier = Modifier.fillMaxWidth()) {
+        Text("Hojas de prepago", color = brandNavy, fontWeight = FontWeight.Bold)
+        Text(
+            when {
+                creditLoadError -> "No se pudo confirmar el saldo de hojas."
+                creditStatus == null -> "Consultando el saldo…"
+                else -> "Hojas disponibles: ${creditStatus.balance}"
+            },
+            color = textMuted,
+        )
+        Spacer(Modifier.height(10.dp))
+        if (!legalOk) {
+            onAcceptLegal?.let { Button(it, enabled = !creditBusy) { Text("He leído y acepto las condiciones vigentes") } }
+        } else if (companyCreditRecoveryRequired) {
+            onRecoverCompanyCredit?.let { Button(it, enabled = !creditBusy) { Text("Recuperar la compra pendiente") } }
+        } else if (creditPending != null) {
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                Button(onResumeCredit, enabled = paymentReady && !creditBusy) { Text("Continuar el pago") }
+                OutlinedButton(onCheckCredits, enabled = !creditBusy) { Text("Comprobar el pago") }
+                onChangeCreditPackage?.let { OutlinedButton(it, enabled = !creditBusy) { Text("Cambiar de paquete") } }
+            }
+        } else {
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                creditStatus?.packages?.forEach { pack ->
+                    Button(
+                        { onPurchaseCredits(pack.id) },
+                        enabled = paymentReady && !creditBusy && creditStatus.canPurchase,
+                    ) { Text("${pack.credits} hojas · ${String.format(java.util.Locale("es", "ES"), "%.2f", pack.priceCents / 100.0)} €") }
+                }
+            }
+        }
+        Spacer(Modifier.height(8.dp))
+        OutlinedButton(onRefreshCredits, enabled = !creditBusy) { Text("Actualizar saldo") }
+    }
+}
+
