@@ -3,7 +3,7 @@ package es.rentatec.decatransportes.tachograph
 /**
  * Passes backup step counts to the window's shared progress display.
  */
-private class BackupProgress(private val window: TachographArchiveWindow) : (Int, Int) -> Unit {
+internal class BackupProgress(private val window: TachographArchiveWindow) : (Int, Int) -> Unit {
     override fun invoke(current: Int, total: Int) {
         window.progressAt(current, total)
     }

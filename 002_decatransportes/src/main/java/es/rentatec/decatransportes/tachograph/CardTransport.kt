@@ -3,7 +3,7 @@ package es.rentatec.decatransportes.tachograph
 import javax.smartcardio.CommandAPDU
 import javax.smartcardio.ResponseAPDU
 
-interface CardTransport {
+fun interface CardTransport {
     /**
      * Sends one command APDU and returns the card's response, including its status words.
      */

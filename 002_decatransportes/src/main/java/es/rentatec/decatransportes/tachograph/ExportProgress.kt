@@ -3,7 +3,7 @@ package es.rentatec.decatransportes.tachograph
 /**
  * Passes export step counts to the window's shared progress display.
  */
-private class ExportProgress(private val window: TachographArchiveWindow) : (Int, Int) -> Unit {
+internal class ExportProgress(private val window: TachographArchiveWindow) : (Int, Int) -> Unit {
     override fun invoke(current: Int, total: Int) {
         window.progressAt(current, total)
     }

@@ -3,7 +3,7 @@ package es.rentatec.decatransportes.tachograph
 /**
  * Passes bulk report progress snapshots straight to the window's bulk display.
  */
-private class ReportBulkProgress(
+internal class ReportBulkProgress(
     private val window: TachographArchiveWindow,
 ) : (TachoBulkProgress) -> Unit {
     override fun invoke(progress: TachoBulkProgress) {

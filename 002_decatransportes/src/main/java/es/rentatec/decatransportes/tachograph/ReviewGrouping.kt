@@ -4,7 +4,7 @@ package es.rentatec.decatransportes.tachograph
  * Groups pairs by the window's category of the report alone. The item never affects the key, and
  * the source is read only when an aggregation runs.
  */
-private class ReviewGrouping(
+internal class ReviewGrouping(
     private val source: Iterable<Pair<TachoArchiveItem, TachoTechnicalReport>>,
     private val window: TachographArchiveWindow,
 ) : Grouping<Pair<TachoArchiveItem, TachoTechnicalReport>, String> {

@@ -16,7 +16,7 @@ import java.time.Instant
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
-import kotlin.jdk7.use
+import kotlin.use
 
 class TachographArchive(
     val accountId: Long,

@@ -56,8 +56,8 @@ class TachographArchiveWindow(
     private val paper = Color(244, 247, 250)
     private val muted = Color(77, 97, 117)
     private val controls = mutableListOf<AbstractButton>()
-    private var busy = false
-    private var importing = false
+    internal var busy = false
+    internal var importing = false
     /**
      * Atomic because the stop button sets it on the event dispatch thread while the background
      * import reads it. It is reset only when a new import or discovery starts, so a stale true
@@ -97,7 +97,7 @@ class TachographArchiveWindow(
             message("Se detendrá después del original en curso. Podrás guardar el informe parcial.")
         }
     }
-    private var reviewing = false
+    internal var reviewing = false
     private var originals: List<TachoArchiveItem> = emptyList()
     /**
      * Insertion order is kept, so selected hashes stay in the order they were picked.
@@ -117,7 +117,7 @@ class TachographArchiveWindow(
         foreground = navy
         name = "archive.status"
     }
-    private val progress = JProgressBar().apply {
+    internal val progress = JProgressBar().apply {
         isStringPainted = true
         string = "Preparado"
     }
@@ -414,7 +414,7 @@ class TachographArchiveWindow(
         tableModel.fireTableDataChanged(); updateControls()
     }
 
-    private fun updateControls() {
+    internal fun updateControls() {
         // The blanket enable comes first and the specific conditions below override it; reversing
         // the order would re-enable export, review and report buttons that have nothing to act on.
         controls.forEach { it.isEnabled = !busy }
@@ -435,12 +435,12 @@ class TachographArchiveWindow(
                 "${selectedHashes.size} seleccionados · Firma: revisión bajo demanda"
     }
 
-    private fun message(value: String) { status.text = value; status.caretPosition = 0 }
+    internal fun message(value: String) { status.text = value; status.caretPosition = 0 }
 
     /**
      * Called from worker threads, so the bar is only touched through invokeLater.
      */
-    private fun progressAt(done: Int, total: Int) {
+    internal fun progressAt(done: Int, total: Int) {
         SwingUtilities.invokeLater {
             progress.isIndeterminate = false
             // The maximum is at least 1 so an empty run still has a valid range; total 0 shows "0
@@ -466,9 +466,9 @@ class TachographArchiveWindow(
                 importing = false
                 reviewing = false
                 updateControls()
-                progress.isIndeterminate = false
-                progress.value = 0
-                progress.string = "Esperando"
+                this@TachographArchiveWindow.progress.isIndeterminate = false
+                this@TachographArchiveWindow.progress.value = 0
+                this@TachographArchiveWindow.progress.string = "Esperando"
                 // get() does not block here because done() runs only after the work has finished;
                 // the background exception arrives wrapped, hence the cause.
                 try { success(get()) } catch (e: ExecutionException) {
@@ -500,7 +500,7 @@ class TachographArchiveWindow(
         } else file
     }
 
-    private fun bulkProgress(value: TachoBulkProgress) {
+    internal fun bulkProgress(value: TachoBulkProgress) {
         SwingUtilities.invokeLater {
             // A total of 0 means the phase has no count yet, so the bar spins instead of showing 0
             // / 0.
@@ -524,7 +524,7 @@ class TachographArchiveWindow(
         importCancel.set(false); importing = true
         task("Buscando originales y subcarpetas", {
             TachographBulkImport.discover(
-                archive, selected, importCancel, ::bulkProgress
+                archive, selected, importCancel, ImportBulkProgress(this)
             )
         }) { plan ->
             if (plan.cancelled) {
@@ -540,7 +540,7 @@ class TachographArchiveWindow(
             importCancel.set(false); importing = true
             task("Importando originales", {
                 val result = TachographBulkImport.importPlan(
-                    archive, plan, importCancel, ::bulkProgress
+                    archive, plan, importCancel, ReportBulkProgress(this)
                 )
                 // The list is refreshed in the same background step, and its failure is caught so
                 // the import report is still kept and shown with a warning.
@@ -632,7 +632,7 @@ class TachographArchiveWindow(
     }
 
     private fun audit() = task("Comprobando originales", {
-        TachographPackages.audit(archive, ::progressAt)
+        TachographPackages.audit(archive, AuditProgress(this))
     }) { report ->
         message(
             "${report.intact} / ${report.total} originales con SHA-256 coincidente · " +
@@ -647,7 +647,7 @@ class TachographArchiveWindow(
      * A COMPLETED review whose authentication is neither VERIFIED_ALL nor PARTIAL is reported as
      * FAILED, which is why the saved report says FAILED also covers unproven signatures.
      */
-    private fun technicalCategory(report: TachoTechnicalReport): String =
+    internal fun technicalCategory(report: TachoTechnicalReport): String =
         when (report.status) {
             TachoTechnicalStatus.NOT_AVAILABLE -> "NOT_AVAILABLE"
             TachoTechnicalStatus.FAILED -> "FAILED"
@@ -699,7 +699,7 @@ class TachographArchiveWindow(
             // The flag still holds the value from this run because it is only reset when the next
             // review starts.
             lastTechnicalReviewStopped = reviewCancel.get()
-            val counts = reviewed.groupingBy { technicalCategory(it.second) }.eachCount()
+            val counts = ReviewGrouping(reviewed, this).eachCount()
             val parsed = reviewed.count {
                 it.second.parseStatus == TachoTechnicalParseStatus.PARSED
             }
@@ -808,7 +808,7 @@ class TachographArchiveWindow(
         ) ?: return
         task("Creando y verificando ZIP", {
             TachographPackages.create(
-                archive, selection, file, TachoPackageKind.INSPECTION_EXPORT, period, ::progressAt
+                archive, selection, file, TachoPackageKind.INSPECTION_EXPORT, period, ExportProgress(this)
             )
         }) { record ->
             message(
@@ -912,7 +912,7 @@ class TachographArchiveWindow(
         )
         task("Preparando y comprobando ZIP para la sede", {
             TachographInspectionExport.create(
-                archive, selection, directory, ::progressAt
+                archive, selection, directory, PrepareProgress(this)
             )
         }) { result ->
             message(
@@ -932,7 +932,7 @@ class TachographArchiveWindow(
         task("Creando y comprobando copia completa", {
             TachographPackages.create(
                 archive, archive.list().map { it.hash }.toSet(), file, TachoPackageKind.BACKUP,
-                progress = ::progressAt
+                progress = BackupProgress(this)
             )
         }) { record ->
             message(
@@ -979,7 +979,7 @@ class TachographArchiveWindow(
             task("Restaurando copia comprobada", {
                 // Restore and the reload of the list run in the same background step, so the table
                 // shows the restored originals.
-                TachographPackages.restore(archive, file, ::progressAt) to archive.list()
+                TachographPackages.restore(archive, file, RestoreProgress(this)) to archive.list()
             }) { (result, list) ->
                 originals = list
                 refreshFilter()

@@ -27,17 +27,17 @@ internal class TachographCardProtocol(
             val response = io.transmit(command)
             // A 61xx status means more bytes are waiting. The partial data is kept and fetched
             // with GET RESPONSE, where an sw2 of 0 asks for 256 bytes.
-            if (response.sw1 == 0x61) {
+            if (response.sW1 == 0x61) {
                 body.write(response.data)
-                command = CommandAPDU(0, 0xC0, 0, 0, if (response.sw2 == 0) 256 else response.sw2)
-            } else if (response.sw1 == 0x6C) {
+                command = CommandAPDU(0, 0xC0, 0, 0, if (response.sW2 == 0) 256 else response.sW2)
+            } else if (response.sW1 == 0x6C) {
                 command = if (command.data.isEmpty()) {
-                    CommandAPDU(command.cla, command.ins, command.p1, command.p2, if (response.sw2 == 0) 256 else response.sw2)
-                } else CommandAPDU(command.cla, command.ins, command.p1, command.p2, command.data, if (response.sw2 == 0) 256 else response.sw2)
+                    CommandAPDU(command.cla, command.ins, command.p1, command.p2, if (response.sW2 == 0) 256 else response.sW2)
+                } else CommandAPDU(command.cla, command.ins, command.p1, command.p2, command.data, if (response.sW2 == 0) 256 else response.sW2)
             } else {
                 body.write(response.data)
-                body.write(response.sw1)
-                body.write(response.sw2)
+                body.write(response.sW1)
+                body.write(response.sW2)
                 return ResponseAPDU(body.toByteArray())
             }
         }

@@ -22,7 +22,7 @@ object TachographData {
             // The vehicle header must be at least 64 bytes, even though nothing past it is read.
             if (bytes.size < 64) throw TachoFormatException("Cabecera de vehículo demasiado corta.")
             return TachoOverview(
-                fileType = "Unidad del vehículo · archivo sin analizar",
+                type = "Unidad del vehículo · archivo sin analizar",
                 generation = "No determinada",
                 identity = null,
                 blocks = emptyList(),
@@ -170,7 +170,7 @@ object TachographData {
         return CardIdentity(
             number = text(b, warnings, 1, 16, false),
             surname = text(b, warnings, 65, 35, true),
-            forename = text(b, warnings, 101, 35, true),
+            firstNames = text(b, warnings, 101, 35, true),
             validFrom = date(b, 57),
             validUntil = date(b, 61),
             issuingState = issuing,

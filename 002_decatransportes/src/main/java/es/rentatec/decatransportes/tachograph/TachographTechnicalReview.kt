@@ -141,7 +141,7 @@ internal object TachographTechnicalReview {
         val parsedCard = file as? JSONObject
         return TachoTechnicalReport(
             status = TachoTechnicalStatus.COMPLETED,
-            explanation = "Revisión técnica local. No acredita vigencia, revocación, cobertura obligatoria ni cumplimiento legal.",
+            message = "Revisión técnica local. No acredita vigencia, revocación, cobertura obligatoria ni cumplimiento legal.",
             engine = ENGINE,
             sha256 = reportedSha,
             fileType = fileType,
@@ -150,9 +150,9 @@ internal object TachographTechnicalReview {
             signedRecords = signed,
             verifiedRecords = verified,
             failedRecords = failed,
-            notVerifiedRecords = unverified,
+            unverifiedRecords = unverified,
             records = records,
-            outcomeExplanation = when (parseStatus) {
+            parseSummary = when (parseStatus) {
                 TachoTechnicalParseStatus.PARSED -> "Estructura interpretada por el motor local."
                 TachoTechnicalParseStatus.FAILED -> "El motor no pudo interpretar todo el contenido."
                 else -> "Contenido no interpretado."
@@ -180,13 +180,13 @@ internal object TachographTechnicalReview {
         val safeTo = if (from != null && to != null && from > to) null else to
         return TachoTechnicalVehicle(
             generation = unit.displayText("generation"),
-            silicon = unit.displayText("version"),
+            version = unit.displayText("version"),
             vin = overview.optJSONObject("vehicleIdentificationNumber").displayText("value"),
-            registration = registration?.optJSONObject("number").displayText("value"),
-            nation = registration.displayText("nation"),
-            downloadFrom = safeFrom?.toString().orEmpty(),
-            downloadTo = safeTo?.toString().orEmpty(),
-            activityDays = valid.optJSONArray("activities")?.length() ?: 0
+            registrationNumber = registration?.optJSONObject("number").displayText("value"),
+            registrationNation = registration.displayText("nation"),
+            availableFromUtc = safeFrom?.toString().orEmpty(),
+            availableUntilUtc = safeTo?.toString().orEmpty(),
+            activityBlocks = valid.optJSONArray("activities")?.length() ?: 0
         )
     }
 

@@ -3,7 +3,7 @@ package es.rentatec.decatransportes.tachograph
 import java.util.concurrent.ExecutionException
 import javax.swing.SwingWorker
 
-private class WindowTask(
+internal class WindowTask(
     private val action: () -> Any?,
     private val window: TachographArchiveWindow,
     private val success: (Any?) -> Unit,
