@@ -20,8 +20,8 @@ internal suspend fun createDecaDocument(
     token,
     // ties the request to the current service and its mobile revision
     request.copy(
-        id = current.id,
-        mobileRevision = current.mobileRevision,
+        mobileServiceId = current.id,
+        mobileExpectedRevision = current.mobileRevision,
         canarias = canarias,
     ),
 )

@@ -18,5 +18,5 @@ private suspend fun createServiceDocument(
 ): DecaDocument =
     api.createDocument(
         token = token,
-        request = request.copy(serviceId = candidate.id, revisionTag = revisionTag)
+        payload = request.copy(mobileServiceId = candidate.id, mobileExpectedRevision = revisionTag)
     )

@@ -6,6 +6,7 @@ import es.rentatec.decatransportes.model.DecaDocument
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
@@ -63,4 +64,19 @@ internal class LoadMoreDocuments(
         messageState.value = text
         errorState.value = isError
     }
+}
+
+/** The workspace's "load more" launches this: one page of 100 more documents for the target company. */
+internal suspend fun fetchMoreDocuments(
+    documentsMutex: Mutex,
+    targetCompanyId: Long,
+    documents: MutableState<List<DecaDocument>>,
+    api: DecaApiClient,
+    token: String,
+    companyId: MutableState<Long>,
+    message: MutableState<String>,
+    error: MutableState<Boolean>,
+    loadingMoreDocuments: MutableState<Boolean>,
+) = coroutineScope {
+    LoadMoreDocuments(documentsMutex, targetCompanyId, documents, api, token, companyId, message, error, loadingMoreDocuments)(this)
 }

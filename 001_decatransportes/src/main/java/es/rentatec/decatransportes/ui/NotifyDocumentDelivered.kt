@@ -20,5 +20,5 @@ private suspend fun notifyDocumentDelivered(
         token = token,
         companyId = company.companyId,
         service = candidate,
-        documentId = document.id
+        decaDocumentId = document.id
     )

@@ -23,7 +23,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
@@ -31,32 +30,28 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import es.rentatec.decatransportes.R
 import es.rentatec.decatransportes.model.DecaDocument
 
 @Composable
 private fun PdfButtonLabel() {
-    Text(stringResource(R.string.viajeros_pdf), fontSize = 12.sp)
+    Text("PDF", fontSize = 12.sp)
 }
 
 @Composable
 private fun MoreActionsIcon() {
     Icon(
         Icons.Outlined.MoreVert,
-        contentDescription = stringResource(R.string.viajeros_stub_actions_cd),
+        contentDescription = "Más acciones",
     )
 }
 
 @Composable
 private fun QrGenerateFormatted(conductor: Boolean): String =
-    stringResource(
-        if (conductor) R.string.viajeros_qr_generate_driver_fmt
-        else R.string.viajeros_qr_generate_passenger_fmt,
-    )
+    if (conductor) "Generar QR para el conductor" else "Generar QR para viajeros"
 
 @Composable
 private fun PassengersFormatted(pasajeros: Int): String =
-    stringResource(R.string.viajeros_passengers_fmt, pasajeros)
+    "$pasajeros viajeros"
 
 /**
  * Renders one document row. Both MutableStates are supplied by the caller; the row writes to them,
@@ -85,7 +80,7 @@ internal class ViajerosDocumentRowContent(
             Surface(
                 modifier = Modifier.size(44.dp),
                 shape = RoundedCornerShape(10.dp),
-                color = if (document.isCurrent()) softBlue else appBackground,
+                color = if (document.isCurrent) softBlue else appBackground,
             ) {
                 DocumentBadge(document)
             }
@@ -94,8 +89,8 @@ internal class ViajerosDocumentRowContent(
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                     Text("#${document.id} · v${document.version}", color = brandNavy, fontSize = 12.sp, fontWeight = FontWeight.Bold)
                     ErpStatusPill(
-                        label = if (document.isCurrent()) "Vigente" else "Sustituida",
-                        tone = if (document.isCurrent()) "success" else "neutral",
+                        label = if (document.isCurrent) "Vigente" else "Sustituida",
+                        tone = if (document.isCurrent) "success" else "neutral",
                     )
                 }
                 // Standalone circuits show their period and a pointer to the PDF. Route, date,
@@ -224,7 +219,7 @@ internal class ViajerosDocumentRowContent(
                         )
                     } else if (document.standaloneCircuit) {
                         DropdownMenuItem(
-                            text = { Text(stringResource(R.string.viajeros_stub_circuit_only), fontSize = 13.sp, color = textMuted) },
+                            text = { Text("Circuito: solo consulta", fontSize = 13.sp, color = textMuted) },
                             onClick = { actionsState.value = false },
                         )
                     } else {

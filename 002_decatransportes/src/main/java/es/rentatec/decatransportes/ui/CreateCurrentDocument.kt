@@ -14,8 +14,8 @@ internal fun createCurrentDocument(api: DecaApiClient, token: String, req: Creat
     // Link to the current service at its mobile revision; these override whatever the incoming
     // request carried.
     return api.createDocument(token, req.copy(
-        linkedServiceId = current.id,
-        linkedServiceRevision = current.mobileRevision,
-        complementaryServiceAutoCancel = current.status == PassengerServiceStatus.PLANNED && linkedService.status != PassengerServiceStatus.CONFIRMED,
+        mobileServiceId = current.id,
+        mobileExpectedRevision = current.mobileRevision,
+        mobileKeepPlanned = !(current.status == PassengerServiceStatus.PLANNED && linkedService.status != PassengerServiceStatus.CONFIRMED),
     ))
 }

@@ -10,8 +10,8 @@ internal fun createLinkedDocument(api: DecaApiClient, token: String, req: Create
     // Unlike the current-service variant, the revision is the staged tag, and auto-cancel depends
     // only on the linked service being PLANNED.
     return api.createDocument(token, req.copy(
-        linkedServiceId = linkedService.id,
-        linkedServiceRevision = tag,
-        complementaryServiceAutoCancel = linkedService.status == PassengerServiceStatus.PLANNED,
+        mobileServiceId = linkedService.id,
+        mobileExpectedRevision = tag,
+        mobileKeepPlanned = !(linkedService.status == PassengerServiceStatus.PLANNED),
     ))
 }

@@ -18,7 +18,7 @@ private suspend fun createServiceDocument(
 ): DecaDocument = api.createDocument(
     token,
     request.copy(
-        externalReservationId = candidate.id,
-        revisionTag = tag
+        mobileServiceId = candidate.id,
+        mobileExpectedRevision = tag
     )
 )

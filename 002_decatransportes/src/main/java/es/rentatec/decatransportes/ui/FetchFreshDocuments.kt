@@ -14,9 +14,9 @@ internal fun fetchFreshDocuments(
         while (offset < wanted) {
             val page = api.documentsPage(
                 token = token,
-                targetCompanyId = targetCompanyId,
+                companyId = targetCompanyId,
                 offset = offset,
-                length = 100
+                limit = 100
             )
             addAll(page)
             // A page under 100 ends the loop. With wanted=250, offsets 0, 100 and 200 are fetched,

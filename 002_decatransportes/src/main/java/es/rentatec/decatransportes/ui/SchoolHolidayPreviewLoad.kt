@@ -5,7 +5,7 @@ import es.rentatec.decatransportes.model.SchoolHolidayPreview
 import es.rentatec.decatransportes.model.SchoolHolidayRegion
 import org.json.JSONObject
 
-private suspend fun loadSchoolHolidayPreview(
+internal suspend fun loadSchoolHolidayPreview(
     apiClient: DecaApiClient,
     token: String,
     companyId: Long,

@@ -113,7 +113,7 @@ fun SchoolDaysOffEditor(
         error = ""
         try {
             preview = withContext(Dispatchers.IO) {
-                api.schoolHolidayPreview(token, companyId, from, to, selected.id)
+                loadSchoolHolidayPreview(api, token, companyId, from, to, selected)
             }
         } catch (cancelled: CancellationException) {
             // Rethrow so a cancelled request is not shown as an error. Any key change, such as the

@@ -17,5 +17,5 @@ internal suspend fun circuitPreview(
 ): CircuitDocumentPreview = api.circuitDocumentPreview(
   token = token,
   companyId = company.companyId,
-  tripGroupId = candidate.tripGroupId,
+  circuitId = candidate.tripGroupId,
 )

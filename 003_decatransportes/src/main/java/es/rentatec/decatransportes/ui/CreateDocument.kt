@@ -18,9 +18,9 @@ internal suspend fun createDocument(
     canarias: CanariasDetails
 ): DecaDocument = api.createDocument(
     token = token,
-    request = request.copy(
-        id = current.id,
-        mobileRevision = current.mobileRevision,
+    payload = request.copy(
+        mobileServiceId = current.id,
+        mobileExpectedRevision = current.mobileRevision,
         canarias = canarias
     )
 )

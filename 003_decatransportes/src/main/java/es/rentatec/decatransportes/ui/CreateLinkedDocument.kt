@@ -19,10 +19,29 @@ internal fun createLinkedDocument(
     siblingService: PassengerService,
 ): DecaDocument = apiClient.createDocument(
     token = token,
-    request = request.copy(
-        linkedServiceId = linkedService.id,
-        linkedServiceRevision = linkedService.mobileRevision,
-        linkedServicePlanned = linkedService.status == PassengerServiceStatus.PLANNED &&
-            siblingService.status != PassengerServiceStatus.CONFIRMED,
+    payload = request.copy(
+        mobileServiceId = linkedService.id,
+        mobileExpectedRevision = linkedService.mobileRevision,
+        mobileKeepPlanned = !(linkedService.status == PassengerServiceStatus.PLANNED &&
+            siblingService.status != PassengerServiceStatus.CONFIRMED),
     ),
+)
+
+/**
+ * Sends a copy of req bound to linkedService, with tag replacing req's own; the service is confirmed only
+ * for PLANNED services.
+ */
+internal suspend fun createLinkedDocument(
+    api: DecaApiClient,
+    token: String,
+    req: CreateDocumentRequest,
+    linkedService: PassengerService,
+    tag: String
+): DecaDocument = api.createDocument(
+    token,
+    req.copy(
+        mobileServiceId = linkedService.id,
+        mobileExpectedRevision = tag,
+        mobileKeepPlanned = !(linkedService.status == PassengerServiceStatus.PLANNED)
+    )
 )

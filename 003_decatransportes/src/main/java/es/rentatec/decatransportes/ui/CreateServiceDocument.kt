@@ -17,8 +17,8 @@ internal suspend fun createServiceDocument(
   revisionTag: String,
 ): DecaDocument = api.createDocument(
   token = token,
-  request = request.copy(
-    confirmedPassengerServiceId = candidate.id,
-    confirmedSnapshotHash = revisionTag,
+  payload = request.copy(
+    mobileServiceId = candidate.id,
+    mobileExpectedRevision = revisionTag,
   ),
 )

@@ -6,7 +6,7 @@ import es.rentatec.decatransportes.api.DecaApiClient
 /**
  * Passes the triple's third and first elements; circuitId goes through unchanged.
  */
-suspend fun loadCircuitDocumentPreview(
+internal suspend fun loadCircuitDocumentPreview(
     api: DecaApiClient,
     identity: Triple<Long, Long, String>,
     circuitId: Long
