@@ -10,15 +10,15 @@ import androidx.compose.ui.graphics.Color
 fun DeCaTheme(content: @Composable () -> Unit) {
     MaterialTheme(
         colorScheme = lightColorScheme(
-            primary = Color(0xFF1565E8),
+            primary = brandBlue,
             onPrimary = Color.White,
-            secondary = Color(0xFF102038),
+            secondary = brandInk,
             onSecondary = Color.White,
-            background = Color(0xFFF3F6FA),
-            onBackground = Color(0xFF102038),
+            background = appBackground,
+            onBackground = brandInk,
             surface = Color.White,
-            onSurface = Color(0xFF102038),
-            onSurfaceVariant = Color(0xFF63738A),
+            onSurface = brandInk,
+            onSurfaceVariant = textMuted,
             error = Color(0xFFC62828),
         ),
         content = content,

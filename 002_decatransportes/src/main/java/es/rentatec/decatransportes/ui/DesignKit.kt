@@ -83,7 +83,7 @@ val brandNavySoft = Color(0xFF2A4A6E)
 val brandBlue = Color(0xFF1565E8)
 val brandBlueDark = Color(0xFF0B4DB8)
 val brandCyan = Color(0xFF45D8EF)
-val textMuted = Color(0xFF5D6F82)
+val textMuted = Color(0xFF63738A)
 val textDark = Color(0xFF111827)
 val borderSoft = Color(0xFFDFE6EF)
 val appBackground = Color(0xFFF3F6FA)
@@ -365,7 +365,7 @@ fun GuidanceCard(
             .padding(horizontal = 14.dp, vertical = 12.dp),
         verticalArrangement = Arrangement.spacedBy(4.dp),
     ) {
-        Text(title, color = ink, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+        if (title.isNotBlank()) Text(title, color = ink, fontSize = 13.sp, fontWeight = FontWeight.Bold)
         val shown = message ?: text ?: body
         if (shown.isNotBlank()) Text(shown, color = brandInk, fontSize = 12.sp, lineHeight = 17.sp)
     }
@@ -475,6 +475,27 @@ fun ErpEmptyState(title: String, message: String, modifier: Modifier = Modifier,
         if (actionLabel.isNotBlank() && onAction != null) TextButton(onAction) { Text(actionLabel, color = brandBlue) }
     }
 }
+
+@Composable
+fun EmptyState(icon: ImageVector, title: String, message: String, actionLabel: String = "", onAction: (() -> Unit)? = null) {
+    Column(
+        Modifier.fillMaxWidth().padding(vertical = 28.dp, horizontal = 16.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+        verticalArrangement = Arrangement.spacedBy(6.dp),
+    ) {
+        Icon(icon, null, tint = brandBlue, modifier = Modifier.size(34.dp))
+        Text(title, color = brandNavy, fontSize = 15.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
+        Text(message, color = textMuted, fontSize = 12.sp, textAlign = TextAlign.Center)
+        if (actionLabel.isNotBlank() && onAction != null) TextButton(onAction) { Text(actionLabel, color = brandBlue) }
+    }
+}
+
+@Composable
+fun EmptyState(title: String, message: String, icon: ImageVector) = EmptyState(icon, title, message)
+
+// A short advice line with the info look.
+@Composable
+fun AdviceCard(text: String) = GuidanceCard("", text, Modifier.fillMaxWidth())
 
 // The RentaTec mark: a solid tile with the initial and the word mark, with an optional label.
 @Composable
