@@ -8,6 +8,7 @@ import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
@@ -28,6 +29,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.rememberScrollbarAdapter
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.foundation.v2.ScrollbarAdapter
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.ArrowDropDown
@@ -535,6 +537,15 @@ private fun kitScrollbarStyle() = LocalScrollbarStyle.current.copy(
     thickness = 7.dp,
 )
 
+// The scroll bar at the right side of a scrolling box. Its own box only matches the parent's
+// size, so the bar never makes the box taller than its content.
+@Composable
+private fun BoxScope.KitScrollbar(adapter: ScrollbarAdapter) {
+    Box(Modifier.matchParentSize()) {
+        VerticalScrollbar(adapter, Modifier.align(Alignment.CenterEnd).fillMaxHeight(), style = kitScrollbarStyle())
+    }
+}
+
 // A column that scrolls within maxHeight, with the blue scroll bar at its side.
 @Composable
 fun DialogScrollArea(
@@ -551,7 +562,7 @@ fun DialogScrollArea(
             Modifier.verticalScroll(state).padding(end = if (preferScrollableWhenShort || state.maxValue > 0) 12.dp else 0.dp),
             content = content,
         )
-        VerticalScrollbar(rememberScrollbarAdapter(state), Modifier.align(Alignment.CenterEnd).fillMaxHeight(), style = kitScrollbarStyle())
+        KitScrollbar(rememberScrollbarAdapter(state))
     }
 }
 
@@ -560,7 +571,7 @@ fun ScrollablePage(modifier: Modifier = Modifier, content: @Composable ColumnSco
     val state = rememberScrollState()
     Box(modifier.background(appBackground)) {
         Column(Modifier.fillMaxWidth().verticalScroll(state).padding(horizontal = 24.dp, vertical = 20.dp), content = content)
-        VerticalScrollbar(rememberScrollbarAdapter(state), Modifier.align(Alignment.CenterEnd).fillMaxHeight(), style = kitScrollbarStyle())
+        KitScrollbar(rememberScrollbarAdapter(state))
     }
 }
 
@@ -580,7 +591,7 @@ fun ScrollableLazyColumn(
             contentPadding = PaddingValues(padding),
             verticalArrangement = Arrangement.spacedBy(spacing),
         ) { content(this) }
-        VerticalScrollbar(rememberScrollbarAdapter(state), Modifier.align(Alignment.CenterEnd).fillMaxHeight(), style = kitScrollbarStyle())
+        KitScrollbar(rememberScrollbarAdapter(state))
     }
 }
 
