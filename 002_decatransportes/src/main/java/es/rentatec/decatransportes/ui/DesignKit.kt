@@ -39,6 +39,7 @@ import androidx.compose.material.icons.rounded.FactCheck
 import androidx.compose.material.icons.rounded.Search
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
@@ -296,6 +297,13 @@ fun Dropdown(
     onSelect: (String) -> Unit,
 ) = SimplePicker(label, options.toList(), selected, { it }, onSelect, modifier, enabled)
 
+// Colours and elevation of the plain white cards.
+@Composable
+fun cardColors() = CardDefaults.cardColors(containerColor = Color.White, contentColor = brandInk)
+
+@Composable
+fun softShadow() = CardDefaults.cardElevation(defaultElevation = 1.dp)
+
 @Composable
 fun SectionCard(modifier: Modifier = Modifier, content: @Composable ColumnScope.() -> Unit) {
     Surface(
@@ -391,12 +399,12 @@ fun ErpStatusPill(label: String = "", tone: String = "neutral", text: String = l
 fun StatusBadge(text: String, positive: Boolean) = ErpStatusPill(text, if (positive) "success" else "neutral")
 
 @Composable
-fun MetricCard(title: String, value: String, subtitle: String = "", modifier: Modifier = Modifier) {
+fun MetricCard(title: String, value: String, subtitle: String? = null, modifier: Modifier = Modifier) {
     Surface(modifier, shape = RoundedCornerShape(14.dp), color = Color.White, border = BorderStroke(1.dp, borderSoft)) {
         Column(Modifier.padding(14.dp)) {
             Text(title, color = textMuted, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
             Text(value, color = brandNavy, fontSize = 22.sp, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
-            if (subtitle.isNotBlank()) Text(subtitle, color = textMuted, fontSize = 11.sp)
+            if (!subtitle.isNullOrBlank()) Text(subtitle, color = textMuted, fontSize = 11.sp)
         }
     }
 }
