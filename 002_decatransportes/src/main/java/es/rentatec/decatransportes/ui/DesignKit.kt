@@ -79,24 +79,24 @@ import androidx.compose.ui.window.DialogProperties
  * entry screens already use.
  */
 
-// Colour tokens. Their second spellings, used by some screens, are in DesignKitAliases.kt.
-val brandInk = Color(0xFF102038)
+// Colour tokens. Their second spellings, used by some screens, are in DesignKitAliases.kt. The
+// entry screens' palette (EntryVisuals.kt) already holds five of them.
+val brandInk = EntryInk
 val brandNavy = Color(0xFF14283F)
 val brandNavySoft = Color(0xFF2A4A6E)
-val brandBlue = Color(0xFF1565E8)
+val brandBlue = EntryPrimary
 val brandBlueDark = Color(0xFF0B4DB8)
 val brandCyan = Color(0xFF45D8EF)
-val textMuted = Color(0xFF63738A)
+val textMuted = EntryMuted
 val textDark = Color(0xFF111827)
-val borderSoft = Color(0xFFDFE6EF)
-val appBackground = Color(0xFFF3F6FA)
+val borderSoft = EntryBorder
+val appBackground = EntryBackground
 val brandSurface = Color.White
 val softBlue = Color(0xFFEBF2FF)
 val softRed = Color(0xFFFEF3F2)
 val softGreen = Color(0xFFE6F5EE)
 val softAmber = Color(0xFFFFF3DA)
 val gold = Color(0xFFC48A16)
-val PrimaryDark = Color(0xFF0B4DB8)
 val alertRed = Color(0xFFB42318)
 val VultorGreen = Color(0xFF16794A)
 
@@ -507,22 +507,10 @@ fun EmptyState(title: String, message: String, icon: ImageVector) = EmptyState(i
 @Composable
 fun AdviceCard(text: String) = GuidanceCard("", text, Modifier.fillMaxWidth())
 
-// The RentaTec mark: a solid tile with the initial and the word mark, with an optional label.
+// The program's brand mark with a label; the entry screens draw it as VultorEntryBrand.
 @Composable
-fun RentaTecBrand(label: String, compact: Boolean = false, light: Boolean = false) {
-    val ink = if (light) Color.White else brandNavy
-    Row(verticalAlignment = Alignment.CenterVertically) {
-        Box(
-            Modifier.size(if (compact) 30.dp else 40.dp).background(brandBlue, RoundedCornerShape(9.dp)),
-            contentAlignment = Alignment.Center,
-        ) { Text("R", color = Color.White, fontWeight = FontWeight.Black, fontSize = if (compact) 16.sp else 21.sp) }
-        Spacer(Modifier.width(9.dp))
-        Column {
-            Text("RentaTec", color = ink, fontWeight = FontWeight.ExtraBold, fontSize = if (compact) 14.sp else 18.sp)
-            if (label.isNotBlank()) Text(label, color = if (light) brandCyan else brandBlue, fontSize = 9.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.sp)
-        }
-    }
-}
+fun RentaTecBrand(label: String, compact: Boolean = false, light: Boolean = false) =
+    VultorEntryBrand(moduleLabel = label, dark = light, compact = compact)
 
 // Window size as dialogs see it; the flags mark the heights where dialogs shrink their padding.
 @OptIn(ExperimentalComposeUiApi::class)

@@ -18,3 +18,4 @@ val deepBlue = brandBlueDark
 val cobaltText = brandBlue
 val cardWhite = brandSurface
 val LightBlueAlt = softBlue
+val PrimaryDark = brandBlueDark
