@@ -3,7 +3,8 @@ package es.rentatec.decatransportes.api
 import org.json.JSONObject
 
 /**
- * creditPurchaseConflictsWithPending reads status, structuredRejection and code.
+ * creditPurchaseConflictsWithPending reads status, structuredRejection and code. permanent marks
+ * a refusal that retrying the same request cannot clear.
  */
 class DecaApiException(
     val code: String,
@@ -12,4 +13,5 @@ class DecaApiException(
     val webUrl: String? = null,
     val structuredRejection: Boolean = false,
     val responseData: JSONObject? = null,
+    val permanent: Boolean = false,
 ) : Exception(message)

@@ -27,6 +27,11 @@ internal fun sanitizeDecaSingleLine(value: String, maxLength: Int = 180): String
     return clean.take(maxLength).trim()
 }
 
+/** The same cleaning, called on the text itself. */
+@JvmName("sanitizeDecaSingleLineOf")
+internal fun String.sanitizeDecaSingleLine(maxLength: Int = 180): String =
+    sanitizeDecaSingleLine(this, maxLength)
+
 fun shouldNotifyStandaloneDocument(
     replacesDocumentId: Long,
     mobileServiceId: Long,
@@ -92,7 +97,7 @@ fun parseCompany(json: JSONObject): CompanyAccess = with(json) {
         subscriptionStatus = optString("subscription_status"),
         subscriptionActive = optBoolean("subscription_active"),
         legalOk = optBoolean("legal_ok"),
-        subscription = SubscriptionAccess.parse(this),
+        subscriptionAccess = SubscriptionAccess.parse(this),
         defaults = RouteDefaults(
             driverMembershipId = defaults.optLong("driver_membership_id"),
             matricula = defaults.optString("matricula"),
@@ -104,12 +109,12 @@ fun parseCompany(json: JSONObject): CompanyAccess = with(json) {
             detalleServicio = defaults.optString("detalle_servicio")
         ),
         suggestions = RouteSuggestions(
-            matriculas = suggestions.companyStringList("matricula"),
-            empresas = suggestions.companyStringList("empresa_contratante"),
-            cifs = suggestions.companyStringList("cif_contratante"),
-            origenes = suggestions.companyStringList("origen"),
-            destinos = suggestions.companyStringList("destino"),
-            detalles = suggestions.companyStringList("detalle_servicio")
+            matricula = suggestions.companyStringList("matricula"),
+            empresaContratante = suggestions.companyStringList("empresa_contratante"),
+            cifContratante = suggestions.companyStringList("cif_contratante"),
+            origen = suggestions.companyStringList("origen"),
+            destino = suggestions.companyStringList("destino"),
+            detalleServicio = suggestions.companyStringList("detalle_servicio")
         )
     )
 }
@@ -117,7 +122,7 @@ fun parseCompany(json: JSONObject): CompanyAccess = with(json) {
 fun parseDriver(json: JSONObject): DriverAccess = with(json) {
     DriverAccess(
         membershipId = optLong("membership_id"),
-        name = optString("driver_name"),
+        driverName = optString("driver_name"),
         dni = optString("dni"),
         email = optString("email"),
         active = optBoolean("active"),
@@ -146,7 +151,7 @@ fun parseDocument(json: JSONObject): DecaDocument = with(json) {
     // A positive explicit id wins, then the second listed driver, otherwise 0.
     val secondaryDriver = optLong("secondary_driver_membership_id")
         .takeIf { it > 0L } ?: documentDrivers.getOrNull(1)?.membershipId ?: 0L
-    val teamDriving = transportBoolean(this, "team_driving") || secondaryDriver > 0L
+    val teamDriving = transportBoolean("team_driving") || secondaryDriver > 0L
     // Version is at least 1. "is_current" defaults to true when superseded_by_id is not positive.
     // The canarias flag is true when the key holds null or an object.
     return DecaDocument(
@@ -167,9 +172,9 @@ fun parseDocument(json: JSONObject): DecaDocument = with(json) {
     has("canarias") && (isNull("canarias") || optJSONObject("canarias") != null),
     optString("client_registration_status", ""),
     standaloneCircuit = optBoolean("standalone_circuit", false),
-    periodStart = optString("period_start", ""),
-    periodEnd = optString("period_end", ""),
-    snapshotHash = optString("snapshot_hash", "")
+    circuitPeriodStart = optString("period_start", ""),
+    circuitPeriodEnd = optString("period_end", ""),
+    circuitSnapshotHash = optString("snapshot_hash", "")
 )
 }
 
@@ -187,7 +192,7 @@ fun parseRemoteIncident(json: JSONObject): RemoteIncident = with(json) {
         title = optString("title"),
         description = optString("description"),
         severity = optString("severity", "medium"),
-        canContinue = if (has("can_continue") && !isNull("can_continue")) transportBoolean(this, "can_continue") else null,
+        canContinue = if (has("can_continue") && !isNull("can_continue")) transportBoolean("can_continue") else null,
         status = optString("status", "open"),
         cost = optDouble("cost", 0.0),
         resolution = optString("resolution"),

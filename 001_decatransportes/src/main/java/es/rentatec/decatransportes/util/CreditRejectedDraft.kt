@@ -13,26 +13,26 @@ fun creditRejectedDraft(pending: PendingCreditDocument): DecaDocument {
     val seed = pending.requestId.replace("-", "").take(15).toLong(16).coerceAtLeast(1L)
     return DecaDocument(
         id = -seed,
-        driverId = body.optLong("driver_membership_id"),
-        driverName = "",
+        companyMembershipId = body.optLong("driver_membership_id"),
+        createdAt = "",
         matricula = body.optString("matricula"),
         empresaContratante = body.optString("empresa_contratante"),
         cifContratante = body.optString("cif_contratante"),
         origen = body.optString("origen"),
         destino = body.optString("destino"),
         fechaServicio = body.optString("fecha_servicio"),
-        prioDate = "",
+        conductor = "",
         tipoServicio = body.optString("tipo_servicio"),
         detalleServicio = body.optString("detalle_servicio"),
-        camiseta = 0,
-        replaceId = body.optLong("replaces_document_id"),
-        lastModDate = 0L,
-        move = false,
+        version = 0,
+        replacesDocumentId = body.optLong("replaces_document_id"),
+        supersededById = 0L,
+        isCurrent = false,
         modificationReason = body.optString("modification_reason"),
-        signature = "",
+        pdfUrl = "",
         teamDriving = body.optBoolean("team_driving", false),
-        secondaryId = body.optLong("secondary_driver_membership_id"),
-        canariasDetails = body.optJSONObject("canarias")?.let { CanariasDetails.fromJson(it) },
-        archived = true
+        secondaryDriverMembershipId = body.optLong("secondary_driver_membership_id"),
+        canarias = body.optJSONObject("canarias")?.let { CanariasDetails.fromJson(it) },
+        canariasKnown = true
     )
 }

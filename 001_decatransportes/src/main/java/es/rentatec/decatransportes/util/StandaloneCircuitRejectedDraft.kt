@@ -32,14 +32,23 @@ fun verifyStandaloneRejection(attempt: StandaloneCircuitAttempt, response: JSONO
 internal fun String.sha256(): String = MessageDigest.getInstance("SHA-256")
     .digest(toByteArray()).joinToString("") { "%02x".format(it) }
 
-private fun JSONObject.strictLong(name: String): Long? = when (val value = opt(name)) {
+/** The SHA-256 of a stored text, in the same form as String.sha256(). */
+@JvmName("sha256Of")
+internal fun sha256(text: String): String = text.sha256()
+
+/** Only a JSON Int or Long counts; any other value, text or decimal included, gives null. */
+internal fun strictLong(value: Any?): Long? = when (value) {
     is Int -> value.toLong()
     is Long -> value
     else -> null
 }
 
+private fun JSONObject.strictLong(name: String): Long? = strictLong(opt(name))
+
 /**
  * Rejects blank text, text over max characters, and control characters other than newline and tab.
  */
-private fun JSONObject.safeString(name: String, max: Int): String? =
-    (opt(name) as? String)?.takeIf { it.isNotBlank() && it.length <= max && it.none { ch -> ch.code < 32 && ch != '\n' && ch != '\t' } }
+internal fun safeString(value: Any?, max: Int): String? =
+    (value as? String)?.takeIf { it.isNotBlank() && it.length <= max && it.none { ch -> ch.code < 32 && ch != '\n' && ch != '\t' } }
+
+private fun JSONObject.safeString(name: String, max: Int): String? = safeString(opt(name), max)

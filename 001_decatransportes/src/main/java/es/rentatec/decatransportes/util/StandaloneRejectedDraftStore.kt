@@ -177,11 +177,11 @@ class StandaloneRejectedDraftStore(
                 )
             }
             require(bodyJson.toByteArray(StandardCharsets.UTF_8).size <= 524_288)
-            val path = resumePath(root, source)
+            val path = resumePath(root, current)
             // Only one resume per draft. Calling again with the same body returns the stored
             // attempt; a different body is refused.
             if (Files.exists(path, LinkOption.NOFOLLOW_LINKS)) {
-                val previous = checkedResume(path, source)
+                val previous = checkedResume(path, current)
                 require(previous.bodyText() == bodyJson) { "Este borrador ya tiene un intento vinculado; recupéralo sin crear otro." }
                 return@withFileLock previous
             }
@@ -212,7 +212,7 @@ class StandaloneRejectedDraftStore(
                 // existing target is replaced is implementation specific.
                 Files.move(temporary, path, StandardCopyOption.ATOMIC_MOVE)
                 // Reads back the written file through the same checks used on load.
-                checkedResume(path, source)
+                checkedResume(path, current)
             } finally {
                 // After a successful move the temp file no longer exists, so this only removes
                 // leftovers from a failed write.

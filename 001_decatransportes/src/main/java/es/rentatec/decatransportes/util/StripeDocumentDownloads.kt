@@ -43,11 +43,11 @@ class StripeDocumentDownloads(
                 pageUrl = browser.url,
                 downloadUrl = downloadItem.url,
                 mimeType = downloadItem.mimeType,
-                suggestedName = suggestedName,
+                filename = suggestedName,
             )
         ) {
             mutableStatus.value = StripeDownloadStatus(
-                message = "No se pudo descargar este documento PDF.",
+                text = "No se pudo descargar este documento PDF.",
                 isError = true,
             )
             return
@@ -58,7 +58,7 @@ class StripeDocumentDownloads(
         // Continue throws.
         accepted += downloadItem.id
         mutableStatus.value = StripeDownloadStatus(
-            message = "Elige dónde guardar la factura o el recibo PDF.",
+            text = "Elige dónde guardar la factura o el recibo PDF.",
         )
         try {
             // With true the user is always asked where to save. The directory and filename only
@@ -67,7 +67,7 @@ class StripeDocumentDownloads(
         } catch (e: Exception) {
             accepted -= downloadItem.id
             mutableStatus.value = StripeDownloadStatus(
-                message = "No se pudo iniciar la descarga. Vuelve a pulsar Descargar.",
+                text = "No se pudo iniciar la descarga. Vuelve a pulsar Descargar.",
                 isError = true,
             )
         }
@@ -85,30 +85,30 @@ class StripeDocumentDownloads(
                 // A null or blank path falls back to the generic completion message.
                 val destination = downloadItem.fullPath.orEmpty()
                 if (destination.isBlank()) {
-                    StripeDownloadStatus(message = "Descarga completada.")
+                    StripeDownloadStatus(text = "Descarga completada.")
                 } else {
                     StripeDownloadStatus(
-                        message = "PDF guardado en $destination",
+                        text = "PDF guardado en $destination",
                     )
                 }
             }
             downloadItem.isCanceled -> {
                 accepted -= downloadItem.id
                 StripeDownloadStatus(
-                    message = "Descarga cancelada. Puedes volver a pulsar Descargar.",
+                    text = "Descarga cancelada. Puedes volver a pulsar Descargar.",
                 )
             }
             downloadItem.isInProgress -> {
                 // Values outside 0..100 show no percentage.
                 val percent = downloadItem.percentComplete
                 StripeDownloadStatus(
-                    message = if (percent in 0..100) "Descargando PDF… $percent %" else "Descargando PDF…",
+                    text = if (percent in 0..100) "Descargando PDF… $percent %" else "Descargando PDF…",
                 )
             }
             else -> {
                 accepted -= downloadItem.id
                 StripeDownloadStatus(
-                    message = "La descarga no se completó. Vuelve a pulsar Descargar.",
+                    text = "La descarga no se completó. Vuelve a pulsar Descargar.",
                     isError = true,
                 )
             }

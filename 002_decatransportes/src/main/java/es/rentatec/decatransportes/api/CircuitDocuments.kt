@@ -6,13 +6,13 @@ import org.json.JSONObject
 
 // Solo se aceptan respuestas del contrato `circuit-deca-v1`.
 private const val CIRCUIT_DOCUMENT_CONTRACT = "circuit-deca-v1"
-private val circuitHash = Regex("[a-fA-F0-9]{64}")
+internal val circuitHash = Regex("[a-fA-F0-9]{64}")
 
-private fun circuitRequire(value: Boolean) {
+internal fun circuitRequire(value: Boolean) {
     require(value) { "No se pudo verificar la hoja del circuito. Conserva el intento y actualiza antes de continuar." }
 }
 
-private fun circuitDay(value: String): String {
+internal fun circuitDay(value: String): String {
     // Unparseable text becomes false, so it fails with the same message. Requiring the round trip
     // keeps only canonical yyyy-MM-dd, so dates compare correctly as strings.
     circuitRequire(runCatching { LocalDate.parse(value).toString() == value }.getOrDefault(false))
@@ -22,7 +22,7 @@ private fun circuitDay(value: String): String {
 /**
  * optLong yields 0 for a missing field, so the positive-id checks stop an absent id from matching.
  */
-private fun circuitEnvelope(json: JSONObject, companyId: Long, circuitId: Long) {
+internal fun circuitEnvelope(json: JSONObject, companyId: Long, circuitId: Long) {
     circuitRequire(
         companyId > 0 && circuitId > 0 && json.opt("ok") == true &&
             json.optString("contract") == CIRCUIT_DOCUMENT_CONTRACT &&
@@ -30,7 +30,7 @@ private fun circuitEnvelope(json: JSONObject, companyId: Long, circuitId: Long) 
     )
 }
 
-private fun parseCircuitJourneys(json: JSONObject, circuitId: Long): List<CircuitDocumentJourney> {
+internal fun parseCircuitJourneys(json: JSONObject, circuitId: Long): List<CircuitDocumentJourney> {
     val array = json.getJSONArray("journeys")
     // An empty journey list is rejected, as is one with more than 500 entries.
     circuitRequire(array.length() in 1..500)
@@ -47,7 +47,7 @@ private fun parseCircuitJourneys(json: JSONObject, circuitId: Long): List<Circui
         CircuitDocumentJourney(
             id = id,
             date = date,
-            mobileRevision = revision,
+            revision = revision,
             documentId = item.optLong("deca_document_id"),
             needsUpdate = item.opt("deca_needs_update") in setOf(true, 1, 1L, "1")
         )
@@ -56,7 +56,7 @@ private fun parseCircuitJourneys(json: JSONObject, circuitId: Long): List<Circui
     }
 }
 
-private fun parseCircuitCurrent(
+internal fun parseCircuitCurrent(
     json: JSONObject,
     companyId: Long,
     circuitId: Long

@@ -370,11 +370,11 @@ class DecaApiClient(private val independentQuoteTestBase: String? = null) {
         val normalizedResult = JSONObject(result.toString()).put("circuit_revision", confirmedReservation.optString("circuit_revision"))
         val saved = parseCircuitReservationDetail(normalizedResult, detail.companyId, detail.groupId)
         val savedReservation = saved.reservation ?: throw IllegalArgumentException("El servidor no confirmó la reserva.")
-        // The server's segments must equal the submitted ones sorted by sequence, then
-        // firstStopId, lastStopId and direction. The circuit revision must be unchanged. The
+        // The server's segments must equal the submitted ones sorted by resource type, resource
+        // id, start and end, as CircuitReservationManual.validate sorts them. The circuit revision must be unchanged. The
         // reservation revision must differ from the one sent, which shows a new write took place.
         // Any mismatch throws IllegalArgumentException.
-        require(savedReservation.segments == segments.sortedWith(compareBy(CircuitReservationSegment::sequence, { it.firstStopId }, { it.lastStopId }, { it.direction })) && savedReservation.circuitRevision == detail.circuitRevision && savedReservation.revision != detail.reservation?.revision) { "El servidor devolvió una reserva distinta. Recarga antes de continuar." }
+        require(savedReservation.segments == segments.sortedWith(compareBy({ it.resourceType }, { it.resourceId }, { it.startAt }, { it.endAt })) && savedReservation.circuitRevision == detail.circuitRevision && savedReservation.revision != detail.reservation?.revision) { "El servidor devolvió una reserva distinta. Recarga antes de continuar." }
         return saved
     }
 
@@ -389,13 +389,13 @@ class DecaApiClient(private val independentQuoteTestBase: String? = null) {
         val release = json.optJSONObject("release") ?: return DesktopReleaseInfo(false)
         return DesktopReleaseInfo(
             published = true,
-            versionName = release.optString("version"),
-            buildNumber = release.optInt("build"),
+            version = release.optString("version"),
+            build = release.optInt("build"),
             minBuild = release.optInt("min_build"),
             downloadUrl = release.optString("download_url"),
             sha256 = release.optString("sha256"),
             notes = release.optString("notes"),
-            forced = release.optBoolean("force_update"),
+            forceUpdate = release.optBoolean("force_update"),
             updateAvailable = release.optBoolean("update_available"),
             updateRequired = release.optBoolean("update_required"),
         )
@@ -418,13 +418,13 @@ class DecaApiClient(private val independentQuoteTestBase: String? = null) {
         val release = json.optJSONObject("release") ?: return null
         return DesktopReleaseInfo(
             published = true,
-            versionName = release.optString("version"),
-            buildNumber = release.optInt("build"),
+            version = release.optString("version"),
+            build = release.optInt("build"),
             minBuild = release.optInt("min_build"),
             downloadUrl = release.optString("download_url"),
             sha256 = release.optString("sha256"),
             notes = release.optString("notes"),
-            forced = release.optBoolean("force_update"),
+            forceUpdate = release.optBoolean("force_update"),
             updateAvailable = release.optBoolean("update_available"),
             updateRequired = release.optBoolean("update_required"),
         )
@@ -447,8 +447,8 @@ class DecaApiClient(private val independentQuoteTestBase: String? = null) {
                     add(
                         SupportMessage(
                             id = item.optLong("id"),
-                            senderRole = item.optString("role"),
-                            senderName = item.optString("name"),
+                            role = item.optString("role"),
+                            name = item.optString("name"),
                             body = item.optString("body"),
                             createdAt = item.optString("created_at"),
                         )
@@ -481,8 +481,8 @@ class DecaApiClient(private val independentQuoteTestBase: String? = null) {
                     add(
                         SupportMessage(
                             id = item.optLong("id"),
-                            senderRole = item.optString("role"),
-                            senderName = item.optString("name"),
+                            role = item.optString("role"),
+                            name = item.optString("name"),
                             body = item.optString("body"),
                             createdAt = item.optString("created_at"),
                         )
@@ -622,7 +622,7 @@ class DecaApiClient(private val independentQuoteTestBase: String? = null) {
         val array = body.optJSONArray("drivers") ?: JSONArray()
         return buildList {
             for (index in 0 until array.length()) {
-                array.optJSONObject(index)?.let { add(it.parseDriver()) }
+                array.optJSONObject(index)?.let { add(parseDriver(it)) }
             }
         }
     }
@@ -707,7 +707,7 @@ class DecaApiClient(private val independentQuoteTestBase: String? = null) {
         return DriverActionResult(
             message = json.optString("message", "Operación completada."),
             inviteUrl = json.optString("invite_url").takeIf(String::isNotBlank),
-            driver = json.optJSONObject("driver")?.parseDriver()
+            driver = json.optJSONObject("driver")?.let(::parseDriver)
         )
     }
 
@@ -1005,7 +1005,7 @@ class DecaApiClient(private val independentQuoteTestBase: String? = null) {
         return PassengerBillingData(
             profile,
             invoices,
-            mobileInvoiceApiVersion = json.optInt("mobile_invoice_api_version") == 1,
+            safeInvoiceRetry = json.optInt("mobile_invoice_api_version") == 1,
             electronicInvoiceApiVersion = json.optInt("electronic_invoice_api_version", 0),
             verifactuApiVersion = json.optInt("verifactu_api_version", 0),
             verifactuEnabled = json.opt("verifactu_enabled") == true,
@@ -1037,18 +1037,18 @@ class DecaApiClient(private val independentQuoteTestBase: String? = null) {
             id = j.optLong("id"),
             invoiceNumber = j.optString("invoice_number"),
             series = j.optString("series"),
-            yearNumber = j.optLong("sequence_number"),
+            sequenceNumber = j.optLong("sequence_number"),
             serviceId = j.optLong("service_id"),
             tripGroupId = j.optLong("trip_group_id"),
             issueDate = j.optString("issue_date"),
-            tripDate = j.optString("service_from"),
-            returnDate = j.optString("service_to"),
+            serviceFrom = j.optString("service_from"),
+            serviceTo = j.optString("service_to"),
             issuerName = j.optString("issuer_name"),
             issuerTaxId = j.optString("issuer_tax_id"),
             issuerAddress = j.optString("issuer_address"),
             issuerEmail = j.optString("issuer_email"),
             issuerPhone = j.optString("issuer_phone"),
-            issuerBankAccount = j.optString("iban"),
+            iban = j.optString("iban"),
             customerId = j.optLong("customer_id"),
             customerName = j.optString("customer_name"),
             customerTaxId = j.optString("customer_tax_id"),
@@ -1069,7 +1069,7 @@ class DecaApiClient(private val independentQuoteTestBase: String? = null) {
             createdAt = j.optString("created_at"),
             updatedAt = j.optString("updated_at"),
             recipientType = j.optString("recipient_type", "unspecified"),
-            electronicDetailsJson = j.optJSONObject("electronic_details")?.toString() ?: "{}",
+            electronicDetails = j.optJSONObject("electronic_details")?.toString() ?: "{}",
             electronicState = j.optString("electronic_state", "not_generated"),
             correctionOfInvoiceId = j.optLong("correction_of_invoice_id"),
             correctionReason = j.optString("correction_reason"),
@@ -1078,18 +1078,19 @@ class DecaApiClient(private val independentQuoteTestBase: String? = null) {
             correctionSeries = j.optString("correction_series"),
             correctionPeriodFrom = j.optString("correction_period_from"),
             correctionPeriodTo = j.optString("correction_period_to"),
-            correctedInvoiceNumber = j.optString("original_invoice_number"),
-            correctedInvoiceSeries = j.optString("original_series"),
-            correctedIssueDate = j.optString("original_issue_date"),
-            lines = parseInvoiceLines(j.optJSONArray("invoice_lines")),
+            originalInvoiceNumber = j.optString("original_invoice_number"),
+            originalSeries = j.optString("original_series"),
+            originalIssueDate = j.optString("original_issue_date"),
+            invoiceLines = parseInvoiceLines(j.optJSONArray("invoice_lines")),
             linkedServiceIds = j.optJSONArray("linked_service_ids")?.let { ids ->
                 (0 until ids.length()).map(ids::getLong)
             } ?: emptyList(),
             paymentSummary = j.optJSONObject("payment_summary")?.let(::parseInvoicePaymentSummary),
+            fiscalOperationDate = j.optString("verifactu_operation_date"),
         )
         // The generation is parsed after the invoice is built because parseVerifactuGeneration
         // also reads the parsed invoice, so it is attached with copy.
-        return invoice.copy(generation = parseVerifactuGeneration(j, invoice))
+        return invoice.copy(verifactuGeneration = parseVerifactuGeneration(j, invoice))
     }
 
     fun desktopOps(token: String, companyId: Long): PassengerOpsData {
@@ -1114,26 +1115,26 @@ class DecaApiClient(private val independentQuoteTestBase: String? = null) {
         val services = (0 until servicesJson.length()).mapNotNull {
             servicesJson.optJSONObject(it)?.also { item ->
                 maxChangeId = maxOf(maxChangeId, item.optLong("id"))
-            }?.let { desktopOpsService(this, it) }
+            }?.let { desktopOpsService(it) }
         }
         val vehicles = (0 until vehiclesJson.length()).mapNotNull {
             vehiclesJson.optJSONObject(it)?.also { item ->
                 maxChangeId = maxOf(maxChangeId, item.optLong("id"))
-            }?.let { desktopOpsVehicle(this, it) }
+            }?.let { it.desktopOpsVehicle() }
         }
         val clients = (0 until clientsJson.length()).mapNotNull {
             clientsJson.optJSONObject(it)?.also { item ->
                 maxChangeId = maxOf(maxChangeId, item.optLong("id"))
-            }?.let { desktopOpsClient(it) }
+            }?.let { it.desktopOpsClient() }
         }
         val profiles = (0 until profilesJson.length()).mapNotNull {
             // Driver profiles never move the change cursor.
-            profilesJson.optJSONObject(it)?.let(::desktopOpsProfile)
+            profilesJson.optJSONObject(it)?.let { it.desktopOpsProfile() }
         }
         val incidents = (0 until incidentsJson.length()).mapNotNull {
             incidentsJson.optJSONObject(it)?.also { item ->
                 maxChangeId = maxOf(maxChangeId, kotlin.math.abs(item.optLong("id")))
-            }?.let { desktopOpsIncident(this, it) }
+            }?.let { it.desktopOpsIncident() }
         }
         // An absent version key reads as 0, so that capability is off. The PC return and circuit
         // stages need version 2; every other flag needs version 1.
@@ -1143,14 +1144,14 @@ class DecaApiClient(private val independentQuoteTestBase: String? = null) {
             clients = clients,
             driverProfiles = profiles,
             incidents = incidents,
-            maxChangeId = maxChangeId,
-            supportsCalendarDispatch = data.optInt("service_dispatch_version", 0) >= 1,
-            supportsTeamAssignment = data.optInt("service_team_version", 0) >= 1,
-            supportsOfficeFinish = data.optInt("office_finish_version", 0) >= 1,
-            supportsPcReturnStage = data.optInt("pc_revision_stage_version", 0) >= 2,
-            supportsPcCircuitStage = data.optInt("pc_circuit_stage_version", 0) >= 2,
-            supportsPcCircuitLegStage = data.optInt("pc_circuit_leg_stage_version", 0) >= 1,
-            supportsOccupancy = data.optInt("occupancy_version", 0) >= 1,
+            lastId = maxChangeId,
+            serviceDispatchSupported = data.optInt("service_dispatch_version", 0) >= 1,
+            serviceTeamSupported = data.optInt("service_team_version", 0) >= 1,
+            officeFinishSupported = data.optInt("office_finish_version", 0) >= 1,
+            pcRevisionStageSupported = data.optInt("pc_revision_stage_version", 0) >= 2,
+            pcCircuitStageSupported = data.optInt("pc_circuit_stage_version", 0) >= 2,
+            pcCircuitLegStageSupported = data.optInt("pc_circuit_leg_stage_version", 0) >= 1,
+            occupancySupported = data.optInt("occupancy_version", 0) >= 1,
         )
     }
 
@@ -1311,8 +1312,8 @@ class DecaApiClient(private val independentQuoteTestBase: String? = null) {
                     // must be non-blank and match the record after trimming, e.g. " 08:00" is
                     // accepted when the record holds "08:00".
                     require(record.optString("driver_membership_id").toLongOrNull() == requested.optLong("driver_membership_id") &&
-                        normalizedPlate(requested.optString("vehicle_plate")).isNotEmpty() &&
-                        normalizedPlate(record.optString("vehicle_plate")) == normalizedPlate(requested.optString("vehicle_plate")) &&
+                        requested.optString("vehicle_plate").planningMutationNormalizedPlate().isNotEmpty() &&
+                        record.optString("vehicle_plate").planningMutationNormalizedPlate() == requested.optString("vehicle_plate").planningMutationNormalizedPlate() &&
                         listOf("date", "start_time", "origin", "destination").all { field -> requested.optString(field).let { it.isNotBlank() && record.optString(field) == it.trim() } }) {
                         "No se pudo verificar la asignación del encargo. Conserva la operación pendiente y compruébala de nuevo."
                     }
@@ -1407,7 +1408,7 @@ class DecaApiClient(private val independentQuoteTestBase: String? = null) {
             )
             put("occupancy_revision", s.occupancyRevision)
         }
-        putServiceDispatchFields(this, s)
+        putServiceDispatchFields(s)
         put("sale_price", s.salePrice); put("estimated_km", s.estimatedKm); put("fuel_cost", s.fuelCost)
         put("toll_cost", s.tollCost); put("parking_cost", s.parkingCost); put("driver_cost", s.driverCost)
         put("other_cost", s.otherCost); put("notes", s.notes); put("trip_group_id", s.tripGroupId)
@@ -1451,7 +1452,7 @@ class DecaApiClient(private val independentQuoteTestBase: String? = null) {
             record.optLong("id") == service.id &&
                 record.optString("status") == "planned" &&
                 record.optLong("deca_document_id") == service.decaDocumentId &&
-                databaseFlag(record, "deca_needs_update") &&
+                record.databaseFlag("deca_needs_update") &&
                 revision.matches(Regex("^[a-f0-9]{64}$")),
         ) { "El servidor devolvió una ficha preparada incompatible. Recarga antes de continuar." }
         return revision
@@ -1487,10 +1488,10 @@ class DecaApiClient(private val independentQuoteTestBase: String? = null) {
             body.put("action", "pc_safe_snapshot")
         }
         body.put("services", JSONArray().apply { data.services.forEach { put(serviceJson(it)) } })
-            .put("vehicles", JSONArray().apply { data.vehicles.forEach { put(vehicleJson(it)) } })
-            .put("clients", JSONArray().apply { data.clients.forEach { put(clientJson(it)) } })
-            .put("driver_profiles", JSONArray().apply { data.driverProfiles.forEach { put(profileJson(it)) } })
-            .put("incidents", JSONArray().apply { data.incidents.forEach { put(incidentJson(it)) } })
+            .put("vehicles", JSONArray().apply { data.vehicles.forEach { put(it.saveDesktopOpsVehicle()) } })
+            .put("clients", JSONArray().apply { data.clients.forEach { put(it.saveDesktopOpsClient()) } })
+            .put("driver_profiles", JSONArray().apply { data.driverProfiles.forEach { put(it.saveDesktopOpsProfile()) } })
+            .put("incidents", JSONArray().apply { data.incidents.forEach { put(it.saveDesktopOpsIncident()) } })
         return request("desktop_ops.php", "POST", token, body)
     }
 
@@ -1656,7 +1657,7 @@ class DecaApiClient(private val independentQuoteTestBase: String? = null) {
     ): String {
         val array = JSONArray().apply {
             // Las rutas escolares y las tareas de vehículo no se sincronizan aquí.
-            services.filterNot { it.isSchoolRoute() || it.isVehicleTask() }.forEach { item ->
+            services.filterNot { it.isSchoolRoute() || it.isVehicleTask }.forEach { item ->
                 put(
                     JSONObject().apply {
                         put("id", item.id)
@@ -2069,7 +2070,7 @@ class DecaApiClient(private val independentQuoteTestBase: String? = null) {
     }
 
 
-    private fun parseSession(json: JSONObject, token: String): SessionPayload {
+    private fun parseSession(json: JSONObject, token: String?): SessionPayload {
         // A missing "account" is treated as a bad response. The 500 status is set here and does
         // not come from the server.
         val account = json.optJSONObject("account") ?: throw DecaApiException("invalid_response", "Respuesta de sesión no válida.", 500)
@@ -2190,7 +2191,7 @@ class DecaApiClient(private val independentQuoteTestBase: String? = null) {
     private fun desktopOpsService(o: JSONObject): PassengerService = PassengerService(
         id = o.optLong("id"), reference = o.optString("reference"),
         status = runCatching { PassengerServiceStatus.valueOf(o.optString("status", "PLANNED").uppercase()) }.getOrDefault(PassengerServiceStatus.PLANNED),
-        date = o.optString("date"), timeFrom = o.optString("start_time", "08:00"), timeTo = o.optString("end_time", "18:00"),
+        date = o.optString("date"), startTime = o.optString("start_time", "08:00"), endTime = o.optString("end_time", "18:00"),
         clientId = o.optLong("client_id"), clientName = sanitizeDecaSingleLine(o.optString("client_name"), 180),
         clientTaxId = sanitizeDecaSingleLine(o.optString("client_tax_id"), 30).uppercase(),
         contactName = sanitizeDecaSingleLine(o.optString("contact_name"), 180),
@@ -2199,16 +2200,16 @@ class DecaApiClient(private val independentQuoteTestBase: String? = null) {
         passengers = o.optInt("passengers"),
         serviceType = o.optString("service_type", "discrecional"),
         details = o.optString("details"), intermediateStops = o.optString("intermediate_stops"),
-        vehiclePlate = o.optString("vehicle_plate"), driverMemberId = o.optLong("driver_membership_id"),
+        vehiclePlate = o.optString("vehicle_plate"), driverMembershipId = o.optLong("driver_membership_id"),
         driverName = o.optString("driver_name"), driverTaxId = o.optString("driver_tax_id"),
-        teamDriving = databaseFlag(o, "team_driving"),
-        secondaryDriverMemberId = o.optLong("secondary_driver_membership_id"),
+        teamDriving = o.databaseFlag("team_driving"),
+        secondaryDriverMembershipId = o.optLong("secondary_driver_membership_id"),
         secondaryDriverName = o.optString("secondary_driver_name"), secondaryDriverTaxId = o.optString("secondary_driver_tax_id"),
-        collectCash = databaseFlag(o, "collect_cash"),
+        collectCash = o.databaseFlag("collect_cash"),
         loadingPlace = o.optString("loading_place"),
-        loadingLatitude = optionalLoadingCoordinate(o, "loading_latitude", 90.0),
-        loadingLongitude = optionalLoadingCoordinate(o, "loading_longitude", 180.0),
-        price = o.optDouble("sale_price"),
+        loadingLatitude = o.optionalLoadingCoordinate("loading_latitude", 90.0),
+        loadingLongitude = o.optionalLoadingCoordinate("loading_longitude", 180.0),
+        salePrice = o.optDouble("sale_price"),
         estimatedKm = o.optDouble("estimated_km"),
         fuelCost = o.optDouble("fuel_cost"),
         tollCost = o.optDouble("toll_cost"),
@@ -2216,22 +2217,22 @@ class DecaApiClient(private val independentQuoteTestBase: String? = null) {
         driverCost = o.optDouble("driver_cost"),
         otherCost = o.optDouble("other_cost"),
         notes = o.optString("notes"), tripGroupId = o.optLong("trip_group_id"),
-        tripName = o.optString("trip_name"), tripDayNumber = o.optInt("trip_day"),
-        tripTotalDays = o.optInt("trip_total_days"), decaId = o.optLong("deca_document_id"),
-        decaUpToDate = databaseFlag(o, "deca_needs_update"), decaGeneratedAt = o.optString("deca_generated_at"),
+        tripName = o.optString("trip_name"), tripDay = o.optInt("trip_day"),
+        tripTotalDays = o.optInt("trip_total_days"), decaDocumentId = o.optLong("deca_document_id"),
+        decaNeedsUpdate = o.databaseFlag("deca_needs_update"), decaGeneratedAt = o.optString("deca_generated_at"),
         driverState = o.optString("driver_state", "pending"), driverSeenAt = o.optString("driver_seen_at"),
         driverStartedAt = o.optString("driver_started_at"), driverFinishedAt = o.optString("driver_finished_at"),
         finalMileageKm = o.optInt("final_mileage_km"), createdAt = o.optString("created_at"), updatedAt = o.optString("updated_at"),
-        fulfilled = databaseFlag(o, "office_finished"),
-        remoteRevision = o.optString("mobile_revision"),
-        occupancySegments = (o.optJSONArray("occupancy_segments") ?: JSONArray()).let { array ->
+        officeFinished = o.databaseFlag("office_finished"),
+        mobileRevision = o.optString("mobile_revision"),
+        occupancyLegs = (o.optJSONArray("occupancy_segments") ?: JSONArray()).let { array ->
             (0 until array.length()).mapNotNull { array.optJSONObject(it)?.let { leg -> OccupancyLeg(leg.optString("start"), leg.optString("end")) } }
         },
         occupancyRevision = o.optString("occupancy_revision"),
         occupancyContext = o.optJSONObject("occupancy_context")?.toString().orEmpty(),
-        occupancyValid = databaseFlag(o, "occupancy_valid"),
-        multiGroupId = o.optString("multi_group_id"), multiGroupIndex = o.optInt("multi_unit_number"),
-        multiGroupTotal = o.optInt("multi_total_units")
+        occupancyValid = o.databaseFlag("occupancy_valid"),
+        multiGroupId = o.optString("multi_group_id"), multiUnitNumber = o.optInt("multi_unit_number"),
+        multiTotalUnits = o.optInt("multi_total_units")
     )
 
 }
@@ -2467,15 +2468,15 @@ fun parseFleetLocations(json: JSONObject, expectedCompanyId: Long): FleetLocatio
             add(
                 FleetLocation(
                     serviceId = serviceId,
-                    sourceId = assignmentId,
+                    serviceSourceId = assignmentId,
                     driverMembershipId = membershipId,
                     driverName = driverName,
                     vehiclePlate = plate,
                     latitude = latitude,
                     longitude = longitude,
-                    accuracyMeters = row.number("accuracy")?.takeIf { it in 0.0..250.0 },
+                    accuracy = row.number("accuracy")?.takeIf { it in 0.0..250.0 },
                     heading = row.number("heading")?.takeIf { it in 0.0..360.0 },
-                    speedMetersPerSecond = row.number("speed")?.takeIf { it in 0.0..100.0 },
+                    speed = row.number("speed")?.takeIf { it in 0.0..100.0 },
                     capturedAt = capturedAt,
                     receivedAt = receivedAt
                 )

@@ -3,7 +3,7 @@ package es.rentatec.decatransportes.api
 /**
  * Loads and submits fiscal setup for one company and issuer tax id.
  */
-internal interface FiscalSetupAccess {
+interface FiscalSetupAccess {
     fun load(): FiscalSetupState
     fun submit(submission: FiscalSetupSubmission): FiscalSetupState
     val companyId: Long

@@ -34,7 +34,7 @@ private fun invalidInvoiceAck(): Nothing = throw DecaApiException(
  * Numbers go through toString, so 12 is accepted but 12.0 or 1e3 is rejected. Strings must be
  * unsigned digits only.
  */
-private fun JSONObject.invoiceInteger(name: String, minimum: Long = 0): Long {
+internal fun JSONObject.invoiceInteger(name: String, minimum: Long = 0): Long {
     val number = when (val value = opt(name)) {
         is Number -> value.toString().toLongOrNull()
         is String -> if (value.matches(Regex("[0-9]+"))) value.toLongOrNull() else null
@@ -44,7 +44,7 @@ private fun JSONObject.invoiceInteger(name: String, minimum: Long = 0): Long {
     return number
 }
 
-private fun JSONObject.invoiceDecimal(name: String, signed: Boolean = false): BigDecimal {
+internal fun JSONObject.invoiceDecimal(name: String, signed: Boolean = false): BigDecimal {
     val value = opt(name)
     if (value !is String && value !is Number) invalidInvoiceAck()
     val parsed = value.toString().toBigDecimalOrNull()
@@ -57,7 +57,15 @@ private fun JSONObject.invoiceDecimal(name: String, signed: Boolean = false): Bi
 /**
  * Only a JSON string is accepted. A number or null fails even though optString would convert it.
  */
-private fun JSONObject.invoiceText(name: String): String = optString(name).takeIf { opt(name) is String } ?: invalidInvoiceAck()
+internal fun JSONObject.invoiceText(name: String): String = optString(name).takeIf { opt(name) is String } ?: invalidInvoiceAck()
+
+// The same checks with the JSON object passed in, as InvoicePendingRequest calls them.
+@JvmName("invoiceIntegerOf")
+internal fun invoiceInteger(json: JSONObject, name: String, minimum: Long = 0): Long = json.invoiceInteger(name, minimum)
+@JvmName("invoiceDecimalOf")
+internal fun invoiceDecimal(json: JSONObject, name: String, signed: Boolean = false): BigDecimal = json.invoiceDecimal(name, signed)
+@JvmName("invoiceTextOf")
+internal fun invoiceText(json: JSONObject, name: String): String = json.invoiceText(name)
 
 internal fun invoicePendingRequest(
     companyId: Long,

@@ -5,7 +5,7 @@ import java.time.LocalDate
 import java.time.ZoneId
 import java.util.UUID
 
-internal class InvoicePaymentRequest private constructor(
+class InvoicePaymentRequest private constructor(
     val companyId: Long,
     val invoiceId: Long,
     val key: String,

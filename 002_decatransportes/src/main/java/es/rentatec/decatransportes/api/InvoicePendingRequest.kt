@@ -6,7 +6,7 @@ import java.math.RoundingMode
 import java.time.LocalDate
 import java.util.UUID
 
-internal class InvoicePendingRequest(
+class InvoicePendingRequest(
     val companyId: Long,
     payload: JSONObject,
     val key: String = UUID.randomUUID().toString()

@@ -48,7 +48,7 @@ internal fun JSONObject.strictFlag(field: String): Boolean = opt(field) as? Bool
  * An empty value passes only when empty is true. Any other value must be exactly 64 hex
  * characters.
  */
-private fun JSONObject.hash(field: String, empty: Boolean = false): String = strictText(field, 64).also {
+internal fun JSONObject.hash(field: String, empty: Boolean = false): String = strictText(field, 64).also {
     if (it.isNotEmpty() || !empty) {
         if (!it.matches(Regex("[A-Fa-f0-9]{64}"))) invalidVerifactu()
     }
@@ -171,8 +171,8 @@ fun parseVerifactuStatus(
         canSubsanate = canSubsanate,
         canCancel = canCancel,
         history = history,
-        invoiceDescription = status.strictText("description", 1_000),
-        invoiceCustomer = status.strictText("customer_name", 180),
+        description = status.strictText("description", 1_000),
+        customerName = status.strictText("customer_name", 180),
         reconcileAllowed = reconcileAllowed,
         reconciliationState = reconciliationState,
         reconciliationEvidenceId = reconciliationEvidence,
@@ -260,7 +260,7 @@ fun parseVerifactuGeneration(
         issuerTaxId = invoice.issuerTaxId,
         invoiceNumber = invoice.invoiceNumber,
         issueDate = invoice.issueDate,
-        totalAmountExact = serverAmount.setScale(2).toPlainString(),
+        totalAmount = serverAmount.setScale(2).toPlainString(),
         recordId = result.strictLong("record_id", 1),
         recordHash = result.hash("record_hash"),
         chainSequence = result.strictLong("chain_sequence", 1),

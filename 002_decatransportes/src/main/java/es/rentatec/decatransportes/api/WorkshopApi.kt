@@ -149,8 +149,8 @@ internal fun parseWorkshopSnapshot(json: JSONObject, companyId: Long): WorkshopS
         parts = parts,
         orders = orders,
         movements = movements,
-        totalParts = totalParts,
-        totalOrders = totalOrders,
+        partCount = totalParts,
+        orderCount = totalOrders,
         truncated = truncated,
     )
 }

@@ -4,7 +4,7 @@ import java.util.UUID
 
 import org.json.JSONObject
 
-internal class WorkshopPendingRequest(
+class WorkshopPendingRequest(
     val companyId: Long,
     val action: String,
     payload: JSONObject,

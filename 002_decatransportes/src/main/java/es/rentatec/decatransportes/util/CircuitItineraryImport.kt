@@ -78,6 +78,7 @@ object CircuitItineraryImport {
                 .distinct()
                 .joinToString("\n")
             PassengerService(
+                id = 0L,
                 date = leg.string("date", "$label: fecha", required = true, max = 10, singleLine = true),
                 startTime = leg.string("start_time", "$label: hora inicial", required = true, max = 8, singleLine = true),
                 endTime = leg.string("end_time", "$label: hora final", required = true, max = 8, singleLine = true),
@@ -85,7 +86,7 @@ object CircuitItineraryImport {
                 destination = leg.string("destination", "$label: destino", required = true, max = 180, singleLine = true),
                 intermediateStops = leg.string("intermediate_stops", "$label: paradas intermedias", max = 8_000),
                 loadingPlace = leg.string("loading_place", "$label: lugar de carga", max = 500, singleLine = true),
-                driverNotes = when {
+                notes = when {
                     mergedNotes.isBlank() -> ""
                     // The check ignores case, so notes already beginning with "trayecto:" are not
                     // prefixed again.

@@ -75,27 +75,27 @@ data class CostEstimate(
         }
         // date must be ISO yyyy-MM-dd; otherwise this throws before any service is built.
         val travelDate = LocalDate.parse(date)
-        // Extras are folded into vehicleCost, so the cost fields still add up to totalCost.
+        // The vehicle cost and extras are folded into otherCost, so the cost fields still add up to totalCost.
         return PassengerService(
             id = 0L,
             status = PassengerServiceStatus.QUOTE,
-            serviceDate = date,
-            customerId = client?.id ?: 0L,
-            customerName = client?.name.orEmpty(),
-            customerTaxId = client?.taxId.orEmpty(),
-            customerContact = client?.contactName.orEmpty(),
-            customerPhone = client?.phone.orEmpty(),
+            date = date,
+            clientId = client?.id ?: 0L,
+            clientName = client?.name.orEmpty(),
+            clientTaxId = client?.taxId.orEmpty(),
+            contactName = client?.contactName.orEmpty(),
+            contactPhone = client?.phone.orEmpty(),
             origin = origin,
             destination = destination,
-            priceOverride = price,
+            salePrice = price,
             estimatedKm = totalKm,
             fuelCost = fuel,
             driverCost = driver,
             tollCost = tolls,
             parkingCost = parking,
-            vehicleCost = vehicle + extras,
-            costNotes = "Estimación comercial antes de impuestos. Revisar importe total, impuestos y condiciones antes de aceptar.",
-            pandoraServiceId = "PTO-${travelDate.year}-"
+            otherCost = vehicle + extras,
+            notes = "Estimación comercial antes de impuestos. Revisar importe total, impuestos y condiciones antes de aceptar.",
+            reference = "PTO-${travelDate.year}-"
         )
     }
 }

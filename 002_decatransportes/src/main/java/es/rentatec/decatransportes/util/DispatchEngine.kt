@@ -21,6 +21,8 @@ import java.time.format.DateTimeFormatter
 fun operationalMoney(value: Double): String =
     "%,.2f €".format(Locale("es", "ES"), value)
 
+fun Double.operationalMoney(): String = operationalMoney(this)
+
 /**
  * Accepts "H:mm" or "H:mm:ss" after trimming. A wrong field count fails the require, and a bad
  * number or out-of-range field throws, so callers must catch.

@@ -10,7 +10,7 @@ import kotlin.math.abs
 /**
  * Stores the two values as given, with no range check.
  */
-internal data class LoadingCoordinates(
+data class LoadingCoordinates(
     val latitude: Double,
     val longitude: Double
 )

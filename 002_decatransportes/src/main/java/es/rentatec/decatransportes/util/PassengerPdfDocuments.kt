@@ -110,7 +110,7 @@ object PassengerPdfDocuments {
             .sortedWith(
                 compareBy<PassengerService> { it.date }
                     .thenBy { it.startTime }
-                    .thenBy { it.serviceOrder }
+                    .thenBy { it.tripDay }
                     .thenBy { it.reference }
             )
         val firstService = itinerary.first()
@@ -266,7 +266,7 @@ object PassengerPdfDocuments {
         fun write() {
             header()
             // groupBy keeps the itinerary order inside each day, and the sorted map orders the
-            // days, so stages print in date, time and serviceOrder order.
+            // days, so stages print in date, time and stage-day order.
             val days = stages.groupBy { it.date }.toSortedMap()
             field("CIRCUITO", circuitName)
             columns(

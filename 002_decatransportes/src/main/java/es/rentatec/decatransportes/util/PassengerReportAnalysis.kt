@@ -179,7 +179,7 @@ object PassengerReportAnalysis {
             PassengerReportLine(
                 service = service,
                 taxi = isTaxi(data, service),
-                linkedIncidents = linked,
+                incidents = linked,
                 priceCents = moneyCents(service.salePrice),
                 manualCostCents = sum(
                     listOf(

@@ -28,7 +28,7 @@ data class PassengerReportLine(
      * existing document id.
      */
     val documentLabel: String get() = when {
-        service.isVehicleTask() -> "Encargo interno · No aplica"
+        service.isVehicleTask -> "Encargo interno · No aplica"
         taxi -> "Taxi · No aplica"
         isSchoolRoute(service) -> "Escolar · No aplica"
         service.decaNeedsUpdate -> "Pendiente de rectificar"
@@ -41,7 +41,7 @@ data class PassengerReportLine(
      * True for active services with no document or one needing rectification. The exemptions match
      * documentLabel.
      */
-    val missingDocument: Boolean get() = !taxi && !isSchoolRoute(service) && !service.isVehicleTask() && service.status in setOf(
+    val missingDocument: Boolean get() = !taxi && !isSchoolRoute(service) && !service.isVehicleTask && service.status in setOf(
         PassengerServiceStatus.CONFIRMED,
         PassengerServiceStatus.IN_PROGRESS,
         PassengerServiceStatus.COMPLETED

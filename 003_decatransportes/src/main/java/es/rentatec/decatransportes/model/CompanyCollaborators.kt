@@ -129,6 +129,6 @@ internal fun parseServiceCollaboratorSnapshot(
         sourceId = sourceId,
         serviceRevision = revision,
         transfer = transfer,
-        recordForTripMerge = JSONObject(record.toString()),
+        record = JSONObject(record.toString()),
     )
 }

@@ -23,7 +23,7 @@ class ServiceCollaboratorMutation private constructor(
 
     companion object {
         fun assign(snapshot: ServiceCollaboratorSnapshot, collaboratorId: Long, priceText: String): ServiceCollaboratorMutation =
-            create(snapshot, collaboratorId, priceText.normalizedCollaboratorPrice(), false)
+            create(snapshot, collaboratorId, normalizedCollaboratorPrice(priceText), false)
 
         fun release(snapshot: ServiceCollaboratorSnapshot): ServiceCollaboratorMutation =
             create(snapshot, 0L, "", true)
