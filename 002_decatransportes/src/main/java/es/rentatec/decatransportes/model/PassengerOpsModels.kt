@@ -44,3 +44,7 @@ fun PassengerService.decaLegalKey(): String =
         if (teamDriving) secondaryDriverName.trim() else "",
         if (teamDriving) secondaryDriverTaxId.trim().uppercase() else ""
     ).joinToString("") { "${it.length}:$it" }
+
+/** The same key, with the service passed in. */
+@JvmName("decaLegalKeyOf")
+fun decaLegalKey(service: PassengerService): String = service.decaLegalKey()

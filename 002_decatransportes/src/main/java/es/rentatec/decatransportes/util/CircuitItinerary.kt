@@ -124,7 +124,7 @@ object CircuitItinerary {
             ).distinct()
 
     fun dailyNotes(origin: String, destination: String, stops: String, notes: String): String {
-        val route = itinerary(listOf(PassengerService(origin = origin, destination = destination, intermediateStops = stops)))
+        val route = itinerary(listOf(PassengerService(id = 0L, origin = origin, destination = destination, intermediateStops = stops)))
         val withoutTransfer = removeDailyItinerary(notes)
         // With no route the notes come back without an itinerary line.
         val instructions = if (route.isBlank()) withoutTransfer else {
@@ -327,7 +327,7 @@ object CircuitItinerary {
                         specificNotes.takeIf { it.isNotBlank() }?.let { "Trayecto:\n$it" }.orEmpty()
                     ).filter { it.isNotBlank() }.joinToString("\n")
                 ),
-                tripGroupId = groupId, tripName = name.trim(), day = day, totalDays = totalDays,
+                tripGroupId = groupId, tripName = name.trim(), tripDay = day, tripTotalDays = totalDays,
                 collectCash = template.collectCash && salePrices[index] > 0
             )
         }
@@ -429,7 +429,7 @@ object CircuitItinerary {
                     dailyNotes(leg.origin, leg.destination, leg.intermediateStops, leg.notes)
                 } else leg.notes,
                 tripGroupId = template.tripGroupId,
-                tripName = name.trim(), day = day, totalDays = totalDays,
+                tripName = name.trim(), tripDay = day, tripTotalDays = totalDays,
                 collectCash = (original?.collectCash ?: template.collectCash) && salePrices[index] > 0
             ).let { saved -> saved.copy(
                 decaNeedsUpdate = original != null && original.decaDocumentId > 0 &&
@@ -478,9 +478,8 @@ object CircuitItinerary {
      */
     private fun newLeg(template: PassengerService) = template.copy(
         id = 0, reference = "", decaDocumentId = 0, decaNeedsUpdate = false,
-        decaCode = "", decaStatus = "pending", decaPdfPath = "", decaSentAt = "", decaError = "",
-        decaVersion = 0, executionStarted = false, incidents = emptyList(),
-        actualStartTime = "", actualEndTime = "", driverConfirmed = false, executionCompleted = false
+        decaGeneratedAt = "", mobileRevision = "", driverState = "pending", driverSeenAt = "",
+        driverStartedAt = "", driverFinishedAt = "", finalMileageKm = 0, officeFinished = false
     )
 
     private fun requireValid(

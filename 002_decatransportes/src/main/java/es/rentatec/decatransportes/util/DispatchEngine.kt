@@ -21,6 +21,7 @@ import java.time.format.DateTimeFormatter
 fun operationalMoney(value: Double): String =
     "%,.2f €".format(Locale("es", "ES"), value)
 
+@JvmName("operationalMoneyOf")
 fun Double.operationalMoney(): String = operationalMoney(this)
 
 /**
