@@ -1,0 +1,91 @@
+package es.rentatec.decatransportes.api
+
+import es.rentatec.decatransportes.model.Account
+import es.rentatec.decatransportes.model.SessionPayload
+import es.rentatec.decatransportes.model.parseCompany
+import es.rentatec.decatransportes.model.parseDocument
+import es.rentatec.decatransportes.util.AppInfo
+import es.rentatec.decatransportes.util.CircuitItineraryImport
+import es.rentatec.decatransportes.util.FiscalServerCompatibility
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
+import kotlin.test.assertFalse
+import kotlin.test.assertTrue
+import org.json.JSONObject
+
+class DecaCoreTest {
+    // S2/V1: a company of the session reply carries its suggestions and its subscription gate.
+    @Test
+    fun sessionCompanyKeepsSuggestionsAndSubscriptionGate() {
+        val company = parseCompany(JSONObject("""{"company_id":7,"membership_id":3,"role":"owner","subscription_active":true,
+            "subscription_tier":"deca_only","access_version":1,"capabilities":{"documents_read":true,"documents_create":true,"erp":true},
+            "suggestions":{"matricula":["1234ABC"],"origen":["Madrid"]}}"""))
+        assertEquals(listOf("1234ABC"), company.suggestions.matricula)
+        assertEquals(listOf("Madrid"), company.suggestions.origen)
+        assertTrue(company.access.allows("new"))
+        assertTrue(company.access.allows("company"))
+        assertFalse(company.access.allows("services"), "deca_only opens no ERP screen")
+        val legacy = parseCompany(JSONObject("""{"company_id":8,"role":"driver","subscription_active":false}"""))
+        assertFalse(legacy.access.allows("new"))
+        assertEquals(7L, SessionPayload("t", Account(1, "a@b.es", "Ana"), listOf(company, legacy)).companyId)
+    }
+
+    // D2: a listed document keeps its team drivers and reads as current only when nothing supersedes it.
+    @Test
+    fun documentReplyGivesTeamLabelAndCurrentFlag() {
+        val team = parseDocument(JSONObject("""{"id":5,"version":0,"team_driving":"1","conductor":"Ana",
+            "drivers":[{"membership_id":3,"name":"Ana"},{"membership_id":4,"name":"Luis"},{"membership_id":3,"name":"Dup"}],
+            "superseded_by_id":9,"period_start":"2026-01-01"}"""))
+        assertEquals("Ana / Luis", team.driverLabel)
+        assertEquals(4L, team.secondaryDriverMembershipId)
+        assertEquals(1, team.version)
+        assertFalse(team.isCurrent)
+        assertEquals("2026-01-01", team.circuitPeriodStart)
+        assertTrue(parseDocument(JSONObject("""{"id":6,"conductor":"Eva"}""")).isCurrent)
+    }
+
+    // W4: GPS rows whose capture times disagree are dropped; another company's reply is refused.
+    @Test
+    fun fleetPositionsKeepOnlyConsistentRows() {
+        val now = 1_800_000_000_000L
+        fun row(captured: Long, iso: String) = JSONObject().put("service_id", 11).put("source_id", 21)
+            .put("driver_membership_id", 3).put("vehicle_plate", "1234ABC").put("latitude", 40.4).put("longitude", -3.7)
+            .put("accuracy", 12.0).put("speed", 500.0).put("captured_at_ms", captured).put("captured_at", iso)
+            .put("received_at", java.time.Instant.ofEpochMilli(now).toString())
+        val reply = JSONObject().put("ok", true).put("fleet_location_api_version", 1).put("company_id", 7)
+            .put("server_time_ms", now)
+            .put("positions", org.json.JSONArray().put(row(now, java.time.Instant.ofEpochMilli(now).toString()))
+                .put(row(now, java.time.Instant.ofEpochMilli(now - 1000).toString())))
+        val snapshot = parseFleetLocations(reply, 7)
+        assertEquals(1, snapshot.positions.size)
+        val position = snapshot.positions.single()
+        assertEquals(21L, position.serviceSourceId)
+        assertEquals(12.0, position.accuracy)
+        assertEquals(null, position.speed, "speeds above 100 m/s are not trusted")
+        assertFailsWith<DecaApiException> { parseFleetLocations(reply, 8) }
+    }
+
+    // D5: an itinerary file becomes new draft days; an unknown key rejects the whole file.
+    @Test
+    fun itineraryFileBecomesNewDraftDays() {
+        val text = """{"type":"rentatec-circuit-itinerary","version":1,"name":"Ruta Norte","start_date":"2026-05-04",
+            "end_date":"2026-05-05","legs":[
+            {"date":"2026-05-04","start_time":"08:00","end_time":"12:00","origin":"Madrid","destination":"Burgos","driver_notes":"Llevar agua"},
+            {"date":"2026-05-05","start_time":"09:00","end_time":"13:00","origin":"Burgos","destination":"Madrid"}]}"""
+        val itinerary = CircuitItineraryImport.parse(text)
+        assertEquals("Ruta Norte", itinerary.name)
+        assertEquals(listOf("2026-05-04", "2026-05-05"), itinerary.services.map { it.date })
+        assertTrue(itinerary.services.all { it.id == 0L })
+        assertTrue("Llevar agua" in itinerary.services.first().notes)
+        assertFailsWith<IllegalArgumentException> { CircuitItineraryImport.parse(text.replace("\"name\"", "\"nombre\"")) }
+    }
+
+    // S5/I6: only the running version and build, as exact JSON types, count as the current server.
+    @Test
+    fun currentServerNeedsThisVersionAndBuild() {
+        assertTrue(FiscalServerCompatibility.isCurrent(JSONObject().put("product_version", AppInfo.VERSION).put("build", AppInfo.BUILD)))
+        assertFalse(FiscalServerCompatibility.isCurrent(JSONObject().put("product_version", AppInfo.VERSION).put("build", AppInfo.BUILD.toLong())))
+        assertFalse(FiscalServerCompatibility.isCurrent(JSONObject().put("product_version", "1.9.29").put("build", 216)))
+    }
+}
