@@ -303,6 +303,10 @@ class Handler(BaseHTTPRequestHandler):
 
     do_POST = do_PUT = do_PATCH = do_DELETE = do_GET
 
+    def log_message(self, format, *args):
+        host = self.headers.get("Host", "-") if getattr(self, "headers", None) else "-"
+        sys.stderr.write("%s %s %s\n" % (self.log_date_time_string(), host, format % args))
+
     def read_body(self):
         if "chunked" in (self.headers.get("Transfer-Encoding") or "").lower():
             parts = []
