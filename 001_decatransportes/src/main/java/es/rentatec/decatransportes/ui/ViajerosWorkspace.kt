@@ -506,6 +506,15 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
                                 busy.value = false
                             }
                         },
+                        onRefreshSubscription = {
+                            scope.launch {
+                                busy.value = true
+                                runCatching { withContext(Dispatchers.IO) { api.me(token) } }
+                                    .onSuccess { fresh -> if (fresh.companies.isNotEmpty()) companies.value = fresh.companies }
+                                    .onFailure { showMessage(message, error, it.message ?: "No se pudo comprobar la suscripción.", true) }
+                                busy.value = false
+                            }
+                        },
                     )
                     else -> Text(
                         "${workspaceScreens.firstOrNull { it.first == currentScreen }?.second ?: currentScreen}: apartado pendiente de incorporar.",

@@ -1,6 +1,7 @@
 package es.rentatec.decatransportes.ui
 
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.TooltipArea
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -140,6 +141,7 @@ fun workspaceTip(screen: String): WorkspaceTip = when (screen) {
  */
 private const val WORKSPACE_ASSISTANCE_SCHEMA = "servicesInside129"
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun WorkspaceHint(
     title: String,

@@ -88,13 +88,13 @@ object DispatchEngine {
         if (service.driverMembershipId <= 0) result += DispatchIssue("Conductor pendiente")
         else if (driver == null) result += DispatchIssue("Revisar acceso del conductor", true)
         else if (!driver.active) result += DispatchIssue("Conductor inactivo", true)
-        if (service.status == PassengerServiceStatus.PLANNED) result += DispatchIssue(if (isSchoolRoute(service)) "Pendiente de asignar" else "Pendiente de confirmar")
+        if (service.status == PassengerServiceStatus.PLANNED) result += DispatchIssue(if (service.isSchoolRoute()) "Pendiente de asignar" else "Pendiente de confirmar")
         if (service.status in setOf(PassengerServiceStatus.CONFIRMED, PassengerServiceStatus.IN_PROGRESS)) {
             // The document check comes before the rectification check, so a service gets only one
             // of the two.
-            if (!isSchoolRoute(service) && !service.isVehicleTask && !taxi && service.decaDocumentId <= 0)
+            if (!service.isSchoolRoute() && !service.isVehicleTask && !taxi && service.decaDocumentId <= 0)
                 result += DispatchIssue("DeCA pendiente", true)
-            else if (!isSchoolRoute(service) && !service.isVehicleTask && !taxi && service.decaNeedsUpdate)
+            else if (!service.isSchoolRoute() && !service.isVehicleTask && !taxi && service.decaNeedsUpdate)
                 result += DispatchIssue("Rectificación DeCA pendiente", true)
             if (service.driverState == "pending") result += DispatchIssue("Lectura del conductor pendiente")
         }
