@@ -394,6 +394,8 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
                 collaboratorTransferPaused, api, token, saveState, lastSavedData, lastSavedTime, databaseSaveWarningShown,
                 reservationView, reservationRetryKey, opsData.value, targetCompanyId, false,
             )
+            // A save skipped because newer edits arrived leaves the next change to save them.
+            if (saveState.value == "saving") saveState.value = "pending"
         }.onFailure { saveError ->
             if (saveError is CancellationException) throw saveError
             saveState.value = "error"
@@ -436,7 +438,7 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
             when {
                 event.type != KeyEventType.KeyDown -> false
                 event.isCtrlPressed && event.key == Key.B -> { collapsedSidebar.value = !collapsedSidebar.value; true }
-                event.key == Key.F1 -> { selectWorkspace("help"); true }
+                event.key == Key.F1 -> { if (!busy.value) helpOpen.value = true; true }
                 else -> false
             }
         }
@@ -516,12 +518,26 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
                             }
                         },
                     )
+                    "help" -> WorkspaceHelpScreen(onGo = ::selectWorkspace)
                     else -> Text(
                         "${workspaceScreens.firstOrNull { it.first == currentScreen }?.second ?: currentScreen}: apartado pendiente de incorporar.",
                         color = textMuted,
                     )
                 }
+                WorkspaceAssistance(
+                    screen = currentScreen,
+                    blocked = busy.value || showSnapshotConflictDialog.value,
+                    modifier = Modifier.align(Alignment.BottomEnd),
+                    onOpenGuide = { helpOpen.value = true },
+                )
             }
+        }
+    }
+
+    if (helpOpen.value) {
+        WorkspaceHelpDialog(960.dp, 720.dp, onDismiss = { helpOpen.value = false }) { target ->
+            helpOpen.value = false
+            selectWorkspace(target)
         }
     }
 
