@@ -65,6 +65,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
@@ -72,6 +73,9 @@ import androidx.compose.ui.input.key.isCtrlPressed
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
+import androidx.compose.ui.input.pointer.PointerEventPass
+import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
@@ -432,9 +436,20 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
     }
 
     val focusRequester = remember { FocusRequester() }
+    var workspaceHasFocus by remember { mutableStateOf(false) }
     LaunchedEffect(Unit) { focusRequester.requestFocus() }
     Row(
-        Modifier.fillMaxSize().background(appBackground).focusRequester(focusRequester).focusable().onPreviewKeyEvent { event ->
+        Modifier.fillMaxSize().background(appBackground).onFocusChanged { workspaceHasFocus = it.hasFocus }.focusRequester(focusRequester).focusable()
+            // A click anywhere keeps the shortcuts in reach: focus comes back inside the workspace.
+            .pointerInput(Unit) {
+                awaitPointerEventScope {
+                    while (true) {
+                        val event = awaitPointerEvent(PointerEventPass.Initial)
+                        if (event.type == PointerEventType.Press && !workspaceHasFocus) focusRequester.requestFocus()
+                    }
+                }
+            }
+            .onPreviewKeyEvent { event ->
             when {
                 event.type != KeyEventType.KeyDown -> false
                 event.isCtrlPressed && event.key == Key.B -> { collapsedSidebar.value = !collapsedSidebar.value; true }
@@ -2255,7 +2270,8 @@ private fun FrontCompanyPanel(
     val creditPending = pendingCreditCheckout
     val paymentReady = paymentRuntimeReady
 
-    ScrollablePage {
+    // CompanyPanel already scrolls the page, so this stays a plain column inside it.
+    Column {
         PageHeader(
             if (subscriptionActive) "Empresa y facturación" else "Activa tu panel",
             if (subscriptionActive) "Datos de empresa, condiciones y suscripción"
