@@ -2,7 +2,7 @@ package es.rentatec.decatransportes.tachograph
 
 import java.time.Instant
 
-private class ReviewRunStartComparator : Comparator<TachoComplianceIssue> {
+internal class ReviewRunStartComparator : Comparator<TachoComplianceIssue> {
     /**
      * Issues without a start count as Instant.MIN, so they sort before dated ones.
      */

@@ -2,7 +2,7 @@ package es.rentatec.decatransportes.tachograph
 
 import kotlin.comparisons.compareValues
 
-private class ReviewRunThenByRuleIdComparator(
+internal class ReviewRunThenByRuleIdComparator(
     private val previous: Comparator<TachoComplianceIssue>,
 ) : Comparator<TachoComplianceIssue> {
     /**

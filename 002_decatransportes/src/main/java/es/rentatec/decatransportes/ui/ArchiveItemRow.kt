@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.sp
 import es.rentatec.decatransportes.tachograph.TachoArchiveItem
 
 @Composable
-private fun ArchiveItemRow(item: TachoArchiveItem) {
+internal fun ArchiveItemRow(item: TachoArchiveItem) {
     Row(
         modifier = Modifier.padding(14.dp),
         horizontalArrangement = Arrangement.spacedBy(12.dp),

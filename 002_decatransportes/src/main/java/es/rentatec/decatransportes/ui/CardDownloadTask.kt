@@ -15,7 +15,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
  * Runs one card download; cancel, progressFlow and saved are shared with the caller, which reads
  * the archived copy from saved.
  */
-private class CardDownloadTask(
+internal class CardDownloadTask(
     private val name: String?,
     private val cancel: AtomicBoolean,
     private val progressFlow: MutableStateFlow<ReadProgress>,
@@ -24,15 +24,15 @@ private class CardDownloadTask(
 ) {
     suspend fun execute(): CardReadResult {
         return TachographCardReader.download(
-            overrideName = name,
-            shouldCancel = cancel,
-            onProgress = { progress -> progressFlow.value = progress },
-            beforeDisconnect = { result ->
+            readerName = name.orEmpty(),
+            cancel = cancel,
+            progress = { progress -> progressFlow.value = progress },
+            persist = { result ->
                 // Si el usuario ha cancelado no se guarda nada; si no, se archiva la copia leída.
                 if (cancel.get()) throw CancellationException("Lectura cancelada")
                 saved.element = archive.save(
-                    payload = result.bytes,
-                    fileName = "tarjeta-${Instant.now().epochSecond}.ddd",
+                    bytes = result.bytes,
+                    sourceName = "tarjeta-${Instant.now().epochSecond}.ddd",
                     source = "Lector PC/SC · copia de consulta, sin actualizar fecha de descarga de la tarjeta",
                     overview = result.overview,
                 )

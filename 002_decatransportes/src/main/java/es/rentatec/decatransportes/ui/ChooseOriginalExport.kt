@@ -8,5 +8,5 @@ import java.io.File
 /**
  * The suggested name takes at most the first 12 hash characters.
  */
-private fun chooseOriginalExport(item: TachoArchiveItem): File? =
+internal fun chooseOriginalExport(item: TachoArchiveItem): File? =
     TachographDesktopFiles.chooseExport("original-${item.hash.take(12)}.ddd")

@@ -8,6 +8,6 @@ import java.io.File
 /**
  * The entry is found by its hash, not by its display name.
  */
-private fun exportArchive(archive: TachographArchive, item: TachoArchiveItem, target: File) {
+internal fun exportArchive(archive: TachographArchive, item: TachoArchiveItem, target: File) {
     archive.export(item.hash, target)
 }

@@ -23,7 +23,7 @@ import es.rentatec.decatransportes.tachograph.TachoDay
 import es.rentatec.decatransportes.tachograph.TachographData
 
 @Composable
-private fun ColumnScope.TachoDayExpanded(day: TachoDay, item: TachoArchiveItem) {
+internal fun ColumnScope.TachoDayExpanded(day: TachoDay, item: TachoArchiveItem) {
     // A null distance is labelled as unavailable instead of being shown as zero.
     Text("${day.date} · ${day.distanceKm?.let { "$it km registrados" } ?: "Distancia no disponible"}", color = brandNavy, fontWeight = FontWeight.Bold)
     // Scrolls sideways so all five metrics stay reachable on narrow screens.
@@ -44,7 +44,7 @@ private fun ColumnScope.TachoDayExpanded(day: TachoDay, item: TachoArchiveItem) 
             // A segment without an end minute gets a placeholder rather than an assumed end time.
             val end = segment.endMinute?.let(TachographData::hhmm) ?: "fin no acreditado"
             Text(
-                "$start → $end · ${tachoActivityLabel(segment.activity)}" + when {
+                "$start → $end · ${tachoReviewLabel(segment.activity)}" + when {
                     // Only one suffix is shown, and a manual entry takes precedence over the
                     // card-out flag.
                     segment.manualEntry -> " · entrada manual registrada"

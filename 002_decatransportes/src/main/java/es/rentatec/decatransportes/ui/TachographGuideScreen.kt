@@ -509,3 +509,16 @@ fun TachographReviewCard(modifier: Modifier = Modifier, content: @Composable Col
         }
     }
 }
+
+@Composable
+private fun TachographStep(step: TachoGuideStep) {
+    TachographReviewCard {
+        Text(step.title, color = brandNavy, fontWeight = FontWeight.Bold)
+        Text(step.detail, color = brandInk, fontSize = 13.sp, lineHeight = 19.sp)
+    }
+}
+
+@Composable
+private fun rentaTecButtonLabel() {
+    Text("Abrir descargas y archivo")
+}

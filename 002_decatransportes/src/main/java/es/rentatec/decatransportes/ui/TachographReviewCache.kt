@@ -8,7 +8,7 @@ import es.rentatec.decatransportes.tachograph.TachoComplianceReport
  * Memoized tachograph compliance review: the parsed inputs, the resulting report and
  * any decoding errors, together with the key (raw rows and policy) they were derived from.
  */
-internal class TachographReviewCache {
+class TachographReviewCache {
     var parsed: Map<String, TachoComplianceInput> = emptyMap()
     var report: TachoComplianceReport? = null
     /**

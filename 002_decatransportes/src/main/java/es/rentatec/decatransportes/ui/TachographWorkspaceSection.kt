@@ -1,7 +1,7 @@
 package es.rentatec.decatransportes.ui
 
 // Workspace sub-sections of the tachograph panel.
-internal enum class TachographWorkspaceSection(val label: String) {
+enum class TachographWorkspaceSection(val label: String) {
     /**
      * Declaration order sets the entries order, so reordering changes any list built from it.
      */
