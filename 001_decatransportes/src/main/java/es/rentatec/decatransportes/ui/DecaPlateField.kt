@@ -44,8 +44,12 @@ import java.util.concurrent.CancellationException
 internal fun decaPlateCanRemember(value: String): Boolean {
     val key = plateSuggestionKey(value)
     val length = key.codePointCount(0, key.length)
-    return length in 2..20 && key.codePoints().allMatch(Character::isLetterOrDigit)
+    return length in 2..20 && key.codePoints().allMatch { Character.isLetterOrDigit(it) }
 }
+
+/** Two spellings of one plate share this key: upper case, without spaces or hyphens ("1234-abc" and "1234 ABC"). */
+internal fun plateSuggestionKey(value: String): String =
+    value.uppercase(Locale.ROOT).filterNot { it.isWhitespace() || it == '-' }
 
 @Composable
 fun DecaPlateField(scopeKey: String, value: String, onChange: (String) -> Unit, plates: List<String>, modifier: Modifier = Modifier, label: String = "Matrícula *", enabled: Boolean = true, pickerLabel: String = "Matrículas guardadas", onRememberPlate: (suspend (String) -> String)? = null) {

@@ -1,6 +1,7 @@
 package es.rentatec.decatransportes.ui
 
 import androidx.compose.runtime.MutableState
+import es.rentatec.decatransportes.api.StadiaRoutingClient
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import java.util.Locale
@@ -140,3 +141,52 @@ suspend fun calculateCostingRoutes(
     }
     routeBusyState.value = false
 }
+
+private suspend fun calculateLegRoute(leg: LegUi): StadiaRoutingClient.RoundTrip = routeLeg(leg)
+
+private suspend fun calculateReturnRoute(lastDestination: String, base: String): StadiaRoutingClient.RoundTrip =
+    routeToBase(lastDestination, base)
+
+/** The day's base/hotel override, else the circuit's base; both trimmed. */
+internal fun resolvedBase(dayClosures: SnapshotStateMap<String, DayCloseUi>, circuitBaseState: MutableState<String>, day: String): String =
+    dayClosures[day]?.baseOverride?.trim().orEmpty().ifBlank { circuitBaseState.value.trim() }
+
+internal fun updateLeg(
+    legs: SnapshotStateList<LegUi>,
+    dayClosures: SnapshotStateMap<String, DayCloseUi>,
+    values: SnapshotStateMap<String, String>,
+    uid: Long,
+    change: (LegUi) -> LegUi,
+) {
+    val index = legs.indexOfFirst { it.uid == uid }
+    if (index < 0) return
+    legs[index] = change(legs[index])
+    syncKmFromLegs(legs, dayClosures, values)
+}
+
+internal fun updateDayClosure(
+    dayClosures: SnapshotStateMap<String, DayCloseUi>,
+    legs: SnapshotStateList<LegUi>,
+    values: SnapshotStateMap<String, String>,
+    day: String,
+    change: (DayCloseUi) -> DayCloseUi,
+) {
+    dayClosures[day] = change(dayClosures[day] ?: DayCloseUi())
+    syncKmFromLegs(legs, dayClosures, values)
+}
+
+/**
+ * Loaded legs and "return_loaded" returns count as loaded km ("km"); empty legs and
+ * "return_empty" returns as empty km ("empty"). Only calculated routes add up.
+ */
+internal fun syncKmFromLegs(legs: List<LegUi>, dayClosures: Map<String, DayCloseUi>, values: MutableMap<String, String>) {
+    val days = legs.map { it.date }.toSet()
+    val returns = dayClosures.filterKeys { it in days }.values.filter { it.calculated }
+    val loaded = legs.filter { it.calculated && it.loaded }.sumOf { it.km } + returns.filter { it.mode == "return_loaded" }.sumOf { it.km }
+    val empty = legs.filter { it.calculated && !it.loaded }.sumOf { it.km } + returns.filter { it.mode == "return_empty" }.sumOf { it.km }
+    values["km"] = String.format(Locale.US, "%.1f", loaded)
+    values["empty"] = String.format(Locale.US, "%.1f", empty)
+}
+
+internal fun number(values: Map<String, String>, key: String): Double =
+    values[key]?.trim()?.replace(',', '.')?.toDoubleOrNull() ?: 0.0
