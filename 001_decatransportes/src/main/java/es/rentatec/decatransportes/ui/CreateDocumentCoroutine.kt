@@ -39,7 +39,7 @@ internal class CreateDocumentCoroutine(
     private val saveState: MutableState<String>,
     private val lastSavedTime: MutableState<String>,
     private val databaseSaveWarningShown: MutableState<Boolean>,
-    private val reservationView: MutableState<CircuitReservationView>,
+    private val reservationView: MutableState<CircuitReservationView?>,
     private val reservationRetryKey: MutableIntState,
     private val databaseReadyCompanyId: MutableLongState,
     private val req: CreateDocumentRequest,
@@ -70,15 +70,15 @@ internal class CreateDocumentCoroutine(
                     saveState.value = "loading"
                     createAttempted = true
                     withContext(Dispatchers.IO) {
-                        createDocument(api, token, req, notifyStandalone)
+                        requestCreateDocument(api, token, req, notifyStandalone)
                     }
                 }.onSuccess { d ->
-                    documents.value = (listOf(d) + documents.value.map { if (req.replacesDocumentId > 0 && it.id == req.replacesDocumentId) it.copy(replacementId = d.id, replacementFlag = false) else it }).distinctBy { it.id }
+                    documents.value = (listOf(d) + documents.value.map { if (req.replacesDocumentId > 0 && it.id == req.replacesDocumentId) it.copy(supersededById = d.id, isCurrent = false) else it }).distinctBy { it.id }
                     val reloaded = runCatching {
                         // Holding saveMutex keeps the reload from interleaving with a save made by
                         // flushLatest.
                         saveMutex.withLock {
-                            withContext(Dispatchers.IO) { reloadPassengerOps(api, token, company) }
+                            withContext(Dispatchers.IO) { api.desktopOps(token, company.companyId) }
                         }
                     }
                     val fresh = reloaded.getOrNull()

@@ -46,7 +46,7 @@ internal suspend fun generateDeca(
 	saveState: MutableState<String>,
 	lastSavedTime: MutableState<String>,
 	databaseSaveWarningShown: MutableState<Boolean>,
-	reservationView: MutableState<CircuitReservationView>,
+	reservationView: MutableState<CircuitReservationView?>,
 	reservationRetryKey: MutableIntState,
 	databaseReadyCompanyId: MutableLongState,
 	documents: MutableState<List<DecaDocument>>,
@@ -64,7 +64,7 @@ internal suspend fun generateDeca(
 	try {
 		if (canarias != null) {
 			withContext(Dispatchers.IO) {
-				prefetchCanarias(api, token, company)
+				checkCanariasSupport(api, token, company)
 			}
 		}
 		flushLatest(
@@ -103,7 +103,7 @@ internal suspend fun generateDeca(
 		// Hold the save lock while loading fresh data so no other save interleaves with the read.
 		val latest = saveMutex.withLock {
 			withContext(Dispatchers.IO) {
-				loadFreshOpsData(api, token, company)
+				api.desktopOps(token, company.companyId)
 			}
 		}
 		// Re-check the service against fresh data before creating the external document.
@@ -119,7 +119,7 @@ internal suspend fun generateDeca(
 		}
 
 		val document = withContext(Dispatchers.IO) {
-			createDocument(api, token, fresh, request, canarias)
+			createDecaDocument(api, token, fresh, request, canarias)
 		}
 		// The new document goes first, and distinctBy keeps the first entry per id, so it replaces
 		// any older copy with the same id.
@@ -135,7 +135,7 @@ internal suspend fun generateDeca(
 		} else {
 			try {
 				val delivered = withContext(Dispatchers.IO) {
-					notifyDriver(api, token, company, candidate, document)
+					notifyDocumentDelivered(api, token, company, candidate, document)
 				}
 				showMessage(
 					message,

@@ -9,7 +9,7 @@ import es.rentatec.decatransportes.model.PassengerService
  * Returns the client's delivery flag unchanged; confirmServiceAndNotify shows false as a driver
  * without an active notification device.
  */
-private suspend fun notifyDocumentDelivered(
+internal suspend fun notifyDocumentDelivered(
     api: DecaApiClient,
     token: String,
     company: CompanyAccess,

@@ -24,7 +24,7 @@ import kotlinx.coroutines.withContext
  * screen, whole-circuit sheets go to confirmCircuitServices, and all other sheets get a new
  * revision document here.
  */
-private suspend fun rectifyCircuitService(
+internal suspend fun rectifyCircuitService(
     candidate: PassengerService,
     linkedId: Long,
     previous: PassengerService,
@@ -48,7 +48,7 @@ private suspend fun rectifyCircuitService(
     companyId: MutableState<Long>,
     drivers: MutableState<List<DriverAccess>>,
     currentQuoteIdentity: State<Triple<Long, Long, String>>,
-    lastSavedData: MutableState<PassengerOpsData?>,
+    lastSavedData: MutableState<PassengerOpsData>,
     circuitDocumentJournal: CircuitDocumentJournal,
     saveMutex: Mutex,
     snapshotConflict: MutableState<Boolean>,
@@ -70,7 +70,7 @@ private suspend fun rectifyCircuitService(
     var operationDelegated = false
     try {
         // La hoja vinculada se obtiene de nuevo del servidor.
-        val document = withContext(Dispatchers.IO) { api.getDeca(token, company.companyId, linkedId) }
+        val document = withContext(Dispatchers.IO) { api.canariasAwareDocument(token, company.companyId, linkedId) }
         if (document.canarias != null) {
             // A circuit leg on a Canarias sheet needs server support. Without it, nothing is
             // changed and the edit stays in the form.
@@ -101,7 +101,7 @@ private suspend fun rectifyCircuitService(
         if (candidate.tripGroupId > 0) {
             // La vista previa del circuito decide si la hoja se rectifica por servicio.
             val preview = withContext(Dispatchers.IO) {
-                api.getPcCircuitDocumentPreview(token, company.companyId, candidate)
+                api.circuitDocumentPreview(token, company.companyId, candidate.tripGroupId)
             }
             // A per-service circuit, or one with no current sheet but legacy sheets, is only
             // allowed if the legacy sheet and this service's mobile revision are unchanged.
@@ -177,7 +177,7 @@ private suspend fun rectifyCircuitService(
             databaseSaveWarningShown = databaseSaveWarningShown,
             reservationView = reservationView,
             reservationRetryKey = reservationRetryKey,
-            expectedCompanyId = operationCompanyId,
+            sourceCompanyId = operationCompanyId,
         )
         // Marks the company data as not ready and the save state as loading until the reload that
         // the finally block triggers.
@@ -191,22 +191,17 @@ private suspend fun rectifyCircuitService(
         // The tag returned by the revision call is required when creating the new document, so the
         // two calls must stay in this order.
         val tag = withContext(Dispatchers.IO) {
-            api.createDecaRevision(token, company.companyId, editableCandidate, candidate)
+            api.stagePcRevision(token, company.companyId, editableCandidate, candidate.tripGroupId > 0L)
         }
         val newDocument = withContext(Dispatchers.IO) {
-            api.createDecaDocument(
-                token,
-                request,
-                asRevisionOf = candidate,
-                canariasRevisionTag = tag,
-            )
+            createLinkedDocument(api, token, request, candidate, tag)
         }
         // Interfaz optimista inmediata hasta recargar.
         documents.value = listOf(newDocument) +
             documents.value.map { loaded ->
                 if (loaded.id == linkedId) {
                     loaded.copy(
-                        replacedByDocumentId = newDocument.id,
+                        supersededById = newDocument.id,
                         isCurrent = false,
                     )
                 } else {
@@ -225,7 +220,7 @@ private suspend fun rectifyCircuitService(
         if (shouldNotifyDriver || previous.driverMembershipId != candidate.driverMembershipId) {
             try {
                 val notified = withContext(Dispatchers.IO) {
-                    notifyReplacementDriver(api, token, company, candidate, newDocument)
+                    notifyDocumentDelivered(api, token, company, candidate, newDocument)
                 }
                 if (notified) {
                     showMessage(message, error, result, clientNeedsReview)
@@ -252,7 +247,7 @@ private suspend fun rectifyCircuitService(
     } catch (failure: Exception) {
         // On failure the service is kept in the form, marked as having unsaved document changes,
         // so the edit is not lost.
-        serviceSeed.value = candidate.copy(hasUnsavedDocumentChanges = true)
+        serviceSeed.value = candidate.copy(decaNeedsUpdate = true)
         val base = failure.message.orEmpty()
         showMessage(
             message,

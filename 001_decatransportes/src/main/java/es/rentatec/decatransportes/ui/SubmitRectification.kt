@@ -104,7 +104,7 @@ internal suspend fun submitRectification(
         // all others are kept unchanged.
         val updatedDocuments = documents.value.map { document ->
             if (document.id == req.replacesDocumentId) {
-                document.copy(replacedByDocumentId = createdDocument.id, isCurrent = false)
+                document.copy(supersededById = createdDocument.id, isCurrent = false)
             } else {
                 document
             }

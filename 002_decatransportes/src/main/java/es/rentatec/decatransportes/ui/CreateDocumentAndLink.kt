@@ -59,7 +59,7 @@ internal suspend fun createDocumentAndLink(
         // The new document goes first; a replaced document is marked as superseded by it.
         documents.value = (listOf(document) + documents.value.map { existing ->
             if (req.replacesDocumentId > 0L && existing.id == req.replacesDocumentId) {
-                existing.copy(replacedByDocumentId = document.id, isLatest = false)
+                existing.copy(supersededById = document.id, isCurrent = false)
             } else {
                 existing
             }
@@ -68,7 +68,7 @@ internal suspend fun createDocumentAndLink(
         val reloaded = runCatching {
             // Holding saveMutex keeps this reload from interleaving with a concurrent save.
             saveMutex.withLock {
-                withContext(Dispatchers.IO) { api.loadPassengerOps(token, company.companyId) }
+                withContext(Dispatchers.IO) { api.desktopOps(token, company.companyId) }
             }
         }
         val fresh = reloaded.getOrNull()

@@ -85,7 +85,7 @@ internal suspend fun replaceLinkedDocument(
         // Only the replaced document is changed: it now points to the new id and is no longer
         // current.
         val linked = documents.value.map { old ->
-            if (old.id == req.replacesDocumentId) old.copy(replacedByDecaId = created.id, current = false) else old
+            if (old.id == req.replacesDocumentId) old.copy(supersededById = created.id, isCurrent = false) else old
         }
         // The created document goes first, and distinctBy keeps the first entry for an id, so it
         // wins over any stale copy with the same id.

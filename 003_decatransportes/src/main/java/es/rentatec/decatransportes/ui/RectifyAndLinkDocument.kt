@@ -68,7 +68,7 @@ suspend fun rectifyAndLinkDocument(
         // The new document goes first so distinctBy keeps it over any stale copy with the same id;
         // e.g. [5, 7] with 5 replaced by 9 becomes [9, 5 (not current, replacedBy 9), 7].
         documents.value = (listOf(document) + documents.value.map { previous ->
-            if (previous.id == req.replacesDocumentId) previous.copy(replacedByDocumentId = document.id, current = false) else previous
+            if (previous.id == req.replacesDocumentId) previous.copy(supersededById = document.id, isCurrent = false) else previous
         }).distinctBy { it.id }
         pendingDecaServiceId.setLongValue(0L)
         pendingCanariasService.value = null
