@@ -1,21 +1,15 @@
 package es.rentatec.decatransportes.ui
 
 import androidx.compose.foundation.BorderStroke
-import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Surface
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
 import es.rentatec.decatransportes.model.DecaDocument
 
 /**
@@ -41,18 +35,5 @@ fun DocumentItem(
         border = BorderStroke(1.dp, borderSoft)
     ) {
         ViajerosDocumentRowContent(doc, onOpenPdf, actions, canCreateDocuments, onRepeatTrip, onRevisionSettlementOnly, onRevision, qrFor)()
-    }
-}
-
-/** The square badge at the start of a document row: "C" for a standalone circuit, else the version. */
-@Composable
-fun DocumentBadge(document: DecaDocument) {
-    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-        Text(
-            if (document.standaloneCircuit) "C" else "v${document.version}",
-            color = if (document.isCurrent) brandBlue else textMuted,
-            fontSize = 13.sp,
-            fontWeight = FontWeight.Bold
-        )
     }
 }

@@ -33,6 +33,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import es.rentatec.decatransportes.model.DecaDocument
+import androidx.compose.foundation.layout.fillMaxSize
 
 /**
  * The card keeps no state of its own; the menu flag and the chosen QR document live in
@@ -96,5 +97,18 @@ private fun DocumentCard(
                 DropdownMenuItem(text = { Text("Leer por cámara QR manual") }, onClick = { actions = false; qrDoc = document })
             }
         }
+    }
+}
+
+/** The square badge at the start of a document row: "C" for a standalone circuit, else the version. */
+@Composable
+fun DocumentBadge(document: DecaDocument) {
+    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+        Text(
+            if (document.standaloneCircuit) "C" else "v${document.version}",
+            color = if (document.isCurrent) brandBlue else textMuted,
+            fontSize = 13.sp,
+            fontWeight = FontWeight.Bold
+        )
     }
 }
