@@ -1,5 +1,12 @@
 package es.rentatec.decatransportes.api
 
+import es.rentatec.decatransportes.model.CollaboratorMutation
+import es.rentatec.decatransportes.model.CompanyCollaborator
+import es.rentatec.decatransportes.model.ServiceCollaboratorMutation
+import es.rentatec.decatransportes.model.ServiceCollaboratorSnapshot
+import es.rentatec.decatransportes.model.parseCollaboratorMutation
+import es.rentatec.decatransportes.model.parseCompanyCollaborators
+import es.rentatec.decatransportes.model.parseServiceCollaboratorSnapshot
 import es.rentatec.decatransportes.model.CreateDocumentRequest
 import es.rentatec.decatransportes.model.DecaDocument
 import es.rentatec.decatransportes.model.DesktopReleaseInfo
@@ -563,6 +570,32 @@ class DecaApiClient(private val independentQuoteTestBase: String? = null) {
         return body.optString("url").takeIf { it.startsWith("https://") }
             ?: throw DecaApiException("invalid_response", "El servidor no devolvió el portal de facturación.", status = 500)
     }
+
+    /**
+     * Prepaid sheets (contract vultor-creditos-v1) go through billing.php like the subscription:
+     * one POST per action, answered with the company's credit status that CreditStatus,
+     * CreditSyncResult and CreditResumeResult check.
+     */
+    private fun creditRequest(token: String, companyId: Long, action: String, extra: JSONObject.() -> Unit = {}): JSONObject =
+        request("billing.php", "POST", token, JSONObject().put("action", action).put("company_id", companyId).apply(extra))
+
+    fun creditStatus(token: String, companyId: Long): CreditStatus =
+        CreditStatus.parse(creditRequest(token, companyId, "credits_status"), companyId)
+
+    fun createCreditCheckoutUrl(token: String, companyId: Long, packageId: String, requestId: String): String =
+        creditCheckoutUrl(creditRequest(token, companyId, "credits_checkout") {
+            put("package_id", packageId)
+            put("request_id", requestId)
+        }, companyId, requestId)
+
+    fun syncCreditCheckout(token: String, companyId: Long, requestId: String): CreditSyncResult =
+        CreditSyncResult.parse(creditRequest(token, companyId, "credits_sync") { put("request_id", requestId) }, companyId, requestId)
+
+    fun resumeCompanyCreditCheckout(token: String, companyId: Long): CreditResumeResult =
+        CreditResumeResult.parse(creditRequest(token, companyId, "credits_resume"), companyId)
+
+    fun cancelCreditCheckout(token: String, companyId: Long, requestId: String): CreditSyncResult =
+        CreditSyncResult.parse(creditRequest(token, companyId, "credits_cancel") { put("request_id", requestId) }, companyId, requestId)
 
     fun syncSubscription(token: String, companyId: Long): String {
         val body = request(
@@ -2069,6 +2102,52 @@ class DecaApiClient(private val independentQuoteTestBase: String? = null) {
         } ?: request("company_quotes.php?quote_numbering=1", "POST", token, body)
     }
 
+
+    /** Accepts or replans a quote; the body carries the action, and the caller checks the reply. */
+    fun acceptIndependentQuote(token: String, body: JSONObject): JSONObject =
+        independentQuoteTestBase?.let { requestUrl("${it}company_quotes.php", "POST", token, body) }
+            ?: request("company_quotes.php", "POST", token, body)
+
+    /** The accepted quote linked to a service, or null when the service has none. */
+    fun quoteForService(session: String, companyId: Long, serviceId: Long): JSONObject? {
+        require(companyId > 0L)
+        val path = "company_quotes.php?company_id=$companyId&service_id=$serviceId"
+        val response = independentQuoteTestBase?.let { requestUrl("$it$path", "GET", session, null) }
+            ?: request(path, "GET", session, null)
+        return quoteForServiceResponse(response, serviceId)
+    }
+
+    /** The invoice draft the server builds from an accepted quote for one of its services. */
+    fun quoteInvoiceDraft(session: String, companyId: Long, quoteId: Long, serviceId: Long): AcceptedQuoteInvoiceDraft {
+        require(companyId > 0L && quoteId > 0L)
+        val path = "company_quotes.php?company_id=$companyId&quote_id=$quoteId&service_id=$serviceId&invoice_draft=1"
+        val response = independentQuoteTestBase?.let { requestUrl("$it$path", "GET", session, null) }
+            ?: request(path, "GET", session, null)
+        return acceptedQuoteInvoiceDraft(response, quoteId, serviceId)
+    }
+
+    /** The company's collaborator directory (active records only). */
+    fun companyCollaborators(token: String, companyId: Long): List<CompanyCollaborator> {
+        require(companyId > 0L)
+        return parseCompanyCollaborators(request("company_collaborators.php?company_id=$companyId", "GET", token, null), companyId)
+    }
+
+    /** Saves or archives one collaborator; the reply must echo the mutation's request id. */
+    fun mutateCollaborator(token: String, pending: CollaboratorMutation): CompanyCollaborator =
+        parseCollaboratorMutation(request("company_collaborators.php", "POST", token, pending.body()), pending)
+
+    /** Who a service is transferred to, with the service revision a change must quote. */
+    fun serviceCollaborator(token: String, companyId: Long, sourceId: Long): ServiceCollaboratorSnapshot {
+        require(companyId > 0L && sourceId > 0L)
+        val json = request("service_collaborator.php?company_id=$companyId&source_id=$sourceId", "GET", token, null)
+        return parseServiceCollaboratorSnapshot(json, companyId, sourceId)
+    }
+
+    /** Assigns a service to a collaborator or releases it, checked against the pending request. */
+    fun mutateServiceCollaborator(token: String, pending: ServiceCollaboratorMutation): ServiceCollaboratorSnapshot {
+        val json = request("service_collaborator.php", "POST", token, pending.body())
+        return parseServiceCollaboratorSnapshot(json, pending.snapshot.companyId, pending.snapshot.sourceId, pending)
+    }
 
     private fun parseSession(json: JSONObject, token: String?): SessionPayload {
         // A missing "account" is treated as a bad response. The 500 status is set here and does
