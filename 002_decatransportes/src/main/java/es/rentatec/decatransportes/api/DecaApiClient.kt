@@ -1982,9 +1982,14 @@ class DecaApiClient(private val independentQuoteTestBase: String? = null) {
         }
     }
 
+    /**
+     * notifyStandalone asks the server to tell the driver about a document made outside any
+     * service (see shouldNotifyStandaloneDocument); it is sent as notify_driver.
+     */
     fun createDocument(
         token: String,
         payload: CreateDocumentRequest,
+        notifyStandalone: Boolean = false,
     ): DecaDocument {
         // Server support is checked before creating, so an unsupported server never receives a
         // Canarias document.
@@ -1994,7 +1999,7 @@ class DecaApiClient(private val independentQuoteTestBase: String? = null) {
         } else {
             "create_canarias_document.php"
         }
-        val result = request(endpoint, "POST", token, payload.toJson())
+        val result = request(endpoint, "POST", token, payload.toJson().apply { if (notifyStandalone) put("notify_driver", true) })
         val documentObject = result.optJSONObject("document") ?: throw DecaApiException(
             "invalid_response",
             "El servidor no devolvió el documento creado. Comprueba el historial antes de reintentar.",
@@ -2149,6 +2154,25 @@ class DecaApiClient(private val independentQuoteTestBase: String? = null) {
         return parseServiceCollaboratorSnapshot(json, pending.snapshot.companyId, pending.snapshot.sourceId, pending)
     }
 
+    /**
+     * Standalone circuit sheets (contract standalone-circuit-v1) go through
+     * standalone_circuit.php: whether the company may use them, one sheet's current snapshot, and
+     * the create or revise request that StandaloneCircuitAttempt builds and checks.
+     */
+    fun standaloneCircuitAvailable(token: String, companyId: Long): Boolean {
+        require(companyId > 0L)
+        val json = request("standalone_circuit.php?action=available&company_id=$companyId", "GET", token, null)
+        return json.optLong("company_id") == companyId && json.opt("available") == true
+    }
+
+    fun standaloneCircuitDetail(token: String, companyId: Long, documentId: Long): JSONObject {
+        require(companyId > 0L && documentId > 0L)
+        return request("standalone_circuit.php?action=detail&company_id=$companyId&document_id=$documentId", "GET", token, null)
+    }
+
+    fun submitStandaloneCircuit(token: String, body: JSONObject): JSONObject =
+        request("standalone_circuit.php", "POST", token, body)
+
     private fun parseSession(json: JSONObject, token: String?): SessionPayload {
         // A missing "account" is treated as a bad response. The 500 status is set here and does
         // not come from the server.
@@ -2227,7 +2251,9 @@ class DecaApiClient(private val independentQuoteTestBase: String? = null) {
                     json.optString("message", "No se pudo completar la operación."),
                     code,
                     json.optString("web_url").takeIf { it.isNotBlank() },
-                    isStructuredApiRejection(json, code)
+                    isStructuredApiRejection(json, code),
+                    // A structured rejection keeps its body, which some callers must still check.
+                    json.takeIf { isStructuredApiRejection(json, code) },
                 )
             }
             return json
