@@ -89,3 +89,47 @@ class DecaCoreTest {
         assertFalse(FiscalServerCompatibility.isCurrent(JSONObject().put("product_version", "1.9.29").put("build", 216)))
     }
 }
+
+class CreditsAndCollaboratorsTest {
+    private fun status(balance: Any = 12, mode: String = "credits") = JSONObject().put("ok", true)
+        .put("contract", "vultor-creditos-v1").put("company_id", 7).put("currency", "EUR").put("unit_price_cents", 50)
+        .put("balance", balance).put("credit_mode", true).put("can_purchase", true).put("effective_mode", mode)
+        .put("packages", org.json.JSONArray()
+            .put(JSONObject().put("id", "credits_50").put("credits", 50).put("price_cents", 2500))
+            .put(JSONObject().put("id", "credits_10").put("credits", 10).put("price_cents", 500))
+            .put(JSONObject().put("id", "credits_20").put("credits", 20).put("price_cents", 1000)))
+
+    // B2: the sheet balance and the three packages are confirmed exactly; anything else is refused.
+    @Test
+    fun creditStatusAcceptsOnlyTheKnownPriceList() {
+        val parsed = CreditStatus.parse(status(), 7)
+        assertEquals(12, parsed.balance)
+        assertEquals(listOf(10, 20, 50), parsed.packages.map { it.credits })
+        assertFailsWith<IllegalArgumentException> { CreditStatus.parse(status(), 8) }
+        assertFailsWith<IllegalArgumentException> { CreditStatus.parse(status(balance = 12.5), 7) }
+        assertFailsWith<IllegalArgumentException> { CreditStatus.parse(status(mode = "gift"), 7) }
+        val pending = status().put("purchase_state", "pending").put("request_id", "3f2b8c4e-6a1d-4c3e-9b7a-1d2e3f4a5b6c")
+            .put("checkout_url", "https://checkout.stripe.com/c/pay/x")
+        assertEquals("https://checkout.stripe.com/c/pay/x", CreditResumeResult.parse(pending, 7).checkoutUrl)
+        assertFailsWith<IllegalArgumentException> {
+            CreditResumeResult.parse(pending.put("checkout_url", "https://checkout.stripe.com.evil.example/x"), 7)
+        }
+    }
+
+    // R4: a saved collaborator counts only when the reply echoes the request and a newer revision.
+    @Test
+    fun collaboratorSaveNeedsTheEchoedRequestAndANewRevision() {
+        val pending = es.rentatec.decatransportes.model.CollaboratorMutation.save(7,
+            es.rentatec.decatransportes.model.CompanyCollaborator(name = " Autocares Sol ", email = "sol@example.es"))
+        assertEquals("Autocares Sol", pending.record.name)
+        fun reply(requestId: String, revision: Long) = JSONObject().put("ok", true).put("company_id", 7)
+            .put("collaborators_version", 1).put("request_id", requestId)
+            .put("collaborator", JSONObject().put("id", 40).put("name", "Autocares Sol").put("tax_id", "").put("contact_name", "")
+                .put("phone", "").put("email", "sol@example.es").put("address", "").put("notes", "").put("revision", revision).put("active", true))
+        assertEquals(40L, es.rentatec.decatransportes.model.parseCollaboratorMutation(reply(pending.requestId, 1), pending).id)
+        assertFailsWith<IllegalArgumentException> { es.rentatec.decatransportes.model.parseCollaboratorMutation(reply("other", 1), pending) }
+        assertFailsWith<IllegalStateException> {
+            es.rentatec.decatransportes.model.CollaboratorMutation.save(7, es.rentatec.decatransportes.model.CompanyCollaborator(name = "X", email = "no-at"))
+        }
+    }
+}
