@@ -54,6 +54,7 @@ fun parseTruckCompany(j: JSONObject): TruckCompanyAccess {
         subscriptionStatus = j.optString("subscription_status"),
         subscriptionActive = j.optBoolean("subscription_active"),
         legalOk = j.optBoolean("legal_ok"),
+        subscriptionAccess = SubscriptionAccess.parse(j),
         suggestions = TruckSuggestions(
             contractualShipperName = suggestions.truckList("contractual_shipper_name"),
             contractualShipperTaxId = suggestions.truckList("contractual_shipper_tax_id"),
