@@ -2337,7 +2337,8 @@ class DecaApiClient(private val independentQuoteTestBase: String? = null) {
         occupancyContext = o.optJSONObject("occupancy_context")?.toString().orEmpty(),
         occupancyValid = o.databaseFlag("occupancy_valid"),
         multiGroupId = o.optString("multi_group_id"), multiUnitNumber = o.optInt("multi_unit_number"),
-        multiTotalUnits = o.optInt("multi_total_units")
+        multiTotalUnits = o.optInt("multi_total_units"),
+        isTransferredToCollaborator = o.databaseFlag("collaborator_transfer_active")
     )
 
 }

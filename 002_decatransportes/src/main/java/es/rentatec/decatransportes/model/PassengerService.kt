@@ -80,7 +80,10 @@ data class PassengerService(
 
     val multiGroupId: String = "",
     val multiUnitNumber: Int = 0,
-    val multiTotalUnits: Int = 0
+    val multiTotalUnits: Int = 0,
+
+    // Set by the server while the service is handed to a collaborator company (service_collaborator.php).
+    val isTransferredToCollaborator: Boolean = false
 ) {
     val totalCost: Double get() = fuelCost + tollCost + parkingCost + driverCost + otherCost
     val margin: Double get() = salePrice - totalCost

@@ -479,7 +479,8 @@ object CircuitItinerary {
     private fun newLeg(template: PassengerService) = template.copy(
         id = 0, reference = "", decaDocumentId = 0, decaNeedsUpdate = false,
         decaGeneratedAt = "", mobileRevision = "", driverState = "pending", driverSeenAt = "",
-        driverStartedAt = "", driverFinishedAt = "", finalMileageKm = 0, officeFinished = false
+        driverStartedAt = "", driverFinishedAt = "", finalMileageKm = 0, officeFinished = false,
+        isTransferredToCollaborator = false
     )
 
     private fun requireValid(
