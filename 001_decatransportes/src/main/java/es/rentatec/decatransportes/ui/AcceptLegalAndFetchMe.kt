@@ -1,8 +1,11 @@
 package es.rentatec.decatransportes.ui
 
 import es.rentatec.decatransportes.api.DecaApiClient
+import es.rentatec.decatransportes.api.TruckApiClient
 import es.rentatec.decatransportes.model.CompanyAccess
 import es.rentatec.decatransportes.model.SessionPayload
+import es.rentatec.decatransportes.model.TruckCompanyAccess
+import es.rentatec.decatransportes.model.TruckSession
 
 internal class AcceptLegalAndFetchMe(
     private val api: DecaApiClient,
@@ -15,4 +18,10 @@ internal class AcceptLegalAndFetchMe(
         api.acceptLegal(token, company.companyId)
         return api.me(token)
     }
+}
+
+suspend fun acceptLegalAndFetchMe(api: TruckApiClient, token: String, company: TruckCompanyAccess): TruckSession {
+    // me is called only if acceptLegal returns without throwing.
+    api.acceptLegal(token, company.companyId)
+    return api.me(token)
 }

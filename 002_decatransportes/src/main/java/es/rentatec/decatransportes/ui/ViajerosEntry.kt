@@ -1,15 +1,70 @@
 package es.rentatec.decatransportes.ui
 
-import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Button
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import es.rentatec.decatransportes.api.DecaApiClient
+import es.rentatec.decatransportes.model.DesktopReleaseInfo
+import es.rentatec.decatransportes.model.SessionPayload
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
-/** Viajeros sign-in and, once signed in, the passenger workspace. */
+/**
+ * Viajeros sign-in and, once signed in, the passenger workspace. At start the stored session is
+ * restored silently; the heartbeat of the signed-in company hands its release info to [onRelease].
+ */
 @Composable
-fun ViajerosEntry(onBackToChooser: () -> Unit) {
+fun ViajerosEntry(onBackToChooser: () -> Unit, onRelease: (DesktopReleaseInfo) -> Unit = {}) {
+    val api = remember { DecaApiClient() }
+    val scope = rememberCoroutineScope()
+    val busy = remember { mutableStateOf(false) }
+    val error = remember { mutableStateOf<String?>(null) }
+    val token = remember { mutableStateOf<String?>(null) }
+    val session = remember { mutableStateOf<SessionPayload?>(null) }
+    var restoring by remember { mutableStateOf(true) }
+    LaunchedEffect(Unit) {
+        restoreViajerosSession(error) { saved -> withContext(Dispatchers.IO) { fetchViajerosSession(api, saved) } }
+            ?.let { token.value = it.token; session.value = it }
+        restoring = false
+    }
+    val current = session.value
+    val activeToken = token.value
+    LaunchedEffect(activeToken) {
+        val owner = current?.companies?.firstOrNull { it.isOwner } ?: return@LaunchedEffect
+        if (activeToken == null) return@LaunchedEffect
+        runCatching { withContext(Dispatchers.IO) { sendDesktopHeartbeat(api, activeToken, owner) } }.getOrNull()?.let(onRelease)
+    }
+    if (current != null) {
+        ViajerosSignedIn(current, onBackToChooser, onLogout = { scope.launch { endViajerosSession(api, token, session); onBackToChooser() } })
+        return
+    }
+    ModuleEntryFrame(moduleLabel = "Viajeros", onBackToChooser = onBackToChooser, busy = busy.value || restoring) {
+        if (!restoring) ViajerosSignInForm(api, busy, error, token, session)
+    }
+}
+
+/** Stands for ViajerosWorkspace until that builds: the signed-in account, its companies, logout. */
+@Composable
+private fun ViajerosSignedIn(session: SessionPayload, onBackToChooser: () -> Unit, onLogout: () -> Unit) {
     ModuleEntryFrame(moduleLabel = "Viajeros", onBackToChooser = onBackToChooser) {
-        LoginHero("login_hero_bus", Modifier.fillMaxWidth().padding(24.dp))
+        Column(Modifier.padding(24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+            Text("Sesión iniciada: ${session.account.email}", style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.ExtraBold)
+            session.companies.forEach { Text("${it.legalName} · ${it.taxId}") }
+            Button(onLogout) { Text("Cerrar sesión") }
+        }
     }
 }
