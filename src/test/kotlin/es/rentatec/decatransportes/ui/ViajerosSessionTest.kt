@@ -15,8 +15,15 @@ import kotlin.test.assertNull
 class ViajerosSessionTest {
     private val signedIn = SessionPayload("tok-1", Account(1, "ana@example.es", "Ana"), emptyList())
 
+    // The store is the user's own preferences: what the tests change is put back afterwards.
+    private val keptToken = SessionStore.token(ProductModule.VIAJEROS)
+    private val keptEmail = SessionStore.email()
+
     @AfterTest
-    fun forgetToken() = SessionStore.clearToken(ProductModule.VIAJEROS)
+    fun putBackStore() {
+        keptToken?.let { SessionStore.saveToken(ProductModule.VIAJEROS, it) } ?: SessionStore.clearToken(ProductModule.VIAJEROS)
+        SessionStore.saveEmail(keptEmail)
+    }
 
     // S2: the session of a sign-in is kept, and the next start restores it with the me fetch.
     @Test
