@@ -102,7 +102,10 @@ fun TachographCompanyScreen(accountId: Long, companyId: Long, modifier: Modifier
         PageHeader("Tacógrafo y lectores", "Archivo local de originales · cuenta $accountId · empresa $companyId · sin servidor")
         TachographSectionNavigation(section, { section = it }, enabled = !busy.value)
         notice.value?.let {
-            GuidanceCard(if (noticeError.value) "No se ha completado" else "Aviso", it, tone = if (noticeError.value) "danger" else "info")
+            Row(verticalAlignment = Alignment.Top) {
+                GuidanceCard(if (noticeError.value) "No se ha completado" else "Aviso", it, Modifier.weight(1f), tone = if (noticeError.value) "danger" else "info")
+                TextButton({ notice.value = null }) { Text("Cerrar") }
+            }
         }
         if (busy.value) {
             val read by readProgress.collectAsState()
@@ -155,7 +158,8 @@ fun TachographCompanyScreen(accountId: Long, companyId: Long, modifier: Modifier
                         onImport = { folder ->
                             importing.value = true
                             operation {
-                                val files = selectImportFiles(folder)
+                                // The chooser is modal: it runs as its own event-thread task, outside the screen's frame clock.
+                                val files = withContext(Dispatchers.Main) { selectImportFiles(folder) }
                                 if (files.isNotEmpty()) {
                                     pendingPlan.value = withContext(Dispatchers.IO) { selectImportPlan(archive, files, cancel, importProgress) }
                                 }
@@ -209,7 +213,7 @@ fun TachographCompanyScreen(accountId: Long, companyId: Long, modifier: Modifier
                     operation {
                         val report = withContext(Dispatchers.IO) { runImportReport(archive, plan, cancel, importProgress) }
                         reload()
-                        notice.value = report.text().lines().take(12).joinToString("\n")
+                        notice.value = report.text().lines().drop(3).take(3).joinToString("\n").trim()
                     }
                 }) { Text("Importar ${plan.files.size}") }
             },
@@ -384,7 +388,7 @@ private fun ColumnScope.TachographArchiveItemDetail(
                 }
             }
         }
-        report?.let { item { TachographTechnicalResult(it) } }
+        report?.let { item { TachographReviewCard { TachographTechnicalResult(it) } } }
         overview?.warnings?.let { warnings -> item { GuidanceCard("Avisos del original", warnings.joinToString("\n"), tone = "warning") } }
         items(overview?.days.orEmpty().reversed(), key = { it.date.toString() }) { day ->
             TachographReviewCard { TachoDayExpanded(day, item) }
