@@ -1,7 +1,8 @@
 """Stand-in for the DeCA sheets and school routes of DeCa Viajeros (fleet-portal.example /deca/api/):
 documents.php (history pages of a company, one sheet, Canarias support), create_document.php and
 create_canarias_document.php (a new sheet or a new version of one: the replaced sheet is marked
-superseded), document_pdf.php (a one-page PDF of the sheet), school_routes.php (routes, their
+superseded; notify_driver queues a notice), notify_service_driver.php (root API: a notice of a sheet
+to its driver), document_pdf.php (a one-page PDF of the sheet), school_routes.php (routes, their
 trips of a month, save_route / assign_occurrence / delete_route with the request_key answered once)
 and school_holidays.php (territories and national holidays of a period). Records live in the Db.
 """
@@ -75,8 +76,11 @@ def create(req, canarias):
                superseded_by_id=0, modification_reason=str(body.get("modification_reason", "")),
                team_driving=bool(body.get("team_driving")), pdf_key=secrets.token_hex(8),
                secondary_driver_membership_id=int(body.get("secondary_driver_membership_id") or 0),
-               canarias=body.get("canarias") if canarias else None, client_registration_status="ok")
+               canarias=body.get("canarias") if canarias else None, client_registration_status="ok",
+               document_notification_status="")
     req.db.insert("documents", doc)
+    if body.get("notify_driver"):
+        doc["document_notification_status"] = "queued" if notice(req.db, driver, doc["id"]) else "unavailable"
     if replaces:
         req.db.get("documents", replaces)["superseded_by_id"] = doc["id"]
     return ok(document=document_json(doc))
@@ -90,6 +94,26 @@ def create_document(req):
 @route("deca", "POST", "create_canarias_document.php")
 def create_canarias_document(req):
     return create(req, True)
+
+
+def notice(db, driver, document_id):
+    """Queues a notice for the driver's app; only an active membership can receive it."""
+    if not driver.get("active", True):
+        return False
+    db.insert("driver_notices", {"membership_id": driver["id"], "deca_document_id": document_id, "created_at": now()})
+    return True
+
+
+@route("root", "POST", "notify_service_driver.php")
+def notify_service_driver(req):
+    member = req.member()
+    driver = req.db.get("memberships", req.int("driver_membership_id"))
+    if driver is None or driver["company_id"] != member["company_id"]:
+        raise ApiError(422, "invalid_driver", "El conductor no pertenece a la empresa.")
+    doc = req.db.get("documents", req.int("deca_document_id"))
+    if doc is None or doc["company_id"] != member["company_id"]:
+        raise ApiError(404, "document_not_found", "No existe esa hoja en esta empresa.")
+    return ok(delivered=notice(req.db, driver, doc["id"]))
 
 
 def pdf(lines):
