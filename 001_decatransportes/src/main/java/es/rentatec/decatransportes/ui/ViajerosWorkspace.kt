@@ -65,6 +65,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
@@ -72,6 +73,9 @@ import androidx.compose.ui.input.key.isCtrlPressed
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
+import androidx.compose.ui.input.pointer.PointerEventPass
+import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
@@ -394,6 +398,8 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
                 collaboratorTransferPaused, api, token, saveState, lastSavedData, lastSavedTime, databaseSaveWarningShown,
                 reservationView, reservationRetryKey, opsData.value, targetCompanyId, false,
             )
+            // A save skipped because newer edits arrived leaves the next change to save them.
+            if (saveState.value == "saving") saveState.value = "pending"
         }.onFailure { saveError ->
             if (saveError is CancellationException) throw saveError
             saveState.value = "error"
@@ -430,13 +436,24 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
     }
 
     val focusRequester = remember { FocusRequester() }
+    var workspaceHasFocus by remember { mutableStateOf(false) }
     LaunchedEffect(Unit) { focusRequester.requestFocus() }
     Row(
-        Modifier.fillMaxSize().background(appBackground).focusRequester(focusRequester).focusable().onPreviewKeyEvent { event ->
+        Modifier.fillMaxSize().background(appBackground).onFocusChanged { workspaceHasFocus = it.hasFocus }.focusRequester(focusRequester).focusable()
+            // A click anywhere keeps the shortcuts in reach: focus comes back inside the workspace.
+            .pointerInput(Unit) {
+                awaitPointerEventScope {
+                    while (true) {
+                        val event = awaitPointerEvent(PointerEventPass.Initial)
+                        if (event.type == PointerEventType.Press && !workspaceHasFocus) focusRequester.requestFocus()
+                    }
+                }
+            }
+            .onPreviewKeyEvent { event ->
             when {
                 event.type != KeyEventType.KeyDown -> false
                 event.isCtrlPressed && event.key == Key.B -> { collapsedSidebar.value = !collapsedSidebar.value; true }
-                event.key == Key.F1 -> { selectWorkspace("help"); true }
+                event.key == Key.F1 -> { if (!busy.value) helpOpen.value = true; true }
                 else -> false
             }
         }
@@ -506,13 +523,36 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
                                 busy.value = false
                             }
                         },
+                        onRefreshSubscription = {
+                            scope.launch {
+                                busy.value = true
+                                runCatching { withContext(Dispatchers.IO) { api.me(token) } }
+                                    .onSuccess { fresh -> if (fresh.companies.isNotEmpty()) companies.value = fresh.companies }
+                                    .onFailure { showMessage(message, error, it.message ?: "No se pudo comprobar la suscripción.", true) }
+                                busy.value = false
+                            }
+                        },
                     )
+                    "help" -> WorkspaceHelpScreen(onGo = ::selectWorkspace)
                     else -> Text(
                         "${workspaceScreens.firstOrNull { it.first == currentScreen }?.second ?: currentScreen}: apartado pendiente de incorporar.",
                         color = textMuted,
                     )
                 }
+                WorkspaceAssistance(
+                    screen = currentScreen,
+                    blocked = busy.value || showSnapshotConflictDialog.value,
+                    modifier = Modifier.align(Alignment.BottomEnd),
+                    onOpenGuide = { helpOpen.value = true },
+                )
             }
+        }
+    }
+
+    if (helpOpen.value) {
+        WorkspaceHelpDialog(960.dp, 720.dp, onDismiss = { helpOpen.value = false }) { target ->
+            helpOpen.value = false
+            selectWorkspace(target)
         }
     }
 
@@ -2230,7 +2270,8 @@ private fun FrontCompanyPanel(
     val creditPending = pendingCreditCheckout
     val paymentReady = paymentRuntimeReady
 
-    ScrollablePage {
+    // CompanyPanel already scrolls the page, so this stays a plain column inside it.
+    Column {
         PageHeader(
             if (subscriptionActive) "Empresa y facturación" else "Activa tu panel",
             if (subscriptionActive) "Datos de empresa, condiciones y suscripción"
