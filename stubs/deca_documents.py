@@ -25,6 +25,7 @@ REGIONS = {"ES-AN": "Andalucía", "ES-CN": "Canarias", "ES-CT": "Cataluña", "ES
 def document_json(doc):
     out = {k: v for k, v in doc.items() if k != "company_id"}
     out["is_current"] = doc.get("superseded_by_id", 0) <= 0
+    out["history_type_verified"] = True
     out["pdf_url"] = "https://fleet-portal.example/deca/api/document_pdf.php?id=%d&key=%s" % (doc["id"], doc["pdf_key"])
     return out
 

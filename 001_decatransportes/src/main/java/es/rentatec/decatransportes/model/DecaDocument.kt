@@ -40,6 +40,7 @@ data class DecaDocument(
     val circuitPeriodStart: String = "",
     val circuitPeriodEnd: String = "",
     val circuitSnapshotHash: String = "",
+    val totalPasajeros: Int = 0,
 ) {
     // For team driving, uses the two named document drivers if present, otherwise the
     // primary and secondary conductors, falling back to the plain conductor.

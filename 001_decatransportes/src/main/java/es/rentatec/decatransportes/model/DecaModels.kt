@@ -174,7 +174,10 @@ fun parseDocument(json: JSONObject): DecaDocument = with(json) {
     standaloneCircuit = optBoolean("standalone_circuit", false),
     circuitPeriodStart = optString("period_start", ""),
     circuitPeriodEnd = optString("period_end", ""),
-    circuitSnapshotHash = optString("snapshot_hash", "")
+    circuitSnapshotHash = optString("snapshot_hash", ""),
+    documentNotificationStatus = optString("document_notification_status", ""),
+    historyTypeVerified = optBoolean("history_type_verified", false),
+    totalPasajeros = optInt("total_pasajeros", 0)
 )
 }
 
