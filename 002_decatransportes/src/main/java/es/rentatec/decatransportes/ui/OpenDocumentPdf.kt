@@ -6,7 +6,7 @@ import es.rentatec.decatransportes.util.DesktopFiles
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun openDocumentPdf(busy: MutableState<Boolean>, d: DecaDocument, message: MutableState<String?>, error: MutableState<Boolean>) {
+internal suspend fun openDocumentPdf(busy: MutableState<Boolean>, d: DecaDocument, message: MutableState<String>, error: MutableState<Boolean>) {
     busy.value = true
     runCatching {
         // Runs on the IO dispatcher because downloading blocks; id 42, version 3 gives
