@@ -562,18 +562,13 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
             title = { operationStatusShortText(clientOperationNeedsReview, documentOperationNeedsReview) },
             text = { operationStatusText(clientOperationNeedsReview, documentOperationNeedsReview) },
             confirmButton = {
-                TextButton(
-                    onClick = {
-                        reloadServerDiscardingLocalChanges(
-                            scope, busy, companyId, saveState, saveMutex, api, token, documents, opsData, lastSavedData,
-                            databaseReadyCompanyId, directoryReadyCompanyId, databaseSaveWarningShown, directorySyncWarningShown,
-                            servicesSyncWarningShown, lastSavedTime, savedVehicles, savedContractors, pendingDecaServiceId,
-                            pendingCanariasService, serviceSeed, incidentRetrySeed, draft, revision, snapshotConflict,
-                            documentOperationNeedsReview, clientOperationNeedsReview, showSnapshotConflictDialog, message, error,
-                        )
-                    },
-                    enabled = !busy.value,
-                ) { Text("Recargar servidor") }
+                saveButton(
+                    scope, busy, companyId, saveState, saveMutex, api, token, documents, opsData, lastSavedData,
+                    databaseReadyCompanyId, directoryReadyCompanyId, databaseSaveWarningShown, directorySyncWarningShown,
+                    servicesSyncWarningShown, lastSavedTime, savedVehicles, savedContractors, pendingDecaServiceId,
+                    pendingCanariasService, serviceSeed, incidentRetrySeed, draft, revision, snapshotConflict,
+                    documentOperationNeedsReview, clientOperationNeedsReview, showSnapshotConflictDialog, message, error,
+                )
             },
             dismissButton = { snapshotConflictDismissButton(showSnapshotConflictDialog, busy) },
         )
@@ -710,7 +705,6 @@ private fun reloadSafely(
         }
     }
 
-// ---- merged from ViajerosWorkspace.29.kt
 // Saves the passenger operations snapshot to the server under the save mutex, checks the
 // server's occupancy acknowledgements and then updates the local state.
 private suspend fun persistSnapshot(
@@ -935,7 +929,6 @@ suspend fun flushLatest(
     if (lastSavedData.value != opsData.value) error("Hay actualizaciones en curso. Vuelve a intentar el guardado.")
 }
 
-// ---- merged from ViajerosWorkspace.40.kt
 // Reloads the operations data from the server, dropping unsaved local changes and resetting the
 // screen state; the result is only applied if the selected company did not change meanwhile.
 private fun reloadServerDiscardingLocalChanges(
@@ -1044,7 +1037,6 @@ private fun reloadServerDiscardingLocalChanges(
     }
 }
 
-// ---- merged from ViajerosWorkspace.41.kt
 /**
  * Saves a planning change: flushes pending edits, journals the operation, sends the mutation,
  * reloads the passenger data under the save lock and updates the screen state.
@@ -1204,7 +1196,6 @@ suspend fun executePlanningMutation(
     }
 }
 
-// ---- merged from ViajerosWorkspaceCompanySwitchSave.kt
 /**
  * Saves pending edits for the current company, then switches to target only if that save did not
  * throw. On failure the company and its working state stay as they were.
@@ -1285,7 +1276,6 @@ internal suspend fun viajerosWorkspaceCompanySwitchSave(
     busy.value = false
 }
 
-// ---- merged from ViajerosWorkspace.19.kt
 // Draws the subscription status section: the database sync bar when the company
 // subscription is active, and a plain label otherwise.
 @Composable
@@ -1368,7 +1358,6 @@ private fun SubscriptionStatusSection(
     }
 }
 
-// ---- merged from ViajerosWorkspace.20.kt
 /**
  * This is a minimum height, so taller content such as larger text can still grow the row.
  */
@@ -1518,7 +1507,6 @@ private fun WorkspaceToolbar(
     }
 }
 
-// ---- merged from ViajerosWorkspace.13.kt
 /**
  * Exit checks run in priority order. A running quote operation blocks the exit outright. Unsaved
  * quote changes defer it. An open form (the "new" screen, a draft or a revision) asks formExit
@@ -1733,7 +1721,6 @@ private fun syncQuoteFlags(
     quoteBusy.value = loading
 }
 
-// ---- merged from ViajerosWorkspace.43.kt
 // This file is an excerpt of the ViajerosWorkspace top-level functions. It covers the guarded exit flow
 // of the workspace and a few small state accessors used by it.
 // Members used here but declared in other parts of the file:
@@ -1863,7 +1850,6 @@ private fun setCatalogPlates(catalogPlates: MutableState<List<String>>, plates: 
     catalogPlates.value = plates
 }
 
-// ---- merged from ViajerosWorkspace.48.kt
 /**
  * Save button that hands every piece of workspace state to saveAction. Its label and enabled flag
  * both follow busy, so the button shows "Guardando" and cannot be pressed while a save is in
@@ -2011,7 +1997,6 @@ private fun operationStatusText(
     )
 }
 
-// ---- merged from ViajerosWorkspaceKt.2.kt
 /**
  * One plan offer; a recommended plan gets a tinted background and higher elevation.
  */
@@ -2122,7 +2107,6 @@ private suspend fun generateSavedServiceDecaRequireCurrentIdentity(
     }
 }
 
-// ---- merged from ViajerosWorkspace.9.kt
 /**
  * Adds only the payment runtime warm-up and readiness flag; every other parameter is forwarded
  * unchanged. Prices are display strings and are never parsed, and subscriptionTier defaults to
@@ -2223,7 +2207,6 @@ fun CompanyPanel(
     }
 }
 
-// ---- merged from ViajerosWorkspace.72.kt
 /**
  * This is the company and billing page. What it shows depends on subscriptionActive, the status
  * string, the tier and creditStatus.effectiveMode. The credit-purchase card, the plan offers and
@@ -2488,7 +2471,6 @@ private fun FrontCompanyPanel(
     }
 }
 
-// ---- merged from 001 ViajerosWorkspace.71.kt
 /**
  * Declared on RowScope, so it can only be called inside a Row, such as a button's content. The
  * text switches to the billing label once paymentReady is true.
@@ -2530,7 +2512,6 @@ private fun AdditionalFeaturesSection(additionalFeatures: List<String>) {
     }
 }
 
-// ---- merged from 002 ViajerosWorkspace.55.kt
 // Composable content of the company panel: the legal name and tax id,
 // the subscription and legal status badges, and the action buttons for billing and terms.
 @Composable
