@@ -99,6 +99,23 @@ class TachographArchiveJobsTest {
     }
 
     @Test
+    fun technicalReviewAcceptsOnlyAConsistentEngineReportForThisOriginal() {
+        fun json(sha: String, auth: String) = """{"schema":1,"engine":"${TachographTechnicalReview.ENGINE}","sha256":"$sha",
+            "offline":true,"revocationChecked":false,"parseStatus":"PARSED","authenticationStatus":"$auth","signedRecords":2,
+            "verifiedRecords":1,"failedRecords":1,"unverifiedRecords":0,"type":"DRIVER_CARD","file":{},
+            "records":[{"name":"EF_Identification","status":"VERIFIED"},{"name":"EF_Driver_Activity_Data","status":"DATA_SIGNATURE_INVALID"}]}"""
+        fun run(output: String) = TachographTechnicalReview.reviewWith(first, true, { java.nio.file.Path.of("engine") }) { _, _ -> output.toByteArray() }
+        val sha = TachographData.sha256(first)
+        val report = run(json(sha, "PARTIAL"))
+        assertEquals(TachoTechnicalStatus.COMPLETED, report.status)
+        assertEquals(TachoTechnicalAuthenticationStatus.PARTIAL, report.authenticationStatus)
+        assertEquals(listOf("EF_Identification · firma y cadena verificadas"), report.records.filter { it.status == "VERIFIED" }.map { it.label })
+        // Counters that contradict the claimed status, or a report for another file, prove nothing.
+        assertEquals(TachoTechnicalStatus.FAILED, run(json(sha, "VERIFIED_ALL")).status)
+        assertEquals(TachoTechnicalStatus.FAILED, run(json("0".repeat(64), "PARTIAL")).status)
+    }
+
+    @Test
     fun launcherChecksTheRuntime() {
         val out = java.io.ByteArrayOutputStream()
         val saved = System.out
