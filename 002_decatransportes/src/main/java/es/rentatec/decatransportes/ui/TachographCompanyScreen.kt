@@ -52,6 +52,7 @@ import es.rentatec.decatransportes.tachograph.TachographTechnicalReview
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.time.Instant
@@ -246,6 +247,8 @@ internal fun tachographCompanyScreenOperation(
         try {
             block()
         } catch (error: CancellationException) {
+            // Leaving the screen cancels the scope; only a stop asked by the user is reported.
+            if (!isActive) throw error
             notice.value = error.message ?: "Operación cancelada."
         } catch (error: Exception) {
             notice.value = error.message ?: error.javaClass.simpleName
