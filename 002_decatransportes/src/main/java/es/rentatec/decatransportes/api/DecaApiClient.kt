@@ -1,5 +1,12 @@
 package es.rentatec.decatransportes.api
 
+import es.rentatec.decatransportes.model.CollaboratorMutation
+import es.rentatec.decatransportes.model.CompanyCollaborator
+import es.rentatec.decatransportes.model.ServiceCollaboratorMutation
+import es.rentatec.decatransportes.model.ServiceCollaboratorSnapshot
+import es.rentatec.decatransportes.model.parseCollaboratorMutation
+import es.rentatec.decatransportes.model.parseCompanyCollaborators
+import es.rentatec.decatransportes.model.parseServiceCollaboratorSnapshot
 import es.rentatec.decatransportes.model.CreateDocumentRequest
 import es.rentatec.decatransportes.model.DecaDocument
 import es.rentatec.decatransportes.model.DesktopReleaseInfo
@@ -563,6 +570,32 @@ class DecaApiClient(private val independentQuoteTestBase: String? = null) {
         return body.optString("url").takeIf { it.startsWith("https://") }
             ?: throw DecaApiException("invalid_response", "El servidor no devolvió el portal de facturación.", status = 500)
     }
+
+    /**
+     * Prepaid sheets (contract vultor-creditos-v1) go through billing.php like the subscription:
+     * one POST per action, answered with the company's credit status that CreditStatus,
+     * CreditSyncResult and CreditResumeResult check.
+     */
+    private fun creditRequest(token: String, companyId: Long, action: String, extra: JSONObject.() -> Unit = {}): JSONObject =
+        request("billing.php", "POST", token, JSONObject().put("action", action).put("company_id", companyId).apply(extra))
+
+    fun creditStatus(token: String, companyId: Long): CreditStatus =
+        CreditStatus.parse(creditRequest(token, companyId, "credits_status"), companyId)
+
+    fun createCreditCheckoutUrl(token: String, companyId: Long, packageId: String, requestId: String): String =
+        creditCheckoutUrl(creditRequest(token, companyId, "credits_checkout") {
+            put("package_id", packageId)
+            put("request_id", requestId)
+        }, companyId, requestId)
+
+    fun syncCreditCheckout(token: String, companyId: Long, requestId: String): CreditSyncResult =
+        CreditSyncResult.parse(creditRequest(token, companyId, "credits_sync") { put("request_id", requestId) }, companyId, requestId)
+
+    fun resumeCompanyCreditCheckout(token: String, companyId: Long): CreditResumeResult =
+        CreditResumeResult.parse(creditRequest(token, companyId, "credits_resume"), companyId)
+
+    fun cancelCreditCheckout(token: String, companyId: Long, requestId: String): CreditSyncResult =
+        CreditSyncResult.parse(creditRequest(token, companyId, "credits_cancel") { put("request_id", requestId) }, companyId, requestId)
 
     fun syncSubscription(token: String, companyId: Long): String {
         val body = request(
@@ -1949,9 +1982,14 @@ class DecaApiClient(private val independentQuoteTestBase: String? = null) {
         }
     }
 
+    /**
+     * notifyStandalone asks the server to tell the driver about a document made outside any
+     * service (see shouldNotifyStandaloneDocument); it is sent as notify_driver.
+     */
     fun createDocument(
         token: String,
         payload: CreateDocumentRequest,
+        notifyStandalone: Boolean = false,
     ): DecaDocument {
         // Server support is checked before creating, so an unsupported server never receives a
         // Canarias document.
@@ -1961,7 +1999,7 @@ class DecaApiClient(private val independentQuoteTestBase: String? = null) {
         } else {
             "create_canarias_document.php"
         }
-        val result = request(endpoint, "POST", token, payload.toJson())
+        val result = request(endpoint, "POST", token, payload.toJson().apply { if (notifyStandalone) put("notify_driver", true) })
         val documentObject = result.optJSONObject("document") ?: throw DecaApiException(
             "invalid_response",
             "El servidor no devolvió el documento creado. Comprueba el historial antes de reintentar.",
@@ -2070,6 +2108,71 @@ class DecaApiClient(private val independentQuoteTestBase: String? = null) {
     }
 
 
+    /** Accepts or replans a quote; the body carries the action, and the caller checks the reply. */
+    fun acceptIndependentQuote(token: String, body: JSONObject): JSONObject =
+        independentQuoteTestBase?.let { requestUrl("${it}company_quotes.php", "POST", token, body) }
+            ?: request("company_quotes.php", "POST", token, body)
+
+    /** The accepted quote linked to a service, or null when the service has none. */
+    fun quoteForService(session: String, companyId: Long, serviceId: Long): JSONObject? {
+        require(companyId > 0L)
+        val path = "company_quotes.php?company_id=$companyId&service_id=$serviceId"
+        val response = independentQuoteTestBase?.let { requestUrl("$it$path", "GET", session, null) }
+            ?: request(path, "GET", session, null)
+        return quoteForServiceResponse(response, serviceId)
+    }
+
+    /** The invoice draft the server builds from an accepted quote for one of its services. */
+    fun quoteInvoiceDraft(session: String, companyId: Long, quoteId: Long, serviceId: Long): AcceptedQuoteInvoiceDraft {
+        require(companyId > 0L && quoteId > 0L)
+        val path = "company_quotes.php?company_id=$companyId&quote_id=$quoteId&service_id=$serviceId&invoice_draft=1"
+        val response = independentQuoteTestBase?.let { requestUrl("$it$path", "GET", session, null) }
+            ?: request(path, "GET", session, null)
+        return acceptedQuoteInvoiceDraft(response, quoteId, serviceId)
+    }
+
+    /** The company's collaborator directory (active records only). */
+    fun companyCollaborators(token: String, companyId: Long): List<CompanyCollaborator> {
+        require(companyId > 0L)
+        return parseCompanyCollaborators(request("company_collaborators.php?company_id=$companyId", "GET", token, null), companyId)
+    }
+
+    /** Saves or archives one collaborator; the reply must echo the mutation's request id. */
+    fun mutateCollaborator(token: String, pending: CollaboratorMutation): CompanyCollaborator =
+        parseCollaboratorMutation(request("company_collaborators.php", "POST", token, pending.body()), pending)
+
+    /** Who a service is transferred to, with the service revision a change must quote. */
+    fun serviceCollaborator(token: String, companyId: Long, sourceId: Long): ServiceCollaboratorSnapshot {
+        require(companyId > 0L && sourceId > 0L)
+        val json = request("service_collaborator.php?company_id=$companyId&source_id=$sourceId", "GET", token, null)
+        return parseServiceCollaboratorSnapshot(json, companyId, sourceId)
+    }
+
+    /** Assigns a service to a collaborator or releases it, checked against the pending request. */
+    fun mutateServiceCollaborator(token: String, pending: ServiceCollaboratorMutation): ServiceCollaboratorSnapshot {
+        val json = request("service_collaborator.php", "POST", token, pending.body())
+        return parseServiceCollaboratorSnapshot(json, pending.snapshot.companyId, pending.snapshot.sourceId, pending)
+    }
+
+    /**
+     * Standalone circuit sheets (contract standalone-circuit-v1) go through
+     * standalone_circuit.php: whether the company may use them, one sheet's current snapshot, and
+     * the create or revise request that StandaloneCircuitAttempt builds and checks.
+     */
+    fun standaloneCircuitAvailable(token: String, companyId: Long): Boolean {
+        require(companyId > 0L)
+        val json = request("standalone_circuit.php?action=available&company_id=$companyId", "GET", token, null)
+        return json.optLong("company_id") == companyId && json.opt("available") == true
+    }
+
+    fun standaloneCircuitDetail(token: String, companyId: Long, documentId: Long): JSONObject {
+        require(companyId > 0L && documentId > 0L)
+        return request("standalone_circuit.php?action=detail&company_id=$companyId&document_id=$documentId", "GET", token, null)
+    }
+
+    fun submitStandaloneCircuit(token: String, body: JSONObject): JSONObject =
+        request("standalone_circuit.php", "POST", token, body)
+
     private fun parseSession(json: JSONObject, token: String?): SessionPayload {
         // A missing "account" is treated as a bad response. The 500 status is set here and does
         // not come from the server.
@@ -2148,7 +2251,9 @@ class DecaApiClient(private val independentQuoteTestBase: String? = null) {
                     json.optString("message", "No se pudo completar la operación."),
                     code,
                     json.optString("web_url").takeIf { it.isNotBlank() },
-                    isStructuredApiRejection(json, code)
+                    isStructuredApiRejection(json, code),
+                    // A structured rejection keeps its body, which some callers must still check.
+                    json.takeIf { isStructuredApiRejection(json, code) },
                 )
             }
             return json
@@ -2232,7 +2337,8 @@ class DecaApiClient(private val independentQuoteTestBase: String? = null) {
         occupancyContext = o.optJSONObject("occupancy_context")?.toString().orEmpty(),
         occupancyValid = o.databaseFlag("occupancy_valid"),
         multiGroupId = o.optString("multi_group_id"), multiUnitNumber = o.optInt("multi_unit_number"),
-        multiTotalUnits = o.optInt("multi_total_units")
+        multiTotalUnits = o.optInt("multi_total_units"),
+        isTransferredToCollaborator = o.databaseFlag("collaborator_transfer_active")
     )
 
 }
