@@ -48,6 +48,7 @@ import es.rentatec.decatransportes.model.parseRemoteIncident
 import es.rentatec.decatransportes.model.parseRemoteService
 import es.rentatec.decatransportes.model.sanitizeDecaSingleLine
 import es.rentatec.decatransportes.util.AllowanceReportCosts
+import es.rentatec.decatransportes.util.AppInfo
 import es.rentatec.decatransportes.util.FiscalTestRuntime
 import es.rentatec.decatransportes.util.OccupancyLeg
 import es.rentatec.decatransportes.util.SessionStore
@@ -255,11 +256,10 @@ class DecaApiClient(private val independentQuoteTestBase: String? = null) {
             put("driver_name", driverName)
         }
     }
+
     init {
         require(independentQuoteTestBase == null || Regex("""http://127\.0\.0\.1:[0-9]{1,5}/deca/api/""").matches(independentQuoteTestBase)) { "La URL de prueba debe ser local." }
     }
-
-
 
 
     internal fun clientBillingDetails(token: String, companyId: Long, clientId: Long): ClientBillingDetailsSnapshot {
@@ -389,8 +389,8 @@ class DecaApiClient(private val independentQuoteTestBase: String? = null) {
         // In the fiscal test runtime no request is made and no release is reported.
         if (FiscalTestRuntime.enabled) return DesktopReleaseInfo(false)
         val installId = java.net.URLEncoder.encode(SessionStore.installationId(), Charsets.UTF_8.name())
-        // Build 216 and version 1.9.29 are also sent by desktopHeartbeat and sendSupportMessage.
-        val json = request("desktop_version.php?build=216&version=${java.net.URLEncoder.encode("1.9.29", Charsets.UTF_8.name())}&install_id=$installId", "GET", null, null)
+        // The running build and version (AppInfo) are also sent by desktopHeartbeat and sendSupportMessage.
+        val json = request("desktop_version.php?build=${AppInfo.BUILD}&version=${java.net.URLEncoder.encode(AppInfo.VERSION, Charsets.UTF_8.name())}&install_id=$installId", "GET", null, null)
         // A missing or false published flag, or a missing release object, means no update.
         if (!json.optBoolean("published", false)) return DesktopReleaseInfo(false)
         val release = json.optJSONObject("release") ?: return DesktopReleaseInfo(false)
@@ -414,8 +414,8 @@ class DecaApiClient(private val independentQuoteTestBase: String? = null) {
         val json = request("desktop_heartbeat.php", "POST", token, JSONObject().apply {
             put("company_id", companyId)
             put("install_id", SessionStore.installationId())
-            put("app_version", "1.9.29")
-            put("build_number", 216)
+            put("app_version", AppInfo.VERSION)
+            put("build_number", AppInfo.BUILD)
             // When the system property is absent, os.name falls back to "Windows" and os.version
             // to an empty string.
             put("os_name", System.getProperty("os.name", "Windows"))
@@ -471,8 +471,8 @@ class DecaApiClient(private val independentQuoteTestBase: String? = null) {
             // The message is trimmed before sending. A message that is blank after trimming is
             // still sent.
             put("message", message.trim())
-            put("app_version", "1.9.29")
-            put("build_number", 216)
+            put("app_version", AppInfo.VERSION)
+            put("build_number", AppInfo.BUILD)
             put("install_id", SessionStore.installationId())
         })
         val ticket = json.optJSONObject("ticket")
@@ -1239,7 +1239,7 @@ class DecaApiClient(private val independentQuoteTestBase: String? = null) {
         connection.useCaches = false
         connection.setRequestProperty("Accept", "application/pdf")
         connection.setRequestProperty("X-DeCA-Token", token)
-        connection.setRequestProperty("User-Agent", "RentaTec-Windows/1.9.29 (216)")
+        connection.setRequestProperty("User-Agent", "RentaTec-Windows/${AppInfo.VERSION} (${AppInfo.BUILD})")
         try {
             val code = connection.responseCode
             if (code !in 200..299) {
@@ -2212,7 +2212,7 @@ class DecaApiClient(private val independentQuoteTestBase: String? = null) {
         conn.readTimeout = 35_000
         conn.useCaches = false
         conn.setRequestProperty("Accept", "application/json")
-        conn.setRequestProperty("User-Agent", "RentaTec-Windows/1.9.29 (216)")
+        conn.setRequestProperty("User-Agent", "RentaTec-Windows/${AppInfo.VERSION} (${AppInfo.BUILD})")
         // A blank token sends no X-DeCA-Token header at all.
         if (!token.isNullOrBlank()) conn.setRequestProperty("X-DeCA-Token", token)
         if (body != null) {
@@ -2340,12 +2340,7 @@ class DecaApiClient(private val independentQuoteTestBase: String? = null) {
         multiTotalUnits = o.optInt("multi_total_units"),
         isTransferredToCollaborator = o.databaseFlag("collaborator_transfer_active")
     )
-
 }
-
-
-
-
 
 const val WORKSHOP_MAX_RESPONSE_BYTES = 8 * 1024 * 1024
 
