@@ -5,10 +5,16 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.runComposeUiTest
+import es.rentatec.decatransportes.StubServer
+import kotlin.test.BeforeTest
 import kotlin.test.Test
 
 @OptIn(ExperimentalTestApi::class)
 class RootAppTest {
+    // RootApp checks the desktop version at start: the stand-in hosts must resolve before the first lookup.
+    @BeforeTest
+    fun startStubs() = StubServer.start()
+
     // S1: the start shows the module chooser; each module leads to its own entry and back.
     @Test
     fun chooserLeadsToEachModuleAndBack() = runComposeUiTest {
