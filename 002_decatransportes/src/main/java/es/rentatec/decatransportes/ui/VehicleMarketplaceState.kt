@@ -65,10 +65,10 @@ class VehicleMarketplaceState(val scopeKey: String, val gateway: VehicleMarketpl
         val contactPhone = session?.phone.orEmpty()
         // WhatsApp starts as the session phone, and both are empty without a session.
         draft = MarketplaceDraft(
-            ownerName = name,
-            contactPhone = contactPhone,
+            sellerName = name,
+            phone = contactPhone,
             whatsapp = contactPhone,
-            contactEmail = contactEmail
+            email = contactEmail
         )
         // The baseline takes the prefilled values, so an untouched new draft is not unsaved.
         originalDraft = draft
