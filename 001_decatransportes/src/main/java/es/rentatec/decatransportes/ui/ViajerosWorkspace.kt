@@ -112,6 +112,7 @@ import es.rentatec.decatransportes.util.SavedVehicle
 import es.rentatec.decatransportes.util.SecureBrowserRuntime
 import java.time.LocalTime
 import java.time.format.DateTimeFormatter
+import java.time.Instant
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.CoroutineScope
@@ -329,6 +330,9 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
     val quoteExitAction = remember(token) { mutableStateOf<(() -> Unit)?>(null) }
     val marketplaceExitAction = remember(token) { mutableStateOf<() -> Unit>({}) }
     val marketplace = remember(token) { VehicleMarketplaceState("viajeros-$token") }
+    val fleetPositions = remember(token) { mutableStateOf<List<FleetMapPosition>>(emptyList()) }
+    val fleetConnection = remember(token) { mutableStateOf<FleetLiveConnection?>(null) }
+    val fleetRetryKey = remember(token) { mutableIntStateOf(0) }
     val formExit = remember(token) { DecaFormExitController() }
 
     val company = companies.value.firstOrNull { it.companyId == companyId.value }
@@ -381,6 +385,30 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
             showMessage(message, error, "No se pudo cargar la operativa: ${loadError.message ?: "error de conexión"}", true)
         }
         busy.value = false
+    }
+
+    // GPS of the fleet map: while the map is open, fleet_locations.php is asked every 15 s; a
+    // refused session or permission pauses the polling until Reintentar.
+    LaunchedEffect(token, companyId.value, currentScreen == "fleet_map", fleetRetryKey.intValue) {
+        if (currentScreen != "fleet_map") return@LaunchedEffect
+        val targetCompanyId = companyId.value
+        while (true) {
+            fleetConnection.value = (fleetConnection.value ?: FleetLiveConnection()).copy(loading = true)
+            val failure = runCatching { withContext(Dispatchers.IO) { fetchFleetLocationSnapshot(api, token, targetCompanyId) } }
+                .onSuccess { snapshot ->
+                    fleetPositions.value = fleetMapPositions(snapshot)
+                    fleetConnection.value = FleetLiveConnection(
+                        connected = true, lastSuccessAt = Instant.now(),
+                        serverClockOffsetMillis = snapshot.serverTime.toEpochMilli() - System.currentTimeMillis(),
+                    )
+                }.exceptionOrNull()
+            if (failure is CancellationException) throw failure
+            if (failure != null) {
+                fleetConnection.value = fleetConnection.value!!.copy(connected = false, loading = false, message = fleetLocationFailureMessage(failure))
+                if (pauseFleetPolling(failure)) return@LaunchedEffect
+            }
+            delay(15_000)
+        }
     }
 
     // Autosave: a change to the loaded company's data is written to desktop_ops after a short pause.
@@ -534,6 +562,14 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
                         },
                     )
                     "help" -> WorkspaceHelpScreen(onGo = ::selectWorkspace)
+                    "fleet_map" -> FleetLiveScreen(
+                        data = opsData.value,
+                        onOpenService = { serviceSeed.value = it; screen.value = "services" },
+                        positions = fleetPositions.value,
+                        serverConnected = fleetConnection.value?.connected == true,
+                        connection = fleetConnection.value ?: FleetLiveConnection(),
+                        onRetry = { fleetRetryKey.intValue += 1 },
+                    )
                     else -> Text(
                         "${workspaceScreens.firstOrNull { it.first == currentScreen }?.second ?: currentScreen}: apartado pendiente de incorporar.",
                         color = textMuted,

@@ -1,6 +1,6 @@
 package es.rentatec.decatransportes.ui
 
-private data class FleetLabelBounds(
+internal data class FleetLabelBounds(
     val left: Int,
     val top: Int,
     val right: Int,

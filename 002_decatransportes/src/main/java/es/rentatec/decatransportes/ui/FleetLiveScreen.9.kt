@@ -123,57 +123,6 @@ internal fun FleetLiveScreen(
     }
 }
 
-@Composable
-private fun FleetVehicleAddress(detail: FleetPointDetails) {
-    Column(
-        modifier = Modifier.padding(12.dp),
-    ) {
-        Text(
-            "DIRECCIÓN APROXIMADA",
-            color = BrandBlueDark,
-            fontSize = 10.sp,
-            fontWeight = FontWeight.Bold,
-        )
-        Spacer(Modifier.height(5.dp))
-        Text(
-            when {
-                detail.loading -> "Consultando dirección…"
-                detail.street != null -> detail.street
-                detail.addressNeedsRefresh ->
-                    "Dirección pendiente de actualizar. Pulsa Actualizar dirección."
-                else -> "Dirección no disponible. Consulta las coordenadas GPS."
-            },
-            color = BrandNavy,
-            fontSize = 13.sp,
-            fontWeight = FontWeight.SemiBold,
-        )
-    }
-}
-
-@Composable
-private fun LazyItemScope.FleetServiceEmptyState(search: String) {
-    Column(
-        modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp),
-    ) {
-        Text(
-            "Sin servicios en curso",
-            color = BrandNavy,
-            fontSize = 12.sp,
-            fontWeight = FontWeight.SemiBold,
-        )
-
-        Text(
-            if (search.isBlank()) {
-                "Aparecerán cuando un conductor inicie el servicio."
-            } else {
-                "Prueba otra búsqueda."
-            },
-            color = TextMuted,
-            fontSize = 11.sp,
-        )
-    }
-}
-
 // Stable key for service list items.
 private val FleetServiceKey: (PassengerService) -> Any = { it.id }
 

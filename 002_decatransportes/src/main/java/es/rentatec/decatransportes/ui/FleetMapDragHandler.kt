@@ -7,7 +7,7 @@ import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import es.rentatec.decatransportes.util.FleetMapProjection
 
 // Pans the map: the drag distance in pixels is converted to world coordinates at the current scale.
-private fun fleetMapDragHandler(
+internal fun fleetMapDragHandler(
     overviewMode: MutableState<Boolean>,
     longitude: MutableState<Double>,
     zoom: MutableIntState,
