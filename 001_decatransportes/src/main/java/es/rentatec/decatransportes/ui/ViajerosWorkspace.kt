@@ -459,6 +459,8 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
             busy.value && target != screen.value -> showMessage(message, error, "Espera a que termine la operación en curso.")
             screen.value == "independent_quotes" && quoteHasUnsaved.value && target != screen.value ->
                 quoteExitAction.value = { screen.value = target }
+            screen.value == "marketplace" && marketplace.hasUnsaved && target != screen.value ->
+                marketplaceExitAction.value = { screen.value = target }
             else -> screen.value = target
         }
     }
@@ -570,6 +572,7 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
                         connection = fleetConnection.value ?: FleetLiveConnection(),
                         onRetry = { fleetRetryKey.intValue += 1 },
                     )
+                    "marketplace" -> VehicleMarketplaceScreen(marketplace, company.legalName)
                     else -> Text(
                         "${workspaceScreens.firstOrNull { it.first == currentScreen }?.second ?: currentScreen}: apartado pendiente de incorporar.",
                         color = textMuted,
@@ -584,6 +587,11 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
             }
         }
     }
+
+    // A new pending action while Compra/venta holds unsaved changes asks before leaving it.
+    val marketplaceExitOpen = remember(token) { mutableStateOf(false) }
+    LaunchedEffect(marketplaceExitAction.value) { marketplaceExitOpen.value = marketplace.hasUnsaved }
+    VehicleMarketplaceExitDialog(marketplace, marketplaceExitAction.value.takeIf { marketplaceExitOpen.value }) { marketplaceExitOpen.value = false }
 
     if (helpOpen.value) {
         WorkspaceHelpDialog(960.dp, 720.dp, onDismiss = { helpOpen.value = false }) { target ->

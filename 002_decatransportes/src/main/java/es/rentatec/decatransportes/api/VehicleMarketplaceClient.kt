@@ -160,7 +160,6 @@ class VehicleMarketplaceClient(
             if (body != null) {
                 conn.doOutput = true
                 conn.setRequestProperty("Content-Type", contentType)
-                conn.setFixedLengthStreamingMode(body.size)
                 conn.outputStream.use { it.write(body) }
             }
             sent = true

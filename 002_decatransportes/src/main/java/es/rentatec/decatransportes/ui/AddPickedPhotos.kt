@@ -4,7 +4,7 @@ import es.rentatec.decatransportes.model.prepareMarketplacePhoto
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class AddPickedPhotos(private val state: VehicleMarketplaceState) : suspend () -> Unit {
+internal class AddPickedPhotos(private val state: VehicleMarketplaceState) : suspend () -> Unit {
     override suspend operator fun invoke() {
         val picked = withContext(Dispatchers.IO) { chooseMarketplacePhotos() }
         if (picked.isEmpty()) return

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class LoginAndContinue(private val state: VehicleMarketplaceState, private val companyName: String, private val email: String, private val password: String, private val loginOpen: MutableState<Boolean>, private val afterLogin: MutableState<String>) : suspend () -> Unit {
+internal class LoginAndContinue(private val state: VehicleMarketplaceState, private val companyName: String, private val email: String, private val password: String, private val loginOpen: MutableState<Boolean>, private val afterLogin: MutableState<String>) : suspend () -> Unit {
     override suspend operator fun invoke() {
         // If login throws, the session, the dialog and the follow-up step are left unchanged.
         val account = withContext(Dispatchers.IO) { state.gateway.login(email.trim(), password) }

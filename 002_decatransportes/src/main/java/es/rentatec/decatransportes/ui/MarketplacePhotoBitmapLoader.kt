@@ -6,7 +6,7 @@ import es.rentatec.decatransportes.api.VehicleMarketplaceGateway
 import es.rentatec.decatransportes.model.MarketplacePhoto
 import java.io.ByteArrayInputStream
 
-private class MarketplacePhotoBitmapLoader(
+internal class MarketplacePhotoBitmapLoader(
   private val local: MarketplacePhoto?,
   private val url: String?,
   private val gateway: VehicleMarketplaceGateway,

@@ -3,7 +3,7 @@ package es.rentatec.decatransportes.ui
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class MarketplaceSaveAction(
+internal class MarketplaceSaveAction(
   private val state: VehicleMarketplaceState,
   private val action: String,
 ) {
