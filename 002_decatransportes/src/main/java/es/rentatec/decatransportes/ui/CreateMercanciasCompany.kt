@@ -14,23 +14,23 @@ internal suspend fun createMercanciasCompany(
     tokenState: MutableState<String?>,
     sessionState: MutableState<TruckSession?>,
 ) {
-    mercanciasSetBusy(busy, true)
-    mercanciasSetError(errorState, null)
+    busy.value = true
+    errorState.value = null
     // Registration runs on the IO dispatcher; any exception becomes an error message here instead
     // of propagating.
     runCatching {
         withContext(Dispatchers.IO) {
-            mercanciasRegister(api, registration)
+            registerCompany(api, registration)
         }
     }.onSuccess { session ->
         withContext(Dispatchers.IO) {
             // Registration data is persisted only after the server accepted it.
-            mercanciasPersist(registration)
+            saveRegistrationCredentials(registration)
         }
         mercanciasAcceptSession(errorState, tokenState, sessionState, registration.email, session)
     }.onFailure { error ->
-        mercanciasSetError(errorState, error.message ?: "No se pudo crear la empresa.")
+        errorState.value = error.message ?: "No se pudo crear la empresa."
     }
     // Busy is cleared after either outcome.
-    mercanciasSetBusy(busy, false)
+    busy.value = false
 }

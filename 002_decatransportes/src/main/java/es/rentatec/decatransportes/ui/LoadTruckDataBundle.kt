@@ -16,5 +16,5 @@ internal suspend fun loadTruckDataBundle(
         drivers = api.drivers(token, company.companyId),
         vehicles = api.vehicles(token, company.companyId),
         trailers = api.trailers(token, company.companyId),
-        documents = api.documentsPage(token, company.companyId, page = 0, size = 100),
+        documents = api.documentsPage(token, company.companyId, offset = 0, limit = 100),
     )

@@ -5,7 +5,7 @@ import es.rentatec.decatransportes.model.TruckDocument
 /**
  * Binds one document to the PDF callback as a no-argument action.
  */
-private class OpenPdfAction(
+internal class OpenPdfAction(
     private val onPdf: (TruckDocument) -> Unit,
     private val document: TruckDocument
 ) : () -> Unit {

@@ -27,7 +27,7 @@ internal class TrailerChange(
         busy.value = true
         // Any throw from the IO call is caught here, so busy is always reset below. Only a success
         // bumps reloadKey, which forces the reload.
-        runCatching { withContext(Dispatchers.IO) { changeTrailer(api, token, company, trailer) } }
+        runCatching { withContext(Dispatchers.IO) { toggleTrailerActive(api, token, company, trailer) } }
             .onSuccess { showMessage(message, error, it.message); reloadKey.intValue++ }
             .onFailure { showMessage(message, error, it.message ?: "No se pudo cambiar el remolque.", true) }
         busy.value = false

@@ -8,7 +8,7 @@ import es.rentatec.decatransportes.model.TruckVehicle
 /**
  * File-private data class; equality compares all four lists by content.
  */
-private data class TruckDataBundle(
+internal data class TruckDataBundle(
     val drivers: List<TruckDriver>,
     val vehicles: List<TruckVehicle>,
     val trailers: List<TruckTrailer>,

@@ -6,7 +6,7 @@ import es.rentatec.decatransportes.model.TruckCompanyAccess
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun acceptTerms(
+internal suspend fun acceptTerms(
     busy: MutableState<Boolean>,
     api: TruckApiClient,
     token: String,
@@ -18,7 +18,7 @@ private suspend fun acceptTerms(
     busy.value = true
     runCatching {
         withContext(Dispatchers.IO) {
-            api.acceptTerms(token, company.companyId)
+            acceptLegalAndReload(api, token, company)
         }
     }.onSuccess { session ->
         companies.value = session.companies.filter { it.isOwner }

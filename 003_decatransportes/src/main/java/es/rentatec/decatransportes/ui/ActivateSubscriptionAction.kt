@@ -21,7 +21,7 @@ internal suspend fun activateSubscriptionAction(
     // paths.
     runCatching {
         // Only the request runs on Dispatchers.IO.
-        withContext(Dispatchers.IO) { requestSubscriptionUrl(api, token, company) }
+        withContext(Dispatchers.IO) { monthlyCheckoutUrl(api, token, company) }
     }.onSuccess { url ->
         secureTitle.value = "Activar suscripción"
         secureUrl.value = url

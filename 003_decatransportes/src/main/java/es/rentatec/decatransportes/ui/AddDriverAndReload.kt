@@ -22,11 +22,11 @@ internal suspend fun addDriverAndReload(
     // The API call runs on the IO dispatcher; runCatching turns any thrown failure into an error
     // message instead of propagating it.
     runCatching { withContext(Dispatchers.IO) { api.addDriver(token, company.companyId, name, email) } }.onSuccess { result ->
-        mercanciasWorkspaceShowMessage(message, error, result.message)
+        showMessage(message, error, result.message)
         // The reload is triggered only on success by bumping the key, e.g. 3 becomes 4.
         reloadKey.intValue = reloadKey.intValue + 1
     }.onFailure { failure ->
-        mercanciasWorkspaceShowMessage(message, error, failure.message ?: "No se pudo añadir el camionero.", true)
+        showMessage(message, error, failure.message ?: "No se pudo añadir el camionero.", true)
     }
     // Reached after both outcomes, so busy is always cleared once the call ends.
     busy.value = false

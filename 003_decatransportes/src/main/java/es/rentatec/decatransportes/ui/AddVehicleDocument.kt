@@ -5,7 +5,7 @@ import es.rentatec.decatransportes.model.TruckCompanyAccess
 import es.rentatec.decatransportes.model.TruckVehicle
 
 /**
- * Registers a plate with its type for this company. A null authorization is passed on as given.
+ * Registers a plate with its type for this company; the authorization is passed on as given.
  */
 internal suspend fun addVehicleDocument(
     api: TruckApiClient,
@@ -13,6 +13,6 @@ internal suspend fun addVehicleDocument(
     company: TruckCompanyAccess,
     plate: String,
     type: String,
-    authorization: String?
+    authorization: String
 ): TruckVehicle =
     api.addDocumentVehicle(token, company.companyId, plate, type, authorization)

@@ -25,7 +25,7 @@ suspend fun changeVehicleAction(
     busy.value = true
     runCatching {
         withContext(Dispatchers.IO) {
-            changeVehicleRequest(api, token, company, vehicle)
+            MercanciasWorkspaceSetVehicleActive(api, token, company, vehicle).run()
         }
     }.onSuccess { result ->
         showMessage(message, error, result.message)

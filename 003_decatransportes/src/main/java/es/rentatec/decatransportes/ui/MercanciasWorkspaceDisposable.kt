@@ -8,8 +8,8 @@ import es.rentatec.decatransportes.util.DesktopCloseCoordinator
  * Clears the close handler when the workspace leaves composition, so no stale handler remains
  * registered.
  */
-private class MercanciasWorkspaceDisposable : DisposableEffectResult {
+internal class MercanciasWorkspaceDisposable : DisposableEffectResult {
     override fun dispose() {
-        DesktopCloseCoordinator.setHandler(null)
+        DesktopCloseCoordinator.handler = null
     }
 }

@@ -9,7 +9,7 @@ import es.rentatec.decatransportes.model.TruckCompanyAccess
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun refreshSubscription(
+internal suspend fun refreshSubscription(
     working: MutableState<Boolean>,
     fromCheckout: Boolean,
     api: TruckApiClient,
@@ -24,7 +24,7 @@ private suspend fun refreshSubscription(
     working.value = true
     runCatching {
         withContext(Dispatchers.IO) {
-            refreshSubscriptionSession(fromCheckout, api, accessToken, selectedCompany)
+            syncAndLoadSession(fromCheckout, api, accessToken, selectedCompany)
         }
     }.onSuccess { refreshed ->
         companies.value = refreshed.companies.filter { it.isOwner }

@@ -21,7 +21,7 @@ internal suspend fun saveResource(
     resourceType: String,
     authorizedOperatorCodes: String,
     resourceKindState: MutableState<String?>,
-    message: MutableState<String?>
+    message: MutableState<String>
 ) {
     // Throws IllegalStateException before any API call if the company cannot manage document
     // resources.

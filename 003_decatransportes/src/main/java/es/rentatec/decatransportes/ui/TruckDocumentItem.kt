@@ -19,7 +19,7 @@ import es.rentatec.decatransportes.model.TruckDocument
  * Named like a composable, although it only adds list items.
  */
 @Suppress("FunctionName")
-private fun LazyListScope.TruckDocumentItem(
+internal fun LazyListScope.TruckDocumentItem(
         documents: List<TruckDocument>,
         onPdf: (TruckDocument) -> Unit,
         onRepeat: (TruckDocument) -> Unit,

@@ -23,11 +23,11 @@ internal suspend fun updateDriverAndReload(
     // The driver is identified by membershipId within the company, and only the name is sent;
     // failures become an error message rather than propagating.
     runCatching { withContext(Dispatchers.IO) { api.updateDriver(token, company.companyId, driver.membershipId, name) } }.onSuccess { result ->
-        mercanciasWorkspaceShowMessage(message, error, result.message)
+        showMessage(message, error, result.message)
         // The reload key is bumped only on success, so a failed update keeps the current list.
         reloadKey.intValue = reloadKey.intValue + 1
     }.onFailure { failure ->
-        mercanciasWorkspaceShowMessage(message, error, failure.message ?: "No se pudo actualizar el camionero.", true)
+        showMessage(message, error, failure.message ?: "No se pudo actualizar el camionero.", true)
     }
     // Reached after both outcomes because runCatching absorbs the failure, so busy never stays
     // set.

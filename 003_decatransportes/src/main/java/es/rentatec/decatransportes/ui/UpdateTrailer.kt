@@ -26,7 +26,7 @@ suspend fun updateTrailer(
     busy.value = true
     runCatching {
         withContext(Dispatchers.IO) {
-            updateTrailerOnIo(api, jwtToken, company, trailer, plate, type, notes)
+            updateTrailerAction(api, jwtToken, company, trailer, plate, type, notes)
         }
     }.onSuccess { result ->
         message.showMessage(messageIsError, result.message)

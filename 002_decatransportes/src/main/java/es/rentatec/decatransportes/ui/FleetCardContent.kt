@@ -1,0 +1,106 @@
+package es.rentatec.decatransportes.ui
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import es.rentatec.decatransportes.model.TruckTrailer
+import es.rentatec.decatransportes.model.TruckVehicle
+
+/** Body of a vehicle card: plate, type, authorization, notes, and the edit and block actions. */
+class FleetVehicleCardContent(
+    private val v: TruckVehicle,
+    private val onToggleVehicle: (Any?) -> Any?,
+    private val busy: Boolean,
+    private val editVehicleDelegate: MutableState<Any?>
+) : @Composable (ColumnScope) -> Unit {
+    @Composable
+    override fun invoke(scope: ColumnScope) {
+        FleetCardBody(
+            title = v.displayName,
+            lines = listOf("Tipo" to v.vehicleType, "Autorización" to v.transportAuthorization, "Notas" to v.notes),
+            active = v.active,
+            busy = busy,
+            onEdit = { editVehicleDelegate.value = v },
+            onToggle = { onToggleVehicle(v) }
+        )
+    }
+}
+
+/** Body of an active trailer's card. */
+class FleetTrailerCardContent(
+    private val tr: TruckTrailer,
+    private val onToggleTrailer: (Any?) -> Any?,
+    private val busy: Boolean,
+    private val editTrailerDelegate: MutableState<Any?>
+) : @Composable (ColumnScope) -> Unit {
+    @Composable
+    override fun invoke(scope: ColumnScope) {
+        FleetCardBody(
+            title = tr.displayName,
+            lines = listOf("Notas" to tr.notes),
+            active = tr.active,
+            busy = busy,
+            onEdit = { editTrailerDelegate.value = tr },
+            onToggle = { onToggleTrailer(tr) }
+        )
+    }
+}
+
+/** Body of a blocked trailer's card, in the list of blocked trailers. */
+class FleetTrailerAltCardContent(
+    private val tr: TruckTrailer,
+    private val onToggleTrailer: (Any?) -> Any?,
+    private val busy: Boolean,
+    private val editTrailerDelegate: MutableState<Any?>
+) : @Composable (ColumnScope) -> Unit {
+    @Composable
+    override fun invoke(scope: ColumnScope) {
+        FleetCardBody(
+            title = tr.displayName,
+            lines = listOf("Notas" to tr.notes),
+            active = tr.active,
+            busy = busy,
+            onEdit = { editTrailerDelegate.value = tr },
+            onToggle = { onToggleTrailer(tr) }
+        )
+    }
+}
+
+@Composable
+private fun FleetCardBody(
+    title: String,
+    lines: List<Pair<String, String>>,
+    active: Boolean,
+    busy: Boolean,
+    onEdit: () -> Unit,
+    onToggle: () -> Unit
+) {
+    Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            Text(title, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
+            Text(
+                if (active) "Activo" else "Bloqueado",
+                color = if (active) Color(0xFF1E5631) else Color(0xFF8A1C1C),
+                style = MaterialTheme.typography.labelLarge
+            )
+        }
+        lines.filter { it.second.isNotBlank() }.forEach { (label, value) -> Text("$label: $value") }
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            TextButton(onClick = onEdit, enabled = !busy) { Text("Editar") }
+            OutlinedButton(onClick = onToggle, enabled = !busy) { Text(if (active) "Bloquear" else "Desbloquear") }
+        }
+    }
+}

@@ -1,0 +1,554 @@
+package es.rentatec.decatransportes.ui
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ElevatedCard
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+
+import es.rentatec.decatransportes.api.TruckApiClient
+import es.rentatec.decatransportes.model.TruckCompanyAccess
+import es.rentatec.decatransportes.model.TruckDefaults
+import es.rentatec.decatransportes.model.TruckDocument
+import es.rentatec.decatransportes.model.TruckDriver
+import es.rentatec.decatransportes.model.TruckSession
+import es.rentatec.decatransportes.model.TruckTrailer
+import es.rentatec.decatransportes.model.TruckVehicle
+import es.rentatec.decatransportes.model.toDefaults
+import es.rentatec.decatransportes.util.DesktopCloseCoordinator
+import es.rentatec.decatransportes.util.DesktopFiles
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/** Screens of the goods workspace, in sidebar order; "company" always opens. */
+private val MercanciasScreens = listOf(
+    "documents" to "Documentos DeCA",
+    "new" to "Nuevo DeCA",
+    "drivers" to "Camioneros",
+    "fleet" to "Vehículos y remolques",
+    "company" to "Empresa y suscripción",
+)
+
+/**
+ * Goods workspace: company picker, company panel, documents, the DeCA form, drivers and fleet.
+ * Only companies the account owns are managed here.
+ */
+@Composable
+fun MercanciasWorkspace(session: TruckSession, onLogout: () -> Unit) {
+    val api = remember { TruckApiClient() }
+    val token = session.token.orEmpty()
+    val scope = rememberCoroutineScope()
+    val companies = remember { mutableStateOf(session.companies.filter { it.isOwner }) }
+    val selectedCompanyId = remember { mutableStateOf(companies.value.firstOrNull()?.companyId ?: 0L) }
+    val company = companies.value.firstOrNull { it.companyId == selectedCompanyId.value } ?: companies.value.firstOrNull()
+    val screen = remember { mutableStateOf("documents") }
+    val busy = remember { mutableStateOf(false) }
+    val message = remember { mutableStateOf("") }
+    val error = remember { mutableStateOf(false) }
+    val reloadKey = remember { mutableIntStateOf(0) }
+    val drivers = remember { mutableStateOf(emptyList<TruckDriver>()) }
+    val vehicles = remember { mutableStateOf(emptyList<TruckVehicle>()) }
+    val trailers = remember { mutableStateOf(emptyList<TruckTrailer>()) }
+    val documents = remember { mutableStateOf(emptyList<TruckDocument>()) }
+    val draft = remember { mutableStateOf<TruckDocument?>(null) }
+    val revision = remember { mutableStateOf<TruckDocument?>(null) }
+    val qrDoc = remember { mutableStateOf<TruckDocument?>(null) }
+    val secureTitle = remember { mutableStateOf("") }
+    val secureUrl = remember { mutableStateOf("") }
+    val lastDefaults = remember { mutableStateOf<Pair<Long, TruckDefaults>?>(null) }
+
+    DisposableEffect(Unit) {
+        DesktopCloseCoordinator.handler = { exit, onBlocked ->
+            if (busy.value) onBlocked("Espera a que termine la operación en curso.") else exit()
+        }
+        MercanciasWorkspaceDisposable()
+    }
+    LaunchedEffect(company?.companyId, reloadKey.intValue) {
+        if (company == null) return@LaunchedEffect
+        runCatching { withContext(Dispatchers.IO) { loadTruckDataBundle(api, token, company) } }
+            .onSuccess { bundle ->
+                drivers.value = bundle.drivers
+                vehicles.value = bundle.vehicles
+                trailers.value = bundle.trailers
+                documents.value = bundle.documents
+            }
+            .onFailure { showMessage(message, error, it.message ?: "No se pudieron cargar los datos.", true) }
+    }
+
+    Column(Modifier.fillMaxSize().background(Color(0xFFF3F6FA))) {
+        Row(
+            Modifier.fillMaxWidth().background(Color(0xFF102038)).padding(horizontal = 16.dp, vertical = 10.dp),
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(12.dp)
+        ) {
+            Text("DeCa Mercancías", color = Color.White, fontWeight = FontWeight.Bold)
+            if (companies.value.isNotEmpty()) {
+                MercanciasCompanyPicker(companies.value, company) {
+                    selectedCompanyId.value = it.companyId
+                    draft.value = null
+                    revision.value = null
+                }
+            }
+            Box(Modifier.weight(1f))
+            Text(session.account.email, color = Color.White)
+            TextButton(onClick = onLogout, enabled = !busy.value) { Text("Cerrar sesión", color = Color.White) }
+        }
+        if (busy.value) LinearProgressIndicator(Modifier.fillMaxWidth())
+        if (message.value.isNotBlank()) {
+            Row(
+                Modifier.fillMaxWidth()
+                    .background(if (error.value) Color(0xFFFDE7E9) else Color(0xFFE6F4EA))
+                    .padding(horizontal = 16.dp, vertical = 6.dp),
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                Text(message.value, Modifier.weight(1f), color = if (error.value) Color(0xFF8A1C1C) else Color(0xFF1E5631))
+                TextButton(onClick = { message.value = "" }) { Text("Cerrar") }
+            }
+        }
+        if (company == null) {
+            Column(Modifier.padding(24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+                Text("Esta cuenta no administra ninguna empresa de mercancías.", style = MaterialTheme.typography.titleMedium)
+                OutlinedButton(onClick = { DesktopFiles.openUrl(TruckApiClient.SUPPORT_WHATSAPP_URL) }) { Text("Pedir ayuda por WhatsApp") }
+            }
+        } else {
+        val access = company.access
+        // Without the needed access a screen falls back to the company panel, where the
+        // subscription is activated.
+        val current = screen.value.takeIf { access.allows(it) } ?: "company"
+        Row(Modifier.fillMaxSize()) {
+            Column(
+                Modifier.width(220.dp).fillMaxHeight().background(Color.White).padding(8.dp),
+                verticalArrangement = Arrangement.spacedBy(4.dp)
+            ) {
+                MercanciasScreens.forEach { (key, label) ->
+                    val allowed = access.allows(key)
+                    TextButton(
+                        onClick = {
+                            if (key == "new") { draft.value = null; revision.value = null }
+                            screen.value = key
+                        },
+                        enabled = allowed,
+                        modifier = Modifier.fillMaxWidth()
+                    ) {
+                        Text(
+                            if (allowed) label else "$label (suscripción)",
+                            Modifier.fillMaxWidth(),
+                            fontWeight = if (key == current) FontWeight.Bold else FontWeight.Normal
+                        )
+                    }
+                }
+            }
+            Box(Modifier.weight(1f).fillMaxHeight().padding(16.dp)) {
+                when (current) {
+                    "documents" -> MercanciasDocuments(
+                        documents = documents.value,
+                        canCreate = access.documentsCreate,
+                        busy = busy.value,
+                        qrDoc = qrDoc,
+                        onPdf = { doc ->
+                            scope.launch {
+                                busy.value = true
+                                runCatching { withContext(Dispatchers.IO) { downloadTrailerPdf(doc) } }
+                                    .onFailure { showMessage(message, error, it.message ?: "No se pudo abrir el PDF.", true) }
+                                busy.value = false
+                            }
+                        },
+                        onRepeat = { doc -> draft.value = doc; revision.value = null; screen.value = "new" },
+                        onRevision = { doc -> revision.value = doc; draft.value = null; screen.value = "new" },
+                        onLoadMore = {
+                            scope.launch {
+                                busy.value = true
+                                val before = documents.value.size
+                                runCatching { loadMoreDecaDocuments(api, token, company, documents) }
+                                    .onSuccess { if (documents.value.size == before) showMessage(message, error, "No hay más documentos.") }
+                                    .onFailure { showMessage(message, error, it.message ?: "No se pudieron cargar más documentos.", true) }
+                                busy.value = false
+                            }
+                        }
+                    )
+                    "new" -> TruckDocumentForm(
+                        company = company,
+                        defaults = lastDefaults.value?.takeIf { it.first == company.companyId }?.second ?: company.defaults,
+                        drivers = drivers.value,
+                        vehicles = vehicles.value,
+                        trailers = trailers.value,
+                        source = revision.value ?: draft.value,
+                        revision = revision.value,
+                        busy = busy.value,
+                        canAddResources = access.documentResourcesManage,
+                        onAddResource = { kind, plate, type, auth ->
+                            scope.launch {
+                                busy.value = true
+                                val resourceKind = mutableStateOf<String?>(kind)
+                                runCatching { saveResource(api, token, company, kind, vehicles, trailers, plate, type, auth, resourceKind, message) }
+                                    .onSuccess { error.value = false }
+                                    .onFailure { showMessage(message, error, it.message ?: "No se pudo añadir la matrícula.", true) }
+                                busy.value = false
+                            }
+                        },
+                        onSubmit = { request ->
+                            lastDefaults.value = company.companyId to request.toDefaults()
+                            scope.launch {
+                                createTruckDocument(busy, api, token, request, documents, message, error, draft, revision, screen)
+                            }
+                        },
+                        onCancel = { draft.value = null; revision.value = null; screen.value = "documents" }
+                    )
+                    "drivers" -> MercanciasDrivers(api, token, company, drivers.value, busy, message, error, reloadKey)
+                    "fleet" -> MercanciasFleet(api, token, company, vehicles.value, trailers.value, busy, message, error, reloadKey)
+                    else -> MercanciasCompanyPanel(
+                        company = company,
+                        busy = busy.value,
+                        onAcceptLegal = { scope.launch { acceptTerms(busy, api, token, company, companies, message, error) } },
+                        onCheckoutMonthly = { scope.launch { activateSubscriptionAction(busy, api, token, company, secureTitle, secureUrl, message, error) } },
+                        onCheckoutYearly = { scope.launch { activateYearlySubscription(busy, api, token, company, secureTitle, secureUrl, message, error) } },
+                        onManageBilling = { scope.launch { openBillingPortalAction(busy, api, token, company, secureTitle, secureUrl, message, error) } },
+                        onRefreshSubscription = {
+                            scope.launch { RefreshCompanySubscription(busy, api, token, company, companies, message, error, reloadKey).run() }
+                        }
+                    )
+                }
+            }
+        }
+        }
+    }
+    // The QR is saved as an image and opened, and checkout and the billing portal open in the
+    // browser; the state is refreshed from the company panel.
+    LaunchedEffect(qrDoc.value) {
+        val doc = qrDoc.value ?: return@LaunchedEffect
+        qrDoc.value = null
+        runCatching { withContext(Dispatchers.IO) { DesktopFiles.openFile(DesktopFiles.saveQrPng(doc.pdfUrl, "DeCa-Mercancias-QR-${doc.id}-v${doc.version}")) } }
+            .onFailure { showMessage(message, error, it.message ?: "No se pudo mostrar el QR.", true) }
+    }
+    LaunchedEffect(secureUrl.value) {
+        val url = secureUrl.value.takeIf { it.isNotBlank() } ?: return@LaunchedEffect
+        secureUrl.value = ""
+        DesktopFiles.openUrl(url)
+    }
+}
+
+@Composable
+private fun MercanciasCompanyPicker(
+    companies: List<TruckCompanyAccess>,
+    selected: TruckCompanyAccess?,
+    onSelect: (TruckCompanyAccess) -> Unit
+) {
+    var open by remember { mutableStateOf(false) }
+    Box {
+        OutlinedButton(onClick = { open = true }, enabled = companies.size > 1) {
+            Text(selected?.legalName?.ifBlank { "Empresa" } ?: "Empresa", color = Color.White)
+        }
+        DropdownMenu(expanded = open, onDismissRequest = { open = false }) {
+            companies.forEach { company ->
+                DropdownMenuItem(
+                    text = { Text("${company.legalName.ifBlank { "Empresa" }} · ${company.taxId}") },
+                    onClick = { open = false; onSelect(company) }
+                )
+            }
+        }
+    }
+}
+
+/** Company data, legal acceptance and the subscription, with the same actions as CompanyPanel. */
+@Composable
+private fun MercanciasCompanyPanel(
+    company: TruckCompanyAccess,
+    busy: Boolean,
+    onAcceptLegal: () -> Unit,
+    onCheckoutMonthly: () -> Unit,
+    onCheckoutYearly: () -> Unit,
+    onManageBilling: () -> Unit,
+    onRefreshSubscription: () -> Unit
+) {
+    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        MercanciasCard(company.legalName.ifBlank { "Empresa" }) {
+            MercanciasKeyValue("NIF", company.taxId)
+            MercanciasKeyValue("Dirección", listOf(company.companyAddress, company.companyPostalCode, company.companyCity).filter { it.isNotBlank() }.joinToString(", "))
+            MercanciasKeyValue("Autorización de transporte", company.transportAuthorization)
+        }
+        MercanciasCard("Condiciones legales") {
+            if (company.legalOk) {
+                Text("Condiciones legales aceptadas.")
+            } else {
+                Text("Para usar DeCa Mercancías el titular debe aceptar las condiciones y la política de privacidad.")
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    TextButton(onClick = { DesktopFiles.openUrl(TruckApiClient.TERMS_URL) }) { Text("Condiciones") }
+                    TextButton(onClick = { DesktopFiles.openUrl(TruckApiClient.PRIVACY_URL) }) { Text("Privacidad") }
+                }
+                Button(onClick = onAcceptLegal, enabled = !busy) { Text("He leído y acepto las condiciones legales") }
+            }
+        }
+        MercanciasCard("Suscripción") {
+            MercanciasKeyValue("Estado", company.subscriptionStatus.ifBlank { if (company.subscriptionActive) "activa" else "sin suscripción" })
+            MercanciasKeyValue("Acceso", if (company.subscriptionActive) "Activo" else "Por activar")
+            if (!company.subscriptionActive) {
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    Button(onClick = onCheckoutMonthly, enabled = !busy && company.legalOk) { Text("Suscripción mensual") }
+                    Button(onClick = onCheckoutYearly, enabled = !busy && company.legalOk) { Text("Suscripción anual") }
+                }
+            }
+            OutlinedButton(onClick = onRefreshSubscription, enabled = !busy) { Text("Actualizar estado con el proveedor") }
+            TextButton(onClick = onManageBilling, enabled = !busy) { Text("Gestionar suscripción y facturas") }
+        }
+    }
+}
+
+@Composable
+internal fun MercanciasCard(title: String, content: @Composable () -> Unit) {
+    ElevatedCard(
+        modifier = Modifier.fillMaxWidth(),
+        colors = CardDefaults.elevatedCardColors(containerColor = Color.White)
+    ) {
+        Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            Text(title, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
+            content()
+        }
+    }
+}
+
+@Composable
+internal fun MercanciasKeyValue(label: String, value: String) {
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text("$label:", Modifier.width(200.dp), color = Color(0xFF5B6B7F))
+        Text(value.ifBlank { "—" })
+    }
+}
+
+@Composable
+private fun MercanciasDocuments(
+    documents: List<TruckDocument>,
+    canCreate: Boolean,
+    busy: Boolean,
+    qrDoc: MutableState<TruckDocument?>,
+    onPdf: (TruckDocument) -> Unit,
+    onRepeat: (TruckDocument) -> Unit,
+    onRevision: (TruckDocument) -> Unit,
+    onLoadMore: () -> Unit
+) {
+    LazyColumn(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        item { Text("Documentos DeCA", style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold) }
+        if (documents.isEmpty()) item { Text("Todavía no hay documentos.") }
+        TruckDocumentItem(documents, onPdf, onRepeat, canCreate, onRevision, qrDoc)
+        item { OutlinedButton(onClick = onLoadMore, enabled = !busy) { Text("Cargar más") } }
+    }
+}
+
+@Composable
+private fun MercanciasDrivers(
+    api: TruckApiClient,
+    token: String,
+    company: TruckCompanyAccess,
+    drivers: List<TruckDriver>,
+    busy: MutableState<Boolean>,
+    message: MutableState<String>,
+    error: MutableState<Boolean>,
+    reloadKey: androidx.compose.runtime.MutableIntState
+) {
+    val scope = rememberCoroutineScope()
+    var name by remember { mutableStateOf("") }
+    var email by remember { mutableStateOf("") }
+    val editing = remember { mutableStateOf<TruckDriver?>(null) }
+    LazyColumn(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        item {
+            MercanciasCard("Añadir camionero") {
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+                    OutlinedTextField(name, { name = it }, label = { Text("Nombre") }, singleLine = true, modifier = Modifier.weight(1f))
+                    OutlinedTextField(email, { email = it }, label = { Text("Email") }, singleLine = true, modifier = Modifier.weight(1f))
+                    Button(
+                        onClick = {
+                            scope.launch {
+                                addDriverAndReload(busy, api, token, company, name.trim(), email.trim(), message, error, reloadKey)
+                                if (!error.value) { name = ""; email = "" }
+                            }
+                        },
+                        enabled = !busy.value
+                    ) { Text("Añadir") }
+                }
+            }
+        }
+        if (drivers.isEmpty()) item { Text("Todavía no hay camioneros.") }
+        items(drivers, key = { it.membershipId }) { driver ->
+            MercanciasCard(driver.driverName.ifBlank { driver.email }) {
+                MercanciasKeyValue("Email", driver.email)
+                MercanciasKeyValue("DNI", driver.dni)
+                MercanciasKeyValue("Teléfono", driver.phone)
+                MercanciasKeyValue("Estado", if (driver.active) "Activo" else "Bloqueado")
+                MercanciasKeyValue(
+                    "Acceso",
+                    if (driver.accessReady) "Listo" else "Invitación pendiente" + driver.inviteExpiresAt.takeIf { it.isNotBlank() }?.let { " (caduca $it)" }.orEmpty()
+                )
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    OutlinedButton(
+                        onClick = { scope.launch { toggleDriverActive(busy, api, token, company, driver, message, error, reloadKey) } },
+                        enabled = !busy.value
+                    ) { Text(if (driver.active) "Bloquear" else "Activar") }
+                    OutlinedButton(
+                        onClick = { scope.launch { regenerateDriverInvite(busy, api, token, company, driver, message, error) } },
+                        enabled = !busy.value
+                    ) { Text("Regenerar invitación") }
+                    TextButton(onClick = { editing.value = driver }, enabled = !busy.value) { Text("Editar nombre") }
+                }
+            }
+        }
+    }
+    editing.value?.let { driver ->
+        var newName by remember(driver.membershipId) { mutableStateOf(driver.driverName) }
+        AlertDialog(
+            onDismissRequest = { editing.value = null },
+            title = { Text("Editar camionero") },
+            text = { OutlinedTextField(newName, { newName = it }, label = { Text("Nombre") }, singleLine = true) },
+            confirmButton = {
+                Button(onClick = {
+                    editing.value = null
+                    scope.launch { updateDriverAndReload(busy, api, token, company, driver, newName.trim(), message, error, reloadKey) }
+                }) { Text("Guardar") }
+            },
+            dismissButton = { TextButton(onClick = { editing.value = null }) { Text("Cancelar") } }
+        )
+    }
+}
+
+@Composable
+private fun MercanciasFleet(
+    api: TruckApiClient,
+    token: String,
+    company: TruckCompanyAccess,
+    vehicles: List<TruckVehicle>,
+    trailers: List<TruckTrailer>,
+    busy: MutableState<Boolean>,
+    message: MutableState<String>,
+    error: MutableState<Boolean>,
+    reloadKey: androidx.compose.runtime.MutableIntState
+) {
+    val scope = rememberCoroutineScope()
+    val editVehicle = remember { mutableStateOf<Any?>(null) }
+    val editTrailer = remember { mutableStateOf<Any?>(null) }
+    val onToggleVehicle: (Any?) -> Any? = { v ->
+        scope.launch { changeVehicleAction(busy, api, token, company, v as TruckVehicle, message, error, reloadKey) }
+    }
+    val onToggleTrailer: (Any?) -> Any? = { t ->
+        scope.launch { TrailerChange(busy, api, token, company, t as TruckTrailer, message, error, reloadKey).run() }
+    }
+    val activeTrailers = trailers.filter { it.active }
+    val blockedTrailers = trailers.filterNot { it.active }
+    LazyColumn(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        item {
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+                Text("Vehículos", style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
+                Button(onClick = { editVehicle.value = NEW_RESOURCE }, enabled = !busy.value) { Text("Añadir vehículo") }
+            }
+        }
+        if (vehicles.isEmpty()) item { Text("Todavía no hay vehículos.") }
+        items(vehicles.size, key = { vehicles[it].id }, itemContent = FleetVehicleItemContent(vehicles, onToggleVehicle, busy.value, editVehicle))
+        item {
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+                Text("Remolques", style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
+                Button(onClick = { editTrailer.value = NEW_RESOURCE }, enabled = !busy.value) { Text("Añadir remolque") }
+            }
+        }
+        if (trailers.isEmpty()) item { Text("Todavía no hay remolques.") }
+        items(activeTrailers.size, key = { "t" + activeTrailers[it].id }, itemContent = FleetTrailerItemContent(activeTrailers, onToggleTrailer, busy.value, editTrailer))
+        if (blockedTrailers.isNotEmpty()) item { Text("Remolques bloqueados", style = MaterialTheme.typography.titleMedium) }
+        items(
+            blockedTrailers.size,
+            key = FleetTrailerAltItemKey({ "b" + (it as TruckTrailer).id }, blockedTrailers),
+            contentType = FleetTrailerAltItemContentType(FleetTrailerAltItemDefaultKey, blockedTrailers),
+            itemContent = FleetTrailerAltItemContent(blockedTrailers, onToggleTrailer, busy.value, editTrailer)
+        )
+    }
+    editVehicle.value?.let { target ->
+        val vehicle = target as? TruckVehicle
+        ResourceDialog(
+            title = if (vehicle == null) "Añadir vehículo" else "Editar vehículo",
+            fields = listOf("Matrícula tractora", "Tipo de vehículo", "Autorización de transporte", "Notas"),
+            initial = listOf(vehicle?.tractorPlate.orEmpty(), vehicle?.vehicleType.orEmpty(), vehicle?.transportAuthorization.orEmpty(), vehicle?.notes.orEmpty()),
+            onDismiss = { editVehicle.value = null }
+        ) { (plate, type, auth, notes) ->
+            editVehicle.value = null
+            scope.launch {
+                if (vehicle == null) MercanciasWorkspaceAddVehicle(busy, api, token, company, plate, type, auth, notes, message, error, reloadKey).run()
+                else MercanciasWorkspaceUpdateVehicle(busy, api, token, company, vehicle, plate, type, auth, notes, message, error, reloadKey).run()
+            }
+        }
+    }
+    editTrailer.value?.let { target ->
+        val trailer = target as? TruckTrailer
+        ResourceDialog(
+            title = if (trailer == null) "Añadir remolque" else "Editar remolque",
+            fields = listOf("Matrícula del remolque", "Tipo de remolque", "Notas"),
+            initial = listOf(trailer?.trailerPlate.orEmpty(), trailer?.trailerType.orEmpty(), trailer?.notes.orEmpty()),
+            onDismiss = { editTrailer.value = null }
+        ) { (plate, type, notes) ->
+            editTrailer.value = null
+            scope.launch {
+                if (trailer == null) addTrailerAction(busy, api, token, company, plate, type, notes, message, error, reloadKey)
+                else updateTrailer(busy, api, token, company, trailer, plate, type, notes, message, error, reloadKey)
+            }
+        }
+    }
+}
+
+/** Marks the add dialog open in the edit states, which otherwise hold the vehicle or trailer. */
+private object NEW_RESOURCE
+
+@Composable
+private fun ResourceDialog(
+    title: String,
+    fields: List<String>,
+    initial: List<String>,
+    onDismiss: () -> Unit,
+    onSave: (List<String>) -> Unit
+) {
+    val values = remember(initial) { initial.map { mutableStateOf(it) } }
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text(title) },
+        text = {
+            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                fields.forEachIndexed { i, label ->
+                    OutlinedTextField(values[i].value, { values[i].value = it }, label = { Text(label) }, singleLine = true)
+                }
+            }
+        },
+        confirmButton = { Button(onClick = { onSave(values.map { it.value.trim() }) }) { Text("Guardar") } },
+        dismissButton = { TextButton(onClick = onDismiss) { Text("Cancelar") } }
+    )
+}
