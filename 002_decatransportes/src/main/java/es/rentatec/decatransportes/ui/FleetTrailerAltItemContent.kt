@@ -36,7 +36,7 @@ class FleetTrailerAltItemContent(
             shape = RoundedCornerShape(15.dp),
             colors = CardDefaults.elevatedCardColors(containerColor = Color.White), // Tarjeta blanca
             elevation = CardDefaults.elevatedCardElevation(defaultElevation = 1.dp, hoveredElevation = 3.dp),
-            content = FleetTrailerAltCardContent(tr, onToggleTrailer, busy, editTrailerDelegate)
+            content = { FleetTrailerAltCardContent(tr, onToggleTrailer, busy, editTrailerDelegate).invoke(this) }
         )
     }
 }

@@ -36,7 +36,7 @@ class FleetTrailerItemContent(
             shape = RoundedCornerShape(15.dp),
             colors = CardDefaults.elevatedCardColors(containerColor = Color.White), // Tarjeta blanca
             elevation = CardDefaults.elevatedCardElevation(defaultElevation = 1.dp, hoveredElevation = 3.dp),
-            content = FleetTrailerCardContent(tr, onToggleTrailer, busy, editTrailerDelegate)
+            content = { FleetTrailerCardContent(tr, onToggleTrailer, busy, editTrailerDelegate).invoke(this) }
         )
     }
 }

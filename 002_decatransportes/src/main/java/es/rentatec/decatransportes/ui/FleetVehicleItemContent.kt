@@ -36,7 +36,7 @@ class FleetVehicleItemContent(
             shape = RoundedCornerShape(15.dp),
             colors = CardDefaults.elevatedCardColors(containerColor = Color.White), // Tarjeta blanca
             elevation = CardDefaults.elevatedCardElevation(defaultElevation = 1.dp, hoveredElevation = 3.dp),
-            content = FleetVehicleCardContent(v, onToggleVehicle, busy, editVehicleDelegate)
+            content = { FleetVehicleCardContent(v, onToggleVehicle, busy, editVehicleDelegate).invoke(this) }
         )
     }
 }

@@ -477,7 +477,7 @@ private fun MercanciasFleet(
             }
         }
         if (vehicles.isEmpty()) item { Text("Todavía no hay vehículos.") }
-        items(vehicles.size, key = { vehicles[it].id }, itemContent = FleetVehicleItemContent(vehicles, onToggleVehicle, busy.value, editVehicle))
+        items(vehicles.size, key = { vehicles[it].id }) { FleetVehicleItemContent(vehicles, onToggleVehicle, busy.value, editVehicle).invoke(this, it) }
         item {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                 Text("Remolques", style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
@@ -485,14 +485,13 @@ private fun MercanciasFleet(
             }
         }
         if (trailers.isEmpty()) item { Text("Todavía no hay remolques.") }
-        items(activeTrailers.size, key = { "t" + activeTrailers[it].id }, itemContent = FleetTrailerItemContent(activeTrailers, onToggleTrailer, busy.value, editTrailer))
+        items(activeTrailers.size, key = { "t" + activeTrailers[it].id }) { FleetTrailerItemContent(activeTrailers, onToggleTrailer, busy.value, editTrailer).invoke(this, it) }
         if (blockedTrailers.isNotEmpty()) item { Text("Remolques bloqueados", style = MaterialTheme.typography.titleMedium) }
         items(
             blockedTrailers.size,
             key = FleetTrailerAltItemKey({ "b" + (it as TruckTrailer).id }, blockedTrailers),
-            contentType = FleetTrailerAltItemContentType(FleetTrailerAltItemDefaultKey, blockedTrailers),
-            itemContent = FleetTrailerAltItemContent(blockedTrailers, onToggleTrailer, busy.value, editTrailer)
-        )
+            contentType = FleetTrailerAltItemContentType(FleetTrailerAltItemDefaultKey, blockedTrailers)
+        ) { FleetTrailerAltItemContent(blockedTrailers, onToggleTrailer, busy.value, editTrailer).invoke(this, it) }
     }
     editVehicle.value?.let { target ->
         val vehicle = target as? TruckVehicle
