@@ -12,20 +12,19 @@ import androidx.compose.ui.unit.dp
 import es.rentatec.decatransportes.model.PassengerInvoice
 
 /**
- * Implements the composable receiver-lambda type, so an instance can serve as a BoxWithConstraints
- * content block.
+ * One invoice row, laid out for the width of its BoxWithConstraints.
  */
-private data class BillingDocumentContent(
-    private val invoice: PassengerInvoice,
-    private val verifactu: Boolean,
-    private val ready: Boolean,
-    private val onReview: (PassengerInvoice) -> Unit,
-    private val busy: Boolean
-) : @Composable BoxWithConstraintsScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: BoxWithConstraintsScope) {
+@Composable
+internal fun BoxWithConstraintsScope.BillingDocumentContent(
+    invoice: PassengerInvoice,
+    verifactu: Boolean,
+    ready: Boolean,
+    onReview: (PassengerInvoice) -> Unit,
+    busy: Boolean
+) {
+    run {
         // Narrow layouts stack the details above the actions; wide ones place them side by side.
-        val compact = scope.maxWidth < 620.dp
+        val compact = maxWidth < 620.dp
         // The comparison is strict: a 619.dp width stacks, while exactly 620.dp already uses the
         // side-by-side row.
         if (compact) {

@@ -1,16 +1,45 @@
 package es.rentatec.decatransportes.ui
 
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Add
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedCard
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
-
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import es.rentatec.decatransportes.api.InvoicePendingRequest
+import es.rentatec.decatransportes.api.invoiceLinesJson
 import es.rentatec.decatransportes.api.invoiceWorkspaceRequest
 import es.rentatec.decatransportes.api.normalizeInvoiceLines
-import es.rentatec.decatransportes.api.InvoicePendingRequest
 import es.rentatec.decatransportes.model.CompanyAccess
 import es.rentatec.decatransportes.model.InvoiceLine
 import es.rentatec.decatransportes.model.InvoiceSeries
@@ -18,18 +47,19 @@ import es.rentatec.decatransportes.model.PassengerBillingProfile
 import es.rentatec.decatransportes.model.PassengerClient
 import es.rentatec.decatransportes.model.PassengerInvoiceDraft
 import es.rentatec.decatransportes.model.PassengerService
-import es.rentatec.decatransportes.util.facturaeTransferPayment
 import es.rentatec.decatransportes.util.InvoiceDraftStore
 import es.rentatec.decatransportes.util.SpanishTaxId
-
+import es.rentatec.decatransportes.util.facturaeTransferPayment
+import es.rentatec.decatransportes.util.isFacturaeBankTransfer
 import java.math.BigDecimal
 import java.math.RoundingMode
+import java.text.NumberFormat
 import java.time.LocalDate
 import java.util.Locale
-
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -60,6 +90,7 @@ fun InvoiceComposerDialog(
     // Save callbacks read this instead of the captured parameters, so a save that finishes later
     // can compare against the account and company current at that moment.
     val identity = rememberUpdatedState(accountId to company.companyId)
+    val effectiveDraftStore = draftStore ?: remember { InvoiceDraftStore() }
     // The draft state is reset whenever the account or the company changes.
     val initialData = remember(accountId, sessionToken) {
         // The draft is held as a JSON string and parsed again on every recomposition into data.
@@ -92,6 +123,7 @@ fun InvoiceComposerDialog(
     val step = remember(accountId, sessionToken) { mutableStateOf(0) }
     val draftLoaded = remember(accountId, sessionToken) { mutableStateOf(false) }
     val draftBusy = remember(accountId, sessionToken) { mutableStateOf(false) }
+    val draftLoadFailed = remember(accountId, sessionToken) { mutableStateOf(false) }
     val error = remember(accountId, sessionToken) { mutableStateOf<String?>(null) }
     val status = remember(accountId, sessionToken) { mutableStateOf<String?>(null) }
     val customerSearch = remember(accountId, sessionToken) { mutableStateOf("") }
@@ -100,12 +132,12 @@ fun InvoiceComposerDialog(
     val seriesMenuExpanded = remember(accountId, sessionToken) { mutableStateOf(false) }
     // A public recipient forces the electronic path even when prepare_electronic is false.
     val electronic = data.optBoolean("prepare_electronic") ||
-        jsonString(data, "recipient_type") == "public"
+        value(data, "recipient_type") == "public"
     val preparedElectronic = electronic
     val editableElectronicDetails = if (electronic) {
         // Malformed electronic details give null here rather than throwing. The customer and
         // issuer fields below then fall back to the plain draft fields or the profile address.
-        runCatching { normalizeElectronicDetails(jsonString(data, "electronic_details")) }.getOrNull()
+        runCatching { normalizeElectronicDetails(value(data, "electronic_details")) }.getOrNull()
     } else null
     val draftElectronicDetails = editableElectronicDetails
     val activeCustomerAddress = draftElectronicDetails?.let {
@@ -116,18 +148,18 @@ fun InvoiceComposerDialog(
             )
         }.getOrNull()
     }
-        ?: jsonString(data, "customer_address")
+        ?: value(data, "customer_address")
     val facturaeFiscalAddress = activeCustomerAddress
     val activeCustomerName = draftElectronicDetails?.let {
         runCatching {
             electronicPartyName(
                 it,
                 "customer",
-                jsonString(data, "customer_name")
+                value(data, "customer_name")
             )
         }.getOrNull()
     }
-        ?: jsonString(data, "customer_name")
+        ?: value(data, "customer_name")
     val facturaeCustomerName = activeCustomerName
     val personalFacturaeCustomer = draftElectronicDetails?.let {
         JSONObject(it).optJSONObject("customer")?.optString("person_type") == "F"
@@ -159,7 +191,7 @@ fun InvoiceComposerDialog(
     // not stay locked.
     LaunchedEffect(accountId, company.companyId) {
         runCatching {
-            val saved = withContext(Dispatchers.IO) { loadSavedDraft(draftStore, accountId, company) }
+            val saved = withContext(Dispatchers.IO) { loadInvoiceDraft(effectiveDraftStore, accountId, company) }
             if (saved != null) {
                 val restoredLines = saved.optJSONArray("lines") ?: JSONArray()
                 // The restored draft is capped at 100 lines. A larger draft is rejected as a
@@ -182,7 +214,10 @@ fun InvoiceComposerDialog(
                 draftData.value = saved.toString()
                 status.value = "Borrador recuperado de esta cuenta y empresa."
             }
-        }.onFailure { error.value = it.message ?: "No se pudo recuperar el borrador." }
+        }.onFailure {
+            draftLoadFailed.value = true
+            error.value = it.message ?: "No se pudo recuperar el borrador."
+        }
         draftLoaded.value = true
     }
     // If the lines cannot be normalized, base and tax below stay null rather than failing the
@@ -205,11 +240,11 @@ fun InvoiceComposerDialog(
             require(profile.fiscalAddressComplete) { "Completa domicilio, población y código postal del emisor en Datos fiscales." }
             require(company.legalName.isNotBlank() && company.taxId.isNotBlank()) { "Completa la identidad fiscal de la empresa." }
             val activeElectronicDetails =
-                if (currentData.optBoolean("prepare_electronic") || jsonString(
+                if (currentData.optBoolean("prepare_electronic") || value(
                         currentData,
                         "recipient_type"
                     ) == "public"
-                ) normalizeElectronicDetails(jsonString(currentData, "electronic_details")) else "{}"
+                ) normalizeElectronicDetails(value(currentData, "electronic_details")) else "{}"
             require(
                 electronicIssuerMatches(
                     activeElectronicDetails,
@@ -218,18 +253,18 @@ fun InvoiceComposerDialog(
             ) { "El nombre del emisor debe coincidir con la empresa." }
             if (activeElectronicDetails != "{}") {
                 SpanishTaxId.error(company.taxId, "emisor")?.let { throw IllegalStateException(it) }
-                SpanishTaxId.error(jsonString(currentData, "customer_tax_id"), "cliente")
+                SpanishTaxId.error(value(currentData, "customer_tax_id"), "cliente")
                     ?.let { throw IllegalStateException(it) }
                 val draftLines = normalizeInvoiceLines(invoiceLines.value)
                 // Only the first line's rate is checked, because every line on the invoice must
                 // use the same VAT rate.
                 require(BigDecimal(draftLines.first().taxRate) in rates) { "Facturae admite en este flujo IVA al 4, 10 o 21 %." }
             }
-            require(jsonString(currentData, "series") in availableSeries) { "Selecciona una serie ordinaria disponible." }
+            require(value(currentData, "series") in availableSeries) { "Selecciona una serie ordinaria disponible." }
             if (verifactuEnabled) {
                 require(runCatching {
                     LocalDate.parse(
-                        jsonString(
+                        value(
                             currentData,
                             "operation_date"
                         )
@@ -247,9 +282,9 @@ fun InvoiceComposerDialog(
                 // The return value is not used. This call only affects validation if it throws.
                 facturaeTransferPayment(
                     JSONObject(activeElectronicDetails),
-                    jsonString(currentData, "payment_method"),
-                    jsonString(currentData, "issue_date"),
-                    jsonString(currentData, "due_date"),
+                    value(currentData, "payment_method"),
+                    value(currentData, "issue_date"),
+                    value(currentData, "due_date"),
                     profile.iban
                 )
             }
@@ -263,7 +298,7 @@ fun InvoiceComposerDialog(
             require(linkedServices.all {
                 it.clientTaxId.isNotBlank() &&
                     it.clientTaxId.equals(
-                        jsonString(currentData, "customer_tax_id").trim(),
+                        value(currentData, "customer_tax_id").trim(),
                         ignoreCase = true
                     )
             }) {
@@ -274,40 +309,40 @@ fun InvoiceComposerDialog(
             // draft fields.
             invoiceWorkspaceRequest(
                 company.companyId, currentData.optLong("customer_id"), PassengerInvoiceDraft(
-                    jsonString(currentData, "issue_date"),
+                    value(currentData, "issue_date"),
                     if (activeElectronicDetails == "{}") profile.fullAddress else electronicPartyAddress(
                         activeElectronicDetails,
                         "issuer"
                     ),
-                    if (activeElectronicDetails == "{}") jsonString(
+                    if (activeElectronicDetails == "{}") value(
                         currentData,
                         "customer_name"
                     ) else electronicPartyName(
                         activeElectronicDetails,
                         "customer",
-                        jsonString(currentData, "customer_name")
+                        value(currentData, "customer_name")
                     ),
-                    jsonString(currentData, "customer_tax_id"),
-                    if (activeElectronicDetails == "{}") jsonString(
+                    value(currentData, "customer_tax_id"),
+                    if (activeElectronicDetails == "{}") value(
                         currentData,
                         "customer_address"
                     ) else electronicPartyAddress(activeElectronicDetails, "customer"),
-                    jsonString(currentData, "customer_email"),
-                    jsonString(currentData, "customer_phone"),
+                    value(currentData, "customer_email"),
+                    value(currentData, "customer_phone"),
                     "",
                     0.0,
                     0.0,
-                    jsonString(currentData, "payment_terms"),
-                    jsonString(currentData, "payment_method"),
-                    jsonString(currentData, "due_date"),
-                    jsonString(currentData, "notes"),
-                    jsonString(currentData, "recipient_type"),
+                    value(currentData, "payment_terms"),
+                    value(currentData, "payment_method"),
+                    value(currentData, "due_date"),
+                    value(currentData, "notes"),
+                    value(currentData, "recipient_type"),
                     activeElectronicDetails,
-                    if (verifactuEnabled) jsonString(
+                    if (verifactuEnabled) value(
                         currentData,
                         "operation_date"
                     ) else ""
-                ), jsonString(currentData, "series"), invoiceLines.value, linked.value
+                ), value(currentData, "series"), invoiceLines.value, linked.value
             )
         }
     }
@@ -338,7 +373,7 @@ fun InvoiceComposerDialog(
         // changes.
         val confirm = remember(pendingRequest, onCreate, step, error, issuanceEnabled, validation) {
             {
-                issueInvoice(
+                onConfirm(
                     pendingRequest,
                     onCreate,
                     issuanceEnabled,
@@ -348,45 +383,27 @@ fun InvoiceComposerDialog(
                 )
             }
         }
-        // explicit = true marks this as a save from the Guardar borrador button, as opposed to the
-        // save on close.
-        val saveDraft = remember(
-            draftLoaded,
-            busy,
-            draftBusy,
-            pendingRequest,
-            onDismiss,
-            draftData,
-            invoiceLines,
-            linked,
-            accountId,
-            company,
-            scope,
-            draftStore,
-            status,
-            identity,
-            error
-        ) {
-            {
-                save(
-                    busy,
-                    pendingRequest,
-                    onDismiss,
-                    accountId,
-                    company,
-                    scope,
-                    draftLoaded,
-                    draftBusy,
-                    draftData,
-                    invoiceLines,
-                    linked,
-                    draftStore,
-                    status,
-                    identity,
-                    error,
-                    explicit = true
-                )
-            }
+        // close = true marks the save on close, as opposed to the Guardar borrador button.
+        val saveDraft: (Boolean) -> Unit = { close ->
+            save(
+                busy,
+                onDismiss,
+                pendingRequest,
+                accountId,
+                company,
+                scope,
+                draftLoaded,
+                draftBusy,
+                draftLoadFailed,
+                draftData,
+                invoiceLines,
+                linked,
+                effectiveDraftStore,
+                status,
+                identity,
+                error,
+                close
+            )
         }
         PremiumFormDialog(
             title,
@@ -395,15 +412,15 @@ fun InvoiceComposerDialog(
             primary,
             confirmEnabled,
             confirm,
-            saveDraft,
+            { saveDraft(true) },
             "El borrador se guarda al cerrar o con Guardar borrador. El número se asigna al emitir en el servidor. Todos los conceptos de esta factura deben usar el mismo IVA."
         ) {
-            dialogBody(
+            InvoiceComposerBody(
                 pendingRequest,
                 validation,
                 submissionError,
                 issuanceEnabled,
-                issuanceBlockedReason,
+                issuanceBlockedReason.orEmpty(),
                 facturaeCustomerName,
                 draftData,
                 status,
@@ -428,17 +445,427 @@ fun InvoiceComposerDialog(
                 clientMenuExpanded,
                 customerSearch,
                 clients,
-                profile,
                 linked,
                 seriesMenuExpanded,
                 availableSeries,
-                busy,
-                onDismiss,
-                accountId,
-                scope,
-                draftStore,
-                identity
+                { key -> value(data, key) },
+                { key, item -> update(draftData, status, error, key, item) },
+                saveDraft,
             )
         }
+    }
+}
+
+/**
+ * Returns an empty string when the key is missing.
+ */
+private fun value(data: JSONObject, key: String): String =
+    data.optString(key)
+
+private fun update(
+    raw: MutableState<String>,
+    notice: MutableState<String?>,
+    errorMessage: MutableState<String?>,
+    key: String,
+    value: Any?
+) {
+    // Each edit reparses and reserialises the JSON text; org.json drops the key when the value is
+    // null.
+    raw.value = JSONObject(raw.value).put(key, value).toString()
+    notice.value = null
+    errorMessage.value = null
+}
+
+/**
+ * The separately held lines and linked ids replace any same-named keys in the raw JSON.
+ */
+private fun snapshot(
+    raw: MutableState<String>,
+    lines: MutableState<List<InvoiceLine>>,
+    linkedIds: MutableState<List<Long>>
+): JSONObject = JSONObject(raw.value)
+    .put("lines", invoiceLinesJson(lines.value))
+    .put("linked_service_ids", JSONArray(linkedIds.value))
+
+private fun save(
+    busy: Boolean,
+    onDismiss: () -> Unit,
+    pendingRequest: InvoicePendingRequest?,
+    accountId: Long,
+    company: CompanyAccess,
+    scope: CoroutineScope,
+    loaded: MutableState<Boolean>,
+    localBusy: MutableState<Boolean>,
+    draftLoadFailed: MutableState<Boolean>,
+    raw: MutableState<String>,
+    lines: MutableState<List<InvoiceLine>>,
+    linkedIds: MutableState<List<Long>>,
+    effectiveDraftStore: InvoiceDraftStore,
+    notice: MutableState<String?>,
+    latestIdentity: State<Pair<Long, Long>>,
+    errorMessage: MutableState<String?>,
+    close: Boolean
+) {
+    // Ignored until loading finishes and while any operation is running, so two saves never
+    // overlap.
+    if (!loaded.value || busy || localBusy.value) return
+
+    // When the stored draft failed to load, nothing is written and a close request only dismisses.
+    if (draftLoadFailed.value) {
+        if (close) onDismiss()
+        return
+    }
+
+    // While a pending request exists, no draft is written and a close request only dismisses.
+    if (pendingRequest != null) {
+        if (close) onDismiss()
+        return
+    }
+
+    // The snapshot and the account/company pair are captured before launching, so edits made while
+    // the write runs are not saved, and the pair can be compared afterwards.
+    val saved = snapshot(raw, lines, linkedIds)
+    val savingIdentity = accountId to company.companyId
+
+    localBusy.value = true
+
+    scope.launch {
+        val result = runCatching {
+            withContext(Dispatchers.IO) {
+                saveInvoiceDraft(effectiveDraftStore, accountId, company, saved)
+            }
+        }
+
+        result.onSuccess {
+            notice.value = "Borrador guardado en este PC, sin reservar número."
+
+            // Only close if the dialog still shows the account and company that were saved.
+            if (close && latestIdentity.value == savingIdentity) {
+                onDismiss()
+            }
+        }
+
+        result.onFailure {
+            errorMessage.value = it.message ?: "No se pudo guardar el borrador."
+        }
+
+        // Reset after both success and failure, because runCatching keeps exceptions from skipping
+        // this line.
+        localBusy.value = false
+    }
+}
+
+/**
+ * Confirma la petición pendiente o, según el paso, avanza a la siguiente sección;
+ * en la última, si la emisión está habilitada, entrega el candidato o muestra su error.
+ */
+private fun onConfirm(
+    pendingRequest: InvoicePendingRequest?,
+    onCreate: (InvoicePendingRequest) -> Unit,
+    issuanceEnabled: Boolean,
+    candidate: Result<InvoicePendingRequest>,
+    section: MutableState<Int>,
+    errorMessage: MutableState<String?>,
+) {
+    // A pending request takes precedence over section stepping: while one exists, confirming hands
+    // it to onCreate whatever section is showing.
+    if (pendingRequest != null) {
+        onCreate(pendingRequest)
+    } else if (section.value < 2) {
+        errorMessage.value = null
+        section.value += 1
+    } else if (issuanceEnabled) {
+        // A Result is either a success or a failure, so exactly one of these two lines acts. A
+        // failure with a null message clears the error text.
+        candidate.onSuccess(onCreate)
+        candidate.exceptionOrNull()?.let { errorMessage.value = it.message }
+    }
+}
+
+// Form body of the invoice composer: section tabs, status cards, the client, concepts and
+// review sections, and the navigation row with the back and save-draft buttons.
+@Composable
+private fun ColumnScope.InvoiceComposerBody(
+    pendingRequest: InvoicePendingRequest?,
+    candidate: Result<*>,
+    submissionError: String?,
+    issuanceEnabled: Boolean,
+    issuanceBlockedReason: String,
+    displayedCustomerName: String,
+    rawState: MutableState<String>,
+    noticeState: MutableState<String?>,
+    errorMessageState: MutableState<String?>,
+    editable: Boolean,
+    personalElectronicCustomer: Boolean,
+    displayedCustomerAddress: String,
+    electronicPrepared: Boolean,
+    data: JSONObject,
+    linesState: MutableState<List<InvoiceLine>>,
+    serviceSearchState: MutableState<String>,
+    services: List<PassengerService>,
+    totalBase: BigDecimal?,
+    taxAmount: BigDecimal?,
+    company: CompanyAccess,
+    displayedIssuerAddress: String,
+    verifactuEnabled: Boolean,
+    normalized: Result<List<InvoiceLine>>,
+    sectionState: MutableState<Int>,
+    loadedState: MutableState<Boolean>,
+    localBusyState: MutableState<Boolean>,
+    clientMenuState: MutableState<Boolean>,
+    clientSearchState: MutableState<String>,
+    clients: List<PassengerClient>,
+    linkedIdsState: MutableState<List<Long>>,
+    seriesMenuState: MutableState<Boolean>,
+    availableSeries: List<String>,
+    value: (String) -> String,
+    update: (String, Any?) -> Unit,
+    save: (Boolean) -> Unit,
+) {
+    // Delegating to the caller's MutableState objects makes every assignment below write straight
+    // back to the owning state.
+    var raw by rawState
+    var notice by noticeState
+    var errorMessage by errorMessageState
+    var lines by linesState
+    var serviceSearch by serviceSearchState
+    var section by sectionState
+    val loaded by loadedState
+    val localBusy by localBusyState
+    var clientMenu by clientMenuState
+    var clientSearch by clientSearchState
+    var linkedIds by linkedIdsState
+    var seriesMenu by seriesMenuState
+
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        listOf("Cliente", "Conceptos", "Revisar y emitir").forEachIndexed { index, title ->
+            FilterChip(selected = section == index, onClick = { if (loaded && !localBusy) { errorMessage = null; section = index } }, enabled = loaded && !localBusy, label = { Text(title) })
+        }
+    }
+    if (!loaded) Text("Cargando borrador…")
+    errorMessage?.let { GuidanceCard("Revisa estos datos", it, variant = "warning", modifier = Modifier.fillMaxWidth()) }
+    // The reason a candidate cannot be issued is shown only on the review step, and only when no
+    // other error card is showing and no pending request is being recovered.
+    if (section == 2 && errorMessage == null && pendingRequest == null) {
+        candidate.exceptionOrNull()?.message?.let {
+            GuidanceCard("Para poder emitir", it, variant = "warning", modifier = Modifier.fillMaxWidth())
+        }
+    }
+    if (submissionError != null) Text(submissionError, color = MaterialTheme.colorScheme.error)
+    notice?.let { Text(it, color = textMuted) }
+    if (!issuanceEnabled) GuidanceCard(
+        title = "Emisión bloqueada",
+        text = issuanceBlockedReason + " Puedes seguir preparando y guardando este borrador sin numerarlo.",
+        modifier = Modifier.fillMaxWidth(),
+        variant = "warning",
+    )
+    if (pendingRequest != null) GuidanceCard(
+        title = "Envío pendiente de confirmar",
+        text = "Se recuperará la petición original con sus mismos conceptos y clave. La edición está bloqueada.",
+        modifier = Modifier.fillMaxWidth(),
+        variant = "warning",
+    )
+    when (section) {
+        0 -> {
+            Box {
+                OutlinedButton({ clientMenu = !clientMenu }, enabled = editable) { Text("Seleccionar cliente guardado") }
+                DropdownMenu(clientMenu, { clientMenu = false }) {
+                    OutlinedTextField(
+                        clientSearch,
+                        { clientSearch = it },
+                        label = { Text("Buscar cliente") },
+                        singleLine = true,
+                        modifier = Modifier.padding(horizontal = 16.dp).widthIn(min = 280.dp),
+                    )
+                    // Search matches name, trade name, tax id or email, ignoring case. A blank
+                    // search matches every client, and at most 10 are listed.
+                    clients
+                        .filter { client ->
+                            listOf(
+                                client.name,
+                                client.contactName,
+                                client.taxId,
+                                client.email,
+                            ).any { it.contains(clientSearch, true) }
+                        }
+                        .take(10)
+                        .forEach { client ->
+                            DropdownMenuItem(
+                                text = { Text("${client.name} · ${client.taxId}") },
+                                onClick = {
+                                    clientMenu = false
+                                    linkedIds = emptyList()
+                                    raw = JSONObject(raw).also {
+                                        it.put("recipient_type", "business")
+                                        it.put("customer_name", client.name)
+                                        it.put("customer_tax_id", client.taxId)
+                                        it.put("customer_address", client.address)
+                                        it.put("customer_email", client.email)
+                                        it.put("customer_phone", client.phone)
+                                        it.put("payment_terms", client.billingNotes)
+                                        it.put("notes", client.notes)
+                                        it.put("customer_id", client.id)
+                                    }.toString()
+                                    errorMessage = null
+                                },
+                            )
+                        }
+                }
+            }
+            Text("También puedes escribir los datos del destinatario directamente.", color = textMuted)
+            // The name field is locked for a personal electronic recipient and the address field
+            // once electronic data is prepared. In those cases the shown values come from
+            // displayedCustomerName and displayedCustomerAddress rather than from raw input.
+            PremiumTextField(displayedCustomerName, { update("customer_name", it) }, "Razón social / cliente *", Modifier.fillMaxWidth(), enabled = editable && !personalElectronicCustomer)
+            PremiumTextField(value("customer_tax_id"), { update("customer_tax_id", it) }, "NIF / CIF *", Modifier.fillMaxWidth(), enabled = editable)
+            PremiumTextField(displayedCustomerAddress, { update("customer_address", it) }, "Domicilio fiscal del cliente *", Modifier.fillMaxWidth(), enabled = editable && !electronicPrepared)
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
+                PremiumTextField(value("customer_email"), { update("customer_email", it) }, "Correo", Modifier.weight(1f), enabled = editable)
+                PremiumTextField(value("customer_phone"), { update("customer_phone", it) }, "Teléfono", Modifier.weight(1f), enabled = editable)
+            }
+            InvoiceElectronicFields(
+                type = value("recipient_type"),
+                onType = { update("recipient_type", it) },
+                prepared = data.optBoolean("prepare_electronic"),
+                onPrepared = { update("prepare_electronic", it) },
+                details = value("electronic_details"),
+                onDetails = { update("electronic_details", it) },
+                editable = editable,
+            )
+        }
+        1 -> {
+            Text("Conceptos", fontWeight = FontWeight.SemiBold)
+            lines.forEachIndexed { index, line ->
+                OutlinedCard(Modifier.fillMaxWidth()) {
+                    Column(Modifier.fillMaxWidth().padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                        // Each edit replaces the whole list, so the change is observed, and swaps
+                        // in a copy of this line at its index. It also clears any validation
+                        // message.
+                        PremiumTextField(line.description, { updated -> lines = lines.toMutableList().also { it[index] = line.copy(description = updated) }; errorMessage = null }, "Concepto ${index + 1} *", Modifier.fillMaxWidth(), enabled = editable)
+                        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                            OutlinedTextField(line.quantity, { updated -> lines = lines.toMutableList().also { it[index] = line.copy(quantity = updated) }; errorMessage = null }, label = { Text("Cant.") }, modifier = Modifier.weight(1f), enabled = editable)
+                            OutlinedTextField(line.unitPrice, { updated -> lines = lines.toMutableList().also { it[index] = line.copy(unitPrice = updated) }; errorMessage = null }, label = { Text("Precio") }, modifier = Modifier.weight(1f), enabled = editable)
+                            OutlinedTextField(line.taxRate, { updated -> lines = lines.toMutableList().also { it[index] = line.copy(taxRate = updated) }; errorMessage = null }, label = { Text("IVA %") }, modifier = Modifier.weight(1f), enabled = editable)
+                        }
+                        // A missing discount is shown as an empty field.
+                        OutlinedTextField(line.discountPercent.orEmpty(), { updated -> lines = lines.toMutableList().also { items -> items[index] = line.copy(discountPercent = updated) }; errorMessage = null }, label = { Text("Descuento %") }, modifier = Modifier.fillMaxWidth(), enabled = editable)
+                        // Show a line's base only when every line normalizes. The normalized list
+                        // is read by the same index as the raw lines.
+                        normalized.getOrNull()?.getOrNull(index)?.let { normalizedLine -> Text("Base línea: ${normalizedLine.baseAmount} €") }
+                    }
+                }
+            }
+            // lines.first() requires at least one line. A new concept copies the first line's VAT
+            // rate, and the list is capped at 100 lines.
+            OutlinedButton(
+                { lines = lines + InvoiceLine("", taxRate = lines.first().taxRate) },
+                enabled = editable && lines.size < 100,
+            ) { Icon(Icons.Outlined.Add, null); Text("Añadir concepto") }
+            Text("Servicios vinculados (opcionales)", fontWeight = FontWeight.SemiBold)
+            Text("Añadir un servicio incorpora su precio como concepto. Puedes dejar esta selección vacía para emitir una factura manual.", color = textMuted)
+            // A linked id missing from services is still listed and can be removed, so a stale
+            // link never gets stuck.
+            linkedIds.forEach { id ->
+                Row(Modifier.fillMaxWidth()) {
+                    val service = services.firstOrNull { it.id == id }
+                    Text(service?.let { "${it.reference} · ${it.date}" } ?: "Servicio #$id no disponible", Modifier.weight(1f))
+                    TextButton({ linkedIds = linkedIds.filterNot { it == id } }, enabled = editable) { Text("Quitar") }
+                }
+            }
+            PremiumTextField(serviceSearch, { serviceSearch = it }, "Buscar servicio por referencia, cliente o recorrido", Modifier.fillMaxWidth(), enabled = editable)
+            if (serviceSearch.isNotBlank()) {
+                // Vehicle tasks and services that are already linked are never offered. The query
+                // is matched against reference, client name, origin and destination joined with
+                // spaces, so it can span adjacent fields. At most 12 results are shown.
+                services.filter { !it.isVehicleTask && it.id !in linkedIds && "${it.reference} ${it.clientName} ${it.origin} ${it.destination}".contains(serviceSearch, true) }.take(12).forEach { service ->
+                    TextButton(
+                        {
+                            val selectedClient = clients.firstOrNull {
+                                it.taxId.equals(service.clientTaxId, ignoreCase = true)
+                            }
+                            // Only fill the recipient from a service when no tax id has been
+                            // entered yet and a saved client's tax id matches the service's,
+                            // ignoring case. A recipient that is already set is never replaced
+                            // here.
+                            if (value("customer_tax_id").isBlank() && selectedClient != null) {
+                                raw = JSONObject(data.toString()).also {
+                                    it.put("recipient_type", "business")
+                                    it.put("customer_name", selectedClient.name)
+                                    it.put("customer_tax_id", selectedClient.taxId)
+                                    it.put("customer_address", selectedClient.address)
+                                    it.put("customer_id", selectedClient.id)
+                                }.toString()
+                            }
+                            clientMenu = false
+                            linkedIds = linkedIds + service.id
+                            // The new line carries only a description. Its price is left empty,
+                            // which the notice below points out.
+                            lines = lines + InvoiceLine(
+                                "${service.reference} · ${service.date}",
+                                taxRate = lines.first().taxRate,
+                            )
+                            errorMessage = null
+                            notice = "Servicio añadido. El precio puede completarse con el perfil fiscal."
+                        },
+                        enabled = editable && lines.size < 100 && (
+                            value("customer_tax_id").isBlank() ||
+                                service.clientTaxId.equals(value("customer_tax_id"), true)
+                        ),
+                    ) {
+                        Text("${service.reference} · ${service.origin} → ${service.destination}")
+                    }
+                }
+            }
+        }
+        2 -> {
+            // A total is shown only when both base and tax are known. For example, a base of
+            // 100.00 and tax of 21.00 give 121,00 € in the es-ES currency format.
+            val total = if (totalBase != null && taxAmount != null) {
+                NumberFormat.getCurrencyInstance(Locale("es", "ES")).format(totalBase.add(taxAmount))
+            } else "—"
+            GuidanceCard(
+                title = "Total: $total",
+                text = "$displayedCustomerName · ${value("customer_tax_id")}\nBase ${totalBase?.toPlainString() ?: "—"} € + IVA ${taxAmount?.toPlainString() ?: "—"} €",
+                modifier = Modifier.fillMaxWidth(),
+                variant = "success",
+            )
+            Text("Emite: ${company.legalName} · ${company.taxId}", fontWeight = FontWeight.SemiBold)
+            Text(displayedIssuerAddress, color = textMuted)
+            Box {
+                // A blank series is shown as the default series label.
+                OutlinedButton({ seriesMenu = !seriesMenu }, enabled = editable) { Text(value("series").ifBlank { "Serie por defecto" }) }
+                DropdownMenu(seriesMenu, { seriesMenu = false }) {
+                    availableSeries.forEach { item -> DropdownMenuItem({ Text(item) }, { seriesMenu = false; update("series", item) }) }
+                }
+            }
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                QuoteDateField("Fecha de emisión *", value("issue_date"), { update("issue_date", it) }, editable, Modifier.weight(1f))
+                QuoteDateField("Vencimiento", value("due_date"), { update("due_date", it) }, editable, Modifier.weight(1f))
+            }
+            // Operation date is only asked for when Verifactu is enabled.
+            if (verifactuEnabled) QuoteDateField("Fecha de operación *", value("operation_date"), { update("operation_date", it) }, editable, Modifier.fillMaxWidth())
+            Text("Domicilio del destinatario: $displayedCustomerAddress", color = textMuted)
+            normalized.getOrNull()?.forEach { line -> Text("${line.description} · ${line.quantity} × ${line.unitPrice} € · dto. ${line.discountPercent} % · base ${line.baseAmount} €") }
+            PremiumTextField(value("payment_method"), { update("payment_method", it) }, "Forma de pago", Modifier.fillMaxWidth(), enabled = editable)
+            // The bank-transfer note appears only when electronic data is prepared and the payment
+            // method counts as a Facturae bank transfer.
+            if (electronicPrepared &&
+                isFacturaeBankTransfer(value("payment_method"))
+            ) {
+                Text(
+                    "Facturae incluirá la fecha de vencimiento y el IBAN de tu empresa. Revisa el IBAN en Datos fiscales antes de emitir.",
+                    color = textMuted,
+                )
+            }
+            PremiumTextField(value("payment_terms"), { update("payment_terms", it) }, "Condiciones de pago", Modifier.fillMaxWidth(), enabled = editable)
+            PremiumTextField(value("notes"), { update("notes", it) }, "Observaciones", Modifier.fillMaxWidth(), singleLine = false, minLines = 2, enabled = editable)
+            Text("La emisión conserva una copia de los datos y conceptos. Revisa el IVA aplicable antes de continuar; este flujo no configura otros regímenes fiscales.", color = textMuted)
+        }
+    }
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
+        // Going back depends only on the busy flag, not on editable, so the steps stay browsable
+        // while editing is locked. Saving a draft requires editable.
+        if (section > 0) TextButton({ errorMessage = null; section -= 1 }, enabled = !localBusy) { Text("Anterior") }
+        OutlinedButton({ save(false) }, enabled = editable) { Text("Guardar borrador") }
     }
 }

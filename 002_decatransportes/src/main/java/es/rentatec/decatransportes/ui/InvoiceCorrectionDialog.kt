@@ -69,14 +69,14 @@ fun InvoiceCorrectionDialog(
                 companyId = companyId,
                 original = original,
                 issueDate = date,
-                seriesInput = series,
-                basisDifferenceInput = basisDifference,
+                series = series,
+                difference = basisDifference,
                 reason = reason,
-                regulationReasonCode = "16",
+                reasonCode = "16",
                 periodFrom = from,
                 periodTo = to,
-                verifactuRectificationType = rectificationType.takeIf { verifactuEnabled },
-                fiscalQualificationConfirmed = typeConfirmed,
+                verifactuType = rectificationType.takeIf { verifactuEnabled },
+                fiscalReasonConfirmed = typeConfirmed,
                 verifactuOperationDate = if (verifactuEnabled) operationDate else ""
             )
         }
@@ -102,7 +102,7 @@ fun InvoiceCorrectionDialog(
             "info"
         )
         if (error.isNotBlank()) Text(error, color = MaterialTheme.colorScheme.error)
-        QuoteDateField("Fecha de rectificaci\u00f3n", date, onValueChange = { date = it }, enabled = !busy)
+        QuoteDateField("Fecha de rectificaci\u00f3n", date, onChange = { date = it }, enabled = !busy)
         PremiumTextField(
             series,
             { series = it.uppercase() },
@@ -131,7 +131,7 @@ fun InvoiceCorrectionDialog(
             QuoteDateField(
                 label = "Fecha de operaci\u00f3n VERI*FACTU *",
                 value = operationDate,
-                onValueChange = { operationDate = it },
+                onChange = { operationDate = it },
                 enabled = !busy
             )
             // Copies the current rectification date as the operation date, overwriting any
@@ -171,7 +171,7 @@ fun InvoiceCorrectionDialog(
                 )
             }
         }
-        QuoteDateField("Per\u00edodo rectificado \u00b7 desde", from, onValueChange = { from = it }, enabled = !busy)
-        QuoteDateField("Per\u00edodo rectificado \u00b7 hasta", to, onValueChange = { to = it }, enabled = !busy)
+        QuoteDateField("Per\u00edodo rectificado \u00b7 desde", from, onChange = { from = it }, enabled = !busy)
+        QuoteDateField("Per\u00edodo rectificado \u00b7 hasta", to, onChange = { to = it }, enabled = !busy)
     }
 }

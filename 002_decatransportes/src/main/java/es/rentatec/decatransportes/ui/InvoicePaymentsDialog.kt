@@ -316,3 +316,26 @@ fun InvoicePaymentsDialog(
         }
     }
 }
+
+// The entry saved for this invoice that no answer has confirmed yet, if any.
+private fun loadPendingRequest(
+    journal: InvoicePaymentJournal,
+    accountId: Long,
+    companyId: Long,
+    invoice: PassengerInvoice
+): InvoicePaymentRequest? = journal.load(accountId, companyId, invoice.id)
+
+private fun reloadPendingRequest(
+    journal: InvoicePaymentJournal,
+    accountId: Long,
+    companyId: Long,
+    invoice: PassengerInvoice
+): InvoicePaymentRequest? = loadPendingRequest(journal, accountId, companyId, invoice)
+
+// Journals the movement before sending it, so an unconfirmed one is retried with the same key.
+private fun recordPayment(
+    journal: InvoicePaymentJournal,
+    accountId: Long,
+    request: InvoicePaymentRequest,
+    submitPayment: (InvoicePaymentRequest) -> InvoicePaymentsData
+): InvoicePaymentsData = journal.submit(accountId, request, submitPayment)
