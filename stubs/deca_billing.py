@@ -205,3 +205,18 @@ def invoice_payment_action(req):
     elif entry is None:
         raise ApiError(400, "unknown_action", "Acción de cobro desconocida.")
     return payments_reply(db, company_id, invoice, request_id=key, payment_id=entry["id"])
+
+
+@route("deca", "GET", "company_quotes.php")
+def company_quotes(req):
+    """The company's independent quotes; with service_id, the accepted quote bound to that service
+    (null when it has none), which «Presupuesto PDF» checks before building a quote from the service."""
+    company_id = req.member()["company_id"]
+    quotes = req.db.rows("quotes", company_id=company_id)
+    numbering = {"active": True, "next_number": 1 + max([q.get("quote_number") or 0 for q in quotes] or [0])}
+    if req.text("service_id"):
+        service_id = req.int("service_id")
+        bound = next((q for q in quotes if q["workflow"]["status"] == "accepted"
+                      and service_id in ([q["workflow"]["service_id"]] + q["workflow"].get("service_ids", []))), None)
+        return ok(workflow_version=1, quote=bound)
+    return ok(company_id=company_id, workflow_version=1, quotes=list(reversed(quotes)), quote_numbering=numbering)

@@ -12,4 +12,4 @@ internal suspend fun quoteLinkedService(
     api: DecaApiClient,
     identity: Triple<Long, Long, String>,
     service: PassengerService
-): JSONObject = api.quoteForService(identity.third, identity.first, service.id)
+): JSONObject? = api.quoteForService(identity.third, identity.first, service.id)

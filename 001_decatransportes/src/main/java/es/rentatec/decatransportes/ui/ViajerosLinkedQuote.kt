@@ -48,7 +48,7 @@ internal suspend fun openLinkedQuote(
             null
         } else {
             withContext(Dispatchers.IO) {
-                fetchLinkedQuote(api, identity, service)
+                quoteLinkedService(api, identity, service)
             }
         }
         // The fetch suspends, so the active company may have changed meanwhile; a stale result is
