@@ -657,12 +657,6 @@ private fun WorkspaceSidebar(
 }
 
 
-internal fun showMessage(message: MutableState<String>, error: MutableState<Boolean>, value: String, isError: Boolean = false) {
-    message.value = value
-    error.value = isError
-}
-
-
 /**
  * Saves pending changes and then forces a reload. A snapshot conflict always takes priority over
  * the busy check and opens the conflict dialog.
