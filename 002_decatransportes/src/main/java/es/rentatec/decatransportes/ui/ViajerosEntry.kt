@@ -1,11 +1,5 @@
 package es.rentatec.decatransportes.ui
 
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.padding
-import androidx.compose.material3.Button
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -13,9 +7,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.unit.dp
 import es.rentatec.decatransportes.api.DecaApiClient
 import es.rentatec.decatransportes.model.DesktopReleaseInfo
 import es.rentatec.decatransportes.model.SessionPayload
@@ -49,22 +40,10 @@ fun ViajerosEntry(onBackToChooser: () -> Unit, onRelease: (DesktopReleaseInfo) -
         runCatching { withContext(Dispatchers.IO) { sendDesktopHeartbeat(api, activeToken, owner) } }.getOrNull()?.let(onRelease)
     }
     if (current != null) {
-        ViajerosSignedIn(current, onBackToChooser, onLogout = { scope.launch { endViajerosSession(api, token, session); onBackToChooser() } })
+        ViajerosWorkspace(current, onLogout = { scope.launch { endViajerosSession(api, token, session); onBackToChooser() } })
         return
     }
     ModuleEntryFrame(moduleLabel = "Viajeros", onBackToChooser = onBackToChooser, busy = busy.value || restoring) {
         if (!restoring) ViajerosSignInForm(api, busy, error, token, session)
-    }
-}
-
-/** Stands for ViajerosWorkspace until that builds: the signed-in account, its companies, logout. */
-@Composable
-private fun ViajerosSignedIn(session: SessionPayload, onBackToChooser: () -> Unit, onLogout: () -> Unit) {
-    ModuleEntryFrame(moduleLabel = "Viajeros", onBackToChooser = onBackToChooser) {
-        Column(Modifier.padding(24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-            Text("Sesión iniciada: ${session.account.email}", style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.ExtraBold)
-            session.companies.forEach { Text("${it.legalName} · ${it.taxId}") }
-            Button(onLogout) { Text("Cerrar sesión") }
-        }
     }
 }
