@@ -24,10 +24,10 @@ internal fun desktopUpdateLevel(release: DesktopReleaseInfo?): DesktopUpdateLeve
 
 /**
  * Update prompt with the download link. A forced update cannot be dismissed: its second button
- * closes the program instead.
+ * closes the program instead, unless the open workspace refuses ([exitBlocked] tells why).
  */
 @Composable
-internal fun DesktopUpdatePrompt(release: DesktopReleaseInfo, forced: Boolean, onDismiss: () -> Unit, onExit: () -> Unit) {
+internal fun DesktopUpdatePrompt(release: DesktopReleaseInfo, forced: Boolean, exitBlocked: String?, onDismiss: () -> Unit, onExit: () -> Unit) {
     AlertDialog(
         onDismissRequest = { if (!forced) onDismiss() },
         title = { Text(if (forced) "Actualización obligatoria" else "Nueva versión disponible") },
@@ -37,6 +37,7 @@ internal fun DesktopUpdatePrompt(release: DesktopReleaseInfo, forced: Boolean, o
                     append("RentaTec ${release.version} (compilación ${release.build}) está disponible.")
                     if (forced) append(" Esta versión ya no se puede usar: instala la nueva para continuar.")
                     if (release.notes.isNotBlank()) append("\n\n${release.notes}")
+                    if (exitBlocked != null) append("\n\n$exitBlocked")
                 }
             )
         },
