@@ -13,7 +13,7 @@ internal suspend fun addDriverAndReport(
     token: String,
     company: TruckCompanyAccess,
     name: String,
-    email: String?,
+    email: String,
     messageState: MutableState<String?>,
     errorState: MutableState<Boolean>,
     reloadKey: MutableIntState,

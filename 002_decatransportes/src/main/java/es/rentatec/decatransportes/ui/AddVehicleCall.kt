@@ -6,7 +6,7 @@ import es.rentatec.decatransportes.model.TruckCompanyAccess
 import es.rentatec.decatransportes.model.TruckVehicle
 
 /**
- * Sends only the company's id; auth is passed through unchanged as truckAuthorizationDate.
+ * Sends only the company's id; auth is passed through unchanged as the transport authorization.
  */
 internal suspend fun addVehicleCall(
     api: TruckApiClient,
@@ -19,8 +19,8 @@ internal suspend fun addVehicleCall(
 ): TruckActionResult<TruckVehicle> = api.addVehicle(
     token = token,
     companyId = company.companyId,
-    plate = plate,
-    vehicleType = type,
-    truckAuthorizationDate = auth,
+    tractor = plate,
+    type = type,
+    auth = auth,
     notes = notes
 )

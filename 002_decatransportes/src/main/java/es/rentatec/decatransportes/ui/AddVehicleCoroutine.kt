@@ -33,6 +33,6 @@ internal suspend fun addVehicleCoroutine(
             // failure leaves it unchanged.
             reloadKey.intValue += 1
         }
-        .onFailure { showMessage(message, error, it.message ?: "No se pudo añadir el vehículo.", err = true) }
+        .onFailure { showMessage(message, error, it.message ?: "No se pudo añadir el vehículo.", true) }
     busy.value = false
 }

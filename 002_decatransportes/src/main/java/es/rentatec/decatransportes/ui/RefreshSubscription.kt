@@ -15,7 +15,7 @@ private suspend fun refreshSubscription(
     company: TruckCompanyAccess,
     companies: MutableState<List<TruckCompanyAccess>>,
     companyId: MutableState<Long?>,
-    message: MutableState<String?>,
+    message: MutableState<String>,
     error: MutableState<Boolean>,
     reloadKey: MutableIntState
 ) {

@@ -20,9 +20,9 @@ internal suspend fun updateVehicleCall(
 ): TruckActionResult<TruckVehicle> = api.updateVehicle(
     token = token,
     companyId = company.companyId,
-    vehicleId = vehicle.id,
-    plate = plate,
-    vehicleType = type,
-    truckAuthorizationDate = auth,
+    id = vehicle.id,
+    tractor = plate,
+    type = type,
+    auth = auth,
     notes = notes
 )

@@ -16,7 +16,7 @@ private suspend fun acceptLegalAndLoadCompanies(
     // exception from either call skips onCompanies.
     withContext(Dispatchers.IO) { acceptLegalTerms(api, token, company) }
 
-    val companies = withContext(Dispatchers.IO) { ownedCompanies(api, token) }
+    val companies = withContext(Dispatchers.IO) { loadOwnedCompanies(api, token) }
 
     onCompanies(companies)
 

@@ -15,7 +15,7 @@ fun fetchDocumentPage(
     return api.documentsPage(
         token = token,
         companyId = company.companyId,
-        offset = currentDocuments(documents).size,
+        offset = documents.value.size,
         limit = 100,
     )
 }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 internal suspend fun loadSecureUrl(api: TruckApiClient, token: String, company: TruckCompanyAccess, secureUrlState: MutableState<String>) {
     // Only the fetch runs on IO. The branch below runs back on the caller's context, so the state
     // write and URL opening stay on the caller's thread.
-    val url = withContext(Dispatchers.IO) { fetchUrl(api, token, company) }
+    val url = withContext(Dispatchers.IO) { billingPortalUrlRequest(api, token, company) }
     // Externally managed subscriptions open in the system browser; otherwise the URL is kept for in-app display.
     if (externalSubscriptionManagement(url)) DesktopFiles.openUrl(url) else secureUrlState.value = url
 }

@@ -18,3 +18,41 @@ internal suspend fun toggleDriverActive(busy: MutableState<Boolean>, api: TruckA
     // Reached after either outcome because runCatching absorbs any exception.
     busy.value = false
 }
+
+/**
+ * Sends the negation of this snapshot's active flag, so the requested state is only as current as
+ * the TruckDriver passed in.
+ */
+private suspend fun toggleDriverActive(
+    api: TruckApiClient,
+    accessToken: String,
+    company: TruckCompanyAccess,
+    driver: TruckDriver
+) = api.setDriverActive(accessToken, company.companyId, driver.membershipId, !driver.active)
+
+/**
+ * Flips a driver's active state on the IO dispatcher, reports the outcome and bumps the reload key
+ * on success. The busy flag is raised for the whole operation.
+ */
+internal suspend fun changeDriverActive(
+    api: TruckApiClient,
+    accessToken: String,
+    company: TruckCompanyAccess,
+    driver: TruckDriver,
+    busy: MutableState<Boolean>,
+    reloadKey: MutableIntState,
+    showMessage: (String, Boolean) -> Unit
+) {
+    busy.value = true
+    runCatching {
+        withContext(Dispatchers.IO) { toggleDriverActive(api, accessToken, company, driver) }
+    }.onSuccess {
+        showMessage(it.message, false)
+        // Only a success bumps the key, so anything keyed on it reloads.
+        reloadKey.intValue = reloadKey.intValue + 1
+    }.onFailure {
+        showMessage(it.message ?: "No se pudo cambiar el estado.", true)
+    }
+    // Reached on both outcomes, since runCatching absorbs the failure.
+    busy.value = false
+}

@@ -18,10 +18,10 @@ internal suspend fun updateSubscription(
     message: MutableState<String>,
     error: MutableState<Boolean>,
     reloadKey: MutableIntState
-) { busy.value = true; val result = runCatching { withContext(Dispatchers.IO) { updateSubscriptionRequest(api, token, company) } }; result.onSuccess { updated -> companies.value = updated.second.companies.filter { it.isOwner() }; showMessage(message, error, updated.first, false); reloadKey.intValue++ }.onFailure { showMessage(message, error, it.message ?: "No se pudo actualizar la suscripción.", true) }; busy.value = false }
+) { busy.value = true; val result = runCatching { withContext(Dispatchers.IO) { updateSubscriptionRequest(api, token, company) } }; result.onSuccess { updated -> companies.value = updated.second.companies.filter { it.isOwner }; showMessage(message, error, updated.first, false); reloadKey.intValue++ }.onFailure { showMessage(message, error, it.message ?: "No se pudo actualizar la suscripción.", true) }; busy.value = false }
 
 /**
  * Returns the success text and the refreshed session. The caller keeps only companies where
  * isOwner() holds, so a refresh can shrink the list. reloadKey is bumped only on success.
  */
-private suspend fun updateSubscriptionRequest(api: TruckApiClient, token: String, company: TruckCompanyAccess): Pair<String, TruckSession> = fetchSubscription(api, token, company)
+private suspend fun updateSubscriptionRequest(api: TruckApiClient, token: String, company: TruckCompanyAccess): Pair<String, TruckSession> = SyncSubscriptionAndMe(api, token, company).run()

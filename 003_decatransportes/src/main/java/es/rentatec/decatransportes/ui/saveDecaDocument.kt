@@ -29,7 +29,7 @@ suspend fun saveDecaDocument(
         val saved = withContext(Dispatchers.IO) { api.createDocument(token, request) }
         // Saved first, so distinctBy keeps it over any older copy with its id; the replaced
         // document stays, marked not current.
-        val merged = (listOf(saved) + documents.value.map { if (it.id == request.replacesDocumentId) it.copy(current = false) else it })
+        val merged = (listOf(saved) + documents.value.map { if (it.id == request.replacesDocumentId) it.copy(isCurrent = false) else it })
             .distinctBy { it.id }
         documents.value = merged
         message.value = "Hoja DeCa guardada. Ya puedes consultar su PDF y QR."
