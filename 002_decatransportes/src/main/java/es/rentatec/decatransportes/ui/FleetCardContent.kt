@@ -93,7 +93,7 @@ private fun FleetCardBody(
             Text(title, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
             Text(
                 if (active) "Activo" else "Bloqueado",
-                color = if (active) Color(0xFF1E5631) else Color(0xFF8A1C1C),
+                color = if (active) VultorGreen else alertRed,
                 style = MaterialTheme.typography.labelLarge
             )
         }

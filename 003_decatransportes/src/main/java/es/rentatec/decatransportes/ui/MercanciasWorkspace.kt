@@ -16,10 +16,8 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
-import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
-import androidx.compose.material3.ElevatedCard
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -113,9 +111,9 @@ fun MercanciasWorkspace(session: TruckSession, onLogout: () -> Unit) {
             .onFailure { showMessage(message, error, it.message ?: "No se pudieron cargar los datos.", true) }
     }
 
-    Column(Modifier.fillMaxSize().background(Color(0xFFF3F6FA))) {
+    Column(Modifier.fillMaxSize().background(appBackground)) {
         Row(
-            Modifier.fillMaxWidth().background(Color(0xFF102038)).padding(horizontal = 16.dp, vertical = 10.dp),
+            Modifier.fillMaxWidth().background(brandNavy).padding(horizontal = 16.dp, vertical = 10.dp),
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(12.dp)
         ) {
@@ -135,11 +133,11 @@ fun MercanciasWorkspace(session: TruckSession, onLogout: () -> Unit) {
         if (message.value.isNotBlank()) {
             Row(
                 Modifier.fillMaxWidth()
-                    .background(if (error.value) Color(0xFFFDE7E9) else Color(0xFFE6F4EA))
+                    .background(if (error.value) softRed else softGreen)
                     .padding(horizontal = 16.dp, vertical = 6.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                Text(message.value, Modifier.weight(1f), color = if (error.value) Color(0xFF8A1C1C) else Color(0xFF1E5631))
+                Text(message.value, Modifier.weight(1f), color = if (error.value) alertRed else VultorGreen)
                 TextButton(onClick = { message.value = "" }) { Text("Cerrar") }
             }
         }
@@ -228,6 +226,10 @@ fun MercanciasWorkspace(session: TruckSession, onLogout: () -> Unit) {
                             lastDefaults.value = company.companyId to request.toDefaults()
                             scope.launch {
                                 createTruckDocument(busy, api, token, request, documents, message, error, draft, revision, screen)
+                                // The replaced sheet stays in the list, no longer current.
+                                if (!error.value && request.replacesDocumentId > 0L) {
+                                    documents.value = documents.value.map { if (it.id == request.replacesDocumentId) it.copy(isCurrent = false) else it }
+                                }
                             }
                         },
                         onCancel = { draft.value = null; revision.value = null; screen.value = "documents" }
@@ -333,21 +335,16 @@ private fun MercanciasCompanyPanel(
 
 @Composable
 internal fun MercanciasCard(title: String, content: @Composable () -> Unit) {
-    ElevatedCard(
-        modifier = Modifier.fillMaxWidth(),
-        colors = CardDefaults.elevatedCardColors(containerColor = Color.White)
-    ) {
-        Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            Text(title, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
-            content()
-        }
+    SectionCard(Modifier.fillMaxWidth()) {
+        Text(title, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
+        content()
     }
 }
 
 @Composable
 internal fun MercanciasKeyValue(label: String, value: String) {
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        Text("$label:", Modifier.width(200.dp), color = Color(0xFF5B6B7F))
+        Text("$label:", Modifier.width(200.dp), color = textMuted)
         Text(value.ifBlank { "—" })
     }
 }

@@ -32,17 +32,17 @@ internal fun TruckDocumentBoxContent(
             Text("DeCA ${item.id} · v${item.version}", fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
             Text(
                 if (item.isCurrent) "Vigente" else "Sustituida",
-                color = if (item.isCurrent) Color(0xFF1E5631) else Color(0xFF8A1C1C),
+                color = if (item.isCurrent) VultorGreen else alertRed,
                 style = MaterialTheme.typography.labelLarge
             )
         }
         Text("${item.serviceDate} ${item.serviceTime}".trim() + " · ${item.origin} → ${item.destination}")
         Text(
             listOf(item.tractorPlate, item.trailerPlate, item.driverName).filter { it.isNotBlank() }.joinToString(" · "),
-            color = Color(0xFF5B6B7F)
+            color = textMuted
         )
-        Text("${item.contractualShipperName} · ${item.goodsNature} ${item.goodsQuantity}".trim(), color = Color(0xFF5B6B7F))
-        if (item.modificationReason.isNotBlank()) Text("Motivo: ${item.modificationReason}", color = Color(0xFF5B6B7F))
+        Text("${item.contractualShipperName} · ${item.goodsNature} ${item.goodsQuantity}".trim(), color = textMuted)
+        if (item.modificationReason.isNotBlank()) Text("Motivo: ${item.modificationReason}", color = textMuted)
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             OutlinedButton(onClick = OpenPdfAction(onPdf, item), enabled = item.pdfUrl.isNotBlank()) { Text("PDF") }
             OutlinedButton(onClick = { qrDoc.value = item }, enabled = item.pdfUrl.isNotBlank()) { Text("QR") }
