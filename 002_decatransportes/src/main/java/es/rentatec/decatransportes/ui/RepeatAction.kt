@@ -1,13 +1,20 @@
 package es.rentatec.decatransportes.ui
 
-import es.rentatec.decatransportes.model.TruckDocument
+import androidx.compose.runtime.MutableState
 
 /**
- * Binds one document to the repeat callback as a no-argument action.
+ * Binds one document, a goods or a passenger sheet, to the repeat callback as a no-argument
+ * action. From a document menu it closes the menu first.
  */
-private class RepeatAction(
-    private val onRepeat: (TruckDocument) -> Unit,
-    private val document: TruckDocument
+internal class RepeatAction<T>(
+    private val onRepeat: (T) -> Unit,
+    private val d: T,
+    private val actionsDelegate: MutableState<Boolean>? = null
 ) : () -> Unit {
-    override fun invoke() = onRepeat(document)
+    override fun invoke() {
+        // The menu is closed first, so it stays hidden even if onRepeat throws.
+        actionsDelegate?.value = false
+
+        onRepeat(d)
+    }
 }

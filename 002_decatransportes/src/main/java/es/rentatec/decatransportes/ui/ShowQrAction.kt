@@ -1,16 +1,20 @@
 package es.rentatec.decatransportes.ui
 
 import androidx.compose.runtime.MutableState
-import es.rentatec.decatransportes.model.TruckDocument
 
 /**
- * A no-argument action that sets qrDoc to this document.
+ * A no-argument action that sets qrDoc to this document, a goods or a passenger sheet. From a
+ * document menu it closes the menu first.
  */
-private class ShowQrAction(
-    private val document: TruckDocument,
-    private val qrDoc: MutableState<TruckDocument?>
+internal class ShowQrAction<T>(
+    private val d: T,
+    private val qrDocDelegate: MutableState<T?>,
+    private val actionsDelegate: MutableState<Boolean>? = null
 ) : () -> Unit {
     override fun invoke() {
-        qrDoc.value = document
+        // The menu closes, then this document becomes the QR state's value.
+        actionsDelegate?.value = false
+
+        qrDocDelegate.value = d
     }
 }

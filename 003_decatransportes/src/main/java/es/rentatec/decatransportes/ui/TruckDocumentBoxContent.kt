@@ -45,9 +45,9 @@ internal fun TruckDocumentBoxContent(
         if (item.modificationReason.isNotBlank()) Text("Motivo: ${item.modificationReason}", color = textMuted)
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             OutlinedButton(onClick = OpenPdfAction(onPdf, item), enabled = item.pdfUrl.isNotBlank()) { Text("PDF") }
-            OutlinedButton(onClick = { qrDoc.value = item }, enabled = item.pdfUrl.isNotBlank()) { Text("QR") }
+            OutlinedButton(onClick = ShowQrAction(item, qrDoc), enabled = item.pdfUrl.isNotBlank()) { Text("QR") }
             if (canCreate) {
-                TextButton(onClick = { onRepeat(item) }) { Text("Repetir") }
+                TextButton(onClick = RepeatAction(onRepeat, item)) { Text("Repetir") }
                 if (item.isCurrent) TextButton(onClick = { onRevision(item) }) { Text("Rectificar") }
             }
         }
