@@ -146,4 +146,20 @@ class MercanciasTest {
         waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Remolques bloqueados")).fetchSemanticsNodes().isEmpty() }
         onNodeWithText("Bloquear").assertExists()
     }
+
+    // M3: a trailer plate added from the DeCA form is offered at once in the form's trailer picker.
+    @Test
+    fun formQuickAddsATrailer() = runComposeUiTest {
+        val session = company(paid = true)
+        setContent { MercanciasWorkspace(session) {} }
+        onNodeWithText("Nuevo DeCA").performClick()
+        onNodeWithText("Añadir remolque").performClick()
+        onNodeWithText("Matrícula").performTextInput("9999 zzz")
+        onNodeWithText("Añadir").performClick()
+        waitUntil(timeoutMillis = 10_000) {
+            onAllNodes(hasText("Matrícula disponible para seleccionarla en el documento.")).fetchSemanticsNodes().isNotEmpty()
+        }
+        onNodeWithText("Remolque: Sin remolque").performClick()
+        onNodeWithText("9999ZZZ").assertExists()
+    }
 }
