@@ -111,10 +111,10 @@ def notify_service_driver(req):
     driver = req.db.get("memberships", req.int("driver_membership_id"))
     if driver is None or driver["company_id"] != member["company_id"]:
         raise ApiError(422, "invalid_driver", "El conductor no pertenece a la empresa.")
-    doc = req.db.get("documents", req.int("deca_document_id"))
-    if doc is None or doc["company_id"] != member["company_id"]:
+    doc = req.db.get("documents", req.int("deca_document_id")) if req.int("deca_document_id") > 0 else None
+    if req.int("deca_document_id") > 0 and (doc is None or doc["company_id"] != member["company_id"]):
         raise ApiError(404, "document_not_found", "No existe esa hoja en esta empresa.")
-    return ok(delivered=notice(req.db, driver, doc["id"]))
+    return ok(delivered=notice(req.db, driver, doc["id"] if doc else 0))
 
 
 def pdf(lines):
