@@ -71,3 +71,7 @@ internal suspend fun standaloneCircuitLauncherSendResult(
     if (original != null) rejectedStore.complete(original, result)
     return result
 }
+
+/** The subscription or permission refusal that closes standalone circuits, shown in place of the form; null for any other failure. */
+internal fun standaloneCircuitGateReason(error: DecaApiException): String? =
+    error.message.takeIf { error.status == 402 || error.status == 403 }
