@@ -5,7 +5,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 
 // Forwards a plate change from the editor to the circuit editor's changePlate logic.
-private class ChangePlateHandler(
+internal class ChangePlateHandler(
     private val byDate: SnapshotStateMap<String, StandaloneCircuitJourneyDraft>,
     private val plateExceptions: SnapshotStateList<String>,
     private val commonPlate: MutableState<String>,
