@@ -173,8 +173,9 @@ fun StandaloneCircuitLauncher(
                         byDate[j.optString("date")] = StandaloneCircuitJourneyDraft(date = j.optString("date"), origin = j.optString("origin"),
                             destination = j.optString("destination"), stops = j.optString("stops"), vehiclePlate = j.optString("vehicle_plate"),
                             driverMembershipId = j.optLong("driver_membership_id"))
-                        plateExceptions += j.optString("date")
                     }
+                    commonPlate.value = byDate.values.firstOrNull()?.vehiclePlate.orEmpty()
+                    plateExceptions += byDate.filterValues { it.vehiclePlate != commonPlate.value }.keys
                     driver.value = drivers.firstOrNull { it.membershipId == byDate.values.firstOrNull()?.driverMembershipId }
                     recovering.value = draft
                 }, enabled = !busy.value) { Text("Recuperar y corregir") }
