@@ -7,10 +7,10 @@ import es.rentatec.decatransportes.util.DesktopCloseCoordinator
  * On dispose, clears the desktop close handler by setting it to null.
  */
 fun declareDocumentFrameDispose(): DisposableEffectResult {
-    return DisposableEffectResult {
-
-        DesktopCloseCoordinator.setHandler(null)
-
+    return object : DisposableEffectResult {
+        override fun dispose() {
+            DesktopCloseCoordinator.setHandler(null)
+        }
     }
 
 }
