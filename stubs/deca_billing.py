@@ -149,6 +149,8 @@ def billing_company_action(req):
         invoice = db.get("invoices", req.int("invoice_id"))
         if invoice is None or invoice["company_id"] != company_id:
             raise ApiError(404, "invoice_not_found", "La factura no existe en esta empresa.")
+        if db.rows("invoice_ledger", invoice_id=invoice["id"]):
+            raise ApiError(409, "payments_ledger", "Esta factura lleva sus cobros como movimientos: regístralos o revíertelos en Cobros.")
         invoice["status"] = "paid" if action == "mark_paid" else "issued"
         invoice["paid_at"] = now() if action == "mark_paid" else ""
         return billing_data(db, company_id)

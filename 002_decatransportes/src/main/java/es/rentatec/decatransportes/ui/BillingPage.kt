@@ -40,6 +40,7 @@ import es.rentatec.decatransportes.model.PassengerInvoice
 import es.rentatec.decatransportes.model.PassengerInvoiceStatus
 import es.rentatec.decatransportes.model.PassengerService
 import es.rentatec.decatransportes.util.DesktopFiles
+import es.rentatec.decatransportes.util.InvoiceDraftStore
 import es.rentatec.decatransportes.util.InvoiceJournalEntry
 import es.rentatec.decatransportes.util.InvoiceRequestJournal
 import es.rentatec.decatransportes.util.PassengerPdfDocuments
@@ -83,11 +84,12 @@ fun BillingPage(
         failed = error
     }
 
-    fun refresh() {
+    // announce = false keeps the message of the action that asked for the reload.
+    fun refresh(announce: Boolean = true) {
         busy = true
         scope.launch {
             runCatching { withContext(Dispatchers.IO) { loadInvoiceData(api, token, company) } }
-                .onSuccess { data = it; show("Facturación actualizada.", false) }
+                .onSuccess { data = it; if (announce) show("Facturación actualizada.", false) }
                 .onFailure { show(it.message ?: "No se pudo actualizar la facturación.", true) }
             journalLoading = true
             runCatching { withContext(Dispatchers.IO) { journal.load(accountId, company.companyId) } }
@@ -112,6 +114,8 @@ fun BillingPage(
                     journal.submit(accountId, request) { api.createCustomerInvoice(token, company.companyId, it) }
                 }
             }.onSuccess { invoice ->
+                // The local draft this invoice came from is dropped; a draft for another invoice stays.
+                runCatching { withContext(Dispatchers.IO) { InvoiceDraftStore().clearIfMatches(accountId, company.companyId, request.body()) } }
                 composerOpen = false
                 correctionInvoice = null
                 val pdf = runCatching { withContext(Dispatchers.IO) { PassengerPdfDocuments.createInvoice(invoice, open = false) } }
@@ -127,7 +131,7 @@ fun BillingPage(
                 show(submissionError!!, true)
             }
             busy = false
-            refresh()
+            refresh(announce = false)
         }
     }
 
@@ -266,7 +270,7 @@ fun BillingPage(
             accountId = accountId,
             companyId = company.companyId,
             invoice = invoice,
-            onDismiss = { paymentInvoice = null; refresh() },
+            onDismiss = { paymentInvoice = null; refresh(announce = false) },
             loadPayments = { api.invoicePayments(token, company.companyId, invoice.id) },
             submitPayment = { api.submitInvoicePayment(token, company.companyId, it) },
         )
