@@ -185,6 +185,9 @@ internal fun quoteAcceptedSnapshot(quote: JSONObject): JSONObject {
         .put("accepted_by", quoteInteger(quote.getJSONObject("workflow"), "accepted_by"))
 }
 
+@JvmName("quoteAcceptedSnapshotOf")
+internal fun JSONObject.quoteAcceptedSnapshot(): JSONObject = quoteAcceptedSnapshot(this)
+
 internal fun validateQuoteAcceptance(
     request: JSONObject,
     response: JSONObject,
