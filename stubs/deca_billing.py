@@ -220,5 +220,70 @@ def company_quotes(req):
         service_id = req.int("service_id")
         bound = next((q for q in quotes if q["workflow"]["status"] == "accepted"
                       and service_id in ([q["workflow"]["service_id"]] + q["workflow"].get("service_ids", []))), None)
-        return ok(workflow_version=1, quote=bound)
-    return ok(company_id=company_id, workflow_version=1, quotes=list(reversed(quotes)), quote_numbering=numbering)
+        return ok(workflow_version=1, quote=bound and {k: v for k, v in bound.items() if k not in ("company_id", "request_ids")})
+    rows = [{k: v for k, v in q.items() if k not in ("company_id", "request_ids")} for q in reversed(quotes)]
+    return ok(company_id=company_id, workflow_version=1, quotes=rows, quote_numbering=numbering)
+
+
+QUOTE_TEXT = ("title", "customer_name", "customer_tax_id", "customer_email", "customer_phone", "origin", "destination",
+              "departure_date", "return_date", "validity_date", "itinerary", "conditions", "currency")
+
+
+def quote_line(item):
+    quantity, price, vat, value = (int(item[k]) for k in ("quantity", "unit_price_cents", "vat_basis_points", "discount_value"))
+    gross = quantity * price
+    discount = {"none": 0, "percent": (gross * value + 5000) // 10000, "fixed": value}.get(item["discount_type"])
+    if discount is None or not 0 <= discount <= gross or item["price_mode"] not in ("net", "gross"):
+        raise ApiError(422, "invalid_data", "Revisa los conceptos del presupuesto.")
+    net = gross - discount
+    if item["price_mode"] == "net":
+        base, tax = net, (net * vat + 5000) // 10000
+    else:
+        base = (net * 10000 + (10000 + vat) // 2) // (10000 + vat)
+        tax = net - base
+    return {"base_cents": base, "tax_cents": tax, "total_cents": base + tax, "discount_cents": discount}
+
+
+@route("deca", "POST", "company_quotes.php")
+def company_quote_save(req):
+    """Saves a quote (action "save"): a new one takes the next number, an existing one must quote
+    its current revision; the same request id answers with what it stored the first time."""
+    company_id, db = req.member()["company_id"], req.db
+    if req.text("action") != "save":
+        raise ApiError(400, "invalid_action", "Acción de presupuesto no disponible.")
+    key = req.text("request_id")
+    quotes = db.rows("quotes", company_id=company_id)
+    numbering = lambda: {"active": True, "next_number": 1 + max([q["quote_number"] for q in quotes] or [0])}
+    done = next((q for q in quotes if key in q.get("request_ids", [])), None)
+    if done is not None:
+        return ok(quote={k: v for k, v in done.items() if k not in ("company_id", "request_ids")}, quote_numbering=numbering())
+    sent = req.value("data") or {}
+    data = {k: str(sent.get(k, "")).replace("\r\n", "\n").replace("\r", "\n").strip() for k in QUOTE_TEXT}
+    data["items"] = [dict(item, description=str(item.get("description", "")).strip()) for item in sent.get("items", [])]
+    if not data["customer_name"] or not data["items"]:
+        raise ApiError(422, "invalid_data", "Indica el cliente y al menos un concepto.")
+    lines = [quote_line(item) for item in data["items"]]
+    totals = {"lines": lines, "subtotal_cents": sum(l["base_cents"] for l in lines),
+              "tax_cents": sum(l["tax_cents"] for l in lines)}
+    totals["total_cents"] = totals["subtotal_cents"] + totals["tax_cents"]
+    quote_id, revision = req.int("id"), req.int("expected_revision")
+    if quote_id == 0:
+        asked = (req.value("numbering") or {}).get("quote_number")
+        number = int(asked) if asked else numbering()["next_number"]
+        if any(q["quote_number"] == number for q in quotes):
+            raise ApiError(409, "quote_number_taken", "Ese número de presupuesto ya existe.")
+        quote = db.insert("quotes", {"company_id": company_id, "quote_number": number, "revision": 1, "request_ids": [key],
+                                     "workflow": {"version": 1, "status": "draft", "accepted_revision": 0, "service_id": 0,
+                                                  "accepted_by": 0, "accepted_at": "", "service_available": False,
+                                                  "service_reference": "", "service_status": ""}})
+        quotes.append(quote)
+    else:
+        quote = db.get("quotes", quote_id)
+        if quote is None or quote["company_id"] != company_id:
+            raise ApiError(404, "quote_not_found", "El presupuesto no existe en esta empresa.")
+        if quote["revision"] != revision:
+            raise ApiError(409, "quote_conflict", "El presupuesto ha cambiado. Recárgalo antes de guardar.")
+        quote["revision"] = revision + 1
+        quote["request_ids"].append(key)
+    quote.update({"data": data, "totals": totals, "updated_at": now()})
+    return ok(quote={k: v for k, v in quote.items() if k not in ("company_id", "request_ids")}, quote_numbering=numbering())

@@ -1,0 +1,62 @@
+package es.rentatec.decatransportes.api
+
+import es.rentatec.decatransportes.StubServer
+import es.rentatec.decatransportes.util.IndependentQuoteCustomerDetails
+import es.rentatec.decatransportes.util.IndependentQuoteCustomerStore
+import es.rentatec.decatransportes.util.IndependentQuoteJournal
+import es.rentatec.decatransportes.util.independentQuoteNumber
+import java.nio.file.Files
+import java.util.UUID
+import kotlin.random.Random
+import kotlin.test.BeforeTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
+import kotlin.test.assertNull
+import org.json.JSONArray
+import org.json.JSONObject
+
+class IndependentQuotesStubTest {
+    @BeforeTest
+    fun startStubs() = StubServer.start()
+
+    private fun body(companyId: Long, id: Long, revision: Long, customer: String, cents: Long) = JSONObject()
+        .put("action", "save").put("company_id", companyId).put("id", id).put("expected_revision", revision)
+        .put("request_id", UUID.randomUUID().toString())
+        .put("data", JSONObject().put("title", "Excursión").put("customer_name", customer).put("customer_tax_id", "B35000001")
+            .put("customer_email", "").put("customer_phone", "").put("origin", "Teror").put("destination", "Roque Nublo")
+            .put("departure_date", "2026-12-20").put("return_date", "").put("validity_date", "").put("itinerary", " Ida\r\ny vuelta ")
+            .put("conditions", "").put("currency", "EUR")
+            .put("items", JSONArray().put(JSONObject().put("description", "Autocar 55 plazas").put("quantity", 2)
+                .put("unit_price_cents", cents).put("vat_basis_points", 1000).put("price_mode", "gross")
+                .put("discount_type", "percent").put("discount_value", 500))))
+
+    // I10: quotes saved through the journal take consecutive numbers with the server's totals; the
+    // address stays on this PC; a stale revision is refused and leaves nothing pending.
+    @Test
+    fun savedQuotesAreNumberedAndKeepTheirCustomerDetails() {
+        val api = DecaApiClient()
+        val email = "quotes${Random.nextInt(1, Int.MAX_VALUE)}@example.com"
+        val session = api.registerCompany("Ana Pérez", "Autocares Ana", "B" + Random.nextInt(10_000_000, 99_999_999), email, "clave-segura")
+        val companyId = session.companies.single().companyId
+        val token = session.token!!
+        val journal = IndependentQuoteJournal(Files.createTempDirectory("quote-pending"))
+        val store = IndependentQuoteCustomerStore(Files.createTempDirectory("quote-customers"), journal)
+        val details = IndependentQuoteCustomerDetails("Calle Real 2, Arucas", "Marta")
+        val first = store.submit(7, body(companyId, 0, 0, "Colegio Norte", 110_00), details) { api.saveIndependentQuote(token, it) }
+            .getJSONObject("quote")
+        val second = store.submit(7, body(companyId, 0, 0, "Club Teror", 55_00), IndependentQuoteCustomerDetails()) { api.saveIndependentQuote(token, it) }
+            .getJSONObject("quote")
+        assertEquals(listOf(1L, 2L), listOf(independentQuoteNumber(first), independentQuoteNumber(second)))
+        assertEquals(20_900L, first.getJSONObject("totals").getLong("total_cents"))
+        assertEquals("Calle Real 2, Arucas", first.getJSONObject("data").getString("customer_address"))
+        val listed = api.independentQuotes(token, companyId).getJSONArray("quotes")
+        assertEquals("Calle Real 2, Arucas", store.decorate(7, companyId, listed.getJSONObject(1)).getJSONObject("data").getString("customer_address"))
+        val edited = store.submit(7, body(companyId, first.getLong("id"), 1, "Colegio Norte", 120_00), details) { api.saveIndependentQuote(token, it) }
+        assertEquals(2L, edited.getJSONObject("quote").getLong("revision"))
+        assertFailsWith<DecaApiException> {
+            store.submit(7, body(companyId, first.getLong("id"), 1, "Colegio Norte", 130_00), details) { api.saveIndependentQuote(token, it) }
+        }
+        assertNull(journal.load(7, companyId))
+    }
+}
