@@ -216,6 +216,8 @@ def company_quotes(req):
     company_id = req.member()["company_id"]
     quotes = req.db.rows("quotes", company_id=company_id)
     numbering = {"active": True, "next_number": 1 + max([q.get("quote_number") or 0 for q in quotes] or [0])}
+    if req.text("invoice_draft"):
+        return quote_invoice_draft(req, company_id)
     if req.text("service_id"):
         service_id = req.int("service_id")
         bound = next((q for q in quotes if q["workflow"]["status"] == "accepted"
@@ -249,6 +251,8 @@ def company_quote_save(req):
     """Saves a quote (action "save"): a new one takes the next number, an existing one must quote
     its current revision; the same request id answers with what it stored the first time."""
     company_id, db = req.member()["company_id"], req.db
+    if req.text("action") == "accept":
+        return accept_quote(req, company_id)
     if req.text("action") != "save":
         raise ApiError(400, "invalid_action", "Acción de presupuesto no disponible.")
     key = req.text("request_id")
@@ -287,3 +291,70 @@ def company_quote_save(req):
         quote["request_ids"].append(key)
     quote.update({"data": data, "totals": totals, "updated_at": now()})
     return ok(quote={k: v for k, v in quote.items() if k not in ("company_id", "request_ids")}, quote_numbering=numbering())
+
+
+def public(quote):
+    return {k: v for k, v in quote.items() if k not in ("company_id", "request_ids")}
+
+
+def accept_quote(req, company_id):
+    """Accepts a one-day quote: plans its service in the company's operations (the Db table "ops"
+    that desktop_ops.php serves) and binds the quote to it. A repeated request id is answered as
+    already applied."""
+    db, key = req.db, req.text("request_id")
+    quote = db.get("quotes", req.int("id"))
+    if quote is None or quote["company_id"] != company_id:
+        raise ApiError(404, "quote_not_found", "El presupuesto no existe en esta empresa.")
+    workflow = quote["workflow"]
+    if workflow["status"] == "accepted" and workflow.get("request_id") == key:
+        return ok(workflow_version=1, request_id=key, already_applied=True, quote=public(quote))
+    if workflow["status"] == "accepted" or quote["revision"] != req.int("expected_revision"):
+        raise ApiError(409, "quote_conflict", "El presupuesto ha cambiado o ya está aceptado. Recárgalo.")
+    data = quote["data"]
+    if data["return_date"] and data["return_date"] != data["departure_date"]:
+        raise ApiError(422, "invalid_data", "Un presupuesto de varias jornadas se acepta como circuito.")
+    snapshot = db.get("ops", company_id)
+    if snapshot is None:
+        snapshot = {"services": [], "vehicles": [], "clients": [], "driver_profiles": [], "incidents": [],
+                    "id": company_id, "last_id": 0}
+        db.table("ops")[str(company_id)] = snapshot
+    service_id = 1 + max([int(s.get("id", 0)) for s in snapshot["services"]] + [int(snapshot.get("last_id", 0))])
+    reference = "P%04d" % quote["quote_number"]
+    snapshot["services"].append({"id": service_id, "reference": reference, "status": "planned",
+                                 "date": data["departure_date"], "origin": data["origin"],
+                                 "destination": data["destination"], "client_name": data["customer_name"],
+                                 "client_tax_id": data["customer_tax_id"], "trip_name": data["title"],
+                                 "sale_price": quote["totals"]["total_cents"] / 100})
+    snapshot["last_id"] = service_id
+    workflow.update({"status": "accepted", "accepted_revision": quote["revision"], "service_id": service_id,
+                     "accepted_by": req.account()["id"], "accepted_at": now(), "service_available": True,
+                     "service_reference": reference, "service_status": "planned", "request_id": key})
+    return ok(workflow_version=1, request_id=key, already_applied=False, quote=public(quote))
+
+
+def quote_invoice_draft(req, company_id):
+    """The invoice draft of an accepted quote: its lines at net price with one VAT rate."""
+    quote = req.db.get("quotes", req.int("quote_id"))
+    if quote is None or quote["company_id"] != company_id or quote["workflow"]["status"] != "accepted":
+        raise ApiError(404, "quote_not_found", "No hay un presupuesto aceptado con ese número.")
+    data, items, lines = quote["data"], quote["data"]["items"], quote["totals"]["lines"]
+    rates = {int(i["vat_basis_points"]) for i in items}
+    draft = {"supported": len(rates) == 1 and all(i["price_mode"] == "net" and i["discount_type"] != "fixed" for i in items)}
+    if not draft["supported"]:
+        draft["reason"] = "Este presupuesto tiene varios tipos de IVA, precios con IVA incluido o descuentos fijos: revisa sus conceptos antes de facturarlo."
+        return ok(workflow_version=1, quote=public(quote), invoice_draft=draft)
+    rate = (Decimal(rates.pop()) / 100).quantize(CENT)
+    base = (Decimal(quote["totals"]["subtotal_cents"]) / 100).quantize(CENT)
+    tax = (base * rate / 100).quantize(CENT, ROUND_HALF_UP)
+    draft.update({"quote_id": quote["id"], "service_id": quote["workflow"]["service_id"],
+                  "accepted_revision": quote["workflow"]["accepted_revision"],
+                  "customer_name": data["customer_name"], "customer_tax_id": data["customer_tax_id"],
+                  "customer_email": data["customer_email"], "customer_phone": data["customer_phone"],
+                  "linked_service_ids": [quote["workflow"]["service_id"]], "service_date": data["departure_date"],
+                  "invoice_lines": [{"description": i["description"], "quantity": str(i["quantity"]),
+                                     "unit_price": str(Decimal(i["unit_price_cents"]) / 100),
+                                     "discount_percent": str(Decimal(i["discount_value"]) / 100 if i["discount_type"] == "percent" else 0),
+                                     "tax_rate": str(rate), "base_amount": str((Decimal(l["base_cents"]) / 100).quantize(CENT))}
+                                    for i, l in zip(items, lines)],
+                  "tax_rate": str(rate), "base_amount": str(base), "tax_amount": str(tax), "total_amount": str(base + tax)})
+    return ok(workflow_version=1, quote=public(quote), invoice_draft=draft)

@@ -4,6 +4,9 @@ import es.rentatec.decatransportes.StubServer
 import es.rentatec.decatransportes.util.IndependentQuoteCustomerDetails
 import es.rentatec.decatransportes.util.IndependentQuoteCustomerStore
 import es.rentatec.decatransportes.util.IndependentQuoteJournal
+import es.rentatec.decatransportes.util.QuoteAcceptanceJournal
+import es.rentatec.decatransportes.ui.independentQuotesAcceptResponse
+import kotlinx.coroutines.runBlocking
 import es.rentatec.decatransportes.util.independentQuoteNumber
 import java.nio.file.Files
 import java.util.UUID
@@ -28,7 +31,7 @@ class IndependentQuotesStubTest {
             .put("departure_date", "2026-12-20").put("return_date", "").put("validity_date", "").put("itinerary", " Ida\r\ny vuelta ")
             .put("conditions", "").put("currency", "EUR")
             .put("items", JSONArray().put(JSONObject().put("description", "Autocar 55 plazas").put("quantity", 2)
-                .put("unit_price_cents", cents).put("vat_basis_points", 1000).put("price_mode", "gross")
+                .put("unit_price_cents", cents).put("vat_basis_points", 1000).put("price_mode", "net")
                 .put("discount_type", "percent").put("discount_value", 500))))
 
     // I10: quotes saved through the journal take consecutive numbers with the server's totals; the
@@ -48,7 +51,7 @@ class IndependentQuotesStubTest {
         val second = store.submit(7, body(companyId, 0, 0, "Club Teror", 55_00), IndependentQuoteCustomerDetails()) { api.saveIndependentQuote(token, it) }
             .getJSONObject("quote")
         assertEquals(listOf(1L, 2L), listOf(independentQuoteNumber(first), independentQuoteNumber(second)))
-        assertEquals(20_900L, first.getJSONObject("totals").getLong("total_cents"))
+        assertEquals(22_990L, first.getJSONObject("totals").getLong("total_cents"))
         assertEquals("Calle Real 2, Arucas", first.getJSONObject("data").getString("customer_address"))
         val listed = api.independentQuotes(token, companyId).getJSONArray("quotes")
         assertEquals("Calle Real 2, Arucas", store.decorate(7, companyId, listed.getJSONObject(1)).getJSONObject("data").getString("customer_address"))
@@ -58,5 +61,18 @@ class IndependentQuotesStubTest {
             store.submit(7, body(companyId, first.getLong("id"), 1, "Colegio Norte", 130_00), details) { api.saveIndependentQuote(token, it) }
         }
         assertNull(journal.load(7, companyId))
+
+        // Accepting plans its service; the accepted quote gives the invoice draft of that service.
+        val accept = JSONObject().put("action", "accept").put("company_id", companyId).put("id", first.getLong("id"))
+            .put("expected_revision", 2).put("request_id", UUID.randomUUID().toString())
+        val acceptance = QuoteAcceptanceJournal(Files.createTempDirectory("quote-acceptance"))
+        val accepted = runBlocking { independentQuotesAcceptResponse(false, api, token, accept, acceptance, 7, false, null) }
+        val serviceId = quoteWorkflow(accepted.getJSONObject("quote"))!!.serviceId
+        assertNull(acceptance.load(7, companyId))
+        assertEquals(first.getLong("id"), api.quoteForService(token, companyId, serviceId)!!.getLong("id"))
+        val draft = api.quoteInvoiceDraft(token, companyId, first.getLong("id"), serviceId)
+        assertEquals("Colegio Norte", draft.customerName)
+        assertEquals("250.80", draft.total)
+        assertEquals(listOf(serviceId), draft.linkedServiceIds)
     }
 }

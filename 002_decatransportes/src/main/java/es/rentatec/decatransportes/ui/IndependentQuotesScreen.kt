@@ -1,0 +1,290 @@
+package es.rentatec.decatransportes.ui
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Button
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedCard
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import es.rentatec.decatransportes.api.DecaApiClient
+import es.rentatec.decatransportes.api.invoiceLinesJson
+import es.rentatec.decatransportes.api.quoteWorkflow
+import es.rentatec.decatransportes.model.CompanyAccess
+import es.rentatec.decatransportes.util.IndependentQuoteCustomerDetails
+import es.rentatec.decatransportes.util.IndependentQuoteCustomerStore
+import es.rentatec.decatransportes.util.InvoiceDraftStore
+import es.rentatec.decatransportes.util.QuoteAcceptanceJournal
+import es.rentatec.decatransportes.util.independentQuoteNumber
+import java.math.BigDecimal
+import java.time.LocalDate
+import java.util.Locale
+import java.util.UUID
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import org.json.JSONArray
+import org.json.JSONObject
+
+/**
+ * The «Presupuestos» screen (independent_quotes): the company's quotes, a quote editor that saves
+ * through the quote journal, acceptance through the acceptance journal, and the accepted quote
+ * handed to invoicing through [onInvoice] (quote id, service id).
+ */
+@Composable
+fun IndependentQuotesScreen(
+    api: DecaApiClient,
+    token: String,
+    accountId: Long,
+    company: CompanyAccess,
+    onInvoice: (Long, Long) -> Unit,
+) {
+    val scope = rememberCoroutineScope()
+    val customerStore = remember { IndependentQuoteCustomerStore() }
+    val acceptanceJournal = remember { QuoteAcceptanceJournal() }
+    var quotes by remember(company.companyId) { mutableStateOf<List<JSONObject>>(emptyList()) }
+    val nextBefore = remember(company.companyId) { mutableLongStateOf(0L) }
+    var busy by remember { mutableStateOf(false) }
+    var message by remember { mutableStateOf<String?>(null) }
+    var failed by remember { mutableStateOf(false) }
+    var editing by remember { mutableStateOf<JSONObject?>(null) }
+
+    fun show(text: String, error: Boolean) {
+        message = text
+        failed = error
+    }
+
+    fun run(action: suspend () -> String) {
+        if (busy) return
+        busy = true
+        scope.launch {
+            runCatching { action() }.onSuccess { show(it, false) }
+                .onFailure { show(it.message ?: "No se pudo completar la operación.", true) }
+            busy = false
+        }
+    }
+
+    suspend fun reload() {
+        val result = withContext(Dispatchers.IO) { independentQuotesResult(api, token, company, false, nextBefore) }
+        quotes = withContext(Dispatchers.IO) {
+            independentQuotesPage(result.optJSONArray("quotes") ?: JSONArray(), result.optInt("workflow_version"), 0, false, customerStore, accountId, company)
+        }
+    }
+
+    LaunchedEffect(accountId, company.companyId) { run { reload(); "Presupuestos actualizados." } }
+
+    Column(
+        Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(20.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        Text("Presupuestos", color = brandNavy, fontSize = 22.sp, fontWeight = FontWeight.Bold)
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            Button({ editing = JSONObject() }, enabled = !busy) { Text("Nuevo presupuesto") }
+            OutlinedButton({ run { reload(); "Presupuestos actualizados." } }, enabled = !busy) { Text("Actualizar") }
+        }
+        message?.let { Text(it, color = if (failed) MaterialTheme.colorScheme.error else brandNavy) }
+        if (quotes.isEmpty()) Text("Todavía no hay presupuestos.", color = textMuted)
+        quotes.forEach { quote ->
+            val data = quote.getJSONObject("data")
+            val workflow = runCatching { quoteWorkflow(quote, required = false) }.getOrNull()
+            val total = BigDecimal.valueOf(quote.getJSONObject("totals").getLong("total_cents"), 2)
+            OutlinedCard(Modifier.fillMaxWidth()) {
+                Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                    Text("Nº ${independentQuoteNumber(quote)} · ${data.optString("title").ifBlank { "Presupuesto" }} · ${data.optString("customer_name")}", color = brandNavy, fontWeight = FontWeight.Bold)
+                    Text("${data.optString("origin")} → ${data.optString("destination")} · ${quoteDateDisplay(data.optString("departure_date"))} · Total ${"%.2f".format(Locale("es", "ES"), total)} €", color = textMuted, fontSize = 12.sp)
+                    Text(if (workflow?.accepted == true) "Aceptado · servicio ${workflow.serviceReference}" else "Borrador", color = textMuted, fontSize = 12.sp)
+                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                        OutlinedButton({ editing = quote }, enabled = !busy && workflow?.accepted != true) { Text("Editar") }
+                        if (workflow?.accepted != true) OutlinedButton(
+                            {
+                                run {
+                                    val body = JSONObject().put("action", "accept").put("company_id", company.companyId)
+                                        .put("id", quote.getLong("id")).put("expected_revision", quote.getLong("revision"))
+                                        .put("request_id", UUID.randomUUID().toString())
+                                    withContext(Dispatchers.IO) {
+                                        independentQuotesAcceptResponse(false, api, token, body, acceptanceJournal, accountId, false, quote)
+                                    }
+                                    reload()
+                                    "Presupuesto aceptado y servicio planificado."
+                                }
+                            },
+                            enabled = !busy,
+                        ) { Text("Aceptar") }
+                        if (workflow?.replanAllowed == true) OutlinedButton(
+                            {
+                                run {
+                                    val body = JSONObject().put("action", "replan").put("company_id", company.companyId)
+                                        .put("id", quote.getLong("id")).put("expected_revision", quote.getLong("revision"))
+                                        .put("request_id", UUID.randomUUID().toString())
+                                    withContext(Dispatchers.IO) {
+                                        independentQuotesAcceptResponse(false, api, token, body, acceptanceJournal, accountId, false, quote)
+                                    }
+                                    reload()
+                                    "Presupuesto planificado de nuevo."
+                                }
+                            },
+                            enabled = !busy,
+                        ) { Text("Volver a planificar") }
+                        if (workflow?.accepted == true && workflow.serviceAvailable) {
+                            Button(
+                                {
+                                    run {
+                                        acceptedQuoteInvoiceDraft(api, token, accountId, company, quote, customerStore, workflow.serviceId)
+                                        onInvoice(quote.getLong("id"), workflow.serviceId)
+                                        "Borrador de factura preparado: ábrelo en Facturación · Nueva factura."
+                                    }
+                                },
+                                enabled = !busy,
+                            ) { Text("Preparar factura") }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    editing?.let { original ->
+        IndependentQuoteEditor(
+            original,
+            remember(original) { runCatching { customerStore.pendingDetails(accountId, company.companyId, original) }.getOrDefault(IndependentQuoteCustomerDetails()) },
+            busy,
+            onDismiss = { editing = null },
+        ) { data, details ->
+            run {
+                val body = JSONObject().put("action", "save").put("company_id", company.companyId)
+                    .put("id", original.optLong("id")).put("expected_revision", original.optLong("revision"))
+                    .put("request_id", UUID.randomUUID().toString()).put("data", data)
+                val saved = withContext(Dispatchers.IO) {
+                    customerStore.submit(accountId, body, details) { api.saveIndependentQuote(token, it) }
+                }
+                editing = null
+                reload()
+                "Presupuesto nº ${independentQuoteNumber(saved.getJSONObject("quote"))} guardado."
+            }
+        }
+    }
+}
+
+/**
+ * Turns the server's invoice draft of an accepted quote into the local invoice draft that
+ * «Nueva factura» recovers: the quote's customer, lines and service; no number is reserved.
+ */
+private suspend fun acceptedQuoteInvoiceDraft(
+    api: DecaApiClient,
+    token: String,
+    accountId: Long,
+    company: CompanyAccess,
+    quote: JSONObject,
+    customerStore: IndependentQuoteCustomerStore,
+    serviceId: Long,
+) = withContext(Dispatchers.IO) {
+    val draft = api.quoteInvoiceDraft(token, company.companyId, quote.getLong("id"), serviceId)
+    val details = customerStore.pendingDetails(accountId, company.companyId, quote)
+    InvoiceDraftStore().save(
+        accountId,
+        company.companyId,
+        JSONObject().put("issue_date", LocalDate.now().toString()).put("customer_id", 0)
+            .put("customer_name", draft.customerName).put("customer_tax_id", draft.customerTaxId)
+            .put("customer_address", details.address).put("customer_email", draft.customerEmail)
+            .put("customer_phone", draft.customerPhone).put("recipient_type", "business").put("prepare_electronic", false)
+            .put("lines", invoiceLinesJson(draft.lines)).put("linked_service_ids", JSONArray(draft.linkedServiceIds)),
+    )
+}
+
+/** The quote form: customer, trip, dates and one priced line with its VAT. */
+@Composable
+private fun IndependentQuoteEditor(
+    original: JSONObject,
+    details: IndependentQuoteCustomerDetails,
+    busy: Boolean,
+    onDismiss: () -> Unit,
+    onSave: (JSONObject, IndependentQuoteCustomerDetails) -> Unit,
+) {
+    val data = original.optJSONObject("data") ?: JSONObject()
+    val item = data.optJSONArray("items")?.optJSONObject(0) ?: JSONObject()
+    val fields = remember(original) {
+        listOf("title", "customer_name", "customer_tax_id", "customer_email", "customer_phone", "origin", "destination", "itinerary", "conditions")
+            .associateWith { mutableStateOf(data.optString(it)) }
+    }
+    var address by remember(original) { mutableStateOf(details.address) }
+    var contact by remember(original) { mutableStateOf(details.contactName) }
+    var departure by remember(original) { mutableStateOf(data.optString("departure_date")) }
+    var returning by remember(original) { mutableStateOf(data.optString("return_date")) }
+    var validity by remember(original) { mutableStateOf(data.optString("validity_date").ifBlank { quoteValidityDefault() }) }
+    var description by remember(original) { mutableStateOf(item.optString("description")) }
+    var quantity by remember(original) { mutableStateOf(item.optLong("quantity", 1L).toString()) }
+    var price by remember(original) { mutableStateOf(if (item.has("unit_price_cents")) BigDecimal.valueOf(item.getLong("unit_price_cents"), 2).toPlainString() else "") }
+    var vat by remember(original) { mutableStateOf(BigDecimal.valueOf(item.optLong("vat_basis_points", 1000L), 2).stripTrailingZeros().toPlainString()) }
+    val problem = runCatching {
+        validateQuoteDates(departure, returning, validity)
+        require(fields.getValue("customer_name").value.isNotBlank() && description.isNotBlank()) { "Indica el cliente y el concepto." }
+        require(quantity.toLongOrNull() in 1L..10_000L) { "La cantidad va de 1 a 10.000." }
+        require(runCatching { BigDecimal(price.replace(',', '.')).movePointRight(2).longValueExact() in 0L..100_000_000L }.getOrDefault(false)) { "Revisa el precio." }
+        require(runCatching { BigDecimal(vat.replace(',', '.')).movePointRight(2).longValueExact() in 0L..10_000L }.getOrDefault(false)) { "El IVA va de 0 a 100 %." }
+    }.exceptionOrNull()?.message
+    PremiumFormDialog(
+        title = if (original.optLong("id") > 0L) "Editar presupuesto nº ${independentQuoteNumber(original)}" else "Nuevo presupuesto",
+        subtitle = "El número se asigna al guardar.",
+        confirmText = "Guardar presupuesto",
+        confirmEnabled = problem == null && !busy,
+        onDismiss = { if (!busy) onDismiss() },
+        onConfirm = {
+            val sent = JSONObject()
+            fields.forEach { (key, value) -> sent.put(key, value.value.trim()) }
+            sent.put("departure_date", departure).put("return_date", returning).put("validity_date", validity).put("currency", "EUR")
+                .put("items", JSONArray().put(JSONObject().put("description", description.trim()).put("quantity", quantity.toLong())
+                    .put("unit_price_cents", BigDecimal(price.replace(',', '.')).movePointRight(2).longValueExact())
+                    .put("vat_basis_points", BigDecimal(vat.replace(',', '.')).movePointRight(2).longValueExact())
+                    .put("price_mode", "net").put("discount_type", "none").put("discount_value", 0)))
+            onSave(sent, IndependentQuoteCustomerDetails(address.trim(), contact.trim()))
+        },
+    ) {
+        PremiumTextField(fields.getValue("title").value, { fields.getValue("title").value = it }, "Título", Modifier.fillMaxWidth(), enabled = !busy)
+        PremiumTextField(fields.getValue("customer_name").value, { fields.getValue("customer_name").value = it }, "Cliente *", Modifier.fillMaxWidth(), enabled = !busy)
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            PremiumTextField(fields.getValue("customer_tax_id").value, { fields.getValue("customer_tax_id").value = it.uppercase() }, "NIF / CIF", Modifier.weight(1f), enabled = !busy)
+            PremiumTextField(contact, { contact = it }, "Persona de contacto", Modifier.weight(1f), enabled = !busy)
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            PremiumTextField(fields.getValue("customer_email").value, { fields.getValue("customer_email").value = it }, "Correo", Modifier.weight(1f), enabled = !busy)
+            PremiumTextField(fields.getValue("customer_phone").value, { fields.getValue("customer_phone").value = it }, "Teléfono", Modifier.weight(1f), enabled = !busy)
+        }
+        PremiumTextField(address, { address = it }, "Dirección del cliente (solo en este equipo)", Modifier.fillMaxWidth(), enabled = !busy)
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            PremiumTextField(fields.getValue("origin").value, { fields.getValue("origin").value = it }, "Origen", Modifier.weight(1f), enabled = !busy)
+            PremiumTextField(fields.getValue("destination").value, { fields.getValue("destination").value = it }, "Destino", Modifier.weight(1f), enabled = !busy)
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            QuoteDateField("Salida", departure, { departure = it }, !busy, Modifier.weight(1f))
+            QuoteDateField("Regreso", returning, { returning = it }, !busy, Modifier.weight(1f))
+            QuoteDateField("Válido hasta", validity, { validity = it }, !busy, Modifier.weight(1f))
+        }
+        PremiumTextField(fields.getValue("itinerary").value, { fields.getValue("itinerary").value = it }, "Itinerario", Modifier.fillMaxWidth(), singleLine = false, minLines = 2, enabled = !busy)
+        PremiumTextField(description, { description = it }, "Concepto *", Modifier.fillMaxWidth(), enabled = !busy)
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            PremiumTextField(quantity, { quantity = it }, "Cantidad", Modifier.weight(1f), enabled = !busy)
+            PremiumTextField(price, { price = it }, "Precio sin IVA (€)", Modifier.weight(1f), enabled = !busy)
+            PremiumTextField(vat, { vat = it }, "IVA %", Modifier.weight(1f), enabled = !busy)
+        }
+        PremiumTextField(fields.getValue("conditions").value, { fields.getValue("conditions").value = it }, "Condiciones", Modifier.fillMaxWidth(), singleLine = false, minLines = 2, enabled = !busy)
+        problem?.let { Text(it, color = MaterialTheme.colorScheme.error, fontSize = 12.sp) }
+    }
+}
