@@ -198,6 +198,8 @@ private suspend fun acceptedQuoteInvoiceDraft(
 ) = withContext(Dispatchers.IO) {
     val draft = api.quoteInvoiceDraft(token, company.companyId, quote.getLong("id"), serviceId)
     val details = customerStore.pendingDetails(accountId, company.companyId, quote)
+    // The company's ordinary series and payment defaults, as «Nueva factura» starts with them.
+    val profile = api.invoiceData(token, company.companyId).profile
     InvoiceDraftStore().save(
         accountId,
         company.companyId,
@@ -205,6 +207,8 @@ private suspend fun acceptedQuoteInvoiceDraft(
             .put("customer_name", draft.customerName).put("customer_tax_id", draft.customerTaxId)
             .put("customer_address", details.address).put("customer_email", draft.customerEmail)
             .put("customer_phone", draft.customerPhone).put("recipient_type", "business").put("prepare_electronic", false)
+            .put("series", profile.invoiceSeries).put("payment_terms", profile.defaultPaymentTerms)
+            .put("payment_method", if (profile.iban.isNotBlank()) "Transferencia bancaria" else "")
             .put("lines", invoiceLinesJson(draft.lines)).put("linked_service_ids", JSONArray(draft.linkedServiceIds)),
     )
 }
