@@ -13,4 +13,4 @@ private suspend fun loadInvoiceJournalEntry(
     invoiceJournal: InvoiceRequestJournal,
     initialSession: SessionPayload,
     companyId: MutableState<Long>
-): InvoiceJournalEntry = invoiceJournal.load(initialSession.account.id, companyId.value)
+): InvoiceJournalEntry? = invoiceJournal.load(initialSession.account.id, companyId.value)

@@ -18,4 +18,4 @@ private suspend fun quoteInvoiceDraft(
     api: DecaApiClient,
     quoteIdentityState: State<Triple<Long, Long, String>>,
     service: PassengerService
-): AcceptedQuoteInvoiceDraft = loadAcceptedQuoteInvoice(initialSession, token, companyIdState, api, quoteIdentityState, service)
+): AcceptedQuoteInvoiceDraft? = loadAcceptedQuoteInvoice(initialSession, token, companyIdState, api, quoteIdentityState, service)

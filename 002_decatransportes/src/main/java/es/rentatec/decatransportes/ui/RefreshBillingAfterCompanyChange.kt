@@ -28,7 +28,7 @@ private suspend fun refreshBillingAfterCompanyChange(
     electronicInvoiceApiVersion: MutableIntState,
     billingWorkspaceApiVersion: MutableIntState,
     billingInvoiceSeries: MutableState<List<InvoiceSeries>>,
-    verifactuCapability: MutableState<VerifactuCapability>,
+    verifactuCapability: MutableState<VerifactuCapability?>,
     billingEdition: MutableState<BillingEdition>,
     billingReadyCompanyId: MutableLongState,
     message: MutableState<String>,

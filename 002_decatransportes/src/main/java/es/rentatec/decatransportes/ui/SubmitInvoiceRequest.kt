@@ -6,7 +6,7 @@ import es.rentatec.decatransportes.model.PassengerInvoice
 import es.rentatec.decatransportes.util.InvoiceDraftStore
 import es.rentatec.decatransportes.util.InvoiceRequestJournal
 
-class SubmitInvoiceRequest(
+internal class SubmitInvoiceRequest(
     private val invoiceJournal: InvoiceRequestJournal,
     private val accountId: Long,
     private val pending: InvoicePendingRequest,

@@ -31,7 +31,7 @@ internal suspend fun CoroutineScope.saveBillingData(
     electronicInvoiceApiVersion: MutableIntState,
     billingWorkspaceApiVersion: MutableIntState,
     billingInvoiceSeries: MutableState<List<InvoiceSeries>>,
-    verifactuCapability: MutableState<VerifactuCapability>,
+    verifactuCapability: MutableState<VerifactuCapability?>,
     billingEdition: MutableState<BillingEdition>,
     message: MutableState<String>,
     error: MutableState<Boolean>

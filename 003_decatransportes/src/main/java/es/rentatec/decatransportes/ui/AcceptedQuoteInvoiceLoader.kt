@@ -19,5 +19,5 @@ internal class AcceptedQuoteInvoiceLoader(
     private val api: DecaApiClient,
     private val currentQuoteIdentity: State<Triple<Long, Long, String>>
 ) {
-    suspend operator fun invoke(service: PassengerService): AcceptedQuoteInvoiceDraft = loadAcceptedQuoteInvoice(initialSession, token, companyId, api, currentQuoteIdentity, service)
+    suspend operator fun invoke(service: PassengerService): AcceptedQuoteInvoiceDraft? = loadAcceptedQuoteInvoice(initialSession, token, companyId, api, currentQuoteIdentity, service)
 }
