@@ -358,3 +358,28 @@ def quote_invoice_draft(req, company_id):
                                     for i, l in zip(items, lines)],
                   "tax_rate": str(rate), "base_amount": str(base), "tax_amount": str(tax), "total_amount": str(base + tax)})
     return ok(workflow_version=1, quote=public(quote), invoice_draft=draft)
+
+
+def branding_reply(db, company_id):
+    logo = db.get("service_branding", company_id)
+    return ok(company_id=company_id, work_order_branding_version=1, has_logo=logo is not None,
+              image_data="data:image/png;base64," + logo["base64_data"] if logo else "")
+
+
+@route("deca", "GET", "service_branding.php")
+def service_branding(req):
+    """The company's document logo, which quotes and work orders print."""
+    return branding_reply(req.db, req.member()["company_id"])
+
+
+@route("deca", "POST", "service_branding.php")
+def save_service_branding(req):
+    company_id = req.member(owner=True)["company_id"]
+    if req.value("remove"):
+        req.db.delete("service_branding", company_id)
+    else:
+        data = req.text("base64_data")
+        if req.text("mime_type") not in ("", "image/png") or not data:
+            raise ApiError(422, "invalid_logo", "El logo debe ser una imagen PNG.")
+        req.db.table("service_branding")[str(company_id)] = {"id": company_id, "base64_data": data}
+    return branding_reply(req.db, company_id)

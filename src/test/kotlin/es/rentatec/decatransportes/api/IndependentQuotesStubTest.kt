@@ -4,6 +4,7 @@ import es.rentatec.decatransportes.StubServer
 import es.rentatec.decatransportes.util.IndependentQuoteCustomerDetails
 import es.rentatec.decatransportes.util.IndependentQuoteCustomerStore
 import es.rentatec.decatransportes.util.IndependentQuoteJournal
+import es.rentatec.decatransportes.util.IndependentQuotePdf
 import es.rentatec.decatransportes.util.QuoteAcceptanceJournal
 import es.rentatec.decatransportes.ui.independentQuotesAcceptResponse
 import kotlinx.coroutines.runBlocking
@@ -16,6 +17,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertNull
+import kotlin.test.assertTrue
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -74,5 +76,9 @@ class IndependentQuotesStubTest {
         assertEquals("Colegio Norte", draft.customerName)
         assertEquals("250.80", draft.total)
         assertEquals(listOf(serviceId), draft.linkedServiceIds)
+        // I10: the quote's PDF, with no company logo stored.
+        assertNull(api.companyDocumentLogo(token, companyId))
+        val pdf = IndependentQuotePdf.create(accepted.getJSONObject("quote"), "Autocares Ana", "B35123456", null, Files.createTempDirectory("quote-pdf").toFile())
+        assertTrue(pdf.name.startsWith("Presupuesto-P1") && pdf.length() > 1000)
     }
 }

@@ -6,7 +6,7 @@ import es.rentatec.decatransportes.util.IndependentQuotePdf
 import java.io.File
 import org.json.JSONObject
 
-private fun createQuotePdf(
+internal fun createQuotePdf(
     testMode: Boolean,
     api: DecaApiClient,
     token: String,

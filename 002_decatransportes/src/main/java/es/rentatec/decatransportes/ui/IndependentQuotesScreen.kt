@@ -113,6 +113,10 @@ fun IndependentQuotesScreen(
                     Text(if (workflow?.accepted == true) "Aceptado · servicio ${workflow.serviceReference}" else "Borrador", color = textMuted, fontSize = 12.sp)
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         OutlinedButton({ editing = quote }, enabled = !busy && workflow?.accepted != true) { Text("Editar") }
+                        OutlinedButton(
+                            { run { "Presupuesto PDF guardado en ${withContext(Dispatchers.IO) { createQuotePdf(false, api, token, company, quote) }.absolutePath}" } },
+                            enabled = !busy,
+                        ) { Text("PDF") }
                         if (workflow?.accepted != true) OutlinedButton(
                             {
                                 run {
