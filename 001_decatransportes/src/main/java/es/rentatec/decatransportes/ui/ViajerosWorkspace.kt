@@ -435,6 +435,29 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
         }
     }
 
+    val servicesContext = remember(token, company) {
+        ServicesContext(
+            api, token, session.account.id, company, scope, opsData, lastSavedData, drivers, busy,
+            databaseReady = { databaseReadyCompanyId.longValue == companyId.value },
+            currentIdentity = { currentQuoteIdentity.value },
+            message = message, error = error, serviceSeed = serviceSeed,
+            flush = {
+                flushLatest(
+                    snapshotConflict, companyId, showSnapshotConflictDialog, lastSavedData, opsData, saveMutex,
+                    quoteAcceptanceInFlight, collaboratorTransferPaused, api, token, saveState, lastSavedTime,
+                    databaseSaveWarningShown, reservationView, reservationRetryKey, companyId.value,
+                )
+            },
+            reload = { reloadKey.intValue += 1 },
+            openScreen = ::selectWorkspace,
+            openCanariasForm = { service ->
+                pendingDecaServiceId.longValue = service.id
+                pendingCanariasService.value = service
+                selectWorkspace("new")
+            },
+        )
+    }
+
     val focusRequester = remember { FocusRequester() }
     var workspaceHasFocus by remember { mutableStateOf(false) }
     LaunchedEffect(Unit) { focusRequester.requestFocus() }
@@ -534,6 +557,15 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
                         },
                     )
                     "help" -> WorkspaceHelpScreen(onGo = ::selectWorkspace)
+                    "services" -> ViajerosServicesScreen(
+                        servicesContext,
+                        onQuote = { showMessage(message, error, "El presupuesto PDF se prepara desde Presupuestos.") },
+                        onInvoice = { service -> service },
+                        onConfirmCircuit = { showMessage(message, error, "Confirma el circuito y su DeCA desde Documentos DeCA.") },
+                        onUnconfirmCircuit = { showMessage(message, error, "Desconfirma el circuito desde Documentos DeCA.") },
+                        onReviewMultiGroup = { showMessage(message, error, "Grupo $it: revisa cada vehículo en su fila.") },
+                        onCollaboratorSheet = null,
+                    )
                     else -> Text(
                         "${workspaceScreens.firstOrNull { it.first == currentScreen }?.second ?: currentScreen}: apartado pendiente de incorporar.",
                         color = textMuted,

@@ -2338,7 +2338,8 @@ class DecaApiClient(private val independentQuoteTestBase: String? = null) {
         occupancyValid = o.databaseFlag("occupancy_valid"),
         multiGroupId = o.optString("multi_group_id"), multiUnitNumber = o.optInt("multi_unit_number"),
         multiTotalUnits = o.optInt("multi_total_units"),
-        isTransferredToCollaborator = o.databaseFlag("collaborator_transfer_active")
+        isTransferredToCollaborator = o.databaseFlag("collaborator_transfer_active"),
+        collaboratorName = o.optString("collaborator_name")
     )
 
 }

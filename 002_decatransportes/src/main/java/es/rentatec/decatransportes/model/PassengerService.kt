@@ -83,7 +83,8 @@ data class PassengerService(
     val multiTotalUnits: Int = 0,
 
     // Set by the server while the service is handed to a collaborator company (service_collaborator.php).
-    val isTransferredToCollaborator: Boolean = false
+    val isTransferredToCollaborator: Boolean = false,
+    val collaboratorName: String = ""
 ) {
     val totalCost: Double get() = fuelCost + tollCost + parkingCost + driverCost + otherCost
     val margin: Double get() = salePrice - totalCost

@@ -33,7 +33,7 @@ fun CollaboratorServiceMenu(service: PassengerService, onGenerate: () -> Unit) {
             modifier = Modifier.size(34.dp).semantics(mergeDescendants = false) {
                 // The icon has no description, so this label, prefixed with the service code, is
                 // what screen readers announce for the button.
-                contentDescription = "${service.code}. Desplegar opciones"
+                contentDescription = "${service.reference}. Desplegar opciones"
                 role = Role.DropdownList
             },
         ) { Icon(Icons.Filled.ExpandMore, null, Modifier.size(22.dp)) }

@@ -36,10 +36,7 @@ internal fun prepareWorkOrderFile(
     // company id is 0L; otherwise recipient is passed, not recipientId.
     return PassengerPdfDocuments.createCircuitWorkOrder(
         services = circuit,
-        operatorCompanyName = company.legalName,
-        documentLogoPng = logo,
-        allowBlankPassengers = false,
-        recipientCompanyId = if (recipientId != null) recipient else 0L,
-        recipientCompanyName = recipientName
+        companyName = company.legalName,
+        logoBytes = logo
     )
 }

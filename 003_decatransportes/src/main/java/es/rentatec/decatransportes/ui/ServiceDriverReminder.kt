@@ -21,7 +21,6 @@ import es.rentatec.decatransportes.model.PassengerService
 import es.rentatec.decatransportes.model.PassengerServiceStatus
 import es.rentatec.decatransportes.model.RemoteService
 import es.rentatec.decatransportes.model.isSchoolRoute
-import es.rentatec.decatransportes.util.CircuitRelayPlanning
 
 import java.util.concurrent.CancellationException
 
@@ -68,15 +67,15 @@ internal suspend fun notifySavedServiceAssignment(
     // This is checked first, so a stale context returns before any eligibility check or send.
     if (!isCurrent()) return SavedServiceNotice.CONTEXT_CHANGED
     if (saved.id <= 0 || saved.status != PassengerServiceStatus.CONFIRMED || isSchoolRoute(saved) ||
-        saved.isVehicleTask() || saved.isTransferredToCollaborator() || saved.decaNeedsUpdate
+        saved.isVehicleTask || saved.isTransferredToCollaborator || saved.decaNeedsUpdate
     ) {
         return SavedServiceNotice.NOT_NEEDED
     }
-    val recipients = CircuitRelayPlanning.driverIds(saved)
+    val recipients = serviceDriverIds(saved)
     if (recipients.isEmpty()) return SavedServiceNotice.NO_DRIVER
     val previousRecipients = previous
         ?.takeIf { it.id == saved.id && it.status == PassengerServiceStatus.CONFIRMED }
-        ?.let(CircuitRelayPlanning::driverIds)
+        ?.let(::serviceDriverIds)
     // This is null when there is no previous row, it has another id or it was not confirmed, so it
     // never matches the non-empty recipients and the notice is sent.
     if (previousRecipients == recipients) return SavedServiceNotice.NOT_NEEDED
