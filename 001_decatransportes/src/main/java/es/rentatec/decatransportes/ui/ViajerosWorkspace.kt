@@ -561,8 +561,6 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
                         servicesContext,
                         onQuote = { showMessage(message, error, "El presupuesto PDF se prepara desde Presupuestos.") },
                         onInvoice = { service -> service },
-                        onConfirmCircuit = { showMessage(message, error, "Confirma el circuito y su DeCA desde Documentos DeCA.") },
-                        onUnconfirmCircuit = { showMessage(message, error, "Desconfirma el circuito desde Documentos DeCA.") },
                         onReviewMultiGroup = { showMessage(message, error, "Grupo $it: revisa cada vehículo en su fila.") },
                         onCollaboratorSheet = null,
                     )
