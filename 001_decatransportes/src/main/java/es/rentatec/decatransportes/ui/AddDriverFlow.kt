@@ -15,7 +15,7 @@ import kotlinx.coroutines.withContext
 /**
  * Adds a driver, keeps any invite link, reports the outcome, then reloads ops data.
  */
-private suspend fun CoroutineScope.addDriverFlow(
+internal suspend fun CoroutineScope.addDriverFlow(
     busy: MutableState<Boolean>,
     api: DecaApiClient,
     token: String,
@@ -24,20 +24,20 @@ private suspend fun CoroutineScope.addDriverFlow(
     dni: String,
     email: String,
     driverInvite: MutableState<Pair<String, String>?>,
-    message: MutableState<String?>,
+    message: MutableState<String>,
     error: MutableState<Boolean>,
     scope: CoroutineScope,
     snapshotConflict: MutableState<Boolean>,
     showSnapshotConflictDialog: MutableState<Boolean>,
     databaseReadyCompanyId: MutableLongState,
-    companyId: MutableState<Long?>,
-    lastSavedData: MutableState<PassengerOpsData?>,
-    opsData: MutableState<PassengerOpsData?>,
+    companyId: MutableState<Long>,
+    lastSavedData: MutableState<PassengerOpsData>,
+    opsData: MutableState<PassengerOpsData>,
     saveMutex: Mutex,
     quoteAcceptanceInFlight: MutableState<Boolean>,
     collaboratorTransferPaused: MutableState<Boolean>,
     saveState: MutableState<String>,
-    lastSavedTime: MutableState<String?>,
+    lastSavedTime: MutableState<String>,
     databaseSaveWarningShown: MutableState<Boolean>,
     reservationView: MutableState<CircuitReservationView?>,
     reservationRetryKey: MutableIntState,

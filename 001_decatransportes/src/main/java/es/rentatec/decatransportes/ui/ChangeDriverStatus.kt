@@ -19,7 +19,7 @@ internal suspend fun changeDriverStatus(
     token: String,
     company: CompanyAccess,
     d: DriverAccess,
-    message: MutableState<String?>,
+    message: MutableState<String>,
     error: MutableState<Boolean>,
     scope: CoroutineScope,
     snapshotConflict: MutableState<Boolean>,
@@ -32,7 +32,7 @@ internal suspend fun changeDriverStatus(
     quoteAcceptanceInFlight: MutableState<Boolean>,
     collaboratorTransferPaused: MutableState<Boolean>,
     saveState: MutableState<String>,
-    lastSavedTime: MutableState<String?>,
+    lastSavedTime: MutableState<String>,
     databaseSaveWarningShown: MutableState<Boolean>,
     reservationView: MutableState<CircuitReservationView?>,
     reservationRetryKey: MutableIntState,
@@ -43,11 +43,11 @@ internal suspend fun changeDriverStatus(
     // reaches the busy reset below.
     runCatching {
         // The network call runs on the IO dispatcher, keeping the caller's thread free.
-        withContext(Dispatchers.IO) { updateDriverStatus(api, token, company, d) }
+        withContext(Dispatchers.IO) { setDriverActiveRequest(api, token, company, d) }
     }.onSuccess { result -> showMessage(message, error, result.message)
         // Reload only after the server accepted the change, so the screen shows the new status; a
         // failed update leaves the loaded data as it was.
-        reloadSafely(scope,snapshotConflict,showSnapshotConflictDialog,busy,message,error,databaseReadyCompanyId,companyId,lastSavedData,opsData,saveMutex,quoteAcceptanceInFlight,collaboratorTransferPaused,api,token,saveState,lastSavedTime,databaseSaveWarningShown,reservationView,reservationRetryKey,reloadKey, showLoading = true
+        reloadSafely(scope,snapshotConflict,showSnapshotConflictDialog,busy,message,error,databaseReadyCompanyId,companyId,lastSavedData,opsData,saveMutex,quoteAcceptanceInFlight,collaboratorTransferPaused,api,token,saveState,lastSavedTime,databaseSaveWarningShown,reservationView,reservationRetryKey,reloadKey, allowBusy = true
         )}.onFailure { showMessage(
             message,
             error,

@@ -21,7 +21,7 @@ import org.json.JSONObject
  * save callback is expected. It keeps Compose state holders, not their values, so each call works
  * with whatever state they hold when it runs.
  */
-private class ClientSaveConfirmedAction(
+internal class ClientSaveConfirmedAction(
     private val initialSession: SessionPayload,
     private val token: String,
     private val clientSaveRequestIds: MutableMap<String, Long>,
@@ -31,7 +31,7 @@ private class ClientSaveConfirmedAction(
     private val companyId: MutableState<Long>,
     private val snapshotConflict: MutableState<Boolean>,
     private val planningJournalReady: MutableState<Boolean>,
-    private val planningPending: MutableState<JSONObject>,
+    private val planningPending: MutableState<JSONObject?>,
     private val showSnapshotConflictDialog: MutableState<Boolean>,
     private val lastSavedData: MutableState<PassengerOpsData>,
     private val opsData: MutableState<PassengerOpsData>,
@@ -40,7 +40,7 @@ private class ClientSaveConfirmedAction(
     private val collaboratorTransferPaused: MutableState<Boolean>,
     private val api: DecaApiClient,
     private val saveState: MutableState<String>,
-    private val lastSavedTime: MutableState<String?>,
+    private val lastSavedTime: MutableState<String>,
     private val databaseSaveWarningShown: MutableState<Boolean>,
     private val reservationView: MutableState<CircuitReservationView?>,
     private val reservationRetryKey: MutableIntState,

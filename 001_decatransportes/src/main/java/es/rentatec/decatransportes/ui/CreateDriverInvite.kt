@@ -14,7 +14,7 @@ internal suspend fun createDriverInvite(
     company: CompanyAccess,
     d: DriverAccess,
     driverInvite: MutableState<Pair<String, String>?>,
-    message: MutableState<String?>,
+    message: MutableState<String>,
     error: MutableState<Boolean>
 ) {
     busy.value = true

@@ -26,19 +26,19 @@ suspend fun updateDriverAccess(
     name: String,
     dni: String,
     driverInvite: MutableState<Pair<String, String>?>,
-    message: MutableState<String?>,
+    message: MutableState<String>,
     error: MutableState<Boolean>,
     snapshotConflict: MutableState<Boolean>,
     showSnapshotConflictDialog: MutableState<Boolean>,
     databaseReadyCompanyId: MutableLongState,
-    companyId: MutableState<Long?>,
-    lastSavedData: MutableState<PassengerOpsData?>,
-    opsData: MutableState<PassengerOpsData?>,
+    companyId: MutableState<Long>,
+    lastSavedData: MutableState<PassengerOpsData>,
+    opsData: MutableState<PassengerOpsData>,
     saveMutex: Mutex,
     quoteAcceptanceInFlight: MutableState<Boolean>,
     collaboratorTransferPaused: MutableState<Boolean>,
     saveState: MutableState<String>,
-    lastSavedTime: MutableState<String?>,
+    lastSavedTime: MutableState<String>,
     databaseSaveWarningShown: MutableState<Boolean>,
     reservationView: MutableState<CircuitReservationView?>,
     reservationRetryKey: MutableIntState,
@@ -61,7 +61,7 @@ suspend fun updateDriverAccess(
         withContext(Dispatchers.IO) {
             // An invite URL may come back here; it is stored together with the e-mail it was
             // issued for.
-            saveDriverAccount(
+            requestUpdateDriver(
                 api = api,
                 token = token,
                 company = company,
@@ -99,7 +99,7 @@ suspend fun updateDriverAccess(
             reservationRetryKey = reservationRetryKey,
             reloadKey = reloadKey,
             scope = scope,
-            overrideConflict = true,
+            allowBusy = true,
         )
     }.onFailure { error2 ->
         showMessage(message, error, error2.message ?: "No se pudo actualizar el conductor.", isError = true)

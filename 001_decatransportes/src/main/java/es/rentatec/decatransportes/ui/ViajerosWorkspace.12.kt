@@ -93,41 +93,6 @@ private fun RowScope.ReloadServerLabel(busy: MutableState<Boolean>) {
     Text(if (readBusy(busy)) "Recargando…" else "Recargar servidor y descartar cambios locales")
 }
 
-@Composable
-private fun CopyLinkButton(link: String, driverInvite: MutableState<Pair<String, String>?>, message: MutableState<String>, error: MutableState<Boolean>) {
-    val copyLink: () -> Unit = remember(link, driverInvite) {
-        {
-            // The system clipboard can throw when it is unavailable, so failure becomes a message
-            // instead of a crash.
-            runCatching { Toolkit.getDefaultToolkit().systemClipboard.setContents(StringSelection(link), null) }
-                .onSuccess {
-                    showMessage(message, error, "Enlace copiado. Envíalo al conductor.")
-                    // The invite is cleared only after a successful copy; on failure it stays open
-                    // so the link can still be selected by hand.
-                    writeDriverInvite(driverInvite, null)
-                }
-                .onFailure { showMessage(message, error, "No se pudo copiar el enlace. Selecciónalo desde la web de la empresa.", true) }
-        }
-    }
-    TextButton(onClick = copyLink) { Text("Copiar enlace al portapapeles") }
-}
-
-@Composable
-private fun DismissInviteButton(driverInvite: MutableState<Pair<String, String>?>) {
-    val dismiss = remember(driverInvite) { { writeDriverInvite(driverInvite, null) } }
-    TextButton(onClick = dismiss) { Text("Cerrar") }
-}
-
-@Composable
-private fun DriverInviteDetails(email: String, link: String) {
-    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        // The email is shown in brackets only when it is not blank.
-        Text("Copia el enlace y envíalo al conductor${if (email.isNotBlank()) " ($email)" else ""}. No se envía automáticamente.")
-        Text("Si tenía acceso, continuará funcionando hasta que active el nuevo.")
-        Text(link, fontSize = 12.sp)
-    }
-}
-
 /**
  * Forwards every argument unchanged to selectWorkspace, in the same order.
  */

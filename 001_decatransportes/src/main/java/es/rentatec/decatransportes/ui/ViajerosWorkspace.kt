@@ -20,6 +20,8 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
@@ -28,6 +30,9 @@ import androidx.compose.material.icons.filled.HelpOutline
 import androidx.compose.material.icons.filled.Lock
 import androidx.compose.material.icons.filled.Menu
 import androidx.compose.material.icons.filled.Search
+import androidx.compose.material.icons.outlined.Badge
+import androidx.compose.material.icons.outlined.Mail
+import androidx.compose.material.icons.outlined.Person
 import androidx.compose.material.icons.rounded.ArrowDropDown
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
@@ -80,6 +85,7 @@ import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -92,26 +98,34 @@ import es.rentatec.decatransportes.model.CreateDocumentRequest
 import es.rentatec.decatransportes.model.DecaDocument
 import es.rentatec.decatransportes.model.DriverAccess
 import es.rentatec.decatransportes.model.PassengerClient
+import es.rentatec.decatransportes.model.PassengerDriverProfile
 import es.rentatec.decatransportes.model.PassengerIncident
 import es.rentatec.decatransportes.model.PassengerOpsData
 import es.rentatec.decatransportes.model.PassengerService
 import es.rentatec.decatransportes.model.PassengerServiceStatus
+import es.rentatec.decatransportes.model.PassengerVehicle
 import es.rentatec.decatransportes.model.SessionPayload
 import es.rentatec.decatransportes.model.decaDetailText
 import es.rentatec.decatransportes.model.isSchoolRoute
 import es.rentatec.decatransportes.util.CircuitReservationView
 import es.rentatec.decatransportes.util.DesktopCloseCoordinator
 import es.rentatec.decatransportes.util.DesktopFiles
+import es.rentatec.decatransportes.util.FavoritesStore
 import es.rentatec.decatransportes.util.OccupancyLeg
 import es.rentatec.decatransportes.util.OccupancyPlanning
 import es.rentatec.decatransportes.util.PassengerOpsStore
 import es.rentatec.decatransportes.util.PendingCreditCheckout
 import es.rentatec.decatransportes.util.PlanningOperationJournal
+import es.rentatec.decatransportes.util.ProductModule
 import es.rentatec.decatransportes.util.SavedContractor
 import es.rentatec.decatransportes.util.SavedVehicle
 import es.rentatec.decatransportes.util.SecureBrowserRuntime
+import java.awt.Toolkit
+import java.awt.datatransfer.StringSelection
+import java.time.LocalDate
 import java.time.LocalTime
 import java.time.format.DateTimeFormatter
+import java.util.Locale
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.CoroutineScope
@@ -147,6 +161,652 @@ fun rollbackUnconfirmedClient(
         clients = (current.clients.filterNot { it.id == candidate.id } + listOfNotNull(oldClient))
             .sortedBy { it.name.lowercase() }
     )
+}
+
+// ViajerosDrivers screen: the driver list with its search, summary and the add and edit dialogs.
+
+@Composable
+fun ViajerosDrivers(drivers: List<DriverAccess>, busy: Boolean, onAdd: (String, String, String) -> Unit, onUpdate: (DriverAccess, String, String, String) -> Unit, onToggle: (DriverAccess) -> Unit, onInvite: (DriverAccess) -> Unit) {
+    val editing = remember { mutableStateOf<DriverAccess?>(null) }
+    val adding = remember { mutableStateOf(false) }
+    val search = remember { mutableStateOf("") }
+    // A blank search shows every driver. Otherwise the trimmed text is matched case-insensitively
+    // against name, DNI or email, so " ana " finds "Mariana".
+    val filtered = drivers.filter { driver -> searchText(search).isBlank() || listOf(driver.driverName, driver.dni, driver.email).any { it.contains(searchText(search).trim(), ignoreCase = true) } }
+    Column(Modifier.fillMaxSize()) {
+        PageHeader(
+            "Conductores",
+            "Cada conductor puede estar vinculado a varias empresas. Acceso prepara su invitación; Bloquear suspende únicamente su acceso a esta empresa.",
+        ) { headerActions(busy, adding) }
+        Spacer(Modifier.height(6.dp))
+        SearchField(searchText(search), { text -> setSearchText(search, text) }, "Buscar nombre, DNI o correo…", Modifier.fillMaxWidth())
+        // "Mostrados" counts the filtered list over the total, e.g. "3 / 10". "Activos" counts all
+        // drivers, not just the filtered ones.
+        CompactSummaryStrip(listOf(
+            "Mostrados" to "${filtered.size} / ${drivers.size}",
+            "Activos" to drivers.count { it.active }.toString(),
+        ))
+        ScrollableLazyColumn(Modifier.weight(1f), 2.dp) {
+            driverList(filtered, busy, editing, onInvite, onToggle, this)
+        }
+    }
+    // Passing null opens the dialog as a new driver.
+    if (isAdding(adding)) DriverDialog(null, { setAdding(adding, false) }, { name, dni, email -> addDriver(onAdd, adding, name, dni, email) })
+    // The edit dialog shows only while a driver is being edited. Dismissing it clears that driver,
+    // which closes it.
+    editingDriver(editing)?.let { driver -> DriverDialog(driver, { setEditing(editing, null) }, { name, dni, email -> updateDriver(onUpdate, driver, editing, name, dni, email) }) }
+}
+
+// The drivers screen's search text, add flag and edited driver, its header button and its rows.
+private fun searchText(search: MutableState<String>): String = search.value
+
+private fun setSearchText(search: MutableState<String>, text: String) {
+    search.value = text
+}
+
+private fun isAdding(adding: MutableState<Boolean>): Boolean = adding.value
+
+private fun setAdding(adding: MutableState<Boolean>, value: Boolean) {
+    adding.value = value
+}
+
+private fun editingDriver(editing: MutableState<DriverAccess?>): DriverAccess? = editing.value
+
+private fun setEditing(editing: MutableState<DriverAccess?>, driver: DriverAccess?) {
+    editing.value = driver
+}
+
+// The dialog closes before the callback runs.
+private fun addDriver(onAdd: (String, String, String) -> Unit, adding: MutableState<Boolean>, name: String, dni: String, email: String) {
+    adding.value = false
+    onAdd(name, dni, email)
+}
+
+// onUpdate receives the driver as it was when editing began, with the trimmed new values.
+private fun updateDriver(onUpdate: (DriverAccess, String, String, String) -> Unit, driver: DriverAccess, editing: MutableState<DriverAccess?>, name: String, dni: String, email: String) {
+    editing.value = null
+    onUpdate(driver, name, dni, email)
+}
+
+@Composable
+private fun RowScope.headerActions(busy: Boolean, adding: MutableState<Boolean>) {
+    Button(onClick = { adding.value = true }, enabled = !busy) { Text("Añadir conductor") }
+}
+
+// Rows are keyed by membership, so each row's menu state stays with its driver while filtering.
+private fun driverList(drivers: List<DriverAccess>, busy: Boolean, editing: MutableState<DriverAccess?>, onInvite: (DriverAccess) -> Unit, onToggle: (DriverAccess) -> Unit, list: LazyListScope) {
+    list.items(drivers, key = { it.membershipId }) { driver ->
+        val actions = remember { mutableStateOf(false) }
+        DriverAccessRow(driver, busy, editing, actions, onInvite, onToggle)
+    }
+}
+
+// Add/edit dialog for a driver; the fields are re-seeded whenever the edited driver changes.
+@Composable
+private fun DriverDialog(
+    driver: DriverAccess?,
+    onDismiss: () -> Unit,
+    onSave: (String, String, String) -> Unit
+) {
+    // Keyed on driver, so opening the dialog for another driver re-seeds all three fields. For the
+    // same driver, typed text survives recomposition.
+    val nameState = remember(driver) { mutableStateOf(driver?.driverName.orEmpty()) }
+    val dniState = remember(driver) { mutableStateOf(driver?.dni.orEmpty()) }
+    // A pending (not yet activated) email takes precedence over the current one.
+    val emailState = remember(driver) {
+        // A blank pending email counts as none, so the current email is shown instead. A new
+        // driver (null) starts with an empty string.
+        mutableStateOf(driver?.pendingEmail?.takeIf(String::isNotBlank) ?: driver?.email.orEmpty())
+    }
+    // The email check only looks for an "@", so "a@" already enables saving. Blank or
+    // whitespace-only name and DNI keep the button disabled.
+    val valid = nameState.value.isNotBlank() && dniState.value.isNotBlank() && emailState.value.contains("@")
+
+    // The save callback receives trimmed values, while the validity check runs on the untrimmed
+    // text.
+    PremiumFormDialog(
+        title = if (driver == null) "Añadir conductor" else "Editar conductor",
+        subtitle = if (driver == null) {
+            "Invita al conductor a tu empresa, aunque ya trabaje con otras. Sus demás vínculos se mantienen."
+        } else {
+            "Actualiza los datos identificativos del conductor sin alterar su historial."
+        },
+        sectionTitle = "Conductores",
+        saveLabel = if (driver == null) "Guardar conductor" else "Guardar cambios",
+        saveEnabled = valid,
+        onSave = { onSave(nameState.value.trim(), dniState.value.trim(), emailState.value.trim()) },
+        onDismiss = onDismiss,
+        helper = if (driver == null) {
+            "Introduce nombre, documento identificativo y un correo válido. Podrás copiar el enlace de activación."
+        } else {
+            "Si cambias el correo, comparte el enlace nuevo. El acceso actual seguirá funcionando hasta su activación."
+        }
+    ) {
+        PremiumTextField(
+            value = nameState.value,
+            onValue = { nameState.value = it },
+            label = "Nombre completo",
+            leadingIcon = { Icon(Icons.Outlined.Person, contentDescription = null) }
+        )
+        PremiumTextField(
+            value = dniState.value,
+            onValue = { dniState.value = it },
+            label = "DNI / identificador",
+            leadingIcon = { Icon(Icons.Outlined.Badge, contentDescription = null) }
+        )
+        PremiumTextField(
+            value = emailState.value,
+            onValue = { emailState.value = it },
+            label = "Email",
+            leadingIcon = { Icon(Icons.Outlined.Mail, contentDescription = null) },
+            keyboardType = KeyboardType.Email
+        )
+    }
+}
+
+@Composable
+private fun CopyLinkButton(link: String, driverInvite: MutableState<Pair<String, String>?>, message: MutableState<String>, error: MutableState<Boolean>) {
+    val copyLink: () -> Unit = remember(link, driverInvite) {
+        {
+            // The system clipboard can throw when it is unavailable, so failure becomes a message
+            // instead of a crash.
+            runCatching { Toolkit.getDefaultToolkit().systemClipboard.setContents(StringSelection(link), null) }
+                .onSuccess {
+                    showMessage(message, error, "Enlace copiado. Envíalo al conductor.")
+                    // The invite is cleared only after a successful copy; on failure it stays open
+                    // so the link can still be selected by hand.
+                    driverInvite.value = null
+                }
+                .onFailure { showMessage(message, error, "No se pudo copiar el enlace. Selecciónalo desde la web de la empresa.", true) }
+        }
+    }
+    TextButton(onClick = copyLink) { Text("Copiar enlace al portapapeles") }
+}
+
+@Composable
+private fun DismissInviteButton(driverInvite: MutableState<Pair<String, String>?>) {
+    val dismiss = remember(driverInvite) { { driverInvite.value = null } }
+    TextButton(onClick = dismiss) { Text("Cerrar") }
+}
+
+@Composable
+private fun DriverInviteDetails(email: String, link: String) {
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        // The email is shown in brackets only when it is not blank.
+        Text("Copia el enlace y envíalo al conductor${if (email.isNotBlank()) " ($email)" else ""}. No se envía automáticamente.")
+        Text("Si tenía acceso, continuará funcionando hasta que active el nuevo.")
+        Text(link, fontSize = 12.sp)
+    }
+}
+
+private fun submitDriverInvite(
+    scope: CoroutineScope,
+    busy: MutableState<Boolean>,
+    api: DecaApiClient,
+    token: String,
+    company: CompanyAccess,
+    driverInvite: MutableState<Pair<String, String>?>,
+    message: MutableState<String>,
+    error: MutableState<Boolean>,
+    snapshotConflict: MutableState<Boolean>,
+    showSnapshotConflictDialog: MutableState<Boolean>,
+    databaseReadyCompanyId: MutableLongState,
+    companyId: MutableState<Long>,
+    lastSavedData: MutableState<PassengerOpsData>,
+    opsData: MutableState<PassengerOpsData>,
+    saveMutex: Mutex,
+    quoteAcceptanceInFlight: MutableState<Boolean>,
+    collaboratorTransferPaused: MutableState<Boolean>,
+    saveState: MutableState<String>,
+    lastSavedTime: MutableState<String>,
+    databaseSaveWarningShown: MutableState<Boolean>,
+    reservationView: MutableState<CircuitReservationView?>,
+    reservationRetryKey: MutableIntState,
+    reloadKey: MutableIntState,
+    access: DriverAccess,
+    name: String,
+    dni: String,
+    email: String,
+) {
+    // The call returns at once. The invite work and every state update run inside the launched
+    // coroutine.
+    scope.launch {
+        updateDriverAccess(
+            email, access, busy, api, token, company, name, dni, driverInvite, message, error,
+            snapshotConflict, showSnapshotConflictDialog, databaseReadyCompanyId, companyId, lastSavedData,
+            opsData, saveMutex, quoteAcceptanceInFlight, collaboratorTransferPaused, saveState, lastSavedTime,
+            databaseSaveWarningShown, reservationView, reservationRetryKey, reloadKey, scope,
+        )
+    }
+}
+
+private fun updateDriverAccess(
+    scope: CoroutineScope,
+    busy: MutableState<Boolean>,
+    api: DecaApiClient,
+    token: String,
+    company: CompanyAccess,
+    message: MutableState<String>,
+    error: MutableState<Boolean>,
+    snapshotConflict: MutableState<Boolean>,
+    showSnapshotConflictDialog: MutableState<Boolean>,
+    databaseReadyCompanyId: MutableLongState,
+    companyId: MutableState<Long>,
+    lastSavedData: MutableState<PassengerOpsData>,
+    opsData: MutableState<PassengerOpsData>,
+    saveMutex: Mutex,
+    quoteAcceptanceInFlight: MutableState<Boolean>,
+    collaboratorTransferPaused: MutableState<Boolean>,
+    saveState: MutableState<String>,
+    lastSavedTime: MutableState<String>,
+    databaseSaveWarningShown: MutableState<Boolean>,
+    reservationView: MutableState<CircuitReservationView?>,
+    reservationRetryKey: MutableIntState,
+    reloadKey: MutableIntState,
+    access: DriverAccess,
+) {
+    // The update runs in the launched coroutine. It receives the same save and reload state as the
+    // invite submit.
+    scope.launch {
+        changeDriverStatus(
+            busy, api, token, company, access, message, error, scope, snapshotConflict,
+            showSnapshotConflictDialog, databaseReadyCompanyId, companyId, lastSavedData, opsData, saveMutex,
+            quoteAcceptanceInFlight, collaboratorTransferPaused, saveState, lastSavedTime,
+            databaseSaveWarningShown, reservationView, reservationRetryKey, reloadKey,
+        )
+    }
+}
+
+private fun resendDriverInvite(
+    scope: CoroutineScope,
+    busy: MutableState<Boolean>,
+    api: DecaApiClient,
+    token: String,
+    company: CompanyAccess,
+    driverInvite: MutableState<Pair<String, String>?>,
+    message: MutableState<String>,
+    error: MutableState<Boolean>,
+    access: DriverAccess,
+) {
+    // Resending needs no operations or save state, only the busy flag and the message fields.
+    scope.launch { createDriverInvite(busy, api, token, company, access, driverInvite, message, error) }
+}
+
+private fun saveVehicle(
+    company: CompanyAccess,
+    savedVehicles: MutableState<List<SavedVehicle>>,
+    message: MutableState<String>,
+    error: MutableState<Boolean>,
+    name: String,
+    plate: String,
+) {
+    // Favourites are stored per product module and company id.
+    FavoritesStore.saveVehicle(ProductModule.VIAJEROS, company.companyId, SavedVehicle(name, plate))
+    // The list is re-read from the store instead of being appended locally, so the screen shows
+    // exactly what the store holds.
+    savedVehicles.value = FavoritesStore.vehicles(ProductModule.VIAJEROS, company.companyId)
+    showMessage(message, error, "Vehículo guardado para esta empresa.")
+}
+
+private fun deleteVehicle(company: CompanyAccess, savedVehicles: MutableState<List<SavedVehicle>>, vehicle: SavedVehicle) {
+    // Vehicles are deleted by plate alone. Contractors below are deleted by their whole saved
+    // value.
+    FavoritesStore.deleteVehicle(ProductModule.VIAJEROS, company.companyId, vehicle.plate)
+    savedVehicles.value = FavoritesStore.vehicles(ProductModule.VIAJEROS, company.companyId)
+}
+
+private fun saveContractor(
+    company: CompanyAccess,
+    savedContractors: MutableState<List<SavedContractor>>,
+    message: MutableState<String>,
+    error: MutableState<Boolean>,
+    name: String,
+    taxId: String,
+) {
+    FavoritesStore.saveContractor(ProductModule.VIAJEROS, company.companyId, SavedContractor(name, taxId))
+    // As with vehicles, the list is reloaded from the store after saving.
+    savedContractors.value = FavoritesStore.contractors(ProductModule.VIAJEROS, company.companyId)
+    showMessage(message, error, "Contratante guardado para esta empresa.")
+}
+
+private fun deleteContractor(
+    company: CompanyAccess,
+    savedContractors: MutableState<List<SavedContractor>>,
+    contractor: SavedContractor,
+) {
+    FavoritesStore.deleteContractor(ProductModule.VIAJEROS, company.companyId, contractor)
+    savedContractors.value = FavoritesStore.contractors(ProductModule.VIAJEROS, company.companyId)
+}
+
+private fun genericVehicleSaved(
+    company: CompanyAccess,
+    opsData: MutableState<PassengerOpsData>,
+    savedVehicles: MutableState<List<SavedVehicle>>,
+    message: MutableState<String>,
+    error: MutableState<Boolean>,
+    vehicle: PassengerVehicle
+) {
+    // This follows the same order as the workshop save: operations data first, then the favourite,
+    // then a reload from the store.
+    opsData.value = (PassengerOpsStore.upsertVehicle(company.companyId, opsData.value, vehicle))
+    FavoritesStore.saveVehicle(
+        ProductModule.VIAJEROS,
+        company.companyId,
+        SavedVehicle(
+            vehicle.internalName,
+            vehicle.plate
+        )
+    )
+    savedVehicles.value = (FavoritesStore.vehicles(ProductModule.VIAJEROS, company.companyId))
+    showMessage(message, error, "Autocar guardado en la flota.")
+}
+
+private fun vehicleDeleted(
+    company: CompanyAccess,
+    opsData: MutableState<PassengerOpsData>,
+    savedVehicles: MutableState<List<SavedVehicle>>,
+    id: Long
+) {
+    // The vehicle is looked up before the delete because its plate is needed afterwards to remove
+    // the favourite. If the id isn't found, the favourites are left alone but the saved list is
+    // still reloaded.
+    val vehicle = opsData.value.vehicles.firstOrNull {
+        it.id == id
+    }
+    opsData.value = (PassengerOpsStore.deleteVehicle(company.companyId, opsData.value, id))
+    vehicle?.let {
+        FavoritesStore.deleteVehicle(ProductModule.VIAJEROS, company.companyId, it.plate)
+    }
+    savedVehicles.value = (FavoritesStore.vehicles(ProductModule.VIAJEROS, company.companyId))
+}
+
+private fun clientDeleted(
+    company: CompanyAccess,
+    opsData: MutableState<PassengerOpsData>,
+    savedContractors: MutableState<List<SavedContractor>>,
+    id: Long
+) {
+    // The client is captured before the delete so its name, tax id and address can build the
+    // SavedContractor to remove. An unknown id skips the favourite removal but still reloads the
+    // list.
+    val client = opsData.value.clients.firstOrNull {
+        it.id == id
+    }
+    opsData.value = (PassengerOpsStore.deleteClient(company.companyId, opsData.value, id))
+    client?.let {
+        FavoritesStore.deleteContractor(
+            ProductModule.VIAJEROS,
+            company.companyId,
+            SavedContractor(it.name, it.taxId, it.address)
+        )
+    }
+    savedContractors.value = (FavoritesStore.contractors(ProductModule.VIAJEROS, company.companyId))
+}
+
+private fun clientServiceCreated(
+    serviceSeed: MutableState<PassengerService?>,
+    screen: MutableState<String>,
+    client: PassengerClient
+) {
+    // Id 0 and a reference ending in "-" mark a service that hasn't been saved yet. The client's
+    // details and default origin and destination are only pre-filled, and the services screen
+    // shows this seed.
+    serviceSeed.value = (PassengerService(
+        id = 0L,
+        reference = "SV-" + LocalDate.now().year + "-",
+        date = LocalDate.now().toString(),
+        clientId = client.id,
+        clientName = client.name,
+        clientTaxId = client.taxId,
+        contactName = client.contactName,
+        contactPhone = client.phone,
+        origin = client.defaultOrigin,
+        destination = client.defaultDestination
+    ))
+    screen.value = "services"
+}
+
+private fun clientBillingTargetChosen(
+    clientBillingTarget: MutableState<PassengerClient?>,
+    it: PassengerClient
+) {
+    clientBillingTarget.value = it
+}
+
+private fun driverProfileSaved(
+    company: CompanyAccess,
+    opsData: MutableState<PassengerOpsData>,
+    message: MutableState<String>,
+    error: MutableState<Boolean>,
+    profile: PassengerDriverProfile
+) {
+    // Only the operations data is changed here. The message asks to check the sync indicator
+    // because this write doesn't confirm the server save.
+    opsData.value = (PassengerOpsStore.upsertDriverProfile(company.companyId, opsData.value, profile))
+    showMessage(
+        message,
+        error,
+        "Ficha modificada. Comprueba el indicador de sincronización para confirmar el guardado en servidor."
+    )
+}
+
+/** Guarda un cliente y confirma la ficha semántica completa tras la persistencia. */
+internal suspend fun saveClientConfirmed(
+    initialSession: SessionPayload,
+    token: String,
+    clientSaveRequestIds: MutableMap<String, Long>,
+    busy: MutableState<Boolean>,
+    clientSaveBusy: MutableState<Boolean>,
+    databaseReadyCompanyId: MutableLongState,
+    companyId: MutableState<Long>,
+    snapshotConflict: MutableState<Boolean>,
+    planningJournalReady: MutableState<Boolean>,
+    planningPending: MutableState<JSONObject?>,
+    showSnapshotConflictDialog: MutableState<Boolean>,
+    lastSavedData: MutableState<PassengerOpsData>,
+    opsData: MutableState<PassengerOpsData>,
+    saveMutex: Mutex,
+    quoteAcceptanceInFlight: MutableState<Boolean>,
+    collaboratorTransferPaused: MutableState<Boolean>,
+    api: DecaApiClient,
+    saveState: MutableState<String>,
+    lastSavedTime: MutableState<String>,
+    databaseSaveWarningShown: MutableState<Boolean>,
+    reservationView: MutableState<CircuitReservationView?>,
+    reservationRetryKey: MutableIntState,
+    currentQuoteIdentity: State<Triple<Long, Long, String>>,
+    savedContractors: MutableState<List<SavedContractor>>,
+    message: MutableState<String>,
+    error: MutableState<Boolean>,
+    clientOperationNeedsReview: MutableState<Boolean>,
+    candidate: PassengerClient,
+    requestId: String,
+): PassengerClient {
+    check(
+        !busy.value &&
+            !clientSaveBusy.value &&
+            databaseReadyCompanyId.longValue == companyId.value
+    ) { "Espera a que termine la carga o el guardado y vuelve a intentarlo." }
+    check(
+        !snapshotConflict.value &&
+            planningJournalReady.value &&
+            planningPending.value == null
+    ) { "Resuelve el guardado pendiente de la operativa antes de guardar el cliente." }
+    val targetCompanyId = companyId.value
+    val identity = Triple(targetCompanyId, initialSession.account.id, token)
+    busy.value = true
+    clientSaveBusy.value = true
+    var previousSnapshot: PassengerOpsData? = null
+    var submittedSnapshot: PassengerOpsData? = null
+    var attemptedClient: PassengerClient? = null
+    var mayHaveReachedSave = false
+    try {
+        // Pending operational changes are flushed before the snapshot is taken, so the client is
+        // added on top of the latest state.
+        flushLatest(
+            snapshotConflict,
+            companyId,
+            showSnapshotConflictDialog,
+            lastSavedData,
+            opsData,
+            saveMutex,
+            quoteAcceptanceInFlight,
+            collaboratorTransferPaused,
+            api,
+            token,
+            saveState,
+            lastSavedTime,
+            databaseSaveWarningShown,
+            reservationView,
+            reservationRetryKey,
+            targetCompanyId
+        )
+        check(
+            identity == currentQuoteIdentity.value
+        ) { "La empresa o la sesión cambió. Vuelve a abrir la ficha del cliente." }
+        // A retried save with the same requestId reuses the id allocated the first time, so a
+        // retry cannot create a second client. The mapping is kept even when the save fails.
+        val clientId = if (candidate.id > 0L) candidate.id else clientSaveRequestIds.getOrPut(requestId) { opsData.value.nextId() }
+        val expected =
+            candidate.copy(
+                id = clientId,
+                taxId = candidate.taxId.trim().uppercase(Locale.ROOT)
+            )
+        previousSnapshot = opsData.value
+        attemptedClient = expected
+        val submitted =
+            PassengerOpsStore.upsertClient(
+                targetCompanyId,
+                opsData.value,
+                expected
+            )
+        submittedSnapshot = submitted
+        opsData.value = submitted
+        saveState.value = "saving"
+        // From here a failure cannot show whether the server stored the client. The catch block
+        // then flags a snapshot conflict unless the save is confirmed or clearly rejected.
+        mayHaveReachedSave = true
+        persistSnapshot(
+            saveMutex,
+            snapshotConflict,
+            companyId,
+            showSnapshotConflictDialog,
+            opsData,
+            quoteAcceptanceInFlight,
+            collaboratorTransferPaused,
+            api,
+            token,
+            saveState,
+            lastSavedData,
+            lastSavedTime,
+            databaseSaveWarningShown,
+            reservationView,
+            reservationRetryKey,
+            submitted,
+            targetCompanyId,
+            false
+        )
+        // A second flush runs after the save, so lastSavedData reflects everything sent before
+        // confirmation is checked.
+        flushLatest(
+            snapshotConflict,
+            companyId,
+            showSnapshotConflictDialog,
+            lastSavedData,
+            opsData,
+            saveMutex,
+            quoteAcceptanceInFlight,
+            collaboratorTransferPaused,
+            api,
+            token,
+            saveState,
+            lastSavedTime,
+            databaseSaveWarningShown,
+            reservationView,
+            reservationRetryKey,
+            targetCompanyId
+        )
+        // The company, account or token may have changed while suspended, and confirming against
+        // another session's data would be misleading.
+        check(
+            identity == currentQuoteIdentity.value
+        ) { "La empresa o la sesión cambió. Vuelve a abrir la ficha del cliente." }
+        val confirmed =
+            lastSavedData.value.clients?.firstOrNull {
+                it.id == clientId
+            }
+        // The whole stored record must equal the expected one, including the normalized taxId. A
+        // matching id alone is not enough.
+        check(confirmed != null && confirmed == expected) {
+            "No se ha confirmado la ficha completa del cliente. Vuelve a intentar el guardado."
+        }
+        // The client is already confirmed here, so a favorites failure is ignored rather than
+        // failing the save.
+        runCatching {
+            FavoritesStore.saveContractor(
+                ProductModule.VIAJEROS,
+                targetCompanyId,
+                SavedContractor(
+                    confirmed.name,
+                    confirmed.taxId,
+                    confirmed.address
+                )
+            )
+            savedContractors.value =
+                FavoritesStore.contractors(
+                    ProductModule.VIAJEROS,
+                    targetCompanyId
+                )
+        }
+        showMessage(message, error, "Cliente guardado en la agenda.")
+        return confirmed
+    } catch (error: Exception) {
+        // State is only touched while the same company, account and token are active, since
+        // otherwise it belongs to another session.
+        if (identity == currentQuoteIdentity.value) {
+            val targetedClient = attemptedClient
+            val previous = previousSnapshot
+            val submitted = submittedSnapshot
+            val confirmed =
+                targetedClient != null &&
+                    lastSavedData.value.clients?.any { it == targetedClient } == true
+            // A structured 4xx rejection (other than timeout or conflict) means the server did not store the client.
+            val likelyRejected =
+                (error as? DecaApiException)?.let {
+                    it.structuredRejection &&
+                        it.status in 400..499 &&
+                        it.status !in setOf(408, 409)
+                } == true
+            if (mayHaveReachedSave && !confirmed && !likelyRejected) {
+                // The client is flagged for review only when this save raises the conflict, not
+                // when one was already open.
+                if (!snapshotConflict.value) {
+                    clientOperationNeedsReview.value = true
+                }
+                snapshotConflict.value = true
+                showSnapshotConflictDialog.value = true
+            }
+            // Rollback needs the snapshots from before and after the upsert, so it is skipped when
+            // the failure came earlier.
+            if (targetedClient != null && previous != null && submitted != null) {
+                opsData.value =
+                    rollbackUnconfirmedClient(
+                        current = opsData.value,
+                        previous = previous,
+                        submitted = submitted,
+                        candidate = targetedClient,
+                        confirmed = lastSavedData.value
+                    )
+            }
+            saveState.value = "error"
+        }
+        // Callers still receive the failure after local state is adjusted.
+        throw error
+    } finally {
+        clientSaveBusy.value = false
+        // clientSaveBusy is always cleared, but busy only while the same session is current.
+        if (identity == currentQuoteIdentity.value) busy.value = false
+    }
 }
 
 internal fun serviceDecaSaveAction(
@@ -320,6 +980,10 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
     val revision = remember(token) { mutableStateOf<DecaDocument?>(null) }
     val documentOperationNeedsReview = remember(token) { mutableStateOf(false) }
     val clientOperationNeedsReview = remember(token) { mutableStateOf(false) }
+    val driverInvite = remember(token) { mutableStateOf<Pair<String, String>?>(null) }
+    val clientSaveBusy = remember(token) { mutableStateOf(false) }
+    val clientSaveRequestIds = remember(token) { mutableMapOf<String, Long>() }
+    val clientBillingTarget = remember(token) { mutableStateOf<PassengerClient?>(null) }
     val screen = rememberSaveable(token) { mutableStateOf("services") }
     val collapsedSidebar = rememberSaveable { mutableStateOf(false) }
     val searchOpen = remember { mutableStateOf(false) }
@@ -534,6 +1198,59 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
                         },
                     )
                     "help" -> WorkspaceHelpScreen(onGo = ::selectWorkspace)
+                    "drivers" -> ViajerosDrivers(
+                        drivers.value,
+                        busy.value,
+                        onAdd = { name, dni, email ->
+                            scope.launch {
+                                addDriverFlow(
+                                    busy, api, token, company, name, dni, email, driverInvite, message, error, scope, snapshotConflict,
+                                    showSnapshotConflictDialog, databaseReadyCompanyId, companyId, lastSavedData, opsData, saveMutex,
+                                    quoteAcceptanceInFlight, collaboratorTransferPaused, saveState, lastSavedTime, databaseSaveWarningShown,
+                                    reservationView, reservationRetryKey, reloadKey,
+                                )
+                            }
+                        },
+                        onUpdate = { driver, name, dni, email ->
+                            submitDriverInvite(
+                                scope, busy, api, token, company, driverInvite, message, error, snapshotConflict, showSnapshotConflictDialog,
+                                databaseReadyCompanyId, companyId, lastSavedData, opsData, saveMutex, quoteAcceptanceInFlight,
+                                collaboratorTransferPaused, saveState, lastSavedTime, databaseSaveWarningShown, reservationView,
+                                reservationRetryKey, reloadKey, driver, name, dni, email,
+                            )
+                        },
+                        onToggle = { driver ->
+                            updateDriverAccess(
+                                scope, busy, api, token, company, message, error, snapshotConflict, showSnapshotConflictDialog,
+                                databaseReadyCompanyId, companyId, lastSavedData, opsData, saveMutex, quoteAcceptanceInFlight,
+                                collaboratorTransferPaused, saveState, lastSavedTime, databaseSaveWarningShown, reservationView,
+                                reservationRetryKey, reloadKey, driver,
+                            )
+                        },
+                        onInvite = { driver -> resendDriverInvite(scope, busy, api, token, company, driverInvite, message, error, driver) },
+                    )
+                    "clients" -> ViajerosClients(
+                        opsData.value,
+                        busy.value,
+                        onSave = remember(token, companyId.value) {
+                            ClientSaveConfirmedAction(
+                                session, token, clientSaveRequestIds, busy, clientSaveBusy, databaseReadyCompanyId, companyId,
+                                snapshotConflict, planningJournalReady, planningPending, showSnapshotConflictDialog, lastSavedData,
+                                opsData, saveMutex, quoteAcceptanceInFlight, collaboratorTransferPaused, api, saveState, lastSavedTime,
+                                databaseSaveWarningShown, reservationView, reservationRetryKey, currentQuoteIdentity, savedContractors,
+                                message, error, clientOperationNeedsReview,
+                            )
+                        },
+                        onDelete = { client -> clientDeleted(company, opsData, savedContractors, client.id) },
+                        onNewServiceFor = { client -> clientServiceCreated(serviceSeed, screen, client) },
+                        onOpenBillingDetails = { client -> clientBillingTargetChosen(clientBillingTarget, client) },
+                    )
+                    "fleet" -> ViajerosFleet(
+                        opsData.value,
+                        busy.value,
+                        onSave = { vehicle -> genericVehicleSaved(company, opsData, savedVehicles, message, error, vehicle) },
+                        onDelete = { id -> vehicleDeleted(company, opsData, savedVehicles, id) },
+                    )
                     else -> Text(
                         "${workspaceScreens.firstOrNull { it.first == currentScreen }?.second ?: currentScreen}: apartado pendiente de incorporar.",
                         color = textMuted,
@@ -547,6 +1264,17 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
                 )
             }
         }
+    }
+
+    // The invite-link panel: the link is shown once, to be copied and sent to the driver.
+    driverInvite.value?.let { (inviteEmail, link) ->
+        AlertDialog(
+            onDismissRequest = { driverInvite.value = null },
+            title = { Text("Enlace de acceso del conductor") },
+            text = { DriverInviteDetails(inviteEmail, link) },
+            confirmButton = { CopyLinkButton(link, driverInvite, message, error) },
+            dismissButton = { DismissInviteButton(driverInvite) },
+        )
     }
 
     if (helpOpen.value) {
@@ -623,7 +1351,7 @@ internal fun showMessage(message: MutableState<String>, error: MutableState<Bool
  * Saves pending changes and then forces a reload. A snapshot conflict always takes priority over
  * the busy check and opens the conflict dialog.
  */
-private fun reloadSafely(
+internal fun reloadSafely(
         scope: CoroutineScope,
         snapshotConflict: MutableState<Boolean>,
         showSnapshotConflictDialog: MutableState<Boolean>,

@@ -1,18 +1,27 @@
 package es.rentatec.decatransportes.ui
 
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -20,6 +29,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import es.rentatec.decatransportes.model.PassengerOpsData
 import es.rentatec.decatransportes.model.PassengerVehicle
 import es.rentatec.decatransportes.model.VehicleOpsStatus
 import java.time.LocalDate
@@ -32,6 +42,8 @@ class PassengerFleetItemContent(
     private val showKm: Boolean,
     private val deleting: MutableState<PassengerVehicle?>
 ) {
+    // A blank or malformed date reads as no date.
+    private fun localDate(value: String): LocalDate? = runCatching { LocalDate.parse(value.trim()) }.getOrNull()
 
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -153,5 +165,76 @@ class PassengerFleetItemContent(
             }
         }
         HorizontalDivider(color = borderSoft)
+    }
+}
+
+// Kilometres with Spanish thousands grouping: 120000 reads "120.000 km".
+internal fun km(value: Int): String = String.format(java.util.Locale("es", "ES"), "%,d km", value)
+
+/**
+ * Fleet screen («fleet»): the vehicle table with its search and summary, the vehicle form and the
+ * delete confirmation.
+ */
+@Composable
+fun ViajerosFleet(
+    data: PassengerOpsData,
+    busy: Boolean,
+    onSave: (PassengerVehicle) -> Unit,
+    onDelete: (Long) -> Unit,
+    today: LocalDate = LocalDate.now(),
+) {
+    val editing = remember { mutableStateOf<PassengerVehicle?>(null) }
+    val deleting = remember { mutableStateOf<PassengerVehicle?>(null) }
+    var search by remember { mutableStateOf("") }
+    val filtered = data.vehicles.filter { vehicle ->
+        search.isBlank() || listOf(vehicle.internalName, vehicle.plate, vehicle.makeModel).any { it.contains(search.trim(), ignoreCase = true) }
+    }
+    Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        PageHeader("Flota", "Autocares y taxis de la empresa: plazas, estado, vencimientos y kilómetros.") {
+            Button(onClick = { editing.value = PassengerVehicle(0L) }, enabled = !busy) { Text("Nuevo vehículo") }
+        }
+        SearchField(search, { search = it }, "Buscar nombre, matrícula o modelo…", Modifier.fillMaxWidth())
+        CompactSummaryStrip(listOf(
+            "Mostrados" to "${filtered.size} / ${data.vehicles.size}",
+            "Disponibles" to data.vehicles.count { it.status == VehicleOpsStatus.AVAILABLE }.toString(),
+            "Plazas" to data.vehicles.sumOf { it.seats.coerceAtLeast(0) }.toString(),
+        ))
+        BoxWithConstraints(Modifier.weight(1f).fillMaxWidth()) {
+            val wide = maxWidth >= 1000.dp
+            val showKm = maxWidth >= 820.dp
+            ScrollableLazyColumn(Modifier.fillMaxSize(), 0.dp) {
+                item {
+                    Row(Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
+                        OpsCell("Vehículo", Modifier.weight(1.2f), bold = true)
+                        OpsCell("Matrícula", Modifier.width(88.dp), bold = true)
+                        OpsCell("Plazas", Modifier.width(45.dp), bold = true)
+                        OpsCell("Estado", Modifier.width(107.dp), bold = true)
+                        OpsCell("Avisos", Modifier.width(if (wide) 108.dp else 77.dp), bold = true)
+                        if (showKm) OpsCell("Km", Modifier.width(88.dp), bold = true, alignEnd = true)
+                        OpsCell("", Modifier.width(109.dp))
+                    }
+                }
+                if (filtered.isEmpty()) item {
+                    Text(if (data.vehicles.isEmpty()) "Todavía no hay vehículos en la flota." else "Ningún vehículo coincide con la búsqueda.", color = textMuted)
+                }
+                val row = PassengerFleetItemContent(filtered, today, editing, wide, showKm, deleting)
+                items(filtered.size) { index -> row(this, index) }
+            }
+        }
+    }
+    editing.value?.let { vehicle ->
+        VehicleDialog(vehicle, data, { editing.value = null }) { saved ->
+            editing.value = null
+            onSave(saved)
+        }
+    }
+    deleting.value?.let { vehicle ->
+        AlertDialog(
+            onDismissRequest = { deleting.value = null },
+            title = { Text("Borrar vehículo") },
+            text = { Text("Se borrará ${vehicle.internalName.ifBlank { vehicle.plate }} (${vehicle.plate}) de la flota.") },
+            confirmButton = { TextButton(onClick = { deleting.value = null; onDelete(vehicle.id) }, enabled = !busy) { Text("Borrar", color = alertRed) } },
+            dismissButton = { TextButton(onClick = { deleting.value = null }) { Text("Cancelar") } },
+        )
     }
 }

@@ -1,0 +1,71 @@
+package es.rentatec.decatransportes.people
+
+import es.rentatec.decatransportes.StubServer
+import es.rentatec.decatransportes.api.DecaApiClient
+import es.rentatec.decatransportes.api.DecaApiException
+import es.rentatec.decatransportes.model.PassengerClient
+import es.rentatec.decatransportes.model.PassengerOpsData
+import es.rentatec.decatransportes.model.PassengerVehicle
+import es.rentatec.decatransportes.ui.rollbackUnconfirmedClient
+import es.rentatec.decatransportes.ui.vehicleFormError
+import kotlin.random.Random
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
+import kotlin.test.assertFalse
+import kotlin.test.assertNotNull
+import kotlin.test.assertNull
+import kotlin.test.assertTrue
+
+// V6 drivers through the program's API client against the stand-in drivers.php; V7 client and vehicle rules.
+class PeopleTest {
+    // V6: add, edit with a new e-mail (pending, new link), block, regenerate refused while blocked, unblock.
+    @Test
+    fun driversAddEditBlockAndInvite() {
+        StubServer.start()
+        val api = DecaApiClient()
+        val session = api.registerCompany("Ana Pérez", "Autocares Ana", "B" + Random.nextInt(10_000_000, 99_999_999),
+            "owner${Random.nextInt(1, Int.MAX_VALUE)}@example.com", "clave-segura")
+        val token = session.token!!
+        val companyId = session.companies.single().companyId
+        // The gate stays: an unpaid company can't manage drivers.
+        assertEquals(403, assertFailsWith<DecaApiException> { api.addDriver(token, companyId, "Luis", "1X", "l@example.com") }.status)
+        StubServer.markPaid("deca", companyId)
+        val added = api.addDriver(token, companyId, "Luis Gil", "12345678z", "luis@example.com")
+        assertNotNull(added.inviteUrl)
+        api.addDriver(token, companyId, "Eva Ruiz", "87654321X", "eva@example.com")
+        val luis = api.drivers(token, companyId).first { it.driverName == "Luis Gil" }
+        assertEquals("12345678Z" to false, luis.dni to luis.accessReady)
+        val edited = api.updateDriver(token, companyId, luis.membershipId, "Luis Gil Sanz", luis.dni, "luis.gil@example.com", true)
+        assertEquals("luis.gil@example.com", edited.driver!!.pendingEmail)
+        assertNotNull(edited.inviteUrl)
+        assertFalse(api.setDriverActive(token, companyId, luis.membershipId, false).driver!!.active)
+        assertEquals(409, assertFailsWith<DecaApiException> { api.regenerateDriverInvite(token, companyId, luis.membershipId) }.status)
+        api.setDriverActive(token, companyId, luis.membershipId, true)
+        assertNotNull(api.regenerateDriverInvite(token, companyId, luis.membershipId).inviteUrl)
+        assertEquals(listOf("Eva Ruiz", "Luis Gil Sanz"), api.drivers(token, companyId).map { it.driverName })
+    }
+
+    // V7: an unconfirmed client is undone unless the server holds it or it was changed meanwhile.
+    @Test
+    fun unconfirmedClientRollback() {
+        val old = PassengerClient(1, "Colegio Sol")
+        val candidate = PassengerClient(1, "Colegio Sol SL")
+        val previous = PassengerOpsData(clients = listOf(old))
+        val submitted = PassengerOpsData(clients = listOf(candidate))
+        assertEquals(previous, rollbackUnconfirmedClient(submitted, previous, submitted, candidate, previous))
+        assertEquals(submitted, rollbackUnconfirmedClient(submitted, previous, submitted, candidate, submitted))
+        val later = submitted.copy(clients = listOf(candidate, PassengerClient(2, "Aero Club")))
+        assertEquals(listOf("Aero Club", "Colegio Sol"), rollbackUnconfirmedClient(later, previous, submitted, candidate, null).clients.map { it.name })
+    }
+
+    // V7 fleet: the vehicle form refuses a repeated plate, negative numbers and malformed dates.
+    @Test
+    fun vehicleFormRules() {
+        val data = PassengerOpsData(vehicles = listOf(PassengerVehicle(1, plate = "1234 ABC")))
+        assertTrue(vehicleFormError(PassengerVehicle(2, plate = "1234-abc"), "", "", "", data)!!.startsWith("Ya hay"))
+        assertNull(vehicleFormError(PassengerVehicle(1, plate = "1234 ABC", itvExpiry = "2027-01-31"), "55", "", "", data))
+        assertTrue(vehicleFormError(PassengerVehicle(3, plate = "9999 XYZ"), "-1", "", "", data)!!.contains("números"))
+        assertTrue(vehicleFormError(PassengerVehicle(3, plate = "9999 XYZ", itvExpiry = "31/01/2027"), "", "", "", data)!!.contains("ITV"))
+    }
+}
