@@ -146,7 +146,7 @@ fun ViajerosClients(
                         OpsCell("Cliente", Modifier.weight(1.3f), bold = true)
                         OpsCell("NIF/CIF", Modifier.width(94.dp), bold = true)
                         if (wide) OpsCell("Contacto", Modifier.weight(1f), bold = true)
-                        OpsCell("Servicios", Modifier.width(61.dp), bold = true)
+                        OpsCell("Serv.", Modifier.width(61.dp), bold = true)
                         OpsCell("", Modifier.width(actionsWidth))
                     }
                 }
@@ -196,6 +196,7 @@ private fun ClientDialog(client: PassengerClient, onSave: suspend (PassengerClie
         },
         onDismiss = { if (!saving) onDismiss() },
     ) {
+        if (failure.isNotBlank()) Text(failure, color = MaterialTheme.colorScheme.error, fontSize = 12.sp)
         PremiumTextField(draft.name, { draft = draft.copy(name = it) }, "Nombre o razón social *", Modifier.fillMaxWidth())
         PremiumTextField(draft.taxId, { draft = draft.copy(taxId = it) }, "NIF / CIF", Modifier.fillMaxWidth())
         PremiumTextField(draft.contactName, { draft = draft.copy(contactName = it) }, "Persona de contacto", Modifier.fillMaxWidth())
@@ -206,6 +207,5 @@ private fun ClientDialog(client: PassengerClient, onSave: suspend (PassengerClie
         PremiumTextField(draft.defaultDestination, { draft = draft.copy(defaultDestination = it) }, "Destino habitual", Modifier.fillMaxWidth())
         PremiumTextField(draft.billingNotes, { draft = draft.copy(billingNotes = it) }, "Notas de facturación", Modifier.fillMaxWidth(), singleLine = false)
         PremiumTextField(draft.notes, { draft = draft.copy(notes = it) }, "Notas", Modifier.fillMaxWidth(), singleLine = false)
-        if (failure.isNotBlank()) Text(failure, color = MaterialTheme.colorScheme.error, fontSize = 12.sp)
     }
 }

@@ -168,8 +168,8 @@ class PassengerFleetItemContent(
     }
 }
 
-// Kilometres with Spanish thousands grouping: 120000 reads "120.000 km".
-internal fun km(value: Int): String = String.format(java.util.Locale("es", "ES"), "%,d km", value)
+// Kilometres with Spanish thousands grouping: 120000 reads "120.000".
+internal fun km(value: Int): String = String.format(java.util.Locale("es", "ES"), "%,d", value)
 
 /**
  * Fleet screen («fleet»): the vehicle table with its search and summary, the vehicle form and the
@@ -207,7 +207,7 @@ fun ViajerosFleet(
                     Row(Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
                         OpsCell("Vehículo", Modifier.weight(1.2f), bold = true)
                         OpsCell("Matrícula", Modifier.width(88.dp), bold = true)
-                        OpsCell("Plazas", Modifier.width(45.dp), bold = true)
+                        OpsCell("Pl.", Modifier.width(45.dp), bold = true)
                         OpsCell("Estado", Modifier.width(107.dp), bold = true)
                         OpsCell("Avisos", Modifier.width(if (wide) 108.dp else 77.dp), bold = true)
                         if (showKm) OpsCell("Km", Modifier.width(88.dp), bold = true, alignEnd = true)

@@ -54,8 +54,8 @@ fun VehicleDialog(vehicle: PassengerVehicle, data: PassengerOpsData, onDismiss: 
             )
         },
         onDismiss = onDismiss,
-        helper = problem,
     ) {
+        problem?.let { Text(it, color = MaterialTheme.colorScheme.error, fontSize = 12.sp) }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             listOf("bus" to "Autocar", "taxi" to "Taxi").forEach { (type, label) ->
                 FilterChip(draft.vehicleType.equals(type, ignoreCase = true), { draft = draft.copy(vehicleType = type) }, { Text(label) })
@@ -80,7 +80,6 @@ fun VehicleDialog(vehicle: PassengerVehicle, data: PassengerOpsData, onDismiss: 
         ServiceDateField(draft.nextMaintenanceDate, { draft = draft.copy(nextMaintenanceDate = it) }, "Próximo mantenimiento", Modifier.fillMaxWidth())
         PremiumTextField(maintenanceKm, { maintenanceKm = it }, "Próximo mantenimiento (km)", Modifier.fillMaxWidth(), keyboardType = KeyboardType.Number)
         PremiumTextField(draft.notes, { draft = draft.copy(notes = it) }, "Notas", Modifier.fillMaxWidth(), singleLine = false)
-        problem?.let { Text(it, color = MaterialTheme.colorScheme.error, fontSize = 12.sp) }
     }
 }
 
