@@ -1229,6 +1229,12 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
                         },
                         onInvite = { driver -> resendDriverInvite(scope, busy, api, token, company, driverInvite, message, error, driver) },
                     )
+                    "driver_docs" -> ViajerosDriverDocs(
+                        drivers.value,
+                        opsData.value,
+                        busy.value,
+                        onSave = { profile -> driverProfileSaved(company, opsData, message, error, profile) },
+                    )
                     "clients" -> ViajerosClients(
                         opsData.value,
                         busy.value,
