@@ -6,6 +6,6 @@ import es.rentatec.decatransportes.util.IncidentAlertStore
 /**
  * Reads the company's last notified incident id from IncidentAlertStore.
  */
-private fun loadLastNotifiedId(company: CompanyAccess): Long {
+internal fun loadLastNotifiedId(company: CompanyAccess): Long {
     return IncidentAlertStore.lastNotifiedId(company.companyId)
 }

@@ -7,6 +7,6 @@ import es.rentatec.decatransportes.model.RemoteIncident
 /**
  * Fetches the company's incidents from the API, with no filtering here.
  */
-private fun loadRemoteIncidents(api: DecaApiClient, token: String, company: CompanyAccess): List<RemoteIncident> {
+internal fun loadRemoteIncidents(api: DecaApiClient, token: String, company: CompanyAccess): List<RemoteIncident> {
     return api.incidents(token, company.companyId)
 }

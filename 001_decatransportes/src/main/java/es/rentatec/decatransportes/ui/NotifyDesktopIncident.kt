@@ -5,7 +5,7 @@ import es.rentatec.decatransportes.model.RemoteIncident
 import es.rentatec.decatransportes.util.DesktopIncidentAlarm
 import es.rentatec.decatransportes.util.IncidentAlertStore
 
-private fun notifyDesktopIncident(hasCritical: Boolean, company: CompanyAccess, newest: RemoteIncident) {
+internal fun notifyDesktopIncident(hasCritical: Boolean, company: CompanyAccess, newest: RemoteIncident) {
     // Alarma de escritorio: más repeticiones del tono si hay incidencias críticas.
     DesktopIncidentAlarm.sound(if (hasCritical) 5 else 3)
     // Stored only after the alarm sounds, so if sound throws, nothing is recorded.

@@ -41,7 +41,7 @@ internal suspend fun saveIncident(
     )
     runCatching {
         withContext(Dispatchers.IO) {
-            sendIncidentToServer(api, token, company, enriched)
+            saveIncidentRemote(enriched, api, token, company)
         }
     }.onSuccess { savedIncident ->
         // A local-only incident is dropped so the server copy replaces it.

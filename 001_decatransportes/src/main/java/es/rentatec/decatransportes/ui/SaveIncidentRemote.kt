@@ -9,7 +9,7 @@ import es.rentatec.decatransportes.model.RemoteIncident
  * A positive serverId calls updateIncident. A zero or negative serverId calls createIncident
  * instead.
  */
-private suspend fun saveIncidentRemote(
+internal suspend fun saveIncidentRemote(
     enriched: PassengerIncident,
     api: DecaApiClient,
     token: String,

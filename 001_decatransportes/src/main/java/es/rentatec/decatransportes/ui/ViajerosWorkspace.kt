@@ -110,6 +110,7 @@ import es.rentatec.decatransportes.util.PlanningOperationJournal
 import es.rentatec.decatransportes.util.SavedContractor
 import es.rentatec.decatransportes.util.SavedVehicle
 import es.rentatec.decatransportes.util.SecureBrowserRuntime
+import java.time.LocalDate
 import java.time.LocalTime
 import java.time.format.DateTimeFormatter
 import java.util.concurrent.CancellationException
@@ -316,6 +317,7 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
     val pendingCanariasService = remember(token) { mutableStateOf<PassengerService?>(null) }
     val serviceSeed = remember(token) { mutableStateOf<PassengerService?>(null) }
     val incidentRetrySeed = remember(token) { mutableStateOf<PassengerIncident?>(null) }
+    val dispatchSeedDay = remember(token) { mutableStateOf<LocalDate?>(null) }
     val draft = remember(token) { mutableStateOf<DecaDocument?>(null) }
     val revision = remember(token) { mutableStateOf<DecaDocument?>(null) }
     val documentOperationNeedsReview = remember(token) { mutableStateOf(false) }
@@ -409,6 +411,10 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
             }
         }
     }
+
+    // Incidents reported from the drivers' app come in while the company's data is loaded.
+    val incidentSyncKey = remember(token) { mutableIntStateOf(0) }
+    IncidentSyncEffect(api, token, company, opsData, databaseReadyCompanyId, incidentSyncKey.intValue)
 
     // The close guard handed to RootApp: the window closes only once nothing is left unsaved.
     val closeAction = rememberUpdatedState<(() -> Unit, (String) -> Unit) -> Unit> { exit, blocked ->
@@ -534,6 +540,10 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
                         },
                     )
                     "help" -> WorkspaceHelpScreen(onGo = ::selectWorkspace)
+                    "dispatch" -> ViajerosDispatchScreen(company, opsData.value, drivers.value, dispatchSeedDay, message, error) {
+                        serviceSeed.value = it
+                        selectWorkspace("services")
+                    }
                     else -> Text(
                         "${workspaceScreens.firstOrNull { it.first == currentScreen }?.second ?: currentScreen}: apartado pendiente de incorporar.",
                         color = textMuted,

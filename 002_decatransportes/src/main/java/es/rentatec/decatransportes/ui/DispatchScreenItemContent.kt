@@ -22,7 +22,7 @@ import java.time.LocalDate
 /**
  * Renders one service row by index, with its issues looked up by service id.
  */
-private class DispatchScreenItemContent(
+internal class DispatchScreenItemContent(
     private val items: List<PassengerService>,
     private val pending: Map<Long, List<DispatchIssue>>,
     private val onEdit: (PassengerService) -> Unit,
@@ -49,7 +49,7 @@ private class DispatchScreenItemContent(
             BoxWithConstraints(modifier = Modifier.fillMaxWidth()) {
                 // Receives every issue for the service plus the urgent flag, the shared day state
                 // and the per-service expanded state.
-                DispatchServiceIssues(itemIssues, hasIssue, onEdit, item, dayDelegate, expanded)
+                DispatchServiceContent(itemIssues, hasIssue, onEdit, item, dayDelegate, expanded)(this)
             }
         }
     }

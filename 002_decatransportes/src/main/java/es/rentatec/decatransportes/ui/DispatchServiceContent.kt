@@ -40,7 +40,7 @@ import java.time.LocalDate
  * the width it gets. The caller owns day and showIssues; this row only reads day and toggles
  * showIssues.
  */
-private class DispatchServiceContent(
+internal class DispatchServiceContent(
     private val issues: List<DispatchIssue>,
     private val urgent: Boolean,
     private val onEdit: (PassengerService) -> Unit,
