@@ -113,6 +113,7 @@ import es.rentatec.decatransportes.util.SecureBrowserRuntime
 import java.time.LocalDate
 import java.time.LocalTime
 import java.time.format.DateTimeFormatter
+import java.time.Instant
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.CoroutineScope
@@ -331,6 +332,9 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
     val quoteExitAction = remember(token) { mutableStateOf<(() -> Unit)?>(null) }
     val marketplaceExitAction = remember(token) { mutableStateOf<() -> Unit>({}) }
     val marketplace = remember(token) { VehicleMarketplaceState("viajeros-$token") }
+    val fleetPositions = remember(token) { mutableStateOf<List<FleetMapPosition>>(emptyList()) }
+    val fleetConnection = remember(token) { mutableStateOf<FleetLiveConnection?>(null) }
+    val fleetRetryKey = remember(token) { mutableIntStateOf(0) }
     val formExit = remember(token) { DecaFormExitController() }
 
     val company = companies.value.firstOrNull { it.companyId == companyId.value }
@@ -385,6 +389,30 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
         busy.value = false
     }
 
+    // GPS of the fleet map: while the map is open, fleet_locations.php is asked every 15 s; a
+    // refused session or permission pauses the polling until Reintentar.
+    LaunchedEffect(token, companyId.value, currentScreen == "fleet_map", fleetRetryKey.intValue) {
+        if (currentScreen != "fleet_map") return@LaunchedEffect
+        val targetCompanyId = companyId.value
+        while (true) {
+            fleetConnection.value = (fleetConnection.value ?: FleetLiveConnection()).copy(loading = true)
+            val failure = runCatching { withContext(Dispatchers.IO) { fetchFleetLocationSnapshot(api, token, targetCompanyId) } }
+                .onSuccess { snapshot ->
+                    fleetPositions.value = fleetMapPositions(snapshot)
+                    fleetConnection.value = FleetLiveConnection(
+                        connected = true, lastSuccessAt = Instant.now(),
+                        serverClockOffsetMillis = snapshot.serverTime.toEpochMilli() - System.currentTimeMillis(),
+                    )
+                }.exceptionOrNull()
+            if (failure is CancellationException) throw failure
+            if (failure != null) {
+                fleetConnection.value = fleetConnection.value!!.copy(connected = false, loading = false, message = fleetLocationFailureMessage(failure))
+                if (pauseFleetPolling(failure)) return@LaunchedEffect
+            }
+            delay(15_000)
+        }
+    }
+
     // Autosave: a change to the loaded company's data is written to desktop_ops after a short pause.
     LaunchedEffect(opsData.value, databaseReadyCompanyId.longValue, saveRetryKey.intValue) {
         val targetCompanyId = companyId.value
@@ -437,6 +465,8 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
             busy.value && target != screen.value -> showMessage(message, error, "Espera a que termine la operación en curso.")
             screen.value == "independent_quotes" && quoteHasUnsaved.value && target != screen.value ->
                 quoteExitAction.value = { screen.value = target }
+            screen.value == "marketplace" && marketplace.hasUnsaved && target != screen.value ->
+                marketplaceExitAction.value = { screen.value = target }
             else -> screen.value = target
         }
     }
@@ -544,6 +574,15 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
                         serviceSeed.value = it
                         selectWorkspace("services")
                     }
+                    "fleet_map" -> FleetLiveScreen(
+                        data = opsData.value,
+                        onOpenService = { serviceSeed.value = it; screen.value = "services" },
+                        positions = fleetPositions.value,
+                        serverConnected = fleetConnection.value?.connected == true,
+                        connection = fleetConnection.value ?: FleetLiveConnection(),
+                        onRetry = { fleetRetryKey.intValue += 1 },
+                    )
+                    "marketplace" -> VehicleMarketplaceScreen(marketplace, company.legalName)
                     else -> Text(
                         "${workspaceScreens.firstOrNull { it.first == currentScreen }?.second ?: currentScreen}: apartado pendiente de incorporar.",
                         color = textMuted,
@@ -558,6 +597,11 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
             }
         }
     }
+
+    // A new pending action while Compra/venta holds unsaved changes asks before leaving it.
+    val marketplaceExitOpen = remember(token) { mutableStateOf(false) }
+    LaunchedEffect(marketplaceExitAction.value) { marketplaceExitOpen.value = marketplace.hasUnsaved }
+    VehicleMarketplaceExitDialog(marketplace, marketplaceExitAction.value.takeIf { marketplaceExitOpen.value }) { marketplaceExitOpen.value = false }
 
     if (helpOpen.value) {
         WorkspaceHelpDialog(960.dp, 720.dp, onDismiss = { helpOpen.value = false }) { target ->
