@@ -6,6 +6,7 @@ import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
@@ -92,6 +93,11 @@ import es.rentatec.decatransportes.model.CreateDocumentRequest
 import es.rentatec.decatransportes.model.DecaDocument
 import es.rentatec.decatransportes.model.DriverAccess
 import es.rentatec.decatransportes.model.PassengerClient
+import es.rentatec.decatransportes.util.OperationsHubEngine
+import es.rentatec.decatransportes.util.WorkspaceResult
+import es.rentatec.decatransportes.util.WorkspaceEntity
+import es.rentatec.decatransportes.model.PassengerInvoice
+import es.rentatec.decatransportes.model.PassengerVehicle
 import es.rentatec.decatransportes.model.PassengerIncident
 import es.rentatec.decatransportes.model.PassengerOpsData
 import es.rentatec.decatransportes.model.PassengerService
@@ -319,6 +325,12 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
     val serviceSeed = remember(token) { mutableStateOf<PassengerService?>(null) }
     val incidentRetrySeed = remember(token) { mutableStateOf<PassengerIncident?>(null) }
     val dispatchSeedDay = remember(token) { mutableStateOf<LocalDate?>(null) }
+    // What a search result opens: the record its screen shows first.
+    val clientSeed = remember(token) { mutableStateOf<PassengerClient?>(null) }
+    val vehicleSeed = remember(token) { mutableStateOf<PassengerVehicle?>(null) }
+    val focusedDocumentId = remember(token) { mutableLongStateOf(0L) }
+    val focusedInvoiceId = remember(token) { mutableLongStateOf(0L) }
+    val invoices = remember(token) { mutableStateOf<List<PassengerInvoice>>(emptyList()) }
     val draft = remember(token) { mutableStateOf<DecaDocument?>(null) }
     val revision = remember(token) { mutableStateOf<DecaDocument?>(null) }
     val documentOperationNeedsReview = remember(token) { mutableStateOf(false) }
@@ -471,6 +483,63 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
         }
     }
 
+    // Opens a record picked from the workspace search once no other operation is running
+    // and the record is still among the loaded data.
+    fun openWorkspaceResult(result: WorkspaceResult) {
+        if (marketplace.busy) {
+            showMessage(message, error, "Espera a que termine la operación de Compra/venta.")
+            return
+        }
+        if (screen.value == "independent_quotes" && quoteBusy.value) {
+            showMessage(message, error, "Espera a que termine la operación del presupuesto.")
+            return
+        }
+        if (
+            screen.value == "independent_quotes" &&
+            quoteHasUnsaved.value
+        ) {
+            // Retried once the user confirms leaving the unsaved quote.
+            quoteExitAction.value = {
+                quoteHasUnsaved.value = false
+                openWorkspaceResult(result)
+            }
+            // Returning leaves the search open. The retry clears quoteHasUnsaved before calling
+            // again, so it gets past this check instead of setting the exit action a second time.
+            return
+        }
+        // If databaseReadyCompanyId differs from companyId, the lookups below would search records
+        // loaded for a different company than the current one.
+        if (busy.value || databaseReadyCompanyId.longValue != companyId.value) {
+            showMessage(message, error, "Espera a que termine la carga o la operación actual.")
+            return
+        }
+        val stillExists = when (result.entity) {
+            WorkspaceEntity.SERVICE -> opsData.value.services.any { it.id == result.id }
+            WorkspaceEntity.CLIENT -> opsData.value.clients.any { it.id == result.id }
+            WorkspaceEntity.VEHICLE -> opsData.value.vehicles.any { it.id == result.id }
+            WorkspaceEntity.DOCUMENT -> documents.value.any { it.id == result.id }
+            WorkspaceEntity.INVOICE -> invoices.value.any { it.id == result.id }
+            WorkspaceEntity.INCIDENT -> opsData.value.incidents.any { it.id == result.id }
+        }
+        if (!stillExists) {
+            showMessage(message, error, "Este registro ya no está en los datos cargados. Actualiza la búsqueda.")
+            return
+        }
+        selectWorkspace(result.entity.screen)
+        when (result.entity) {
+            // first throws if the id is missing, so these lookups rely on the stillExists check
+            // above.
+            WorkspaceEntity.SERVICE -> serviceSeed.value = opsData.value.services.first { it.id == result.id }
+            WorkspaceEntity.CLIENT -> clientSeed.value = opsData.value.clients.first { it.id == result.id }
+            WorkspaceEntity.VEHICLE -> vehicleSeed.value = opsData.value.vehicles.first { it.id == result.id }
+            WorkspaceEntity.DOCUMENT -> focusedDocumentId.longValue = result.id
+            WorkspaceEntity.INVOICE -> focusedInvoiceId.longValue = result.id
+            WorkspaceEntity.INCIDENT -> incidentRetrySeed.value = opsData.value.incidents.first { it.id == result.id }
+        }
+        // Reached only after the record opened; every earlier return keeps the search open.
+        searchOpen.value = false
+    }
+
     val focusRequester = remember { FocusRequester() }
     var workspaceHasFocus by remember { mutableStateOf(false) }
     LaunchedEffect(Unit) { focusRequester.requestFocus() }
@@ -490,6 +559,7 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
                 event.type != KeyEventType.KeyDown -> false
                 event.isCtrlPressed && event.key == Key.B -> { collapsedSidebar.value = !collapsedSidebar.value; true }
                 event.key == Key.F1 -> { if (!busy.value) helpOpen.value = true; true }
+                event.isCtrlPressed && event.key == Key.K -> { searchOpen.value = true; true }
                 else -> false
             }
         }
@@ -570,6 +640,13 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
                         },
                     )
                     "help" -> WorkspaceHelpScreen(onGo = ::selectWorkspace)
+                    "dashboard" -> ViajerosOperationsCenter(
+                        opsData.value, drivers.value, invoices.value,
+                        summary = { ViajerosDashboard(company, drivers.value, documents.value) { selectWorkspace("new") } },
+                        onOpenService = { openWorkspaceResult(OperationsHubEngine.serviceResult(it)) },
+                        onGo = ::selectWorkspace,
+                        onSearch = { searchOpen.value = true },
+                    )
                     "dispatch" -> ViajerosDispatchScreen(company, opsData.value, drivers.value, dispatchSeedDay, message, error) {
                         serviceSeed.value = it
                         selectWorkspace("services")
@@ -603,6 +680,10 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
     LaunchedEffect(marketplaceExitAction.value) { marketplaceExitOpen.value = marketplace.hasUnsaved }
     VehicleMarketplaceExitDialog(marketplace, marketplaceExitAction.value.takeIf { marketplaceExitOpen.value }) { marketplaceExitOpen.value = false }
 
+    if (searchOpen.value) {
+        WorkspaceSearchDialog(opsData.value, documents.value, invoices.value, ::openWorkspaceResult) { searchOpen.value = false }
+    }
+
     if (helpOpen.value) {
         WorkspaceHelpDialog(960.dp, 720.dp, onDismiss = { helpOpen.value = false }) { target ->
             helpOpen.value = false
@@ -626,6 +707,77 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
             },
             dismissButton = { snapshotConflictDismissButton(showSnapshotConflictDialog, busy) },
         )
+    }
+}
+
+@Composable
+private fun ViajerosDashboard(
+    company: CompanyAccess,
+    drivers: List<DriverAccess>,
+    docs: List<DecaDocument>,
+    onNew: () -> Unit
+) {
+    ScrollablePage(Modifier.fillMaxSize()) {
+        PageHeader(company.legalName, "Resumen de la empresa") {
+            Button(onClick = onNew) { Text("Nueva hoja DeCA") }
+        }
+        BoxWithConstraints(Modifier.fillMaxWidth()) {
+            ViajerosDashboardContent(
+                drivers = drivers,
+                docs = docs,
+                company = company,
+                boxScope = this
+            )
+        }
+    }
+}
+
+// Dashboard metric cards: a single row on wide layouts, two rows of two otherwise.
+@Composable
+private fun ViajerosDashboardContent(
+    drivers: List<DriverAccess>,
+    docs: List<DecaDocument>,
+    company: CompanyAccess,
+    boxScope: BoxWithConstraintsScope
+) {
+    when {
+        // 900dp is the only breakpoint. Exactly 900dp already gets the single row, and anything
+        // narrower gets the two-by-two grid.
+        boxScope.maxWidth >= 900.dp -> Row(
+            Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.spacedBy(14.dp),
+            verticalAlignment = Alignment.Top
+        ) {
+            // Only drivers flagged active are counted, so an empty or all-inactive list shows "0".
+            MetricCard("Conductores", drivers.count { it.active }.toString(), "activos", Modifier.weight(1f))
+            // The caption is fixed text. The number is simply the size of the list passed in, and
+            // nothing here limits it to 100.
+            MetricCard("Hojas cargadas", docs.size.toString(), "últimas 100", Modifier.weight(1f))
+            MetricCard("Suscripción", if (company.subscriptionActive) "Activa" else "Pendiente", null, Modifier.weight(1f))
+            MetricCard("Legal", if (company.legalOk) "Correcto" else "Pendiente", null, Modifier.weight(1f))
+        }
+        else -> {
+            // These cards repeat the wide row. Any change to a card must be made in both branches
+            // or the layouts will disagree.
+            Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+                Row(
+                    Modifier.fillMaxWidth(),
+                    horizontalArrangement = Arrangement.spacedBy(12.dp),
+                    verticalAlignment = Alignment.Top
+                ) {
+                    MetricCard("Conductores", drivers.count { it.active }.toString(), "activos", Modifier.weight(1f))
+                    MetricCard("Hojas cargadas", docs.size.toString(), "últimas 100", Modifier.weight(1f))
+                }
+                Row(
+                    Modifier.fillMaxWidth(),
+                    horizontalArrangement = Arrangement.spacedBy(12.dp),
+                    verticalAlignment = Alignment.Top
+                ) {
+                    MetricCard("Suscripción", if (company.subscriptionActive) "Activa" else "Pendiente", null, Modifier.weight(1f))
+                    MetricCard("Legal", if (company.legalOk) "Correcto" else "Pendiente", null, Modifier.weight(1f))
+                }
+            }
+        }
     }
 }
 

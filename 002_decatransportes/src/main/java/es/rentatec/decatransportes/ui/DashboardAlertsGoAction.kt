@@ -2,7 +2,7 @@ package es.rentatec.decatransportes.ui
 
 import es.rentatec.decatransportes.model.OpsAlert
 
-private class DashboardAlertsGoAction(
+internal class DashboardAlertsGoAction(
     private val onGo: (String) -> Unit,
     private val alert: OpsAlert,
 ) : () -> Unit {

@@ -35,14 +35,14 @@ import es.rentatec.decatransportes.model.OpsAlert
 class DashboardAlertsItem(
     private val items: List<OpsAlert>,
     private val onGo: (String) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         val alert = items[index]
         Row(
             modifier = Modifier
                 .fillMaxWidth()
-                .clickable(onClick = remember(onGo, alert) { AlertClickAction(onGo, alert) })
+                .clickable(onClick = remember(onGo, alert) { DashboardAlertsGoAction(onGo, alert) })
                 .padding(horizontal = 16.dp, vertical = 14.dp),
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.Top,

@@ -1,6 +1,6 @@
 package es.rentatec.decatransportes.ui
 
-private class TodayServicesClick(
+internal class TodayServicesClick(
     private val onGo: (String) -> Unit,
 ) : () -> Unit {
     /**

@@ -67,21 +67,3 @@ private fun RentaTecSupportScreen(api: DecaApiClient, token: String, company: Co
         )
     }
 }
-
-@Composable
-private fun ViajerosDashboard(
-    company: CompanyAccess,
-    drivers: List<DriverAccess>,
-    docs: List<DecaDocument>,
-    onNew: () -> Unit
-) {
-    ScrollablePage(Modifier.fillMaxSize()) {
-        ViajerosDashboardContent(
-            company = company,
-            drivers = drivers,
-            docs = docs,
-            onNew = onNew,
-            scope = this
-        )
-    }
-}

@@ -1,0 +1,41 @@
+package es.rentatec.decatransportes.ops
+
+import es.rentatec.decatransportes.model.DriverAccess
+import es.rentatec.decatransportes.model.IncidentSeverity
+import es.rentatec.decatransportes.model.PassengerClient
+import es.rentatec.decatransportes.model.PassengerIncident
+import es.rentatec.decatransportes.model.PassengerOpsData
+import es.rentatec.decatransportes.model.PassengerService
+import es.rentatec.decatransportes.model.PassengerServiceStatus
+import es.rentatec.decatransportes.ui.operationsAlerts
+import es.rentatec.decatransportes.util.OperationsHubEngine
+import es.rentatec.decatransportes.util.WorkspaceEntity
+import java.time.LocalDate
+import kotlin.test.Test
+import kotlin.test.assertEquals
+
+class OperationsCenterTest {
+    private val today = LocalDate.of(2026, 12, 18)
+    private val data = PassengerOpsData(
+        services = listOf(PassengerService(id = 7, reference = "SV-7", date = today.toString(), startTime = "08:00", endTime = "12:00",
+            origin = "Arucas", destination = "Teror", clientName = "Colegio Norte", status = PassengerServiceStatus.CONFIRMED, passengers = 20)),
+        clients = listOf(PassengerClient(id = 3, name = "Colegio Ñandú")),
+        incidents = listOf(PassengerIncident(id = 4, date = today.toString(), title = "Luna rota", severity = IncidentSeverity.LOW)),
+    )
+
+    // V2: today's alerts point at the screen that resolves them, the critical ones first.
+    @Test
+    fun alertsOfTheDay() {
+        val alerts = operationsAlerts(data, emptyList<DriverAccess>(), emptyList(), today)
+        assertEquals(listOf("critical" to "dispatch", "warning" to "incidents"), alerts.map { it.level to it.target })
+    }
+
+    // V2: Ctrl+K finds records by several words, without accents, titles that start with it first.
+    @Test
+    fun searchAcrossRecords() {
+        assertEquals(listOf(WorkspaceEntity.CLIENT to 3L), OperationsHubEngine.search(data, emptyList(), emptyList(), "nandu colegio").map { it.entity to it.id })
+        // The client whose name starts with the query comes before the service that only mentions it.
+        assertEquals(listOf(WorkspaceEntity.CLIENT, WorkspaceEntity.SERVICE), OperationsHubEngine.search(data, emptyList(), emptyList(), "colegio").map { it.entity })
+        assertEquals(emptyList(), OperationsHubEngine.search(data, emptyList(), emptyList(), "  "))
+    }
+}
