@@ -452,6 +452,15 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
         }
     }
 
+    // The circuits' reserved resources (circuit_occupancy.php), read again after each save.
+    LaunchedEffect(token, databaseReadyCompanyId.longValue, reservationRetryKey.intValue) {
+        val target = databaseReadyCompanyId.longValue
+        if (target != company.companyId) return@LaunchedEffect
+        reservationView.value = runCatching {
+            CircuitReservationView.Loaded(withContext(Dispatchers.IO) { fetchCircuitReservationSnapshot(api, token, target) })
+        }.getOrElse { if (it is CancellationException) throw it else CircuitReservationView.Unavailable }
+    }
+
     // Incidents reported from the drivers' app come in while the company's data is loaded.
     val incidentSyncKey = remember(token) { mutableIntStateOf(0) }
     IncidentSyncEffect(api, token, company, opsData, databaseReadyCompanyId, incidentSyncKey.intValue)
@@ -647,6 +656,10 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
                         onGo = ::selectWorkspace,
                         onSearch = { searchOpen.value = true },
                     )
+                    "calendar" -> ViajerosCalendarScreen(
+                        api, token, company.companyId, opsData.value, reservationView.value, busy, message, error,
+                        onReload = { reservationRetryKey.intValue++ },
+                    ) { openWorkspaceResult(OperationsHubEngine.serviceResult(it)) }
                     "dispatch" -> ViajerosDispatchScreen(company, opsData.value, drivers.value, dispatchSeedDay, message, error) {
                         serviceSeed.value = it
                         selectWorkspace("services")
