@@ -1328,14 +1328,20 @@ class DecaApiClient(private val independentQuoteTestBase: String? = null) {
                 VehicleTaskPlanning.requireDeleteAcknowledgement(result, companyId, body.getLong("source_id"))
                 return result
             }
+            if (body.optString("action") == "finish") {
+                // A task finished from the office is no longer open, so only its finish
+                // acknowledgement is checked.
+                VehicleTaskPlanning.requireFinishAcknowledgement(result.optJSONObject("record") ?: JSONObject(), body.optLong("source_id"))
+                return result
+            }
             val record = result.optJSONObject("record")
             // The record must be an open vehicle task: end_time exactly "", a non-blank string
             // revision, and deca_document_id "0".
             require(record != null && record.optLong("id") > 0 && record.optString("service_type") == "vehicle_task" &&
                 record.opt("end_time") == "" && record.opt("mobile_revision") is String && record.optString("mobile_revision").isNotBlank() &&
                 record.optString("deca_document_id") == "0") { "No se pudo verificar el encargo. Conserva la operación pendiente y compruébala de nuevo." }
-            // Any action other than create or cancel is still posted above, then always fails
-            // verification here.
+            // Any action other than create, cancel, finish or delete is still posted above, then
+            // always fails verification here.
             when (body.optString("action")) {
                 "create" -> {
                     val requested = body.optJSONObject("record")
