@@ -44,15 +44,15 @@ internal suspend fun replayPlanningPendingMutation(
     directoryReadyCompanyId: MutableLongState,
     savedVehicles: MutableState<List<SavedVehicle>>,
     savedContractors: MutableState<List<SavedContractor>>,
-    message: MutableState<String?>,
-    error: MutableState<Boolean?>,
+    message: MutableState<String>,
+    error: MutableState<Boolean>,
 ) {
     // When planningPending holds null, nothing is sent and the function returns without touching
     // any state. The value is read once, so a change to planningPending while the mutation runs
     // does not alter what is replayed. A stored entry must carry a string "endpoint" and an object
     // "body"; org.json's getString and getJSONObject throw a JSONException when either key is
     // missing or has the wrong type, so a malformed entry fails here rather than being skipped.
-    // The same planningPending holder is passed on, and replayed = true sets this call apart from
+    // The same planningPending holder is passed on, and retry = true sets this call apart from
     // a first send.
     planningPending.value?.let { pending ->
         executePlanningMutation(
@@ -85,7 +85,7 @@ internal suspend fun replayPlanningPendingMutation(
             error = error,
             endpoint = pending.getString("endpoint"),
             body = pending.getJSONObject("body"),
-            replayed = true
+            retry = true
         )
     }
 }

@@ -50,8 +50,8 @@ internal suspend fun sendVehicleTaskMutation(
     directoryReadyCompanyId: MutableLongState,
     savedVehicles: MutableState<List<SavedVehicle>>,
     savedContractors: MutableState<List<SavedContractor>>,
-    message: MutableState<String?>,
-    error: MutableState<Boolean?>,
+    message: MutableState<String>,
+    error: MutableState<Boolean>,
     body: JSONObject,
 ) = executePlanningMutation(
     initialSession = initialSession,

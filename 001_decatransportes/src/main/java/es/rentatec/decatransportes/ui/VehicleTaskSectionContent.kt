@@ -96,3 +96,12 @@ internal fun ColumnScope.VehicleTaskSectionContent(
         ) { DeleteLabel() }
     }
 }
+
+@Composable
+private fun FinishLabel() = Text("Finalizar")
+
+@Composable
+private fun CancelLabel() = Text("Cancelar")
+
+@Composable
+private fun DeleteLabel() = Text("Eliminar")

@@ -573,6 +573,29 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
                         onRetry = { fleetRetryKey.intValue += 1 },
                     )
                     "marketplace" -> VehicleMarketplaceScreen(marketplace, company.legalName)
+                    "vehicle_tasks" -> VehicleTasksScreen(
+                        companyId = company.companyId, data = opsData.value, drivers = drivers.value, pending = planningPending.value,
+                        writable = planningJournalReady.value && !busy.value,
+                        onMutation = { body ->
+                            sendVehicleTaskMutation(
+                                session, token, saveMutex, planningJournalReady, busy, companyId, currentQuoteIdentity, planningPending,
+                                snapshotConflict, showSnapshotConflictDialog, lastSavedData, opsData, quoteAcceptanceInFlight,
+                                collaboratorTransferPaused, api, saveState, lastSavedTime, databaseSaveWarningShown, reservationView,
+                                reservationRetryKey, documents, databaseReadyCompanyId, directoryReadyCompanyId, savedVehicles,
+                                savedContractors, message, error, body,
+                            )
+                        },
+                        onRetryPending = {
+                            replayPlanningPendingMutation(
+                                planningPending, session, token, saveMutex, planningJournalReady, busy, companyId, currentQuoteIdentity,
+                                snapshotConflict, showSnapshotConflictDialog, lastSavedData, opsData, quoteAcceptanceInFlight,
+                                collaboratorTransferPaused, api, saveState, lastSavedTime, databaseSaveWarningShown, reservationView,
+                                reservationRetryKey, documents, databaseReadyCompanyId, directoryReadyCompanyId, savedVehicles,
+                                savedContractors, message, error,
+                            )
+                        },
+                        onRefresh = { reloadKey.intValue += 1 },
+                    )
                     else -> Text(
                         "${workspaceScreens.firstOrNull { it.first == currentScreen }?.second ?: currentScreen}: apartado pendiente de incorporar.",
                         color = textMuted,
