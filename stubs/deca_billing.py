@@ -7,9 +7,17 @@ so the fiscal edition it reports is the plain one (no AEAT record). Not the real
 from datetime import date
 from decimal import ROUND_HALF_UP, Decimal
 
-from server import ApiError, now, ok, route
+from server import ApiError, now, ok, route, subscription
 
 CENT = Decimal("0.01")
+
+
+def paid_member(req):
+    """The caller's membership of a company with an active subscription, as invoicing and quotes ask."""
+    member = req.member()
+    if not subscription(req.db, member["company_id"])["active"]:
+        raise ApiError(402, "subscription_required", "La empresa no tiene una suscripción activa.")
+    return member
 
 
 def money(value):
@@ -78,7 +86,7 @@ def billing_data(db, company_id):
 
 @route("deca", "GET", "billing_company.php")
 def billing_company(req):
-    membership = req.member()
+    membership = paid_member(req)
     return billing_data(req.db, membership["company_id"])
 
 
@@ -127,7 +135,7 @@ def create_invoice(req, company_id):
 
 @route("deca", "POST", "billing_company.php")
 def billing_company_action(req):
-    membership = req.member()
+    membership = paid_member(req)
     company_id, action, db = membership["company_id"], req.text("action"), req.db
     if action == "create":
         return create_invoice(req, company_id)
@@ -173,13 +181,13 @@ def company_invoice(req, company_id):
 
 @route("deca", "GET", "invoice_payments.php")
 def invoice_payments(req):
-    company_id = req.member()["company_id"]
+    company_id = paid_member(req)["company_id"]
     return payments_reply(req.db, company_id, company_invoice(req, company_id))
 
 
 @route("deca", "POST", "invoice_payments.php")
 def invoice_payment_action(req):
-    company_id, db = req.member()["company_id"], req.db
+    company_id, db = paid_member(req)["company_id"], req.db
     invoice = company_invoice(req, company_id)
     key, action = req.text("request_id"), req.text("action")
     entry = next((e for e in db.rows("invoice_ledger", invoice_id=invoice["id"]) if e["request_id"] == key), None)
@@ -213,7 +221,7 @@ def invoice_payment_action(req):
 def company_quotes(req):
     """The company's independent quotes; with service_id, the accepted quote bound to that service
     (null when it has none), which «Presupuesto PDF» checks before building a quote from the service."""
-    company_id = req.member()["company_id"]
+    company_id = paid_member(req)["company_id"]
     quotes = req.db.rows("quotes", company_id=company_id)
     numbering = {"active": True, "next_number": 1 + max([q.get("quote_number") or 0 for q in quotes] or [0])}
     if req.text("invoice_draft"):
@@ -250,7 +258,7 @@ def quote_line(item):
 def company_quote_save(req):
     """Saves a quote (action "save"): a new one takes the next number, an existing one must quote
     its current revision; the same request id answers with what it stored the first time."""
-    company_id, db = req.member()["company_id"], req.db
+    company_id, db = paid_member(req)["company_id"], req.db
     if req.text("action") == "accept":
         return accept_quote(req, company_id)
     if req.text("action") != "save":

@@ -44,6 +44,8 @@ class IndependentQuotesStubTest {
         val email = "quotes${Random.nextInt(1, Int.MAX_VALUE)}@example.com"
         val session = api.registerCompany("Ana Pérez", "Autocares Ana", "B" + Random.nextInt(10_000_000, 99_999_999), email, "clave-segura")
         val companyId = session.companies.single().companyId
+        assertFailsWith<DecaApiException> { api.independentQuotes(session.token!!, companyId) }
+        StubServer.markPaid("deca", companyId)
         val token = session.token!!
         val journal = IndependentQuoteJournal(Files.createTempDirectory("quote-pending"))
         val store = IndependentQuoteCustomerStore(Files.createTempDirectory("quote-customers"), journal)

@@ -29,6 +29,7 @@ class InvoicingStubTest {
         val email = "billing${Random.nextInt(1, Int.MAX_VALUE)}@example.com"
         val session = api.registerCompany("Ana Pérez", "Autocares Ana", "B" + Random.nextInt(10_000_000, 99_999_999), email, "clave-segura")
         val company = session.companies.single()
+        StubServer.markPaid("deca", company.companyId)
         api.saveInvoiceProfile(session.token!!, company.companyId, PassengerBillingProfile(
             "Calle Mayor 1", "Teror", "35330", "Las Palmas", iban = "ES9121000418450200051332",
             invoiceSeries = "F2026", nextInvoiceNumber = 41, defaultTaxRate = 10.0, numberingReason = "Vengo de otro programa"))
