@@ -8,6 +8,8 @@ import es.rentatec.decatransportes.util.StandaloneCircuitAttempt
 import es.rentatec.decatransportes.util.StandaloneCircuitJournal
 import es.rentatec.decatransportes.util.StandaloneRejectedDraft
 import es.rentatec.decatransportes.util.StandaloneRejectedDraftStore
+import es.rentatec.decatransportes.util.parseStandaloneRevisionDetail
+import es.rentatec.decatransportes.util.prepareStandaloneRevision
 import java.nio.file.Files
 import java.util.UUID
 import kotlin.jvm.internal.Ref
@@ -22,7 +24,8 @@ import org.json.JSONObject
 
 class StandaloneSendStubTest {
     // D7: a standalone circuit sent through its journal; the server's definitive refusal becomes a
-    // rejected draft, the corrected draft is sent again and its accepted receipt kept.
+    // rejected draft, the corrected draft is sent again and its accepted receipt kept; then a new
+    // version of the sheet is published.
     @Test
     fun refusedSendingIsRecoveredAndAccepted() = runBlocking {
         StubServer.start()
@@ -40,9 +43,9 @@ class StandaloneSendStubTest {
         fun body(plate: String) = JSONObject().put("action", "create").put("company_id", company.companyId)
             .put("request_id", UUID.randomUUID().toString()).put("client_platform", "windows").put("app_version", 222)
             .put("circuit_name", "Ruta de invierno").put("period_start", "2026-12-20").put("period_end", "2026-12-21")
-            .put("operation_scope", "national").put("journeys", JSONArray().put(JSONObject().put("date", "2026-12-20")
+            .put("operation_scope", "mainland_balearics").put("journeys", JSONArray().put(JSONObject().put("date", "2026-12-20")
                 .put("contractor_name", "Colegio Norte").put("contractor_tax_id", "B12345678").put("origin", "Arucas")
-                .put("destination", "Teror").put("service_type", "Discrecional").put("detail", "").put("stops", "")
+                .put("destination", "Teror").put("service_type", "discrecional").put("detail", "").put("stops", "")
                 .put("vehicle_plate", plate).put("driver_membership_id", company.membershipId).put("secondary_driver_membership_id", 0)))
             .toString()
         suspend fun send(attempt: StandaloneCircuitAttempt) = standaloneCircuitLauncherSendResult(
@@ -56,6 +59,13 @@ class StandaloneSendStubTest {
         assertTrue(result.getBoolean("ok"))
         assertTrue(rejected.listOpen(accountId, company.companyId, company.membershipId).isEmpty())
         val receipt = accepted.listUnseen(accountId, company.companyId, company.membershipId).single().second
-        assertEquals(1, receipt.response.getJSONObject("document").getInt("version"))
+        val sheet = receipt.response.getJSONObject("document").getLong("id")
+        // A new version of the accepted sheet, from the snapshot in force.
+        val snapshot = parseStandaloneRevisionDetail(api.standaloneCircuitDetail(token, company.companyId, sheet), company.companyId, sheet)
+        val edited = snapshot.form.copy(journeys = snapshot.form.journeys.map { it.copy(destination = "Gáldar") })
+        val revision = StandaloneCircuitAttempt.fromFrozen(accountId, company.companyId, company.membershipId,
+            prepareStandaloneRevision(snapshot, edited, "Cambio de destino", 222), snapshot.documentVersion + 1)
+        val revised = send(revision).getJSONObject("document")
+        assertEquals(2 to sheet, revised.getInt("version") to revised.getLong("replaces_document_id"))
     }
 }

@@ -35,6 +35,11 @@ import es.rentatec.decatransportes.util.StandaloneCircuitAttempt
 import es.rentatec.decatransportes.util.StandaloneCircuitJournal
 import es.rentatec.decatransportes.util.StandaloneRejectedDraft
 import es.rentatec.decatransportes.util.StandaloneRejectedDraftStore
+import es.rentatec.decatransportes.util.StandaloneRevisionForm
+import es.rentatec.decatransportes.util.StandaloneRevisionJourney
+import es.rentatec.decatransportes.util.StandaloneRevisionSnapshot
+import es.rentatec.decatransportes.util.parseStandaloneRevisionDetail
+import es.rentatec.decatransportes.util.prepareStandaloneRevision
 import java.nio.file.Path
 import java.time.LocalDate
 import java.util.UUID
@@ -82,6 +87,7 @@ fun StandaloneCircuitLauncher(
     company: CompanyAccess,
     drivers: List<DriverAccess>,
     onDocument: (DecaDocument, String) -> Unit,
+    reviseDocumentId: Long = 0L,
     acceptedStore: StandaloneCircuitAcceptedStore = remember { StandaloneCircuitAcceptedStore() },
     rejectedStore: StandaloneRejectedDraftStore = remember { StandaloneRejectedDraftStore() },
     journal: StandaloneCircuitJournal = remember { StandaloneCircuitJournal(acceptedStore = acceptedStore, rejectedStore = rejectedStore) },
@@ -104,6 +110,30 @@ fun StandaloneCircuitLauncher(
     val drafts = remember { mutableStateOf<List<StandaloneRejectedDraft>>(emptyList()) }
     val pending = remember { mutableStateOf<StandaloneCircuitAttempt?>(null) }
     val refresh = remember { mutableIntStateOf(0) }
+    val revising = remember(reviseDocumentId) { mutableStateOf<StandaloneRevisionSnapshot?>(null) }
+    val reason = remember(reviseDocumentId) { mutableStateOf("") }
+
+    LaunchedEffect(company.companyId, reviseDocumentId) {
+        if (reviseDocumentId <= 0L) return@LaunchedEffect
+        runCatching {
+            withContext(Dispatchers.IO) {
+                parseStandaloneRevisionDetail(api.standaloneCircuitDetail(token, company.companyId, reviseDocumentId), company.companyId, reviseDocumentId)
+            }
+        }.onSuccess { snapshot ->
+            val form = snapshot.form
+            name.value = form.circuitName; start.value = form.periodStart; end.value = form.periodEnd
+            byDate.clear(); plateExceptions.clear()
+            form.journeys.forEach { j ->
+                contractorName.value = j.contractorName; contractorTaxId.value = j.contractorTaxId
+                byDate[j.date] = StandaloneCircuitJourneyDraft(date = j.date, origin = j.origin, destination = j.destination, stops = j.stops,
+                    vehiclePlate = j.vehiclePlate, driverMembershipId = j.driverMembershipId, secondaryDriverMembershipId = j.secondaryDriverMembershipId)
+            }
+            commonPlate.value = byDate.values.firstOrNull()?.vehiclePlate.orEmpty()
+            plateExceptions += byDate.filterValues { it.vehiclePlate != commonPlate.value }.keys
+            driver.value = drivers.firstOrNull { it.membershipId == byDate.values.firstOrNull()?.driverMembershipId }
+            revising.value = snapshot
+        }.onFailure { message.value = it.message ?: "No se pudo consultar la hoja vigente." }
+    }
 
     LaunchedEffect(company.companyId, refresh.intValue) {
         runCatching {
@@ -189,6 +219,7 @@ fun StandaloneCircuitLauncher(
             PremiumTextField(contractorTaxId.value, { contractorTaxId.value = it }, "CIF/NIF del contratante")
             SimplePicker("Conductor", drivers.filter { it.active }, driver.value, { it.driverName }, { driver.value = it })
             PremiumTextField(commonPlate.value, ChangePlateHandler(byDate, plateExceptions, commonPlate), "Matrícula de todos los días")
+            if (revising.value != null) PremiumTextField(reason.value, { reason.value = it }, "Motivo de la nueva versión")
             OutlinedButton(onClick = {
                 val days = runCatching { generateSequence(LocalDate.parse(start.value)) { it.plusDays(1) }.takeWhile { !it.isAfter(LocalDate.parse(end.value)) }.take(31).toList() }.getOrDefault(emptyList())
                 if (days.isEmpty()) message.value = "Revisa el primer y el último día."
@@ -213,14 +244,25 @@ fun StandaloneCircuitLauncher(
                     message.value = "Elige el conductor y prepara las jornadas."
                     return@Button
                 }
-                val draft = StandaloneCircuitDraft(name.value, start.value, end.value, contractorName.value, contractorTaxId.value, "Discrecional", "",
-                    byDate.keys.sorted().map { byDate.getValue(it).copy(driverMembershipId = chosen.membershipId) }, "national")
+                val draft = StandaloneCircuitDraft(name.value, start.value, end.value, contractorName.value, contractorTaxId.value, "discrecional", "",
+                    byDate.keys.sorted().map { byDate.getValue(it).copy(driverMembershipId = chosen.membershipId) }, "mainland_balearics")
                 runCatching {
-                    val body = standaloneCircuitBody(company.companyId, draft)
-                    recovering.value?.let { rejectedStore.claimResume(it, body) }
-                        ?: StandaloneCircuitAttempt.fromFrozen(accountId, company.companyId, company.membershipId, body)
+                    val snapshot = revising.value
+                    if (snapshot != null) {
+                        val edited = StandaloneRevisionForm(draft.name, draft.periodStart, draft.periodEnd, draft.journeys.map { j ->
+                            StandaloneRevisionJourney(j.date, draft.contractorName, draft.contractorTaxId, j.origin, j.destination, draft.serviceType,
+                                draft.detail, j.stops, j.vehiclePlate, j.driverMembershipId, j.secondaryDriverMembershipId)
+                        }, draft.operationScope)
+                        val body = prepareStandaloneRevision(snapshot, edited, reason.value, 222)
+                        recovering.value?.let { rejectedStore.claimResume(it, body) }
+                            ?: StandaloneCircuitAttempt.fromFrozen(accountId, company.companyId, company.membershipId, body, snapshot.documentVersion + 1)
+                    } else {
+                        val body = standaloneCircuitBody(company.companyId, draft)
+                        recovering.value?.let { rejectedStore.claimResume(it, body) }
+                            ?: StandaloneCircuitAttempt.fromFrozen(accountId, company.companyId, company.membershipId, body)
+                    }
                 }.onSuccess { send(it) }.onFailure { message.value = it.message ?: "Revisa el circuito antes de enviarlo." }
-            }, enabled = !busy.value && pending.value == null) { Text(if (recovering.value != null) "Enviar la corrección" else "Emitir la hoja del circuito") }
+            }, enabled = !busy.value && pending.value == null) { Text(if (recovering.value != null) "Enviar la corrección" else if (revising.value != null) "Publicar la nueva versión" else "Emitir la hoja del circuito") }
         }
     }
 }
