@@ -27,8 +27,8 @@ class DocumentsPagingStubTest {
         val request = CreateDocumentRequest(companyId = company.companyId, driverMembershipId = company.membershipId, matricula = "1234abc",
             fechaServicio = "2026-12-20", empresaContratante = "Colegio Norte", cifContratante = "b12345678", origen = "Arucas",
             destino = "Teror", tipoServicio = "Discrecional", detalleServicio = "Excursión")
-        repeat(101) { api.createDocument(token, request.copy(destino = "Destino $it")) }
-        val revised = api.createDocument(token, request.copy(replacesDocumentId = 1, modificationReason = "Cambio de destino"), notifyStandalone = true)
+        val first = List(101) { api.createDocument(token, request.copy(destino = "Destino $it")) }.first().id
+        val revised = api.createDocument(token, request.copy(replacesDocumentId = first, modificationReason = "Cambio de destino"), notifyStandalone = true)
         assertEquals(2, revised.version)
         assertEquals("queued", revised.documentNotificationStatus)
         val documents = mutableStateOf(api.documentsPage(token, company.companyId, 0, 100))
@@ -39,7 +39,7 @@ class DocumentsPagingStubTest {
         val ids = documents.value.map(DecaDocument::id)
         assertEquals(102, ids.size)
         assertEquals(ids.sortedDescending(), ids)
-        assertFalse(documents.value.single { it.id == 1L }.isCurrent)
+        assertFalse(documents.value.single { it.id == first }.isCurrent)
         assertFalse(loading.value)
         loading.value = true
         fetchMoreDocuments(Mutex(), company.companyId, documents, api, token, mutableStateOf(company.companyId), message, error, loading)
