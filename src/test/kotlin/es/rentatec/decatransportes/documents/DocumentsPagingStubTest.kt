@@ -27,8 +27,7 @@ class DocumentsPagingStubTest {
         val request = CreateDocumentRequest(companyId = company.companyId, driverMembershipId = company.membershipId, matricula = "1234abc",
             fechaServicio = "2026-12-20", empresaContratante = "Colegio Norte", cifContratante = "b12345678", origen = "Arucas",
             destino = "Teror", tipoServicio = "Discrecional", detalleServicio = "Excursión")
-        val first = api.createDocument(token, request.copy(destino = "Destino 0")).id
-        repeat(100) { api.createDocument(token, request.copy(destino = "Destino ${it + 1}")) }
+        val first = List(101) { api.createDocument(token, request.copy(destino = "Destino $it")) }.first().id
         val revised = api.createDocument(token, request.copy(replacesDocumentId = first, modificationReason = "Cambio de destino"), notifyStandalone = true)
         assertEquals(2, revised.version)
         assertEquals("queued", revised.documentNotificationStatus)
