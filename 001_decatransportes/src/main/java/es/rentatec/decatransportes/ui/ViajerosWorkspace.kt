@@ -1447,6 +1447,7 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
                         },
                         onRefresh = { reloadKey.intValue += 1 },
                     )
+                    "collaborators" -> CompanyCollaboratorsScreen(api, token, company.companyId)
                     else -> Text(
                         "${workspaceScreens.firstOrNull { it.first == currentScreen }?.second ?: currentScreen}: apartado pendiente de incorporar.",
                         color = textMuted,

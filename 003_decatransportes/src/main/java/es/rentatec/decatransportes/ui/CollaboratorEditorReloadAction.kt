@@ -17,26 +17,26 @@ internal class CollaboratorEditorReloadAction(
     private val api: DecaApiClient,
     private val token: String,
     private val companyId: Long,
-    private val initial: CompanyCollaborator?,
-    private val draftState: androidx.compose.runtime.MutableState<CompanyCollaborator?>,
+    private val initial: CompanyCollaborator,
+    private val draftState: androidx.compose.runtime.MutableState<CompanyCollaborator>,
     private val pendingState: androidx.compose.runtime.MutableState<CollaboratorMutation?>,
     private val conflictState: androidx.compose.runtime.MutableState<Boolean>,
     private val uncertainState: androidx.compose.runtime.MutableState<Boolean>,
 ) : () -> Unit {
     /**
-     * Each call passes the same captured values to reloadCollaboratorRecord.
+     * Each call passes the same captured values to CollaboratorEditorDialog_reloadRecord.
      */
-    override fun invoke() = reloadCollaboratorRecord(
+    override fun invoke() = CollaboratorEditorDialog_reloadRecord(
         scope = scope,
-        busyState = busyState,
-        errorState = errorState,
+        busy = busyState,
+        error = errorState,
         api = api,
         token = token,
         companyId = companyId,
         initial = initial,
-        draftState = draftState,
-        pendingState = pendingState,
-        conflictState = conflictState,
-        uncertainState = uncertainState,
+        draft = draftState,
+        pending = pendingState,
+        conflict = conflictState,
+        uncertain = uncertainState,
     )
 }

@@ -14,7 +14,7 @@ internal class CollaboratorEditorSaveAction(
     private val scope: CoroutineScope,
     private val busyState: androidx.compose.runtime.MutableState<Boolean>,
     private val conflictState: androidx.compose.runtime.MutableState<Boolean>,
-    private val draftState: androidx.compose.runtime.MutableState<CompanyCollaborator?>,
+    private val draftState: androidx.compose.runtime.MutableState<CompanyCollaborator>,
     private val errorState: androidx.compose.runtime.MutableState<String?>,
     private val pendingState: androidx.compose.runtime.MutableState<CollaboratorMutation?>,
     private val onSaved: (CompanyCollaborator) -> Unit,
