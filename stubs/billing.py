@@ -1,9 +1,9 @@
 """Billing stand-in (billing.php on both backends). It answers unpaid: status lists the plans with
-none purchasable, checkout and the billing portal are refused, sync reports the company's
+none purchasable, checkout is refused, the billing portal opens only for a company already paid, sync reports the company's
 subscription unchanged. A registered company has no active subscription; only test code marks one
 paid (Db.paid, see src/test/resources/stubs/test_billing.py), never a start, setting or data file.
 """
-from server import ApiError, ok, route, subscription
+from server import ApiError, new_revision, ok, route, subscription
 
 # plan id -> (tier, period, price in euro cents)
 PLANS = {
@@ -30,6 +30,9 @@ def billing(req):
         return ok(company_id=company_id, message=message, subscription=state)
     if action == "checkout" and req.text("plan") not in PLANS:
         raise ApiError(422, "invalid_plan", "El plan elegido no existe.")
+    if action == "portal" and sub["active"]:
+        # A paid company's portal session; the program shows it in its secure payment window.
+        return ok(company_id=company_id, url="https://billing.stripe.com/p/session/" + new_revision())
     if action in ("checkout", "portal"):
         raise ApiError(409, "billing_unavailable",
                        "Los pagos no están disponibles en este servidor: la empresa sigue sin suscripción activa.")

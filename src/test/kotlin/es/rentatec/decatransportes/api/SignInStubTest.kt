@@ -1,5 +1,10 @@
 package es.rentatec.decatransportes.api
 
+import androidx.compose.runtime.mutableStateOf
+import es.rentatec.decatransportes.ui.SecureUrlLoader
+import es.rentatec.decatransportes.ui.syncAndFetchSession
+import kotlinx.coroutines.runBlocking
+
 import es.rentatec.decatransportes.StubServer
 import kotlin.random.Random
 import kotlin.test.BeforeTest
@@ -62,7 +67,13 @@ class SignInStubTest {
         assertTrue(company.access.allows("documents"))
         val refused = assertFailsWith<DecaApiException> { api.createCheckoutUrl(session.token!!, company.companyId, "monthly") }
         assertEquals(409, refused.status)
+        // The refresh after a payment window syncs and still reads the company unpaid.
+        assertFalse(runBlocking { syncAndFetchSession(true, api, session.token!!, company) }.companies.single().subscriptionActive)
         StubServer.markPaid("deca", company.companyId)
-        assertTrue(api.me(session.token!!).companies.single().access.allows("drivers"))
+        val paid = api.me(session.token!!).companies.single()
+        assertTrue(paid.access.allows("drivers"))
+        val portal = mutableStateOf<String?>(null)
+        runBlocking { SecureUrlLoader(api, session.token!!, paid, portal).run() }
+        assertTrue(portal.value!!.startsWith("https://billing.stripe.com/"))
     }
 }

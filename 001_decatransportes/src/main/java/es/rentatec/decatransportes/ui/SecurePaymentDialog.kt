@@ -83,7 +83,7 @@ fun SecurePaymentDialog(
             // go through retry().
             LaunchedEffect(Unit) {
                 // Prepara el componente de navegador seguro si aún no está listo.
-                SecureBrowserRuntime.ensureInitialized()
+                SecureBrowserRuntime.prepare()
             }
             Surface(
                 modifier = Modifier.fillMaxSize(),

@@ -1010,6 +1010,8 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
     val fleetConnection = remember(token) { mutableStateOf<FleetLiveConnection?>(null) }
     val fleetRetryKey = remember(token) { mutableIntStateOf(0) }
     val formExit = remember(token) { DecaFormExitController() }
+    val secureUrl = remember(token) { mutableStateOf<String?>(null) }
+    val secureTitle = remember(token) { mutableStateOf("Pago seguro") }
 
     val company = companies.value.firstOrNull { it.companyId == companyId.value }
     if (company == null) {
@@ -1139,6 +1141,17 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
     DisposableEffect(token) {
         DesktopCloseCoordinator.handler = { exit, blocked -> readCloseAction(closeAction)(exit, blocked) }
         onDispose { DesktopCloseCoordinator.handler = null }
+    }
+
+    fun startCheckout(plan: String) {
+        scope.launch {
+            busy.value = true
+            secureTitle.value = "Pago seguro"
+            runCatching { withContext(Dispatchers.IO) { api.createCheckoutUrl(token, company.companyId, plan) } }
+                .onSuccess { secureUrl.value = it }
+                .onFailure { showMessage(message, error, it.message ?: "No se pudo abrir el pago.", true) }
+            busy.value = false
+        }
     }
 
     fun selectWorkspace(target: String) {
@@ -1323,6 +1336,15 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
                                 busy.value = false
                             }
                         },
+                        onCheckoutMonthly = { startCheckout("monthly") },
+                        onCheckoutYearly = { startCheckout("yearly") },
+                        onManageBilling = {
+                            scope.launch {
+                                secureTitle.value = "Gestionar suscripción"
+                                runCatching { SecureUrlLoader(api, token, company, secureUrl).run() }
+                                    .onFailure { showMessage(message, error, it.message ?: "No se pudo abrir el portal de facturación.", true) }
+                            }
+                        },
                         onRefreshSubscription = {
                             scope.launch {
                                 busy.value = true
@@ -1479,6 +1501,18 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
 
     if (searchOpen.value) {
         WorkspaceSearchDialog(opsData.value, documents.value, invoices.value, ::openWorkspaceResult) { searchOpen.value = false }
+    }
+
+    // Stripe checkout or portal; on return the subscription is synced and the session read again.
+    secureUrl.value?.let { url ->
+        SecurePaymentDialog(url, secureTitle.value, onDismiss = { secureUrl.value = null }) { success ->
+            secureUrl.value = null
+            scope.launch {
+                runCatching { syncAndFetchSession(success, api, token, company) }
+                    .onSuccess { fresh -> if (fresh.companies.isNotEmpty()) companies.value = fresh.companies }
+                    .onFailure { showMessage(message, error, it.message ?: "No se pudo comprobar la suscripción.", true) }
+            }
+        }
     }
 
     if (helpOpen.value) {
