@@ -20,32 +20,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import es.rentatec.decatransportes.util.SavedContractor
 
-// Section card content for saved contractors: the add form, then each contractor's name, tax id and delete button.
-@Composable
-private fun ColumnScope.viajerosFavoritesLambda12(
-    contractors: List<SavedContractor>,
-    onSaveContractor: (String, String) -> Unit,
-    contractorName: MutableState<String>,
-    contractorTax: MutableState<String>,
-    onDeleteContractor: (SavedContractor) -> Unit,
-) {
-    Text("Contratantes frecuentes", fontWeight = FontWeight.ExtraBold)
-    Text("Guarda razón social y NIF/CIF para no escribirlos en cada servicio.", color = MaterialTheme.colorScheme.onSurfaceVariant)
-    Spacer(Modifier.height(12.dp))
-    // BoxWithConstraints measures the full card width and hands its scope to the form, so the form
-    // can read maxWidth and lay out its fields to fit.
-    BoxWithConstraints(Modifier.fillMaxWidth()) {
-    viajerosFavoritesLambda12_1_0(onSaveContractor, contractorName, contractorTax, this)
-    }
-    Spacer(Modifier.height(14.dp))
-    // With no contractors, this hint shows and the loop below draws nothing.
-    if (contractors.isEmpty()) Text("Todavía no hay contratantes guardados.", color = MaterialTheme.colorScheme.onSurfaceVariant)
-    // A divider precedes every row, the first one included, so the list is set off from the form
-    // or hint above. weight(1f) lets name and tax id take the free width and pushes the button to
-    // the end.
-    contractors.forEach { c -> HorizontalDivider(); Row(Modifier.fillMaxWidth().padding(vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) { Column(Modifier.weight(1f)) { Text(c.name, fontWeight = FontWeight.SemiBold); Text(c.taxId, color = MaterialTheme.colorScheme.onSurfaceVariant) }; TextButton(onClick = { onDeleteContractor(c) }) { } } }
-}
-
 /**
  * Getter and setter pairs over MutableState. Writing value recomposes every reader, so text fields
  * bound through them stay in sync with the state.

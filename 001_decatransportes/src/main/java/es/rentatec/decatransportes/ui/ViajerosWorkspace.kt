@@ -6,6 +6,7 @@ import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
@@ -239,6 +240,253 @@ private fun driverList(drivers: List<DriverAccess>, busy: Boolean, editing: Muta
     list.items(drivers, key = { it.membershipId }) { driver ->
         val actions = remember { mutableStateOf(false) }
         DriverAccessRow(driver, busy, editing, actions, onInvite, onToggle)
+    }
+}
+
+// Favourites section for saved vehicles and contractors.
+@Composable
+private fun ViajerosFavorites(
+    vehicles: List<SavedVehicle>,
+    contractors: List<SavedContractor>,
+    onSaveVehicle: (String, String) -> Unit,
+    onDeleteVehicle: (SavedVehicle) -> Unit,
+    onSaveContractor: (String, String) -> Unit,
+    onDeleteContractor: (SavedContractor) -> Unit
+) {
+    // These fields are remembered without keys, so changes to the vehicle or contractor lists
+    // never reset the typed text. They reset only when this section leaves composition.
+    val vehicleNameState = remember { mutableStateOf("") }
+    val vehiclePlateState = remember { mutableStateOf("") }
+    val contractorNameState = remember { mutableStateOf("") }
+    val contractorTaxState = remember { mutableStateOf("") }
+
+    ScrollablePage(Modifier.fillMaxSize()) {
+        ViajerosFavoritesContent(vehicles, onSaveVehicle, vehicleNameState, vehiclePlateState, onDeleteVehicle, contractors, onSaveContractor, contractorNameState, contractorTaxState, onDeleteContractor, this)
+    }
+}
+
+// The favourites page body: a card with the saved vehicles and one with the saved contractors.
+@Composable
+private fun ViajerosFavoritesContent(
+    vehicles: List<SavedVehicle>,
+    onSaveVehicle: (String, String) -> Unit,
+    vehicleName: MutableState<String>,
+    vehiclePlate: MutableState<String>,
+    onDeleteVehicle: (SavedVehicle) -> Unit,
+    contractors: List<SavedContractor>,
+    onSaveContractor: (String, String) -> Unit,
+    contractorName: MutableState<String>,
+    contractorTax: MutableState<String>,
+    onDeleteContractor: (SavedContractor) -> Unit,
+    page: ColumnScope,
+) = with(page) {
+    SectionCard(Modifier.fillMaxWidth()) { viajerosFavoritesContent(vehicles, onSaveVehicle, vehicleName, vehiclePlate, onDeleteVehicle) }
+    Spacer(Modifier.height(16.dp))
+    SectionCard(Modifier.fillMaxWidth()) { viajerosFavoritesLambda12(contractors, onSaveContractor, contractorName, contractorTax, onDeleteContractor) }
+}
+
+// Favorites section body: the vehicle editor followed by the list of saved vehicles, each with a delete button.
+@Composable
+internal fun ColumnScope.viajerosFavoritesContent(
+    vehicles: List<SavedVehicle>,
+    onSaveVehicle: (String, String) -> Unit,
+    vehicleName: MutableState<String>,
+    vehiclePlate: MutableState<String>,
+    onDeleteVehicle: (SavedVehicle) -> Unit
+) {
+    Text("Vehículos de Viajeros", fontWeight = FontWeight.ExtraBold)
+    Text("Asigna a cada matrícula un nombre o número interno para localizarla rápido.", color = MaterialTheme.colorScheme.onSurfaceVariant)
+    Spacer(Modifier.height(12.dp))
+    // The editor is called inside BoxWithConstraints so it can read the width available to this
+    // section.
+    BoxWithConstraints(Modifier.fillMaxWidth()) {
+        ViajerosFavoritesSection(onSaveVehicle, vehicleName, vehiclePlate)
+    }
+    Spacer(Modifier.height(14.dp))
+    // This hint shows only for an empty list; the loop below then draws nothing.
+    if (vehicles.isEmpty()) Text("Todavía no hay vehículos guardados.", color = MaterialTheme.colorScheme.onSurfaceVariant)
+    // Each row draws its divider first, so the first row is set off from the editor and there is
+    // no divider after the last.
+    vehicles.forEach { v ->
+        HorizontalDivider()
+        Row(Modifier.fillMaxWidth().padding(vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
+            // weight(1f) gives the text all spare width, keeping the delete button at the row's
+            // end.
+            Column(Modifier.weight(1f)) {
+                // A blank name falls back to "Vehículo".
+                Text(v.name.ifBlank { "Vehículo" }, fontWeight = FontWeight.SemiBold)
+                Text(v.plate, color = MaterialTheme.colorScheme.onSurfaceVariant)
+            }
+            // Only reports the vehicle; the row disappears only when the caller passes a list
+            // without it.
+            TextButton({ onDeleteVehicle(v) }) { Text("Quitar") }
+        }
+    }
+}
+
+// Vehicle name and plate fields with their save button: a row on wide screens,
+// a column on narrow ones. Saving trims both values and clears the fields.
+@Composable
+private fun BoxWithConstraintsScope.ViajerosFavoritesSection(
+    onSaveVehicle: (name: String, plate: String) -> Unit,
+    vehicleName: MutableState<String>,
+    vehiclePlate: MutableState<String>
+) {
+    // maxWidth comes from the enclosing BoxWithConstraints, so exactly 720.dp already gets the row
+    // layout.
+    if (maxWidth >= 720.dp) {
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.spacedBy(12.dp),
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            // Both fields take weight 1f, so they split equally whatever width the button leaves
+            // after it is measured.
+            PremiumTextField(
+                value = vehicleName.value,
+                onValueChange = { vehicleName.value = it },
+                label = "Nombre / número interno",
+                placeholder = "Ej. Bus 12",
+                modifier = Modifier.weight(1f)
+            )
+            PremiumTextField(
+                value = vehiclePlate.value,
+                onValueChange = { vehiclePlate.value = it },
+                label = "Matrícula *",
+                placeholder = "1234 ABC",
+                modifier = Modifier.weight(1f)
+            )
+
+            // Enabled only when the plate holds a non-whitespace character, so a whitespace-only
+            // plate cannot be saved while the name may stay empty. The callback gets the trimmed
+            // values before both fields are reset.
+            Button(
+                onClick = {
+                    onSaveVehicle(vehicleName.value.trim(), vehiclePlate.value.trim())
+                    vehicleName.value = ""
+                    vehiclePlate.value = ""
+                },
+                enabled = vehiclePlate.value.isNotBlank(),
+                content = { Text("Guardar") }
+            )
+        }
+    } else {
+        Column(
+            modifier = Modifier.fillMaxWidth(),
+            verticalArrangement = Arrangement.spacedBy(10.dp),
+            horizontalAlignment = Alignment.Start
+        ) {
+            PremiumTextField(
+                value = vehicleName.value,
+                onValueChange = { vehicleName.value = it },
+                label = "Nombre / número interno",
+                placeholder = "Ej. Bus 12",
+                modifier = Modifier.fillMaxWidth()
+            )
+            PremiumTextField(
+                value = vehiclePlate.value,
+                onValueChange = { vehiclePlate.value = it },
+                label = "Matrícula *",
+                placeholder = "1234 ABC",
+                modifier = Modifier.fillMaxWidth()
+            )
+
+            // Same save and enable rules as the row's button; a change to one branch must be
+            // repeated here.
+            Button(
+                onClick = {
+                    onSaveVehicle(vehicleName.value.trim(), vehiclePlate.value.trim())
+                    vehicleName.value = ""
+                    vehiclePlate.value = ""
+                },
+                enabled = vehiclePlate.value.isNotBlank(),
+                modifier = Modifier.fillMaxWidth(),
+                content = { Text("Guardar") }
+            )
+        }
+    }
+}
+
+// Section card content for saved contractors: the add form, then each contractor's name, tax id and delete button.
+@Composable
+private fun ColumnScope.viajerosFavoritesLambda12(
+    contractors: List<SavedContractor>,
+    onSaveContractor: (String, String) -> Unit,
+    contractorName: MutableState<String>,
+    contractorTax: MutableState<String>,
+    onDeleteContractor: (SavedContractor) -> Unit,
+) {
+    Text("Contratantes frecuentes", fontWeight = FontWeight.ExtraBold)
+    Text("Guarda razón social y NIF/CIF para no escribirlos en cada servicio.", color = MaterialTheme.colorScheme.onSurfaceVariant)
+    Spacer(Modifier.height(12.dp))
+    // BoxWithConstraints measures the full card width and hands its scope to the form, so the form
+    // can read maxWidth and lay out its fields to fit.
+    BoxWithConstraints(Modifier.fillMaxWidth()) {
+        ViajerosFavoritesContractorForm(onSaveContractor, contractorName, contractorTax)
+    }
+    Spacer(Modifier.height(14.dp))
+    // With no contractors, this hint shows and the loop below draws nothing.
+    if (contractors.isEmpty()) Text("Todavía no hay contratantes guardados.", color = MaterialTheme.colorScheme.onSurfaceVariant)
+    // A divider precedes every row, the first one included, so the list is set off from the form
+    // or hint above. weight(1f) lets name and tax id take the free width and pushes the button to
+    // the end.
+    contractors.forEach { c -> HorizontalDivider(); Row(Modifier.fillMaxWidth().padding(vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) { Column(Modifier.weight(1f)) { Text(c.name, fontWeight = FontWeight.SemiBold); Text(c.taxId, color = MaterialTheme.colorScheme.onSurfaceVariant) }; TextButton(onClick = { onDeleteContractor(c) }) { Text("Quitar") } } }
+}
+
+// Contractor form: on wide screens the fields and the button share one row,
+// otherwise they are stacked in a column.
+@Composable
+private fun BoxWithConstraintsScope.ViajerosFavoritesContractorForm(
+    onSaveContractor: (String, String) -> Unit,
+    contractorName: MutableState<String>,
+    contractorTax: MutableState<String>,
+) {
+    // Below 720dp of available width the form stacks.
+    if (maxWidth >= 720.dp) {
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.spacedBy(12.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            // Weights split what the button and 12dp gaps leave 2:1. For example, 600dp left gives
+            // the name 400dp and the tax field 200dp.
+            PremiumTextField(contractorName.value, { contractorName.value = it }, "Empresa contratante *", Modifier.weight(2f), "Razón social")
+            PremiumTextField(contractorTax.value, { contractorTax.value = it }, "NIF / CIF *", Modifier.weight(1f), "B12345678")
+            // Values are trimmed before the callback and the fields are cleared only afterwards,
+            // so the callback sees the entered text. Since the button is enabled only when both
+            // fields are non-blank, the callback always gets two non-empty strings.
+            Button(
+                onClick = {
+                    onSaveContractor(contractorName.value.trim(), contractorTax.value.trim())
+                    contractorName.value = ""
+                    contractorTax.value = ""
+                },
+                enabled = contractorName.value.isNotBlank() && contractorTax.value.isNotBlank(),
+            ) {
+                Text("Guardar")
+            }
+        }
+    } else {
+        Column(
+            modifier = Modifier.fillMaxWidth(),
+            verticalArrangement = Arrangement.spacedBy(10.dp),
+            horizontalAlignment = Alignment.Start,
+        ) {
+            PremiumTextField(contractorName.value, { contractorName.value = it }, "Empresa contratante *", Modifier.fillMaxWidth(), "Razón social")
+            PremiumTextField(contractorTax.value, { contractorTax.value = it }, "NIF / CIF *", Modifier.fillMaxWidth(), "B12345678")
+            // Same save and enable rules as the wide layout; change both together.
+            Button(
+                onClick = {
+                    onSaveContractor(contractorName.value.trim(), contractorTax.value.trim())
+                    contractorName.value = ""
+                    contractorTax.value = ""
+                },
+                modifier = Modifier.fillMaxWidth(),
+                enabled = contractorName.value.isNotBlank() && contractorTax.value.isNotBlank(),
+            ) {
+                Text("Guardar")
+            }
+        }
     }
 }
 
@@ -915,6 +1163,7 @@ private val workspaceScreens = listOf(
     "driver_docs" to "Documentación de conductores",
     "clients" to "Clientes",
     "fleet" to "Flota",
+    "favorites" to "Favoritos",
     "fleet_map" to "Mapa de flota",
     "incidents" to "Incidencias",
     "independent_quotes" to "Presupuestos",
@@ -1037,8 +1286,13 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
                 planningJournalReady.value = true
                 databaseReadyCompanyId.longValue = targetCompanyId
                 directoryReadyCompanyId.longValue = targetCompanyId
-                savedVehicles.value = fresh.vehicles.map { SavedVehicle(it.internalName, it.plate) }
-                savedContractors.value = fresh.clients.map { SavedContractor(it.name, it.taxId, it.address) }
+                // The fleet and the clients join the favourites the user saved by hand (kept first).
+                FavoritesStore.seedVehicles(ProductModule.VIAJEROS, targetCompanyId,
+                    FavoritesStore.vehicles(ProductModule.VIAJEROS, targetCompanyId) + fresh.vehicles.map { SavedVehicle(it.internalName, it.plate) })
+                FavoritesStore.seedContractors(ProductModule.VIAJEROS, targetCompanyId,
+                    FavoritesStore.contractors(ProductModule.VIAJEROS, targetCompanyId) + fresh.clients.map { SavedContractor(it.name, it.taxId, it.address) })
+                savedVehicles.value = FavoritesStore.vehicles(ProductModule.VIAJEROS, targetCompanyId)
+                savedContractors.value = FavoritesStore.contractors(ProductModule.VIAJEROS, targetCompanyId)
                 snapshotConflict.value = false
                 lastSavedTime.value = LocalTime.now().format(DateTimeFormatter.ofPattern("HH:mm"))
                 saveState.value = "saved"
@@ -1280,6 +1534,14 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
                         onDelete = { client -> clientDeleted(company, opsData, savedContractors, client.id) },
                         onNewServiceFor = { client -> clientServiceCreated(serviceSeed, screen, client) },
                         onOpenBillingDetails = { client -> clientBillingTargetChosen(clientBillingTarget, client) },
+                    )
+                    "favorites" -> ViajerosFavorites(
+                        savedVehicles.value,
+                        savedContractors.value,
+                        onSaveVehicle = { name, plate -> saveVehicle(company, savedVehicles, message, error, name, plate) },
+                        onDeleteVehicle = { vehicle -> deleteVehicle(company, savedVehicles, vehicle) },
+                        onSaveContractor = { name, taxId -> saveContractor(company, savedContractors, message, error, name, taxId) },
+                        onDeleteContractor = { contractor -> deleteContractor(company, savedContractors, contractor) },
                     )
                     "fleet" -> ViajerosFleet(
                         opsData.value,

@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Button
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Text
@@ -186,14 +187,20 @@ fun ViajerosFleet(
     val editing = remember { mutableStateOf<PassengerVehicle?>(null) }
     val deleting = remember { mutableStateOf<PassengerVehicle?>(null) }
     var search by remember { mutableStateOf("") }
+    var status by remember { mutableStateOf<VehicleOpsStatus?>(null) }
     val filtered = data.vehicles.filter { vehicle ->
-        search.isBlank() || listOf(vehicle.internalName, vehicle.plate, vehicle.makeModel).any { it.contains(search.trim(), ignoreCase = true) }
+        (status == null || vehicle.status == status) &&
+            (search.isBlank() || listOf(vehicle.internalName, vehicle.plate, vehicle.makeModel).any { it.contains(search.trim(), ignoreCase = true) })
     }
     Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         PageHeader("Flota", "Autocares y taxis de la empresa: plazas, estado, vencimientos y kilómetros.") {
             Button(onClick = { editing.value = PassengerVehicle(0L) }, enabled = !busy) { Text("Nuevo vehículo") }
         }
         SearchField(search, { search = it }, "Buscar nombre, matrícula o modelo…", Modifier.fillMaxWidth())
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            FilterChip(status == null, { status = null }, { Text("Todos") })
+            VehicleOpsStatus.entries.forEach { option -> FilterChip(status == option, { status = option }, { Text(option.label) }) }
+        }
         CompactSummaryStrip(listOf(
             "Mostrados" to "${filtered.size} / ${data.vehicles.size}",
             "Disponibles" to data.vehicles.count { it.status == VehicleOpsStatus.AVAILABLE }.toString(),
