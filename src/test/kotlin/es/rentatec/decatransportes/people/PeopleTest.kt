@@ -4,10 +4,17 @@ import es.rentatec.decatransportes.StubServer
 import es.rentatec.decatransportes.api.DecaApiClient
 import es.rentatec.decatransportes.api.DecaApiException
 import es.rentatec.decatransportes.model.PassengerClient
+import es.rentatec.decatransportes.model.PassengerDriverProfile
 import es.rentatec.decatransportes.model.PassengerOpsData
 import es.rentatec.decatransportes.model.PassengerVehicle
 import es.rentatec.decatransportes.ui.rollbackUnconfirmedClient
 import es.rentatec.decatransportes.ui.vehicleFormError
+import es.rentatec.decatransportes.util.DriverAbsenceReason
+import es.rentatec.decatransportes.util.DriverAvailability
+import es.rentatec.decatransportes.util.FavoritesStore
+import es.rentatec.decatransportes.util.ProductModule
+import es.rentatec.decatransportes.util.SavedVehicle
+import java.time.LocalDate
 import kotlin.random.Random
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -67,5 +74,30 @@ class PeopleTest {
         assertNull(vehicleFormError(PassengerVehicle(1, plate = "1234 ABC", itvExpiry = "2027-01-31"), "55", "", "", data))
         assertTrue(vehicleFormError(PassengerVehicle(3, plate = "9999 XYZ"), "-1", "", "", data)!!.contains("números"))
         assertTrue(vehicleFormError(PassengerVehicle(3, plate = "9999 XYZ", itvExpiry = "31/01/2027"), "", "", "", data)!!.contains("ITV"))
+    }
+
+    // Favourites: the fleet seeds the saved vehicles once per plate; a saved plate is upper-cased and moves first.
+    @Test
+    fun favouriteVehiclesSeedAndSave() {
+        val company = Random.nextLong(1_000_000, 9_000_000)
+        FavoritesStore.seedVehicles(ProductModule.VIAJEROS, company, listOf(SavedVehicle("Bus 12", "1234 ABC"), SavedVehicle("Bus 12 bis", " 1234 abc ")))
+        FavoritesStore.saveVehicle(ProductModule.VIAJEROS, company, SavedVehicle(" Bus 20 ", "9999 zzz"))
+        assertEquals(listOf("9999 ZZZ", "1234 ABC"), FavoritesStore.vehicles(ProductModule.VIAJEROS, company).map { it.plate })
+        FavoritesStore.deleteVehicle(ProductModule.VIAJEROS, company, "9999 ZZZ")
+        assertEquals(listOf("Bus 12"), FavoritesStore.vehicles(ProductModule.VIAJEROS, company).map { it.name })
+    }
+
+    // Driver documents: an absence is kept in the record's notes with its reason; coming back today ends it yesterday.
+    @Test
+    fun driverAbsenceRecord() {
+        val today = LocalDate.of(2026, 12, 16)
+        val away = PassengerDriverProfile(7, unavailableFrom = "2026-12-10",
+            notes = DriverAvailability.encodeNotes(DriverAbsenceReason.VACATION, "Avisar antes", true))
+        assertEquals(DriverAbsenceReason.VACATION, DriverAvailability.reason(away.notes))
+        assertTrue(DriverAvailability.onDay(away, today))
+        val back = DriverAvailability.returnToday(away, today)
+        assertEquals("2026-12-15", back.unavailableUntil)
+        assertFalse(DriverAvailability.onDay(back, today))
+        assertEquals(listOf("Indica desde cuándo no está disponible el conductor."), DriverAvailability.errors("", "2026-12-20"))
     }
 }
