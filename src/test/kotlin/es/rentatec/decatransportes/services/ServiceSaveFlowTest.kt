@@ -1,0 +1,66 @@
+package es.rentatec.decatransportes.services
+
+import androidx.compose.runtime.mutableStateOf
+import es.rentatec.decatransportes.StubServer
+import es.rentatec.decatransportes.api.DecaApiClient
+import es.rentatec.decatransportes.model.DriverAccess
+import es.rentatec.decatransportes.model.PassengerService
+import es.rentatec.decatransportes.model.PassengerServiceStatus
+import es.rentatec.decatransportes.ui.ServicesContext
+import es.rentatec.decatransportes.ui.onSaveService
+import kotlin.random.Random
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertNotNull
+import kotlin.test.assertTrue
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.job
+import kotlinx.coroutines.runBlocking
+
+// V4: saving a service decides its DeCA: a planned one is only stored, a newly confirmed one asks,
+// and «Generar DeCA ahora» creates the sheet, links it and tells the driver.
+class ServiceSaveFlowTest {
+    @Test
+    fun confirmedServiceGetsItsDecaAndTheDriverIsTold() = runBlocking {
+        StubServer.start()
+        val api = DecaApiClient()
+        val email = "flow${Random.nextInt(1, Int.MAX_VALUE)}@example.com"
+        val token = api.registerCompany("Ana Pérez", "Autocares Ana", "b" + Random.nextInt(10_000_000, 99_999_999), email, "clave-segura").token!!
+        val companyId = api.me(token).companies.single().companyId
+        StubServer.markPaid("deca", companyId)
+        api.acceptLegal(token, companyId)
+        val session = api.me(token)
+        val company = session.companies.single()
+        val data = api.desktopOps(token, companyId)
+        val opsData = mutableStateOf(data)
+        val lastSaved = mutableStateOf(data)
+        val scope = CoroutineScope(coroutineContext)
+        val ctx = ServicesContext(
+            api, token, session.account.id, company, scope, opsData, lastSaved,
+            mutableStateOf(listOf(DriverAccess(company.membershipId, "Ana Pérez", "12345678Z", email, true, true))),
+            mutableStateOf(false), { true }, { Triple(companyId, session.account.id, token) },
+            mutableStateOf(""), mutableStateOf(false), mutableStateOf(null),
+            flush = { api.saveDesktopOps(token, companyId, opsData.value); lastSaved.value = opsData.value },
+            reload = {}, openScreen = {}, openCanariasForm = {},
+        )
+        suspend fun settle() { while (coroutineContext.job.children.any { it.isActive }) coroutineContext.job.children.forEach { it.join() } }
+        val draft = PassengerService(id = 0L, date = "2026-12-20", clientName = "Colegio Sol", origin = "Arucas",
+            destination = "Teror", vehiclePlate = "1234abc", driverMembershipId = company.membershipId)
+        onSaveService(ctx, draft)
+        val planned = opsData.value.services.single()
+        assertTrue(ctx.message.value.startsWith("Servicio guardado correctamente"))
+
+        // Confirming without the client's tax id is refused and the editor keeps what was typed.
+        onSaveService(ctx, planned.copy(status = PassengerServiceStatus.CONFIRMED))
+        assertTrue(ctx.error.value && ctx.message.value.contains("NIF/CIF del cliente"))
+        assertNotNull(ctx.serviceSeed.value)
+
+        onSaveService(ctx, planned.copy(status = PassengerServiceStatus.CONFIRMED, clientTaxId = "b12345678"))
+        ctx.pendingConfirmation.value!!.generate()
+        settle()
+        val saved = opsData.value.services.single()
+        assertTrue(saved.decaDocumentId > 0L && saved.status == PassengerServiceStatus.CONFIRMED, ctx.message.value)
+        assertTrue(ctx.message.value.contains("Aviso enviado al conductor"), ctx.message.value)
+        assertEquals(saved.decaDocumentId, api.desktopOps(token, companyId).services.single().decaDocumentId)
+    }
+}
