@@ -5,6 +5,7 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
 import es.rentatec.decatransportes.StubServer
@@ -130,10 +131,10 @@ class MercanciasTest {
         setContent { MercanciasWorkspace(session) {} }
         onNodeWithText("Vehículos y remolques (suscripción)").assertExists()
         onNodeWithText("Empresa y suscripción").performClick()
-        onNodeWithText("He leído y acepto las condiciones legales").performClick()
-        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Condiciones legales aceptadas.")).fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithText("He leído y acepto las condiciones vigentes").performScrollTo().performClick()
+        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Condiciones aceptadas")).fetchSemanticsNodes().isNotEmpty() }
         StubServer.markPaid("truck", session.companies.single().companyId)
-        onNodeWithText("Actualizar estado con el proveedor").performClick()
+        onNodeWithText("Comprobar alta de suscripción").performScrollTo().performClick()
         waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Vehículos y remolques")).fetchSemanticsNodes().isNotEmpty() }
         onNodeWithText("Vehículos y remolques").performClick()
         onNodeWithText("Añadir remolque").performClick()

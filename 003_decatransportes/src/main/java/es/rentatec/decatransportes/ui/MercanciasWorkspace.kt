@@ -12,8 +12,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.DropdownMenu
@@ -40,6 +38,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
+import es.rentatec.decatransportes.api.PcBillingCatalog
 import es.rentatec.decatransportes.api.TruckApiClient
 import es.rentatec.decatransportes.model.TruckCompanyAccess
 import es.rentatec.decatransportes.model.TruckDefaults
@@ -92,6 +91,7 @@ fun MercanciasWorkspace(session: TruckSession, onLogout: () -> Unit) {
     val secureTitle = remember { mutableStateOf("") }
     val secureUrl = remember { mutableStateOf("") }
     val lastDefaults = remember { mutableStateOf<Pair<Long, TruckDefaults>?>(null) }
+    val catalog = remember { mutableStateOf<PcBillingCatalog?>(null) }
 
     DisposableEffect(Unit) {
         DesktopCloseCoordinator.handler = { exit, onBlocked ->
@@ -109,6 +109,8 @@ fun MercanciasWorkspace(session: TruckSession, onLogout: () -> Unit) {
                 documents.value = bundle.documents
             }
             .onFailure { showMessage(message, error, it.message ?: "No se pudieron cargar los datos.", true) }
+        // The plans on offer; without them the panel offers no purchase.
+        catalog.value = runCatching { withContext(Dispatchers.IO) { api.billingCatalog(token, company.companyId) } }.getOrNull()
     }
 
     Column(Modifier.fillMaxSize().background(appBackground)) {
@@ -236,16 +238,26 @@ fun MercanciasWorkspace(session: TruckSession, onLogout: () -> Unit) {
                     )
                     "drivers" -> MercanciasDrivers(api, token, company, drivers.value, busy, message, error, reloadKey)
                     "fleet" -> MercanciasFleet(api, token, company, vehicles.value, trailers.value, busy, message, error, reloadKey)
-                    else -> MercanciasCompanyPanel(
-                        company = company,
-                        busy = busy.value,
-                        onAcceptLegal = { scope.launch { acceptTerms(busy, api, token, company, companies, message, error) } },
+                    else -> CompanyPanel(
+                        legalName = company.legalName,
+                        taxId = company.taxId,
+                        subscriptionActive = company.subscriptionActive,
+                        subscriptionStatus = company.subscriptionStatus,
+                        legalOk = company.legalOk,
+                        extra = listOf(
+                            "Dirección" to listOf(company.companyAddress, company.companyPostalCode, company.companyCity).filter { it.isNotBlank() }.joinToString(", "),
+                            "Autorización de transporte" to company.transportAuthorization,
+                        ),
+                        onAcceptLegal = if (company.legalOk) null else ({ scope.launch { acceptTerms(busy, api, token, company, companies, message, error) } }),
                         onCheckoutMonthly = { scope.launch { activateSubscriptionAction(busy, api, token, company, secureTitle, secureUrl, message, error) } },
                         onCheckoutYearly = { scope.launch { activateYearlySubscription(busy, api, token, company, secureTitle, secureUrl, message, error) } },
                         onManageBilling = { scope.launch { openBillingPortalAction(busy, api, token, company, secureTitle, secureUrl, message, error) } },
                         onRefreshSubscription = {
                             scope.launch { RefreshCompanySubscription(busy, api, token, company, companies, message, error, reloadKey).run() }
-                        }
+                        },
+                        catalog = catalog.value,
+                        subscriptionTier = access.tier,
+                        additionalFeatures = emptyList(),
                     )
                 }
             }
@@ -285,50 +297,6 @@ private fun MercanciasCompanyPicker(
                     onClick = { open = false; onSelect(company) }
                 )
             }
-        }
-    }
-}
-
-/** Company data, legal acceptance and the subscription, with the same actions as CompanyPanel. */
-@Composable
-private fun MercanciasCompanyPanel(
-    company: TruckCompanyAccess,
-    busy: Boolean,
-    onAcceptLegal: () -> Unit,
-    onCheckoutMonthly: () -> Unit,
-    onCheckoutYearly: () -> Unit,
-    onManageBilling: () -> Unit,
-    onRefreshSubscription: () -> Unit
-) {
-    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-        MercanciasCard(company.legalName.ifBlank { "Empresa" }) {
-            MercanciasKeyValue("NIF", company.taxId)
-            MercanciasKeyValue("Dirección", listOf(company.companyAddress, company.companyPostalCode, company.companyCity).filter { it.isNotBlank() }.joinToString(", "))
-            MercanciasKeyValue("Autorización de transporte", company.transportAuthorization)
-        }
-        MercanciasCard("Condiciones legales") {
-            if (company.legalOk) {
-                Text("Condiciones legales aceptadas.")
-            } else {
-                Text("Para usar DeCa Mercancías el titular debe aceptar las condiciones y la política de privacidad.")
-                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    TextButton(onClick = { DesktopFiles.openUrl(TruckApiClient.TERMS_URL) }) { Text("Condiciones") }
-                    TextButton(onClick = { DesktopFiles.openUrl(TruckApiClient.PRIVACY_URL) }) { Text("Privacidad") }
-                }
-                Button(onClick = onAcceptLegal, enabled = !busy) { Text("He leído y acepto las condiciones legales") }
-            }
-        }
-        MercanciasCard("Suscripción") {
-            MercanciasKeyValue("Estado", company.subscriptionStatus.ifBlank { if (company.subscriptionActive) "activa" else "sin suscripción" })
-            MercanciasKeyValue("Acceso", if (company.subscriptionActive) "Activo" else "Por activar")
-            if (!company.subscriptionActive) {
-                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    Button(onClick = onCheckoutMonthly, enabled = !busy && company.legalOk) { Text("Suscripción mensual") }
-                    Button(onClick = onCheckoutYearly, enabled = !busy && company.legalOk) { Text("Suscripción anual") }
-                }
-            }
-            OutlinedButton(onClick = onRefreshSubscription, enabled = !busy) { Text("Actualizar estado con el proveedor") }
-            TextButton(onClick = onManageBilling, enabled = !busy) { Text("Gestionar suscripción y facturas") }
         }
     }
 }
