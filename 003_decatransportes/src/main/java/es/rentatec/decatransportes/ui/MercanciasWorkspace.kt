@@ -264,18 +264,19 @@ fun MercanciasWorkspace(session: TruckSession, onLogout: () -> Unit) {
         }
         }
     }
-    // The QR is saved as an image and opened, and checkout and the billing portal open in the
-    // browser; the state is refreshed from the company panel.
+    // The QR is saved as an image and opened; checkout and the billing portal open in the secure
+    // payment window, and its return refreshes the subscription.
     LaunchedEffect(qrDoc.value) {
         val doc = qrDoc.value ?: return@LaunchedEffect
         qrDoc.value = null
         runCatching { withContext(Dispatchers.IO) { DesktopFiles.openFile(DesktopFiles.saveQrPng(doc.pdfUrl, "DeCa-Mercancias-QR-${doc.id}-v${doc.version}")) } }
             .onFailure { showMessage(message, error, it.message ?: "No se pudo mostrar el QR.", true) }
     }
-    LaunchedEffect(secureUrl.value) {
-        val url = secureUrl.value.takeIf { it.isNotBlank() } ?: return@LaunchedEffect
-        secureUrl.value = ""
-        DesktopFiles.openUrl(url)
+    secureUrl.value.takeIf { it.isNotBlank() }?.let { url ->
+        SecurePaymentDialog(url, onDismiss = { secureUrl.value = "" }) {
+            secureUrl.value = ""
+            company?.let { scope.launch { RefreshCompanySubscription(busy, api, token, it, companies, message, error, reloadKey).run() } }
+        }
     }
 }
 
