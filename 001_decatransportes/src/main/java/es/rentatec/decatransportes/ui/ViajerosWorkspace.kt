@@ -1731,6 +1731,7 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
                         onRefresh = { reloadKey.intValue += 1 },
                     )
                     "collaborators" -> CompanyCollaboratorsScreen(api, token, company.companyId)
+                    "reports" -> PassengerReportsWorkspace(api, token, company.companyId, opsData.value) { month, _ -> onExportCsv(servicesContext, month) }
                     else -> Text(
                         "${workspaceScreens.firstOrNull { it.first == currentScreen }?.second ?: currentScreen}: apartado pendiente de incorporar.",
                         color = textMuted,
