@@ -1345,6 +1345,10 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
                         api, token, company.companyId, opsData.value, reservationView.value, busy, message, error,
                         onReload = { reservationRetryKey.intValue++ },
                     ) { openWorkspaceResult(OperationsHubEngine.serviceResult(it)) }
+                    "incidents" -> ViajerosIncidentsScreen(
+                        api, token, company, opsData, drivers, busy, message, error, incidentRetrySeed,
+                        onSync = { incidentSyncKey.intValue++ },
+                    )
                     "dispatch" -> ViajerosDispatchScreen(company, opsData.value, drivers.value, dispatchSeedDay, message, error) {
                         serviceSeed.value = it
                         selectWorkspace("services")
