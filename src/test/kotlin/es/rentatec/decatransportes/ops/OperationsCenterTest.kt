@@ -38,4 +38,16 @@ class OperationsCenterTest {
         assertEquals(listOf(WorkspaceEntity.CLIENT, WorkspaceEntity.SERVICE), OperationsHubEngine.search(data, emptyList(), emptyList(), "colegio").map { it.entity })
         assertEquals(emptyList(), OperationsHubEngine.search(data, emptyList(), emptyList(), "  "))
     }
+
+    // V2: the hub's agenda holds the day's services, night runs from the day before included, and
+    // the priorities put urgent items first.
+    @Test
+    fun agendaAndPriorities() {
+        val night = PassengerService(id = 8, date = today.minusDays(1).toString(), startTime = "23:00", endTime = "01:30", status = PassengerServiceStatus.PLANNED, passengers = 5)
+        val withNight = data.copy(services = data.services + night)
+        assertEquals(listOf(8L, 7L), OperationsHubEngine.agenda(withNight, today).map { it.id })
+        val priorities = OperationsHubEngine.priorities(withNight, emptyList(), emptyList(), today, today)
+        assertEquals(listOf(7L to true, 8L to false), priorities.take(2).map { it.result.id to it.urgent })
+        assertEquals(WorkspaceEntity.INCIDENT, priorities.last().result.entity)
+    }
 }

@@ -15,6 +15,10 @@ import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import es.rentatec.decatransportes.util.WorkspaceEntity
+import androidx.compose.ui.Alignment
+import androidx.compose.material3.FilterChip
+import androidx.compose.foundation.layout.width
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -84,34 +88,102 @@ internal fun operationsAlerts(
     }
 }.sortedBy { if (it.level == "critical") 0 else 1 }
 
+/** The priorities filter of the hub: all, urgent, or one kind of record. */
+private val priorityFilters = listOf("Todas", "Urgentes", "Servicios", "Incidencias", "Cobros")
+
 /**
- * The «dashboard» screen: today's operations with their alerts, and the company's summary with
- * the new-sheet button.
+ * The «dashboard» screen: the hub (the selected day's agenda and the week's priorities), today's
+ * operations with their alerts, and the company's summary with the new-sheet button.
  */
 @Composable
 internal fun ViajerosOperationsCenter(
     data: PassengerOpsData,
     drivers: List<DriverAccess>,
     invoices: List<PassengerInvoice>,
+    reminderBusy: Boolean,
+    reminderAvailableAt: Map<Long, Long>,
+    onRemindDriver: (PassengerService) -> Unit,
     summary: @Composable () -> Unit,
-    onOpenService: (PassengerService) -> Unit,
+    onOpenResult: (WorkspaceResult) -> Unit,
+    onNewService: (LocalDate) -> Unit,
+    onPrepareDay: (LocalDate) -> Unit,
     onGo: (String) -> Unit,
     onSearch: () -> Unit,
 ) {
     val tab = rememberSaveable { mutableStateOf(0) }
     val today = LocalDate.now()
+    val selectedDay = remember { mutableStateOf(today) }
+    val filter = remember { mutableStateOf(priorityFilters.first()) }
+    val onOpenService: (PassengerService) -> Unit = { onOpenResult(OperationsHubEngine.serviceResult(it)) }
     Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         PageHeader("Centro de operaciones", "Hoy y avisos de la empresa") {
             TextButton(onClick = onSearch) { Text("Buscar (Ctrl+K)") }
         }
         TabRow(tab.value) {
-            listOf("Hoy", "Empresa").forEachIndexed { index, label ->
+            listOf("Resumen", "Prioridades", "Hoy", "Empresa").forEachIndexed { index, label ->
                 Tab(tab.value == index, { tab.value = index }, text = { Text(label) })
             }
         }
-        if (tab.value == 1) {
-            summary()
-            return@Column
+        when (tab.value) {
+            0 -> {
+                val agenda = OperationsHubEngine.agenda(data, selectedDay.value)
+                val alerts = operationsAlerts(data, drivers, invoices, today)
+                Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    TextButton(onClick = { selectedDay.value = today }) { Text("Hoy") }
+                    TextButton(onClick = { selectedDay.value = today.plusDays(1) }) { Text("Mañana") }
+                    val dayText = remember(selectedDay.value) { mutableStateOf(selectedDay.value.toString()) }
+                    OutlinedTextField(dayText.value, { text -> dayText.value = text; OperationsHubEngine.day(text)?.let { selectedDay.value = it } },
+                        Modifier.width(150.dp), label = { Text("Fecha") }, singleLine = true, isError = OperationsHubEngine.day(dayText.value) == null)
+                    Text("${OperationsHubEngine.preparedCount(data, drivers, agenda)} de ${agenda.size} preparados", color = textMuted, modifier = Modifier.weight(1f))
+                    TextButton(onClick = { onNewService(selectedDay.value) }) { Text("Nuevo servicio") }
+                    TextButton(onClick = { onPrepareDay(selectedDay.value) }) { Text("Preparar salidas") }
+                }
+                Row(Modifier.fillMaxWidth().weight(1f), horizontalArrangement = Arrangement.spacedBy(14.dp)) {
+                    SectionCard(Modifier.weight(1.5f)) {
+                        Text("Agenda (${agenda.size})", color = brandNavy)
+                        if (agenda.isEmpty()) Text("No hay servicios este día.", color = textMuted)
+                        val row = HubAgendaItem(agenda, onOpenService, selectedDay.value, reminderBusy, reminderAvailableAt, onRemindDriver)
+                        LazyColumn(Modifier.fillMaxWidth().heightIn(max = 2000.dp)) {
+                            items(agenda.size, contentType = HubAgendaContentTypeLookup(HubAgendaNullKey, agenda)) { row(this, it) }
+                        }
+                    }
+                    SectionCard(Modifier.weight(1f)) {
+                        Text("Avisos de hoy (${alerts.size})", color = brandNavy)
+                        val row = PassengerAlertItem(alerts, onGo)
+                        LazyColumn(Modifier.fillMaxWidth().heightIn(max = 2000.dp)) {
+                            items(alerts.size, contentType = PassengerAlertContentTypeAt(PassengerAlertNullKey, alerts)) { row(this, it) }
+                        }
+                    }
+                }
+                return@Column
+            }
+            1 -> {
+                val all = OperationsHubEngine.priorities(data, drivers, invoices, selectedDay.value, today)
+                val shown = all.filter {
+                    when (filter.value) {
+                        "Urgentes" -> it.urgent
+                        "Servicios" -> it.result.entity == WorkspaceEntity.SERVICE
+                        "Incidencias" -> it.result.entity == WorkspaceEntity.INCIDENT
+                        "Cobros" -> it.result.entity == WorkspaceEntity.INVOICE
+                        else -> true
+                    }
+                }
+                Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                    priorityFilters.forEach { name ->
+                        FilterChip(filter.value == name, { filter.value = name }, label = { Text(name) })
+                    }
+                }
+                if (shown.isEmpty()) Text("Sin prioridades pendientes.", color = textMuted)
+                val row = HubPriorityItem(shown, onOpenResult, data.services, reminderBusy, reminderAvailableAt, onRemindDriver)
+                LazyColumn(Modifier.fillMaxWidth().weight(1f)) {
+                    items(shown.size, contentType = HubPrioritiesContentTypeLookup(HubPrioritiesNullKey, shown)) { row(this, it) }
+                }
+                return@Column
+            }
+            3 -> {
+                summary()
+                return@Column
+            }
         }
         val services = DispatchEngine.forDay(data, today)
         val alerts = operationsAlerts(data, drivers, invoices, today)

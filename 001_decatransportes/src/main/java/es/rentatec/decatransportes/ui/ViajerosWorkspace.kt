@@ -1335,9 +1335,18 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
                     )
                     "help" -> WorkspaceHelpScreen(onGo = ::selectWorkspace)
                     "dashboard" -> ViajerosOperationsCenter(
-                        opsData.value, drivers.value, invoices.value,
+                        opsData.value, drivers.value, invoices.value, busy.value, servicesContext.reminderAvailableAt,
+                        onRemindDriver = { remindServiceDriver(servicesContext, it) },
                         summary = { ViajerosDashboard(company, drivers.value, documents.value) { selectWorkspace("new") } },
-                        onOpenService = { openWorkspaceResult(OperationsHubEngine.serviceResult(it)) },
+                        onOpenResult = ::openWorkspaceResult,
+                        onNewService = { day ->
+                            serviceSeed.value = PassengerService(id = 0, date = day.toString())
+                            selectWorkspace("services")
+                        },
+                        onPrepareDay = { day ->
+                            dispatchSeedDay.value = day
+                            selectWorkspace("dispatch")
+                        },
                         onGo = ::selectWorkspace,
                         onSearch = { searchOpen.value = true },
                     )

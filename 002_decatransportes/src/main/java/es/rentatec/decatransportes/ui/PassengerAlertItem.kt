@@ -29,7 +29,7 @@ class PassengerAlertItem(
 ) {
 
     @Composable
-    fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val alert = items[index]
         // clickable comes before padding, so taps on the padded area also send alert.target to
         // onGo.

@@ -28,7 +28,7 @@ class HubAgendaItem(
     private val onOpen: (PassengerService) -> Unit,
     private val selectedDay: LocalDate,
     private val serviceReminderBusy: Boolean,
-    private val serviceReminderAvailableAt: Map<String, Long>,
+    private val serviceReminderAvailableAt: Map<Long, Long>,
     private val onRemindDriver: (PassengerService) -> Unit,
 ) {
 @Composable
@@ -45,7 +45,7 @@ operator fun invoke(scope: LazyItemScope, index: Int) {
         verticalAlignment = Alignment.Top,
     ) {
         Surface(shape = RoundedCornerShape(9.dp), color = softBlue) {
-            HubAgendaSurfaceContent(service, selectedDay)
+            HubAgendaServiceTimes(service, selectedDay)
         }
         Column(
             modifier = Modifier.weight(1f),
@@ -83,7 +83,7 @@ operator fun invoke(scope: LazyItemScope, index: Int) {
                     else -> "warning"
                 },
             )
-            if (service.serviceDriverReminderEligible()) {
+            if (serviceDriverReminderEligible(service)) {
                 Text(
                     "Lectura pendiente del conductor",
                     color = brandBlueDark,
@@ -93,7 +93,7 @@ operator fun invoke(scope: LazyItemScope, index: Int) {
                 ServiceDriverReminderAction(
                     service = service,
                     busy = serviceReminderBusy,
-                    availableAt = serviceReminderAvailableAt[service.id] ?: 0L,
+                    availableAtMillis = serviceReminderAvailableAt[service.id] ?: 0L,
                     onRemind = onRemindDriver,
                 )
             }

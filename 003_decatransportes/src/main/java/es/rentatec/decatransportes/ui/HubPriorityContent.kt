@@ -65,7 +65,7 @@ internal fun HubPriorityContent(
                     service = service,
                     busy = serviceReminderBusy,
                     availableAtMillis = serviceReminderAvailableAt[service.id] ?: 0L,
-                    onRemindDriver = onRemindDriver,
+                    onRemind = onRemindDriver,
                 )
             }
         }

@@ -7,6 +7,8 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
+import es.rentatec.decatransportes.model.PassengerService
+import es.rentatec.decatransportes.util.WorkspaceResult
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
@@ -18,15 +20,15 @@ import es.rentatec.decatransportes.util.OperationsPriority
  */
 class HubPriorityItem(
     private val items: List<OperationsPriority>,
-    private val onOpen: (Route) -> Unit,
-    private val services: List<DriverAssignableService>,
+    private val onOpen: (WorkspaceResult) -> Unit,
+    private val services: List<PassengerService>,
     private val serviceReminderBusy: Boolean,
-    private val serviceReminderAvailableAt: Map<Route, Long?>,
-    private val onRemindDriver: (DriverAssignableService) -> Unit
+    private val serviceReminderAvailableAt: Map<Long, Long>,
+    private val onRemindDriver: (PassengerService) -> Unit
 ) {
     // Urgent priorities get a reddish background and border.
     @Composable
-    fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // index comes from the lazy list and must stay below items.size; an item count taken from
         // any other list throws IndexOutOfBoundsException here.
         val priority = items[index]
@@ -48,12 +50,12 @@ class HubPriorityItem(
             )
         ) {
             HubPriorityContent(
-                onOpen,
                 priority,
                 services,
                 serviceReminderBusy,
                 serviceReminderAvailableAt,
-                onRemindDriver
+                onRemindDriver,
+                onOpen
             )
         }
     }
