@@ -99,16 +99,16 @@ import es.rentatec.decatransportes.model.CreateDocumentRequest
 import es.rentatec.decatransportes.model.DecaDocument
 import es.rentatec.decatransportes.model.DriverAccess
 import es.rentatec.decatransportes.model.PassengerClient
+import es.rentatec.decatransportes.model.PassengerDriverProfile
 import es.rentatec.decatransportes.util.OperationsHubEngine
 import es.rentatec.decatransportes.util.WorkspaceResult
 import es.rentatec.decatransportes.util.WorkspaceEntity
 import es.rentatec.decatransportes.model.PassengerInvoice
-import es.rentatec.decatransportes.model.PassengerDriverProfile
+import es.rentatec.decatransportes.model.PassengerVehicle
 import es.rentatec.decatransportes.model.PassengerIncident
 import es.rentatec.decatransportes.model.PassengerOpsData
 import es.rentatec.decatransportes.model.PassengerService
 import es.rentatec.decatransportes.model.PassengerServiceStatus
-import es.rentatec.decatransportes.model.PassengerVehicle
 import es.rentatec.decatransportes.model.SessionPayload
 import es.rentatec.decatransportes.model.decaDetailText
 import es.rentatec.decatransportes.model.isSchoolRoute
@@ -1154,6 +1154,29 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
         }
     }
 
+    val servicesContext = remember(token, company) {
+        ServicesContext(
+            api, token, session.account.id, company, scope, opsData, lastSavedData, drivers, busy,
+            databaseReady = { databaseReadyCompanyId.longValue == companyId.value },
+            currentIdentity = { currentQuoteIdentity.value },
+            message = message, error = error, serviceSeed = serviceSeed,
+            flush = {
+                flushLatest(
+                    snapshotConflict, companyId, showSnapshotConflictDialog, lastSavedData, opsData, saveMutex,
+                    quoteAcceptanceInFlight, collaboratorTransferPaused, api, token, saveState, lastSavedTime,
+                    databaseSaveWarningShown, reservationView, reservationRetryKey, companyId.value,
+                )
+            },
+            reload = { reloadKey.intValue += 1 },
+            openScreen = ::selectWorkspace,
+            openCanariasForm = { service ->
+                pendingDecaServiceId.longValue = service.id
+                pendingCanariasService.value = service
+                selectWorkspace("new")
+            },
+        )
+    }
+
     // Opens a record picked from the workspace search once no other operation is running
     // and the record is still among the loaded data.
     fun openWorkspaceResult(result: WorkspaceResult) {
@@ -1209,29 +1232,6 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
         }
         // Reached only after the record opened; every earlier return keeps the search open.
         searchOpen.value = false
-    }
-
-    val servicesContext = remember(token, company) {
-        ServicesContext(
-            api, token, session.account.id, company, scope, opsData, lastSavedData, drivers, busy,
-            databaseReady = { databaseReadyCompanyId.longValue == companyId.value },
-            currentIdentity = { currentQuoteIdentity.value },
-            message = message, error = error, serviceSeed = serviceSeed,
-            flush = {
-                flushLatest(
-                    snapshotConflict, companyId, showSnapshotConflictDialog, lastSavedData, opsData, saveMutex,
-                    quoteAcceptanceInFlight, collaboratorTransferPaused, api, token, saveState, lastSavedTime,
-                    databaseSaveWarningShown, reservationView, reservationRetryKey, companyId.value,
-                )
-            },
-            reload = { reloadKey.intValue += 1 },
-            openScreen = ::selectWorkspace,
-            openCanariasForm = { service ->
-                pendingDecaServiceId.longValue = service.id
-                pendingCanariasService.value = service
-                selectWorkspace("new")
-            },
-        )
     }
 
     val focusRequester = remember { FocusRequester() }
@@ -1437,6 +1437,29 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
                         onRetry = { fleetRetryKey.intValue += 1 },
                     )
                     "marketplace" -> VehicleMarketplaceScreen(marketplace, company.legalName)
+                    "vehicle_tasks" -> VehicleTasksScreen(
+                        companyId = company.companyId, data = opsData.value, drivers = drivers.value, pending = planningPending.value,
+                        writable = planningJournalReady.value && !busy.value,
+                        onMutation = { body ->
+                            sendVehicleTaskMutation(
+                                session, token, saveMutex, planningJournalReady, busy, companyId, currentQuoteIdentity, planningPending,
+                                snapshotConflict, showSnapshotConflictDialog, lastSavedData, opsData, quoteAcceptanceInFlight,
+                                collaboratorTransferPaused, api, saveState, lastSavedTime, databaseSaveWarningShown, reservationView,
+                                reservationRetryKey, documents, databaseReadyCompanyId, directoryReadyCompanyId, savedVehicles,
+                                savedContractors, message, error, body,
+                            )
+                        },
+                        onRetryPending = {
+                            replayPlanningPendingMutation(
+                                planningPending, session, token, saveMutex, planningJournalReady, busy, companyId, currentQuoteIdentity,
+                                snapshotConflict, showSnapshotConflictDialog, lastSavedData, opsData, quoteAcceptanceInFlight,
+                                collaboratorTransferPaused, api, saveState, lastSavedTime, databaseSaveWarningShown, reservationView,
+                                reservationRetryKey, documents, databaseReadyCompanyId, directoryReadyCompanyId, savedVehicles,
+                                savedContractors, message, error,
+                            )
+                        },
+                        onRefresh = { reloadKey.intValue += 1 },
+                    )
                     else -> Text(
                         "${workspaceScreens.firstOrNull { it.first == currentScreen }?.second ?: currentScreen}: apartado pendiente de incorporar.",
                         color = textMuted,
