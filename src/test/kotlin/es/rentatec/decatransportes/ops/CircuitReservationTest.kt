@@ -1,8 +1,13 @@
 package es.rentatec.decatransportes.ops
 
+import es.rentatec.decatransportes.StubServer
+import es.rentatec.decatransportes.api.DecaApiClient
+import es.rentatec.decatransportes.api.DecaApiException
+import es.rentatec.decatransportes.model.PassengerOpsData
 import es.rentatec.decatransportes.model.PassengerService
 import es.rentatec.decatransportes.model.PassengerServiceStatus
 import es.rentatec.decatransportes.util.CircuitReservationManual
+import kotlin.random.Random
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
@@ -21,5 +26,29 @@ class CircuitReservationTest {
         val segments = CircuitReservationManual.validate(stages, rows.map { it.copy(selected = true) })
         assertEquals(listOf("2026-12-18T08:00"), segments.filter { it.resourceType == "vehicle" }.map { it.startAt })
         assertFailsWith<IllegalArgumentException> { CircuitReservationManual.validate(stages, listOf(rows[0].copy(selected = true, start = "2026-12-17 08:00"))) }
+    }
+
+    // V10: the reservation is read and saved through circuit_reservations.php against the
+    // circuit's revision, and the occupancy pages of circuit_occupancy.php then hold it.
+    @Test
+    fun saveAndReadOccupancy() {
+        StubServer.start()
+        val api = DecaApiClient()
+        val session = api.registerCompany("Ana Pérez", "Autocares Ana", "b" + Random.nextInt(10_000_000, 99_999_999),
+            "circ${Random.nextInt(1, Int.MAX_VALUE)}@example.com", "clave-segura")
+        val company = session.companies.single()
+        val token = session.token!!
+        StubServer.markPaid("deca", company.companyId)
+        val driver = company.membershipId
+        val circuit = stages.map { it.copy(driverMembershipId = driver) }
+        api.saveDesktopOps(token, company.companyId, PassengerOpsData(services = circuit))
+        val detail = api.circuitReservation(token, company.companyId, 9)
+        assertEquals(null, detail.reservation)
+        val segments = CircuitReservationManual.validate(circuit, CircuitReservationManual.rows(circuit, emptyList()).map { it.copy(selected = true) })
+        val saved = api.saveCircuitReservation(token, detail, segments)
+        assertEquals(segments, saved.reservation?.segments)
+        assertEquals(listOf(9L), api.circuitReservations(token, company.companyId).records.map { it.groupId })
+        // A save on a stale reservation revision is refused.
+        assertEquals(409, assertFailsWith<DecaApiException> { api.saveCircuitReservation(token, detail, segments) }.status)
     }
 }

@@ -11,6 +11,7 @@ import es.rentatec.decatransportes.model.PassengerOpsData
 import es.rentatec.decatransportes.ui.removeIncident
 import es.rentatec.decatransportes.ui.saveIncident
 import es.rentatec.decatransportes.ui.syncRemoteIncidents
+import es.rentatec.decatransportes.util.DesktopIncidentAlarm
 import kotlin.random.Random
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -50,5 +51,11 @@ class IncidentsTest {
         removeIncident(busy, api, token, company, saved, saved.id, ops, message, error)
         assertEquals(emptyList(), ops.value.incidents)
         assertEquals(emptyList(), api.incidents(token, company.companyId))
+    }
+
+    // V8: without an audio device (CI, a server) the alarm falls back to beeps and returns.
+    @Test
+    fun alarmWithoutAudioDeviceReturns() {
+        DesktopIncidentAlarm.sound(0)
     }
 }
