@@ -230,3 +230,101 @@ def allowance_costs(req):
     return ok(cost_version="1", currency="EUR", company_id=member["company_id"], as_of=now(),
               services=[{"source_id": k, "approved_cents": v[0], "approved_count": v[1]} for k, v in sorted(per_service.items())],
               unassigned_approved_cents=unassigned[0], unassigned_approved_count=unassigned[1])
+
+
+@route("deca", "POST", "service_multi.php")
+def create_multi(req):
+    """One service per vehicle of a multi-vehicle group, from the shared record; a request_key is
+    answered once (a repeat gets the same group back)."""
+    member = paid_member(req)
+    key = req.text("request_key")
+    if not key:
+        raise ApiError(422, "request_key_required", "Falta la clave de la solicitud.")
+    done = req.db.first("multi_requests", company_id=member["company_id"], request_key=key)
+    snapshot = ops(req, member["company_id"])
+    if done is None:
+        record, units = req.json.get("record") or {}, req.json.get("units") or []
+        if not 2 <= len(units) <= 20:
+            raise ApiError(422, "invalid_units", "Prepara entre 2 y 20 vehículos.")
+        group = "MG-%s" % secrets.token_hex(6)
+        cash_unit = req.int("collect_cash_unit", 0)
+        base_id = max([snapshot["last_id"]] + [int(s["id"]) for s in snapshot["services"]]) + 1
+        ids = []
+        for number, unit in enumerate(units, 1):
+            service = dict(record, **{k: unit[k] for k in ("vehicle_plate", "driver_membership_id", "passengers",
+                                                            "team_driving", "secondary_driver_membership_id") if k in unit})
+            service.update(id=base_id + number - 1, status="planned", deca_document_id=0, deca_needs_update=False,
+                           reference="%s-%d" % (record.get("reference") or "MV", number), multi_group_id=group,
+                           multi_unit_number=number, multi_total_units=len(units), created_at=now(), updated_at=now(),
+                           sale_price=unit.get("sale_price", record.get("sale_price", 0)),
+                           collect_cash=unit.get("collect_cash", cash_unit == number))
+            driver = req.db.get("memberships", int(service.get("driver_membership_id") or 0))
+            service["driver_name"] = driver.get("driver_name", "") if driver else ""
+            service["mobile_revision"] = revision(service)
+            snapshot["services"].append(service)
+            ids.append(service["id"])
+        snapshot["last_id"] = max(snapshot["last_id"], max(ids))
+        done = req.db.insert("multi_requests", {"company_id": member["company_id"], "request_key": key,
+                                                "multi_group_id": group, "service_ids": ids})
+    records = [s for s in snapshot["services"] if int(s["id"]) in done["service_ids"]]
+    return ok(company_id=member["company_id"], multi_group_id=done["multi_group_id"], records=records)
+
+
+def bound_create(canarias):
+    """create_document.php bound to a service (mobile_service_id): the sheet is made only for the
+    service's current revision, then linked to it, which is confirmed (or kept planned)."""
+    import deca_documents
+
+    def handler(req):
+        service_id = req.int("mobile_service_id", 0)
+        if service_id <= 0:
+            return deca_documents.create(req, canarias)
+        member = paid_member(req)
+        service = find_service(ops(req, member["company_id"]), service_id)
+        if service.get("mobile_revision") != req.text("mobile_expected_revision"):
+            raise ApiError(409, "service_changed", "El servicio cambió. Actualiza antes de generar su DeCA.")
+        reply = deca_documents.create(req, canarias)
+        service.update(deca_document_id=reply["document"]["id"], deca_generated_at=now(), deca_needs_update=False,
+                       status="planned" if req.value("mobile_keep_planned") else "confirmed", updated_at=now())
+        service["mobile_revision"] = revision(service)
+        return reply
+    return handler
+
+
+route("deca", "POST", "create_document.php")(bound_create(False))
+route("deca", "POST", "create_canarias_document.php")(bound_create(True))
+
+
+@route("deca", "GET", "circuit_occupancy.php")
+def circuit_occupancy(req):
+    """The company's circuits as active reservations of their coaches and drivers (one segment per
+    stage and resource), in group order, paged by after_group_id."""
+    member = paid_member(req)
+    groups = {}
+    for s in ops(req, member["company_id"])["services"]:
+        if int(s.get("trip_group_id") or 0) > 0 and s.get("status") != "cancelled":
+            groups.setdefault(int(s["trip_group_id"]), []).append(s)
+    records = []
+    for group_id in sorted(groups):
+        stages = sorted(groups[group_id], key=lambda s: (s.get("date", ""), s.get("start_time", "")))
+        segments = []
+        for s in stages:
+            start, end = "%sT%s" % (s["date"], s.get("start_time", "08:00")), "%sT%s" % (s["date"], s.get("end_time", "18:00"))
+            if end <= start:
+                continue
+            if s.get("vehicle_plate"):
+                segments.append({"resource_type": "vehicle", "resource_id": str(s["vehicle_plate"])[:30], "start_at": start, "end_at": end})
+            if int(s.get("driver_membership_id") or 0) > 0:
+                segments.append({"resource_type": "driver", "resource_id": str(s["driver_membership_id"]), "start_at": start, "end_at": end})
+        if segments:
+            text = json.dumps([group_id, segments, [s.get("mobile_revision") for s in stages]])
+            records.append({"trip_group_id": group_id, "revision": hashlib.sha256(text.encode()).hexdigest(),
+                            "circuit_revision": hashlib.sha256(("c" + text).encode()).hexdigest(), "status": "active",
+                            "segments": segments[:100], "trip_name": stages[0].get("trip_name", ""),
+                            "journey_days": sorted({s["date"] for s in stages})})
+    after, limit = req.int("after_group_id", 0), max(1, min(250, req.int("limit", 250)))
+    page = [r for r in records if r["trip_group_id"] > after][:limit]
+    more = len([r for r in records if r["trip_group_id"] > after]) > len(page)
+    return ok(version=1, company_id=member["company_id"], automatic=True, reservations=page, has_more=more,
+              next_after_group_id=page[-1]["trip_group_id"] if more else None,
+              list_revision=hashlib.sha256(json.dumps([r["revision"] for r in records]).encode()).hexdigest())

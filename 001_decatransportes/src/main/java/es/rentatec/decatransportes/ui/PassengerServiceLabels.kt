@@ -16,6 +16,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
+import es.rentatec.decatransportes.model.CanariasDetails
 import es.rentatec.decatransportes.model.PassengerOpsData
 import es.rentatec.decatransportes.model.PassengerService
 import es.rentatec.decatransportes.model.PassengerServiceStatus
@@ -163,3 +164,7 @@ internal fun duplicateService(service: PassengerService): PassengerService = Pas
     collectCash = service.collectCash, loadingPlace = service.loadingPlace,
     loadingLatitude = service.loadingLatitude, loadingLongitude = service.loadingLongitude,
 )
+
+/** Whether the Canarias details fit the service's date (and its rectification), as the sheet needs. */
+internal fun serviceCanariasValidationError(service: PassengerService, canarias: CanariasDetails): String? =
+    canarias.validationError(service.date, isRevision = service.decaNeedsUpdate)

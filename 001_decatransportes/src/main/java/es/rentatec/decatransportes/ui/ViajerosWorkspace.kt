@@ -485,6 +485,7 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
                 pendingCanariasService.value = service
                 selectWorkspace("new")
             },
+            reservations = { reservationView.value },
         )
     }
 
@@ -591,7 +592,6 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
                         servicesContext,
                         onQuote = { showMessage(message, error, "El presupuesto PDF se prepara desde Presupuestos.") },
                         onInvoice = { service -> service },
-                        onReviewMultiGroup = { showMessage(message, error, "Grupo $it: revisa cada vehículo en su fila.") },
                         onCollaboratorSheet = null,
                     )
                     "fleet_map" -> FleetLiveScreen(

@@ -89,11 +89,9 @@ fun multiServicePreparationError(
             vehiclePlate = unit.vehiclePlate,
             driverMembershipId = unit.driverMembershipId,
             driverName = driver.driverName,
-            dni = driver.dni,
-            decaGenerated = false,
-            decaGeneratedAt = 0L,
-            decaNumber = "",
-            decaPdfPath = "",
+            driverTaxId = driver.dni,
+            decaDocumentId = 0L,
+            decaGeneratedAt = "",
             salePrice = unit.salePrice ?: 0.0,
             collectCash = unit.collectCash == true
         )

@@ -8,6 +8,8 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -72,7 +74,7 @@ internal suspend fun confirmMultiVehicleGroup(
     createDocument: suspend (CreateDocumentRequest) -> DecaDocument,
     confirmWithoutDeca: suspend (PassengerService) -> Unit,
     isCurrent: () -> Boolean,
-    choice: MultiVehicleDecaChoice = MultiVehicleDecaChoice(),
+    choice: MultiVehicleDecaChoice = MultiVehicleDecaChoice(generateNow = true),
     beforeMutation: () -> Unit = {},
     onProgress: (Int, Int) -> Unit = { _, _ -> }
 ): MultiVehicleConfirmationResult {
@@ -137,7 +139,7 @@ internal suspend fun confirmMultiVehicleGroup(
             "Revisa la cancelación o rectificación pendiente de ${current.reference} desde su ficha."
         }
         val taxi = operations.vehicles.any {
-            it.isTaxi() && sameMultiVehiclePlate(it.plate, current.vehiclePlate)
+            it.isTaxi && sameMultiVehiclePlate(it.plate, current.vehiclePlate)
         }
         if (alreadyConfirmed(current, taxi)) continue
         check(current.status in eligibleStatuses && current.decaDocumentId <= 0L) {
@@ -185,7 +187,7 @@ internal suspend fun confirmMultiVehicleGroup(
                 current.multiGroupId == group
         ) { "Cambió ${current.reference}. Revisa el grupo antes de continuar." }
         val taxi = operations.vehicles.any {
-            it.isTaxi() && sameMultiVehiclePlate(it.plate, current.vehiclePlate)
+            it.isTaxi && sameMultiVehiclePlate(it.plate, current.vehiclePlate)
         }
         if (alreadyConfirmed(current, taxi)) {
             // Skipped vehicles still report progress, so the count reaches selected.size.
@@ -221,8 +223,8 @@ internal suspend fun confirmMultiVehicleGroup(
             // meantime does not match it.
             createDocument(
                 decaRequest.copy(
-                    serviceId = current.id,
-                    mobileRevision = current.mobileRevision
+                    mobileServiceId = current.id,
+                    mobileExpectedRevision = current.mobileRevision
                 )
             ).also { created ->
                 check(
@@ -326,7 +328,7 @@ internal fun MultiVehicleGroupDialog(
     val pending = active.filter {
         it.status == PassengerServiceStatus.PLANNED || (
             data.vehicles.none {
-                vehicle -> vehicle.isTaxi() && sameMultiVehiclePlate(vehicle.plate, it.vehiclePlate)
+                vehicle -> vehicle.isTaxi && sameMultiVehiclePlate(vehicle.plate, it.vehiclePlate)
             } &&
                 it.decaDocumentId <= 0L
             )
@@ -387,7 +389,7 @@ internal fun MultiVehicleGroupDialog(
                         when {
                             // The taxi check comes first, so a taxi never shows a DeCA state.
                             data.vehicles.any {
-                                it.isTaxi() && sameMultiVehiclePlate(it.plate, service.vehiclePlate)
+                                it.isTaxi && sameMultiVehiclePlate(it.plate, service.vehiclePlate)
                             } -> "Taxi · sin DeCA ni día de autocar"
                             service.decaNeedsUpdate -> "Rectificación pendiente: abre la ficha"
                             service.decaDocumentId > 0L -> "DeCA #${service.decaDocumentId}"
