@@ -3,7 +3,8 @@ desktop_ops.php (the company's snapshot of services, vehicles, clients, driver p
 incidents: load, save with the last_id check and the occupancy acknowledgements, finish a service
 from the office, stage a service for a new DeCA version), services.php (list, delete),
 service_work_order.php (a work-order PDF of one service), service_multi.php (multi-vehicle
-capabilities) and mobile_confirm_without_deca.php (confirm a service without a DeCA). The snapshot
+capabilities), mobile_confirm_without_deca.php (confirm a service without a DeCA), service_multi.php (a multi-vehicle group), allowance_costs.php (approved allowances per
+service) and, on create_document.php, a sheet bound to a service (mobile_service_id). The snapshot
 of each company lives in the Db table "ops"; only paid companies reach it, as the real service asks.
 """
 import hashlib
@@ -294,37 +295,3 @@ def bound_create(canarias):
 route("deca", "POST", "create_document.php")(bound_create(False))
 route("deca", "POST", "create_canarias_document.php")(bound_create(True))
 
-
-@route("deca", "GET", "circuit_occupancy.php")
-def circuit_occupancy(req):
-    """The company's circuits as active reservations of their coaches and drivers (one segment per
-    stage and resource), in group order, paged by after_group_id."""
-    member = paid_member(req)
-    groups = {}
-    for s in ops(req, member["company_id"])["services"]:
-        if int(s.get("trip_group_id") or 0) > 0 and s.get("status") != "cancelled":
-            groups.setdefault(int(s["trip_group_id"]), []).append(s)
-    records = []
-    for group_id in sorted(groups):
-        stages = sorted(groups[group_id], key=lambda s: (s.get("date", ""), s.get("start_time", "")))
-        segments = []
-        for s in stages:
-            start, end = "%sT%s" % (s["date"], s.get("start_time", "08:00")), "%sT%s" % (s["date"], s.get("end_time", "18:00"))
-            if end <= start:
-                continue
-            if s.get("vehicle_plate"):
-                segments.append({"resource_type": "vehicle", "resource_id": str(s["vehicle_plate"])[:30], "start_at": start, "end_at": end})
-            if int(s.get("driver_membership_id") or 0) > 0:
-                segments.append({"resource_type": "driver", "resource_id": str(s["driver_membership_id"]), "start_at": start, "end_at": end})
-        if segments:
-            text = json.dumps([group_id, segments, [s.get("mobile_revision") for s in stages]])
-            records.append({"trip_group_id": group_id, "revision": hashlib.sha256(text.encode()).hexdigest(),
-                            "circuit_revision": hashlib.sha256(("c" + text).encode()).hexdigest(), "status": "active",
-                            "segments": segments[:100], "trip_name": stages[0].get("trip_name", ""),
-                            "journey_days": sorted({s["date"] for s in stages})})
-    after, limit = req.int("after_group_id", 0), max(1, min(250, req.int("limit", 250)))
-    page = [r for r in records if r["trip_group_id"] > after][:limit]
-    more = len([r for r in records if r["trip_group_id"] > after]) > len(page)
-    return ok(version=1, company_id=member["company_id"], automatic=True, reservations=page, has_more=more,
-              next_after_group_id=page[-1]["trip_group_id"] if more else None,
-              list_revision=hashlib.sha256(json.dumps([r["revision"] for r in records]).encode()).hexdigest())
