@@ -6,7 +6,11 @@ import es.rentatec.decatransportes.api.DecaApiClient
 import es.rentatec.decatransportes.model.DriverAccess
 import es.rentatec.decatransportes.model.PassengerService
 import es.rentatec.decatransportes.model.PassengerServiceStatus
+import es.rentatec.decatransportes.model.PassengerVehicle
+import es.rentatec.decatransportes.ui.ServiceVehicleDraft
 import es.rentatec.decatransportes.ui.ServicesContext
+import es.rentatec.decatransportes.ui.confirmMultiVehicleGroupAction
+import es.rentatec.decatransportes.ui.createMultiVehicleGroup
 import es.rentatec.decatransportes.ui.onSaveService
 import kotlin.random.Random
 import kotlin.test.Test
@@ -18,7 +22,8 @@ import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 
 // V4: saving a service decides its DeCA: a planned one is only stored, a newly confirmed one asks,
-// and «Generar DeCA ahora» creates the sheet, links it and tells the driver.
+// and «Generar DeCA ahora» creates the sheet, links it and tells the driver. V3: a multi-vehicle
+// service is checked, created as a group and confirmed vehicle by vehicle.
 class ServiceSaveFlowTest {
     @Test
     fun confirmedServiceGetsItsDecaAndTheDriverIsTold() = runBlocking {
@@ -62,5 +67,27 @@ class ServiceSaveFlowTest {
         assertTrue(saved.decaDocumentId > 0L && saved.status == PassengerServiceStatus.CONFIRMED, ctx.message.value)
         assertTrue(ctx.message.value.contains("Aviso enviado al conductor"), ctx.message.value)
         assertEquals(saved.decaDocumentId, api.desktopOps(token, companyId).services.single().decaDocumentId)
+
+        // V3: two vehicles on one route become a group; the group's confirmation gives each its DeCA.
+        val luis = api.addDriver(token, companyId, "Luis Gil", "11111111H", "luis$email").driver!!
+        ctx.drivers.value = ctx.drivers.value + luis
+        opsData.value = opsData.value.copy(vehicles = listOf(PassengerVehicle(900001, "Bus 1", "1234ABC", seats = 55),
+            PassengerVehicle(900002, "Bus 2", "5678DEF", seats = 55)))
+        ctx.flush()
+        val units = listOf(ServiceVehicleDraft(opsData.value.vehicles[0], ctx.drivers.value[0], "30", "300", false),
+            ServiceVehicleDraft(opsData.value.vehicles[1], luis, "60", "200", false))
+        val base = draft.copy(date = "2026-12-27", clientTaxId = "B12345678")
+        createMultiVehicleGroup(ctx, base, units) {}
+        settle()
+        assertTrue(ctx.error.value && ctx.message.value.contains("60 viajeros superan"), ctx.message.value)
+        createMultiVehicleGroup(ctx, base, units.mapIndexed { i, u -> if (i == 1) u.copy(passengers = "50") else u }) {}
+        settle()
+        opsData.value = api.desktopOps(token, companyId)
+        lastSaved.value = opsData.value
+        val group = opsData.value.services.filter { it.multiGroupId.isNotBlank() }
+        assertEquals(listOf(1, 2), group.map { it.multiUnitNumber })
+        confirmMultiVehicleGroupAction(ctx, group)
+        assertTrue(api.desktopOps(token, companyId).services.filter { it.multiGroupId.isNotBlank() }
+            .all { it.status == PassengerServiceStatus.CONFIRMED && it.decaDocumentId > 0L }, ctx.message.value)
     }
 }
