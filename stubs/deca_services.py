@@ -17,7 +17,7 @@ from server import ApiError, Raw, now, ok, route, subscription
 LISTS = ("services", "vehicles", "clients", "driver_profiles", "incidents")
 # Server-side fields of a service that a desktop snapshot never carries.
 SERVER_FIELDS = ("mobile_revision", "office_finished", "collaborator_transfer_active", "collaborator_name",
-                 "occupancy_valid", "occupancy_revision", "occupancy_segments", "occupancy_context",
+                 "occupancy_valid", "occupancy_revision", "occupancy_segments", "occupancy_context", "collaborator_transfer",
                  "collect_cash", "loading_place", "loading_latitude", "loading_longitude",
                  "multi_group_id", "multi_unit_number", "multi_total_units")
 # Fields of a service whose change gives it a new public revision.
@@ -295,3 +295,56 @@ def bound_create(canarias):
 route("deca", "POST", "create_document.php")(bound_create(False))
 route("deca", "POST", "create_canarias_document.php")(bound_create(True))
 
+
+
+def collaborator_reply(req, company_id, service, request_id=None):
+    transfer = service.get("collaborator_transfer") or {"active": False, "revision": 0, "collaborator_id": 0,
+                                                         "collaborator_name": "", "price_text": ""}
+    reply = ok(company_id=company_id, source_id=service["id"], collaborator_transfer_version=1,
+               service_revision=service["mobile_revision"], transfer=transfer, record=service)
+    if request_id is not None:
+        reply["request_id"] = request_id
+    return reply
+
+
+@route("deca", "GET", "service_collaborator.php")
+def service_collaborator(req):
+    member = paid_member(req)
+    service = find_service(ops(req, member["company_id"]), req.int("source_id"))
+    return collaborator_reply(req, member["company_id"], service)
+
+
+@route("deca", "POST", "service_collaborator.php")
+def mutate_service_collaborator(req):
+    """Hands a service to a collaborator company of the directory (table "collaborators": company_id,
+    name, active) or takes it back, against the service's revision; a request_id is applied once."""
+    member = paid_member(req)
+    service = find_service(ops(req, member["company_id"]), req.int("source_id"))
+    request_id = req.text("request_id")
+    if request_id and request_id == (service.get("collaborator_transfer") or {}).get("request_id"):
+        return collaborator_reply(req, member["company_id"], service, request_id)
+    if service.get("mobile_revision") != req.text("expected_revision"):
+        raise ApiError(409, "service_changed", "El servicio cambió. Actualiza antes de transferirlo.")
+    current = service.get("collaborator_transfer") or {"active": False, "revision": 0}
+    if req.text("action") == "release":
+        if not current.get("active"):
+            raise ApiError(409, "not_transferred", "El servicio no está transferido.")
+        transfer = {"active": False, "revision": current["revision"] + 1, "collaborator_id": 0,
+                    "collaborator_name": "", "price_text": ""}
+    elif req.text("action") == "assign":
+        if service.get("status") in ("in_progress", "completed", "cancelled"):
+            raise ApiError(409, "service_closed", "Solo se transfiere un servicio pendiente de realizar.")
+        collaborator = req.db.get("collaborators", req.int("collaborator_id"))
+        if collaborator is None or collaborator.get("company_id") != member["company_id"] or not collaborator.get("active", True):
+            raise ApiError(422, "invalid_collaborator", "Elige un colaborador activo del directorio.")
+        transfer = {"active": True, "revision": current["revision"] + 1, "collaborator_id": collaborator["id"],
+                    "collaborator_name": collaborator.get("name", ""), "price_text": req.text("price_text")[:120]}
+    else:
+        raise ApiError(422, "invalid_action", "Acción no admitida.")
+    service["collaborator_transfer"] = dict(transfer, request_id=request_id)
+    service.update(collaborator_transfer_active=transfer["active"], collaborator_name=transfer["collaborator_name"],
+                   updated_at=now())
+    service["mobile_revision"] = revision(service)
+    reply = collaborator_reply(req, member["company_id"], service, request_id)
+    reply["transfer"] = transfer
+    return reply

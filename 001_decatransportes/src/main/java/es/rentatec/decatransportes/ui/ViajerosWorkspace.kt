@@ -1339,7 +1339,6 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
                         servicesContext,
                         onQuote = { showMessage(message, error, "El presupuesto PDF se prepara desde Presupuestos.") },
                         onInvoice = { service -> service },
-                        onCollaboratorSheet = null,
                     )
                     "drivers" -> ViajerosDrivers(
                         drivers.value,
