@@ -194,6 +194,9 @@ def work_order(req):
              "Ruta: %s -> %s" % (service.get("origin", ""), service.get("destination", "")),
              "Cliente: %s" % service.get("client_name", ""), "Vehiculo: %s" % service.get("vehicle_plate", ""),
              "Conductor: %s" % service.get("driver_name", ""), "Pasajeros: %s" % service.get("passengers", 0)]
+    transfer = service.get("collaborator_transfer") or {}
+    if transfer.get("active"):
+        lines[-2:] = ["Colaborador: %s" % transfer.get("collaborator_name", ""), "Precio acordado: %s" % transfer.get("price_text", "")]
     return Raw(pdf(lines), "application/pdf")
 
 
