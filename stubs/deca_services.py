@@ -3,7 +3,8 @@ desktop_ops.php (the company's snapshot of services, vehicles, clients, driver p
 incidents: load, save with the last_id check and the occupancy acknowledgements, finish a service
 from the office, stage a service for a new DeCA version), services.php (list, delete),
 service_work_order.php (a work-order PDF of one service), service_multi.php (multi-vehicle
-capabilities) and mobile_confirm_without_deca.php (confirm a service without a DeCA). The snapshot
+capabilities), mobile_confirm_without_deca.php (confirm a service without a DeCA), service_multi.php (a multi-vehicle group), allowance_costs.php (approved allowances per
+service) and, on create_document.php, a sheet bound to a service (mobile_service_id). The snapshot
 of each company lives in the Db table "ops"; only paid companies reach it, as the real service asks.
 """
 import hashlib
@@ -16,7 +17,7 @@ from server import ApiError, Raw, now, ok, route, subscription
 LISTS = ("services", "vehicles", "clients", "driver_profiles", "incidents")
 # Server-side fields of a service that a desktop snapshot never carries.
 SERVER_FIELDS = ("mobile_revision", "office_finished", "collaborator_transfer_active", "collaborator_name",
-                 "occupancy_valid", "occupancy_revision", "occupancy_segments", "occupancy_context",
+                 "occupancy_valid", "occupancy_revision", "occupancy_segments", "occupancy_context", "collaborator_transfer",
                  "collect_cash", "loading_place", "loading_latitude", "loading_longitude",
                  "multi_group_id", "multi_unit_number", "multi_total_units")
 # Fields of a service whose change gives it a new public revision.
@@ -193,6 +194,9 @@ def work_order(req):
              "Ruta: %s -> %s" % (service.get("origin", ""), service.get("destination", "")),
              "Cliente: %s" % service.get("client_name", ""), "Vehiculo: %s" % service.get("vehicle_plate", ""),
              "Conductor: %s" % service.get("driver_name", ""), "Pasajeros: %s" % service.get("passengers", 0)]
+    transfer = service.get("collaborator_transfer") or {}
+    if transfer.get("active"):
+        lines[-2:] = ["Colaborador: %s" % transfer.get("collaborator_name", ""), "Precio acordado: %s" % transfer.get("price_text", "")]
     return Raw(pdf(lines), "application/pdf")
 
 
@@ -230,3 +234,120 @@ def allowance_costs(req):
     return ok(cost_version="1", currency="EUR", company_id=member["company_id"], as_of=now(),
               services=[{"source_id": k, "approved_cents": v[0], "approved_count": v[1]} for k, v in sorted(per_service.items())],
               unassigned_approved_cents=unassigned[0], unassigned_approved_count=unassigned[1])
+
+
+@route("deca", "POST", "service_multi.php")
+def create_multi(req):
+    """One service per vehicle of a multi-vehicle group, from the shared record; a request_key is
+    answered once (a repeat gets the same group back)."""
+    member = paid_member(req)
+    key = req.text("request_key")
+    if not key:
+        raise ApiError(422, "request_key_required", "Falta la clave de la solicitud.")
+    done = req.db.first("multi_requests", company_id=member["company_id"], request_key=key)
+    snapshot = ops(req, member["company_id"])
+    if done is None:
+        record, units = req.json.get("record") or {}, req.json.get("units") or []
+        if not 2 <= len(units) <= 20:
+            raise ApiError(422, "invalid_units", "Prepara entre 2 y 20 vehículos.")
+        group = "MG-%s" % secrets.token_hex(6)
+        cash_unit = req.int("collect_cash_unit", 0)
+        base_id = max([snapshot["last_id"]] + [int(s["id"]) for s in snapshot["services"]]) + 1
+        ids = []
+        for number, unit in enumerate(units, 1):
+            service = dict(record, **{k: unit[k] for k in ("vehicle_plate", "driver_membership_id", "passengers",
+                                                            "team_driving", "secondary_driver_membership_id") if k in unit})
+            service.update(id=base_id + number - 1, status="planned", deca_document_id=0, deca_needs_update=False,
+                           reference="%s-%d" % (record.get("reference") or "MV", number), multi_group_id=group,
+                           multi_unit_number=number, multi_total_units=len(units), created_at=now(), updated_at=now(),
+                           sale_price=unit.get("sale_price", record.get("sale_price", 0)),
+                           collect_cash=unit.get("collect_cash", cash_unit == number))
+            driver = req.db.get("memberships", int(service.get("driver_membership_id") or 0))
+            service["driver_name"] = driver.get("driver_name", "") if driver else ""
+            service["mobile_revision"] = revision(service)
+            snapshot["services"].append(service)
+            ids.append(service["id"])
+        snapshot["last_id"] = max(snapshot["last_id"], max(ids))
+        done = req.db.insert("multi_requests", {"company_id": member["company_id"], "request_key": key,
+                                                "multi_group_id": group, "service_ids": ids})
+    records = [s for s in snapshot["services"] if int(s["id"]) in done["service_ids"]]
+    return ok(company_id=member["company_id"], multi_group_id=done["multi_group_id"], records=records)
+
+
+def bound_create(canarias):
+    """create_document.php bound to a service (mobile_service_id): the sheet is made only for the
+    service's current revision, then linked to it, which is confirmed (or kept planned)."""
+    import deca_documents
+
+    def handler(req):
+        service_id = req.int("mobile_service_id", 0)
+        if service_id <= 0:
+            return deca_documents.create(req, canarias)
+        member = paid_member(req)
+        service = find_service(ops(req, member["company_id"]), service_id)
+        if service.get("mobile_revision") != req.text("mobile_expected_revision"):
+            raise ApiError(409, "service_changed", "El servicio cambió. Actualiza antes de generar su DeCA.")
+        reply = deca_documents.create(req, canarias)
+        service.update(deca_document_id=reply["document"]["id"], deca_generated_at=now(), deca_needs_update=False,
+                       status="planned" if req.value("mobile_keep_planned") else "confirmed", updated_at=now())
+        service["mobile_revision"] = revision(service)
+        return reply
+    return handler
+
+
+route("deca", "POST", "create_document.php")(bound_create(False))
+route("deca", "POST", "create_canarias_document.php")(bound_create(True))
+
+
+
+def collaborator_reply(req, company_id, service, request_id=None):
+    transfer = service.get("collaborator_transfer") or {"active": False, "revision": 0, "collaborator_id": 0,
+                                                         "collaborator_name": "", "price_text": ""}
+    reply = ok(company_id=company_id, source_id=service["id"], collaborator_transfer_version=1,
+               service_revision=service["mobile_revision"], transfer=transfer, record=service)
+    if request_id is not None:
+        reply["request_id"] = request_id
+    return reply
+
+
+@route("deca", "GET", "service_collaborator.php")
+def service_collaborator(req):
+    member = paid_member(req)
+    service = find_service(ops(req, member["company_id"]), req.int("source_id"))
+    return collaborator_reply(req, member["company_id"], service)
+
+
+@route("deca", "POST", "service_collaborator.php")
+def mutate_service_collaborator(req):
+    """Hands a service to a collaborator company of the directory (table "collaborators": company_id,
+    name, active) or takes it back, against the service's revision; a request_id is applied once."""
+    member = paid_member(req)
+    service = find_service(ops(req, member["company_id"]), req.int("source_id"))
+    request_id = req.text("request_id")
+    if request_id and request_id == (service.get("collaborator_transfer") or {}).get("request_id"):
+        return collaborator_reply(req, member["company_id"], service, request_id)
+    if service.get("mobile_revision") != req.text("expected_revision"):
+        raise ApiError(409, "service_changed", "El servicio cambió. Actualiza antes de transferirlo.")
+    current = service.get("collaborator_transfer") or {"active": False, "revision": 0}
+    if req.text("action") == "release":
+        if not current.get("active"):
+            raise ApiError(409, "not_transferred", "El servicio no está transferido.")
+        transfer = {"active": False, "revision": current["revision"] + 1, "collaborator_id": 0,
+                    "collaborator_name": "", "price_text": ""}
+    elif req.text("action") == "assign":
+        if service.get("status") in ("in_progress", "completed", "cancelled"):
+            raise ApiError(409, "service_closed", "Solo se transfiere un servicio pendiente de realizar.")
+        collaborator = req.db.get("collaborators", req.int("collaborator_id"))
+        if collaborator is None or collaborator.get("company_id") != member["company_id"] or not collaborator.get("active", True):
+            raise ApiError(422, "invalid_collaborator", "Elige un colaborador activo del directorio.")
+        transfer = {"active": True, "revision": current["revision"] + 1, "collaborator_id": collaborator["id"],
+                    "collaborator_name": collaborator.get("name", ""), "price_text": req.text("price_text")[:120]}
+    else:
+        raise ApiError(422, "invalid_action", "Acción no admitida.")
+    service["collaborator_transfer"] = dict(transfer, request_id=request_id)
+    service.update(collaborator_transfer_active=transfer["active"], collaborator_name=transfer["collaborator_name"],
+                   updated_at=now())
+    service["mobile_revision"] = revision(service)
+    reply = collaborator_reply(req, member["company_id"], service, request_id)
+    reply["transfer"] = transfer
+    return reply

@@ -1440,6 +1440,7 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
                 pendingCanariasService.value = service
                 selectWorkspace("new")
             },
+            reservations = { reservationView.value },
         )
     }
 
@@ -1641,8 +1642,6 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
                         servicesContext,
                         onQuote = { showMessage(message, error, "El presupuesto PDF se prepara desde Presupuestos.") },
                         onInvoice = { service -> service },
-                        onReviewMultiGroup = { showMessage(message, error, "Grupo $it: revisa cada vehículo en su fila.") },
-                        onCollaboratorSheet = null,
                     )
                     "drivers" -> ViajerosDrivers(
                         drivers.value,
