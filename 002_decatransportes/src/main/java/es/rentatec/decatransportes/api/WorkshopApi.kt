@@ -216,3 +216,10 @@ internal fun workshopCanDiscardPending(failure: Throwable, uncertain: Boolean): 
         "inactive_workshop_part", "insufficient_workshop_stock",
     )
 }
+
+/** Orders found for a search, with the server's total of matches. */
+data class WorkshopOrderSearch(val orders: List<WorkshopOrder>, val filteredTotal: Int, val truncated: Boolean)
+
+/** Work orders matching a search, read from the same workshop.php listing. */
+fun DecaApiClient.searchWorkshopOrders(token: String, companyId: Long, query: String): WorkshopOrderSearch =
+    workshop(token, companyId, query).let { WorkshopOrderSearch(it.orders, it.orderCount, it.orderCount > it.orders.size) }
