@@ -484,6 +484,32 @@ private fun deleteContractor(
     savedContractors.value = FavoritesStore.contractors(ProductModule.VIAJEROS, company.companyId)
 }
 
+private fun onVehicleWorkshopSaved(
+    company: CompanyAccess,
+    opsData: MutableState<PassengerOpsData>,
+    savedVehicles: MutableState<List<SavedVehicle>>,
+    message: MutableState<String>,
+    error: MutableState<Boolean>,
+    vehicle: PassengerVehicle
+) {
+    // The favourites list is reloaded from FavoritesStore instead of being appended locally, so it
+    // shows what the store actually holds after the save.
+    opsData.value = PassengerOpsStore.upsertVehicle(company.companyId, opsData.value, vehicle)
+    FavoritesStore.saveVehicle(
+        ProductModule.VIAJEROS,
+        company.companyId,
+        SavedVehicle(vehicle.internalName, vehicle.plate)
+    )
+    savedVehicles.value = FavoritesStore.vehicles(ProductModule.VIAJEROS, company.companyId)
+    // The message only confirms the local update. Whether the server saved it is shown by the
+    // top-bar indicator.
+    showMessage(
+        message,
+        error,
+        "Ficha de taller actualizada. Comprueba el estado del guardado en la barra superior."
+    )
+}
+
 private fun genericVehicleSaved(
     company: CompanyAccess,
     opsData: MutableState<PassengerOpsData>,
@@ -1010,6 +1036,7 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
     val fleetConnection = remember(token) { mutableStateOf<FleetLiveConnection?>(null) }
     val fleetRetryKey = remember(token) { mutableIntStateOf(0) }
     val formExit = remember(token) { DecaFormExitController() }
+    val workshopSection = remember(token) { mutableStateOf(WorkshopSection.MAINTENANCE) }
 
     val company = companies.value.firstOrNull { it.companyId == companyId.value }
     if (company == null) {
@@ -1424,6 +1451,17 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
                         onRetry = { fleetRetryKey.intValue += 1 },
                     )
                     "marketplace" -> VehicleMarketplaceScreen(marketplace, company.legalName)
+                    "workshop" -> Column(Modifier.fillMaxSize()) {
+                        WorkshopSectionNavigation(workshopSection.value, !busy.value) { workshopSection.value = it }
+                        if (workshopSection.value == WorkshopSection.MAINTENANCE) WorkshopScreen(
+                            data = opsData.value,
+                            onSave = { vehicle -> onVehicleWorkshopSaved(company, opsData, savedVehicles, message, error, vehicle) },
+                            onOpenService = { serviceSeed.value = it; screen.value = "services" },
+                            onFleet = { selectWorkspace("fleet") },
+                        ) else WorkshopInventoryScreen(
+                            api, token, session.account.id, company.companyId, opsData.value.vehicles, workshopSection.value,
+                        ) { busy.value = it }
+                    }
                     "vehicle_tasks" -> VehicleTasksScreen(
                         companyId = company.companyId, data = opsData.value, drivers = drivers.value, pending = planningPending.value,
                         writable = planningJournalReady.value && !busy.value,
