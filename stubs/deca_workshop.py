@@ -20,6 +20,7 @@ DATE = re.compile(r"^\d{4}-\d{2}-\d{2}$")
 TIME = re.compile(r"^\d{2}:\d{2}$")
 ORDER_STATUSES = ("open", "in_progress", "completed", "cancelled")
 SNAPSHOT_LISTS = ("services", "vehicles", "clients", "driver_profiles", "incidents")
+TASK_KINDS = {"itv": "ITV", "workshop": "Taller", "transfer": "Traslado del vehículo", "other": "Otro encargo"}
 
 
 def paid_member(req, owner=False):
@@ -210,7 +211,7 @@ def vehicle_tasks(req):
                     date=fields["date"], start_time=fields["start_time"], end_time="", origin=fields["origin"],
                     destination=fields["destination"], vehicle_plate=fields["vehicle_plate"].upper(),
                     driver_membership_id=driver["id"], driver_name=driver.get("driver_name", ""), notes=notes,
-                    details=fields["task_kind"], deca_document_id=0, office_finished=False, driver_state="pending",
+                    details=TASK_KINDS.get(fields["task_kind"], "Encargo de vehículo"), deca_document_id=0, office_finished=False, driver_state="pending",
                     updated_at=now())
         ops["services"].append(task)
     else:
@@ -224,7 +225,7 @@ def vehicle_tasks(req):
         if action == "cancel" and task["status"] in ("planned", "confirmed") and untouched:
             task.update(status="cancelled", updated_at=now())
         elif action == "finish" and task["status"] in ("confirmed", "in_progress") and not task.get("office_finished"):
-            task.update(status="completed", office_finished=True, updated_at=now())
+            task.update(status="completed", office_finished=True, driver_finished_at=now(), updated_at=now())
         elif action == "delete" and task["status"] == "cancelled" and untouched:
             ops["services"].remove(task)
             reply = done[key] = ok(company_id=company_id, deleted=True, source_id=task["id"])
