@@ -1,5 +1,13 @@
 package es.rentatec.decatransportes.workshop
 
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.runComposeUiTest
 import es.rentatec.decatransportes.StubServer
 import es.rentatec.decatransportes.api.DecaApiClient
 import es.rentatec.decatransportes.api.DecaApiException
@@ -13,6 +21,8 @@ import es.rentatec.decatransportes.model.VehicleOpsStatus
 import es.rentatec.decatransportes.util.VehicleTaskPlanning
 import es.rentatec.decatransportes.util.WorkshopEngine
 import es.rentatec.decatransportes.util.WorkshopFilter
+import es.rentatec.decatransportes.ui.WorkshopInventoryScreen
+import es.rentatec.decatransportes.ui.WorkshopSection
 import es.rentatec.decatransportes.util.WorkshopRequestJournal
 import java.io.IOException
 import java.nio.file.Files
@@ -26,6 +36,7 @@ import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 
+@OptIn(ExperimentalTestApi::class)
 class WorkshopTest {
     private fun paidCompany(api: DecaApiClient): SessionPayload {
         StubServer.start()
@@ -80,6 +91,28 @@ class WorkshopTest {
         val snapshot = api.workshop(session.token!!, companyId, "filtro")
         assertEquals(listOf(5), snapshot.parts.map { it.stockQuantity })
         assertEquals(listOf(5), snapshot.movements.map { it.delta })
+    }
+
+    // W2: booking stock out from the inventory screen takes units away.
+    @Test
+    fun stockOutFromTheScreenLowersTheStock() = runComposeUiTest {
+        val api = DecaApiClient()
+        val session = paidCompany(api)
+        val companyId = session.companies.single().companyId
+        System.setProperty("user.home", Files.createTempDirectory("workshop-home").toString())
+        val part = api.saveWorkshop(session.token!!, companyId, WorkshopPendingRequest(companyId, "save_part", JSONObject().put("part",
+            JSONObject().put("id", 0).put("revision", 0).put("sku", "ZAP-2").put("name", "Zapata").put("location", "")
+                .put("minimum_stock", 0).put("unit_cost", "30.00").put("active", true)))).resultId
+        api.saveWorkshop(session.token!!, companyId, WorkshopPendingRequest(companyId, "move_stock", JSONObject().put("part_id", part)
+            .put("delta", 5).put("order_id", 0).put("reason", "Compra")))
+        setContent { WorkshopInventoryScreen(api, session.token!!, session.account.id, companyId, emptyList(), WorkshopSection.PARTS) {} }
+        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Entrada / salida")).fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithText("Entrada / salida").performClick()
+        onAllNodes(isSelectable())[1].performClick()
+        onNodeWithText("Cantidad").performTextReplacement("2")
+        onNodeWithText("Motivo operativo").performTextInput("Avería")
+        onNodeWithText("Registrar movimiento").performClick()
+        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Stock 3", substring = true)).fetchSemanticsNodes().isNotEmpty() }
     }
 
     // W3: a task assigned from the office is finished from the office through planningMutation.
