@@ -636,7 +636,7 @@ private fun LazyListScope.taskItems(
     // Lazy list keys must be unique, so taskKey has to give a distinct value for each task or the
     // list fails at runtime.
     items(tasks, key = { vehicleTasksScreenLambda32(it) }) { task ->
-        SectionCard {
+        SectionCard(Modifier.fillMaxWidth()) {
             VehicleTaskSectionContent(
                 task, writable, pending, busy.value, { error.value = it }, { staleAction.value = it },
                 { deleting.value = it }, { cancelling.value = it }, { finishing.value = it },
