@@ -6,20 +6,20 @@ not the real service:
   per request_key (a resend of the same key gets the first result_id with duplicate true).
 - vehicle_tasks.php: POST create / cancel / delete / finish of a vehicle task (ITV, taller,
   traslado), kept as a service of type vehicle_task in the company's desktop_ops snapshot
-  (Db table "ops"), also answered once per request_key.
+  (Db table "ops", shared with deca_services.py), also answered once per request_key.
 
 Only paid companies reach these, as the real service asks.
 """
 import hashlib
 import re
 
+from deca_services import ops as snapshot
 from server import ApiError, now, ok, route, subscription
 
 MONEY = re.compile(r"^\d{1,8}\.\d{2}$")
 DATE = re.compile(r"^\d{4}-\d{2}-\d{2}$")
 TIME = re.compile(r"^\d{2}:\d{2}$")
 ORDER_STATUSES = ("open", "in_progress", "completed", "cancelled")
-SNAPSHOT_LISTS = ("services", "vehicles", "clients", "driver_profiles", "incidents")
 TASK_KINDS = {"itv": "ITV", "workshop": "Taller", "transfer": "Traslado del vehículo", "other": "Otro encargo"}
 
 
@@ -28,15 +28,6 @@ def paid_member(req, owner=False):
     if not subscription(req.db, member["company_id"])["active"]:
         raise ApiError(402, "subscription_required", "La empresa no tiene una suscripción activa.")
     return member
-
-
-def snapshot(req, company_id):
-    found = req.db.get("ops", company_id)
-    if found is None:
-        found = {lst: [] for lst in SNAPSHOT_LISTS}
-        found.update(id=company_id, last_id=0)
-        req.db.table("ops")[str(company_id)] = found
-    return found
 
 
 def cents(value):

@@ -13,8 +13,6 @@ import es.rentatec.decatransportes.api.DecaApiClient
 import es.rentatec.decatransportes.api.DecaApiException
 import es.rentatec.decatransportes.api.WorkshopPendingRequest
 import es.rentatec.decatransportes.model.PassengerOpsData
-import es.rentatec.decatransportes.model.PassengerService
-import es.rentatec.decatransportes.model.PassengerServiceStatus
 import es.rentatec.decatransportes.model.PassengerVehicle
 import es.rentatec.decatransportes.model.SessionPayload
 import es.rentatec.decatransportes.model.VehicleOpsStatus
@@ -127,9 +125,11 @@ class WorkshopTest {
                 .put("appointment_time", "10:00").put("origin", "Base").put("destination", "ITV Norte")
                 .put("driver_membership_id", company.membershipId).put("vehicle_plate", "1111 aaa").put("notes", "")))
             .getJSONObject("record")
-        val task = PassengerService(id = created.getLong("id"), serviceType = "vehicle_task", status = PassengerServiceStatus.CONFIRMED,
-            date = "2026-03-10", startTime = "09:00", mobileRevision = created.getString("mobile_revision"))
-        val finish = VehicleTaskPlanning.actionRequest(PassengerOpsData(services = listOf(task)), task, "finish", "finish-key-0000000001")
+        // The agenda lists the task as an open vehicle task that the office may finish.
+        val data = api.desktopOps(session.token!!, company.companyId)
+        val task = data.services.single { it.id == created.getLong("id") }
+        assertTrue(task.isOpenVehicleTask && VehicleTaskPlanning.canFinish(task))
+        val finish = VehicleTaskPlanning.actionRequest(data, task, "finish", "finish-key-0000000001")
             .put("company_id", company.companyId)
         val done = api.planningMutation(session.token!!, company.companyId, "vehicle_tasks.php", finish).getJSONObject("record")
         assertEquals("completed", done.getString("status"))
