@@ -6,20 +6,21 @@ not the real service:
   per request_key (a resend of the same key gets the first result_id with duplicate true).
 - vehicle_tasks.php: POST create / cancel / delete / finish of a vehicle task (ITV, taller,
   traslado), kept as a service of type vehicle_task in the company's desktop_ops snapshot
-  (Db table "ops"), also answered once per request_key.
+  (Db table "ops", shared with deca_services.py), also answered once per request_key.
 
 Only paid companies reach these, as the real service asks.
 """
 import hashlib
 import re
 
+from deca_services import ops as snapshot
 from server import ApiError, now, ok, route, subscription
 
 MONEY = re.compile(r"^\d{1,8}\.\d{2}$")
 DATE = re.compile(r"^\d{4}-\d{2}-\d{2}$")
 TIME = re.compile(r"^\d{2}:\d{2}$")
 ORDER_STATUSES = ("open", "in_progress", "completed", "cancelled")
-SNAPSHOT_LISTS = ("services", "vehicles", "clients", "driver_profiles", "incidents")
+TASK_KINDS = {"itv": "ITV", "workshop": "Taller", "transfer": "Traslado del vehículo", "other": "Otro encargo"}
 
 
 def paid_member(req, owner=False):
@@ -27,15 +28,6 @@ def paid_member(req, owner=False):
     if not subscription(req.db, member["company_id"])["active"]:
         raise ApiError(402, "subscription_required", "La empresa no tiene una suscripción activa.")
     return member
-
-
-def snapshot(req, company_id):
-    found = req.db.get("ops", company_id)
-    if found is None:
-        found = {lst: [] for lst in SNAPSHOT_LISTS}
-        found.update(id=company_id, last_id=0)
-        req.db.table("ops")[str(company_id)] = found
-    return found
 
 
 def cents(value):
@@ -210,7 +202,7 @@ def vehicle_tasks(req):
                     date=fields["date"], start_time=fields["start_time"], end_time="", origin=fields["origin"],
                     destination=fields["destination"], vehicle_plate=fields["vehicle_plate"].upper(),
                     driver_membership_id=driver["id"], driver_name=driver.get("driver_name", ""), notes=notes,
-                    details=fields["task_kind"], deca_document_id=0, office_finished=False, driver_state="pending",
+                    details=TASK_KINDS.get(fields["task_kind"], "Encargo de vehículo"), deca_document_id=0, office_finished=False, driver_state="pending",
                     updated_at=now())
         ops["services"].append(task)
     else:
@@ -224,7 +216,7 @@ def vehicle_tasks(req):
         if action == "cancel" and task["status"] in ("planned", "confirmed") and untouched:
             task.update(status="cancelled", updated_at=now())
         elif action == "finish" and task["status"] in ("confirmed", "in_progress") and not task.get("office_finished"):
-            task.update(status="completed", office_finished=True, updated_at=now())
+            task.update(status="completed", office_finished=True, driver_finished_at=now(), updated_at=now())
         elif action == "delete" and task["status"] == "cancelled" and untouched:
             ops["services"].remove(task)
             reply = done[key] = ok(company_id=company_id, deleted=True, source_id=task["id"])
