@@ -1,8 +1,16 @@
 package es.rentatec.decatransportes.reports
 
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.runComposeUiTest
 import es.rentatec.decatransportes.model.PassengerOpsData
 import es.rentatec.decatransportes.model.PassengerService
 import es.rentatec.decatransportes.model.PassengerServiceStatus
+import es.rentatec.decatransportes.ui.PassengerReportsDashboard
 import es.rentatec.decatransportes.util.PassengerReportAnalysis
 import es.rentatec.decatransportes.util.PassengerReportFilter
 import es.rentatec.decatransportes.util.PassengerReportView
@@ -33,5 +41,26 @@ class PassengerReportExportTest {
         assertEquals("Informe-servicios-2026-03-01-2026-03-31-1.csv", second.name)
         val text = first.readText()
         assertTrue(text.startsWith("\uFEFF") && text.contains(";") && text.contains("\"'=Colegio Norte\""))
+    }
+
+    // R1: the dashboard pages the month's services 30 at a time, and a client row drills down to
+    // that client's services.
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun dashboardPagesServicesAndDrillsDownToAClient() = runComposeUiTest {
+        val day = LocalDate.now().withDayOfMonth(1).toString()
+        val services = (1..32).map {
+            PassengerService(id = it.toLong(), reference = "SV-$it", date = day, startTime = "08:00", endTime = "09:00",
+                clientName = if (it == 32) "Club Teror" else "Colegio Norte")
+        }
+        setContent { PassengerReportsDashboard(PassengerOpsData(services = services), null, false, "", {}, {}) }
+        onNodeWithText("Servicios").performClick()
+        onNode(hasScrollAction()).performScrollToNode(hasText("Página 1 de 2 · 32 filas"))
+        onNode(hasScrollAction()).performScrollToNode(hasText("Clientes"))
+        onNodeWithText("Clientes").performClick()
+        onNode(hasScrollAction()).performScrollToNode(hasText("Club Teror"))
+        onNodeWithText("Club Teror").performClick()
+        onNodeWithText("SV-32", substring = true).assertExists()
+        onNodeWithText("SV-1 ", substring = true).assertDoesNotExist()
     }
 }
