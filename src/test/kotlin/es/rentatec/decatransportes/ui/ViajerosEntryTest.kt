@@ -42,7 +42,7 @@ class ViajerosEntryTest {
     @Test
     fun registrationWithConsentSignsTheCompanyIn() = runComposeUiTest {
         setContent { DeCaTheme { ViajerosEntry(onBackToChooser = {}) } }
-        waitUntil { onAllNodesWithText("Registrar una empresa nueva").fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Registrar una empresa nueva").fetchSemanticsNodes().isNotEmpty() }
         onNodeWithText("Registrar una empresa nueva").performClick()
         onNodeWithText("Nombre y apellidos").performTextInput("Eva Gil")
         onNodeWithText("Empresa").performTextInput("Autocares Gil")
@@ -59,7 +59,7 @@ class ViajerosEntryTest {
     fun wrongPasswordShowsTheServersMessageAndTheRightOneSignsIn() = runComposeUiTest {
         DecaApiClient().registerCompany("Eva Gil", "Autocares Gil", "b" + Random.nextInt(10_000_000, 99_999_999), email, "clave-segura")
         setContent { DeCaTheme { ViajerosEntry(onBackToChooser = {}) } }
-        waitUntil { onAllNodesWithText("Entrar").fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Entrar").fetchSemanticsNodes().isNotEmpty() }
         onNodeWithText("Correo electrónico").performTextInput(email)
         onNodeWithText("Contraseña").performTextInput("otra-clave")
         onNodeWithText("Entrar").performClick()
