@@ -1311,18 +1311,7 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
                         subscriptionActive = company.subscriptionActive,
                         subscriptionStatus = company.subscriptionStatus,
                         legalOk = company.legalOk,
-                        onAcceptLegal = {
-                            scope.launch {
-                                busy.value = true
-                                runCatching { withContext(Dispatchers.IO) { api.acceptLegal(token, company.companyId) } }
-                                    .onSuccess {
-                                        companies.value = companies.value.map { if (it.companyId == company.companyId) it.copy(legalOk = true) else it }
-                                        showMessage(message, error, "Condiciones aceptadas.")
-                                    }
-                                    .onFailure { showMessage(message, error, it.message ?: "No se pudieron aceptar las condiciones.", true) }
-                                busy.value = false
-                            }
-                        },
+                        onAcceptLegal = { scope.launch { acceptLegalLaunch(busy, api, token, company, companies, message, error) } },
                         onRefreshSubscription = {
                             scope.launch {
                                 busy.value = true
@@ -1447,6 +1436,21 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
                         },
                         onRefresh = { reloadKey.intValue += 1 },
                     )
+                    "invoices" -> BillingPage(api, token, session.account.id, company, opsData.value.clients, opsData.value.services)
+                    "independent_quotes" -> IndependentQuotesScreen(api, token, session.account.id, company) { _, _ -> selectWorkspace("invoices") }
+                    "school_routes" -> SchoolRoutesScreen(
+                        api, token, company.companyId, company.legalName, drivers.value,
+                        writable = planningJournalReady.value && !busy.value, planningPending = planningPending.value,
+                    ) { endpoint, body, retry ->
+                        executePlanningMutation(
+                            session, token, saveMutex, planningJournalReady, busy, companyId, currentQuoteIdentity, planningPending,
+                            snapshotConflict, showSnapshotConflictDialog, lastSavedData, opsData, quoteAcceptanceInFlight,
+                            collaboratorTransferPaused, api, saveState, lastSavedTime, databaseSaveWarningShown, reservationView,
+                            reservationRetryKey, documents, databaseReadyCompanyId, directoryReadyCompanyId, savedVehicles,
+                            savedContractors, message, error, endpoint, body, retry,
+                        )
+                    }
+                    "tachograph" -> TachographCompanyScreen(accountId = session.account.id, companyId = companyId.value)
                     else -> Text(
                         "${workspaceScreens.firstOrNull { it.first == currentScreen }?.second ?: currentScreen}: apartado pendiente de incorporar.",
                         color = textMuted,
