@@ -987,6 +987,8 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
     val clientSeed = remember(token) { mutableStateOf<PassengerClient?>(null) }
     val vehicleSeed = remember(token) { mutableStateOf<PassengerVehicle?>(null) }
     val focusedDocumentId = remember(token) { mutableLongStateOf(0L) }
+    val documentsMutex = remember(token) { Mutex() }
+    val loadingMoreDocuments = remember(token) { mutableStateOf(false) }
     val focusedInvoiceId = remember(token) { mutableLongStateOf(0L) }
     val invoices = remember(token) { mutableStateOf<List<PassengerInvoice>>(emptyList()) }
     val draft = remember(token) { mutableStateOf<DecaDocument?>(null) }
@@ -1451,6 +1453,19 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
                         )
                     }
                     "tachograph" -> TachographCompanyScreen(accountId = session.account.id, companyId = companyId.value)
+                    "documents" -> ViajerosDocuments(
+                        documents.value, loadingMore = loadingMoreDocuments.value,
+                        onPdf = { scope.launch { openDocumentPdf(busy, it, message, error) } },
+                        onRepeat = { draft.value = it; revision.value = null; selectWorkspace("new") },
+                        onRevision = { revision.value = it; draft.value = null; selectWorkspace("new") },
+                        onLoadMore = {
+                            scope.launch {
+                                fetchMoreDocuments(documentsMutex, company.companyId, documents, api, token, companyId, message, error, loadingMoreDocuments)
+                            }
+                        },
+                        focusedDocumentId = focusedDocumentId.longValue,
+                        onClearFocus = { focusedDocumentId.longValue = 0L },
+                    )
                     else -> Text(
                         "${workspaceScreens.firstOrNull { it.first == currentScreen }?.second ?: currentScreen}: apartado pendiente de incorporar.",
                         color = textMuted,

@@ -198,3 +198,6 @@ import es.rentatec.decatransportes.util.DesktopFiles
         }
     }
 }
+
+/** The label of a dialog button. */
+@Composable private fun DialogButtonText(text:String){ Text(text,fontSize=13.sp,fontWeight=FontWeight.Bold,maxLines=1) }

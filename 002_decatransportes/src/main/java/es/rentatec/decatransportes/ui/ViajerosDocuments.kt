@@ -58,14 +58,15 @@ internal fun ViajerosDocuments(
     onRevision: (DecaDocument) -> Unit,
     onLoadMore: () -> Unit,
     focusedDocumentId: Long = 0L,
-    onClearFocus: (() -> Unit)? = remember { {} }
+    onClearFocus: (() -> Unit)? = remember { {} },
+    canCreate: Boolean = true,
 ) {
     // These are plain remember values, so the filters and the open QR dialog reset on a
     // configuration change.
     var search by remember { mutableStateOf("") }
     var statusFilter by remember { mutableStateOf("all") }
     var period by remember { mutableStateOf("all") }
-    var qrDoc by remember { mutableStateOf<DecaDocument?>(null) }
+    val qrDoc = remember { mutableStateOf<DecaDocument?>(null) }
     // Al llegar con una hoja enfocada se limpian los filtros para que no la oculten.
     LaunchedEffect(focusedDocumentId) {
         if (focusedDocumentId > 0L) { search = ""; statusFilter = "all"; period = "all" }
@@ -171,19 +172,7 @@ internal fun ViajerosDocuments(
                 }
             }
             items(filtered, key = { it.id }) { document ->
-                Surface(Modifier.fillMaxWidth(), RoundedCornerShape(12.dp), Color.White, border = BorderStroke(1.dp, borderSoft)) {
-                    Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                        Text("DeCA #${document.id} · ${document.matricula}", color = textDark, fontSize = 13.sp, fontWeight = FontWeight.Bold)
-                        Text("${document.origen} → ${document.destino}", color = textMuted, fontSize = 11.sp)
-                        Text("${document.fechaServicio} · ${document.driverLabel}", color = textMuted, fontSize = 11.sp)
-                        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                            TextButton({ onPdf(document) }) { Text("PDF", color = gold, fontSize = 11.sp) }
-                            TextButton({ qrDoc = document }) { Text("QR", color = gold, fontSize = 11.sp) }
-                            TextButton({ onRepeat(document) }) { Text("Repetir", color = gold, fontSize = 11.sp) }
-                            TextButton({ onRevision(document) }) { Text("Rectificar", color = gold, fontSize = 11.sp) }
-                        }
-                    }
-                }
+                DocumentItem(document, onPdf, canCreate, onRepeat, onRevision, onRevision, qrDoc)
             }
             // Loading more stays available whenever any sheet exists, even when the filters hide
             // every row. It is disabled during a load so that repeated taps do not fire repeated
@@ -194,6 +183,28 @@ internal fun ViajerosDocuments(
         }
         // The dialog is shown for as long as a sheet is held here, and dismissing it clears the
         // field.
-        qrDoc?.let { document -> QrDialog("QR · DeCA #${document.id}", document.pdfUrl) { qrDoc = null } }
+        qrDoc.value?.let { document -> QrDialog("QR · DeCA #${document.id}", document.pdfUrl) { qrDoc.value = null } }
+    }
+}
+
+private val greenOk = VultorGreen
+private val ember = alertRed
+
+/** A filter chip: filled in its colour while selected. */
+@Composable
+private fun HorseChip(label: String, selected: Boolean, onClick: () -> Unit, color: Color) {
+    Surface(onClick = onClick, shape = RoundedCornerShape(16.dp), color = if (selected) color else Color.White, border = BorderStroke(1.dp, if (selected) color else borderSoft)) {
+        Text(label, Modifier.padding(horizontal = 10.dp, vertical = 5.dp), color = if (selected) Color.White else textDark, fontSize = 11.sp)
+    }
+}
+
+/** The banner over a list narrowed to the item chosen in the search; the button shows the whole list again. */
+@Composable
+internal fun WorkspaceFocusBanner(text: String, onClearFocus: (() -> Unit)?) {
+    Surface(Modifier.fillMaxWidth().padding(top = 8.dp), RoundedCornerShape(10.dp), softBlue) {
+        Row(Modifier.padding(horizontal = 12.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+            Text(text, Modifier.weight(1f), color = brandNavy, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+            if (onClearFocus != null) TextButton(onClearFocus) { Text("Ver todas", fontSize = 12.sp) }
+        }
     }
 }
