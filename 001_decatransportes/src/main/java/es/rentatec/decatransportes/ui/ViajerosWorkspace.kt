@@ -1237,6 +1237,8 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
     val focusedDocumentId = remember(token) { mutableLongStateOf(0L) }
     val documentsMutex = remember(token) { Mutex() }
     val loadingMoreDocuments = remember(token) { mutableStateOf(false) }
+    // The standalone circuit sheet open over Documentos: null closed, 0 a new one, else the sheet it revises.
+    val standaloneCircuit = remember(token) { mutableStateOf<Long?>(null) }
     val focusedInvoiceId = remember(token) { mutableLongStateOf(0L) }
     val invoices = remember(token) { mutableStateOf<List<PassengerInvoice>>(emptyList()) }
     val draft = remember(token) { mutableStateOf<DecaDocument?>(null) }
@@ -1736,11 +1738,24 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
                         )
                     }
                     "tachograph" -> TachographCompanyScreen(accountId = session.account.id, companyId = companyId.value)
-                    "documents" -> ViajerosDocuments(
+                    "documents" -> if (standaloneCircuit.value != null) Column {
+                        TextButton(onClick = { standaloneCircuit.value = null }) { Text("← Documentos DeCA") }
+                        StandaloneCircuitLauncher(
+                            api, token, session.account.id, company, drivers.value,
+                            onDocument = { doc, _ ->
+                                documents.value = listOf(doc) + documents.value.filter { it.id != doc.id }
+                                standaloneCircuit.value = null
+                            },
+                            reviseDocumentId = standaloneCircuit.value ?: 0L,
+                        )
+                    } else ViajerosDocuments(
                         documents.value, loadingMore = loadingMoreDocuments.value,
                         onPdf = { scope.launch { openDocumentPdf(busy, it, message, error) } },
                         onRepeat = { draft.value = it; revision.value = null; selectWorkspace("new") },
-                        onRevision = { revision.value = it; draft.value = null; selectWorkspace("new") },
+                        onRevision = {
+                            if (it.standaloneCircuit) standaloneCircuit.value = it.id
+                            else { revision.value = it; draft.value = null; selectWorkspace("new") }
+                        },
                         onLoadMore = {
                             scope.launch {
                                 fetchMoreDocuments(documentsMutex, company.companyId, documents, api, token, companyId, message, error, loadingMoreDocuments)
@@ -1748,6 +1763,7 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
                         },
                         focusedDocumentId = focusedDocumentId.longValue,
                         onClearFocus = { focusedDocumentId.longValue = 0L },
+                        onNewStandalone = { standaloneCircuit.value = 0L },
                     )
                     "support" -> RentaTecSupportScreen(api, token, company)
                     else -> Text(

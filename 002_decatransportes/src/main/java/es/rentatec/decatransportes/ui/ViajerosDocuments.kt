@@ -60,6 +60,7 @@ internal fun ViajerosDocuments(
     focusedDocumentId: Long = 0L,
     onClearFocus: (() -> Unit)? = remember { {} },
     canCreate: Boolean = true,
+    onNewStandalone: (() -> Unit)? = null,
 ) {
     // These are plain remember values, so the filters and the open QR dialog reset on a
     // configuration change.
@@ -91,7 +92,9 @@ internal fun ViajerosDocuments(
         (focusedDocumentId <= 0L || d.id == focusedDocumentId) && statusOk && periodOk && OperationsHubEngine.matches(search, listOf(d.id.toString(), d.matricula, d.empresaContratante, d.origen, d.destino, d.driverLabel, d.fechaServicio) + d.documentDrivers.map { it.dni })
     }.sortedByDescending { it.id }
     Column(Modifier.fillMaxSize()) {
-        PageHeader("Centro de hojas DeCA", "Recepción y archivo de las hojas de ruta. Abre el PDF, muestra el QR o rectifica una hoja desde su menú.")
+        PageHeader("Centro de hojas DeCA", "Recepción y archivo de las hojas de ruta. Abre el PDF, muestra el QR o rectifica una hoja desde su menú.") {
+            if (onNewStandalone != null) OutlinedButton(onNewStandalone) { Text("Nueva hoja independiente") }
+        }
         if (focusedDocumentId > 0L) WorkspaceFocusBanner("Hoja seleccionada desde la búsqueda", onClearFocus)
         Spacer(Modifier.height(10.dp))
         Surface(Modifier.fillMaxWidth(), RoundedCornerShape(14.dp), Color.White, border = BorderStroke(1.dp, borderSoft)) {
