@@ -1477,6 +1477,16 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
     LaunchedEffect(marketplaceExitAction.value) { marketplaceExitOpen.value = marketplace.hasUnsaved }
     VehicleMarketplaceExitDialog(marketplace, marketplaceExitAction.value.takeIf { marketplaceExitOpen.value }) { marketplaceExitOpen.value = false }
 
+    // «Datos fiscales» of a saved client opens its fiscal card.
+    clientBillingTarget.value?.let { client ->
+        ClientBillingDetailsDialog(
+            client = client,
+            onDismiss = { clientBillingTarget.value = null },
+            onLoad = { api.clientBillingDetails(token, companyId.value, client.id) },
+            onSave = { current, details -> api.saveClientBillingDetails(token, current, details ?: current.details) },
+        )
+    }
+
     if (searchOpen.value) {
         WorkspaceSearchDialog(opsData.value, documents.value, invoices.value, ::openWorkspaceResult) { searchOpen.value = false }
     }
