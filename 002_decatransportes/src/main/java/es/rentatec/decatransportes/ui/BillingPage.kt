@@ -78,6 +78,9 @@ fun BillingPage(
     var paymentInvoice by remember { mutableStateOf<PassengerInvoice?>(null) }
     var correctionInvoice by remember { mutableStateOf<PassengerInvoice?>(null) }
     var menuInvoiceId by remember { mutableStateOf(0L) }
+    var verifactuInvoice by remember { mutableStateOf<PassengerInvoice?>(null) }
+    var fiscalSetupOpen by remember { mutableStateOf(false) }
+    var documentationOpen by remember { mutableStateOf(false) }
 
     fun show(text: String, error: Boolean) {
         message = text
@@ -231,7 +234,23 @@ fun BillingPage(
                     }
                 }
             }
-            BillingSection.VERIFACTU -> Text("VERI*FACTU: la consulta de envíos y la activación se muestran aquí.", color = textMuted)
+            BillingSection.VERIFACTU -> {
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    Button({ fiscalSetupOpen = true }, enabled = company.role == "owner") { Text("Certificado y activación") }
+                    OutlinedButton({ documentationOpen = true }) { Text("Declaración responsable") }
+                }
+                if (loaded != null && loaded.verifactuCapability == null) {
+                    Text("VERI*FACTU está bloqueado: falta autorización de la plataforma y documentación fiscal coincidente.", color = textMuted)
+                }
+                loaded?.invoices.orEmpty().forEach { invoice ->
+                    OutlinedCard(Modifier.fillMaxWidth()) {
+                        Row(Modifier.padding(12.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                            Column(Modifier.weight(1f)) { BillingDetails(invoice, loaded?.verifactuEnabled == true, loaded?.verifactuCapability != null) }
+                            OutlinedButton({ verifactuInvoice = invoice }) { Text("Consultar envío") }
+                        }
+                    }
+                }
+            }
             BillingSection.FACTURAE -> Text("Facturae: la preparación del archivo electrónico se muestra aquí.", color = textMuted)
             BillingSection.SETTINGS -> loaded?.let { billing ->
                 BillingProfileEditor(billing.profile, busy) { profile ->
@@ -275,6 +294,27 @@ fun BillingPage(
             submitPayment = { api.submitInvoicePayment(token, company.companyId, it) },
         )
     }
+    verifactuInvoice?.let { invoice ->
+        val capability = loaded?.verifactuCapability
+        VerifactuInvoiceDialog(
+            accountId = accountId,
+            companyId = company.companyId,
+            invoice = invoice,
+            onDismiss = { verifactuInvoice = null; refresh(announce = false) },
+            loadStatus = { api.verifactuStatus(token, company.companyId, invoice, capability) },
+            sendOperation = { api.verifactuOperation(token, company.companyId, it, capability) },
+        )
+    }
+    if (fiscalSetupOpen) {
+        FiscalSetupDialog(
+            company = company,
+            access = remember(token, company.companyId) { api.fiscalSetup(token, company.companyId, company.taxId.trim().uppercase()) },
+            onDismiss = { fiscalSetupOpen = false },
+            onChanged = { refresh(announce = false) },
+            onDocumentation = { documentationOpen = true },
+        )
+    }
+    if (documentationOpen) FiscalDocumentationDialog(onDismiss = { documentationOpen = false })
     correctionInvoice?.let { original ->
         InvoiceCorrectionDialog(
             companyId = company.companyId,

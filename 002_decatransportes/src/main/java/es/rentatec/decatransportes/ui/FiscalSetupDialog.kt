@@ -174,7 +174,7 @@ private fun FiscalSetupDialogContent(
             try {
                 val updated =
                     withContext(Dispatchers.IO) {
-                        saveFiscalSetupCertificate(
+                        submitFiscalSetupResult(
                             credential, company, access, current, secret)
                     }
                 if (alive.value) {

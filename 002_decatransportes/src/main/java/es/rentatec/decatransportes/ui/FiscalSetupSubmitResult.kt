@@ -12,7 +12,7 @@ import java.io.File
  * Takes ownership of secret: it is zeroed on every exit, so callers must not reuse the array
  * afterwards.
  */
-private suspend fun submitFiscalSetupResult(
+internal suspend fun submitFiscalSetupResult(
     file: File,
     company: CompanyAccess,
     access: FiscalSetupAccess,
@@ -22,18 +22,18 @@ private suspend fun submitFiscalSetupResult(
     var certificate: ByteArray? = null
     try {
         // If reading throws, certificate stays null and only the password is wiped.
-        certificate = file.toPath().readFiscalCertificate()
+        certificate = readFiscalCertificate(file.toPath())
         // accountAuthority and productionConsent are always sent as true; nothing in this function
         // checks them.
         val submission = FiscalSetupSubmission(
             companyId = company.companyId,
-            issuerTaxId = access.issuerTaxId,
-            expectedRevision = loaded.revision,
-            replacingCurrent = loaded.hasActivation,
-            certificatePkcs12 = certificate,
-            certificatePassword = secret,
-            accountAuthority = true,
-            productionConsent = true
+            expectedIssuerTaxId = access.issuerTaxId,
+            revision = loaded.revision,
+            replacement = loaded.hasActivation,
+            certificateBytes = certificate,
+            passwordChars = secret,
+            confirmAuthority = true,
+            confirmProduction = true
         )
         // use closes the submission whether submit returns or throws.
         return submission.use { access.submit(it) }
@@ -43,3 +43,4 @@ private suspend fun submitFiscalSetupResult(
         secret.fill('\u0000')
     }
 }
+

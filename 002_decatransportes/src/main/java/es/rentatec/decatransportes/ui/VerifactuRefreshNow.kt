@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class VerifactuRefreshNow(
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
-    private val error: MutableState<String?>,
+    private val error: MutableState<String>,
     private val companyId: Long,
     private val invoice: PassengerInvoice,
     private val journal: VerifactuOperationJournal,
