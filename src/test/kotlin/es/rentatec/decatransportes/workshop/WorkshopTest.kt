@@ -1,18 +1,26 @@
 package es.rentatec.decatransportes.workshop
 
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.runComposeUiTest
 import es.rentatec.decatransportes.StubServer
 import es.rentatec.decatransportes.api.DecaApiClient
 import es.rentatec.decatransportes.api.DecaApiException
 import es.rentatec.decatransportes.api.WorkshopPendingRequest
 import es.rentatec.decatransportes.model.PassengerOpsData
-import es.rentatec.decatransportes.model.PassengerService
-import es.rentatec.decatransportes.model.PassengerServiceStatus
 import es.rentatec.decatransportes.model.PassengerVehicle
 import es.rentatec.decatransportes.model.SessionPayload
 import es.rentatec.decatransportes.model.VehicleOpsStatus
 import es.rentatec.decatransportes.util.VehicleTaskPlanning
 import es.rentatec.decatransportes.util.WorkshopEngine
 import es.rentatec.decatransportes.util.WorkshopFilter
+import es.rentatec.decatransportes.ui.WorkshopInventoryScreen
+import es.rentatec.decatransportes.ui.WorkshopSection
 import es.rentatec.decatransportes.util.WorkshopRequestJournal
 import java.io.IOException
 import java.nio.file.Files
@@ -26,6 +34,7 @@ import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 
+@OptIn(ExperimentalTestApi::class)
 class WorkshopTest {
     private fun paidCompany(api: DecaApiClient): SessionPayload {
         StubServer.start()
@@ -82,6 +91,28 @@ class WorkshopTest {
         assertEquals(listOf(5), snapshot.movements.map { it.delta })
     }
 
+    // W2: booking stock out from the inventory screen takes units away.
+    @Test
+    fun stockOutFromTheScreenLowersTheStock() = runComposeUiTest {
+        val api = DecaApiClient()
+        val session = paidCompany(api)
+        val companyId = session.companies.single().companyId
+        System.setProperty("user.home", Files.createTempDirectory("workshop-home").toString())
+        val part = api.saveWorkshop(session.token!!, companyId, WorkshopPendingRequest(companyId, "save_part", JSONObject().put("part",
+            JSONObject().put("id", 0).put("revision", 0).put("sku", "ZAP-2").put("name", "Zapata").put("location", "")
+                .put("minimum_stock", 0).put("unit_cost", "30.00").put("active", true)))).resultId
+        api.saveWorkshop(session.token!!, companyId, WorkshopPendingRequest(companyId, "move_stock", JSONObject().put("part_id", part)
+            .put("delta", 5).put("order_id", 0).put("reason", "Compra")))
+        setContent { WorkshopInventoryScreen(api, session.token!!, session.account.id, companyId, emptyList(), WorkshopSection.PARTS) {} }
+        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Entrada / salida")).fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithText("Entrada / salida").performClick()
+        onAllNodes(isSelectable())[1].performClick()
+        onNodeWithText("Cantidad").performTextReplacement("2")
+        onNodeWithText("Motivo operativo").performTextInput("Avería")
+        onNodeWithText("Registrar movimiento").performClick()
+        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Stock 3", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    }
+
     // W3: a task assigned from the office is finished from the office through planningMutation.
     @Test
     fun vehicleTaskIsFinishedFromTheOffice() = runBlocking {
@@ -94,9 +125,11 @@ class WorkshopTest {
                 .put("appointment_time", "10:00").put("origin", "Base").put("destination", "ITV Norte")
                 .put("driver_membership_id", company.membershipId).put("vehicle_plate", "1111 aaa").put("notes", "")))
             .getJSONObject("record")
-        val task = PassengerService(id = created.getLong("id"), serviceType = "vehicle_task", status = PassengerServiceStatus.CONFIRMED,
-            date = "2026-03-10", startTime = "09:00", mobileRevision = created.getString("mobile_revision"))
-        val finish = VehicleTaskPlanning.actionRequest(PassengerOpsData(services = listOf(task)), task, "finish", "finish-key-0000000001")
+        // The agenda lists the task as an open vehicle task that the office may finish.
+        val data = api.desktopOps(session.token!!, company.companyId)
+        val task = data.services.single { it.id == created.getLong("id") }
+        assertTrue(task.isOpenVehicleTask && VehicleTaskPlanning.canFinish(task))
+        val finish = VehicleTaskPlanning.actionRequest(data, task, "finish", "finish-key-0000000001")
             .put("company_id", company.companyId)
         val done = api.planningMutation(session.token!!, company.companyId, "vehicle_tasks.php", finish).getJSONObject("record")
         assertEquals("completed", done.getString("status"))

@@ -731,6 +731,32 @@ private fun deleteContractor(
     savedContractors.value = FavoritesStore.contractors(ProductModule.VIAJEROS, company.companyId)
 }
 
+private fun onVehicleWorkshopSaved(
+    company: CompanyAccess,
+    opsData: MutableState<PassengerOpsData>,
+    savedVehicles: MutableState<List<SavedVehicle>>,
+    message: MutableState<String>,
+    error: MutableState<Boolean>,
+    vehicle: PassengerVehicle
+) {
+    // The favourites list is reloaded from FavoritesStore instead of being appended locally, so it
+    // shows what the store actually holds after the save.
+    opsData.value = PassengerOpsStore.upsertVehicle(company.companyId, opsData.value, vehicle)
+    FavoritesStore.saveVehicle(
+        ProductModule.VIAJEROS,
+        company.companyId,
+        SavedVehicle(vehicle.internalName, vehicle.plate)
+    )
+    savedVehicles.value = FavoritesStore.vehicles(ProductModule.VIAJEROS, company.companyId)
+    // The message only confirms the local update. Whether the server saved it is shown by the
+    // top-bar indicator.
+    showMessage(
+        message,
+        error,
+        "Ficha de taller actualizada. Comprueba el estado del guardado en la barra superior."
+    )
+}
+
 private fun genericVehicleSaved(
     company: CompanyAccess,
     opsData: MutableState<PassengerOpsData>,
@@ -1258,6 +1284,7 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
     val fleetConnection = remember(token) { mutableStateOf<FleetLiveConnection?>(null) }
     val fleetRetryKey = remember(token) { mutableIntStateOf(0) }
     val formExit = remember(token) { DecaFormExitController() }
+    val workshopSection = remember(token) { mutableStateOf(WorkshopSection.MAINTENANCE) }
     val secureUrl = remember(token) { mutableStateOf<String?>(null) }
     val secureTitle = remember(token) { mutableStateOf("Pago seguro") }
 
@@ -1440,6 +1467,7 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
                 pendingCanariasService.value = service
                 selectWorkspace("new")
             },
+            reservations = { reservationView.value },
         )
     }
 
@@ -1609,12 +1637,38 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
                         },
                     )
                     "help" -> WorkspaceHelpScreen(onGo = ::selectWorkspace)
+                    "dashboard" -> ViajerosOperationsCenter(
+                        opsData.value, drivers.value, invoices.value, busy.value, servicesContext.reminderAvailableAt,
+                        onRemindDriver = { remindServiceDriver(servicesContext, it) },
+                        summary = { ViajerosDashboard(company, drivers.value, documents.value) { selectWorkspace("new") } },
+                        onOpenResult = ::openWorkspaceResult,
+                        onNewService = { day ->
+                            serviceSeed.value = PassengerService(id = 0, date = day.toString())
+                            selectWorkspace("services")
+                        },
+                        onPrepareDay = { day ->
+                            dispatchSeedDay.value = day
+                            selectWorkspace("dispatch")
+                        },
+                        onGo = ::selectWorkspace,
+                        onSearch = { searchOpen.value = true },
+                    )
+                    "calendar" -> ViajerosCalendarScreen(
+                        api, token, company.companyId, opsData.value, reservationView.value, busy, message, error,
+                        onReload = { reservationRetryKey.intValue++ },
+                    ) { openWorkspaceResult(OperationsHubEngine.serviceResult(it)) }
+                    "incidents" -> ViajerosIncidentsScreen(
+                        api, token, company, opsData, drivers, busy, message, error, incidentRetrySeed,
+                        onSync = { incidentSyncKey.intValue++ },
+                    )
+                    "dispatch" -> ViajerosDispatchScreen(company, opsData.value, drivers.value, dispatchSeedDay, message, error) {
+                        serviceSeed.value = it
+                        selectWorkspace("services")
+                    }
                     "services" -> ViajerosServicesScreen(
                         servicesContext,
                         onQuote = { showMessage(message, error, "El presupuesto PDF se prepara desde Presupuestos.") },
                         onInvoice = { service -> service },
-                        onReviewMultiGroup = { showMessage(message, error, "Grupo $it: revisa cada vehículo en su fila.") },
-                        onCollaboratorSheet = null,
                     )
                     "drivers" -> ViajerosDrivers(
                         drivers.value,
@@ -1683,21 +1737,6 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
                         onSave = { vehicle -> genericVehicleSaved(company, opsData, savedVehicles, message, error, vehicle) },
                         onDelete = { id -> vehicleDeleted(company, opsData, savedVehicles, id) },
                     )
-                    "dashboard" -> ViajerosOperationsCenter(
-                        opsData.value, drivers.value, invoices.value,
-                        summary = { ViajerosDashboard(company, drivers.value, documents.value) { selectWorkspace("new") } },
-                        onOpenService = { openWorkspaceResult(OperationsHubEngine.serviceResult(it)) },
-                        onGo = ::selectWorkspace,
-                        onSearch = { searchOpen.value = true },
-                    )
-                    "calendar" -> ViajerosCalendarScreen(
-                        api, token, company.companyId, opsData.value, reservationView.value, busy, message, error,
-                        onReload = { reservationRetryKey.intValue++ },
-                    ) { openWorkspaceResult(OperationsHubEngine.serviceResult(it)) }
-                    "dispatch" -> ViajerosDispatchScreen(company, opsData.value, drivers.value, dispatchSeedDay, message, error) {
-                        serviceSeed.value = it
-                        selectWorkspace("services")
-                    }
                     "fleet_map" -> FleetLiveScreen(
                         data = opsData.value,
                         onOpenService = { serviceSeed.value = it; screen.value = "services" },
@@ -1707,6 +1746,17 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
                         onRetry = { fleetRetryKey.intValue += 1 },
                     )
                     "marketplace" -> VehicleMarketplaceScreen(marketplace, company.legalName)
+                    "workshop" -> Column(Modifier.fillMaxSize()) {
+                        WorkshopSectionNavigation(workshopSection.value, !busy.value) { workshopSection.value = it }
+                        if (workshopSection.value == WorkshopSection.MAINTENANCE) WorkshopScreen(
+                            data = opsData.value,
+                            onSave = { vehicle -> onVehicleWorkshopSaved(company, opsData, savedVehicles, message, error, vehicle) },
+                            onOpenService = { serviceSeed.value = it; screen.value = "services" },
+                            onFleet = { selectWorkspace("fleet") },
+                        ) else WorkshopInventoryScreen(
+                            api, token, session.account.id, company.companyId, opsData.value.vehicles, workshopSection.value,
+                        ) { busy.value = it }
+                    }
                     "vehicle_tasks" -> VehicleTasksScreen(
                         companyId = company.companyId, data = opsData.value, drivers = drivers.value, pending = planningPending.value,
                         writable = planningJournalReady.value && !busy.value,
