@@ -168,6 +168,8 @@ fun ClientBillingDetailsDialog(
             pending = pending,
             onReload = { scope.launch { load() } },
             onDiscardRequest = { action -> discardAction = action },
+            onNotice = { value -> error = ""; notice = value },
+            onError = { value -> error = value },
         )
     }
 

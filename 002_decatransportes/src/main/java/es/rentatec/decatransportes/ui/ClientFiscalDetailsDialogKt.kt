@@ -28,6 +28,7 @@ import es.rentatec.decatransportes.api.clientBillingCenters
 import es.rentatec.decatransportes.api.clientBillingPersonTypes
 import es.rentatec.decatransportes.api.clientBillingRecipientTypes
 import es.rentatec.decatransportes.api.clientBillingSectionTitles
+import es.rentatec.decatransportes.api.clientBillingSummary
 import es.rentatec.decatransportes.api.fromClient
 import es.rentatec.decatransportes.api.blankForClient
 import es.rentatec.decatransportes.api.withCenter
@@ -35,6 +36,8 @@ import es.rentatec.decatransportes.api.withCustomer
 import es.rentatec.decatransportes.api.formatClientBillingAddressLine
 import es.rentatec.decatransportes.api.formatClientBillingPersonType
 import es.rentatec.decatransportes.model.PassengerClient
+import java.awt.Toolkit
+import java.awt.datatransfer.StringSelection
 
 // Body of the billing-details dialog: status cards, the identity and contact summary,
 // the selected section (recipient and address, DIR3 centers, summary) and the action row.
@@ -61,6 +64,8 @@ fun ColumnScope.ClientBillingDetailsForm(
     pending: Pair<ClientBillingDetailsSnapshot, ClientBillingDraft?>?,
     onReload: () -> Unit,
     onDiscardRequest: (() -> Unit) -> Unit,
+    onNotice: (String) -> Unit = {},
+    onError: (String) -> Unit = {},
 ) {
     if (busy) {
         LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
@@ -292,6 +297,21 @@ fun ColumnScope.ClientBillingDetailsForm(
             }
             validationError?.let { GuidanceCard(title = "Revisa este campo", body = it, modifier = Modifier.fillMaxWidth(), tone = "warning") }
             FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                OutlinedButton(
+                    onClick = {
+                        // Copies the billing summary to the desktop system clipboard. Any AWT
+                        // clipboard failure is caught here and reported instead of thrown.
+                        runCatching {
+                            Toolkit.getDefaultToolkit().systemClipboard
+                                .setContents(StringSelection(clientBillingSummary(loaded, draft)), null)
+                        }.onSuccess {
+                            onNotice("Datos copiados al portapapeles. Puedes pegarlos para consultarlos mientras preparas la factura.")
+                        }.onFailure {
+                            onError("No se pudo copiar. Abre Resumen y selecciona el texto para copiarlo.")
+                        }
+                    },
+                    enabled = !busy,
+                ) { Text("Copiar") }
                 // With unsaved changes, the reset is stored in discardAction instead of running at
                 // once. A clean draft resets immediately.
                 TextButton(
