@@ -168,7 +168,16 @@ fun ColumnScope.ClientBillingDetailsForm(
                     Text("TIPO DE DESTINATARIO", color = textMuted, style = MaterialTheme.typography.labelMedium)
                     FlowRow(horizontalArrangement = Arrangement.spacedBy(7.dp)) {
                         clientBillingRecipientTypes.forEach { (code, label) ->
-                            FilterChip(selected = draft.recipientType == code, enabled = editable, onClick = { onDraftChange(draft.copy(recipientType = code)) }, label = { Text(label) })
+                            FilterChip(selected = draft.recipientType == code, enabled = editable, onClick = {
+                                // A private individual is always a natural person and the
+                                // administration a legal one; a business keeps the chosen type.
+                                val personType = when (code) {
+                                    "individual" -> "F"
+                                    "public" -> "J"
+                                    else -> draft.customer.personType
+                                }
+                                onDraftChange(draft.copy(recipientType = code).withCustomer(draft.customer.copy(personType = personType)))
+                            }, label = { Text(label) })
                         }
                     }
                     // Person-type chips appear only for "business". The name fields below depend
