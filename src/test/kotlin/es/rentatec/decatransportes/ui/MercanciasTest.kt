@@ -3,6 +3,7 @@ package es.rentatec.decatransportes.ui
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -131,6 +132,8 @@ class MercanciasTest {
         setContent { MercanciasWorkspace(session) {} }
         onNodeWithText("Vehículos y remolques (suscripción)").assertExists()
         onNodeWithText("Empresa y suscripción").performClick()
+        // The panel's buttons stay disabled while the company's data loads.
+        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("He leído y acepto las condiciones vigentes") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         onNodeWithText("He leído y acepto las condiciones vigentes").performScrollTo().performClick()
         waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Condiciones aceptadas")).fetchSemanticsNodes().isNotEmpty() }
         StubServer.markPaid("truck", session.companies.single().companyId)
