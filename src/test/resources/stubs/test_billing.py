@@ -11,3 +11,12 @@ MOUNTS.append(Mount("fleet-portal.example", "/__test__/", "test"))
 def mark_paid(req):
     db(req.text("backend")).paid[req.int("company_id")] = req.text("tier", "full")
     return ok()
+
+
+@route("test", "POST", "credits")
+def grant_credits(req):
+    """{"backend": ..., "company_id": N, "balance": M} gives a company M prepaid sheets."""
+    database = db(req.text("backend"))
+    database.credits = getattr(database, "credits", {})
+    database.credits[req.int("company_id")] = req.int("balance")
+    return ok()

@@ -52,4 +52,14 @@ object StubServer {
         check(connection.responseCode == 200)
         connection.disconnect()
     }
+
+    /** Grants a company prepaid sheets, as only a test may. */
+    fun grantCredits(backend: String, companyId: Long, balance: Int) {
+        val connection = URL("https://fleet-portal.example/__test__/credits").openConnection() as HttpURLConnection
+        connection.requestMethod = "POST"
+        connection.doOutput = true
+        connection.outputStream.use { it.write("""{"backend":"$backend","company_id":$companyId,"balance":$balance}""".toByteArray()) }
+        check(connection.responseCode == 200)
+        connection.disconnect()
+    }
 }

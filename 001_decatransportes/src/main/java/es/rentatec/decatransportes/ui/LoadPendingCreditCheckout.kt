@@ -12,4 +12,4 @@ suspend fun loadPendingCreditCheckout(
     creditJournal: CreditCheckoutJournal,
     userId: Long,
     company: CompanyAccess,
-): PendingCreditCheckout = creditJournal.load(userId, company.companyId)
+): PendingCreditCheckout? = creditJournal.load(userId, company.companyId)
