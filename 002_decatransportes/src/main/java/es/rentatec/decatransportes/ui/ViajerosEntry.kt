@@ -40,7 +40,10 @@ fun ViajerosEntry(onBackToChooser: () -> Unit, onRelease: (DesktopReleaseInfo) -
         runCatching { withContext(Dispatchers.IO) { sendDesktopHeartbeat(api, activeToken, owner) } }.getOrNull()?.let(onRelease)
     }
     if (current != null) {
-        ViajerosWorkspace(current, onLogout = { scope.launch { endViajerosSession(api, token, session); onBackToChooser() } })
+        val logout = { scope.launch { endViajerosSession(api, token, session); onBackToChooser() }; Unit }
+        // A company on the deca_only plan has its own workspace: company, prepaid sheets and DeCa sheets.
+        if (current.companies.firstOrNull()?.access?.tier == "deca_only") SoloDecaWorkspace(current, logout)
+        else ViajerosWorkspace(current, onLogout = logout)
         return
     }
     ModuleEntryFrame(moduleLabel = "Viajeros", onBackToChooser = onBackToChooser, busy = busy.value || restoring) {

@@ -1,0 +1,173 @@
+package es.rentatec.decatransportes.ui
+
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import es.rentatec.decatransportes.api.CreditStatus
+import es.rentatec.decatransportes.api.CreditSyncResult
+import es.rentatec.decatransportes.api.DecaApiClient
+import es.rentatec.decatransportes.model.DecaDocument
+import es.rentatec.decatransportes.model.SessionPayload
+import es.rentatec.decatransportes.util.CreditCheckoutJournal
+import es.rentatec.decatransportes.util.DesktopFiles
+import es.rentatec.decatransportes.util.PendingCreditCheckout
+import es.rentatec.decatransportes.util.resolveCreditCheckoutResult
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/**
+ * The plainest workspace of a company on the deca_only plan: its company panel, with the prepaid
+ * sheets (balance, packages, the pending purchase to resume, check or change) and the plan offers,
+ * and its DeCa sheets. Every purchase goes through billing.php and its answer is shown as it comes.
+ */
+@Composable
+fun SoloDecaWorkspace(session: SessionPayload, onLogout: () -> Unit) {
+    val api = remember { DecaApiClient() }
+    val token = session.token.orEmpty()
+    val company = session.companies.first()
+    val accountId = session.account.id
+    val scope = rememberCoroutineScope()
+    val journal = remember { CreditCheckoutJournal() }
+    val screen = remember(token) { mutableStateOf("company") }
+    val message = remember(token) { mutableStateOf("") }
+    val error = remember(token) { mutableStateOf(false) }
+    val legalOk = remember(token) { mutableStateOf(company.legalOk) }
+    val creditStatus = remember(token) { mutableStateOf<CreditStatus?>(null) }
+    val creditPending = remember(token) { mutableStateOf<PendingCreditCheckout?>(null) }
+    val creditBusy = remember(token) { mutableStateOf(false) }
+    val creditLoadError = remember(token) { mutableStateOf(false) }
+    val secureUrl = remember(token) { mutableStateOf<String?>(null) }
+    val documents = remember(token) { mutableStateOf<List<DecaDocument>>(emptyList()) }
+    val qrFor = remember(token) { mutableStateOf<DecaDocument?>(null) }
+
+    // Runs one credit step off the UI thread; a failure (a refused checkout too) is shown as sent.
+    fun credit(step: suspend () -> Unit) {
+        scope.launch {
+            creditBusy.value = true
+            try {
+                withContext(Dispatchers.IO) { step() }
+            } catch (exception: Exception) {
+                if (exception is CancellationException) throw exception
+                showMessage(message, error, exception.message ?: "No se pudo completar la operación de hojas.", true)
+            } finally {
+                creditBusy.value = false
+            }
+        }
+    }
+
+    suspend fun reloadCredits() {
+        creditLoadError.value = false
+        creditPending.value = loadPendingCreditCheckout(journal, accountId, company)
+        creditStatus.value = runCatching { creditStatusForCompany(api, token, company) }
+            .onFailure { creditLoadError.value = true }.getOrNull()
+    }
+
+    // A final state clears the pending purchase; the balance then comes from the answer itself.
+    fun applySync(pending: PendingCreditCheckout, result: CreditSyncResult) {
+        creditStatus.value = result.status
+        if (resolveCreditCheckoutResult(journal, pending, result)) creditPending.value = null
+        showMessage(message, error, when (result.state) {
+            "paid" -> "Recarga pagada. Hojas disponibles: ${result.status.balance}"
+            "closed_unpaid" -> "La recarga se cerró sin pago."
+            "not_found" -> "El servidor no tiene esta recarga; no se ha cobrado nada."
+            else -> "La recarga sigue pendiente de pago."
+        }, result.state != "paid")
+    }
+
+    LaunchedEffect(token) {
+        credit { reloadCredits() }
+        runCatching { withContext(Dispatchers.IO) { api.documents(token, company.companyId) } }
+            .onSuccess { documents.value = it }
+    }
+
+    Column(Modifier.fillMaxSize().padding(16.dp)) {
+        Row {
+            TextButton({ screen.value = "company" }) { Text("Empresa y hojas") }
+            TextButton({ screen.value = "documents" }) { Text("Hojas DeCa") }
+            TextButton(onLogout) { Text("Cerrar sesión") }
+        }
+        if (message.value.isNotBlank()) {
+            Text(message.value, color = if (error.value) MaterialTheme.colorScheme.error else textMuted)
+        }
+        if (screen.value == "company") {
+            CompanyPanel(
+                legalName = company.legalName,
+                taxId = company.taxId,
+                subscriptionActive = company.subscriptionActive,
+                subscriptionStatus = company.subscriptionStatus,
+                legalOk = legalOk.value,
+                onAcceptLegal = {
+                    credit {
+                        api.acceptLegal(token, company.companyId)
+                        legalOk.value = true
+                    }
+                },
+                subscriptionTier = company.access.tier,
+                creditsEnabled = true,
+                creditStatus = creditStatus.value,
+                creditPending = creditPending.value,
+                creditBusy = creditBusy.value,
+                creditLoadError = creditLoadError.value,
+                onRefreshCredits = { credit { reloadCredits() } },
+                onPurchaseCredits = { packageId ->
+                    credit {
+                        val pending = beginCreditCheckout(journal, accountId, company, packageId)
+                        creditPending.value = pending
+                        secureUrl.value = createCreditCheckoutUrl(api, token, company, pending)
+                    }
+                },
+                onResumeCredit = {
+                    credit {
+                        val resumed = resumeCreditCheckout(api, token, company)
+                        creditStatus.value = resumed.status
+                        resumed.checkoutUrl?.let { secureUrl.value = it }
+                            ?: showMessage(message, error, "No hay ningún pago de hojas que continuar.", true)
+                    }
+                },
+                onCheckCredits = {
+                    credit { creditPending.value?.let { applySync(it, syncCreditCheckout(api, token, company, it)) } }
+                },
+                onChangeCreditPackage = {
+                    credit {
+                        creditPending.value?.let { applySync(it, cancelCreditCheckout(api, token, company, it.requestId)) }
+                    }
+                },
+            )
+        } else LazyColumn {
+            items(documents.value, key = { it.id }) { document ->
+                DocumentItem(
+                    document,
+                    onOpenPdf = { DesktopFiles.openUrl(it.pdfUrl) },
+                    canCreateDocuments = false,
+                    onRepeatTrip = {},
+                    onRevisionSettlementOnly = {},
+                    onRevision = {},
+                    qrFor = qrFor,
+                )
+            }
+        }
+    }
+
+    // The sheet checkout; on return the pending purchase is checked with the server.
+    secureUrl.value?.let { url ->
+        SecurePaymentDialog(url, "Pago seguro", onDismiss = { secureUrl.value = null }) {
+            secureUrl.value = null
+            credit { creditPending.value?.let { applySync(it, syncCreditCheckout(api, token, company, it)) } }
+        }
+    }
+}

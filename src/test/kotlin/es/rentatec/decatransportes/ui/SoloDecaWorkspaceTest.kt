@@ -1,0 +1,39 @@
+package es.rentatec.decatransportes.ui
+
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.runComposeUiTest
+import es.rentatec.decatransportes.StubServer
+import es.rentatec.decatransportes.api.DecaApiClient
+import es.rentatec.decatransportes.util.ProductModule
+import es.rentatec.decatransportes.util.SessionStore
+import kotlin.random.Random
+import kotlin.test.AfterTest
+import kotlin.test.Test
+
+// D8, B2: a restored deca_only session opens its own workspace, whose company panel shows the prepaid sheets.
+@OptIn(ExperimentalTestApi::class)
+class SoloDecaWorkspaceTest {
+    private val keptToken = SessionStore.token(ProductModule.VIAJEROS)
+
+    @AfterTest
+    fun putBackStore() {
+        keptToken?.let { SessionStore.saveToken(ProductModule.VIAJEROS, it) } ?: SessionStore.clearToken(ProductModule.VIAJEROS)
+    }
+
+    @Test
+    fun decaOnlySessionOpensTheSoloWorkspaceWithItsSheets() = runComposeUiTest {
+        StubServer.start()
+        val api = DecaApiClient()
+        val email = "solo${Random.nextInt(1, Int.MAX_VALUE)}@example.com"
+        val company = api.registerCompany("Ana Pérez", "Autocares Ana", "b" + Random.nextInt(10_000_000, 99_999_999), email, "clave-segura")
+            .companies.single()
+        StubServer.markPaid("deca", company.companyId, "deca_only")
+        StubServer.grantCredits("deca", company.companyId, 3)
+        SessionStore.saveToken(ProductModule.VIAJEROS, api.login(email, "clave-segura").token!!)
+        setContent { DeCaTheme { ViajerosEntry(onBackToChooser = {}) } }
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Hojas disponibles: 3").fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithText("Hojas de prepago").assertExists()
+    }
+}
