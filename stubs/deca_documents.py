@@ -79,11 +79,30 @@ def create(req, canarias):
                secondary_driver_membership_id=int(body.get("secondary_driver_membership_id") or 0),
                canarias=body.get("canarias") if canarias else None, client_registration_status="ok",
                document_notification_status="")
+    request_id = str(body.get("request_id", ""))
+    if request_id:
+        # A prepaid sheet: answered once per request id, with a proof of the exact body, and paid
+        # with one of the company's sheets (granted only by tests).
+        proof = dict(contract="vultor-creditos-documento-v1", company_id=member["company_id"],
+                     account_id=int(body.get("account_id") or 0), request_id=request_id,
+                     request_body_sha256=hashlib.sha256(req.body).hexdigest())
+        done = req.db.first("credit_documents", request_id=request_id)
+        if done:
+            replayed = req.db.get("documents", done["document_id"])
+            return ok(replayed=True, document=dict(document_json(replayed), company_id=replayed["company_id"]), **proof)
+        credits = getattr(req.db, "credits", {})
+        if credits.get(member["company_id"], 0) < 1:
+            raise ApiError(402, "no_credits", "La empresa no tiene hojas disponibles.")
+        credits[member["company_id"]] -= 1
     req.db.insert("documents", doc)
+    if request_id:
+        req.db.insert("credit_documents", {"request_id": request_id, "document_id": doc["id"]})
     if body.get("notify_driver"):
         doc["document_notification_status"] = "queued" if notice(req.db, driver, doc["id"]) else "unavailable"
     if replaces:
         req.db.get("documents", replaces)["superseded_by_id"] = doc["id"]
+    if request_id:
+        return ok(replayed=False, document=dict(document_json(doc), company_id=doc["company_id"]), **proof)
     return ok(document=document_json(doc))
 
 

@@ -1,5 +1,8 @@
 package es.rentatec.decatransportes.api
 
+import java.util.UUID
+import es.rentatec.decatransportes.util.PendingCreditDocument
+import es.rentatec.decatransportes.util.CreditDocumentJournal
 import es.rentatec.decatransportes.model.CollaboratorMutation
 import es.rentatec.decatransportes.model.CompanyCollaborator
 import es.rentatec.decatransportes.model.ServiceCollaboratorMutation
@@ -596,6 +599,28 @@ class DecaApiClient(private val independentQuoteTestBase: String? = null) {
 
     fun cancelCreditCheckout(token: String, companyId: Long, requestId: String): CreditSyncResult =
         CreditSyncResult.parse(creditRequest(token, companyId, "credits_cancel") { put("request_id", requestId) }, companyId, requestId)
+
+    /**
+     * Freezes a credit sheet (contract vultor-creditos-documento-v1): its endpoint and body, with a
+     * new request id, are journaled before anything is sent, so a retry repeats the same request.
+     */
+    fun prepareCreditDocument(
+        token: String, accountId: Long, request: CreateDocumentRequest, notify: Boolean, journal: CreditDocumentJournal
+    ): PendingCreditDocument {
+        if (request.canarias != null) ensureCanariasSupported(token, request.companyId)
+        val body = request.toJson().put("request_id", UUID.randomUUID().toString()).put("account_id", accountId)
+            .apply { if (notify) put("notify_driver", true) }
+        val endpoint = if (request.canarias == null) "create_document.php" else "create_canarias_document.php"
+        return PendingCreditDocument(accountId, request.companyId, endpoint, JSONObject(body.toString()).toString())
+            .also { journal.save(it) }
+    }
+
+    /** Sends the journaled body unchanged; the server's proof is journaled before the sheet is returned. */
+    fun submitCreditDocument(token: String, pending: PendingCreditDocument, journal: CreditDocumentJournal): DecaDocument {
+        val reply = pending.acknowledged(request(pending.endpoint, "POST", token, JSONObject(pending.body)))
+        journal.save(pending.copy(accepted = reply.toString()))
+        return parseDocument(reply.getJSONObject("document"))
+    }
 
     fun syncSubscription(token: String, companyId: Long): String {
         val body = request(
