@@ -1261,6 +1261,10 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
     val clientSeed = remember(token) { mutableStateOf<PassengerClient?>(null) }
     val vehicleSeed = remember(token) { mutableStateOf<PassengerVehicle?>(null) }
     val focusedDocumentId = remember(token) { mutableLongStateOf(0L) }
+    val documentsMutex = remember(token) { Mutex() }
+    val loadingMoreDocuments = remember(token) { mutableStateOf(false) }
+    // The standalone circuit sheet open over Documentos: null closed, 0 a new one, else the sheet it revises.
+    val standaloneCircuit = remember(token) { mutableStateOf<Long?>(null) }
     val focusedInvoiceId = remember(token) { mutableLongStateOf(0L) }
     val invoices = remember(token) { mutableStateOf<List<PassengerInvoice>>(emptyList()) }
     val draft = remember(token) { mutableStateOf<DecaDocument?>(null) }
@@ -1605,18 +1609,7 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
                         subscriptionActive = company.subscriptionActive,
                         subscriptionStatus = company.subscriptionStatus,
                         legalOk = company.legalOk,
-                        onAcceptLegal = {
-                            scope.launch {
-                                busy.value = true
-                                runCatching { withContext(Dispatchers.IO) { api.acceptLegal(token, company.companyId) } }
-                                    .onSuccess {
-                                        companies.value = companies.value.map { if (it.companyId == company.companyId) it.copy(legalOk = true) else it }
-                                        showMessage(message, error, "Condiciones aceptadas.")
-                                    }
-                                    .onFailure { showMessage(message, error, it.message ?: "No se pudieron aceptar las condiciones.", true) }
-                                busy.value = false
-                            }
-                        },
+                        onAcceptLegal = { scope.launch { acceptLegalLaunch(busy, api, token, company, companies, message, error) } },
                         onCheckoutMonthly = { startCheckout("monthly") },
                         onCheckoutYearly = { startCheckout("yearly") },
                         onManageBilling = {
@@ -1782,6 +1775,49 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
                     )
                     "collaborators" -> CompanyCollaboratorsScreen(api, token, company.companyId)
                     "reports" -> PassengerReportsWorkspace(api, token, company.companyId, opsData.value) { month, _ -> onExportCsv(servicesContext, month) }
+                    "invoices" -> BillingPage(api, token, session.account.id, company, opsData.value.clients, opsData.value.services)
+                    "independent_quotes" -> IndependentQuotesScreen(api, token, session.account.id, company) { _, _ -> selectWorkspace("invoices") }
+                    "school_routes" -> SchoolRoutesScreen(
+                        api, token, company.companyId, company.legalName, drivers.value,
+                        writable = planningJournalReady.value && !busy.value, planningPending = planningPending.value,
+                    ) { endpoint, body, retry ->
+                        executePlanningMutation(
+                            session, token, saveMutex, planningJournalReady, busy, companyId, currentQuoteIdentity, planningPending,
+                            snapshotConflict, showSnapshotConflictDialog, lastSavedData, opsData, quoteAcceptanceInFlight,
+                            collaboratorTransferPaused, api, saveState, lastSavedTime, databaseSaveWarningShown, reservationView,
+                            reservationRetryKey, documents, databaseReadyCompanyId, directoryReadyCompanyId, savedVehicles,
+                            savedContractors, message, error, endpoint, body, retry,
+                        )
+                    }
+                    "tachograph" -> TachographCompanyScreen(accountId = session.account.id, companyId = companyId.value)
+                    "documents" -> if (standaloneCircuit.value != null) Column {
+                        TextButton(onClick = { standaloneCircuit.value = null }) { Text("← Documentos DeCA") }
+                        StandaloneCircuitLauncher(
+                            api, token, session.account.id, company, drivers.value,
+                            onDocument = { doc, _ ->
+                                documents.value = listOf(doc) + documents.value.filter { it.id != doc.id }
+                                standaloneCircuit.value = null
+                            },
+                            reviseDocumentId = standaloneCircuit.value ?: 0L,
+                        )
+                    } else ViajerosDocuments(
+                        documents.value, loadingMore = loadingMoreDocuments.value,
+                        onPdf = { scope.launch { openDocumentPdf(busy, it, message, error) } },
+                        onRepeat = { draft.value = it; revision.value = null; selectWorkspace("new") },
+                        onRevision = {
+                            if (it.standaloneCircuit) standaloneCircuit.value = it.id
+                            else { revision.value = it; draft.value = null; selectWorkspace("new") }
+                        },
+                        onLoadMore = {
+                            scope.launch {
+                                fetchMoreDocuments(documentsMutex, company.companyId, documents, api, token, companyId, message, error, loadingMoreDocuments)
+                            }
+                        },
+                        focusedDocumentId = focusedDocumentId.longValue,
+                        onClearFocus = { focusedDocumentId.longValue = 0L },
+                        onNewStandalone = { standaloneCircuit.value = 0L },
+                    )
+                    "support" -> RentaTecSupportScreen(api, token, company)
                     else -> Text(
                         "${workspaceScreens.firstOrNull { it.first == currentScreen }?.second ?: currentScreen}: apartado pendiente de incorporar.",
                         color = textMuted,
@@ -1811,6 +1847,16 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
     val marketplaceExitOpen = remember(token) { mutableStateOf(false) }
     LaunchedEffect(marketplaceExitAction.value) { marketplaceExitOpen.value = marketplace.hasUnsaved }
     VehicleMarketplaceExitDialog(marketplace, marketplaceExitAction.value.takeIf { marketplaceExitOpen.value }) { marketplaceExitOpen.value = false }
+
+    // «Datos fiscales» of a saved client opens its fiscal card.
+    clientBillingTarget.value?.let { client ->
+        ClientBillingDetailsDialog(
+            client = client,
+            onDismiss = { clientBillingTarget.value = null },
+            onLoad = { api.clientBillingDetails(token, companyId.value, client.id) },
+            onSave = { current, details -> api.saveClientBillingDetails(token, current, details ?: current.details) },
+        )
+    }
 
     if (searchOpen.value) {
         WorkspaceSearchDialog(opsData.value, documents.value, invoices.value, ::openWorkspaceResult) { searchOpen.value = false }
@@ -2051,7 +2097,7 @@ internal fun reloadSafely(
 
 // Saves the passenger operations snapshot to the server under the save mutex, checks the
 // server's occupancy acknowledgements and then updates the local state.
-private suspend fun persistSnapshot(
+internal suspend fun persistSnapshot(
     saveMutex: Mutex,
     snapshotConflict: MutableState<Boolean>,
     companyId: MutableState<Long>,
@@ -4028,3 +4074,66 @@ private fun CreditPurchaseCard(
     }
 }
 
+// Follows the chain of replaced documents back from documentId: LINKED when a document in the
+// chain is linked, UNLINKED when the chain ends without one, UNKNOWN on gaps, cycles or too many hops.
+fun revisionServiceLink(
+    documentId: Long,
+    replacesById: Map<Long, Long>,
+    linkedDocumentIds: Set<Long>
+): RevisionServiceLink {
+    if (documentId <= 0L) return RevisionServiceLink.UNKNOWN
+
+    val seen = linkedSetOf<Long>()
+    var current = documentId
+    var hops = 0
+
+    // Postfix increment caps the walk at 1,000 lookups, after which the result is UNKNOWN.
+    while (current > 0L && hops++ < 1_000) {
+        if (!seen.add(current)) return RevisionServiceLink.UNKNOWN
+        if (current in linkedDocumentIds) return RevisionServiceLink.LINKED
+
+        // A missing entry is a gap, giving UNKNOWN, while a stored value of zero or below marks
+        // the first revision and gives UNLINKED.
+        val previous = replacesById[current] ?: return RevisionServiceLink.UNKNOWN
+        if (previous <= 0L) return RevisionServiceLink.UNLINKED
+        current = previous
+    }
+
+    return RevisionServiceLink.UNKNOWN
+}
+
+fun serviceFormMatchesRequest(
+    service: PassengerService,
+    request: CreateDocumentRequest,
+    revision: DecaDocument?
+): Boolean {
+    val stopsLabel = service.intermediateStops
+        .trim()
+        .takeIf { service.serviceType in setOf("discrecional", "turistico") }
+        .orEmpty()
+    // Details "Ida" with stops "A, B" give "Ida\nParadas intermedias: A, B". Blank details are
+    // dropped.
+    val detailsWithStops = if (stopsLabel.isEmpty()) service.decaDetailText() else listOf(
+        service.details.trim(),
+        "Paradas intermedias: $stopsLabel"
+    ).filter(String::isNotBlank).joinToString("\n")
+    // Team driving falls back from the request to the revision, then false. Without it the
+    // expected secondary driver is 0, and a null id also becomes 0.
+    val requestedSecondaryDriver = (request.teamDriving ?: revision?.teamDriving ?: false)
+        .let { if (it) request.secondaryDriverMembershipId ?: revision?.secondaryDriverMembershipId else 0L }
+        ?: 0L
+
+    // The detail text may match with or without the stops line.
+    return request.replacesDocumentId == service.decaDocumentId &&
+        request.driverMembershipId == service.driverMembershipId &&
+        request.matricula.trim().equals(service.vehiclePlate.trim(), ignoreCase = true) &&
+        request.fechaServicio.trim() == service.date.trim() &&
+        request.empresaContratante.trim() == service.clientName.trim() &&
+        request.cifContratante.trim().equals(service.clientTaxId.trim(), ignoreCase = true) &&
+        request.origen.trim() == service.origin.trim() &&
+        request.destino.trim() == service.destination.trim() &&
+        request.tipoServicio.trim() == service.serviceType.trim() &&
+        request.detalleServicio.trim() in setOf(service.decaDetailText().trim(), detailsWithStops.trim()) &&
+        (request.teamDriving ?: revision?.teamDriving ?: false) == service.teamDriving &&
+        requestedSecondaryDriver == if (service.teamDriving) service.secondaryDriverMembershipId else 0L
+}
