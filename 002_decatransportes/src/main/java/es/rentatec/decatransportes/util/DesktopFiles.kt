@@ -18,7 +18,7 @@ object DesktopFiles {
     fun openUrl(url: String) {
         // Blank URLs and systems without Desktop support are ignored silently.
         if (url.isBlank()) return
-        if (Desktop.isDesktopSupported()) {
+        if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
             Desktop.getDesktop().browse(URI(url))
         }
     }
