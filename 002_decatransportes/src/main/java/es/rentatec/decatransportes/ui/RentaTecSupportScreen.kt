@@ -30,7 +30,9 @@ import es.rentatec.decatransportes.api.DecaApiClient
 import es.rentatec.decatransportes.model.CompanyAccess
 import es.rentatec.decatransportes.model.SupportConversation
 import es.rentatec.decatransportes.util.DesktopFiles
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 // Support conversation card: ticket heading and status, loading progress and errors,
 // the latest 40 messages, the reply field and the send and (disabled) WhatsApp buttons.
@@ -55,8 +57,8 @@ fun RentaTecSupportScreen(
             error.value = null
             // Any failure, including a missing message, only sets the error; the previous
             // conversation stays on screen and loading is cleared either way.
-            runCatching { api.companySupport(token, company) }
-                .onSuccess { conversation.value = it.conversation }
+            runCatching { withContext(Dispatchers.IO) { api.supportConversation(token, company.companyId) } }
+                .onSuccess { conversation.value = it }
                 .onFailure { error.value = it.message }
             loading.value = false
         }
@@ -116,7 +118,7 @@ fun RentaTecSupportScreen(
                                     fontSize = 11.sp,
                                     fontWeight = FontWeight.Bold,
                                 )
-                                Text(item.text, color = brandNavy, fontSize = 13.sp)
+                                Text(item.body, color = brandNavy, fontSize = 13.sp)
                             }
                         }
                     }
@@ -145,9 +147,9 @@ fun RentaTecSupportScreen(
                             error.value = null
                             // On success the returned conversation replaces the local one. The
                             // field is cleared only on success, so failed text stays for a retry.
-                            runCatching { api.sendCompanySupportMessage(token, company, text) }
+                            runCatching { withContext(Dispatchers.IO) { api.sendSupportMessage(token, company.companyId, text) } }
                                 .onSuccess {
-                                    conversation.value = it.conversation
+                                    conversation.value = it
                                     message.value = ""
                                 }
                                 .onFailure { error.value = it.message }
@@ -168,3 +170,11 @@ fun RentaTecSupportScreen(
         }
     }
 }
+
+/** A short action label in the given colour. */
+@Composable
+private fun SmallActionText(text: String, color: Color) = Text(text, color = color, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+
+/** The send button's label, which follows the send in flight. */
+@Composable
+private fun SendSupportButtonText(loading: Boolean) = Text(if (loading) "Enviando…" else "Enviar a Soporte")
