@@ -39,7 +39,7 @@ class FleetVehicleCardContent(
     }
 }
 
-/** Body of an active trailer's card. */
+/** Body of a trailer's card. */
 class FleetTrailerCardContent(
     private val tr: TruckTrailer,
     private val onToggleTrailer: (Any?) -> Any?,
@@ -59,25 +59,8 @@ class FleetTrailerCardContent(
     }
 }
 
-/** Body of a blocked trailer's card, in the list of blocked trailers. */
-class FleetTrailerAltCardContent(
-    private val tr: TruckTrailer,
-    private val onToggleTrailer: (Any?) -> Any?,
-    private val busy: Boolean,
-    private val editTrailerDelegate: MutableState<Any?>
-) : @Composable (ColumnScope) -> Unit {
-    @Composable
-    override fun invoke(scope: ColumnScope) {
-        FleetCardBody(
-            title = tr.displayName,
-            lines = listOf("Notas" to tr.notes),
-            active = tr.active,
-            busy = busy,
-            onEdit = { editTrailerDelegate.value = tr },
-            onToggle = { onToggleTrailer(tr) }
-        )
-    }
-}
+/** Body of a blocked trailer's card, in the list of blocked trailers: the same body as an active one. */
+typealias FleetTrailerAltCardContent = FleetTrailerCardContent
 
 @Composable
 private fun FleetCardBody(
