@@ -15,6 +15,7 @@ import androidx.compose.material3.OutlinedCard
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -25,6 +26,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import es.rentatec.decatransportes.api.AcceptedQuoteInvoiceDraft
 import es.rentatec.decatransportes.api.DecaApiClient
 import es.rentatec.decatransportes.api.invoiceLinesJson
 import es.rentatec.decatransportes.api.quoteWorkflow
@@ -55,6 +57,7 @@ fun IndependentQuotesScreen(
     token: String,
     accountId: Long,
     company: CompanyAccess,
+    toOpen: MutableState<JSONObject?>? = null,
     onInvoice: (Long, Long) -> Unit,
 ) {
     val scope = rememberCoroutineScope()
@@ -89,7 +92,17 @@ fun IndependentQuotesScreen(
         }
     }
 
-    LaunchedEffect(accountId, company.companyId) { run { reload(); "Presupuestos actualizados." } }
+    LaunchedEffect(accountId, company.companyId) {
+        run {
+            reload()
+            // The quote linked to a service whose «Presupuesto PDF» was asked for.
+            toOpen?.value?.let { linked ->
+                toOpen.value = null
+                if (runCatching { quoteWorkflow(linked, required = false) }.getOrNull()?.accepted != true) editing = linked
+                "Presupuesto nº ${independentQuoteNumber(linked)} vinculado a este servicio: su PDF se crea con «PDF»."
+            } ?: "Presupuestos actualizados."
+        }
+    }
 
     Column(
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(20.dp),
@@ -201,7 +214,18 @@ private suspend fun acceptedQuoteInvoiceDraft(
     serviceId: Long,
 ) = withContext(Dispatchers.IO) {
     val draft = api.quoteInvoiceDraft(token, company.companyId, quote.getLong("id"), serviceId)
-    val details = customerStore.pendingDetails(accountId, company.companyId, quote)
+    storeAcceptedQuoteInvoiceDraft(api, token, accountId, company, draft, customerStore.pendingDetails(accountId, company.companyId, quote).address)
+}
+
+/** Stores an accepted quote's invoice draft as the local draft of «Nueva factura», with the customer's address. */
+internal fun storeAcceptedQuoteInvoiceDraft(
+    api: DecaApiClient,
+    token: String,
+    accountId: Long,
+    company: CompanyAccess,
+    draft: AcceptedQuoteInvoiceDraft,
+    address: String,
+) {
     // The company's ordinary series and payment defaults, as «Nueva factura» starts with them.
     val profile = api.invoiceData(token, company.companyId).profile
     InvoiceDraftStore().save(
@@ -209,7 +233,7 @@ private suspend fun acceptedQuoteInvoiceDraft(
         company.companyId,
         JSONObject().put("issue_date", LocalDate.now().toString()).put("customer_id", 0)
             .put("customer_name", draft.customerName).put("customer_tax_id", draft.customerTaxId)
-            .put("customer_address", details.address).put("customer_email", draft.customerEmail)
+            .put("customer_address", address).put("customer_email", draft.customerEmail)
             .put("customer_phone", draft.customerPhone).put("recipient_type", "business").put("prepare_electronic", false)
             .put("series", profile.invoiceSeries).put("payment_terms", profile.defaultPaymentTerms)
             .put("payment_method", if (profile.iban.isNotBlank()) "Transferencia bancaria" else "")
