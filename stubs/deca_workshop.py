@@ -198,11 +198,16 @@ def vehicle_tasks(req):
             raise ApiError(422, "invalid_vehicle_task", "Completa fecha, salida, origen, destino y matrícula.")
         notes = ("Cita: %s\n" % appointment if appointment else "") + fields["notes"]
         ops["last_id"] = max([ops["last_id"]] + [int(s.get("id", 0)) for s in ops["services"]]) + 1
-        task = dict(id=ops["last_id"], service_type="vehicle_task", task_kind=fields["task_kind"], status="confirmed",
+        # The reference follows the company's service series (SV-year-NNNN), as for any other service.
+        prefix = "SV-%s-" % fields["date"][:4]
+        last = max([int(s["reference"][len(prefix):]) for s in ops["services"]
+                    if str(s.get("reference", "")).startswith(prefix) and s["reference"][len(prefix):].isdigit()] + [0])
+        task = dict(id=ops["last_id"], reference="%s%04d" % (prefix, last + 1), service_type="vehicle_task", task_kind=fields["task_kind"], status="confirmed",
                     date=fields["date"], start_time=fields["start_time"], end_time="", origin=fields["origin"],
                     destination=fields["destination"], vehicle_plate=fields["vehicle_plate"].upper(),
                     driver_membership_id=driver["id"], driver_name=driver.get("driver_name", ""), notes=notes,
-                    details=TASK_KINDS.get(fields["task_kind"], "Encargo de vehículo"), deca_document_id=0, office_finished=False, driver_state="pending",
+                    details=TASK_KINDS.get(fields["task_kind"], "Encargo de vehículo"), deca_document_id=0, sale_price=0,
+                    estimated_km=0, fuel_cost=0, toll_cost=0, parking_cost=0, driver_cost=0, other_cost=0, office_finished=False, driver_state="pending",
                     updated_at=now())
         ops["services"].append(task)
     else:

@@ -689,7 +689,7 @@ private fun FormDialogFrame(
     val viewport = currentDialogViewport()
     Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         Surface(
-            Modifier.widthIn(max = 680.dp).fillMaxWidth(0.92f).padding(vertical = 16.dp),
+            Modifier.widthIn(max = 680.dp).fillMaxWidth(0.92f).heightIn(max = viewport.height).padding(vertical = 16.dp),
             shape = RoundedCornerShape(if (viewport.compactHeight) 16.dp else 20.dp),
             color = Color.White,
             shadowElevation = 8.dp,
@@ -702,7 +702,8 @@ private fun FormDialogFrame(
                 Text(title, color = brandNavy, fontSize = 20.sp, fontWeight = FontWeight.Bold)
                 if (subtitle.isNotBlank()) Text(subtitle, color = textMuted, fontSize = 12.sp, modifier = Modifier.padding(top = 4.dp))
                 Spacer(Modifier.size(14.dp))
-                DialogScrollArea(maxHeight = (viewport.height - 260.dp).coerceAtLeast(140.dp)) {
+                // The body takes the height left by the title, the note and the buttons, so they stay in view.
+                DialogScrollArea(modifier = Modifier.weight(1f, fill = false)) {
                     Column(verticalArrangement = Arrangement.spacedBy(10.dp), content = content)
                 }
                 if (!note.isNullOrBlank()) {
