@@ -4,6 +4,8 @@ import androidx.compose.runtime.mutableStateOf
 import es.rentatec.decatransportes.ui.SecureUrlLoader
 import es.rentatec.decatransportes.ui.syncAndFetchSession
 import kotlinx.coroutines.runBlocking
+import java.net.HttpURLConnection
+import java.net.URL
 
 import es.rentatec.decatransportes.StubServer
 import kotlin.random.Random
@@ -57,23 +59,31 @@ class SignInStubTest {
         assertFalse(restored.companies.single().subscriptionActive)
     }
 
-    // B1: a registered company is unpaid and its checkout is refused; only a test can mark it paid.
+    // B1: a registered company is unpaid; its plans are on sale, but the checkout page never
+    // returns success and the sync after the payment window still reads it unpaid; the portal opens
+    // in the secure window; only a test can mark it paid, and a paid company buys no plan.
     @Test
     fun subscriptionGateOpensOnlyWhenATestMarksThePayment() {
         val api = DecaApiClient()
         val session = api.registerCompany("Eva Ruiz", "Viajes Eva", taxId(), email(), "clave-segura")
+        val token = session.token!!
         val company = session.companies.single()
         assertFalse(company.access.allows("drivers"))
         assertTrue(company.access.allows("documents"))
-        val refused = assertFailsWith<DecaApiException> { api.createCheckoutUrl(session.token!!, company.companyId, "monthly") }
-        assertEquals(409, refused.status)
-        // The refresh after a payment window syncs and still reads the company unpaid.
-        assertFalse(runBlocking { syncAndFetchSession(true, api, session.token!!, company) }.companies.single().subscriptionActive)
-        StubServer.markPaid("deca", company.companyId)
-        val paid = api.me(session.token!!).companies.single()
-        assertTrue(paid.access.allows("drivers"))
+        val catalog = api.billingCatalog(token, company.companyId)
+        assertTrue(catalog.canBuy("monthly") && catalog.canBuy("deca_yearly"))
+        val checkout = api.createCheckoutUrl(token, company.companyId, "yearly")
+        val page = (URL(checkout).openConnection() as HttpURLConnection).inputStream.use { it.readBytes().decodeToString() }
+        assertTrue("no se puede completar" in page && "Viajes Eva" in page && "status=success" !in page, page)
+        assertEquals(422, assertFailsWith<DecaApiException> { api.createCheckoutUrl(token, company.companyId, "gold") }.status)
+        assertFalse(runBlocking { syncAndFetchSession(true, api, token, company) }.companies.single().subscriptionActive)
         val portal = mutableStateOf<String?>(null)
-        runBlocking { SecureUrlLoader(api, session.token!!, paid, portal).run() }
-        assertTrue(portal.value!!.startsWith("https://billing.stripe.com/"))
+        runBlocking { SecureUrlLoader(api, token, company, portal).run() }
+        assertTrue(portal.value!!.startsWith("https://billing.stripe.com/p/session/"))
+        StubServer.markPaid("deca", company.companyId)
+        val paid = api.me(token).companies.single()
+        assertTrue(paid.access.allows("drivers"))
+        assertFalse(api.billingCatalog(token, company.companyId).canBuy("monthly"))
+        assertEquals(409, assertFailsWith<DecaApiException> { api.createCheckoutUrl(token, company.companyId, "monthly") }.status)
     }
 }

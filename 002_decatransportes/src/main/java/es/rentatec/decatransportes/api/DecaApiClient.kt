@@ -545,6 +545,11 @@ class DecaApiClient(private val independentQuoteTestBase: String? = null) {
         return parseSession(data, data.getString("token"))
     }
 
+    /** The plans on offer for the company (billing.php status), as the Mercancías client reads them. */
+    fun billingCatalog(token: String, companyId: Long): PcBillingCatalog = PcBillingCatalog.parse(
+        request("billing.php", method = "POST", token = token, body = JSONObject().put("action", "status").put("company_id", companyId))
+    )
+
     fun createCheckoutUrl(token: String, companyId: Long, plan: String): String {
         val body = request(
             "billing.php",
