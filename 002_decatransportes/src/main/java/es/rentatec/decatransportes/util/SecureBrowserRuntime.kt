@@ -103,6 +103,9 @@ object SecureBrowserRuntime {
                 onRestartRequired = {
                     // The runtime stays blocked until the application is restarted
                     synchronized(lock) {
+                        // KCEF asks for a restart after a failed download too; with no install.lock
+                        // nothing was installed, so the download error stays shown and retry works.
+                        if (!File(baseDir, "kcef-bundle/install.lock").exists()) return@synchronized
                         // No method here clears this flag, so only a new process can initialise
                         // again.
                         restartRequired = true
