@@ -3,8 +3,8 @@ service, no map data):
 
 - geocoding/v1/search?text=...&size=1: a text "lat, lon" is that point; any other address gets a
   point of its own, the same every time, taken from the SHA-256 of its lower-cased, single-spaced
-  text inside a box over mainland Spain (lat 36.5..43.0, lon -8.5..2.5). A text with no letter or
-  digit finds nothing (empty features).
+  text inside a box over central Spain (lat 39.5..41.5, lon -5.5..-2.5), so that two named places
+  lie at most some 350 km apart. A text with no letter or digit finds nothing (empty features).
 - route/v1 (POST, Valhalla-style body): the length of each leg between consecutive locations is
   the great-circle distance (haversine, Earth radius 6371 km) times a road factor of 1.3, in the
   units asked (kilometers or miles); the time is that length driven at 75 km/h for a bus (costing
@@ -20,7 +20,7 @@ from server import ApiError, route
 
 ROAD_FACTOR = 1.3
 SPEED_KMH = {"bus": 75.0}
-BOX = (36.5, 43.0, -8.5, 2.5)
+BOX = (39.5, 41.5, -5.5, -2.5)
 COORDINATES = re.compile(r"\s*(-?\d+(?:\.\d+)?)\s*,\s*(-?\d+(?:\.\d+)?)\s*")
 
 

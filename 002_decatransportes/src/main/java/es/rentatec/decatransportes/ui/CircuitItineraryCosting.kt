@@ -119,8 +119,12 @@ internal fun CircuitItineraryCosting(
                     name.value = loaded.name
                     legs.clear()
                     dayClosures.clear()
-                    loaded.services.forEachIndexed { index, day ->
-                        legs += LegUi(index + 1L, day.date, day.startTime, day.endTime, day.origin, day.destination)
+                    // A day's itinerary («A → B → C») gives a leg between each two stops, so the km follow the stops.
+                    loaded.services.forEach { day ->
+                        val stops = day.intermediateStops.split(Regex("\\s*(?:→|->|·|[\\r\\n]+)\\s*")).filter { it.isNotBlank() }
+                        (stops.takeIf { it.size >= 2 } ?: listOf(day.origin, day.destination)).zipWithNext().forEach { (from, to) ->
+                            legs += LegUi(legs.size + 1L, day.date, day.startTime, day.endTime, from, to)
+                        }
                     }
                     syncKmFromLegs(legs, dayClosures, values)
                 }

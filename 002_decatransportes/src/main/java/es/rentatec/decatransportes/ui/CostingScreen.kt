@@ -36,10 +36,10 @@ private fun cents(value: Double) = Math.round(value * 100) / 100.0
  * × price per litre; the margin is taken on the sale, so 800 € of cost at 20 % sells for 1.000 €.
  */
 internal fun costingTotals(values: Map<String, String>): CostingTotals {
-    val fuel = (number(values, "km") + number(values, "empty")) * number(values, "consumption") / 100 * number(values, "fuel_price")
+    val fuel = cents((number(values, "km") + number(values, "empty")) * number(values, "consumption") / 100 * number(values, "fuel_price"))
     val cost = fuel + listOf("vehicle", "staff", "tolls", "parking", "extras").sumOf { number(values, it) }
     val margin = number(values, "margin")
-    return CostingTotals(cents(fuel), cents(cost), if (margin < 100.0) cents(cost / (1 - margin / 100)) else null)
+    return CostingTotals(fuel, cents(cost), if (margin < 100.0) cents(cost / (1 - margin / 100)) else null)
 }
 
 /** The quote card («Crear ficha») that the form fills: a service in Presupuesto with the km, costs and target price. */
