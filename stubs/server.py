@@ -410,7 +410,9 @@ def prepare(folder, address):
         f.write("\n".join(lines) + "\n")
     with open(os.path.join(folder, "jvm.args"), "w") as f:
         f.write("-Djdk.net.hosts.file=%s\n-Djavax.net.ssl.trustStore=%s\n-Djavax.net.ssl.trustStorePassword=%s\n"
-                "-Djavax.net.ssl.trustStoreType=PKCS12\n" % (os.path.join(folder, "hosts"),
+                "-Djavax.net.ssl.trustStoreType=PKCS12\n"
+                # the Stadia stand-in (stadia.py) asks for a key and takes any value
+                "-Drentatec.stadiaApiKey=stand-in\n" % (os.path.join(folder, "hosts"),
                                                            os.path.join(folder, "truststore.p12"), STORE_PASSWORD))
     context = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
     context.load_cert_chain(cert, key)

@@ -1777,6 +1777,7 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
                     "reports" -> PassengerReportsWorkspace(api, token, company.companyId, opsData.value) { month, _ -> onExportCsv(servicesContext, month) }
                     "invoices" -> BillingPage(api, token, session.account.id, company, opsData.value.clients, opsData.value.services)
                     "independent_quotes" -> IndependentQuotesScreen(api, token, session.account.id, company) { _, _ -> selectWorkspace("invoices") }
+                    "costing" -> CostingScreen(servicesContext)
                     "school_routes" -> SchoolRoutesScreen(
                         api, token, company.companyId, company.legalName, drivers.value,
                         writable = planningJournalReady.value && !busy.value, planningPending = planningPending.value,
