@@ -39,7 +39,7 @@ class AllowancesTest {
         api.registerCompany("Persona $tag", "Empresa $tag", "B" + Random.nextInt(10_000_000, 99_999_999), mail, "clave-segura")
 
     /** The screen's state holders, as AllowancesCompanyScreen keeps them. */
-    private inner class Screen(val token: String, val companyId: Long, node: String = "es/rentatec/deca/allowances-test") {
+    private inner class Screen(val token: String, val companyId: Long, node: String) {
         val busy = mutableStateOf(false); val error = mutableStateOf(""); val notice = mutableStateOf("")
         val store: Preferences = Preferences.userRoot().node(node)
         val pending = mutableStateOf(""); val month = mutableStateOf(this@AllowancesTest.month)
@@ -68,7 +68,7 @@ class AllowancesTest {
         val token = session.token!!
         val companyId = session.companies.single().companyId
         StubServer.markPaid("deca", companyId)
-        val screen = Screen(token, companyId)
+        val screen = Screen(token, companyId, "es/rentatec/deca/allowances-test-$companyId")
         screen.send(JSONObject().put("action", "set_enabled").put("enabled", true))
         screen.send(concept("Almuerzo", 1250))
         val conceptId = screen.load().concepts.single().id
@@ -123,6 +123,7 @@ class AllowancesTest {
         // The per-driver services tab pages the driver's services of the month.
         screen.driver.value = drivers[0].second
         assertEquals(listOf("SV-0"), screen.load().services.map { it.reference })
+        screen.store.removeNode()
     }
 
     // R3: enabling, the price rule, and a new concept journalled before it is sent: an interrupted

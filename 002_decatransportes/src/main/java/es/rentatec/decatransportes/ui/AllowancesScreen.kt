@@ -1552,7 +1552,7 @@ private fun BoxWithConstraintsScope.AllowancesCompanyContent(
 // guide toggle, and the list of concepts with their own edit and divider rows.
 // Members used here but declared elsewhere in the file:
 //   private fun allowanceMoney(cents: Long): String
-//   fun allowancesCompanyScreenUpdate(...)
+//   fun allowancesCompanyUpdate(...)
 
 /**
  * Every state holder is owned by the caller. This panel only reads them, sets flags, or passes
