@@ -1694,6 +1694,7 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
                         },
                         onInvite = { driver -> resendDriverInvite(scope, busy, api, token, company, driverInvite, message, error, driver) },
                     )
+                    "allowances" -> AllowancesScreen(api, token, company.companyId, drivers.value)
                     "driver_docs" -> ViajerosDriverDocs(
                         drivers.value,
                         opsData.value,
