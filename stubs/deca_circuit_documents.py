@@ -3,7 +3,7 @@ circuit_document.php, contract circuit-deca-v1): the preview of a circuit (its j
 desktop_ops snapshot, Db table "ops", sharing a trip_group_id; the period they cover; the sheet in force and
 whether it must be rectified) and its confirmation, answered once per request_id: a first sheet, the same
 sheet again when nothing changed, or a new version that replaces it. The journeys are then linked to the
-sheet. Sheets live in the same "documents" table as the other DeCA sheets.
+sheet and confirmed. Sheets live in the same "documents" table as the other DeCA sheets.
 """
 import hashlib
 import json
@@ -117,8 +117,10 @@ def circuit_confirm(req):
         if current is not None:
             current["superseded_by_id"] = doc["id"]
     for service in journeys:
-        if int(service.get("deca_document_id") or 0) != doc["id"] or service.get("deca_needs_update"):
-            service.update(deca_document_id=doc["id"], deca_needs_update=False, mobile_revision=secrets.token_hex(32))
+        # Confirming the circuit's sheet confirms its journeys that have not started.
+        status = "confirmed" if service.get("status", "planned") in ("planned", "confirmed") else service["status"]
+        if int(service.get("deca_document_id") or 0) != doc["id"] or service.get("deca_needs_update") or status != service.get("status"):
+            service.update(deca_document_id=doc["id"], deca_needs_update=False, status=status, mobile_revision=secrets.token_hex(32))
     reply = {"ok": True, "contract": CONTRACT, "company_id": company_id, "circuit_id": circuit_id,
              "request_id": body.get("request_id", ""), "revision": preview(req, company_id, circuit_id)[0]["revision"],
              "snapshot_hash": shown["snapshot_hash"], "reused": reused, "replayed": False, "document": sheet_json(doc),

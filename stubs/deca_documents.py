@@ -39,7 +39,7 @@ def documents(req):
         doc = next((d for d in rows if d["id"] == req.int("document_id")), None)
         if doc is None:
             raise ApiError(404, "document_not_found", "No existe esa hoja en esta empresa.")
-        return ok(company_id=company_id, document=document_json(doc), canarias_supported=True)
+        return ok(company_id=company_id, document=document_json(doc), documents=[document_json(doc)], canarias_supported=True)
     if member["role"] != "owner":
         rows = [d for d in rows if member["id"] in (d["company_membership_id"], d.get("secondary_driver_membership_id"))]
     elif req.int("driver_membership_id"):

@@ -1,22 +1,9 @@
 package es.rentatec.decatransportes.ui
 
-import androidx.compose.runtime.MutableIntState
-import androidx.compose.runtime.MutableLongState
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.State
-import es.rentatec.decatransportes.api.DecaApiClient
-import es.rentatec.decatransportes.model.CompanyAccess
 import es.rentatec.decatransportes.model.CreateDocumentRequest
-import es.rentatec.decatransportes.model.DecaDocument
-import es.rentatec.decatransportes.model.DriverAccess
-import es.rentatec.decatransportes.model.PassengerOpsData
 import es.rentatec.decatransportes.model.PassengerService
-import es.rentatec.decatransportes.util.CircuitDocumentJournal
-import es.rentatec.decatransportes.util.CircuitReservationView
 import java.util.concurrent.CancellationException
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.withContext
 
 /**
@@ -25,46 +12,22 @@ import kotlinx.coroutines.withContext
  * revision document here.
  */
 internal suspend fun rectifyCircuitService(
+    ctx: ServicesContext,
     candidate: PassengerService,
     linkedId: Long,
     previous: PassengerService,
-    company: CompanyAccess,
     shouldNotifyDriver: Boolean,
-    busy: MutableState<Boolean>,
-    api: DecaApiClient,
-    token: String,
-    opsData: MutableState<PassengerOpsData>,
-    serviceSeed: MutableState<PassengerService>,
-    message: MutableState<String>,
-    error: MutableState<Boolean>,
-    pendingDecaServiceId: MutableLongState,
-    pendingCanariasService: MutableState<PassengerService>,
-    draft: MutableState<DecaDocument>,
-    revision: MutableState<DecaDocument?>,
-    screen: MutableState<String>,
-    scope: CoroutineScope,
-    creditRecoveryStatus: MutableState<CreditRecoveryStatus>,
-    databaseReadyCompanyId: MutableLongState,
-    companyId: MutableState<Long>,
-    drivers: MutableState<List<DriverAccess>>,
-    currentQuoteIdentity: State<Triple<Long, Long, String>>,
-    lastSavedData: MutableState<PassengerOpsData>,
-    circuitDocumentJournal: CircuitDocumentJournal,
-    saveMutex: Mutex,
-    snapshotConflict: MutableState<Boolean>,
-    showSnapshotConflictDialog: MutableState<Boolean>,
-    quoteAcceptanceInFlight: MutableState<Boolean>,
-    collaboratorTransferPaused: MutableState<Boolean>,
-    saveState: MutableState<String>,
-    lastSavedTime: MutableState<String>,
-    databaseSaveWarningShown: MutableState<Boolean>,
-    reservationView: MutableState<CircuitReservationView?>,
-    reservationRetryKey: MutableIntState,
-    documents: MutableState<List<DecaDocument>>,
-    reloadKey: MutableIntState,
-    documentOperationNeedsReview: MutableState<Boolean>,
     request: CreateDocumentRequest,
 ) {
+    val busy = ctx.busy
+    val api = ctx.api
+    val token = ctx.token
+    val company = ctx.company
+    val opsData = ctx.opsData
+    val serviceSeed = ctx.serviceSeed
+    val message = ctx.message
+    val error = ctx.error
+    val documents = ctx.documents
     busy.value = true
     var dataReloaded = false
     var operationDelegated = false
@@ -86,11 +49,7 @@ internal suspend fun rectifyCircuitService(
             }
             // For Canarias, nothing is saved here. The user checks the draft on the "new" screen
             // and creates the rectification there.
-            pendingDecaServiceId.longValue = candidate.id
-            pendingCanariasService.value = candidate
-            draft.value = candidate.toDecaDraft()
-            revision.value = document
-            screen.value = "new"
+            ctx.openRectification(candidate, document)
             showMessage(
                 message,
                 error,
@@ -124,65 +83,11 @@ internal suspend fun rectifyCircuitService(
                 // busy to confirmCircuitServices even if that call throws.
                 operationDelegated = true
                 busy.value = false
-                confirmCircuitServices(
-                    company = company,
-                    scope = scope,
-                    creditRecoveryStatus = creditRecoveryStatus,
-                    opsData = opsData,
-                    message = message,
-                    error = error,
-                    busy = busy,
-                    databaseReadyCompanyId = databaseReadyCompanyId,
-                    companyId = companyId,
-                    drivers = drivers,
-                    currentQuoteIdentity = currentQuoteIdentity,
-                    lastSavedData = lastSavedData,
-                    circuitDocumentJournal = circuitDocumentJournal,
-                    api = api,
-                    saveMutex = saveMutex,
-                    snapshotConflict = snapshotConflict,
-                    showSnapshotConflictDialog = showSnapshotConflictDialog,
-                    quoteAcceptanceInFlight = quoteAcceptanceInFlight,
-                    collaboratorTransferPaused = collaboratorTransferPaused,
-                    token = token,
-                    saveState = saveState,
-                    lastSavedTime = lastSavedTime,
-                    databaseSaveWarningShown = databaseSaveWarningShown,
-                    reservationView = reservationView,
-                    reservationRetryKey = reservationRetryKey,
-                    documents = documents,
-                    reloadKey = reloadKey,
-                    documentOperationNeedsReview = documentOperationNeedsReview,
-                    services = circuitServices,
-                    previousData = freshOps,
-                )
+                confirmCircuitServices(ctx, circuitServices)
                 return
             }
         }
-        // Passed to flushLatest as the company this operation started with.
-        val operationCompanyId = company.companyId
-        flushLatest(
-            snapshotConflict = snapshotConflict,
-            companyId = companyId,
-            showSnapshotConflictDialog = showSnapshotConflictDialog,
-            lastSavedData = lastSavedData,
-            opsData = opsData,
-            saveMutex = saveMutex,
-            quoteAcceptanceInFlight = quoteAcceptanceInFlight,
-            collaboratorTransferPaused = collaboratorTransferPaused,
-            api = api,
-            token = token,
-            saveState = saveState,
-            lastSavedTime = lastSavedTime,
-            databaseSaveWarningShown = databaseSaveWarningShown,
-            reservationView = reservationView,
-            reservationRetryKey = reservationRetryKey,
-            sourceCompanyId = operationCompanyId,
-        )
-        // Marks the company data as not ready and the save state as loading until the reload that
-        // the finally block triggers.
-        databaseReadyCompanyId.longValue = 0L
-        saveState.value = "loading"
+        ctx.flush()
         dataReloaded = true
         // El servicio se prepara ligado a la hoja que se rectifica.
         val editableCandidate = candidate.copy(
@@ -258,7 +163,7 @@ internal suspend fun rectifyCircuitService(
     } finally {
         // Runs only once flushLatest has returned, so the data is reloaded even when creating the
         // revision fails afterwards.
-        if (dataReloaded) reloadKey.value++
+        if (dataReloaded) ctx.reload()
         if (!operationDelegated) busy.value = false
     }
 }

@@ -13,4 +13,4 @@ internal suspend fun stagePcRevisionTag(
     token: String,
     company: CompanyAccess,
     linkedService: PassengerService
-): String? = api.stagePcRevision(token, company.companyId, linkedService, linkedService.tripGroupId > 0L)
+): String = api.stagePcRevision(token, company.companyId, linkedService, linkedService.tripGroupId > 0L)

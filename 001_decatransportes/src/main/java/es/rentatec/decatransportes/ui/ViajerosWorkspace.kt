@@ -59,6 +59,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -94,6 +95,7 @@ import es.rentatec.decatransportes.api.CreditStatus
 import es.rentatec.decatransportes.api.DecaApiClient
 import es.rentatec.decatransportes.api.DecaApiException
 import es.rentatec.decatransportes.api.PcBillingCatalog
+import es.rentatec.decatransportes.model.CanariasDetails
 import es.rentatec.decatransportes.model.CompanyAccess
 import es.rentatec.decatransportes.model.CreateDocumentRequest
 import es.rentatec.decatransportes.model.DecaDocument
@@ -111,6 +113,8 @@ import es.rentatec.decatransportes.model.PassengerService
 import es.rentatec.decatransportes.model.PassengerServiceStatus
 import es.rentatec.decatransportes.model.SessionPayload
 import es.rentatec.decatransportes.model.decaDetailText
+import es.rentatec.decatransportes.model.decaDocumentInputError
+import es.rentatec.decatransportes.model.isDistinctDecaDriver
 import es.rentatec.decatransportes.model.isSchoolRoute
 import es.rentatec.decatransportes.util.CircuitReservationView
 import es.rentatec.decatransportes.util.DesktopCloseCoordinator
@@ -1447,6 +1451,14 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
                 quoteExitAction.value = { screen.value = target }
             screen.value == "marketplace" && marketplace.hasUnsaved && target != screen.value ->
                 marketplaceExitAction.value = { screen.value = target }
+            // Leaving the open DeCA form asks before its data is discarded.
+            screen.value == "new" && target != "new" -> formExit.request(DecaFormExitTarget.FORM) {
+                draft.value = null
+                revision.value = null
+                pendingDecaServiceId.longValue = 0L
+                pendingCanariasService.value = null
+                screen.value = target
+            }
             else -> screen.value = target
         }
     }
@@ -1472,6 +1484,14 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
                 selectWorkspace("new")
             },
             reservations = { reservationView.value },
+            documents = documents,
+            openRectification = { service, document ->
+                pendingDecaServiceId.longValue = service.id
+                pendingCanariasService.value = service
+                draft.value = service.toDecaDraft()
+                revision.value = document
+                screen.value = "new"
+            },
         )
     }
 
@@ -1818,6 +1838,49 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
                         onNewStandalone = { standaloneCircuit.value = 0L },
                     )
                     "support" -> RentaTecSupportScreen(api, token, company)
+                    "new" -> ViajerosNewForm(
+                        company, drivers.value, savedVehicles.value, savedContractors.value,
+                        // A revision fills the form from the sheet it replaces.
+                        draft = draft.value ?: revision.value,
+                        revision = revision.value,
+                        busy = busy.value,
+                        onCancelRevision = { draft.value = null; revision.value = null; screen.value = "documents" },
+                        onCloseForm = {
+                            formExit.request(DecaFormExitTarget.FORM) {
+                                draft.value = null
+                                revision.value = null
+                                pendingDecaServiceId.longValue = 0L
+                                pendingCanariasService.value = null
+                                screen.value = "documents"
+                            }
+                        },
+                        planningData = opsData.value,
+                        linkedService = pendingCanariasService.value,
+                        forceCanarias = pendingCanariasService.value != null,
+                        onRememberPlate = { plate ->
+                            saveVehicle(company, savedVehicles, message, error, plate, plate)
+                            plate
+                        },
+                    ) { request ->
+                        // The rectification of a service's linked sheet is staged and linked to the service.
+                        val linkedService = pendingCanariasService.value?.takeIf { it.id == pendingDecaServiceId.longValue }
+                        if (linkedService != null && linkedService.decaDocumentId > 0L && request.replacesDocumentId > 0L) scope.launch {
+                            rectifyAndLinkDocument(
+                                company, busy, request, api, token, linkedService, snapshotConflict, companyId, showSnapshotConflictDialog,
+                                lastSavedData, opsData, saveMutex, quoteAcceptanceInFlight, collaboratorTransferPaused, saveState,
+                                lastSavedTime, databaseSaveWarningShown, reservationView, reservationRetryKey, databaseReadyCompanyId,
+                                documents, pendingDecaServiceId, pendingCanariasService, draft, revision, screen, message, error, reloadKey,
+                            )
+                        } else scope.launch {
+                            CreateDocumentCoroutine(
+                                busy, company, snapshotConflict, companyId, showSnapshotConflictDialog, lastSavedData, opsData, saveMutex,
+                                quoteAcceptanceInFlight, collaboratorTransferPaused, api, token, saveState, lastSavedTime,
+                                databaseSaveWarningShown, reservationView, reservationRetryKey, databaseReadyCompanyId, request, false,
+                                documents, documentOperationNeedsReview, draft, revision, screen, message, error, pendingDecaServiceId,
+                                pendingCanariasService,
+                            ).run()
+                        }
+                    }
                     else -> Text(
                         "${workspaceScreens.firstOrNull { it.first == currentScreen }?.second ?: currentScreen}: apartado pendiente de incorporar.",
                         color = textMuted,
@@ -1880,6 +1943,9 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
             selectWorkspace(target)
         }
     }
+
+    // Asks before an open DeCA form is discarded (leaving the form, logging out or closing).
+    DecaFormExitDialog(formExit, busy.value)
 
     if (showSnapshotConflictDialog.value) {
         AlertDialog(
@@ -4137,3 +4203,300 @@ fun serviceFormMatchesRequest(
         (request.teamDriving ?: revision?.teamDriving ?: false) == service.teamDriving &&
         requestedSecondaryDriver == if (service.teamDriving) service.secondaryDriverMembershipId else 0L
 }
+
+// Form for a new passenger sheet: remembered input state, validation and the form layout.
+@Composable
+fun ViajerosNewForm(
+    company: CompanyAccess,
+    drivers: List<DriverAccess>,
+    savedVehicles: List<SavedVehicle>,
+    savedContractors: List<SavedContractor>,
+    draft: DecaDocument?,
+    revision: DecaDocument?,
+    busy: Boolean,
+    onCancelRevision: () -> Unit,
+    onCloseForm: (() -> Unit)? = null,
+    planningData: PassengerOpsData? = null,
+    linkedService: PassengerService? = null,
+    forceCanarias: Boolean = false,
+    initialReason: String = "",
+    onRememberPlate: (suspend (String) -> String)? = null,
+    onSubmit: (CreateDocumentRequest) -> Unit,
+) {
+    // The form state is reset whenever the draft, the revision or the company changes.
+    val formKey = "${draft?.id ?: 0L}-${revision?.id ?: 0L}-${company.companyId}"
+    // Changing the draft, the revision or the company discards every remembered field below; a
+    // missing id counts as 0 in the key.
+    key(formKey) {
+        var driverId by remember {
+            // A draft driver id of 0 or less falls back to the company default.
+            mutableStateOf(draft?.companyMembershipId?.takeIf { it > 0L } ?: company.defaults.driverMembershipId)
+        }
+        var teamDriving by remember { mutableStateOf(draft?.teamDriving ?: false) }
+        var secondaryDriverId by remember { mutableLongStateOf(draft?.secondaryDriverMembershipId ?: 0L) }
+        var matricula by remember { mutableStateOf(draft?.matricula ?: company.defaults.matricula) }
+        var fecha by remember {
+            mutableStateOf(
+                if (revision == null && (draft?.id ?: 0L) >= 0L) {
+                    LocalDate.now().toString()
+                } else {
+                    draft?.fechaServicio ?: ""
+                },
+            )
+        }
+        var contratante by remember { mutableStateOf(draft?.empresaContratante ?: company.defaults.empresaContratante) }
+        var cif by remember { mutableStateOf(draft?.cifContratante ?: company.defaults.cifContratante) }
+        var origen by remember { mutableStateOf(draft?.origen ?: company.defaults.origen) }
+        var destino by remember { mutableStateOf(draft?.destino ?: company.defaults.destino) }
+        var tipo by remember { mutableStateOf(draft?.tipoServicio ?: company.defaults.tipoServicio) }
+        var detalle by remember { mutableStateOf(draft?.detalleServicio ?: company.defaults.detalleServicio) }
+        var paradas by remember { mutableStateOf("") }
+        var reason by remember { mutableStateOf(initialReason) }
+        // The revision's Canarias data takes priority over the draft's.
+        val originalCanarias = revision?.canarias ?: draft?.canarias
+        var canariasEnabled by remember { mutableStateOf(originalCanarias != null || forceCanarias) }
+        var canarias by remember {
+            val details = originalCanarias ?: CanariasDetails()
+            mutableStateOf(
+                if (linkedService == null) {
+                    details
+                } else {
+                    // Times come from the linked service; the end date only fills a blank one.
+                    details.copy(
+                        startTime = linkedService.startTime.ifBlank { details.startTime },
+                        endDate = details.endDate.ifBlank { linkedService.date },
+                        endTime = linkedService.endTime.ifBlank { details.endTime },
+                    )
+                },
+            )
+        }
+        // A revision that already carried Canarias data cannot have it switched off.
+        val canariasLocked = revision?.canarias != null
+        val activeDrivers = drivers.filter { it.active }
+        // Only active drivers can match, so a stored id of an inactive driver leaves this null and
+        // blocks submission.
+        val selectedDriver = activeDrivers.firstOrNull { it.membershipId == driverId }
+        val selectedSecondary = activeDrivers.firstOrNull { it.membershipId == secondaryDriverId }
+        // An unchanged team from the revision passes without the distinct-driver check, even if
+        // the second driver is no longer in the active list.
+        val preserveExistingTeam =
+            revision?.teamDriving == true &&
+                teamDriving &&
+                driverId == revision.companyMembershipId &&
+                secondaryDriverId == revision.secondaryDriverMembershipId
+        val assignmentValid =
+            selectedDriver != null &&
+                (!teamDriving || preserveExistingTeam || isDistinctDecaDriver(selectedDriver, selectedSecondary))
+        // This is null when no planning data is given or the store finds nothing to warn about; it
+        // is recomputed on every recomposition.
+        val seventhDayWarning =
+            planningData?.let { data ->
+                val candidate =
+                    (linkedService ?: PassengerService(Long.MIN_VALUE)).copy(
+                        date = fecha,
+                        vehiclePlate = matricula,
+                        driverMembershipId = driverId,
+                        teamDriving = teamDriving,
+                        secondaryDriverMembershipId = secondaryDriverId,
+                    )
+                PassengerOpsStore.seventhPlanningDayWarning(data, candidate)
+            }
+        var selectedContractor by remember { mutableStateOf<SavedContractor?>(null) }
+        var clientSearch by remember { mutableStateOf("") }
+        var clientSearchActive by remember { mutableStateOf(false) }
+        val clientMatches =
+            remember(savedContractors, clientSearch) {
+                // The search is a case-insensitive substring match on name, tax id and address. A
+                // blank query gives no matches, and at most 8 are shown.
+                val query = clientSearch.trim().lowercase()
+                if (query.isBlank()) {
+                    emptyList()
+                } else {
+                    savedContractors
+                        .filter { client ->
+                            client.name.lowercase().contains(query) ||
+                                client.taxId.lowercase().contains(query) ||
+                                client.address.lowercase().contains(query)
+                        }.take(8)
+                }
+            }
+        // The first failing check wins. With a linked service, the destination, the HH:mm format
+        // of both service times (00:00 to 23:59) and their equality with the Canarias times are
+        // checked before the details' own validation.
+        val canariasError =
+            when {
+                !canariasEnabled -> null
+                linkedService != null && destino.isBlank() ->
+                    "Completa el destino en la ficha del servicio o crea una hoja directa si el destino es libre."
+                linkedService != null &&
+                    (
+                        !Regex("^(?:[01][0-9]|2[0-3]):[0-5][0-9]$").matches(linkedService.startTime) ||
+                            !Regex("^(?:[01][0-9]|2[0-3]):[0-5][0-9]$").matches(linkedService.endTime)
+                    ) ->
+                    "Completa las horas de inicio y fin en la ficha del servicio antes de generar la hoja."
+                linkedService != null &&
+                    (canarias.startTime != linkedService.startTime || canarias.endTime != linkedService.endTime) ->
+                    "Las horas de Canarias deben coincidir con las horas de la ficha del servicio."
+                else -> canarias.validationError(fecha, revision != null)
+            }
+        // && binds tighter than ||, so the destination may be blank only when there is no linked
+        // service, Canarias is on and its end is flexible.
+        val destinationValid = destino.isNotBlank() || linkedService == null && canariasEnabled && canarias.endFlexible
+        val inputError = decaDocumentInputError(matricula, fecha, contratante, cif, origen, destino, reason)
+        // Type and stops may be blank. A reason is required only for a revision.
+        val complete =
+            inputError == null &&
+                assignmentValid &&
+                listOf(matricula, fecha, contratante, cif, origen, detalle).all { it.isNotBlank() } &&
+                destinationValid &&
+                canariasError == null &&
+                (revision == null || reason.isNotBlank())
+
+        Column(Modifier.fillMaxSize()) {
+            ScrollablePage(modifier = Modifier.weight(1f).fillMaxWidth()) {
+                val scope = rememberCoroutineScope()
+                Text(
+                    when {
+                        revision != null -> "Correccion de la hoja"
+                        draft != null -> "Completar borrador"
+                        else -> "Nueva hoja de viajeros"
+                    },
+                    color = Color.White,
+                )
+                onCloseForm?.let { close -> GhostButton("Cerrar formulario", onClick = close) }
+                seventhDayWarning?.let { WarningLine(it) }
+                CsvDropdown(
+                    "Conductor",
+                    selectedDriver?.driverName.orEmpty(),
+                    activeDrivers.map { field(it.driverName, it.membershipId.toString()) },
+                ) { value -> if (!busy) driverId = value.toLong() }
+                CsvToggle("Conduccion en equipo", "Dos conductores en el mismo servicio", teamDriving, enabled = !busy) {
+                    teamDriving = it
+                }
+                if (teamDriving) {
+                    CsvDropdown(
+                        "Segundo conductor",
+                        selectedSecondary?.driverName.orEmpty(),
+                        activeDrivers.map { field(it.driverName, it.membershipId.toString()) },
+                    ) { value -> if (!busy) secondaryDriverId = value.toLong() }
+                    if (!preserveExistingTeam && selectedDriver != null && !isDistinctDecaDriver(selectedDriver, selectedSecondary)) {
+                        WarningLine("El segundo conductor debe ser distinto del conductor principal.")
+                    }
+                }
+                // Typed plates are upper-cased, but a plate picked from the saved list is used as
+                // stored.
+                CsvTextField("Matricula", matricula, onChange = { matricula = it.uppercase() }, format = CsvFieldFormat.PLATE)
+                if (savedVehicles.isNotEmpty()) {
+                    CsvDropdown("Vehiculo guardado", matricula, savedVehicles.map { field(it.plate, it.plate) }) {
+                        matricula = it
+                    }
+                }
+                // Offered only for a plate not already saved exactly as typed.
+                if (onRememberPlate != null && matricula.isNotBlank() && savedVehicles.none { it.plate == matricula }) {
+                    GhostButton("Guardar matricula", onClick = {
+                        scope.launch { matricula = onRememberPlate(matricula) }
+                    })
+                }
+                CsvTextField("Fecha servicio", fecha, onChange = { fecha = it }, format = CsvFieldFormat.DATE)
+                if (savedContractors.isNotEmpty()) {
+                    CsvTextField("Buscar cliente", clientSearch, onChange = {
+                        clientSearch = it
+                        clientSearchActive = true
+                    })
+                    if (clientSearchActive) {
+                        // Matches are hidden again after a pick until the search text changes.
+                        clientMatches.forEach { client ->
+                            GhostButton("${client.name} · ${client.taxId}", onClick = {
+                                selectedContractor = client
+                                contratante = client.name
+                                cif = client.taxId
+                                clientSearch = ""
+                                clientSearchActive = false
+                            })
+                        }
+                    }
+                }
+                selectedContractor?.let { Text(it.address, color = MutedText) }
+                CsvTextField("Empresa contratante", contratante, onChange = { contratante = it })
+                CsvTextField("CIF", cif, onChange = { cif = it }, format = CsvFieldFormat.CIF)
+                CsvTextField("Origen", origen, onChange = { origen = it })
+                CsvTextField("Destino", destino, onChange = { destino = it })
+                CsvTextField("Tipo de servicio", tipo, onChange = { tipo = it })
+                CsvTextField("Detalle del servicio", detalle, onChange = { detalle = it })
+                CsvTextArea("Paradas", paradas, onChange = { paradas = it })
+                if (revision != null) {
+                    CsvTextArea("Motivo de la correccion", reason, onChange = { reason = it })
+                }
+                // The Canarias route-sheet data (contract, start, end, authorization, airport or port).
+                CanariasForm(
+                    enabled = canariasEnabled,
+                    locked = canariasLocked,
+                    busy = busy,
+                    data = canarias,
+                    onEnabledChange = { canariasEnabled = it },
+                    onChange = { canarias = it },
+                    error = canariasError,
+                    serviceDate = fecha,
+                )
+            }
+            Surface(
+                modifier = Modifier.fillMaxWidth(),
+                color = Color.White,
+                shadowElevation = 5.dp,
+            ) {
+                Column(Modifier.fillMaxWidth().padding(16.dp)) {
+                    // Only one message is shown, in this order. Blank required fields have no
+                    // message and only disable the button.
+                    val problem =
+                        inputError
+                            ?: canariasError
+                            ?: if (!assignmentValid) "Selecciona un conductor valido." else null
+                    problem?.let { Text(it) }
+                    if (revision != null) {
+                        GhostButton("Cancelar correccion", onClick = onCancelRevision)
+                    }
+                    Button(
+                        enabled = complete && !busy,
+                        onClick = {
+                            onSubmit(
+                                CreateDocumentRequest(
+                                    companyId = company.companyId,
+                                    replacesDocumentId = revision?.id ?: 0L,
+                                    driverMembershipId = driverId,
+                                    teamDriving = teamDriving,
+                                    secondaryDriverMembershipId = if (teamDriving || preserveExistingTeam) secondaryDriverId else 0L,
+                                    matricula = matricula,
+                                    fechaServicio = fecha,
+                                    empresaContratante = contratante,
+                                    cifContratante = cif,
+                                    origen = origen,
+                                    destino = destino,
+                                    tipoServicio = tipo,
+                                    // The request has no stops field: they go at the end of the
+                                    // detail, as «Paradas intermedias: …».
+                                    detalleServicio = if (paradas.isBlank()) detalle else detalle.trim() + "\nParadas intermedias: " + paradas.trim(),
+                                    modificationReason = reason,
+                                    canarias = if (canariasEnabled) canarias else null,
+                                ),
+                            )
+                        },
+                    ) {
+                        Text(if (revision != null) "Enviar correccion" else "Generar hoja")
+                    }
+                }
+            }
+        }
+    }
+}
+
+// Unsaved DeCA draft prefilled from a passenger service.
+internal fun PassengerService.toDecaDraft() = DecaDocument(
+    -id.coerceAtLeast(1L),
+    driverMembershipId,
+    "",
+    vehiclePlate, clientName, clientTaxId,
+    origin, destination, date, driverName,
+    serviceType, decaDetailText(),
+    1, 0L, 0L, true, "",
+    "", teamDriving, driverName,
+    secondaryDriverName, secondaryDriverMembershipId)

@@ -40,7 +40,7 @@ suspend fun rectifyAndLinkDocument(
     saveState: MutableState<String>,
     lastSavedTime: MutableState<String>,
     databaseSaveWarningShown: MutableState<Boolean>,
-    reservationView: MutableState<CircuitReservationView>,
+    reservationView: MutableState<CircuitReservationView?>,
     reservationRetryKey: MutableIntState,
     databaseReadyCompanyId: MutableLongState,
     documents: MutableState<List<DecaDocument>>,
@@ -58,19 +58,19 @@ suspend fun rectifyAndLinkDocument(
     var operationCommitted = false
     try {
         // If this throws, nothing is flushed and the sheet is not reloaded.
-        withContext(Dispatchers.IO) { rectifyRequest(req, api, token, company, linkedService) }
+        withContext(Dispatchers.IO) { ensureRevisionAllowed(req, api, token, company, linkedService) }
         flushLatest(snapshotConflict, companyId, showSnapshotConflictDialog, lastSavedData, opsData, saveMutex, quoteAcceptanceInFlight, collaboratorTransferPaused, api, token, saveState, lastSavedTime, databaseSaveWarningShown, reservationView, reservationRetryKey, company.companyId)
-        databaseReadyCompanyId.setLongValue(0L)
+        databaseReadyCompanyId.longValue = 0L
         saveState.value = "loading"
         operationCommitted = true
-        val tagId = withContext(Dispatchers.IO) { loadTag(api, token, company, linkedService) }
-        val document = withContext(Dispatchers.IO) { loadDocument(api, token, req, linkedService, tagId) }
+        val tagId = withContext(Dispatchers.IO) { stagePcRevisionTag(api, token, company, linkedService) }
+        val document = withContext(Dispatchers.IO) { createLinkedDocument(api, token, req, linkedService, tagId) }
         // The new document goes first so distinctBy keeps it over any stale copy with the same id;
         // e.g. [5, 7] with 5 replaced by 9 becomes [9, 5 (not current, replacedBy 9), 7].
         documents.value = (listOf(document) + documents.value.map { previous ->
             if (previous.id == req.replacesDocumentId) previous.copy(supersededById = document.id, isCurrent = false) else previous
         }).distinctBy { it.id }
-        pendingDecaServiceId.setLongValue(0L)
+        pendingDecaServiceId.longValue = 0L
         pendingCanariasService.value = null
         draft.value = null
         revision.value = null
