@@ -9,7 +9,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class CreditDocumentRecoveryCheck(
+internal class CreditDocumentRecoveryCheck(
     private val pendingDocument: PendingCreditDocument,
     private val onConfirmed: (DecaDocument) -> Unit,
     private val journal: CreditDocumentJournal,

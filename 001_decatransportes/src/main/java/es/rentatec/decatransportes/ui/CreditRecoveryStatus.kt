@@ -1,6 +1,6 @@
 package es.rentatec.decatransportes.ui
 
-internal enum class CreditRecoveryStatus {
+enum class CreditRecoveryStatus {
     CHECKING,
     READY,
     NEEDS_ATTENTION

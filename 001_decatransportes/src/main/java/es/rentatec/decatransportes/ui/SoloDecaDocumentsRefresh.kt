@@ -7,7 +7,7 @@ import es.rentatec.decatransportes.model.DecaDocument
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun refreshDecaDocuments(
+internal suspend fun refreshDecaDocuments(
     api: DecaApiClient,
     token: String,
     company: CompanyAccess,

@@ -98,7 +98,7 @@ internal suspend fun saveSoloViajerosDocument(
         // same id.
         documents.value = (listOf(created) + documents.value.map { document ->
             if (document.id == request.replacesDocumentId) {
-                document.copy(anulado = false, anuladoPor = created.id)
+                document.copy(supersededById = created.id, isCurrent = false)
             } else {
                 document
             }

@@ -11,6 +11,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -22,7 +23,9 @@ import es.rentatec.decatransportes.api.DecaApiClient
 import es.rentatec.decatransportes.model.DecaDocument
 import es.rentatec.decatransportes.model.SessionPayload
 import es.rentatec.decatransportes.util.CreditCheckoutJournal
-import es.rentatec.decatransportes.util.DesktopFiles
+import es.rentatec.decatransportes.util.CreditDocumentJournal
+import es.rentatec.decatransportes.util.PendingCreditDocument
+import es.rentatec.decatransportes.util.creditRejectedDraft
 import es.rentatec.decatransportes.util.PendingCreditCheckout
 import es.rentatec.decatransportes.util.resolveCreditCheckoutResult
 import kotlinx.coroutines.CancellationException
@@ -54,6 +57,22 @@ fun SoloDecaWorkspace(session: SessionPayload, onLogout: () -> Unit) {
     val secureUrl = remember(token) { mutableStateOf<String?>(null) }
     val documents = remember(token) { mutableStateOf<List<DecaDocument>>(emptyList()) }
     val qrFor = remember(token) { mutableStateOf<DecaDocument?>(null) }
+    // The sheet being made: its draft or revision, and the credit-document journal that keeps a
+    // prepaid sheet until its outcome is known.
+    val creditDocumentJournal = remember { CreditDocumentJournal() }
+    val recoveryStatus = remember(token) { mutableStateOf(CreditRecoveryStatus.CHECKING) }
+    val recoveryKey = remember(token) { mutableIntStateOf(0) }
+    val creditDocumentReady = remember(token) { mutableStateOf(false) }
+    val creditDocumentError = remember(token) { mutableStateOf(false) }
+    val pendingCreditDocument = remember(token) { mutableStateOf<PendingCreditDocument?>(null) }
+    val editingRejectedCredit = remember(token) { mutableStateOf(false) }
+    val recoveredCreditReason = remember(token) { mutableStateOf("") }
+    val uncertainCreate = remember(token) { mutableStateOf(false) }
+    val sessionPlates = remember(token) { mutableStateOf<List<String>>(emptyList()) }
+    val draft = remember(token) { mutableStateOf<DecaDocument?>(null) }
+    val revision = remember(token) { mutableStateOf<DecaDocument?>(null) }
+    val reload = remember(token) { mutableIntStateOf(0) }
+    val documentBusy = remember(token) { mutableStateOf(false) }
 
     // Runs one credit step off the UI thread; a failure (a refused checkout too) is shown as sent.
     fun credit(step: suspend () -> Unit) {
@@ -89,10 +108,39 @@ fun SoloDecaWorkspace(session: SessionPayload, onLogout: () -> Unit) {
         }, result.state != "paid")
     }
 
-    LaunchedEffect(token) {
+    // A new sheet is listed first, in place of the version it replaces.
+    fun showCreated(document: DecaDocument) {
+        documents.value = (listOf(document) + documents.value.map {
+            if (it.id == document.replacesDocumentId) it.copy(supersededById = document.id, isCurrent = false) else it
+        }).distinctBy { it.id }
+    }
+
+    LaunchedEffect(token, reload.intValue) {
         credit { reloadCredits() }
         runCatching { withContext(Dispatchers.IO) { api.documents(token, company.companyId) } }
             .onSuccess { documents.value = it }
+    }
+
+    // What the journal still holds after a save: a sheet the server accepted is read back and
+    // closed, a refused one goes back to the form as a draft, and one whose outcome is unknown is
+    // recovered through the dialog before any other sheet is made.
+    LaunchedEffect(pendingCreditDocument.value) {
+        val pending = pendingCreditDocument.value ?: return@LaunchedEffect
+        when {
+            pending.accepted != null -> {
+                documentBusy.value = true
+                CreditDocumentRecoveryCheck(
+                    pending, ::showCreated, creditDocumentJournal, pendingCreditDocument, api, token, accountId,
+                    company.companyId, message, documentBusy,
+                )()
+            }
+            pending.rejected != null -> {
+                draft.value = creditRejectedDraft(pending)
+                editingRejectedCredit.value = true
+                recoveredCreditReason.value = pending.rejected
+            }
+            else -> recoveryKey.intValue += 1
+        }
     }
 
     Column(Modifier.fillMaxSize().padding(16.dp)) {
@@ -101,6 +149,21 @@ fun SoloDecaWorkspace(session: SessionPayload, onLogout: () -> Unit) {
             TextButton({ screen.value = "documents" }) { Text("Hojas DeCa") }
             TextButton(onLogout) { Text("Cerrar sesión") }
         }
+        CreditDocumentFullRecovery(
+            api, token, accountId, company.companyId,
+            onConfirmed = { document ->
+                showCreated(document)
+                screen.value = "documents"
+            },
+            retryKey = recoveryKey.intValue,
+            onStatusChange = { status ->
+                recoveryStatus.value = status
+                creditDocumentReady.value = status != CreditRecoveryStatus.CHECKING
+                creditDocumentError.value = status == CreditRecoveryStatus.NEEDS_ATTENTION
+                if (status == CreditRecoveryStatus.READY) pendingCreditDocument.value = null
+            },
+        )
+        CreditRecoveryNotice(recoveryStatus.value) { recoveryKey.intValue += 1 }
         if (message.value.isNotBlank()) {
             Text(message.value, color = if (error.value) MaterialTheme.colorScheme.error else textMuted)
         }
@@ -152,13 +215,27 @@ fun SoloDecaWorkspace(session: SessionPayload, onLogout: () -> Unit) {
             items(documents.value, key = { it.id }) { document ->
                 DocumentItem(
                     document,
-                    onOpenPdf = { DesktopFiles.openUrl(it.pdfUrl) },
+                    onOpenPdf = {
+                        scope.launch {
+                            runCatching { openDecaDocument(it) }
+                                .onFailure { failure -> showMessage(message, error, failure.message ?: "No se pudo abrir el PDF.", true) }
+                        }
+                    },
                     canCreateDocuments = false,
                     onRepeatTrip = {},
                     onRevisionSettlementOnly = {},
                     onRevision = {},
                     qrFor = qrFor,
                 )
+            }
+            // The next page of the history, after the sheets already listed.
+            item {
+                TextButton({
+                    scope.launch {
+                        runCatching { refreshDecaDocuments(api, token, company, documents) }
+                            .onFailure { showMessage(message, error, it.message ?: "No se pudieron cargar más hojas.", true) }
+                    }
+                }) { Text("Cargar más") }
             }
         }
     }

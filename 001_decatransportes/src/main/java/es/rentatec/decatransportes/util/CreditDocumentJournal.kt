@@ -1,5 +1,6 @@
 package es.rentatec.decatransportes.util
 
+import es.rentatec.decatransportes.model.DecaDocument
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.StandardCopyOption
@@ -43,6 +44,27 @@ class CreditDocumentJournal(
         }
         Files.delete(file(pending.accountId, pending.companyId))
     }
+
+    /** The attempt still to be shown to the user: the stored one, whatever its outcome. */
+    fun pending(accountId: Long, companyId: Long): PendingCreditDocument? = load(accountId, companyId)
+
+    /** The sheet the server made for the attempt has been shown: the attempt is removed. */
+    fun confirm(accountId: Long, companyId: Long, requestId: String, document: DecaDocument) {
+        val stored = load(accountId, companyId) ?: return
+        require(stored.requestId == requestId && document.id > 0) { "La hoja pendiente cambió; vuelve a consultar." }
+        consume(stored)
+    }
+
+    /** A verified refusal is kept with its reason until it is shown; once shown, the attempt is removed. */
+    fun reject(accountId: Long, companyId: Long, requestId: String, message: String) {
+        val stored = load(accountId, companyId) ?: return
+        require(stored.requestId == requestId) { "La hoja pendiente cambió; vuelve a consultar." }
+        if (stored.rejected == null) save(stored.copy(rejected = message)) else consume(stored)
+    }
+
+    fun recordAccepted(pending: PendingCreditDocument) = consume(pending)
+
+    fun recordRejected(pending: PendingCreditDocument) = consume(pending)
 
     private fun file(accountId: Long, companyId: Long): Path {
         require(accountId > 0 && companyId > 0)

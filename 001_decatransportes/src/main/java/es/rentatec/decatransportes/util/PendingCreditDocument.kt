@@ -21,6 +21,9 @@ data class PendingCreditDocument(
      */
     val requestId: String get() = JSONObject(body).getString("request_id")
 
+    /** The attempt is known by its request id. */
+    val id: String get() = requestId
+
     fun verifiedRejection(reply: JSONObject): JSONObject {
         // This is the lowercase hex SHA-256 of the exact UTF-8 body text, so any change to the
         // stored body changes the hash.

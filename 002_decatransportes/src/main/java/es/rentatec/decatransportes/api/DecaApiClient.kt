@@ -622,6 +622,12 @@ class DecaApiClient(private val independentQuoteTestBase: String? = null) {
         return parseDocument(reply.getJSONObject("document"))
     }
 
+    /** The sheet an accepted credit document's proof names, read again from the server. */
+    fun fetchDocument(token: String, pending: PendingCreditDocument): DecaDocument {
+        val proof = JSONObject(checkNotNull(pending.accepted) { "La hoja todavía no está confirmada por el servidor." })
+        return canariasAwareDocument(token, pending.companyId, proof.getJSONObject("document").getLong("id"))
+    }
+
     fun syncSubscription(token: String, companyId: Long): String {
         val body = request(
             "billing.php",
