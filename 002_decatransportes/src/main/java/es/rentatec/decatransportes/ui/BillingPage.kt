@@ -81,6 +81,7 @@ fun BillingPage(
     var verifactuInvoice by remember { mutableStateOf<PassengerInvoice?>(null) }
     var fiscalSetupOpen by remember { mutableStateOf(false) }
     var documentationOpen by remember { mutableStateOf(false) }
+    var fiscalInvoice by remember { mutableStateOf<PassengerInvoice?>(null) }
 
     fun show(text: String, error: Boolean) {
         message = text
@@ -251,7 +252,17 @@ fun BillingPage(
                     }
                 }
             }
-            BillingSection.FACTURAE -> Text("Facturae: la preparación del archivo electrónico se muestra aquí.", color = textMuted)
+            BillingSection.FACTURAE -> {
+                if (loaded != null && loaded.invoices.isEmpty()) Text("Todavía no hay facturas emitidas.", color = textMuted)
+                loaded?.invoices.orEmpty().forEach { invoice ->
+                    OutlinedCard(Modifier.fillMaxWidth()) {
+                        Row(Modifier.padding(12.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                            Column(Modifier.weight(1f)) { BillingDetails(invoice, false, true) }
+                            OutlinedButton({ fiscalInvoice = invoice }) { Text("Preparar Facturae") }
+                        }
+                    }
+                }
+            }
             BillingSection.SETTINGS -> loaded?.let { billing ->
                 BillingProfileEditor(billing.profile, busy) { profile ->
                     busy = true
@@ -315,6 +326,7 @@ fun BillingPage(
         )
     }
     if (documentationOpen) FiscalDocumentationDialog(onDismiss = { documentationOpen = false })
+    fiscalInvoice?.let { ElectronicInvoiceDialog(company.companyId, it, onDismiss = { fiscalInvoice = null }) }
     correctionInvoice?.let { original ->
         InvoiceCorrectionDialog(
             companyId = company.companyId,

@@ -6,7 +6,7 @@ import java.io.File
 /**
  * The copy runs only after the destination check has returned.
  */
-private suspend fun copyStoredArtifact(archive: InvoiceElectronicArchive, target: File, stored: File): File {
+internal suspend fun copyStoredArtifact(archive: InvoiceElectronicArchive, target: File, stored: File): File {
     archive.requireExternalDestination(target)
     return copyElectronicArtifact(stored, target)
 }

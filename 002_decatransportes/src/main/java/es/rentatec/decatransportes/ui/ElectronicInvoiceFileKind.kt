@@ -10,4 +10,5 @@ enum class ElectronicInvoiceFileKind {
     CERTIFICATE,
     RECEIPT,
     BUNDLE,
+    VALIDATION_REPORT,
 }

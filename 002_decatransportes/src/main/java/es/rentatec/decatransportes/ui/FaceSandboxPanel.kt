@@ -196,20 +196,21 @@ fun FaceSandboxPanel(
                 scope.launch {
                     runCatching {
                         withContext(Dispatchers.IO) {
-                            service.submitTestInvoice(
+                            service.submit(
                                 token = authToken,
                                 companyId = companyId,
                                 invoice = invoice,
                                 certificate = current,
-                                keystorePassword = passwordClone,
-                                alias = alias.value,
-                                expectedSecuritySha512Base64 = "ea40480883fcf914d7e67e9ec3c60275ab9ee0e437472248e5ec37afa9444334",
+                                password = passwordClone,
+                                alias = alias.value.trim().ifBlank { null },
+                                environment = FaceSoapRequest.Environment.TEST,
+                                trustedFaceFingerprint = "ea40480883fcf914d7e67e9ec3c60275ab9ee0e437472248e5ec37afa9444334",
                             )
                         }
                     }.onSuccess {
                         message.value = "Guardado en FACe de pruebas con registro ${it.registration()}. No vuelvas a enviarlo."
                     }.onFailure {
-                        message.value = faceMessage(it)
+                        message.value = it.message ?: "No se pudo completar la prueba. Consulta su estado antes de continuar."
                     }
                     // Busy is cleared and the guard is reloaded after both success and failure, so
                     // the status reflects the attempt that was just made.

@@ -17,7 +17,7 @@ suspend fun recordManualPresentation(
     presentedOn: LocalDate,
     reference: String,
     signatureHash: String,
-    archiveStatus: MutableState<ElectronicInvoiceArchiveStatus>,
+    archiveStatus: MutableState<ElectronicInvoiceArchiveStatus?>,
     recordingPresentation: MutableState<Boolean>,
     receipt: MutableState<File?>,
     receiptReference: MutableState<String>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import es.rentatec.decatransportes.api.FaceSubmissionService
 import es.rentatec.decatransportes.model.PassengerInvoice
 
-private suspend fun refreshFaceStatus(
+internal suspend fun refreshFaceStatus(
     token: String,
     statusState: MutableState<String>,
     service: FaceSubmissionService,

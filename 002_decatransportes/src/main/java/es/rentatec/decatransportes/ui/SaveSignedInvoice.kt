@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
  * Stores a signed copy of the invoice and resets the signing state. A null target returns early,
  * and an exception skips the resets and notice. The secret is always wiped.
  */
-private suspend fun saveSignedInvoice(
+internal suspend fun saveSignedInvoice(
     testDocument: Boolean,
     invoice: PassengerInvoice,
     secret: CharArray,
@@ -20,27 +20,27 @@ private suspend fun saveSignedInvoice(
     name: String,
     renewing: MutableState<Boolean>,
     archive: InvoiceElectronicArchive,
-    previousHash: String,
+    previousHash: String?,
     companyId: Long,
     reason: String,
     cert: File,
-    keyAlias: String,
+    keyAlias: String?,
     archiveStatus: MutableState<ElectronicInvoiceArchiveStatus?>,
     authorized: MutableState<Boolean>,
     renewalReason: MutableState<String>,
-    notice: MutableState<String?>
+    notice: MutableState<String>
 ) {
     try {
         val target = withContext(Dispatchers.IO) { pickTargetFile(filePicker, name, renewing) } ?: return
         val stored = withContext(Dispatchers.IO) {
-            storeSignedCopy(archive, target, previousHash, companyId, invoice, reason, cert, secret, keyAlias)
+            signInvoiceArtifact(archive, target, previousHash, companyId, invoice, reason, cert, secret, keyAlias)
         }
     // These steps run only after the signed copy has been stored.
     refreshArchive(archive, companyId, invoice, archiveStatus)
     renewing.value = false
     authorized.value = false
     renewalReason.value = ""
-    withContext(Dispatchers.IO) { finalizeArtifacts(archive, target, stored) }
+    withContext(Dispatchers.IO) { copyStoredArtifact(archive, target, stored) }
     // Test signatures get a notice saying they must not be presented as real invoices.
     notice.value =
         if (testDocument) "Firma de prueba guardada. No presentar como factura real."
@@ -50,3 +50,7 @@ private suspend fun saveSignedInvoice(
         secret.fill('\u0000')
     }
 }
+
+/** Where the signed copy is saved outside the archive; a renewal suggests its own name. */
+private fun pickTargetFile(filePicker: (ElectronicInvoiceFileKind, String) -> File?, name: String, renewing: MutableState<Boolean>): File? =
+    filePicker(ElectronicInvoiceFileKind.SIGNED, if (renewing.value) "$name-nueva-firma.xsig" else "$name.xsig")

@@ -5,7 +5,7 @@ import es.rentatec.decatransportes.util.FacturaeSigner
 import es.rentatec.decatransportes.util.InvoiceElectronicArchive
 import java.io.File
 
-private suspend fun signInvoiceArtifact(
+internal suspend fun signInvoiceArtifact(
     archive: InvoiceElectronicArchive,
     target: File,
     renewal: String?,
@@ -14,7 +14,7 @@ private suspend fun signInvoiceArtifact(
     reason: String,
     cert: File,
     secret: CharArray,
-    alias: String,
+    alias: String?,
 ): File {
     // The destination check runs before either signing path, so a renewal and a first signature
     // both pass it.

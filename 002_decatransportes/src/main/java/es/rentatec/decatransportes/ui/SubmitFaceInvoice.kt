@@ -11,7 +11,7 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun submitFaceInvoice(
+internal suspend fun submitFaceInvoice(
     secret: CharArray,
     service: FaceSubmissionService,
     session: String,
