@@ -423,7 +423,7 @@ internal fun ColumnScope.ElectronicInvoiceDialogContent(
             saveFacturae(invoice, coroutineScope, busyState, errorState, noticeState, archive, companyId, filePicker, "$name.xml")
         },
         enabled = ready
-    ) { Text("Generar y firmar") }
+    ) { Text("Guardar Facturae XML") }
 
     // Regeneration from the certificate is offered only once a signature exists.
     if (currentSignature != null) {
@@ -432,7 +432,7 @@ internal fun ColumnScope.ElectronicInvoiceDialogContent(
                 saveSignature(coroutineScope, busyState, errorState, noticeState, archive, companyId, invoice, filePicker, "$name.xsig")
             },
             enabled = ready
-        ) { Text("Regenerar desde certificado") }
+        ) { Text("Guardar versión firmada") }
     }
 
     OutlinedButton(
@@ -986,7 +986,10 @@ private fun saveFacturae(
     notice,
     "No se ha podido guardar Facturae.",
 ) {
-    filePicker(ElectronicInvoiceFileKind.XML, defaultFileName)?.let { archive.exportUnsigned(invoice, companyId, it) }
+    // The chooser and the copy run off the UI thread; the notice shows only when a file was saved.
+    withContext(Dispatchers.IO) {
+        filePicker(ElectronicInvoiceFileKind.XML, defaultFileName)?.let { archive.exportUnsigned(invoice, companyId, it) }
+    } ?: return@electronicInvoiceOperation
     notice.value = "Facturae guardado."
 }
 
@@ -1007,14 +1010,16 @@ private fun saveSignature(
     notice,
     "No se pudo guardar la firma.",
 ) {
-    filePicker(ElectronicInvoiceFileKind.SIGNED, defaultName)?.let {
-        archive.exportSignature(
-            companyId,
-            invoice.id,
-            archive.status(companyId, invoice).currentSignature?.sha256.orEmpty(),
-            it,
-        )
-    }
+    withContext(Dispatchers.IO) {
+        filePicker(ElectronicInvoiceFileKind.SIGNED, defaultName)?.let {
+            archive.exportSignature(
+                companyId,
+                invoice.id,
+                archive.status(companyId, invoice).currentSignature?.sha256.orEmpty(),
+                it,
+            )
+        }
+    } ?: return@electronicInvoiceOperation
     notice.value = "Firma guardada."
 }
 
@@ -1035,7 +1040,9 @@ private fun exportFullCopy(
     notice,
     "No se pudo exportar la copia completa.",
 ) {
-    filePicker(ElectronicInvoiceFileKind.BUNDLE, defaultName)?.let { archive.exportBundle(companyId, invoice.id, it) }
+    withContext(Dispatchers.IO) {
+        filePicker(ElectronicInvoiceFileKind.BUNDLE, defaultName)?.let { archive.exportBundle(companyId, invoice.id, it) }
+    } ?: return@electronicInvoiceOperation
     notice.value = "Copia completa exportada."
 }
 
@@ -1058,11 +1065,13 @@ private fun saveSignatureVersion(
     notice,
     "No se pudo guardar esta versión.",
 ) {
-    filePicker(ElectronicInvoiceFileKind.SIGNED, defaultName)?.let {
-        // The zero-based index is passed on unchanged.
-        archive.exportSignatureVersion(companyId, invoice.id, index, version, it)
-        notice.value = "Firma ${index + 1} guardada."
-    }
+    withContext(Dispatchers.IO) {
+        filePicker(ElectronicInvoiceFileKind.SIGNED, defaultName)?.let {
+            // The zero-based index is passed on unchanged.
+            archive.exportSignatureVersion(companyId, invoice.id, index, version, it)
+        }
+    } ?: return@electronicInvoiceOperation
+    notice.value = "Firma ${index + 1} guardada."
 }
 
 @Composable
@@ -1164,7 +1173,8 @@ private fun onPickCertificateClick(
         message = "No se pudo seleccionar el certificado."
     ) {
         // A new certificate clears the password and the confirmation, so both apply to the new file.
-        certificate.value = filePicker(ElectronicInvoiceFileKind.CERTIFICATE, "") ?: return@electronicInvoiceOperation
+        certificate.value = withContext(Dispatchers.IO) { filePicker(ElectronicInvoiceFileKind.CERTIFICATE, "") }
+            ?: return@electronicInvoiceOperation
         password.value = ""
         authorized.value = false
     }
@@ -1298,7 +1308,8 @@ private fun onPickReceiptClick(
         notice = notice,
         message = "No se pudo seleccionar el justificante."
     ) {
-        receipt.value = filePicker(ElectronicInvoiceFileKind.RECEIPT, "") ?: return@electronicInvoiceOperation
+        receipt.value = withContext(Dispatchers.IO) { filePicker(ElectronicInvoiceFileKind.RECEIPT, "") }
+            ?: return@electronicInvoiceOperation
     }
 }
 

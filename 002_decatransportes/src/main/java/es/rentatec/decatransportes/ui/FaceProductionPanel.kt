@@ -93,9 +93,11 @@ fun FaceProductionPanel(
     }
     if (status.value in setOf("not_started", "reserved")) {
         OutlinedButton(enabled = !busy.value, onClick = {
-            certificate.value = filePicker(ElectronicInvoiceFileKind.CERTIFICATE, "")
-            password.value = ""
-            authorized.value = false
+            scope.launch {
+                certificate.value = withContext(Dispatchers.IO) { filePicker(ElectronicInvoiceFileKind.CERTIFICATE, "") }
+                password.value = ""
+                authorized.value = false
+            }
         }) { Text(certificate.value?.name ?: "Seleccionar certificado de la empresa") }
         OutlinedTextField(
             value = password.value,
@@ -153,6 +155,6 @@ internal suspend fun refresh(
     verifiedResponseState.value = when {
         verified == null -> ""
         verified.isSuccess -> verified.getOrThrow().let { "FACe: ${it.statusName()} · Registro ${it.registration()}" }
-        else -> "Hay una respuesta guardada que no se ha podido verificar: ${verified.exceptionOrNull()?.message}. Consulta FACe antes de repetir."
+        else -> "Hay una respuesta guardada que no se ha podido verificar. Consulta FACe antes de repetir."
     }
 }

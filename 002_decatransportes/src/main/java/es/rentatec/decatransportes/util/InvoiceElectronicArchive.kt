@@ -134,7 +134,7 @@ class InvoiceElectronicArchive(
         val signatures = index.list("signatures")
         val name = "firmada-${signatures.length() + 1}.xsig"
         write(folder.resolve(name), signed)
-        val now = Instant.now().toString()
+        val now = Instant.now().truncatedTo(java.time.temporal.ChronoUnit.SECONDS).toString()
         signatures.put(
             JSONObject().put("file", name).put("sha256", FaceGuardContracts.hash(signed)).put("signed_at", now)
                 .put("recorded_at", now).put("reason", reason).put("certificate_sha256", check.certificateSha256),
