@@ -80,6 +80,7 @@ def billing_data(db, company_id):
               for r in series_rows(db, company_id)]
     return ok(company_id=company_id, profile=profile, invoices=invoices, invoice_series=series,
               mobile_invoice_api_version=1, billing_workspace_api_version=1, electronic_invoice_api_version=1,
+              electronic_capabilities={"facturae_payment_details": True},
               verifactu_api_version=0, verifactu_enabled=False, verifactu_environment="disabled",
               billing_edition=edition(company))
 

@@ -1295,6 +1295,7 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
     val workshopSection = remember(token) { mutableStateOf(WorkshopSection.MAINTENANCE) }
     val secureUrl = remember(token) { mutableStateOf<String?>(null) }
     val secureTitle = remember(token) { mutableStateOf("Pago seguro") }
+    val catalog = remember(token) { mutableStateOf<PcBillingCatalog?>(null) }
 
     val company = companies.value.firstOrNull { it.companyId == companyId.value }
     if (company == null) {
@@ -1307,6 +1308,10 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
     }
     // Without an active subscription only the company screen opens.
     val currentScreen = if (company.subscriptionActive) screen.value else "company"
+    // The plans on offer; without them the company panel offers no purchase.
+    LaunchedEffect(token, company.companyId, company.subscriptionActive) {
+        catalog.value = runCatching { withContext(Dispatchers.IO) { api.billingCatalog(token, company.companyId) } }.getOrNull()
+    }
 
     // Loads the company's operations from desktop_ops whenever the company changes or a reload is
     // asked for; the result is dropped if the company changed meanwhile.
@@ -1494,6 +1499,7 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
             },
         )
     }
+    val serviceQuotes = remember(token, company) { ServiceQuoteActions(servicesContext, session, companyId, currentQuoteIdentity, screen) }
 
     // Opens a record picked from the workspace search once no other operation is running
     // and the record is still among the loaded data.
@@ -1632,6 +1638,9 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
                         onAcceptLegal = { scope.launch { acceptLegalLaunch(busy, api, token, company, companies, message, error) } },
                         onCheckoutMonthly = { startCheckout("monthly") },
                         onCheckoutYearly = { startCheckout("yearly") },
+                        catalog = catalog.value,
+                        onCheckoutDecaMonthly = { startCheckout("deca_monthly") },
+                        onCheckoutDecaYearly = { startCheckout("deca_yearly") },
                         onManageBilling = {
                             scope.launch {
                                 secureTitle.value = "Gestionar suscripción"
@@ -1645,6 +1654,7 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
                                 runCatching { withContext(Dispatchers.IO) { api.me(token) } }
                                     .onSuccess { fresh -> if (fresh.companies.isNotEmpty()) companies.value = fresh.companies }
                                     .onFailure { showMessage(message, error, it.message ?: "No se pudo comprobar la suscripción.", true) }
+                                catalog.value = runCatching { withContext(Dispatchers.IO) { api.billingCatalog(token, company.companyId) } }.getOrNull()
                                 busy.value = false
                             }
                         },
@@ -1678,11 +1688,14 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
                         serviceSeed.value = it
                         selectWorkspace("services")
                     }
-                    "services" -> ViajerosServicesScreen(
-                        servicesContext,
-                        onQuote = { showMessage(message, error, "El presupuesto PDF se prepara desde Presupuestos.") },
-                        onInvoice = { service -> service },
-                    )
+                    "services" -> {
+                        ViajerosServicesScreen(
+                            servicesContext,
+                            onQuote = serviceQuotes::quote,
+                            onInvoice = serviceQuotes::invoice,
+                        )
+                        ServiceQuoteExportDialog(serviceQuotes)
+                    }
                     "drivers" -> ViajerosDrivers(
                         drivers.value,
                         busy.value,
@@ -1797,7 +1810,7 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
                     "collaborators" -> CompanyCollaboratorsScreen(api, token, company.companyId)
                     "reports" -> PassengerReportsWorkspace(api, token, company.companyId, opsData.value) { month, _ -> onExportCsv(servicesContext, month) }
                     "invoices" -> BillingPage(api, token, session.account.id, company, opsData.value.clients, opsData.value.services)
-                    "independent_quotes" -> IndependentQuotesScreen(api, token, session.account.id, company) { _, _ -> selectWorkspace("invoices") }
+                    "independent_quotes" -> IndependentQuotesScreen(api, token, session.account.id, company, serviceQuotes.independentQuoteToOpen) { _, _ -> selectWorkspace("invoices") }
                     "costing" -> CostingScreen(servicesContext)
                     "school_routes" -> SchoolRoutesScreen(
                         api, token, company.companyId, company.legalName, drivers.value,
@@ -1933,7 +1946,15 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
             secureUrl.value = null
             scope.launch {
                 runCatching { syncAndFetchSession(success, api, token, company) }
-                    .onSuccess { fresh -> if (fresh.companies.isNotEmpty()) companies.value = fresh.companies }
+                    .onSuccess { fresh ->
+                        if (fresh.companies.isNotEmpty()) companies.value = fresh.companies
+                        val refreshed = fresh.companies.firstOrNull { it.companyId == company.companyId }
+                        showMessage(message, error, when {
+                            success && refreshed?.subscriptionActive == true -> "Pago confirmado. Tu panel ya está activo."
+                            success -> "Pago recibido. Estamos confirmando la activación con Stripe."
+                            else -> "Pago cancelado. No se ha realizado ningún cargo."
+                        })
+                    }
                     .onFailure { showMessage(message, error, it.message ?: "No se pudo comprobar la suscripción.", true) }
             }
         }
