@@ -1481,6 +1481,9 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
             openCanariasForm = { service ->
                 pendingDecaServiceId.longValue = service.id
                 pendingCanariasService.value = service
+                // The form starts from the service, as a new sheet.
+                draft.value = service.toDecaDraft()
+                revision.value = null
                 selectWorkspace("new")
             },
             reservations = { reservationView.value },
@@ -1872,6 +1875,10 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
                                 documents, pendingDecaServiceId, pendingCanariasService, draft, revision, screen, message, error, reloadKey,
                             )
                         } else scope.launch {
+                            // A service's first sheet: the service, as confirmed in its editor, is stored with it.
+                            if (linkedService != null && linkedService.decaDocumentId <= 0L) {
+                                opsData.value = PassengerOpsStore.upsertService(company.companyId, opsData.value, linkedService)
+                            }
                             CreateDocumentCoroutine(
                                 busy, company, snapshotConflict, companyId, showSnapshotConflictDialog, lastSavedData, opsData, saveMutex,
                                 quoteAcceptanceInFlight, collaboratorTransferPaused, api, token, saveState, lastSavedTime,
