@@ -28,6 +28,7 @@ import es.rentatec.decatransportes.ui.ViajerosNewForm
 import es.rentatec.decatransportes.ui.confirmCircuitServices
 import es.rentatec.decatransportes.ui.generateServiceDeca
 import es.rentatec.decatransportes.ui.onSaveService
+import es.rentatec.decatransportes.ui.rectifyAndLinkDocument
 import es.rentatec.decatransportes.ui.newCircuitStages
 import es.rentatec.decatransportes.util.CircuitDocumentJournal
 import es.rentatec.decatransportes.util.PassengerOpsStore
@@ -114,7 +115,7 @@ class DecaSheetFlowTest {
     }
 
     /** The services screen's context over a new paid company, saving straight to the stand-in. */
-    private fun CoroutineScope.services(): ServicesContext {
+    private fun CoroutineScope.services(openRectification: (PassengerService, DecaDocument) -> Unit = { _, _ -> }): ServicesContext {
         val (session, company) = company()
         val token = session.token!!
         val companyId = company.companyId
@@ -128,6 +129,7 @@ class DecaSheetFlowTest {
             flush = { api.saveDesktopOps(token, companyId, opsData.value); lastSaved.value = opsData.value },
             reload = {}, openScreen = {}, openCanariasForm = {},
             circuitJournal = CircuitDocumentJournal(Files.createTempDirectory("circuit-journal")),
+            openRectification = openRectification,
         )
     }
 
@@ -185,5 +187,38 @@ class DecaSheetFlowTest {
         assertEquals(linked.decaDocumentId to "Moya", sheet.replacesDocumentId to sheet.destino, ctx.message.value)
         assertEquals(sheet.id, api.desktopOps(ctx.token, ctx.company.companyId).services.single().decaDocumentId)
         assertTrue(ctx.message.value.startsWith("Servicio guardado y DeCA rectificado"), ctx.message.value)
+    }
+
+    // D3: a linked Canarias sheet is not rectified automatically: the save opens the form on it, and the
+    // form's rectification stages the service and links the new version to it.
+    @Test
+    fun canariasSheetIsRectifiedThroughTheForm() = runBlocking {
+        var opened: Pair<PassengerService, DecaDocument>? = null
+        val ctx = services { service, document -> opened = service to document }
+        val service = base.copy(id = ctx.opsData.value.nextId(), clientName = "Hotel Playa", clientTaxId = "B87654321",
+            driverMembershipId = ctx.company.membershipId, status = PassengerServiceStatus.CONFIRMED)
+        generateServiceDeca(ctx, null, service, CanariasDetails("Las Palmas", "2026-12-01", "10:00", "08:00", "2026-12-20", "18:00", "AUT-1", "none"))
+        settle()
+        val linked = ctx.opsData.value.services.single()
+        onSaveService(ctx, linked.copy(destination = "Moya"))
+        settle()
+        val (edited, sheet) = assertNotNull(opened, ctx.message.value)
+        assertEquals(linked.decaDocumentId to "Moya", sheet.id to edited.destination)
+
+        val request = CreateDocumentRequest(ctx.company.companyId, edited.driverMembershipId, edited.vehiclePlate, edited.date,
+            edited.clientName, edited.clientTaxId, edited.origin, edited.destination, edited.serviceType, "Traslado",
+            sheet.id, "Cambio de destino", canarias = sheet.canarias)
+        val documents = mutableStateOf(listOf(sheet))
+        val screen = mutableStateOf("new")
+        rectifyAndLinkDocument(
+            ctx.company, ctx.busy, request, api, ctx.token, edited, mutableStateOf(false), mutableStateOf(ctx.company.companyId),
+            mutableStateOf(false), ctx.lastSavedData, ctx.opsData, Mutex(), mutableStateOf(false), mutableStateOf(false), mutableStateOf(""),
+            mutableStateOf(""), mutableStateOf(false), mutableStateOf(null), mutableIntStateOf(0), mutableLongStateOf(0L), documents,
+            mutableLongStateOf(edited.id), mutableStateOf(edited), mutableStateOf(null), mutableStateOf(sheet), screen,
+            ctx.message, ctx.error, mutableIntStateOf(0),
+        )
+        val fresh = documents.value.first()
+        assertEquals(Triple(sheet.id, "documents", false), Triple(fresh.replacesDocumentId, screen.value, ctx.error.value), ctx.message.value)
+        assertEquals(fresh.id to "Moya", api.desktopOps(ctx.token, ctx.company.companyId).services.single().let { it.decaDocumentId to it.destination })
     }
 }

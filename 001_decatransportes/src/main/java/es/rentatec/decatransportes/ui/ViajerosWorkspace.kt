@@ -1847,7 +1847,13 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
                         draft = draft.value ?: revision.value,
                         revision = revision.value,
                         busy = busy.value,
-                        onCancelRevision = { draft.value = null; revision.value = null; screen.value = "documents" },
+                        onCancelRevision = {
+                            draft.value = null
+                            revision.value = null
+                            pendingDecaServiceId.longValue = 0L
+                            pendingCanariasService.value = null
+                            screen.value = "documents"
+                        },
                         onCloseForm = {
                             formExit.request(DecaFormExitTarget.FORM) {
                                 draft.value = null
