@@ -545,6 +545,11 @@ class DecaApiClient(private val independentQuoteTestBase: String? = null) {
         return parseSession(data, data.getString("token"))
     }
 
+    /** The plans on offer for the company (billing.php status), as the Mercancías client reads them. */
+    fun billingCatalog(token: String, companyId: Long): PcBillingCatalog = PcBillingCatalog.parse(
+        request("billing.php", method = "POST", token = token, body = JSONObject().put("action", "status").put("company_id", companyId))
+    )
+
     fun createCheckoutUrl(token: String, companyId: Long, plan: String): String {
         val body = request(
             "billing.php",
@@ -620,6 +625,12 @@ class DecaApiClient(private val independentQuoteTestBase: String? = null) {
         val reply = pending.acknowledged(request(pending.endpoint, "POST", token, JSONObject(pending.body)))
         journal.save(pending.copy(accepted = reply.toString()))
         return parseDocument(reply.getJSONObject("document"))
+    }
+
+    /** The sheet an accepted credit document's proof names, read again from the server. */
+    fun fetchDocument(token: String, pending: PendingCreditDocument): DecaDocument {
+        val proof = JSONObject(checkNotNull(pending.accepted) { "La hoja todavía no está confirmada por el servidor." })
+        return canariasAwareDocument(token, pending.companyId, proof.getJSONObject("document").getLong("id"))
     }
 
     fun syncSubscription(token: String, companyId: Long): String {
