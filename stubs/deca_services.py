@@ -289,7 +289,8 @@ def bound_create(canarias):
             raise ApiError(409, "service_changed", "El servicio cambió. Actualiza antes de generar su DeCA.")
         reply = deca_documents.create(req, canarias)
         service.update(deca_document_id=reply["document"]["id"], deca_generated_at=now(), deca_needs_update=False,
-                       status="planned" if req.value("mobile_keep_planned") else "confirmed", updated_at=now())
+                       status=service.get("status", "planned") if req.value("mobile_keep_planned") else "confirmed",
+                       updated_at=now())
         service["mobile_revision"] = revision(service)
         return reply
     return handler

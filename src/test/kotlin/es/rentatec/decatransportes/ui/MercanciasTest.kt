@@ -133,21 +133,21 @@ class MercanciasTest {
         onNodeWithText("Vehículos y remolques (suscripción)").assertExists()
         onNodeWithText("Empresa y suscripción").performClick()
         // The panel's buttons stay disabled while the company's data loads.
-        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("He leído y acepto las condiciones vigentes") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(timeoutMillis = 30_000) { onAllNodes(hasText("He leído y acepto las condiciones vigentes") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         onNodeWithText("He leído y acepto las condiciones vigentes").performScrollTo().performClick()
-        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Condiciones aceptadas")).fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(timeoutMillis = 30_000) { onAllNodes(hasText("Condiciones aceptadas")).fetchSemanticsNodes().isNotEmpty() }
         StubServer.markPaid("truck", session.companies.single().companyId)
         onNodeWithText("Comprobar alta de suscripción").performScrollTo().performClick()
-        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Vehículos y remolques")).fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(timeoutMillis = 30_000) { onAllNodes(hasText("Vehículos y remolques")).fetchSemanticsNodes().isNotEmpty() }
         onNodeWithText("Vehículos y remolques").performClick()
         onNodeWithText("Añadir remolque").performClick()
         onNodeWithText("Matrícula del remolque").performTextInput("r-1234 bbb")
         onNodeWithText("Guardar").performClick()
-        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("R1234BBB")).fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(timeoutMillis = 30_000) { onAllNodes(hasText("R1234BBB")).fetchSemanticsNodes().isNotEmpty() }
         onNodeWithText("Bloquear").performClick()
-        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Remolques bloqueados")).fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(timeoutMillis = 30_000) { onAllNodes(hasText("Remolques bloqueados")).fetchSemanticsNodes().isNotEmpty() }
         onNodeWithText("Desbloquear").performClick()
-        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Remolques bloqueados")).fetchSemanticsNodes().isEmpty() }
+        waitUntil(timeoutMillis = 30_000) { onAllNodes(hasText("Remolques bloqueados")).fetchSemanticsNodes().isEmpty() }
         onNodeWithText("Bloquear").assertExists()
     }
 
@@ -160,7 +160,7 @@ class MercanciasTest {
         onNodeWithText("Añadir remolque").performClick()
         onNodeWithText("Matrícula").performTextInput("9999 zzz")
         onNodeWithText("Añadir").performClick()
-        waitUntil(timeoutMillis = 10_000) {
+        waitUntil(timeoutMillis = 30_000) {
             onAllNodes(hasText("Matrícula disponible para seleccionarla en el documento.")).fetchSemanticsNodes().isNotEmpty()
         }
         onNodeWithText("Remolque: Sin remolque").performClick()

@@ -1327,14 +1327,17 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
                     PassengerOpsStore.bootstrap(targetCompanyId, emptyList(), emptyList(), documents.value, api.desktopOps(token, targetCompanyId))
                 }
             }
-            val team = withContext(Dispatchers.IO) { api.drivers(token, targetCompanyId) }
+            val (team, firstDocuments) = withContext(Dispatchers.IO) { loadDriversAndDocuments(api, token, targetCompanyId) }
             val pending = withContext(Dispatchers.IO) { PlanningOperationJournal.load(session.account.id, targetCompanyId) }
-            Triple(fresh, team, pending)
-        }.onSuccess { (fresh, team, pending) ->
+            Triple(fresh, team to firstDocuments, pending)
+        }.onSuccess { (fresh, loaded, pending) ->
+            val (team, firstDocuments) = loaded
             if (companyId.value == targetCompanyId) {
                 opsData.value = fresh
                 lastSavedData.value = fresh
                 drivers.value = team
+                // The first page of sheets; «Cargar más» adds the next ones.
+                documents.value = firstDocuments
                 planningPending.value = pending
                 planningJournalReady.value = true
                 databaseReadyCompanyId.longValue = targetCompanyId
