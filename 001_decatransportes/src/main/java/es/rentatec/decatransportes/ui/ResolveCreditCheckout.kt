@@ -3,12 +3,14 @@ package es.rentatec.decatransportes.ui
 import es.rentatec.decatransportes.api.CreditSyncResult
 import es.rentatec.decatransportes.util.CreditCheckoutJournal
 import es.rentatec.decatransportes.util.PendingCreditCheckout
+import es.rentatec.decatransportes.util.resolveCreditCheckoutResult
 
-suspend fun resolveCreditCheckout(
+/**
+ * Returns resolveCreditCheckoutResult's Boolean unchanged; any journal updates happen inside that
+ * call, not here.
+ */
+fun resolveCreditCheckout(
     creditJournal: CreditCheckoutJournal,
     pending: PendingCreditCheckout,
     result: CreditSyncResult
-) {
-    // Only result.state reaches the journal; other fields of the sync result go unused here.
-    creditJournal.resolve(pending, result.state)
-}
+): Boolean = resolveCreditCheckoutResult(creditJournal, pending, result)

@@ -27,7 +27,6 @@ import es.rentatec.decatransportes.util.CreditDocumentJournal
 import es.rentatec.decatransportes.util.PendingCreditDocument
 import es.rentatec.decatransportes.util.creditRejectedDraft
 import es.rentatec.decatransportes.util.PendingCreditCheckout
-import es.rentatec.decatransportes.util.resolveCreditCheckoutResult
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -99,7 +98,7 @@ fun SoloDecaWorkspace(session: SessionPayload, onLogout: () -> Unit) {
     // A final state clears the pending purchase; the balance then comes from the answer itself.
     fun applySync(pending: PendingCreditCheckout, result: CreditSyncResult) {
         creditStatus.value = result.status
-        if (resolveCreditCheckoutResult(journal, pending, result)) creditPending.value = null
+        if (resolveCreditCheckout(journal, pending, result)) creditPending.value = null
         showMessage(message, error, when (result.state) {
             "paid" -> "Recarga pagada. Hojas disponibles: ${result.status.balance}"
             "closed_unpaid" -> "La recarga se cerró sin pago."
