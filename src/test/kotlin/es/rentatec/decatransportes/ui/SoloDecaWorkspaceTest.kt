@@ -3,6 +3,7 @@ package es.rentatec.decatransportes.ui
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.runComposeUiTest
 import es.rentatec.decatransportes.StubServer
 import es.rentatec.decatransportes.api.DecaApiClient
@@ -12,7 +13,8 @@ import kotlin.random.Random
 import kotlin.test.AfterTest
 import kotlin.test.Test
 
-// D8, B2: a restored deca_only session opens its own workspace, whose company panel shows the prepaid sheets.
+// D8, B2: a restored deca_only session opens its own workspace, whose company panel shows the prepaid sheets
+// and whose sheet form opens once no prepaid sheet waits to be recovered.
 @OptIn(ExperimentalTestApi::class)
 class SoloDecaWorkspaceTest {
     private val keptToken = SessionStore.token(ProductModule.VIAJEROS)
@@ -35,5 +37,10 @@ class SoloDecaWorkspaceTest {
         setContent { DeCaTheme { ViajerosEntry(onBackToChooser = {}) } }
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Hojas disponibles: 3").fetchSemanticsNodes().isNotEmpty() }
         onNodeWithText("Hojas de prepago").assertExists()
+        // D8: once the credit-document journal is checked, «Nueva hoja» opens the sheet form.
+        waitUntil(timeoutMillis = 10_000) {
+            onNodeWithText("Nueva hoja").performClick()
+            onAllNodesWithText("Nueva hoja de viajeros").fetchSemanticsNodes().isNotEmpty()
+        }
     }
 }

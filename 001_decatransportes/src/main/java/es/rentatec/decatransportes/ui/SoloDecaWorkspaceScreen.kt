@@ -20,10 +20,16 @@ import androidx.compose.ui.unit.dp
 import es.rentatec.decatransportes.api.CreditStatus
 import es.rentatec.decatransportes.api.CreditSyncResult
 import es.rentatec.decatransportes.api.DecaApiClient
+import es.rentatec.decatransportes.model.CreateDocumentRequest
 import es.rentatec.decatransportes.model.DecaDocument
+import es.rentatec.decatransportes.model.DriverAccess
+import es.rentatec.decatransportes.model.DriverActionResult
 import es.rentatec.decatransportes.model.SessionPayload
 import es.rentatec.decatransportes.util.CreditCheckoutJournal
 import es.rentatec.decatransportes.util.CreditDocumentJournal
+import es.rentatec.decatransportes.util.FavoritesStore
+import es.rentatec.decatransportes.util.ProductModule
+import es.rentatec.decatransportes.util.SavedVehicle
 import es.rentatec.decatransportes.util.PendingCreditDocument
 import es.rentatec.decatransportes.util.creditRejectedDraft
 import es.rentatec.decatransportes.util.PendingCreditCheckout
@@ -72,6 +78,11 @@ fun SoloDecaWorkspace(session: SessionPayload, onLogout: () -> Unit) {
     val revision = remember(token) { mutableStateOf<DecaDocument?>(null) }
     val reload = remember(token) { mutableIntStateOf(0) }
     val documentBusy = remember(token) { mutableStateOf(false) }
+    val saving = remember(token) { mutableStateOf(false) }
+    val checkingCredit = remember(token) { mutableStateOf(false) }
+    val drivers = remember(token) { mutableStateOf<List<DriverAccess>>(emptyList()) }
+    val savedVehicles = remember(token) { mutableStateOf(FavoritesStore.vehicles(ProductModule.VIAJEROS, company.companyId)) }
+    val savedContractors = remember(token) { FavoritesStore.contractors(ProductModule.VIAJEROS, company.companyId) }
 
     // Runs one credit step off the UI thread; a failure (a refused checkout too) is shown as sent.
     fun credit(step: suspend () -> Unit) {
@@ -114,6 +125,66 @@ fun SoloDecaWorkspace(session: SessionPayload, onLogout: () -> Unit) {
         }).distinctBy { it.id }
     }
 
+    // The form opens only once no earlier prepaid sheet waits to be recovered; a refused one is
+    // reopened with its data.
+    fun openForm(from: DecaDocument?, revise: Boolean) {
+        if (!editingRejectedCredit.value) {
+            try {
+                checkSoloDecaRecoveryReady(creditDocumentReady, creditDocumentError, pendingCreditDocument)
+            } catch (refused: IllegalStateException) {
+                showMessage(message, error, refused.message ?: "Hay una hoja pendiente de confirmar.", true)
+                return
+            }
+            draft.value = from.takeUnless { revise }
+            revision.value = from.takeIf { revise }
+        }
+        screen.value = "new"
+    }
+
+    fun save(request: CreateDocumentRequest) {
+        if (saving.value) return
+        saving.value = true
+        showMessage(message, error, "", false)
+        scope.launch {
+            try {
+                saveSoloViajerosDocument(
+                    company, request, uncertainCreate, creditDocumentReady, creditDocumentError, pendingCreditDocument,
+                    editingRejectedCredit, creditStatus, api, token, accountId, creditDocumentJournal, recoveredCreditReason,
+                    documents, sessionPlates, message, error, draft, revision, screen, reload,
+                )
+            } catch (exception: Exception) {
+                if (exception is CancellationException) throw exception
+                // A refused prepaid sheet names the server's reason next to the kept draft.
+                val reason = pendingCreditDocument.value?.rejected?.let { " $it" }.orEmpty()
+                showMessage(message, error, (exception.message ?: "No se pudo guardar la hoja.") + reason, true)
+            } finally {
+                saving.value = false
+            }
+        }
+    }
+
+    // The sheets name a driver of the company: the owner keeps them here (the plan lets drivers
+    // read and rectify their own sheets).
+    fun driverStep(call: () -> DriverActionResult) {
+        documentBusy.value = true
+        scope.launch {
+            try {
+                val result = withContext(Dispatchers.IO) { call() }
+                showMessage(message, error, result.message + result.inviteUrl?.let { " Enlace de activación: $it" }.orEmpty(), false)
+                drivers.value = withContext(Dispatchers.IO) { api.drivers(token, company.companyId) }
+            } catch (exception: Exception) {
+                if (exception is CancellationException) throw exception
+                showMessage(message, error, exception.message ?: "No se pudo guardar el conductor.", true)
+            } finally {
+                documentBusy.value = false
+            }
+        }
+    }
+
+    LaunchedEffect(token) {
+        runCatching { withContext(Dispatchers.IO) { api.drivers(token, company.companyId) } }.onSuccess { drivers.value = it }
+    }
+
     LaunchedEffect(token, reload.intValue) {
         credit { reloadCredits() }
         runCatching { withContext(Dispatchers.IO) { api.documents(token, company.companyId) } }
@@ -122,15 +193,16 @@ fun SoloDecaWorkspace(session: SessionPayload, onLogout: () -> Unit) {
 
     // What the journal still holds after a save: a sheet the server accepted is read back and
     // closed, a refused one goes back to the form as a draft, and one whose outcome is unknown is
-    // recovered through the dialog before any other sheet is made.
-    LaunchedEffect(pendingCreditDocument.value) {
-        val pending = pendingCreditDocument.value ?: return@LaunchedEffect
+    // recovered through the dialog before any other sheet is made. A save still running is left
+    // to finish first.
+    LaunchedEffect(pendingCreditDocument.value, saving.value) {
+        val pending = pendingCreditDocument.value?.takeUnless { saving.value } ?: return@LaunchedEffect
         when {
             pending.accepted != null -> {
-                documentBusy.value = true
+                checkingCredit.value = true
                 CreditDocumentRecoveryCheck(
                     pending, ::showCreated, creditDocumentJournal, pendingCreditDocument, api, token, accountId,
-                    company.companyId, message, documentBusy,
+                    company.companyId, message, checkingCredit,
                 )()
             }
             pending.rejected != null -> {
@@ -146,6 +218,8 @@ fun SoloDecaWorkspace(session: SessionPayload, onLogout: () -> Unit) {
         Row {
             TextButton({ screen.value = "company" }) { Text("Empresa y hojas") }
             TextButton({ screen.value = "documents" }) { Text("Hojas DeCa") }
+            if (company.access.documentsCreate) TextButton({ openForm(null, false) }) { Text("Nueva hoja") }
+            if (company.access.driversManage) TextButton({ screen.value = "drivers" }) { Text("Conductores") }
             TextButton(onLogout) { Text("Cerrar sesión") }
         }
         CreditDocumentFullRecovery(
@@ -210,6 +284,32 @@ fun SoloDecaWorkspace(session: SessionPayload, onLogout: () -> Unit) {
                     }
                 },
             )
+        } else if (screen.value == "drivers") {
+            ViajerosDrivers(
+                drivers.value, documentBusy.value,
+                onAdd = { name, dni, email -> driverStep { api.addDriver(token, company.companyId, name, dni, email) } },
+                onUpdate = { driver, name, dni, email ->
+                    driverStep { api.updateDriver(token, company.companyId, driver.membershipId, name, dni, email, email != driver.email) }
+                },
+                onToggle = { driver -> driverStep { api.setDriverActive(token, company.companyId, driver.membershipId, !driver.active) } },
+                onInvite = { driver -> driverStep { api.regenerateDriverInvite(token, company.companyId, driver.membershipId) } },
+            )
+        } else if (screen.value == "new") {
+            ViajerosNewForm(
+                company, drivers.value, savedVehicles.value, savedContractors,
+                // A revision fills the form from the sheet it replaces.
+                draft = draft.value ?: revision.value,
+                revision = revision.value,
+                busy = saving.value || checkingCredit.value,
+                onCancelRevision = { draft.value = null; revision.value = null; screen.value = "documents" },
+                onCloseForm = { screen.value = "documents" },
+                onRememberPlate = { plate ->
+                    FavoritesStore.saveVehicle(ProductModule.VIAJEROS, company.companyId, SavedVehicle(plate, plate))
+                    savedVehicles.value = FavoritesStore.vehicles(ProductModule.VIAJEROS, company.companyId)
+                    plate
+                },
+                onSubmit = ::save,
+            )
         } else LazyColumn {
             items(documents.value, key = { it.id }) { document ->
                 DocumentItem(
@@ -220,10 +320,10 @@ fun SoloDecaWorkspace(session: SessionPayload, onLogout: () -> Unit) {
                                 .onFailure { failure -> showMessage(message, error, failure.message ?: "No se pudo abrir el PDF.", true) }
                         }
                     },
-                    canCreateDocuments = false,
-                    onRepeatTrip = {},
-                    onRevisionSettlementOnly = {},
-                    onRevision = {},
+                    canCreateDocuments = company.access.documentsCreate,
+                    onRepeatTrip = { openForm(it, false) },
+                    onRevisionSettlementOnly = { openForm(it, true) },
+                    onRevision = { openForm(it, true) },
                     qrFor = qrFor,
                 )
             }
