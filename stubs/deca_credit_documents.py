@@ -3,7 +3,8 @@ create_document.php and create_canarias_document.php: a credit sheet (a body wit
 the company can't pay, or that the server refuses for any other reason before making it, is answered
 with the contract's definitive rejection, which names the company, account, request id and the
 SHA-256 of the exact body sent, so the program can close the attempt without a second charge. The
-sheets themselves are made by deca_documents.py.
+sheets themselves are made by deca_documents.create, which this module wraps in place so that every
+route making a sheet (deca_documents, deca_services) answers the same way.
 """
 import hashlib
 
@@ -14,8 +15,7 @@ make_sheet = deca_documents.create
 
 
 def create(req, canarias):
-    """deca_documents.create, whose refusals of a credit sheet carry the contract's rejection proof;
-    every route that makes a sheet (deca_documents, deca_services) calls it through the module."""
+    """deca_documents.create, whose refusals of a credit sheet carry the contract's rejection proof."""
     try:
         return make_sheet(req, canarias)
     except ApiError as error:

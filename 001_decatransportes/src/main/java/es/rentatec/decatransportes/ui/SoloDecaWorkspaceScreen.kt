@@ -41,7 +41,9 @@ import kotlinx.coroutines.withContext
 /**
  * The plainest workspace of a company on the deca_only plan: its company panel, with the prepaid
  * sheets (balance, packages, the pending purchase to resume, check or change) and the plan offers,
- * and its DeCa sheets. Every purchase goes through billing.php and its answer is shown as it comes.
+ * its DeCa sheets, the sheet form and the drivers the sheets name. Every purchase goes through
+ * billing.php and its answer is shown as it comes; a sheet paid with a prepaid sheet goes through
+ * the credit-document journal and its recovery.
  */
 @Composable
 fun SoloDecaWorkspace(session: SessionPayload, onLogout: () -> Unit) {
