@@ -19,7 +19,7 @@ suspend fun refreshSoloViajerosCompanies(
     if (requestCatalogRefresh) {
         withContext(Dispatchers.IO) { syncSubscriptionForCompany(api, token, company) }
     }
-    val refreshed = withContext(Dispatchers.IO) { ownedCompanies(api, token) }
+    val refreshed = withContext(Dispatchers.IO) { ownedDecaCompanies(api, token) }
     onCompanies(refreshed)
     // The counter only changes so watchers reload; it is bumped after onCompanies has the new
     // list.

@@ -49,7 +49,9 @@ import kotlinx.coroutines.withContext
 fun SoloDecaWorkspace(session: SessionPayload, onLogout: () -> Unit) {
     val api = remember { DecaApiClient() }
     val token = session.token.orEmpty()
-    val company = session.companies.first()
+    // The company as the server last described it; «Refrescar» syncs its plan and reads it again.
+    val companies = remember(token) { mutableStateOf(session.companies) }
+    val company = companies.value.firstOrNull { it.companyId == session.companies.first().companyId } ?: session.companies.first()
     val accountId = session.account.id
     val scope = rememberCoroutineScope()
     val journal = remember { CreditCheckoutJournal() }
@@ -262,6 +264,16 @@ fun SoloDecaWorkspace(session: SessionPayload, onLogout: () -> Unit) {
                 creditBusy = creditBusy.value,
                 creditLoadError = creditLoadError.value,
                 onRefreshCredits = { credit { reloadCredits() } },
+                onRefreshSubscription = {
+                    credit {
+                        refreshSoloViajerosCompanies(
+                            true, company, api, token,
+                            onCompanies = { owned -> if (owned.isNotEmpty()) companies.value = owned },
+                            onCreditChanged = { credit { reloadCredits() } },
+                            reloadSoloViajerosWorkspace = reload,
+                        )
+                    }
+                },
                 onPurchaseCredits = { packageId ->
                     credit {
                         val pending = beginCreditCheckout(journal, accountId, company, packageId)
