@@ -67,9 +67,11 @@ class DecaSheetFlowTest {
     fun newFormCreatesTheSheetAndCanariasToo() {
         val (session, company) = company()
         var submitted: CreateDocumentRequest? = null
+        // Until the conditions are accepted the sheet can't be generated.
+        val shown = mutableStateOf(company)
         runComposeUiTest {
             setContent {
-                ViajerosNewForm(company, listOf(driver(company)), emptyList(), emptyList(), null, null, false, {}) { submitted = it }
+                ViajerosNewForm(shown.value, listOf(driver(company)), emptyList(), emptyList(), null, null, false, {}) { submitted = it }
             }
             onNodeWithText("Conductor").performClick()
             onNodeWithText("Ana Pérez").performClick()
@@ -84,6 +86,10 @@ class DecaSheetFlowTest {
             onNodeWithText("Generar hoja").assertIsNotEnabled()
             onNodeWithText("Fecha servicio").performTextClearance()
             onNodeWithText("Fecha servicio").performTextInput("2026-12-20")
+            shown.value = company.copy(legalOk = false)
+            onNodeWithText("Acepta las condiciones vigentes desde Empresa y facturación.").assertExists()
+            onNodeWithText("Generar hoja").assertIsNotEnabled()
+            shown.value = company
             onNodeWithText("Generar hoja").assertIsEnabled().performClick()
         }
         val request = assertNotNull(submitted)

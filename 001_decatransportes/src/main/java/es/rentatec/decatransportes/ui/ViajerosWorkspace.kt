@@ -4487,7 +4487,8 @@ fun ViajerosNewForm(
                     // Only one message is shown, in this order. Blank required fields have no
                     // message and only disable the button.
                     val problem =
-                        inputError
+                        (if (!company.legalOk) "Acepta las condiciones vigentes desde Empresa y facturación." else null)
+                            ?: inputError
                             ?: canariasError
                             ?: if (!assignmentValid) "Selecciona un conductor valido." else null
                     problem?.let { Text(it) }
@@ -4495,7 +4496,7 @@ fun ViajerosNewForm(
                         GhostButton("Cancelar correccion", onClick = onCancelRevision)
                     }
                     Button(
-                        enabled = complete && !busy,
+                        enabled = complete && company.legalOk && !busy,
                         onClick = {
                             onSubmit(
                                 CreateDocumentRequest(
