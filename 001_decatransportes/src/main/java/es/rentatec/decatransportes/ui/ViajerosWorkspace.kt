@@ -1267,6 +1267,8 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
     val focusedDocumentId = remember(token) { mutableLongStateOf(0L) }
     val documentsMutex = remember(token) { Mutex() }
     val loadingMoreDocuments = remember(token) { mutableStateOf(false) }
+    val documentsSyncTime = remember(token) { mutableStateOf("") }
+    val documentsSyncError = remember(token) { mutableStateOf(false) }
     // The standalone circuit sheet open over Documentos: null closed, 0 a new one, else the sheet it revises.
     val standaloneCircuit = remember(token) { mutableStateOf<Long?>(null) }
     val focusedInvoiceId = remember(token) { mutableLongStateOf(0L) }
@@ -1506,6 +1508,24 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
         )
     }
     val serviceQuotes = remember(token, company) { ServiceQuoteActions(servicesContext, session, companyId, currentQuoteIdentity, screen) }
+
+    // While the sheet list is shown, the first page is read again every 20 seconds, so sheets made
+    // elsewhere (the drivers' phones) come in; the pages already loaded stay.
+    LaunchedEffect(token, company.companyId, currentScreen == "documents") {
+        if (currentScreen != "documents") return@LaunchedEffect
+        while (true) {
+            val page = runCatching { withContext(Dispatchers.IO) { firstDocumentsPage(api, token, company) } }
+            ensureActive()
+            documentsMutex.withLock {
+                page.onSuccess { fresh ->
+                    documents.value = (fresh + documents.value.filter { old -> fresh.none { it.id == old.id } }).sortedByDescending { it.id }
+                    documentsSyncTime.value = LocalTime.now().format(DateTimeFormatter.ofPattern("HH:mm:ss"))
+                }
+                documentsSyncError.value = page.isFailure
+            }
+            delay(20_000)
+        }
+    }
 
     // Opens a record picked from the workspace search once no other operation is running
     // and the record is still among the loaded data.
@@ -1842,7 +1862,7 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
                             reviseDocumentId = standaloneCircuit.value ?: 0L,
                         )
                     } else ViajerosDocuments(
-                        documents.value, loadingMore = loadingMoreDocuments.value,
+                        documents.value, documentsSyncTime.value, documentsSyncError.value, loadingMore = loadingMoreDocuments.value,
                         onPdf = { scope.launch { openDocumentPdf(busy, it, message, error) } },
                         onRepeat = { draft.value = it; revision.value = null; selectWorkspace("new") },
                         onRevision = {
