@@ -10,7 +10,7 @@ import hashlib
 import secrets
 from datetime import date, timedelta
 
-from server import ApiError, Raw, now, ok, route
+from server import ApiError, Raw, now, ok, route, subscription
 
 FIELDS = ("matricula", "fecha_servicio", "empresa_contratante", "cif_contratante", "origen", "destino",
           "tipo_servicio", "detalle_servicio")
@@ -80,6 +80,9 @@ def create(req, canarias):
                canarias=body.get("canarias") if canarias else None, client_registration_status="ok",
                document_notification_status="")
     request_id = str(body.get("request_id", ""))
+    if not request_id and not subscription(req.db, member["company_id"])["active"]:
+        # Without a subscription a sheet is only made as a prepaid one.
+        raise ApiError(402, "subscription_required", "La empresa no tiene suscripción activa.")
     if request_id:
         # A prepaid sheet: answered once per request id, with a proof of the exact body, and paid
         # with one of the company's sheets (granted only by tests).

@@ -24,6 +24,7 @@ class DocumentsPagingStubTest {
             "docs${Random.nextInt(1, Int.MAX_VALUE)}@example.com", "clave-segura")
         val company = session.companies.single()
         val token = session.token!!
+        StubServer.markPaid("deca", company.companyId)
         val request = CreateDocumentRequest(companyId = company.companyId, driverMembershipId = company.membershipId, matricula = "1234abc",
             fechaServicio = "2026-12-20", empresaContratante = "Colegio Norte", cifContratante = "b12345678", origen = "Arucas",
             destino = "Teror", tipoServicio = "Discrecional", detalleServicio = "Excursión")
