@@ -43,6 +43,7 @@ internal class ServiceQuoteActions(
     val quoteExportError = mutableStateOf<String?>(null)
     val quoteExportBusy = mutableStateOf(false)
     private val quoteExportJob = mutableStateOf<Job?>(null)
+    private val quoteDelivery = mutableStateOf<QuoteDeliveryPreview?>(null)
     /** The linked quote that the «independent_quotes» screen opens. */
     val independentQuoteToOpen = mutableStateOf<JSONObject?>(null)
     private val billingProfile = mutableStateOf(PassengerBillingProfile())
@@ -92,41 +93,12 @@ internal class ServiceQuoteActions(
         }
     }
 
-    /**
-     * «Crear PDF» of the quote dialog: the PDF is built from copies taken now, for the company,
-     * account and token shown; a result for another identity is dropped.
-     */
-    fun export(service: PassengerService, options: PassengerQuoteOptions) {
-        if (quoteExportBusy.value || quoteExportJob.value?.isActive == true) return
-        val quoteIdentity = Triple(company.companyId, session.account.id, ctx.token)
-        if (quoteIdentity != currentQuoteIdentity.value) return
-        val snapshotService = service.copy()
-        val snapshotServices = quoteServicesPreview.value.toList()
-        val snapshotProfile = quoteProfilePreview.value.copy()
-        val snapshotClient = quoteCustomerPreview.value?.copy()
-        quoteExportBusy.value = true
-        quoteExportError.value = null
-        quoteExportJob.value = ctx.scope.launch {
-            try {
-                val (file, logoWarning) = withContext(Dispatchers.IO) {
-                    quoteExportWithLogo(snapshotService, snapshotServices, company, snapshotClient, snapshotProfile, options, ctx.api, ctx.token)
-                }
-                if (quoteIdentity != currentQuoteIdentity.value) return@launch
-                quotePreview.value = null
-                val saved = "Presupuesto PDF guardado en Descargas: ${file.name}. Listo para revisar y adjuntar al cliente."
-                ctx.show(listOfNotNull(saved, logoWarning).joinToString(" "), logoWarning != null)
-            } catch (failure: CancellationException) {
-                throw failure
-            } catch (failure: Exception) {
-                if (quoteIdentity == currentQuoteIdentity.value) {
-                    quoteExportError.value = failure.message ?: "No se pudo crear el presupuesto PDF. Revisa los datos y vuelve a intentarlo."
-                }
-            } finally {
-                quoteExportBusy.value = false
-                quoteExportJob.value = null
-            }
-        }
-    }
+    /** «Crear PDF» of the quote dialog, through the workspace's [exportQuote]. */
+    fun export(service: PassengerService, options: PassengerQuoteOptions) = exportQuote(
+        company, ctx.token, session, ctx.scope, quoteExportBusy, quoteExportJob, currentQuoteIdentity, quoteServicesPreview,
+        quoteProfilePreview, quoteCustomerPreview, quoteExportError, ctx.api, quotePreview, quoteDelivery, ctx.message, ctx.error,
+        service, options,
+    )
 
     /**
      * «Facturar»: the invoice draft of the accepted quote linked to the service becomes the local

@@ -100,6 +100,7 @@ import es.rentatec.decatransportes.model.CompanyAccess
 import es.rentatec.decatransportes.model.CreateDocumentRequest
 import es.rentatec.decatransportes.model.DecaDocument
 import es.rentatec.decatransportes.model.DriverAccess
+import es.rentatec.decatransportes.model.PassengerBillingProfile
 import es.rentatec.decatransportes.model.PassengerClient
 import es.rentatec.decatransportes.model.PassengerDriverProfile
 import es.rentatec.decatransportes.util.OperationsHubEngine
@@ -123,6 +124,7 @@ import es.rentatec.decatransportes.util.FavoritesStore
 import es.rentatec.decatransportes.util.OccupancyLeg
 import es.rentatec.decatransportes.util.OccupancyPlanning
 import es.rentatec.decatransportes.util.PassengerOpsStore
+import es.rentatec.decatransportes.util.PassengerQuoteOptions
 import es.rentatec.decatransportes.util.PendingCreditCheckout
 import es.rentatec.decatransportes.util.PlanningOperationJournal
 import es.rentatec.decatransportes.util.ProductModule
@@ -140,6 +142,7 @@ import java.util.concurrent.CancellationException
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
@@ -4560,3 +4563,82 @@ internal fun PassengerService.toDecaDraft() = DecaDocument(
     1, 0L, 0L, true, "",
     "", teamDriving, driverName,
     secondaryDriverName, secondaryDriverMembershipId)
+
+internal fun exportQuote(
+    company: CompanyAccess,
+    token: String,
+    session: SessionPayload,
+    scope: CoroutineScope,
+    quoteExportBusy: MutableState<Boolean>,
+    quoteExportJob: MutableState<Job?>,
+    currentQuoteIdentity: State<Triple<Long, Long, String>>,
+    quoteServicesPreview: MutableState<List<PassengerService>>,
+    quoteProfilePreview: MutableState<PassengerBillingProfile>,
+    quoteCustomerPreview: MutableState<PassengerClient?>,
+    quoteExportError: MutableState<String?>,
+    api: DecaApiClient,
+    quotePreview: MutableState<PassengerService?>,
+    quoteDelivery: MutableState<QuoteDeliveryPreview?>,
+    message: MutableState<String>,
+    error: MutableState<Boolean>,
+    service: PassengerService,
+    options: PassengerQuoteOptions
+) {
+    // A second request is ignored while the busy flag is set or a previous job is still active;
+    // the flag is set synchronously below, before the coroutine starts.
+    if (quoteExportBusy.value || quoteExportJob.value?.isActive == true) return
+    val exportCompany = company
+    val exportToken = token
+    val quoteIdentity = Triple(exportCompany.companyId, session.account.id, exportToken)
+    // Only export for the company, account and token currently shown.
+    if (quoteIdentity != currentQuoteIdentity.value) return
+    // Snapshots are taken before launching so edits made to the previews during the export cannot
+    // change the PDF or the delivery preview built from the same data.
+    val snapshotService = service.copy()
+    val snapshotServices = quoteServicesPreview.value.toList()
+    val snapshotProfile = quoteProfilePreview.value.copy()
+    val snapshotClient = quoteCustomerPreview.value?.copy()
+    quoteExportBusy.value = true
+    quoteExportError.value = null
+    quoteExportJob.value = scope.launch {
+        try {
+            val result = withContext(Dispatchers.IO) {
+                quoteExportWithLogo(snapshotService, snapshotServices, exportCompany, snapshotClient, snapshotProfile, options, api, exportToken)
+            }
+            // Discard the result if the workspace switched identity meanwhile.
+            if (quoteIdentity != currentQuoteIdentity.value) return@launch
+            quotePreview.value = null
+            // The delivery phone falls back to the service contact phone when the client has none
+            // or it is blank.
+            quoteDelivery.value = QuoteDeliveryPreview(
+                snapshotService,
+                result.first,
+                snapshotClient?.email.orEmpty(),
+                snapshotClient?.phone.orEmpty().ifBlank { snapshotService.contactPhone },
+                exportCompany.legalName,
+                snapshotServices
+            )
+            val saved = "Presupuesto PDF guardado en Descargas: ${result.first.name}. Listo para revisar y adjuntar al cliente."
+            // A null logo warning is dropped, and its presence marks the message as an error.
+            showMessage(
+                message,
+                error,
+                listOfNotNull(saved, result.second).joinToString(separator = " "),
+                result.second != null
+            )
+        } catch (failure: CancellationException) {
+            // Rethrown before the general catch so a cancelled export is not reported as a
+            // failure; the finally block still resets the busy state.
+            throw failure
+        } catch (failure: Exception) {
+            // A failure is shown only if the company, account and token are still the ones the
+            // export started with.
+            if (quoteIdentity == currentQuoteIdentity.value) {
+                quoteExportError.value = failure.message ?: "No se pudo crear el presupuesto PDF. Revisa los datos y vuelve a intentarlo."
+            }
+        } finally {
+            quoteExportBusy.value = false
+            quoteExportJob.value = null
+        }
+    }
+}

@@ -4,9 +4,9 @@ import es.rentatec.decatransportes.model.PassengerService
 import java.io.File
 
 /**
- * Visible only within this file; equality compares all six fields, including the file.
+ * Equality compares all six fields, including the file.
  */
-private data class QuoteDeliveryPreview(
+internal data class QuoteDeliveryPreview(
     val service: PassengerService,
     val file: File,
     val email: String,
