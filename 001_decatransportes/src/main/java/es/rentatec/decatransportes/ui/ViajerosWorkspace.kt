@@ -1327,12 +1327,13 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
         saveState.value = "loading"
         planningJournalReady.value = false
         runCatching {
+            // The first page of sheets comes before the snapshot, which takes their creation dates.
+            val (team, firstDocuments) = withContext(Dispatchers.IO) { loadDriversAndDocuments(api, token, targetCompanyId) }
             val fresh = saveMutex.withLock {
                 withContext(Dispatchers.IO) {
-                    PassengerOpsStore.bootstrap(targetCompanyId, emptyList(), emptyList(), documents.value, api.desktopOps(token, targetCompanyId))
+                    PassengerOpsStore.bootstrap(targetCompanyId, emptyList(), emptyList(), firstDocuments, api.desktopOps(token, targetCompanyId))
                 }
             }
-            val (team, firstDocuments) = withContext(Dispatchers.IO) { loadDriversAndDocuments(api, token, targetCompanyId) }
             val pending = withContext(Dispatchers.IO) { PlanningOperationJournal.load(session.account.id, targetCompanyId) }
             Triple(fresh, team to firstDocuments, pending)
         }.onSuccess { (fresh, loaded, pending) ->
@@ -1521,7 +1522,7 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
             ensureActive()
             documentsMutex.withLock {
                 page.onSuccess { fresh ->
-                    documents.value = (fresh + documents.value.filter { old -> fresh.none { it.id == old.id } }).sortedByDescending { it.id }
+                    documents.value = (fresh + documents.value).distinctBy { it.id }.sortedByDescending { it.id }
                     documentsSyncTime.value = LocalTime.now().format(DateTimeFormatter.ofPattern("HH:mm:ss"))
                 }
                 documentsSyncError.value = page.isFailure
