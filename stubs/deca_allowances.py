@@ -10,8 +10,8 @@ import secrets
 from datetime import date
 from decimal import Decimal, InvalidOperation, ROUND_HALF_UP
 
-from deca_services import ops, paid_member
-from server import ApiError, now, ok, route
+from deca_services import ops
+from server import ApiError, now, ok, paid_member, route
 
 STATUSES = ("pending", "approved", "rejected")
 SERVICES_PAGE = 100

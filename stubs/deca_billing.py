@@ -7,17 +7,9 @@ so the fiscal edition it reports is the plain one (no AEAT record). Not the real
 from datetime import date
 from decimal import ROUND_HALF_UP, Decimal
 
-from server import ApiError, now, ok, route, subscription
+from server import ApiError, now, ok, paid_member, route
 
 CENT = Decimal("0.01")
-
-
-def paid_member(req):
-    """The caller's membership of a company with an active subscription, as invoicing and quotes ask."""
-    member = req.member()
-    if not subscription(req.db, member["company_id"])["active"]:
-        raise ApiError(402, "subscription_required", "La empresa no tiene una suscripción activa.")
-    return member
 
 
 def money(value):

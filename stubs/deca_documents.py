@@ -82,7 +82,7 @@ def create(req, canarias):
     request_id = str(body.get("request_id", ""))
     if not request_id and not subscription(req.db, member["company_id"])["active"]:
         # Without a subscription a sheet is only made as a prepaid one.
-        raise ApiError(402, "subscription_required", "La empresa no tiene suscripción activa.")
+        raise ApiError(402, "subscription_required", "La empresa no tiene una suscripción activa.")
     if request_id:
         # A prepaid sheet: answered once per request id, with a proof of the exact body, and paid
         # with one of the company's sheets (granted only by tests).

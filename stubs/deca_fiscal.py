@@ -25,8 +25,8 @@ from xml.sax.saxutils import escape
 
 import server
 from deca_billing import company_invoice
-from deca_services import ops, paid_member
-from server import ApiError, Mount, Raw, now, ok, route
+from deca_services import ops
+from server import ApiError, Mount, Raw, now, ok, paid_member, route
 
 CENTERS = ("accounting_office", "managing_body", "processing_unit")
 

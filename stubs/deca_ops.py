@@ -12,7 +12,7 @@ import re
 import secrets
 from datetime import datetime
 
-from server import ApiError, now, ok, route, subscription
+from server import ApiError, now, ok, paid_member, route
 
 SEVERITIES = ("low", "medium", "high", "critical")
 STATUSES = ("open", "in_review", "resolved")
@@ -20,13 +20,6 @@ CIRCUIT_FIELDS = ("id", "status", "date", "start_time", "end_time", "origin", "d
                   "driver_membership_id", "team_driving", "secondary_driver_membership_id", "trip_day",
                   "trip_total_days")
 MINUTE = re.compile(r"^\d{4}-\d{2}-\d{2}T\d{2}:\d{2}$")
-
-
-def paid_member(req, company_id=None):
-    member = req.member(company_id)
-    if not subscription(req.db, member["company_id"])["active"]:
-        raise ApiError(402, "subscription_required", "La empresa no tiene una suscripción activa.")
-    return member
 
 
 @route("deca", "GET", "incidents.php")

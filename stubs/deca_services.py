@@ -12,7 +12,7 @@ import json
 import secrets
 
 from deca_documents import pdf
-from server import ApiError, Raw, now, ok, route, subscription
+from server import ApiError, Raw, now, ok, paid_member, route
 
 LISTS = ("services", "vehicles", "clients", "driver_profiles", "incidents")
 # Server-side fields of a service that a desktop snapshot never carries.
@@ -28,13 +28,6 @@ REVISION_FIELDS = ("status", "date", "start_time", "end_time", "origin", "destin
 def revision(service):
     return hashlib.sha256(json.dumps([service.get(k) for k in REVISION_FIELDS] + [secrets.token_hex(4)],
                                      default=str).encode()).hexdigest()
-
-
-def paid_member(req):
-    member = req.member()
-    if not subscription(req.db, member["company_id"])["active"]:
-        raise ApiError(402, "subscription_required", "La empresa no tiene una suscripción activa.")
-    return member
 
 
 def ops(req, company_id):

@@ -11,7 +11,7 @@ import re
 import secrets
 
 from deca_documents import document_json
-from server import ApiError, now, ok, route, subscription
+from server import ApiError, now, ok, paid_member, route, subscription
 
 CONTRACT = "standalone-circuit-v1"
 JOURNEY_FIELDS = ("date", "contractor_name", "contractor_tax_id", "origin", "destination", "service_type", "detail",
@@ -67,9 +67,7 @@ def problem(req, member, body):
 
 @route("deca", "POST", "standalone_circuit.php")
 def standalone_submit(req):
-    member = req.member()
-    if not subscription(req.db, member["company_id"])["active"]:
-        raise ApiError(402, "subscription_required", "La empresa no tiene una suscripción activa.")
+    member = paid_member(req)
     body, answered = req.json, req.db.table("standalone_requests")
     key = "%d:%s" % (member["company_id"], body.get("request_id", ""))
     if key in answered:

@@ -14,20 +14,13 @@ import hashlib
 import re
 
 from deca_services import ops as snapshot
-from server import ApiError, now, ok, route, subscription
+from server import ApiError, now, ok, paid_member, route
 
 MONEY = re.compile(r"^\d{1,8}\.\d{2}$")
 DATE = re.compile(r"^\d{4}-\d{2}-\d{2}$")
 TIME = re.compile(r"^\d{2}:\d{2}$")
 ORDER_STATUSES = ("open", "in_progress", "completed", "cancelled")
 TASK_KINDS = {"itv": "ITV", "workshop": "Taller", "transfer": "Traslado del vehículo", "other": "Otro encargo"}
-
-
-def paid_member(req, owner=False):
-    member = req.member(owner=owner)
-    if not subscription(req.db, member["company_id"])["active"]:
-        raise ApiError(402, "subscription_required", "La empresa no tiene una suscripción activa.")
-    return member
 
 
 def cents(value):

@@ -172,6 +172,14 @@ def subscription(database, company_id):
     return {"active": tier is not None, "tier": tier or "none", "status": "active" if tier else "inactive"}
 
 
+def paid_member(req, company_id=None, owner=False):
+    """The caller's membership (see Request.member) of a company with an active subscription, or 402."""
+    member = req.member(company_id, owner=owner)
+    if not subscription(req.db, member["company_id"])["active"]:
+        raise ApiError(402, "subscription_required", "La empresa no tiene una suscripción activa.")
+    return member
+
+
 def load(path):
     global DATA_FILE
     DATA_FILE = path
