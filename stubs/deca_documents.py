@@ -1,7 +1,7 @@
 """Stand-in for the DeCA sheets and school routes of DeCa Viajeros (fleet-portal.example /deca/api/):
 documents.php (history pages of a company, one sheet, Canarias support), create_document.php and
 create_canarias_document.php (a new sheet or a new version of one: the replaced sheet is marked
-superseded; notify_driver queues a notice), notify_service_driver.php (root API: a notice of a sheet
+superseded; notify_driver queues a notice; a refused prepaid sheet carries its rejection proof), notify_service_driver.php (root API: a notice of a sheet
 to its driver), document_pdf.php (a one-page PDF of the sheet), school_routes.php (routes, their
 trips of a month, save_route / assign_occurrence / delete_route with the request_key answered once)
 and school_holidays.php (territories and national holidays of a period). Records live in the Db.
@@ -51,6 +51,22 @@ def documents(req):
 
 
 def create(req, canarias):
+    """A new sheet; a refusal of a prepaid one (a body with request_id, contract
+    vultor-creditos-documento-v1) carries the definitive rejection proof (company, account, request
+    id, SHA-256 of the exact body), so the program can close the attempt without a second charge."""
+    try:
+        return make_sheet(req, canarias)
+    except ApiError as error:
+        request_id = str(req.json.get("request_id", "")) if 400 <= error.status < 500 else ""
+        if request_id:
+            error.body.update(contract="vultor-creditos-documento-v1", outcome="rejected", definitive=True,
+                              no_commit=True, http_status=error.status, request_id=request_id,
+                              company_id=req.member()["company_id"], account_id=int(req.json.get("account_id") or 0),
+                              request_body_sha256=hashlib.sha256(req.body).hexdigest())
+        raise
+
+
+def make_sheet(req, canarias):
     member = req.member()
     body = req.json
     for key in FIELDS[:-2]:
