@@ -1,15 +1,8 @@
 package es.rentatec.decatransportes.ui
 
-import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.selection.selectable
 import androidx.compose.material3.Button
-import androidx.compose.material3.Checkbox
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedButton
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -19,10 +12,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.input.PasswordVisualTransformation
-import androidx.compose.ui.unit.dp
 import es.rentatec.decatransportes.api.DecaApiClient
 import es.rentatec.decatransportes.api.FaceProductionTrust
 import es.rentatec.decatransportes.api.FaceSubmissionService
@@ -92,26 +82,15 @@ fun FaceProductionPanel(
         }) { Text("Volver a consultar") }
     }
     if (status.value in setOf("not_started", "reserved")) {
-        OutlinedButton(enabled = !busy.value, onClick = {
+        FaceCertificateFields(
+            certificate, password, alias, authorized, busy.value, "Seleccionar certificado de la empresa",
+            "Confirmo que puedo presentar esta factura en nombre de ${invoice.issuerName}.",
+        ) {
             scope.launch {
                 certificate.value = withContext(Dispatchers.IO) { filePicker(ElectronicInvoiceFileKind.CERTIFICATE, "") }
                 password.value = ""
                 authorized.value = false
             }
-        }) { Text(certificate.value?.name ?: "Seleccionar certificado de la empresa") }
-        OutlinedTextField(
-            value = password.value,
-            onValueChange = { password.value = it },
-            modifier = Modifier.fillMaxWidth(),
-            enabled = !busy.value,
-            label = { Text("Contraseña del certificado") },
-            visualTransformation = PasswordVisualTransformation(),
-            singleLine = true,
-        )
-        PremiumTextField(alias.value, { alias.value = it }, "Alias, solo si hay varias claves", Modifier.fillMaxWidth(), enabled = !busy.value)
-        Row(Modifier.selectable(authorized.value, enabled = !busy.value) { authorized.value = !authorized.value }) {
-            Checkbox(authorized.value, null, enabled = !busy.value)
-            Text("Confirmo que puedo presentar esta factura en nombre de ${invoice.issuerName}.", Modifier.padding(top = 10.dp))
         }
         Button(
             enabled = signedAvailable && certificate.value != null && authorized.value && token != null && !busy.value,

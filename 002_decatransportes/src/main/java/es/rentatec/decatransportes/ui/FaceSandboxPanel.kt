@@ -15,6 +15,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -163,24 +164,13 @@ fun FaceSandboxPanel(
     if (status.value in setOf("not_started", "reserved")) {
         // Choosing a certificate clears the password and the confirmation, so both apply to the
         // newly selected file.
-        OutlinedButton(enabled = !busy.value, onClick = {
+        FaceCertificateFields(
+            certificate, password, alias, authorized, busy.value, "Seleccionar certificado de pruebas",
+            "Confirmo que es una factura y certificado de prueba.",
+        ) {
             certificate.value = filePicker(ElectronicInvoiceFileKind.CERTIFICATE, "")
             password.value = ""
             authorized.value = false
-        }) { Text(certificate.value?.name ?: "Seleccionar certificado de pruebas") }
-        OutlinedTextField(
-            value = password.value,
-            onValueChange = { password.value = it },
-            modifier = Modifier.fillMaxWidth(),
-            enabled = !busy.value,
-            label = { Text("Contraseña del certificado") },
-            visualTransformation = PasswordVisualTransformation(),
-            singleLine = true,
-        )
-        PremiumTextField(alias.value, { alias.value = it }, "Alias, solo si hay varias claves", Modifier.fillMaxWidth(), enabled = !busy.value)
-        Row(Modifier.selectable(authorized.value, enabled = !busy.value) { authorized.value = !authorized.value }) {
-            Checkbox(authorized.value, null, enabled = !busy.value)
-            Text("Confirmo que es una factura y certificado de prueba.", Modifier.padding(top = 10.dp))
         }
         // The click copies the password into a char array and clears the field before the
         // background call starts.
@@ -223,5 +213,34 @@ fun FaceSandboxPanel(
                 }
             }
         ) { Text("Enviar a FACe de pruebas") }
+    }
+}
+
+/** The certificate, its password and alias and the sender's confirmation of a FACe sending panel. */
+@Composable
+internal fun FaceCertificateFields(
+    certificate: MutableState<File?>,
+    password: MutableState<String>,
+    alias: MutableState<String>,
+    authorized: MutableState<Boolean>,
+    busy: Boolean,
+    chooseText: String,
+    confirmText: String,
+    onChooseCertificate: () -> Unit,
+) {
+    OutlinedButton(enabled = !busy, onClick = onChooseCertificate) { Text(certificate.value?.name ?: chooseText) }
+    OutlinedTextField(
+        value = password.value,
+        onValueChange = { password.value = it },
+        modifier = Modifier.fillMaxWidth(),
+        enabled = !busy,
+        label = { Text("Contraseña del certificado") },
+        visualTransformation = PasswordVisualTransformation(),
+        singleLine = true,
+    )
+    PremiumTextField(alias.value, { alias.value = it }, "Alias, solo si hay varias claves", Modifier.fillMaxWidth(), enabled = !busy)
+    Row(Modifier.selectable(authorized.value, enabled = !busy) { authorized.value = !authorized.value }) {
+        Checkbox(authorized.value, null, enabled = !busy)
+        Text(confirmText, Modifier.padding(top = 10.dp))
     }
 }
