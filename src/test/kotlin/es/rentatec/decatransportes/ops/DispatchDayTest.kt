@@ -47,4 +47,18 @@ class DispatchDayTest {
             temp.deleteRecursively()
         }
     }
+
+    // V9: a circuit holds its coach and driver between its days too, as the issue row of a service
+    // in that gap says, so neither is listed free there.
+    @Test
+    fun circuitHoldsItsResourcesBetweenItsDays() {
+        val stage = PassengerService(id = 10, date = "2026-12-22", startTime = "08:00", endTime = "19:00", origin = "Arucas", destination = "Mogán",
+            vehiclePlate = "9999XYZ", driverMembershipId = 6, status = PassengerServiceStatus.CONFIRMED, tripGroupId = 9, tripName = "Ruta Norte", tripDay = 1, tripTotalDays = 2)
+        val circuit = data.copy(services = data.services + stage + stage.copy(id = 11, date = "2026-12-23", tripDay = 2))
+        val night = LocalDate.of(2026, 12, 22)
+        assertEquals(listOf("1234ABC"), DispatchEngine.eligibleVehicles(circuit, night, "22:30", "23:30").map { it.plate })
+        assertEquals(listOf(5L), DispatchEngine.eligibleDrivers(circuit, drivers, night, "22:30", "23:30").map { it.membershipId })
+        val row = DispatchEngine.issues(circuit, drivers, stage.copy(id = 20, startTime = "22:30", endTime = "23:30", tripGroupId = 0, tripTotalDays = 0)).map { it.text }
+        assertTrue(row.any { it.startsWith("Circuito Ruta Norte:") } && "Conductor ocupado en el circuito Ruta Norte, del 22/12/2026 08:00 al 23/12/2026 19:00" in row, row.toString())
+    }
 }

@@ -11,7 +11,9 @@ import es.rentatec.decatransportes.ui.ServiceVehicleDraft
 import es.rentatec.decatransportes.ui.ServicesContext
 import es.rentatec.decatransportes.ui.confirmMultiVehicleGroupAction
 import es.rentatec.decatransportes.ui.createMultiVehicleGroup
+import es.rentatec.decatransportes.ui.itineraryCircuitStages
 import es.rentatec.decatransportes.ui.onSaveService
+import es.rentatec.decatransportes.util.ImportedCircuitItinerary
 import kotlin.random.Random
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -89,5 +91,13 @@ class ServiceSaveFlowTest {
         confirmMultiVehicleGroupAction(ctx, group)
         assertTrue(api.desktopOps(token, companyId).services.filter { it.multiGroupId.isNotBlank() }
             .all { it.status == PassengerServiceStatus.CONFIRMED && it.decaDocumentId > 0L }, ctx.message.value)
+
+        // References: the next service counts the group's «SV-2026-0002-1/-2»; the days of two circuits
+        // made from an itinerary share one new number per circuit.
+        onSaveService(ctx, draft.copy(date = "2026-12-28"))
+        val days = listOf("2026-12-29", "2026-12-30").map { PassengerService(id = 0L, date = it, startTime = "08:00", endTime = "18:00", origin = "Teror", destination = "Mogán") }
+        repeat(2) { itineraryCircuitStages(draft, ImportedCircuitItinerary("Ruta", "2026-12-29", "2026-12-30", days, ""), opsData.value.nextId()).forEach { onSaveService(ctx, it) } }
+        assertEquals(listOf("SV-2026-0003", "SV-2026-0004-D1", "SV-2026-0004-D2", "SV-2026-0005-D1", "SV-2026-0005-D2"),
+            opsData.value.services.filter { it.date >= "2026-12-28" }.sortedBy { it.id }.map { it.reference })
     }
 }

@@ -155,37 +155,53 @@ object PassengerOpsStore {
 
     /**
      * A blank reference, or the bare prefix a new service is seeded with ("SV-2025-"), becomes the
-     * next number of that year: "SV-2025-0001" when the year has none yet.
+     * next number of that year: "SV-2025-0001" when the year has none yet. A circuit day made from
+     * such a reference ("-D2", "SV-2025-D2", CircuitItinerary) keeps its day after the number its
+     * circuit's days share. Every numbered form counts: "SV-2025-0007", a multi-vehicle group's
+     * "SV-2025-0007-1" and a circuit day's "SV-2025-0007-D2-J2".
      */
     fun assignAutomaticReference(data: PassengerOpsData, service: PassengerService): PassengerService {
         val reference = service.reference.trim()
-        if (reference.isNotBlank() && !reference.matches(Regex("SV-\\d{4}-"))) return service
-        val year = reference.removePrefix("SV-").removeSuffix("-").toIntOrNull()
+        val day = stageSuffix.find(reference)?.value.orEmpty()
+        val bare = Regex(if (day.isEmpty()) "(?:SV-(\\d{4})-)?" else "(?:SV-(\\d{4})-?)?").matchEntire(reference.removeSuffix(day)) ?: return service
+        val year = bare.groupValues[1].toIntOrNull()
             ?: runCatching { LocalDate.parse(service.date.trim()).year }.getOrDefault(LocalDate.now().year)
-        val prefix = "SV-$year-"
-        val last = data.services.filter { it.id != service.id }
-            .mapNotNull { it.reference.trim().takeIf { ref -> ref.startsWith(prefix) }?.removePrefix(prefix)?.toIntOrNull() }
-            .maxOrNull() ?: 0
-        return service.copy(reference = prefix + String.format(Locale.ROOT, "%04d", last + 1))
+        val others = data.services.filter { it.id != service.id }
+            .mapNotNull { other -> numbered.matchEntire(other.reference.trim())?.groupValues?.takeIf { it[1] == "$year" }?.get(2)?.toIntOrNull()?.let { other to it } }
+        val number = others.firstOrNull { (other, _) -> day.isNotEmpty() && service.tripGroupId > 0L && other.tripGroupId == service.tripGroupId }?.second
+            ?: ((others.maxOfOrNull { it.second } ?: 0) + 1)
+        return service.copy(reference = "SV-$year-" + String.format(Locale.ROOT, "%04d", number) + day)
     }
+
+    private val stageSuffix = Regex("-D\\d+(?:-[JT]\\d+)?$", RegexOption.IGNORE_CASE)
+    private val numbered = Regex("SV-(\\d{4})-(\\d+)(?:-.*)?")
 
     /**
      * The services that use the same coach or the same driver (either of a team) at an
-     * overlapping time. Cancelled services and quotes never clash, nor does a service with itself.
+     * overlapping time, by the occupancy rules of the circuit warnings (CircuitReservationHints):
+     * a service holds its occupancy windows (OccupancyPlanning), another circuit holds the coach
+     * and drivers of its stages from its first start to its last end, the days between included.
+     * Cancelled services and quotes never clash, nor does a service with itself.
      */
     fun conflicts(data: PassengerOpsData, service: PassengerService): List<ServiceConflict> {
         if (service.status in inactive) return emptyList()
         val range = interval(service) ?: return emptyList()
+        val windows = OccupancyPlanning.serviceWindows(service, range)
         val drivers = driversOf(service)
-        val overlapping = data.services.mapNotNull { other ->
-            val otherRange = other.takeIf { it.id != service.id && it.status !in inactive }?.let(::interval)
-            if (otherRange != null && otherRange.first < range.second && otherRange.second > range.first) {
-                other to (otherRange.first to otherRange)
-            } else null
+        val active = data.services.filter { it.id != service.id && it.status !in inactive }
+        val circuits = active.filter { it.isCircuitStage && it.tripGroupId != service.tripGroupId }.groupBy { it.tripGroupId }
+            .mapValues { (_, stages) -> stages.mapNotNull(::interval).takeIf { it.isNotEmpty() }?.let { spans -> spans.minOf { it.first } to spans.maxOf { it.second } } }
+        val overlapping = active.mapNotNull { other ->
+            val otherRange = interval(other) ?: return@mapNotNull null
+            val circuit = circuits[other.tripGroupId]?.takeIf { other.isCircuitStage }
+            val held = circuit?.let { OccupancyWindows(listOf(it), false) } ?: OccupancyPlanning.serviceWindows(other, otherRange)
+            if (OccupancyPlanning.overlap(windows, held)) other to (otherRange.first to circuit) else null
         }.sortedWith(PassengerOpsStoreCircuitOverlapDetailThenBy1(PassengerOpsStoreCircuitOverlapDetailCompareBy1()))
         return buildList {
-            overlapping.forEach { (other, _) ->
-                val label = overlapDetail(other)
+            overlapping.forEach { (other, start) ->
+                val label = start.second?.let { (from, until) ->
+                    "el circuito ${other.tripName.ifBlank { "#${other.tripGroupId}" }}, del ${from.format(display)} al ${until.format(display)}"
+                } ?: overlapDetail(other)
                 if (service.vehiclePlate.isNotBlank() && other.vehiclePlate.trim().equals(service.vehiclePlate.trim(), true)) {
                     add(ServiceConflict("vehicle", other.id, "Autocar ${service.vehiclePlate.trim().uppercase(Locale.ROOT)} ocupado en $label"))
                 }
@@ -193,8 +209,10 @@ object PassengerOpsStore {
                     add(ServiceConflict("driver", other.id, "Conductor ocupado en $label"))
                 }
             }
-        }
+        }.distinctBy { it.detail }
     }
+
+    private val display = DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm")
 
     /** The service's time span; one that ends at or before its start runs past midnight. */
     private fun interval(service: PassengerService): Pair<LocalDateTime, LocalDateTime>? = if (service.isVehicleTask) null else runCatching {
