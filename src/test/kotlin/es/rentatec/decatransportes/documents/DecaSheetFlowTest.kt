@@ -18,6 +18,7 @@ import es.rentatec.decatransportes.model.CompanyAccess
 import es.rentatec.decatransportes.model.CreateDocumentRequest
 import es.rentatec.decatransportes.model.DecaDocument
 import es.rentatec.decatransportes.model.DriverAccess
+import es.rentatec.decatransportes.model.PassengerDriverProfile
 import es.rentatec.decatransportes.model.PassengerOpsData
 import es.rentatec.decatransportes.model.PassengerService
 import es.rentatec.decatransportes.model.PassengerServiceStatus
@@ -159,6 +160,13 @@ class DecaSheetFlowTest {
         ctx.opsData.value = PassengerOpsStore.upsertServices(ctx.company.companyId, ctx.opsData.value,
             stages.map { it.copy(clientName = "Colegio Sol", clientTaxId = "B12345678") })
         ctx.flush()
+        // A driver away on one of its days holds the whole circuit back, before anything is sent.
+        val away = PassengerOpsStore.upsertDriverProfile(ctx.company.companyId, ctx.opsData.value,
+            PassengerDriverProfile(ctx.company.membershipId, unavailableFrom = "2026-12-21", unavailableUntil = "2026-12-21"))
+        ctx.opsData.value = away
+        confirmCircuitServices(ctx, away.services)
+        assertTrue(ctx.error.value && ctx.message.value.startsWith("Circuito sin confirmar: 2026-12-21"), ctx.message.value)
+        ctx.opsData.value = away.copy(driverProfiles = emptyList())
         confirmCircuitServices(ctx, ctx.opsData.value.services)
         settle()
         val saved = api.desktopOps(ctx.token, ctx.company.companyId).services

@@ -11,9 +11,11 @@ import es.rentatec.decatransportes.ui.ServiceVehicleDraft
 import es.rentatec.decatransportes.ui.ServicesContext
 import es.rentatec.decatransportes.ui.confirmMultiVehicleGroupAction
 import es.rentatec.decatransportes.ui.createMultiVehicleGroup
+import es.rentatec.decatransportes.ui.deleteServices
 import es.rentatec.decatransportes.ui.itineraryCircuitStages
 import es.rentatec.decatransportes.ui.onSaveService
 import es.rentatec.decatransportes.util.ImportedCircuitItinerary
+import es.rentatec.decatransportes.util.PassengerOpsStore
 import kotlin.random.Random
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -99,5 +101,44 @@ class ServiceSaveFlowTest {
         repeat(2) { itineraryCircuitStages(draft, ImportedCircuitItinerary("Ruta", "2026-12-29", "2026-12-30", days, ""), opsData.value.nextId()).forEach { onSaveService(ctx, it) } }
         assertEquals(listOf("SV-2026-0003", "SV-2026-0004-D1", "SV-2026-0004-D2", "SV-2026-0005-D1", "SV-2026-0005-D2"),
             opsData.value.services.filter { it.date >= "2026-12-28" }.sortedBy { it.id }.map { it.reference })
+    }
+
+    // V3: deleting goes to the server: a service is deleted there and then here; a circuit's stages
+    // one by one, stopping at the server's refusal of a stage the driver started after the last load.
+    @Test
+    fun deletingAsksTheServerAndStopsAtItsRefusal() = runBlocking {
+        StubServer.start()
+        val api = DecaApiClient()
+        val token = api.registerCompany("Ana Pérez", "Autocares Ana", "b" + Random.nextInt(10_000_000, 99_999_999),
+            "del${Random.nextInt(1, Int.MAX_VALUE)}@example.com", "clave-segura").token!!
+        val session = api.me(token)
+        val company = session.companies.single()
+        StubServer.markPaid("deca", company.companyId)
+        val single = PassengerService(id = 1L, date = "2026-12-20", startTime = "08:00", endTime = "18:00", origin = "Arucas", destination = "Teror")
+        val stages = (1..3).map { single.copy(id = 10L + it, date = "2026-12-2$it", tripGroupId = 10L, tripName = "Gira", tripDay = it, tripTotalDays = 3) }
+        val loaded = PassengerOpsStore.upsertServices(company.companyId, api.desktopOps(token, company.companyId), listOf(single) + stages)
+        api.saveDesktopOps(token, company.companyId, loaded)
+        val opsData = mutableStateOf(loaded)
+        val lastSaved = mutableStateOf(loaded)
+        val ctx = ServicesContext(
+            api, token, session.account.id, company, CoroutineScope(coroutineContext), opsData, lastSaved, mutableStateOf(emptyList()),
+            mutableStateOf(false), { true }, { Triple(company.companyId, session.account.id, token) },
+            mutableStateOf(""), mutableStateOf(false), mutableStateOf(null),
+            flush = { if (opsData.value != lastSaved.value) { api.saveDesktopOps(token, company.companyId, opsData.value); lastSaved.value = opsData.value } },
+            reload = {}, openScreen = {}, openCanariasForm = {},
+        )
+        suspend fun settle() { while (coroutineContext.job.children.any { it.isActive }) coroutineContext.job.children.forEach { it.join() } }
+        deleteServices(ctx, listOf(single))
+        settle()
+        assertEquals("Servicio eliminado.", ctx.message.value)
+        assertTrue(api.desktopOps(token, company.companyId).services.none { it.id == single.id })
+        // Saved; then the driver starts the second day on the phone: the server holds it as started.
+        lastSaved.value = opsData.value
+        api.saveDesktopOps(token, company.companyId, PassengerOpsStore.upsertService(company.companyId, opsData.value, stages[1].copy(status = PassengerServiceStatus.IN_PROGRESS)))
+        deleteServices(ctx, stages)
+        settle()
+        assertEquals("Se eliminaron 1 de 3 trayectos. No se pudo completar el borrado: No se puede eliminar un servicio iniciado o finalizado..", ctx.message.value)
+        assertEquals(listOf(12L, 13L), opsData.value.services.map { it.id })
+        assertEquals(listOf(12L, 13L), api.desktopOps(token, company.companyId).services.map { it.id })
     }
 }

@@ -44,13 +44,13 @@ internal suspend fun deleteServiceAndReport(
         showMessage(
             message = message,
             error = error,
-            text = serverMessage.ifBlank { "Servicio eliminado definitivamente." },
+            value = serverMessage.ifBlank { "Servicio eliminado definitivamente." },
         )
     }.onFailure { failure ->
         showMessage(
             message = message,
             error = error,
-            text = "No se pudo eliminar el servicio de la base de datos: ${failure.message ?: "error de conexión"}.",
+            value = "No se pudo eliminar el servicio de la base de datos: ${failure.message ?: "error de conexión"}.",
             isError = true,
         )
     }

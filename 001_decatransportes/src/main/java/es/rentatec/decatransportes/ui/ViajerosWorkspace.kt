@@ -1502,6 +1502,7 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
             },
             reservations = { reservationView.value },
             documents = documents,
+            saveMutex = saveMutex,
             openRectification = { service, document ->
                 pendingDecaServiceId.longValue = service.id
                 pendingCanariasService.value = service
@@ -2047,6 +2048,42 @@ private fun ViajerosDashboard(
                 company = company,
                 boxScope = this
             )
+        }
+        Spacer(Modifier.height(20.dp))
+        SectionCard(Modifier.fillMaxWidth()) {
+            Text("Actividad reciente", fontWeight = FontWeight.ExtraBold)
+            Spacer(Modifier.height(12.dp))
+            if (docs.isEmpty()) {
+                Text("Todavía no hay hojas de ruta.")
+            }
+            // Only the first eight documents, in list order, are shown. Each row starts with a
+            // divider, so the first one also separates the rows from the heading.
+            docs.take(8).forEach { d ->
+                HorizontalDivider()
+                Row(
+                    Modifier
+                        .fillMaxWidth()
+                        .padding(vertical = 10.dp),
+                    Arrangement.SpaceBetween,
+                    Alignment.Top
+                ) {
+                    Column {
+                        Text(
+                            "DeCA #${d.id} · ${d.origen} → ${d.destino}",
+                            fontWeight = FontWeight.SemiBold
+                        )
+                        Text(
+                            "${d.fechaServicio} · ${d.conductor}",
+                            color = MaterialTheme.colorScheme.onSurfaceVariant
+                        )
+                    }
+                    // The label and the badge flag both come from isCurrent, so they always agree.
+                    StatusBadge(
+                        if (d.isCurrent) "Vigente" else "Sustituida",
+                        d.isCurrent
+                    )
+                }
+            }
         }
     }
 }

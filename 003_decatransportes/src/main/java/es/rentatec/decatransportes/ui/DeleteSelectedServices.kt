@@ -30,7 +30,7 @@ internal suspend fun deleteSelectedServices(
             // Holding the mutex keeps each remote deletion from overlapping other work that locks
             // it; the network call runs on the IO dispatcher.
             saveMutex.withLock {
-                withContext(Dispatchers.IO) { deleteServiceRemote(api, token, company, id) }
+                withContext(Dispatchers.IO) { deleteServiceResult(api, token, company, id) }
             }
         }
         if (result.isSuccess) {
