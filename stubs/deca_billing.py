@@ -215,7 +215,7 @@ def company_quotes(req):
     """The company's independent quotes; with service_id, the accepted quote bound to that service
     (null when it has none), which «Presupuesto PDF» checks before building a quote from the service."""
     company_id = paid_member(req)["company_id"]
-    quotes = req.db.rows("quotes", company_id=company_id)
+    quotes = [planning_now(req.db, q) for q in req.db.rows("quotes", company_id=company_id)]
     numbering = {"active": True, "next_number": 1 + max([q.get("quote_number") or 0 for q in quotes] or [0])}
     if req.text("invoice_draft"):
         return quote_invoice_draft(req, company_id)
@@ -254,6 +254,8 @@ def company_quote_save(req):
     company_id, db = paid_member(req)["company_id"], req.db
     if req.text("action") == "accept":
         return accept_quote(req, company_id)
+    if req.text("action") == "replan":
+        return replan_quote(req, company_id)
     if req.text("action") != "save":
         raise ApiError(400, "invalid_action", "Acción de presupuesto no disponible.")
     key = req.text("request_id")
@@ -314,23 +316,62 @@ def accept_quote(req, company_id):
     data = quote["data"]
     if data["return_date"] and data["return_date"] != data["departure_date"]:
         raise ApiError(422, "invalid_data", "Un presupuesto de varias jornadas se acepta como circuito.")
+    workflow.update({"status": "accepted", "accepted_revision": quote["revision"], "service_id": plan_service(db, quote),
+                     "accepted_by": req.account()["id"], "accepted_at": now(), "service_available": True,
+                     "service_reference": "P%04d" % quote["quote_number"], "service_status": "planned",
+                     "replan_allowed": False, "replan_reason": "", "request_id": key})
+    return ok(workflow_version=1, request_id=key, already_applied=False, quote=public(quote))
+
+
+def plan_service(db, quote):
+    """Adds the quote's service, planned, to the company's operations (the Db table "ops" that
+    desktop_ops.php serves) under a new id; returns that id."""
+    data, company_id = quote["data"], quote["company_id"]
     snapshot = db.get("ops", company_id)
     if snapshot is None:
         snapshot = {"services": [], "vehicles": [], "clients": [], "driver_profiles": [], "incidents": [],
                     "id": company_id, "last_id": 0}
         db.table("ops")[str(company_id)] = snapshot
     service_id = 1 + max([int(s.get("id", 0)) for s in snapshot["services"]] + [int(snapshot.get("last_id", 0))])
-    reference = "P%04d" % quote["quote_number"]
-    snapshot["services"].append({"id": service_id, "reference": reference, "status": "planned",
+    snapshot["services"].append({"id": service_id, "reference": "P%04d" % quote["quote_number"], "status": "planned",
                                  "date": data["departure_date"], "origin": data["origin"],
                                  "destination": data["destination"], "client_name": data["customer_name"],
                                  "client_tax_id": data["customer_tax_id"], "trip_name": data["title"],
                                  "sale_price": quote["totals"]["total_cents"] / 100})
     snapshot["last_id"] = service_id
-    workflow.update({"status": "accepted", "accepted_revision": quote["revision"], "service_id": service_id,
-                     "accepted_by": req.account()["id"], "accepted_at": now(), "service_available": True,
-                     "service_reference": reference, "service_status": "planned", "request_id": key})
-    return ok(workflow_version=1, request_id=key, already_applied=False, quote=public(quote))
+    return service_id
+
+
+def planning_now(db, quote):
+    """An accepted quote's binding as the operations hold it now: once its service is deleted there, the
+    service is no longer available and the quote may be planned again (replan_allowed, with the reason)."""
+    workflow = quote["workflow"]
+    if workflow["status"] == "accepted":
+        snapshot = db.get("ops", quote["company_id"]) or {"services": []}
+        service = next((s for s in snapshot["services"] if int(s.get("id", 0)) == workflow["service_id"]), None)
+        workflow.update({"service_available": service is not None, "replan_allowed": service is None,
+                         "service_status": service.get("status", "planned") if service else workflow["service_status"],
+                         "replan_reason": "" if service else "El servicio %s se eliminó de la planificación: vuelve a planificarlo."
+                         % workflow["service_reference"]})
+    return quote
+
+
+def replan_quote(req, company_id):
+    """«Volver a planificar»: the accepted quote whose service was deleted gets it planned again under a
+    new id, keeping its accepted revision, customer and amounts. A repeated request id is answered as
+    already applied."""
+    db, key = req.db, req.text("request_id")
+    quote = db.get("quotes", req.int("id"))
+    if quote is None or quote["company_id"] != company_id:
+        raise ApiError(404, "quote_not_found", "El presupuesto no existe en esta empresa.")
+    workflow = planning_now(db, quote)["workflow"]
+    if workflow.get("request_id") != key:
+        if not workflow.get("replan_allowed") or quote["revision"] != req.int("expected_revision"):
+            raise ApiError(409, "quote_conflict", "El presupuesto ha cambiado o su servicio sigue planificado. Recárgalo.")
+        workflow.update({"service_id": plan_service(db, quote), "service_available": True, "service_status": "planned",
+                         "replan_allowed": False, "replan_reason": "", "request_id": key})
+        return ok(workflow_version=1, replan_workflow_version=1, request_id=key, already_applied=False, quote=public(quote))
+    return ok(workflow_version=1, replan_workflow_version=1, request_id=key, already_applied=True, quote=public(quote))
 
 
 def quote_invoice_draft(req, company_id):

@@ -1,6 +1,7 @@
 package es.rentatec.decatransportes.api
 
 import es.rentatec.decatransportes.StubServer
+import es.rentatec.decatransportes.model.PassengerServiceStatus
 import es.rentatec.decatransportes.util.IndependentQuoteCustomerDetails
 import es.rentatec.decatransportes.util.IndependentQuoteCustomerStore
 import es.rentatec.decatransportes.util.IndependentQuoteJournal
@@ -82,5 +83,34 @@ class IndependentQuotesStubTest {
         assertNull(api.companyDocumentLogo(token, companyId))
         val pdf = IndependentQuotePdf.create(accepted.getJSONObject("quote"), "Autocares Ana", "B35123456", null, Files.createTempDirectory("quote-pdf").toFile())
         assertTrue(pdf.name.startsWith("Presupuesto-P1") && pdf.length() > 1000)
+    }
+
+    // I10 «Volver a planificar»: once the accepted quote's service is deleted from the operations, the
+    // quote may be planned again (with the reason); the replan, through the acceptance journal's check
+    // of the same accepted revision, plans the service anew.
+    @Test
+    fun deletedServiceOfAnAcceptedQuoteIsPlannedAgain() = runBlocking {
+        val api = DecaApiClient()
+        val session = api.registerCompany("Ana Pérez", "Autocares Ana", "B" + Random.nextInt(10_000_000, 99_999_999),
+            "replan${Random.nextInt(1, Int.MAX_VALUE)}@example.com", "clave-segura")
+        val companyId = session.companies.single().companyId
+        val token = session.token!!
+        StubServer.markPaid("deca", companyId)
+        val saved = api.saveIndependentQuote(token, body(companyId, 0, 0, "Colegio Norte", 110_00)).getJSONObject("quote")
+        val journal = QuoteAcceptanceJournal(Files.createTempDirectory("quote-replan"))
+        fun request(action: String) = JSONObject().put("action", action).put("company_id", companyId).put("id", saved.getLong("id"))
+            .put("expected_revision", 1).put("request_id", UUID.randomUUID().toString())
+        val planned = quoteWorkflow(independentQuotesAcceptResponse(false, api, token, request("accept"), journal, 7, false, saved).getJSONObject("quote"))!!
+        val ops = api.desktopOps(token, companyId)
+        api.saveDesktopOps(token, companyId, ops.copy(services = ops.services.filter { it.id != planned.serviceId }))
+
+        val listed = api.independentQuotes(token, companyId).getJSONArray("quotes").getJSONObject(0)
+        val deleted = quoteWorkflow(listed)!!
+        assertTrue(deleted.replanAllowed && !deleted.serviceAvailable && "P0001" in deleted.replanReason, deleted.toString())
+        val replanned = quoteWorkflow(independentQuotesAcceptResponse(false, api, token, request("replan"), journal, 7, false, listed).getJSONObject("quote"))!!
+        assertTrue(replanned.serviceAvailable && !replanned.replanAllowed && replanned.serviceId != planned.serviceId)
+        val service = api.desktopOps(token, companyId).services.single()
+        assertEquals(listOf(replanned.serviceId, "P0001", PassengerServiceStatus.PLANNED), listOf(service.id, service.reference, service.status))
+        assertNull(journal.load(7, companyId))
     }
 }
