@@ -145,8 +145,10 @@ def stage_revision(req, snapshot):
         raise ApiError(409, "document_changed", "La hoja del servicio cambió. Actualiza antes de rectificar.")
     if service.get("status") in ("in_progress", "completed"):
         raise ApiError(409, "service_started", "El servicio ya comenzó.")
+    held = service.get("status", "planned")
     service.update({k: v for k, v in record.items() if k != "id"})
-    service.update(status="planned", deca_needs_update=True, updated_at=now())
+    # The service is held planned while its new version is made; the sheet bound to it ends the hold.
+    service.update(status="planned", deca_needs_update=True, updated_at=now(), staged_status=held)
     service["mobile_revision"] = revision(service)
     return ok(record=service)
 
@@ -269,7 +271,8 @@ def create_multi(req):
 
 def bound_create(canarias):
     """create_document.php bound to a service (mobile_service_id): the sheet is made only for the
-    service's current revision, then linked to it, which is confirmed (or kept planned)."""
+    service's current revision, then linked to it, which is confirmed; with mobile_keep_planned no
+    confirmation is asked and the service keeps its state (the one it had before a staged revision)."""
     import deca_documents
 
     def handler(req):
@@ -281,8 +284,9 @@ def bound_create(canarias):
         if service.get("mobile_revision") != req.text("mobile_expected_revision"):
             raise ApiError(409, "service_changed", "El servicio cambió. Actualiza antes de generar su DeCA.")
         reply = deca_documents.create(req, canarias)
+        held = service.pop("staged_status", service.get("status", "planned"))
         service.update(deca_document_id=reply["document"]["id"], deca_generated_at=now(), deca_needs_update=False,
-                       status=service.get("status", "planned") if req.value("mobile_keep_planned") else "confirmed",
+                       status=held if req.value("mobile_keep_planned") else "confirmed",
                        updated_at=now())
         service["mobile_revision"] = revision(service)
         return reply
