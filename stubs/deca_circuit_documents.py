@@ -105,7 +105,7 @@ def circuit_confirm(req):
         driver = req.db.get("memberships", int(first.get("driver_membership_id") or 0)) or {}
         doc = {"company_id": company_id, "circuit_id": circuit_id, "company_membership_id": int(first.get("driver_membership_id") or 0),
                "created_at": now(), "matricula": str(first.get("vehicle_plate", "")), "fecha_servicio": first["date"],
-               "empresa_contratante": str(first.get("customer_name", "")), "cif_contratante": str(first.get("customer_tax_id", "")),
+               "empresa_contratante": str(first.get("client_name", "")), "cif_contratante": str(first.get("client_tax_id", "")),
                "origen": str(first.get("origin", "")), "destino": str(last.get("destination", "")), "tipo_servicio": "Circuito",
                "detalle_servicio": "%d jornadas" % len(journeys), "conductor": driver.get("driver_name", ""),
                "version": current["version"] + 1 if current else 1, "replaces_document_id": current["id"] if current else 0,

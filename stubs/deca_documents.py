@@ -23,7 +23,8 @@ REGIONS = {"ES-AN": "Andalucía", "ES-CN": "Canarias", "ES-CT": "Cataluña", "ES
 
 
 def document_json(doc):
-    out = {k: v for k, v in doc.items() if k != "company_id"}
+    out = {k: v for k, v in doc.items() if k not in ("company_id", "standalone")}
+    out["standalone_circuit"] = bool(doc.get("standalone"))
     out["is_current"] = doc.get("superseded_by_id", 0) <= 0
     out["history_type_verified"] = True
     out["pdf_url"] = "https://fleet-portal.example/deca/api/document_pdf.php?id=%d&key=%s" % (doc["id"], doc["pdf_key"])
@@ -83,7 +84,7 @@ def make_sheet(req, canarias):
     if replaces:
         old = req.db.get("documents", replaces)
         if old is None or old["company_id"] != member["company_id"] or old.get("superseded_by_id", 0) > 0:
-            raise ApiError(409, "not_current", "Solo se puede rectificar la versión vigente de la hoja.")
+            raise ApiError(422, "not_current", "Solo se puede rectificar la versión vigente de la hoja.")
         if not 5 <= len(str(body.get("modification_reason", "")).strip()) <= 500:
             raise ApiError(422, "reason_required", "Indica un motivo del cambio de 5 a 500 caracteres.")
         version = old.get("version", 1) + 1
@@ -162,7 +163,7 @@ def pdf(lines):
     objs = [b"<< /Type /Catalog /Pages 2 0 R >>", b"<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
             b"<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Resources << /Font << /F1 5 0 R >> >> /Contents 4 0 R >>",
             b"<< /Length %d >>\nstream\n" % len(data) + data + b"\nendstream",
-            b"<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>"]
+            b"<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica /Encoding /WinAnsiEncoding >>"]
     out, offsets = b"%PDF-1.4\n", []
     for i, obj in enumerate(objs, 1):
         offsets.append(len(out))
