@@ -80,13 +80,16 @@ internal fun ViajerosDocuments(
     val uniqueDocs = docs.distinctBy { it.id }
     val filtered = uniqueDocs.filter { d ->
         val statusOk = statusFilter == "all" || (statusFilter == "current" && d.isCurrent) || (statusFilter == "replaced" && !d.isCurrent)
-        val date = OperationsHubEngine.day(d.fechaServicio)
-        // A date that cannot be read passes only under "all". For "today" the null comparison is
-        // simply false.
+        // A standalone circuit covers its period from circuitPeriodStart to circuitPeriodEnd. Any
+        // other document covers only its service day, so start and end are equal.
+        val date = OperationsHubEngine.day(if (d.standaloneCircuit) d.circuitPeriodStart else d.fechaServicio)
+        val end = if (d.standaloneCircuit) OperationsHubEngine.day(d.circuitPeriodEnd) else date
+        // A document passes when its range overlaps the window ending today: "week" is seven days
+        // including today, "month" thirty. A date that cannot be read passes only under "all".
         val periodOk = when (period) {
-            "today" -> date == today
-            "week" -> date != null && !date.isBefore(today.minusDays(6)) && !date.isAfter(today)
-            "month" -> date != null && !date.isBefore(today.minusDays(29)) && !date.isAfter(today)
+            "today" -> date != null && end != null && !date.isAfter(today) && !end.isBefore(today)
+            "week" -> date != null && end != null && !date.isAfter(today) && !end.isBefore(today.minusDays(6))
+            "month" -> date != null && end != null && !date.isAfter(today) && !end.isBefore(today.minusDays(29))
             else -> true
         }
         (focusedDocumentId <= 0L || d.id == focusedDocumentId) && statusOk && periodOk && OperationsHubEngine.matches(search, listOf(d.id.toString(), d.matricula, d.empresaContratante, d.origen, d.destino, d.driverLabel, d.fechaServicio) + d.documentDrivers.map { it.dni })
