@@ -29,6 +29,7 @@ import es.rentatec.decatransportes.ui.confirmCircuitServices
 import es.rentatec.decatransportes.ui.generateServiceDeca
 import es.rentatec.decatransportes.ui.onSaveService
 import es.rentatec.decatransportes.ui.rectifyAndLinkDocument
+import es.rentatec.decatransportes.ui.rectifyDocument
 import es.rentatec.decatransportes.ui.newCircuitStages
 import es.rentatec.decatransportes.util.CircuitDocumentJournal
 import es.rentatec.decatransportes.util.PassengerOpsStore
@@ -169,7 +170,7 @@ class DecaSheetFlowTest {
     }
 
     // D3: saving a change that the linked sheet shows rectifies it: a new version replaces the sheet and
-    // the service is linked to it; a started service is refused.
+    // the confirmed service is linked to it and stays confirmed; a started service is refused.
     @Test
     fun savingAChangedServiceRectifiesItsLinkedSheet() = runBlocking {
         val ctx = services()
@@ -191,8 +192,49 @@ class DecaSheetFlowTest {
         settle()
         val sheet = ctx.documents.value.firstOrNull() ?: error(ctx.message.value)
         assertEquals(linked.decaDocumentId to "Moya", sheet.replacesDocumentId to sheet.destino, ctx.message.value)
-        assertEquals(sheet.id, api.desktopOps(ctx.token, ctx.company.companyId).services.single().decaDocumentId)
+        assertEquals(sheet.id to PassengerServiceStatus.CONFIRMED,
+            api.desktopOps(ctx.token, ctx.company.companyId).services.single().let { it.decaDocumentId to it.status })
         assertTrue(ctx.message.value.startsWith("Servicio guardado y DeCA rectificado"), ctx.message.value)
+    }
+
+    // D2/D3: «Revisar y publicar nueva versión» on a service's sheet in Documentos DeCA is refused with
+    // unsaved changes, else opens the form from the service that holds the sheet, and the new version
+    // is linked to that service, which stays confirmed.
+    @Test
+    fun revisionFromTheDocumentsListMovesTheServiceLink() = runBlocking {
+        val ctx = services()
+        val companyId = ctx.company.companyId
+        generateServiceDeca(ctx, null, base.copy(id = ctx.opsData.value.nextId(), clientName = "Colegio Sol", clientTaxId = "B12345678",
+            driverMembershipId = ctx.company.membershipId, status = PassengerServiceStatus.CONFIRMED), null)
+        settle()
+        val linked = ctx.opsData.value.services.single()
+        val documents = mutableStateOf(api.documentsPage(ctx.token, companyId))
+        val pending = mutableLongStateOf(0L)
+        val draft = mutableStateOf<DecaDocument?>(null)
+        val revision = mutableStateOf<DecaDocument?>(null)
+        val screen = mutableStateOf("documents")
+        val saved = ctx.opsData.value
+        fun revise() = rectifyDocument(documents, ctx.opsData, ctx.busy, mutableLongStateOf(companyId), mutableStateOf(companyId), ctx.message,
+            ctx.error, mutableStateOf(false), ctx.lastSavedData, pending, mutableStateOf(null), draft, revision, screen, documents.value.single())
+        ctx.opsData.value = PassengerOpsStore.upsertService(companyId, saved, linked.copy(destination = "Moya"))
+        revise()
+        assertTrue(ctx.error.value && ctx.message.value.startsWith("Primero guarda"), ctx.message.value)
+        ctx.opsData.value = saved
+        revise()
+        assertEquals(listOf(linked.id, linked.decaDocumentId, -linked.id), listOf(pending.longValue, revision.value?.id, draft.value?.id), screen.value)
+
+        val request = CreateDocumentRequest(companyId, linked.driverMembershipId, linked.vehiclePlate, linked.date, linked.clientName,
+            linked.clientTaxId, linked.origin, linked.destination, linked.serviceType, "Traslado", linked.decaDocumentId, "Cambio de conductor")
+        CreateDocumentCoroutine(
+            ctx.busy, ctx.company, mutableStateOf(false), mutableStateOf(companyId), mutableStateOf(false), ctx.lastSavedData, ctx.opsData,
+            Mutex(), mutableStateOf(false), mutableStateOf(false), api, ctx.token, mutableStateOf(""), mutableStateOf(""), mutableStateOf(false),
+            mutableStateOf(null), mutableIntStateOf(0), mutableLongStateOf(companyId), request, false, documents, mutableStateOf(false), draft,
+            revision, screen, ctx.message, ctx.error, pending, mutableStateOf<PassengerService?>(null),
+        ).run()
+        val fresh = documents.value.first()
+        assertEquals(linked.decaDocumentId to "documents", fresh.replacesDocumentId to screen.value, ctx.message.value)
+        assertEquals(fresh.id to PassengerServiceStatus.CONFIRMED,
+            api.desktopOps(ctx.token, companyId).services.single().let { it.decaDocumentId to it.status })
     }
 
     // D3: a linked Canarias sheet is not rectified automatically: the save opens the form on it, and the

@@ -80,3 +80,14 @@ internal suspend fun fetchMoreDocuments(
 ) = coroutineScope {
     LoadMoreDocuments(documentsMutex, targetCompanyId, documents, api, token, companyId, message, error, loadingMoreDocuments)(this)
 }
+
+/**
+ * The list after the 20-second refresh read the first page again: that page goes in front of the
+ * sheets loaded. «Cargar más» asks for the page after as many sheets as the list holds, so the list
+ * must run without a gap from the newest sheet: a full page whose oldest sheet is not loaded yet may
+ * leave one, and then the list starts again from that page.
+ */
+internal fun withFirstPage(fresh: List<DecaDocument>, loaded: List<DecaDocument>): List<DecaDocument> {
+    val reachesLoaded = fresh.size < 100 || loaded.any { it.id == fresh.minOf(DecaDocument::id) }
+    return (fresh + if (reachesLoaded) loaded else emptyList()).distinctBy { it.id }.sortedByDescending { it.id }
+}

@@ -1514,7 +1514,8 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
     val serviceQuotes = remember(token, company) { ServiceQuoteActions(servicesContext, session, companyId, currentQuoteIdentity, screen) }
 
     // While the sheet list is shown, the first page is read again every 20 seconds, so sheets made
-    // elsewhere (the drivers' phones) come in; the pages already loaded stay.
+    // elsewhere (the drivers' phones) come in; the pages already loaded stay while no sheet is left
+    // between them and that page.
     LaunchedEffect(token, company.companyId, currentScreen == "documents") {
         if (currentScreen != "documents") return@LaunchedEffect
         while (true) {
@@ -1522,7 +1523,7 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
             ensureActive()
             documentsMutex.withLock {
                 page.onSuccess { fresh ->
-                    documents.value = (fresh + documents.value).distinctBy { it.id }.sortedByDescending { it.id }
+                    documents.value = withFirstPage(fresh, documents.value)
                     documentsSyncTime.value = LocalTime.now().format(DateTimeFormatter.ofPattern("HH:mm:ss"))
                 }
                 documentsSyncError.value = page.isFailure
@@ -1868,15 +1869,18 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
                     } else ViajerosDocuments(
                         documents.value, documentsSyncTime.value, documentsSyncError.value, loadingMore = loadingMoreDocuments.value,
                         onPdf = { scope.launch { openDocumentPdf(busy, it, message, error) } },
-                        onRepeat = { draft.value = it; revision.value = null; selectWorkspace("new") },
+                        onRepeat = { startDraftFromDocument(message, error, draft, revision, screen, it) },
                         onRevision = {
-                            if (it.standaloneCircuit) standaloneCircuit.value = it.id
-                            else { revision.value = it; draft.value = null; selectWorkspace("new") }
+                            if (it.standaloneCircuit) requestStandaloneRevision(
+                                busy, databaseReadyCompanyId, companyId, snapshotConflict, opsData, lastSavedData, message, error,
+                                standaloneCircuit, it,
+                            ) else rectifyDocument(
+                                documents, opsData, busy, databaseReadyCompanyId, companyId, message, error, snapshotConflict,
+                                lastSavedData, pendingDecaServiceId, pendingCanariasService, draft, revision, screen, it,
+                            )
                         },
                         onLoadMore = {
-                            scope.launch {
-                                fetchMoreDocuments(documentsMutex, company.companyId, documents, api, token, companyId, message, error, loadingMoreDocuments)
-                            }
+                            loadMoreDocuments(company, scope, loadingMoreDocuments, documentsMutex, documents, api, token, companyId, message, error)
                         },
                         focusedDocumentId = focusedDocumentId.longValue,
                         onClearFocus = { focusedDocumentId.longValue = 0L },
@@ -4205,6 +4209,201 @@ private fun CreditPurchaseCard(
 
 // Follows the chain of replaced documents back from documentId: LINKED when a document in the
 // chain is linked, UNLINKED when the chain ends without one, UNKNOWN on gaps, cycles or too many hops.
+// A sheet whose Canarias data cannot be checked is never copied into a new draft.
+private fun startDraftFromDocument(
+    message: MutableState<String>,
+    error: MutableState<Boolean>,
+    draft: MutableState<DecaDocument?>,
+    revision: MutableState<DecaDocument?>,
+    screen: MutableState<String>,
+    document: DecaDocument,
+) {
+    if (!document.canariasKnown) {
+        showMessage(
+            message,
+            error,
+            "No se pueden comprobar los datos de Canarias de esta hoja. " +
+                "Actualiza el servidor antes de repetirla.",
+            true,
+        )
+    } else {
+        draft.value = document
+        // Clearing revision makes the draft a new document rather than a rectification of this
+        // one.
+        revision.value = null
+        screen.value = "new"
+    }
+}
+
+// A rectification needs the operations loaded and saved, and the document's history resolved
+// against the services that point at it.
+internal fun rectifyDocument(
+    documents: MutableState<List<DecaDocument>>,
+    opsData: MutableState<PassengerOpsData>,
+    busy: MutableState<Boolean>,
+    databaseReadyCompanyId: MutableLongState,
+    companyId: MutableState<Long>,
+    message: MutableState<String>,
+    error: MutableState<Boolean>,
+    snapshotConflict: MutableState<Boolean>,
+    lastSavedData: MutableState<PassengerOpsData>,
+    pendingDecaServiceId: MutableLongState,
+    pendingCanariasService: MutableState<PassengerService?>,
+    draft: MutableState<DecaDocument?>,
+    revision: MutableState<DecaDocument?>,
+    screen: MutableState<String>,
+    document: DecaDocument,
+) {
+    // Only documents already in the list appear in this map. This is why a history can stay
+    // UNKNOWN until more pages are loaded, as the message below asks.
+    val mappedDocuments = documents.value.associate { candidate ->
+        candidate.id to candidate.replacesDocumentId
+    }
+    // Ids of 0 or less mean the service has no document, so they are dropped before the set is
+    // built.
+    val linkedDocumentIds = opsData.value.services
+        .map { service -> service.decaDocumentId }
+        .filter { documentId -> documentId > 0L }
+        .toSet()
+    // The lineage is worked out before any guard runs, even when a guard later rejects the request.
+    val lineage = revisionServiceLink(
+        document.id,
+        mappedDocuments,
+        linkedDocumentIds,
+    )
+    // If the ready company id differs from the current one, the loaded services belong to no
+    // company or to another one.
+    if (
+        busy.value ||
+        databaseReadyCompanyId.longValue != companyId.value
+    ) {
+        showMessage(
+            message,
+            error,
+            "Espera a que termine la carga de servicios antes de rectificar.",
+            true,
+        )
+    } else if (
+        snapshotConflict.value ||
+        opsData.value != lastSavedData.value
+    ) {
+        showMessage(
+            message,
+            error,
+            "Primero guarda o recarga la operativa antes de rectificar.",
+            true,
+        )
+    } else if (!document.canariasKnown) {
+        showMessage(
+            message,
+            error,
+            "No se pueden comprobar los datos de Canarias de esta " +
+                "hoja. Actualiza el servidor antes de rectificar.",
+            true,
+        )
+    } else if (lineage == RevisionServiceLink.UNKNOWN) {
+        showMessage(
+            message,
+            error,
+            "No se ha podido comprobar todo el historial de " +
+                "esta hoja. Usa 'Cargar más hojas' y vuelve a " +
+                "intentarlo.",
+            true,
+        )
+    } else if (lineage == RevisionServiceLink.LINKED) {
+        // Only a service pointing at this exact document counts. A LINKED result with no such
+        // service means the loaded services are out of step with the documents.
+        val linkedService = opsData.value.services.firstOrNull { service ->
+            service.decaDocumentId == document.id
+        }
+        if (linkedService == null) {
+            showMessage(
+                message,
+                error,
+                "La hoja vigente no coincide con el servicio " +
+                    "cargado. Recarga Servicios antes de rectificar.",
+                true,
+            )
+        } else {
+            // The draft is built from the service, while the revision keeps the document being
+            // rectified. The pending Canarias service is cleared so that only the DECA service
+            // link stays pending: the new version is linked to the service once it is made.
+            pendingDecaServiceId.longValue = linkedService.id
+            pendingCanariasService.value = null
+            draft.value = linkedService.toDecaDraft()
+            revision.value = document
+            screen.value = "new"
+        }
+    } else {
+        // When no service is linked, the document itself is both the starting draft and the one
+        // being rectified.
+        draft.value = document
+        revision.value = document
+        screen.value = "new"
+    }
+}
+
+private fun loadMoreDocuments(
+    company: CompanyAccess,
+    scope: CoroutineScope,
+    loadingMoreDocuments: MutableState<Boolean>,
+    documentsMutex: Mutex,
+    documents: MutableState<List<DecaDocument>>,
+    api: DecaApiClient,
+    token: String,
+    companyId: MutableState<Long>,
+    message: MutableState<String>,
+    error: MutableState<Boolean>,
+) {
+    // This guard stops a second page load from starting while one is still in progress.
+    if (loadingMoreDocuments.value) return
+    // The company id is captured before launching. companyId is also passed as live state, so the
+    // fetch has both the starting company and the current one.
+    val targetCompanyId = company.companyId
+    // The flag is set before launch, so a second call made before the coroutine runs still returns
+    // early. The flag is handed to fetchMoreDocuments.
+    loadingMoreDocuments.value = true
+    scope.launch {
+        fetchMoreDocuments(
+            documentsMutex, targetCompanyId, documents, api, token, companyId, message, error,
+            loadingMoreDocuments,
+        )
+    }
+}
+
+private fun requestStandaloneRevision(
+    busy: MutableState<Boolean>,
+    databaseReadyCompanyId: MutableLongState,
+    companyId: MutableState<Long>,
+    snapshotConflict: MutableState<Boolean>,
+    opsData: MutableState<PassengerOpsData>,
+    lastSavedData: MutableState<PassengerOpsData>,
+    message: MutableState<String>,
+    error: MutableState<Boolean>,
+    standaloneRevisionId: MutableState<Long?>,
+    document: DecaDocument,
+) {
+    // This uses the same loading and unsaved-changes checks as rectifyDocument, combined into one
+    // message. The Canarias and lineage checks are not repeated here.
+    if (
+        busy.value ||
+        databaseReadyCompanyId.longValue != companyId.value ||
+        snapshotConflict.value ||
+        opsData.value != lastSavedData.value
+    ) {
+        showMessage(
+            message,
+            error,
+            "Guarda o recarga la operativa antes de rectificar el " +
+                "circuito.",
+            true,
+        )
+    } else {
+        // Only the document id is recorded here: the launcher opens on it.
+        standaloneRevisionId.value = document.id
+    }
+}
+
 fun revisionServiceLink(
     documentId: Long,
     replacesById: Map<Long, Long>,
