@@ -21,7 +21,8 @@ import kotlinx.coroutines.sync.withLock
 /**
  * Runs one DeCA document creation against shared screen state. run() flushes pending operations,
  * creates the document, then reloads passenger operations so local and saved data match the
- * server.
+ * server. A service's first sheet is made for the service as the server holds it after the flush,
+ * and run() returns the sheet once it is linked to its service.
  */
 internal class CreateDocumentCoroutine(
     private val busy: MutableState<Boolean>,
@@ -54,23 +55,36 @@ internal class CreateDocumentCoroutine(
     private val pendingDecaServiceId: MutableLongState,
     private val pendingCanariasService: MutableState<PassengerService?>
 ) {
-    suspend fun run() {
+    suspend fun run(): DecaDocument? {
                 busy.value = true
+                var linkedDocument: DecaDocument? = null
                 // Separates failures before the create request, when nothing was sent, from
                 // failures after it, when the server may already hold the document.
                 var createAttempted = false
+                val linkedService = opsData.value.services.firstOrNull {
+                    pendingDecaServiceId.longValue > 0L && it.id == pendingDecaServiceId.longValue && req.replacesDocumentId <= 0L
+                }
                 runCatching {
                     // Pending edits are persisted before the create request. If this throws,
                     // createAttempted is still false and only the error text is shown.
                     flushLatest(
                         snapshotConflict, companyId, showSnapshotConflictDialog, lastSavedData, opsData, saveMutex, quoteAcceptanceInFlight, collaboratorTransferPaused, api, token, saveState, lastSavedTime, databaseSaveWarningShown, reservationView, reservationRetryKey, company.companyId
                     )
+                    // The service, read again, must still have no sheet, the same status and circuit, a
+                    // revision to bind the sheet to, and match the form.
+                    val current = linkedService?.let { service ->
+                        saveMutex.withLock { withContext(Dispatchers.IO) { api.desktopOps(token, company.companyId) } }.services.firstOrNull {
+                            it.id == service.id && it.decaDocumentId <= 0L && it.status == service.status && it.tripGroupId == service.tripGroupId &&
+                                it.mobileRevision.isNotBlank() && serviceFormMatchesRequest(it, req, null)
+                        } ?: error("El servicio cambió. Recarga y revisa la ficha antes de generar la hoja.")
+                    }
                     // Stays 0 until a successful reload or a clean rejection restores it.
                     databaseReadyCompanyId.longValue = 0L
                     saveState.value = "loading"
                     createAttempted = true
                     withContext(Dispatchers.IO) {
-                        requestCreateDocument(api, token, req, notifyStandalone)
+                        if (current != null && linkedService != null) createCurrentDocument(api, token, req, current, linkedService)
+                        else requestCreateDocument(api, token, req, notifyStandalone)
                     }
                 }.onSuccess { d ->
                     documents.value = (listOf(d) + documents.value.map { if (req.replacesDocumentId > 0 && it.id == req.replacesDocumentId) it.copy(supersededById = d.id, isCurrent = false) else it }).distinctBy { it.id }
@@ -122,6 +136,7 @@ internal class CreateDocumentCoroutine(
                             showMessage(message, error, "DeCA #${d.id} creado, pero no se ha confirmado la vinculación del servicio en el servidor. Recarga y comprueba el servicio antes de continuar. ${linkError.message.orEmpty()}", true)
                             false
                         }
+                        if (linkingConfirmed) linkedDocument = d
                     }
                     if (linkingConfirmed) {
                         val customerNeedsReview = d.clientRegistrationStatus in setOf("review", "invalid")
@@ -160,5 +175,6 @@ internal class CreateDocumentCoroutine(
                     }
                 }
                 busy.value = false
+                return linkedDocument
     }
 }

@@ -135,6 +135,7 @@ import java.awt.Toolkit
 import java.awt.datatransfer.StringSelection
 import java.time.LocalDate
 import java.time.LocalTime
+import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.time.Instant
 import java.util.Locale
@@ -1917,9 +1918,16 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
                             plate
                         },
                     ) { request ->
-                        // The rectification of a service's linked sheet is staged and linked to the service.
-                        val linkedService = pendingCanariasService.value?.takeIf { it.id == pendingDecaServiceId.longValue }
-                        if (linkedService != null && linkedService.decaDocumentId > 0L && request.replacesDocumentId > 0L) scope.launch {
+                        val pendingId = pendingDecaServiceId.longValue
+                        val linkedService = pendingCanariasService.value?.takeIf { it.id == pendingId }
+                            ?: opsData.value.services.firstOrNull { pendingId > 0L && it.id == pendingId }
+                        // A sheet tied to a service is made from the service as it stands in Servicios.
+                        if (pendingId > 0L && linkedService == null) {
+                            showMessage(message, error, "No se encontró la ficha vinculada. Recarga Servicios antes de crear la hoja.", true)
+                        } else if (linkedService != null && !serviceFormMatchesRequest(linkedService, request, revision.value)) {
+                            showMessage(message, error, "Los datos de la hoja no coinciden con el servicio. Edita primero la ficha en Servicios; no se ha creado otra hoja.", true)
+                        } else if (linkedService != null && linkedService.decaDocumentId > 0L && request.replacesDocumentId > 0L) scope.launch {
+                            // The rectification of a service's linked sheet is staged and linked to the service.
                             rectifyAndLinkDocument(
                                 company, busy, request, api, token, linkedService, snapshotConflict, companyId, showSnapshotConflictDialog,
                                 lastSavedData, opsData, saveMutex, quoteAcceptanceInFlight, collaboratorTransferPaused, saveState,
@@ -1927,17 +1935,21 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
                                 documents, pendingDecaServiceId, pendingCanariasService, draft, revision, screen, message, error, reloadKey,
                             )
                         } else scope.launch {
+                            val previous = opsData.value.services.firstOrNull { it.id == linkedService?.id }
                             // A service's first sheet: the service, as confirmed in its editor, is stored with it.
                             if (linkedService != null && linkedService.decaDocumentId <= 0L) {
                                 opsData.value = PassengerOpsStore.upsertService(company.companyId, opsData.value, linkedService)
                             }
-                            CreateDocumentCoroutine(
+                            val linked = CreateDocumentCoroutine(
                                 busy, company, snapshotConflict, companyId, showSnapshotConflictDialog, lastSavedData, opsData, saveMutex,
                                 quoteAcceptanceInFlight, collaboratorTransferPaused, api, token, saveState, lastSavedTime,
                                 databaseSaveWarningShown, reservationView, reservationRetryKey, databaseReadyCompanyId, request, false,
                                 documents, documentOperationNeedsReview, draft, revision, screen, message, error, pendingDecaServiceId,
                                 pendingCanariasService,
                             ).run()
+                            // Its driver is told, as when the sheet is generated from Servicios.
+                            val saved = opsData.value.services.firstOrNull { linked != null && it.id == linkedService?.id }
+                            if (linked != null && saved != null) notifyAfterSave(servicesContext, previous, saved, linked.id)
                         }
                     }
                     else -> Text(
@@ -4513,6 +4525,8 @@ fun ViajerosNewForm(
         var tipo by remember { mutableStateOf(draft?.tipoServicio ?: company.defaults.tipoServicio) }
         var detalle by remember { mutableStateOf(draft?.detalleServicio ?: company.defaults.detalleServicio) }
         var paradas by remember { mutableStateOf("") }
+        // Intermediate stops belong only to discrecional and turístico services.
+        val stopsAllowed = tipo in setOf("discrecional", "turistico")
         var reason by remember { mutableStateOf(initialReason) }
         // The revision's Canarias data takes priority over the draft's.
         val originalCanarias = revision?.canarias ?: draft?.canarias
@@ -4627,19 +4641,23 @@ fun ViajerosNewForm(
                 )
                 onCloseForm?.let { close -> GhostButton("Cerrar formulario", onClick = close) }
                 seventhDayWarning?.let { WarningLine(it) }
+                // Only the company's owner changes who drives; the others see the assignment.
                 CsvDropdown(
                     "Conductor",
                     selectedDriver?.driverName.orEmpty(),
                     activeDrivers.map { field(it.driverName, it.membershipId.toString()) },
+                    enabled = !busy && company.isOwner,
                 ) { value -> if (!busy) driverId = value.toLong() }
-                CsvToggle("Conduccion en equipo", "Dos conductores en el mismo servicio", teamDriving, enabled = !busy) {
+                CsvToggle("Conduccion en equipo", "Dos conductores en el mismo servicio", teamDriving, enabled = !busy && company.isOwner) {
                     teamDriving = it
                 }
                 if (teamDriving) {
+                    // The first driver is left out of the second driver's list.
                     CsvDropdown(
                         "Segundo conductor",
                         selectedSecondary?.driverName.orEmpty(),
-                        activeDrivers.map { field(it.driverName, it.membershipId.toString()) },
+                        activeDrivers.filter { isDistinctDecaDriver(selectedDriver, it) }.map { field(it.driverName, it.membershipId.toString()) },
+                        enabled = !busy && company.isOwner && selectedDriver != null,
                     ) { value -> if (!busy) secondaryDriverId = value.toLong() }
                     if (!preserveExistingTeam && selectedDriver != null && !isDistinctDecaDriver(selectedDriver, selectedSecondary)) {
                         WarningLine("El segundo conductor debe ser distinto del conductor principal.")
@@ -4683,9 +4701,13 @@ fun ViajerosNewForm(
                 CsvTextField("CIF", cif, onChange = { cif = it }, format = CsvFieldFormat.CIF)
                 CsvTextField("Origen", origen, onChange = { origen = it })
                 CsvTextField("Destino", destino, onChange = { destino = it })
-                CsvTextField("Tipo de servicio", tipo, onChange = { tipo = it })
+                val serviceTypes = listOf(
+                    field("Discrecional", "discrecional"), field("Refuerzo regular", "refuerzo_regular"),
+                    field("Colaboración regular especial", "colaboracion_regular_especial"), field("Turístico", "turistico"),
+                )
+                CsvDropdown("Naturaleza del servicio", serviceTypes.firstOrNull { it.second == tipo }?.first ?: tipo, serviceTypes) { tipo = it }
                 CsvTextField("Detalle del servicio", detalle, onChange = { detalle = it })
-                CsvTextArea("Paradas", paradas, onChange = { paradas = it })
+                if (stopsAllowed) CsvTextArea("Paradas", paradas, onChange = { paradas = it })
                 if (revision != null) {
                     CsvTextArea("Motivo de la correccion", reason, onChange = { reason = it })
                 }
@@ -4695,7 +4717,12 @@ fun ViajerosNewForm(
                     locked = canariasLocked,
                     busy = busy,
                     data = canarias,
-                    onEnabledChange = { canariasEnabled = it },
+                    onEnabledChange = { checked ->
+                        fun today(canary: Boolean) = LocalDate.now(if (canary) ZoneId.of("Atlantic/Canary") else ZoneId.systemDefault()).toString()
+                        // A new form whose date is still today's follows the switch to Canary time and back.
+                        if (revision == null && draft == null && fecha == today(canariasEnabled)) fecha = today(checked)
+                        canariasEnabled = checked
+                    },
                     onChange = { canarias = it },
                     error = canariasError,
                     serviceDate = fecha,
@@ -4737,7 +4764,7 @@ fun ViajerosNewForm(
                                     tipoServicio = tipo,
                                     // The request has no stops field: they go at the end of the
                                     // detail, as «Paradas intermedias: …».
-                                    detalleServicio = if (paradas.isBlank()) detalle else detalle.trim() + "\nParadas intermedias: " + paradas.trim(),
+                                    detalleServicio = if (paradas.isBlank() || !stopsAllowed) detalle else detalle.trim() + "\nParadas intermedias: " + paradas.trim(),
                                     modificationReason = reason,
                                     canarias = if (canariasEnabled) canarias else null,
                                 ),
