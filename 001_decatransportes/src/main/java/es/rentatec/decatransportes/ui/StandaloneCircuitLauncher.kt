@@ -40,6 +40,7 @@ import es.rentatec.decatransportes.util.StandaloneRevisionJourney
 import es.rentatec.decatransportes.util.StandaloneRevisionSnapshot
 import es.rentatec.decatransportes.util.parseStandaloneRevisionDetail
 import es.rentatec.decatransportes.util.prepareStandaloneRevision
+import es.rentatec.decatransportes.util.validateStandaloneRevision
 import java.nio.file.Path
 import java.time.LocalDate
 import java.util.UUID
@@ -61,18 +62,27 @@ internal fun changePlate(
     byDate.keys.filter { it !in plateExceptions }.forEach { day -> byDate[day] = byDate.getValue(day).copy(vehiclePlate = plate.uppercase()) }
 }
 
-/** The create request of a standalone circuit sheet, one journey a day, as StandaloneCircuitAttempt checks it. */
-internal fun standaloneCircuitBody(companyId: Long, draft: StandaloneCircuitDraft): String = JSONObject()
-    .put("action", "create").put("company_id", companyId).put("request_id", UUID.randomUUID().toString())
-    .put("client_platform", "windows").put("app_version", 222).put("circuit_name", draft.name.trim())
-    .put("period_start", draft.periodStart).put("period_end", draft.periodEnd).put("operation_scope", draft.operationScope)
-    .put("journeys", JSONArray(draft.journeys.map { journey ->
-        JSONObject().put("date", journey.date).put("contractor_name", draft.contractorName.trim())
-            .put("contractor_tax_id", draft.contractorTaxId.trim()).put("origin", journey.origin.trim())
-            .put("destination", journey.destination.trim()).put("service_type", draft.serviceType).put("detail", draft.detail)
-            .put("stops", journey.stops).put("vehicle_plate", journey.vehiclePlate).put("driver_membership_id", journey.driverMembershipId)
-            .put("secondary_driver_membership_id", journey.secondaryDriverMembershipId)
-    })).toString()
+/**
+ * The create request of a standalone circuit sheet, one journey a day, as StandaloneCircuitAttempt checks it; a day
+ * that validateStandaloneRevision refuses (no origin or destination, a date outside the period…) throws its message.
+ */
+internal fun standaloneCircuitBody(companyId: Long, draft: StandaloneCircuitDraft): String {
+    validateStandaloneRevision(StandaloneRevisionForm(draft.name, draft.periodStart, draft.periodEnd, draft.journeys.map { j ->
+        StandaloneRevisionJourney(j.date, draft.contractorName, draft.contractorTaxId, j.origin, j.destination, draft.serviceType,
+            draft.detail, j.stops, j.vehiclePlate, j.driverMembershipId, j.secondaryDriverMembershipId)
+    }, draft.operationScope))?.let { throw IllegalArgumentException(it) }
+    return JSONObject()
+        .put("action", "create").put("company_id", companyId).put("request_id", UUID.randomUUID().toString())
+        .put("client_platform", "windows").put("app_version", 222).put("circuit_name", draft.name.trim())
+        .put("period_start", draft.periodStart).put("period_end", draft.periodEnd).put("operation_scope", draft.operationScope)
+        .put("journeys", JSONArray(draft.journeys.map { journey ->
+            JSONObject().put("date", journey.date).put("contractor_name", draft.contractorName.trim())
+                .put("contractor_tax_id", draft.contractorTaxId.trim()).put("origin", journey.origin.trim())
+                .put("destination", journey.destination.trim()).put("service_type", draft.serviceType).put("detail", draft.detail)
+                .put("stops", journey.stops).put("vehicle_plate", journey.vehiclePlate).put("driver_membership_id", journey.driverMembershipId)
+                .put("secondary_driver_membership_id", journey.secondaryDriverMembershipId)
+        })).toString()
+}
 
 /**
  * The standalone circuit DeCA: a circuit of several days issued as one sheet without services. It
