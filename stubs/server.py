@@ -10,9 +10,10 @@ endpoint modules beside this file (stubs/*.py) register with @route. Data lives 
 per backend, optionally loaded from and saved to a JSON data file (--data).
 
 Before serving it makes, in --dir: a certificate for all those hosts (cert.pem/key.pem), a trust
-store holding it (truststore.p12), a hosts file for the JVM (hosts: every host -> --address) and
-jvm.args, the JVM flags that point the program at this server without changing any check in the
-code. Start: stubs/run.sh (see stubs/README.md).
+store holding it (truststore.p12), a hosts file for the JVM (hosts: every host -> --address), the
+stand-in card reader (card-reader.jar, from CardReaderStandIn.java) and jvm.args, the JVM flags that
+point the program at this server and that reader without changing any check in the code.
+Start: stubs/run.sh (see stubs/README.md).
 """
 import argparse
 import glob
@@ -28,8 +29,10 @@ import socket
 import ssl
 import subprocess
 import sys
+import tempfile
 import threading
 import traceback
+import zipfile
 from datetime import datetime, timezone
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlsplit
@@ -408,8 +411,24 @@ def make_certificate(folder, names):
     return cert, key
 
 
+def card_reader(folder):
+    """The stand-in card reader (CardReaderStandIn.java) compiled into an agent jar for jvm.args;
+    made again when the source is newer."""
+    source, jar = os.path.join(HERE, "CardReaderStandIn.java"), os.path.join(folder, "card-reader.jar")
+    if os.path.exists(jar) and os.path.getmtime(jar) >= os.path.getmtime(source):
+        return jar
+    with tempfile.TemporaryDirectory() as classes:
+        run(["javac", "--add-modules", "java.smartcardio", "-d", classes, source])
+        with zipfile.ZipFile(jar + ".part", "w") as z:
+            z.writestr("META-INF/MANIFEST.MF", "Manifest-Version: 1.0\nPremain-Class: CardReaderStandIn\n")
+            for name in sorted(os.listdir(classes)):
+                z.write(os.path.join(classes, name), name)
+    os.replace(jar + ".part", jar)
+    return jar
+
+
 def prepare(folder, address):
-    """Certificate, trust store, JVM hosts file and jvm.args in `folder`; returns the TLS context."""
+    """Certificate, trust store, JVM hosts file, card reader and jvm.args in `folder`; returns the TLS context."""
     folder = os.path.abspath(folder)
     os.makedirs(folder, exist_ok=True)
     cert, key = make_certificate(folder, hosts())
@@ -420,8 +439,11 @@ def prepare(folder, address):
         f.write("-Djdk.net.hosts.file=%s\n-Djavax.net.ssl.trustStore=%s\n-Djavax.net.ssl.trustStorePassword=%s\n"
                 "-Djavax.net.ssl.trustStoreType=PKCS12\n"
                 # the Stadia stand-in (stadia.py) asks for a key and takes any value
-                "-Drentatec.stadiaApiKey=stand-in\n" % (os.path.join(folder, "hosts"),
-                                                           os.path.join(folder, "truststore.p12"), STORE_PASSWORD))
+                "-Drentatec.stadiaApiKey=stand-in\n"
+                # the stand-in card reader holds a card while this file exists
+                "-javaagent:%s\n-Dstubs.cardReader.card=%s\n" % (os.path.join(folder, "hosts"),
+                                                                 os.path.join(folder, "truststore.p12"), STORE_PASSWORD,
+                                                                 card_reader(folder), os.path.join(folder, "card.ddd")))
     context = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
     context.load_cert_chain(cert, key)
     return context

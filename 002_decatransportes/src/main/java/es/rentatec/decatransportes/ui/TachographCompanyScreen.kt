@@ -41,6 +41,7 @@ import es.rentatec.decatransportes.tachograph.ReadProgress
 import es.rentatec.decatransportes.tachograph.ReaderScan
 import es.rentatec.decatransportes.tachograph.TachoArchiveItem
 import es.rentatec.decatransportes.tachograph.TachoBulkProgress
+import es.rentatec.decatransportes.tachograph.TachoBulkStatus
 import es.rentatec.decatransportes.tachograph.TachoImportPlan
 import es.rentatec.decatransportes.tachograph.TachoOverview
 import es.rentatec.decatransportes.tachograph.TachoTechnicalReport
@@ -214,7 +215,12 @@ fun TachographCompanyScreen(accountId: Long, companyId: Long, modifier: Modifier
                     operation {
                         val report = withContext(Dispatchers.IO) { runImportReport(archive, plan, cancel, importProgress) }
                         reload()
-                        notice.value = report.text().lines().drop(3).take(3).joinToString("\n").trim()
+                        // The count lines, then each file that was not imported, as the archive window shows them.
+                        notice.value = (report.text().lines().drop(3).take(3) +
+                            report.scanIssues.map { "${it.fileName}: ${it.reason}" } +
+                            report.records.filter { it.status == TachoBulkStatus.FAILED || it.status == TachoBulkStatus.NOT_PROCESSED }
+                                .map { "${it.status.label} · ${it.path}: ${it.detail}" }).joinToString("\n").trim()
+                        noticeError.value = report.needsAttention
                     }
                 }) { Text("Importar ${plan.files.size}") }
             },
