@@ -135,6 +135,7 @@ import java.awt.Toolkit
 import java.awt.datatransfer.StringSelection
 import java.time.LocalDate
 import java.time.LocalTime
+import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.time.Instant
 import java.util.Locale
@@ -1515,7 +1516,8 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
     val serviceQuotes = remember(token, company) { ServiceQuoteActions(servicesContext, session, companyId, currentQuoteIdentity, screen) }
 
     // While the sheet list is shown, the first page is read again every 20 seconds, so sheets made
-    // elsewhere (the drivers' phones) come in; the pages already loaded stay.
+    // elsewhere (the drivers' phones) come in; the pages already loaded stay while no sheet is left
+    // between them and that page.
     LaunchedEffect(token, company.companyId, currentScreen == "documents") {
         if (currentScreen != "documents") return@LaunchedEffect
         while (true) {
@@ -1523,7 +1525,7 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
             ensureActive()
             documentsMutex.withLock {
                 page.onSuccess { fresh ->
-                    documents.value = (fresh + documents.value).distinctBy { it.id }.sortedByDescending { it.id }
+                    documents.value = withFirstPage(fresh, documents.value)
                     documentsSyncTime.value = LocalTime.now().format(DateTimeFormatter.ofPattern("HH:mm:ss"))
                 }
                 documentsSyncError.value = page.isFailure
@@ -1869,15 +1871,18 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
                     } else ViajerosDocuments(
                         documents.value, documentsSyncTime.value, documentsSyncError.value, loadingMore = loadingMoreDocuments.value,
                         onPdf = { scope.launch { openDocumentPdf(busy, it, message, error) } },
-                        onRepeat = { draft.value = it; revision.value = null; selectWorkspace("new") },
+                        onRepeat = { startDraftFromDocument(message, error, draft, revision, screen, it) },
                         onRevision = {
-                            if (it.standaloneCircuit) standaloneCircuit.value = it.id
-                            else { revision.value = it; draft.value = null; selectWorkspace("new") }
+                            if (it.standaloneCircuit) requestStandaloneRevision(
+                                busy, databaseReadyCompanyId, companyId, snapshotConflict, opsData, lastSavedData, message, error,
+                                standaloneCircuit, it,
+                            ) else rectifyDocument(
+                                documents, opsData, busy, databaseReadyCompanyId, companyId, message, error, snapshotConflict,
+                                lastSavedData, pendingDecaServiceId, pendingCanariasService, draft, revision, screen, it,
+                            )
                         },
                         onLoadMore = {
-                            scope.launch {
-                                fetchMoreDocuments(documentsMutex, company.companyId, documents, api, token, companyId, message, error, loadingMoreDocuments)
-                            }
+                            loadMoreDocuments(company, scope, loadingMoreDocuments, documentsMutex, documents, api, token, companyId, message, error)
                         },
                         focusedDocumentId = focusedDocumentId.longValue,
                         onClearFocus = { focusedDocumentId.longValue = 0L },
@@ -1914,9 +1919,16 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
                             plate
                         },
                     ) { request ->
-                        // The rectification of a service's linked sheet is staged and linked to the service.
-                        val linkedService = pendingCanariasService.value?.takeIf { it.id == pendingDecaServiceId.longValue }
-                        if (linkedService != null && linkedService.decaDocumentId > 0L && request.replacesDocumentId > 0L) scope.launch {
+                        val pendingId = pendingDecaServiceId.longValue
+                        val linkedService = pendingCanariasService.value?.takeIf { it.id == pendingId }
+                            ?: opsData.value.services.firstOrNull { pendingId > 0L && it.id == pendingId }
+                        // A sheet tied to a service is made from the service as it stands in Servicios.
+                        if (pendingId > 0L && linkedService == null) {
+                            showMessage(message, error, "No se encontró la ficha vinculada. Recarga Servicios antes de crear la hoja.", true)
+                        } else if (linkedService != null && !serviceFormMatchesRequest(linkedService, request, revision.value)) {
+                            showMessage(message, error, "Los datos de la hoja no coinciden con el servicio. Edita primero la ficha en Servicios; no se ha creado otra hoja.", true)
+                        } else if (linkedService != null && linkedService.decaDocumentId > 0L && request.replacesDocumentId > 0L) scope.launch {
+                            // The rectification of a service's linked sheet is staged and linked to the service.
                             rectifyAndLinkDocument(
                                 company, busy, request, api, token, linkedService, snapshotConflict, companyId, showSnapshotConflictDialog,
                                 lastSavedData, opsData, saveMutex, quoteAcceptanceInFlight, collaboratorTransferPaused, saveState,
@@ -1924,17 +1936,21 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
                                 documents, pendingDecaServiceId, pendingCanariasService, draft, revision, screen, message, error, reloadKey,
                             )
                         } else scope.launch {
+                            val previous = opsData.value.services.firstOrNull { it.id == linkedService?.id }
                             // A service's first sheet: the service, as confirmed in its editor, is stored with it.
                             if (linkedService != null && linkedService.decaDocumentId <= 0L) {
                                 opsData.value = PassengerOpsStore.upsertService(company.companyId, opsData.value, linkedService)
                             }
-                            CreateDocumentCoroutine(
+                            val linked = CreateDocumentCoroutine(
                                 busy, company, snapshotConflict, companyId, showSnapshotConflictDialog, lastSavedData, opsData, saveMutex,
                                 quoteAcceptanceInFlight, collaboratorTransferPaused, api, token, saveState, lastSavedTime,
                                 databaseSaveWarningShown, reservationView, reservationRetryKey, databaseReadyCompanyId, request, false,
                                 documents, documentOperationNeedsReview, draft, revision, screen, message, error, pendingDecaServiceId,
                                 pendingCanariasService,
                             ).run()
+                            // Its driver is told, as when the sheet is generated from Servicios.
+                            val saved = opsData.value.services.firstOrNull { linked != null && it.id == linkedService?.id }
+                            if (linked != null && saved != null) notifyAfterSave(servicesContext, previous, saved, linked.id)
                         }
                     }
                     else -> Text(
@@ -4242,6 +4258,201 @@ private fun CreditPurchaseCard(
 
 // Follows the chain of replaced documents back from documentId: LINKED when a document in the
 // chain is linked, UNLINKED when the chain ends without one, UNKNOWN on gaps, cycles or too many hops.
+// A sheet whose Canarias data cannot be checked is never copied into a new draft.
+private fun startDraftFromDocument(
+    message: MutableState<String>,
+    error: MutableState<Boolean>,
+    draft: MutableState<DecaDocument?>,
+    revision: MutableState<DecaDocument?>,
+    screen: MutableState<String>,
+    document: DecaDocument,
+) {
+    if (!document.canariasKnown) {
+        showMessage(
+            message,
+            error,
+            "No se pueden comprobar los datos de Canarias de esta hoja. " +
+                "Actualiza el servidor antes de repetirla.",
+            true,
+        )
+    } else {
+        draft.value = document
+        // Clearing revision makes the draft a new document rather than a rectification of this
+        // one.
+        revision.value = null
+        screen.value = "new"
+    }
+}
+
+// A rectification needs the operations loaded and saved, and the document's history resolved
+// against the services that point at it.
+internal fun rectifyDocument(
+    documents: MutableState<List<DecaDocument>>,
+    opsData: MutableState<PassengerOpsData>,
+    busy: MutableState<Boolean>,
+    databaseReadyCompanyId: MutableLongState,
+    companyId: MutableState<Long>,
+    message: MutableState<String>,
+    error: MutableState<Boolean>,
+    snapshotConflict: MutableState<Boolean>,
+    lastSavedData: MutableState<PassengerOpsData>,
+    pendingDecaServiceId: MutableLongState,
+    pendingCanariasService: MutableState<PassengerService?>,
+    draft: MutableState<DecaDocument?>,
+    revision: MutableState<DecaDocument?>,
+    screen: MutableState<String>,
+    document: DecaDocument,
+) {
+    // Only documents already in the list appear in this map. This is why a history can stay
+    // UNKNOWN until more pages are loaded, as the message below asks.
+    val mappedDocuments = documents.value.associate { candidate ->
+        candidate.id to candidate.replacesDocumentId
+    }
+    // Ids of 0 or less mean the service has no document, so they are dropped before the set is
+    // built.
+    val linkedDocumentIds = opsData.value.services
+        .map { service -> service.decaDocumentId }
+        .filter { documentId -> documentId > 0L }
+        .toSet()
+    // The lineage is worked out before any guard runs, even when a guard later rejects the request.
+    val lineage = revisionServiceLink(
+        document.id,
+        mappedDocuments,
+        linkedDocumentIds,
+    )
+    // If the ready company id differs from the current one, the loaded services belong to no
+    // company or to another one.
+    if (
+        busy.value ||
+        databaseReadyCompanyId.longValue != companyId.value
+    ) {
+        showMessage(
+            message,
+            error,
+            "Espera a que termine la carga de servicios antes de rectificar.",
+            true,
+        )
+    } else if (
+        snapshotConflict.value ||
+        opsData.value != lastSavedData.value
+    ) {
+        showMessage(
+            message,
+            error,
+            "Primero guarda o recarga la operativa antes de rectificar.",
+            true,
+        )
+    } else if (!document.canariasKnown) {
+        showMessage(
+            message,
+            error,
+            "No se pueden comprobar los datos de Canarias de esta " +
+                "hoja. Actualiza el servidor antes de rectificar.",
+            true,
+        )
+    } else if (lineage == RevisionServiceLink.UNKNOWN) {
+        showMessage(
+            message,
+            error,
+            "No se ha podido comprobar todo el historial de " +
+                "esta hoja. Usa 'Cargar más hojas' y vuelve a " +
+                "intentarlo.",
+            true,
+        )
+    } else if (lineage == RevisionServiceLink.LINKED) {
+        // Only a service pointing at this exact document counts. A LINKED result with no such
+        // service means the loaded services are out of step with the documents.
+        val linkedService = opsData.value.services.firstOrNull { service ->
+            service.decaDocumentId == document.id
+        }
+        if (linkedService == null) {
+            showMessage(
+                message,
+                error,
+                "La hoja vigente no coincide con el servicio " +
+                    "cargado. Recarga Servicios antes de rectificar.",
+                true,
+            )
+        } else {
+            // The draft is built from the service, while the revision keeps the document being
+            // rectified. The pending Canarias service is cleared so that only the DECA service
+            // link stays pending: the new version is linked to the service once it is made.
+            pendingDecaServiceId.longValue = linkedService.id
+            pendingCanariasService.value = null
+            draft.value = linkedService.toDecaDraft()
+            revision.value = document
+            screen.value = "new"
+        }
+    } else {
+        // When no service is linked, the document itself is both the starting draft and the one
+        // being rectified.
+        draft.value = document
+        revision.value = document
+        screen.value = "new"
+    }
+}
+
+private fun loadMoreDocuments(
+    company: CompanyAccess,
+    scope: CoroutineScope,
+    loadingMoreDocuments: MutableState<Boolean>,
+    documentsMutex: Mutex,
+    documents: MutableState<List<DecaDocument>>,
+    api: DecaApiClient,
+    token: String,
+    companyId: MutableState<Long>,
+    message: MutableState<String>,
+    error: MutableState<Boolean>,
+) {
+    // This guard stops a second page load from starting while one is still in progress.
+    if (loadingMoreDocuments.value) return
+    // The company id is captured before launching. companyId is also passed as live state, so the
+    // fetch has both the starting company and the current one.
+    val targetCompanyId = company.companyId
+    // The flag is set before launch, so a second call made before the coroutine runs still returns
+    // early. The flag is handed to fetchMoreDocuments.
+    loadingMoreDocuments.value = true
+    scope.launch {
+        fetchMoreDocuments(
+            documentsMutex, targetCompanyId, documents, api, token, companyId, message, error,
+            loadingMoreDocuments,
+        )
+    }
+}
+
+private fun requestStandaloneRevision(
+    busy: MutableState<Boolean>,
+    databaseReadyCompanyId: MutableLongState,
+    companyId: MutableState<Long>,
+    snapshotConflict: MutableState<Boolean>,
+    opsData: MutableState<PassengerOpsData>,
+    lastSavedData: MutableState<PassengerOpsData>,
+    message: MutableState<String>,
+    error: MutableState<Boolean>,
+    standaloneRevisionId: MutableState<Long?>,
+    document: DecaDocument,
+) {
+    // This uses the same loading and unsaved-changes checks as rectifyDocument, combined into one
+    // message. The Canarias and lineage checks are not repeated here.
+    if (
+        busy.value ||
+        databaseReadyCompanyId.longValue != companyId.value ||
+        snapshotConflict.value ||
+        opsData.value != lastSavedData.value
+    ) {
+        showMessage(
+            message,
+            error,
+            "Guarda o recarga la operativa antes de rectificar el " +
+                "circuito.",
+            true,
+        )
+    } else {
+        // Only the document id is recorded here: the launcher opens on it.
+        standaloneRevisionId.value = document.id
+    }
+}
+
 fun revisionServiceLink(
     documentId: Long,
     replacesById: Map<Long, Long>,
@@ -4351,6 +4562,8 @@ fun ViajerosNewForm(
         var tipo by remember { mutableStateOf(draft?.tipoServicio ?: company.defaults.tipoServicio) }
         var detalle by remember { mutableStateOf(draft?.detalleServicio ?: company.defaults.detalleServicio) }
         var paradas by remember { mutableStateOf("") }
+        // Intermediate stops belong only to discrecional and turístico services.
+        val stopsAllowed = tipo in setOf("discrecional", "turistico")
         var reason by remember { mutableStateOf(initialReason) }
         // The revision's Canarias data takes priority over the draft's.
         val originalCanarias = revision?.canarias ?: draft?.canarias
@@ -4465,19 +4678,23 @@ fun ViajerosNewForm(
                 )
                 onCloseForm?.let { close -> GhostButton("Cerrar formulario", onClick = close) }
                 seventhDayWarning?.let { WarningLine(it) }
+                // Only the company's owner changes who drives; the others see the assignment.
                 CsvDropdown(
                     "Conductor",
                     selectedDriver?.driverName.orEmpty(),
                     activeDrivers.map { field(it.driverName, it.membershipId.toString()) },
+                    enabled = !busy && company.isOwner,
                 ) { value -> if (!busy) driverId = value.toLong() }
-                CsvToggle("Conduccion en equipo", "Dos conductores en el mismo servicio", teamDriving, enabled = !busy) {
+                CsvToggle("Conduccion en equipo", "Dos conductores en el mismo servicio", teamDriving, enabled = !busy && company.isOwner) {
                     teamDriving = it
                 }
                 if (teamDriving) {
+                    // The first driver is left out of the second driver's list.
                     CsvDropdown(
                         "Segundo conductor",
                         selectedSecondary?.driverName.orEmpty(),
-                        activeDrivers.map { field(it.driverName, it.membershipId.toString()) },
+                        activeDrivers.filter { isDistinctDecaDriver(selectedDriver, it) }.map { field(it.driverName, it.membershipId.toString()) },
+                        enabled = !busy && company.isOwner && selectedDriver != null,
                     ) { value -> if (!busy) secondaryDriverId = value.toLong() }
                     if (!preserveExistingTeam && selectedDriver != null && !isDistinctDecaDriver(selectedDriver, selectedSecondary)) {
                         WarningLine("El segundo conductor debe ser distinto del conductor principal.")
@@ -4521,9 +4738,13 @@ fun ViajerosNewForm(
                 CsvTextField("CIF", cif, onChange = { cif = it }, format = CsvFieldFormat.CIF)
                 CsvTextField("Origen", origen, onChange = { origen = it })
                 CsvTextField("Destino", destino, onChange = { destino = it })
-                CsvTextField("Tipo de servicio", tipo, onChange = { tipo = it })
+                val serviceTypes = listOf(
+                    field("Discrecional", "discrecional"), field("Refuerzo regular", "refuerzo_regular"),
+                    field("Colaboración regular especial", "colaboracion_regular_especial"), field("Turístico", "turistico"),
+                )
+                CsvDropdown("Naturaleza del servicio", serviceTypes.firstOrNull { it.second == tipo }?.first ?: tipo, serviceTypes) { tipo = it }
                 CsvTextField("Detalle del servicio", detalle, onChange = { detalle = it })
-                CsvTextArea("Paradas", paradas, onChange = { paradas = it })
+                if (stopsAllowed) CsvTextArea("Paradas", paradas, onChange = { paradas = it })
                 if (revision != null) {
                     CsvTextArea("Motivo de la correccion", reason, onChange = { reason = it })
                 }
@@ -4533,7 +4754,12 @@ fun ViajerosNewForm(
                     locked = canariasLocked,
                     busy = busy,
                     data = canarias,
-                    onEnabledChange = { canariasEnabled = it },
+                    onEnabledChange = { checked ->
+                        fun today(canary: Boolean) = LocalDate.now(if (canary) ZoneId.of("Atlantic/Canary") else ZoneId.systemDefault()).toString()
+                        // A new form whose date is still today's follows the switch to Canary time and back.
+                        if (revision == null && draft == null && fecha == today(canariasEnabled)) fecha = today(checked)
+                        canariasEnabled = checked
+                    },
                     onChange = { canarias = it },
                     error = canariasError,
                     serviceDate = fecha,
@@ -4575,7 +4801,7 @@ fun ViajerosNewForm(
                                     tipoServicio = tipo,
                                     // The request has no stops field: they go at the end of the
                                     // detail, as «Paradas intermedias: …».
-                                    detalleServicio = if (paradas.isBlank()) detalle else detalle.trim() + "\nParadas intermedias: " + paradas.trim(),
+                                    detalleServicio = if (paradas.isBlank() || !stopsAllowed) detalle else detalle.trim() + "\nParadas intermedias: " + paradas.trim(),
                                     modificationReason = reason,
                                     canarias = if (canariasEnabled) canarias else null,
                                 ),
