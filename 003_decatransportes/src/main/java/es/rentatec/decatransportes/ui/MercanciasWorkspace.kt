@@ -113,6 +113,16 @@ fun MercanciasWorkspace(session: TruckSession, onLogout: () -> Unit) {
         catalog.value = runCatching { withContext(Dispatchers.IO) { api.billingCatalog(token, company.companyId) } }.getOrNull()
     }
 
+    // The Solo DeCa plans open their checkout in the secure payment window, as the full plan's do.
+    fun checkout(plan: String) = scope.launch {
+        val target = company ?: return@launch
+        busy.value = true
+        runCatching { withContext(Dispatchers.IO) { checkoutUrl(api, token, target, plan) } }
+            .onSuccess { secureTitle.value = "Activar suscripción"; secureUrl.value = it }
+            .onFailure { showMessage(message, error, it.message ?: "No se pudo abrir el pago.", true) }
+        busy.value = false
+    }
+
     Column(Modifier.fillMaxSize().background(appBackground)) {
         Row(
             Modifier.fillMaxWidth().background(brandNavy).padding(horizontal = 16.dp, vertical = 10.dp),
@@ -123,6 +133,7 @@ fun MercanciasWorkspace(session: TruckSession, onLogout: () -> Unit) {
             if (companies.value.isNotEmpty()) {
                 MercanciasCompanyPicker(companies.value, company) {
                     selectedCompanyId.value = it.companyId
+                    message.value = ""
                     draft.value = null
                     revision.value = null
                 }
@@ -186,7 +197,7 @@ fun MercanciasWorkspace(session: TruckSession, onLogout: () -> Unit) {
                         onPdf = { doc ->
                             scope.launch {
                                 busy.value = true
-                                runCatching { withContext(Dispatchers.IO) { downloadTrailerPdf(doc) } }
+                                runCatching { openDecaPdf(doc) }
                                     .onFailure { showMessage(message, error, it.message ?: "No se pudo abrir el PDF.", true) }
                                 busy.value = false
                             }
@@ -251,6 +262,8 @@ fun MercanciasWorkspace(session: TruckSession, onLogout: () -> Unit) {
                         onAcceptLegal = if (company.legalOk) null else ({ scope.launch { acceptTerms(busy, api, token, company, companies, message, error) } }),
                         onCheckoutMonthly = { scope.launch { activateSubscriptionAction(busy, api, token, company, secureTitle, secureUrl, message, error) } },
                         onCheckoutYearly = { scope.launch { activateYearlySubscription(busy, api, token, company, secureTitle, secureUrl, message, error) } },
+                        onCheckoutDecaMonthly = { checkout("deca_monthly") },
+                        onCheckoutDecaYearly = { checkout("deca_yearly") },
                         onManageBilling = { scope.launch { openBillingPortalAction(busy, api, token, company, secureTitle, secureUrl, message, error) } },
                         onRefreshSubscription = {
                             scope.launch { RefreshCompanySubscription(busy, api, token, company, companies, message, error, reloadKey).run() }
@@ -349,8 +362,9 @@ private fun MercanciasDrivers(
     reloadKey: androidx.compose.runtime.MutableIntState
 ) {
     val scope = rememberCoroutineScope()
-    var name by remember { mutableStateOf("") }
-    var email by remember { mutableStateOf("") }
+    // What was typed belongs to the company it was typed for.
+    var name by remember(company.companyId) { mutableStateOf("") }
+    var email by remember(company.companyId) { mutableStateOf("") }
     val editing = remember { mutableStateOf<TruckDriver?>(null) }
     LazyColumn(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         item {
