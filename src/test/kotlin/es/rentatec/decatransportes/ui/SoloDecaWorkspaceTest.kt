@@ -13,7 +13,7 @@ import kotlin.random.Random
 import kotlin.test.AfterTest
 import kotlin.test.Test
 
-// D8, B2: a restored deca_only session opens its own workspace, whose company panel shows the prepaid sheets
+// D8, B2: a restored deca_only session opens its own workspace, whose company panel shows the prepaid sheets and the server's plans
 // and whose sheet form opens once no prepaid sheet waits to be recovered.
 @OptIn(ExperimentalTestApi::class)
 class SoloDecaWorkspaceTest {
@@ -37,6 +37,8 @@ class SoloDecaWorkspaceTest {
         setContent { DeCaTheme { ViajerosEntry(onBackToChooser = {}) } }
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Hojas disponibles: 3").fetchSemanticsNodes().isNotEmpty() }
         onNodeWithText("Hojas de prepago").assertExists()
+        // The plans are the ones billing.php status gives (19,00 € a month on the stand-in).
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("19,00", substring = true).fetchSemanticsNodes().isNotEmpty() }
         // D8: once the credit-document journal is checked, «Nueva hoja» opens the sheet form.
         waitUntil(timeoutMillis = 10_000) {
             onNodeWithText("Nueva hoja").performClick()

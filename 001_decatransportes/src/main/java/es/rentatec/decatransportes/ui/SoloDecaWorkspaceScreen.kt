@@ -20,6 +20,7 @@ import androidx.compose.ui.unit.dp
 import es.rentatec.decatransportes.api.CreditStatus
 import es.rentatec.decatransportes.api.CreditSyncResult
 import es.rentatec.decatransportes.api.DecaApiClient
+import es.rentatec.decatransportes.api.PcBillingCatalog
 import es.rentatec.decatransportes.model.CreateDocumentRequest
 import es.rentatec.decatransportes.model.DecaDocument
 import es.rentatec.decatransportes.model.DriverAccess
@@ -64,6 +65,8 @@ fun SoloDecaWorkspace(session: SessionPayload, onLogout: () -> Unit) {
     val creditBusy = remember(token) { mutableStateOf(false) }
     val creditLoadError = remember(token) { mutableStateOf(false) }
     val secureUrl = remember(token) { mutableStateOf<String?>(null) }
+    // The plans on offer, as billing.php status gives them.
+    val catalog = remember(token) { mutableStateOf<PcBillingCatalog?>(null) }
     val documents = remember(token) { mutableStateOf<List<DecaDocument>>(emptyList()) }
     val qrFor = remember(token) { mutableStateOf<DecaDocument?>(null) }
     // The sheet being made: its draft or revision, and the credit-document journal that keeps a
@@ -191,6 +194,7 @@ fun SoloDecaWorkspace(session: SessionPayload, onLogout: () -> Unit) {
 
     LaunchedEffect(token, reload.intValue) {
         credit { reloadCredits() }
+        catalog.value = runCatching { withContext(Dispatchers.IO) { api.billingCatalog(token, company.companyId) } }.getOrNull()
         runCatching { withContext(Dispatchers.IO) { api.documents(token, company.companyId) } }
             .onSuccess { documents.value = it }
     }
@@ -258,6 +262,7 @@ fun SoloDecaWorkspace(session: SessionPayload, onLogout: () -> Unit) {
                     }
                 },
                 subscriptionTier = company.access.tier,
+                catalog = catalog.value,
                 creditsEnabled = true,
                 creditStatus = creditStatus.value,
                 creditPending = creditPending.value,

@@ -37,7 +37,7 @@ internal class SubscriptionRefresh(
     private val saveState: MutableState<String>,
     private val lastSavedTime: MutableState<String>,
     private val databaseSaveWarningShown: MutableState<Boolean>,
-    private val reservationView: MutableState<CircuitReservationView>,
+    private val reservationView: MutableState<CircuitReservationView?>,
     private val reservationRetryKey: MutableIntState,
     private val reloadKey: MutableIntState
 ) {
@@ -48,10 +48,10 @@ internal class SubscriptionRefresh(
     suspend fun run() {
         busy.value = true
         runCatching {
-            // Only loadSession runs on the IO dispatcher; the state writes below happen back in
-            // the caller's context.
+            // Only the sync and the session read run on the IO dispatcher; the state writes below
+            // happen back in the caller's context.
             withContext(Dispatchers.IO) {
-                loadSession(api, token, company)
+                syncSubscriptionAndMe(api, token, company)
             }
         }.onSuccess { (msg, session) ->
             // Only companies the user owns are kept

@@ -47,7 +47,8 @@ internal fun DriverAccessRow(driver: DriverAccess, busy: Boolean, editingState: 
         OutlinedButton(onClick = { editing = driver }, enabled = !busy, modifier = Modifier.height(30.dp), contentPadding = PaddingValues(horizontal = 8.dp, vertical = 0.dp)) { Text("Editar", fontSize = 12.sp) }
         // Each menu item closes the menu before calling its callback, so the menu never stays open
         // while the invite or toggle runs. The toggle label always offers the opposite of the
-        // current status.
-        Box { TextButton(onClick = { actions = true }, enabled = !busy, modifier = Modifier.width(34.dp).height(30.dp).semantics { contentDescription = "Acciones de ${driver.driverName}" }, contentPadding = PaddingValues(0.dp)) { Text("⋮", fontSize = 17.sp) }; DropdownMenu(actions, { actions = false }) { DropdownMenuItem(text = { Text("Enviar invitación") }, enabled = !busy, onClick = { actions = false; onInvite(driver) }); DropdownMenuItem(text = { Text(if (driver.active) "Bloquear" else "Activar") }, enabled = !busy, onClick = { actions = false; onToggle(driver) }) } }
+        // current status. Invite is allowed only for an active driver, and only when access is not
+        // ready yet or a pending email exists to resend to.
+        Box { TextButton(onClick = { actions = true }, enabled = !busy, modifier = Modifier.width(34.dp).height(30.dp).semantics { contentDescription = "Acciones de ${driver.driverName}" }, contentPadding = PaddingValues(0.dp)) { Text("⋮", fontSize = 17.sp) }; DropdownMenu(actions, { actions = false }) { DropdownMenuItem(text = { Text("Invitar") }, enabled = driver.active && !busy && (!driver.accessReady || driver.pendingEmail.isNotBlank()), onClick = { actions = false; onInvite(driver) }); DropdownMenuItem(text = { Text(if (driver.active) "Bloquear" else "Activar") }, enabled = !busy, onClick = { actions = false; onToggle(driver) }) } }
     }
 }
