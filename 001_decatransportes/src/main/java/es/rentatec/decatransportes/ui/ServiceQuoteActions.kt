@@ -110,7 +110,7 @@ internal class ServiceQuoteActions(
         invoicePending.value = withContext(Dispatchers.IO) { InvoiceRequestJournal().load(session.account.id, company.companyId) }
         val opened = PrepareAcceptedQuoteInvoiceOperation(
             session, ctx.token, companyId, ctx.api, currentQuoteIdentity, billingWorkspaceApiVersion, invoicePending,
-            acceptedQuoteInvoice, invoiceComposerOpen, screen,
+            acceptedQuoteInvoice, invoiceComposerOpen, screen, { ctx.opsData.value.services },
         )(service)
         val draft = acceptedQuoteInvoice.value
         if (!opened || draft == null) {

@@ -106,9 +106,14 @@ fun BillingPage(
 
     LaunchedEffect(accountId, company.companyId) { refresh() }
 
+    // The success text and the logo warning are joined with a space; the message counts as an
+    // error only when there is a warning.
+    fun showInvoicePdfMessage(success: String, logoWarning: String?) =
+        show(listOfNotNull(success, logoWarning).joinToString(" "), logoWarning != null)
+
     // The request is journaled before it is sent; an unconfirmed issue stays in the journal and
     // is retried with the same key from the notice.
-    fun issue(request: InvoicePendingRequest) {
+    fun issue(request: InvoicePendingRequest, fromComposer: Boolean = false) {
         if (busy) return
         busy = true
         submissionError = null
@@ -118,18 +123,19 @@ fun BillingPage(
                     journal.submit(accountId, request) { api.createCustomerInvoice(token, company.companyId, it) }
                 }
             }.onSuccess { invoice ->
-                // The local draft this invoice came from is dropped; a draft for another invoice stays.
-                runCatching { withContext(Dispatchers.IO) { InvoiceDraftStore().clearIfMatches(accountId, company.companyId, request.body()) } }
+                // The composer's own draft is dropped, even when it was saved before later edits;
+                // after any other issue only a draft of this same invoice is, and another stays.
+                runCatching {
+                    withContext(Dispatchers.IO) {
+                        if (fromComposer) InvoiceDraftStore().clear(accountId, company.companyId)
+                        else InvoiceDraftStore().clearIfMatches(accountId, company.companyId, request.body())
+                    }
+                }
                 composerOpen = false
                 correctionInvoice = null
-                val pdf = runCatching { withContext(Dispatchers.IO) { PassengerPdfDocuments.createInvoice(invoice, open = false) } }
-                show(
-                    pdf.fold(
-                        { "Factura ${invoice.invoiceNumber} emitida. PDF en ${it.absolutePath}" },
-                        { "Factura ${invoice.invoiceNumber} emitida. No se pudo crear el PDF: ${it.message}" },
-                    ),
-                    pdf.isFailure,
-                )
+                runCatching { createInvoicePdf(api, token, invoice, company.companyId, open = false) }
+                    .onSuccess { (file, warning) -> showInvoicePdfMessage("Factura ${invoice.invoiceNumber} emitida. PDF en ${file.absolutePath}", warning) }
+                    .onFailure { show("Factura ${invoice.invoiceNumber} emitida. No se pudo crear el PDF: ${it.message}", true) }
             }.onFailure {
                 submissionError = it.message ?: "No se pudo confirmar la factura."
                 show(submissionError!!, true)
@@ -142,8 +148,10 @@ fun BillingPage(
     fun withPdf(invoice: PassengerInvoice, action: (File) -> String) {
         scope.launch {
             runCatching {
-                withContext(Dispatchers.IO) { action(PassengerPdfDocuments.createInvoice(invoice, open = false)) }
-            }.onSuccess { show(it, false) }.onFailure { show(it.message ?: "No se pudo preparar el PDF.", true) }
+                val (file, warning) = createInvoicePdf(api, token, invoice, company.companyId, open = false)
+                withContext(Dispatchers.IO) { action(file) } to warning
+            }.onSuccess { (text, warning) -> showInvoicePdfMessage(text, warning) }
+                .onFailure { show(it.message ?: "No se pudo preparar el PDF.", true) }
         }
     }
 
@@ -287,7 +295,7 @@ fun BillingPage(
             series = loaded.invoiceSeries,
             busy = busy,
             onDismiss = { composerOpen = false },
-            onCreate = ::issue,
+            onCreate = { issue(it, fromComposer = true) },
             verifactuEnabled = loaded.verifactuEnabled,
             pendingRequest = pending?.request,
             submissionError = submissionError,
@@ -337,6 +345,27 @@ fun BillingPage(
             onCreate = ::issue,
         )
     }
+}
+
+// Builds the invoice PDF on the IO dispatcher with the company's document logo; a failed logo
+// download only yields a warning.
+private suspend fun createInvoicePdf(
+    api: DecaApiClient,
+    token: String,
+    invoice: PassengerInvoice,
+    targetCompanyId: Long,
+    open: Boolean
+): Pair<File, String?> = withContext(Dispatchers.IO) {
+    val logoResult = runCatching { api.companyDocumentLogo(token, targetCompanyId) }
+    val file = PassengerPdfDocuments.createInvoice(
+        invoice,
+        open,
+        logoResult.getOrNull()
+    )
+    val warning = logoResult.exceptionOrNull()?.let {
+        "El PDF se ha generado sin logotipo porque no se pudo cargar el de la empresa. ${it.message.orEmpty()} Puedes volver a abrirlo desde Facturación."
+    }
+    file to warning
 }
 
 /** Number, customer, dates and amounts of one invoice row. */

@@ -234,7 +234,8 @@ internal fun storeAcceptedQuoteInvoiceDraft(
         JSONObject().put("issue_date", LocalDate.now().toString()).put("customer_id", 0)
             .put("customer_name", draft.customerName).put("customer_tax_id", draft.customerTaxId)
             .put("customer_address", address).put("customer_email", draft.customerEmail)
-            .put("customer_phone", draft.customerPhone).put("recipient_type", "business").put("prepare_electronic", false)
+            .put("customer_phone", draft.customerPhone).put("operation_date", draft.serviceDate)
+            .put("recipient_type", "business").put("prepare_electronic", false)
             .put("series", profile.invoiceSeries).put("payment_terms", profile.defaultPaymentTerms)
             .put("payment_method", if (profile.iban.isNotBlank()) "Transferencia bancaria" else "")
             .put("lines", invoiceLinesJson(draft.lines)).put("linked_service_ids", JSONArray(draft.linkedServiceIds)),

@@ -36,6 +36,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import es.rentatec.decatransportes.api.AcceptedQuoteInvoiceDraft
 import es.rentatec.decatransportes.api.InvoicePendingRequest
 import es.rentatec.decatransportes.api.invoiceLinesJson
 import es.rentatec.decatransportes.api.invoiceWorkspaceRequest
@@ -56,6 +57,7 @@ import java.math.RoundingMode
 import java.text.NumberFormat
 import java.time.LocalDate
 import java.util.Locale
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -83,7 +85,8 @@ fun InvoiceComposerDialog(
     submissionError: String? = null,
     draftStore: InvoiceDraftStore? = remember { InvoiceDraftStore() },
     issuanceEnabled: Boolean = false,
-    issuanceBlockedReason: String? = "El servidor no confirma el permiso para emitir. Puedes guardar el borrador."
+    issuanceBlockedReason: String? = "El servidor no confirma el permiso para emitir. Puedes guardar el borrador.",
+    loadServiceQuote: (suspend (PassengerService) -> AcceptedQuoteInvoiceDraft?)? = null,
 ) {
     val scope = rememberCoroutineScope()
     val sessionToken = company.companyId
@@ -120,6 +123,10 @@ fun InvoiceComposerDialog(
     }
     val invoiceLines = lineItems
     val linked = remember(accountId, sessionToken) { mutableStateOf<List<Long>>(emptyList()) }
+    // The accepted quote of each linked service that has one, and the linked ids checked against
+    // their quotes (a restored draft's links are checked after loading it).
+    val acceptedSources = remember(accountId, sessionToken) { mutableStateOf<Map<Long, AcceptedQuoteInvoiceDraft>>(emptyMap()) }
+    val verifiedSourceIds = remember(accountId, sessionToken) { mutableStateOf<Set<Long>>(emptySet()) }
     val step = remember(accountId, sessionToken) { mutableStateOf(0) }
     val draftLoaded = remember(accountId, sessionToken) { mutableStateOf(false) }
     val draftBusy = remember(accountId, sessionToken) { mutableStateOf(false) }
@@ -213,6 +220,7 @@ fun InvoiceComposerDialog(
                 linked.value = (0 until ids.length()).map { index -> ids.getLong(index) }
                 draftData.value = saved.toString()
                 status.value = "Borrador recuperado de esta cuenta y empresa."
+                verifyLinkedSourcesAndReport(loadServiceQuote, accountId, company, services, linked, identity, acceptedSources, verifiedSourceIds, error, draftBusy)
             }
         }.onFailure {
             draftLoadFailed.value = true
@@ -229,6 +237,7 @@ fun InvoiceComposerDialog(
         draftData.value,
         invoiceLines.value,
         linked.value,
+        verifiedSourceIds.value,
         profile,
         company,
         services,
@@ -295,6 +304,9 @@ fun InvoiceComposerDialog(
             }
             // A linked service with a blank tax id always fails. Otherwise its tax id must equal
             // the trimmed customer tax id, ignoring case.
+            require(linked.value.all { it in verifiedSourceIds.value }) {
+                "Comprueba con «Sincronizar» los presupuestos de los servicios vinculados antes de emitir."
+            }
             require(linkedServices.all {
                 it.clientTaxId.isNotBlank() &&
                     it.clientTaxId.equals(
@@ -357,6 +369,22 @@ fun InvoiceComposerDialog(
         // example, 123.45 × 21 / 100 = 25.9245, which becomes 25.92.
         it.multiply(BigDecimal(draftLines.first().taxRate)).movePointLeft(2)
             .setScale(2, RoundingMode.HALF_UP)
+    }
+    // Adding a service loads its accepted quote first; the fields stay locked meanwhile.
+    val linkService: (PassengerService) -> Unit = { service ->
+        draftBusy.value = true
+        scope.launch {
+            applyServiceQuote(
+                loadServiceQuote, service, accountId to company.companyId, clients, identity, invoiceLines, services, linked,
+                acceptedSources, JSONObject(draftData.value), profile, draftData, verifiedSourceIds, clientMenuExpanded, error, status, draftBusy,
+            )
+        }
+    }
+    val sync: () -> Unit = {
+        draftBusy.value = true
+        scope.launch {
+            verifyLinkedSourcesAndReport(loadServiceQuote, accountId, company, services, linked, identity, acceptedSources, verifiedSourceIds, error, draftBusy)
+        }
     }
     // Changing step discards the composition state inside this block.
     key(step.value) {
@@ -422,7 +450,6 @@ fun InvoiceComposerDialog(
                 issuanceEnabled,
                 issuanceBlockedReason.orEmpty(),
                 facturaeCustomerName,
-                draftData,
                 status,
                 error,
                 editable,
@@ -451,6 +478,11 @@ fun InvoiceComposerDialog(
                 { key -> value(data, key) },
                 { key, item -> update(draftData, status, error, key, item) },
                 saveDraft,
+                acceptedSources,
+                verifiedSourceIds,
+                { client -> chooseClient(profile, draftData, linked, acceptedSources, verifiedSourceIds, clientMenuExpanded, error, client) },
+                linkService,
+                if (loadServiceQuote != null) sync else null,
             )
         }
     }
@@ -486,6 +518,157 @@ private fun snapshot(
 ): JSONObject = JSONObject(raw.value)
     .put("lines", invoiceLinesJson(lines.value))
     .put("linked_service_ids", JSONArray(linkedIds.value))
+
+private fun chooseClient(
+    profile: PassengerBillingProfile,
+    raw: MutableState<String>,
+    linkedIds: MutableState<List<Long>>,
+    acceptedSources: MutableState<Map<Long, AcceptedQuoteInvoiceDraft>>,
+    verifiedSourceIds: MutableState<Set<Long>>,
+    clientMenu: MutableState<Boolean>,
+    errorMessage: MutableState<String?>,
+    client: PassengerClient
+) {
+    raw.value = JSONObject(raw.value)
+        .put("recipient_type", "business")
+        .put("customer_id", client.id)
+        .put("customer_name", client.name)
+        .put("customer_tax_id", client.taxId)
+        .put("customer_address", client.address)
+        .put("customer_email", client.email)
+        .put("customer_phone", client.phone)
+        .put(
+            "electronic_details",
+            initialElectronicDetails(profile, client.address)
+        )
+        .put(
+            "payment_terms",
+            client.billingNotes.ifBlank { profile.defaultPaymentTerms }
+        )
+        .put("notes", client.notes)
+        .toString()
+
+    // Changing the client clears the linked services and accepted sources.
+    linkedIds.value = emptyList()
+    acceptedSources.value = emptyMap()
+    verifiedSourceIds.value = emptySet()
+
+    clientMenu.value = false
+    errorMessage.value = null
+}
+
+private suspend fun applyServiceQuote(
+    loadServiceQuote: (suspend (PassengerService) -> AcceptedQuoteInvoiceDraft?)?,
+    service: PassengerService,
+    identity: Pair<Long, Long>,
+    clients: List<PassengerClient>,
+    latestIdentity: State<Pair<Long, Long>>,
+    lines: MutableState<List<InvoiceLine>>,
+    services: List<PassengerService>,
+    linkedIds: MutableState<List<Long>>,
+    acceptedSources: MutableState<Map<Long, AcceptedQuoteInvoiceDraft>>,
+    data: JSONObject,
+    profile: PassengerBillingProfile,
+    raw: MutableState<String>,
+    verifiedSourceIds: MutableState<Set<Long>>,
+    clientMenu: MutableState<Boolean>,
+    errorMessage: MutableState<String?>,
+    notice: MutableState<String?>,
+    localBusy: MutableState<Boolean>,
+) {
+    try {
+        val quote = loadServiceQuote?.invoke(service)
+        // The quote load suspends, so the active company may have changed meanwhile. Abort before
+        // touching any state; the catch below shows the message.
+        if (identity != latestIdentity.value) error("La empresa activa cambió.")
+        val currentLines = lines.value
+        // The line counts as blank only if its price parses to zero. An unparseable price falls
+        // back to 1, so that line is kept.
+        val blank = currentLines.size == 1 &&
+            currentLines.first().description.isBlank() &&
+            (currentLines.first().unitPrice.toBigDecimalOrNull()?.signum() ?: 1) == 0
+        // Every service in the quote must still be listed. When the quote has a trip group
+        // (non-zero), each service must also belong to that group.
+        if (quote != null &&
+            quote.linkedServiceIds.any { id ->
+                services.none {
+                    it.id == id &&
+                        (quote.tripGroupId == 0L || it.tripGroupId == quote.tripGroupId)
+                }
+            }
+        ) {
+            throw IllegalArgumentException("Las jornadas del circuito cambiaron. Actualiza Servicios antes de preparar su factura.")
+        }
+        // If a linked service already came from this same quote, add no lines, so the quote is not
+        // billed twice.
+        val alreadyInvoiced = quote != null && linkedIds.value.any { id ->
+            acceptedSources.value[id]?.quoteId == quote.quoteId
+        }
+        // Without a quote, build one line at the sale price with 4 decimals, e.g. 120.5 becomes
+        // "120.5000".
+        val quotedLines = if (alreadyInvoiced) emptyList() else quote?.lines ?: listOf(
+            InvoiceLine(
+                description = "${service.reference} · ${service.date} · ${service.origin} → ${service.destination}",
+                unitPrice = BigDecimal.valueOf(service.salePrice)
+                    .setScale(4, RoundingMode.HALF_UP)
+                    .toPlainString(),
+                taxRate = currentLines.first().taxRate,
+            ),
+        )
+        val newLines = if (blank) quotedLines else currentLines + quotedLines
+        // This runs before any state is written, so a throw here leaves the form unchanged.
+        normalizeInvoiceLines(newLines)
+        // Fill customer fields only while no tax id is set, so a chosen customer is kept.
+        if (value(data, "customer_tax_id").isBlank()) {
+            clients.firstOrNull { it.id == service.clientId }?.let {
+                chooseClient(
+                    profile,
+                    raw,
+                    linkedIds,
+                    acceptedSources,
+                    verifiedSourceIds,
+                    clientMenu,
+                    errorMessage,
+                    it,
+                )
+            }
+            update(raw, notice, errorMessage, "customer_name", quote?.customerName ?: service.clientName)
+            update(raw, notice, errorMessage, "customer_tax_id", quote?.customerTaxId ?: service.clientTaxId)
+            update(raw, notice, errorMessage, "customer_id", service.clientId)
+            if (quote != null) {
+                update(raw, notice, errorMessage, "customer_email", quote.customerEmail)
+                update(raw, notice, errorMessage, "customer_phone", quote.customerPhone)
+            }
+        }
+        if (value(data, "operation_date").isBlank()) {
+            update(raw, notice, errorMessage, "operation_date", quote?.serviceDate ?: service.date)
+        }
+        val sourceIds = quote?.linkedServiceIds ?: listOf(service.id)
+        linkedIds.value = (linkedIds.value + sourceIds).distinct().sorted()
+        lines.value = newLines
+        if (quote != null) {
+            acceptedSources.value = acceptedSources.value +
+                quote.linkedServiceIds.associateWith { quote }
+        }
+        verifiedSourceIds.value = verifiedSourceIds.value + sourceIds
+        if (quote != null) {
+            notice.value = if (quote.tripGroupId > 0L) {
+                "Circuito completo vinculado: ${quote.linkedServiceIds.size} jornadas y un único importe de ${quote.total} € del presupuesto aceptado."
+            } else {
+                "Servicio añadido con los conceptos e impuestos exactos del presupuesto aceptado."
+            }
+        }
+    } catch (error: CancellationException) {
+        // Rethrow so coroutine cancellation is not reported as an error.
+        throw error
+    } catch (error: Exception) {
+        errorMessage.value =
+            error.message ?: "No se pudo comprobar el presupuesto del servicio."
+    } finally {
+        // Cleared on success, failure and cancellation alike.
+        localBusy.value = false
+    }
+}
 
 private fun save(
     busy: Boolean,
@@ -592,7 +775,6 @@ private fun ColumnScope.InvoiceComposerBody(
     issuanceEnabled: Boolean,
     issuanceBlockedReason: String,
     displayedCustomerName: String,
-    rawState: MutableState<String>,
     noticeState: MutableState<String?>,
     errorMessageState: MutableState<String?>,
     editable: Boolean,
@@ -621,10 +803,14 @@ private fun ColumnScope.InvoiceComposerBody(
     value: (String) -> String,
     update: (String, Any?) -> Unit,
     save: (Boolean) -> Unit,
+    acceptedSourcesState: MutableState<Map<Long, AcceptedQuoteInvoiceDraft>>,
+    verifiedSourceIdsState: MutableState<Set<Long>>,
+    chooseClient: (PassengerClient) -> Unit,
+    linkService: (PassengerService) -> Unit,
+    sync: (() -> Unit)?,
 ) {
     // Delegating to the caller's MutableState objects makes every assignment below write straight
     // back to the owning state.
-    var raw by rawState
     var notice by noticeState
     var errorMessage by errorMessageState
     var lines by linesState
@@ -636,6 +822,8 @@ private fun ColumnScope.InvoiceComposerBody(
     var clientSearch by clientSearchState
     var linkedIds by linkedIdsState
     var seriesMenu by seriesMenuState
+    var acceptedSources by acceptedSourcesState
+    var verifiedSourceIds by verifiedSourceIdsState
 
     FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         listOf("Cliente", "Conceptos", "Revisar y emitir").forEachIndexed { index, title ->
@@ -653,6 +841,8 @@ private fun ColumnScope.InvoiceComposerBody(
     }
     if (submissionError != null) Text(submissionError, color = MaterialTheme.colorScheme.error)
     notice?.let { Text(it, color = textMuted) }
+    // Shown while a linked service is not yet checked against its accepted quote.
+    if (sync != null && linkedIds.any { it !in verifiedSourceIds }) TextButton(sync, enabled = editable) { Text("Sincronizar") }
     if (!issuanceEnabled) GuidanceCard(
         title = "Emisión bloqueada",
         text = issuanceBlockedReason + " Puedes seguir preparando y guardando este borrador sin numerarlo.",
@@ -692,22 +882,7 @@ private fun ColumnScope.InvoiceComposerBody(
                         .forEach { client ->
                             DropdownMenuItem(
                                 text = { Text("${client.name} · ${client.taxId}") },
-                                onClick = {
-                                    clientMenu = false
-                                    linkedIds = emptyList()
-                                    raw = JSONObject(raw).also {
-                                        it.put("recipient_type", "business")
-                                        it.put("customer_name", client.name)
-                                        it.put("customer_tax_id", client.taxId)
-                                        it.put("customer_address", client.address)
-                                        it.put("customer_email", client.email)
-                                        it.put("customer_phone", client.phone)
-                                        it.put("payment_terms", client.billingNotes)
-                                        it.put("notes", client.notes)
-                                        it.put("customer_id", client.id)
-                                    }.toString()
-                                    errorMessage = null
-                                },
+                                onClick = { chooseClient(client) },
                             )
                         }
                 }
@@ -716,8 +891,10 @@ private fun ColumnScope.InvoiceComposerBody(
             // The name field is locked for a personal electronic recipient and the address field
             // once electronic data is prepared. In those cases the shown values come from
             // displayedCustomerName and displayedCustomerAddress rather than from raw input.
-            PremiumTextField(displayedCustomerName, { update("customer_name", it) }, "Razón social / cliente *", Modifier.fillMaxWidth(), enabled = editable && !personalElectronicCustomer)
-            PremiumTextField(value("customer_tax_id"), { update("customer_tax_id", it) }, "NIF / CIF *", Modifier.fillMaxWidth(), enabled = editable)
+            // Typing a name or tax id unlinks the saved client picked earlier; the tax id is stored
+            // in upper case.
+            PremiumTextField(displayedCustomerName, { update("customer_name", it); update("customer_id", 0) }, "Razón social / cliente *", Modifier.fillMaxWidth(), enabled = editable && !personalElectronicCustomer)
+            PremiumTextField(value("customer_tax_id"), { update("customer_tax_id", it.uppercase()); update("customer_id", 0) }, "NIF / CIF *", Modifier.fillMaxWidth(), enabled = editable)
             PremiumTextField(displayedCustomerAddress, { update("customer_address", it) }, "Domicilio fiscal del cliente *", Modifier.fillMaxWidth(), enabled = editable && !electronicPrepared)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                 PremiumTextField(value("customer_email"), { update("customer_email", it) }, "Correo", Modifier.weight(1f), enabled = editable)
@@ -745,13 +922,16 @@ private fun ColumnScope.InvoiceComposerBody(
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                             OutlinedTextField(line.quantity, { updated -> lines = lines.toMutableList().also { it[index] = line.copy(quantity = updated) }; errorMessage = null }, label = { Text("Cant.") }, modifier = Modifier.weight(1f), enabled = editable)
                             OutlinedTextField(line.unitPrice, { updated -> lines = lines.toMutableList().also { it[index] = line.copy(unitPrice = updated) }; errorMessage = null }, label = { Text("Precio") }, modifier = Modifier.weight(1f), enabled = editable)
-                            OutlinedTextField(line.taxRate, { updated -> lines = lines.toMutableList().also { it[index] = line.copy(taxRate = updated) }; errorMessage = null }, label = { Text("IVA %") }, modifier = Modifier.weight(1f), enabled = editable)
+                            // Every line gets the same rate, overwriting any rate a line had before.
+                            OutlinedTextField(line.taxRate, { updated -> lines = lines.map { it.copy(taxRate = updated) }; errorMessage = null }, label = { Text("IVA común %") }, modifier = Modifier.weight(1f), enabled = editable)
                         }
                         // A missing discount is shown as an empty field.
                         OutlinedTextField(line.discountPercent.orEmpty(), { updated -> lines = lines.toMutableList().also { items -> items[index] = line.copy(discountPercent = updated) }; errorMessage = null }, label = { Text("Descuento %") }, modifier = Modifier.fillMaxWidth(), enabled = editable)
                         // Show a line's base only when every line normalizes. The normalized list
                         // is read by the same index as the raw lines.
                         normalized.getOrNull()?.getOrNull(index)?.let { normalizedLine -> Text("Base línea: ${normalizedLine.baseAmount} €") }
+                        // Shown only when another line remains, so the list is never emptied.
+                        if (lines.size > 1) TextButton({ lines = lines.filterIndexed { i, _ -> i != index } }, enabled = editable) { Text("Eliminar concepto") }
                     }
                 }
             }
@@ -762,14 +942,28 @@ private fun ColumnScope.InvoiceComposerBody(
                 enabled = editable && lines.size < 100,
             ) { Icon(Icons.Outlined.Add, null); Text("Añadir concepto") }
             Text("Servicios vinculados (opcionales)", fontWeight = FontWeight.SemiBold)
-            Text("Añadir un servicio incorpora su precio como concepto. Puedes dejar esta selección vacía para emitir una factura manual.", color = textMuted)
+            Text("Añadir un servicio recupera los conceptos de su presupuesto aceptado, si lo tiene; en los demás servicios utiliza su precio. Puedes dejar esta selección vacía para emitir una factura manual.", color = textMuted)
             // A linked id missing from services is still listed and can be removed, so a stale
-            // link never gets stuck.
-            linkedIds.forEach { id ->
+            // link never gets stuck. A circuit quote covers several services; it is listed once,
+            // and «Quitar» removes all of its days together.
+            linkedIds.distinctBy { id -> acceptedSources[id]?.let { "quote:${it.quoteId}" } ?: "service:$id" }.forEach { id ->
                 Row(Modifier.fillMaxWidth()) {
+                    val quoteDraft = acceptedSources[id]
                     val service = services.firstOrNull { it.id == id }
-                    Text(service?.let { "${it.reference} · ${it.date}" } ?: "Servicio #$id no disponible", Modifier.weight(1f))
-                    TextButton({ linkedIds = linkedIds.filterNot { it == id } }, enabled = editable) { Text("Quitar") }
+                    Text(
+                        if (quoteDraft != null && quoteDraft.tripGroupId > 0L) "Circuito · ${quoteDraft.linkedServiceIds.size} jornadas · ${quoteDraft.serviceFrom} — ${quoteDraft.serviceTo}"
+                        else service?.let { "${it.reference} · ${it.date}" } ?: "Servicio #$id no disponible",
+                        Modifier.weight(1f),
+                    )
+                    TextButton(
+                        {
+                            val source = quoteDraft?.linkedServiceIds?.toSet() ?: setOf(id)
+                            linkedIds = linkedIds.filterNot { it in source }
+                            acceptedSources = acceptedSources - source
+                            verifiedSourceIds = verifiedSourceIds - source
+                        },
+                        enabled = editable,
+                    ) { Text("Quitar") }
                 }
             }
             PremiumTextField(serviceSearch, { serviceSearch = it }, "Buscar servicio por referencia, cliente o recorrido", Modifier.fillMaxWidth(), enabled = editable)
@@ -779,34 +973,7 @@ private fun ColumnScope.InvoiceComposerBody(
                 // spaces, so it can span adjacent fields. At most 12 results are shown.
                 services.filter { !it.isVehicleTask && it.id !in linkedIds && "${it.reference} ${it.clientName} ${it.origin} ${it.destination}".contains(serviceSearch, true) }.take(12).forEach { service ->
                     TextButton(
-                        {
-                            val selectedClient = clients.firstOrNull {
-                                it.taxId.equals(service.clientTaxId, ignoreCase = true)
-                            }
-                            // Only fill the recipient from a service when no tax id has been
-                            // entered yet and a saved client's tax id matches the service's,
-                            // ignoring case. A recipient that is already set is never replaced
-                            // here.
-                            if (value("customer_tax_id").isBlank() && selectedClient != null) {
-                                raw = JSONObject(data.toString()).also {
-                                    it.put("recipient_type", "business")
-                                    it.put("customer_name", selectedClient.name)
-                                    it.put("customer_tax_id", selectedClient.taxId)
-                                    it.put("customer_address", selectedClient.address)
-                                    it.put("customer_id", selectedClient.id)
-                                }.toString()
-                            }
-                            clientMenu = false
-                            linkedIds = linkedIds + service.id
-                            // The new line carries only a description. Its price is left empty,
-                            // which the notice below points out.
-                            lines = lines + InvoiceLine(
-                                "${service.reference} · ${service.date}",
-                                taxRate = lines.first().taxRate,
-                            )
-                            errorMessage = null
-                            notice = "Servicio añadido. El precio puede completarse con el perfil fiscal."
-                        },
+                        { linkService(service) },
                         enabled = editable && lines.size < 100 && (
                             value("customer_tax_id").isBlank() ||
                                 service.clientTaxId.equals(value("customer_tax_id"), true)

@@ -21,10 +21,11 @@ internal class PrepareAcceptedQuoteInvoiceOperation(
     private val acceptedQuoteInvoice: MutableState<AcceptedQuoteInvoiceDraft?>,
     private val invoiceComposerOpen: MutableState<Boolean>,
     private val screen: MutableState<String>,
+    private val services: () -> List<PassengerService>,
 ) : suspend (PassengerService) -> Boolean {
     /**
      * Returns false when nothing could be loaded and true once the composer is opened. Throws
-     * IllegalStateException when the billing check fails.
+     * IllegalStateException when the linked days or the billing check fail.
      */
     override suspend fun invoke(service: PassengerService): Boolean {
         // A null load returns false before the billing check runs.
@@ -36,6 +37,11 @@ internal class PrepareAcceptedQuoteInvoiceOperation(
             identity = currentQuoteIdentity,
             service = service
         ) ?: return false
+        // Every linked service must still be listed and, when the draft has a trip group, belong
+        // to that group; zero skips the group check.
+        check(loaded.linkedServiceIds.all { id -> services().any { it.id == id && (loaded.tripGroupId == 0L || it.tripGroupId == loaded.tripGroupId) } }) {
+            "Las jornadas cambiaron. Actualiza el presupuesto antes de preparar su factura."
+        }
         // The billing workspace must be loaded and free of pending submissions.
         check(billingWorkspaceApiVersion.intValue >= 1 && invoicePending.value == null) {
             "Actualiza Facturación y resuelve cualquier envío pendiente antes de preparar esta factura."
