@@ -301,6 +301,13 @@ fun BillingPage(
             submissionError = submissionError,
             issuanceEnabled = issuanceEnabled,
             issuanceBlockedReason = edition?.explanation,
+            // The accepted quote bound to a service, as its invoice draft; null when it has none.
+            loadServiceQuote = { service ->
+                withContext(Dispatchers.IO) {
+                    api.quoteForService(token, company.companyId, service.id)
+                        ?.let { api.quoteInvoiceDraft(token, company.companyId, it.getLong("id"), service.id) }
+                }
+            },
         )
     }
     paymentInvoice?.let { invoice ->
