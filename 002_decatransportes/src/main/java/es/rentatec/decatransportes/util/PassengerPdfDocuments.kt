@@ -1303,6 +1303,7 @@ object PassengerPdfDocuments {
                             8211, 8212, 8209 -> "-"
                             8216, 8217 -> "'"
                             8220, 8221 -> "\""
+                            8594 -> " -> "
                             else -> encodedCharacters.getOrPut(codePoint) {
                                 val character = String(Character.toChars(codePoint))
                                 when {
