@@ -28,6 +28,7 @@ import es.rentatec.decatransportes.util.CircuitReservationManual
 import es.rentatec.decatransportes.util.CircuitReservationView
 import es.rentatec.decatransportes.util.DispatchEngine
 import es.rentatec.decatransportes.util.ExplicitCircuitReservationAlerts
+import es.rentatec.decatransportes.util.PassengerOpsStore
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import java.util.Locale
@@ -72,8 +73,12 @@ internal fun ViajerosCalendarScreen(
                     Text(day.format(DateTimeFormatter.ofPattern("EEE d/M", Locale("es", "ES"))), color = brandNavy, fontSize = 13.sp)
                     DispatchEngine.forDay(data, day).forEach { service ->
                         Column(Modifier.fillMaxWidth().clickable { onOpen(service) }.padding(vertical = 4.dp)) {
-                            Text("${service.scheduleLabel} · ${service.origin} → ${service.destination}", fontSize = 11.sp, color = brandInk)
-                            Text(service.vehiclePlate.ifBlank { "Autocar pendiente" } + " · " + service.driverName.ifBlank { "Conductor pendiente" }, fontSize = 10.sp, color = textMuted)
+                            // The cell marks a driver's seventh day in a row, a taxi, and a clash of
+                            // its coach or drivers (PassengerOpsStore's rules).
+                            PassengerServiceRowContent(
+                                PassengerOpsStore.seventhPlanningDayWarning(data, service) != null, isTaxiService(data, service),
+                                PassengerOpsStore.conflicts(data, service).isNotEmpty(), service, null,
+                            )()
                             ExplicitCircuitReservationAlerts.forService(view, service).forEach { Text(it, fontSize = 10.sp, color = alertRed) }
                             if (service.tripGroupId > 0L) TextButton(onClick = { editing.value = service.tripGroupId }) { Text("Reservar circuito", fontSize = 10.sp) }
                         }
