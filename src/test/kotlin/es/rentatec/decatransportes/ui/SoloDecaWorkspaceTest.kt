@@ -37,6 +37,8 @@ class SoloDecaWorkspaceTest {
         setContent { DeCaTheme { ViajerosEntry(onBackToChooser = {}) } }
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Hojas disponibles: 3").fetchSemanticsNodes().isNotEmpty() }
         onNodeWithText("Hojas de prepago").assertExists()
+        // B2: a company paying by sheet says so, and has no subscription block.
+        onNodeWithText("Pago por hojas").assertExists()
         // The plans are the ones billing.php status gives (19,00 € a month on the stand-in).
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("19,00", substring = true).fetchSemanticsNodes().isNotEmpty() }
         // D8: once the credit-document journal is checked, «Nueva hoja» opens the sheet form.

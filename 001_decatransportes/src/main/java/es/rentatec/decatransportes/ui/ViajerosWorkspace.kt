@@ -1302,6 +1302,9 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
     val secureUrl = remember(token) { mutableStateOf<String?>(null) }
     val secureTitle = remember(token) { mutableStateOf("Pago seguro") }
     val catalog = remember(token) { mutableStateOf<PcBillingCatalog?>(null) }
+    // A prepaid sheet whose outcome is still being recovered holds back any new DeCA.
+    val creditRecovery = remember(token) { mutableStateOf(CreditRecoveryStatus.CHECKING) }
+    val creditRecoveryRetry = remember(token) { mutableIntStateOf(0) }
 
     val company = companies.value.firstOrNull { it.companyId == companyId.value }
     if (company == null) {
@@ -1312,8 +1315,21 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
         }
         return
     }
-    // Without an active subscription only the company screen opens.
-    val currentScreen = if (company.subscriptionActive) screen.value else "company"
+    // A company on the deca_only plan has its own workspace, as at sign-in, also when a sync or a
+    // company switch makes it so.
+    if (company.access.tier == "deca_only") {
+        SoloDecaWorkspace(session.copy(companies = listOf(company) + companies.value.filter { it.companyId != company.companyId }), onLogout)
+        return
+    }
+    // In preview mode (-Drentatec.preview) the window title names the company, until the workspace closes.
+    val publishPreviewCompanyTitle = LocalPreviewCompanyTitle.current
+    DisposableEffect(company.legalName) {
+        publishPreviewCompanyTitle(company.legalName)
+        ClearPreviewCompanyTitle(publishPreviewCompanyTitle)
+    }
+    // Without an active subscription only the company screen opens; with one, what the plan allows.
+    fun opens(target: String) = target == "company" || company.subscriptionActive && company.access.allows(target)
+    val currentScreen = screen.value.takeIf(::opens) ?: "company"
     // The plans on offer; without them the company panel offers no purchase.
     LaunchedEffect(token, company.companyId, company.subscriptionActive) {
         catalog.value = runCatching { withContext(Dispatchers.IO) { api.billingCatalog(token, company.companyId) } }.getOrNull()
@@ -1457,11 +1473,17 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
         }
     }
 
+    // A new DeCA waits while a prepaid sheet's outcome is being recovered.
+    fun creditRecoveryReady() = creditRecoveryAllowsEmission(creditRecovery.value).also {
+        if (!it) showMessage(message, error, "No se puede comprobar una hoja pendiente. Revisa el aviso antes de generar otro DeCa.", true)
+    }
+
     fun selectWorkspace(target: String) {
         when {
-            !company.subscriptionActive && target != "company" ->
+            !opens(target) ->
                 showMessage(message, error, "Activa la suscripción de la empresa para abrir este apartado.", true)
             busy.value && target != screen.value -> showMessage(message, error, "Espera a que termine la operación en curso.")
+            target == "new" && screen.value != "new" && !creditRecoveryReady() -> {}
             screen.value == "independent_quotes" && quoteHasUnsaved.value && target != screen.value ->
                 quoteExitAction.value = { screen.value = target }
             screen.value == "marketplace" && marketplace.hasUnsaved && target != screen.value ->
@@ -1615,7 +1637,7 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
             }
         }
     ) {
-        WorkspaceSidebar(currentScreen, company.subscriptionActive, collapsedSidebar.value, ::selectWorkspace) {
+        WorkspaceSidebar(currentScreen, ::opens, collapsedSidebar.value, ::selectWorkspace) {
             requestWorkspaceExit(
                 formExit, onLogout, screen, quoteBusy, message, error, quoteHasUnsaved, marketplace, scope, marketplaceExitAction,
                 busy, lastSavedData, opsData, databaseReadyCompanyId, companyId, snapshotConflict, showSnapshotConflictDialog,
@@ -1660,6 +1682,17 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
                     TextButton(onClick = { message.value = "" }) { Text("Cerrar") }
                 }
             }
+            CreditDocumentFullRecovery(
+                api, token, session.account.id, company.companyId,
+                onConfirmed = { document ->
+                    documents.value = (listOf(document) + documents.value).distinctBy { it.id }
+                    screen.value = "documents"
+                    showMessage(message, error, "Hoja DeCa confirmada. Ya puedes consultar su PDF y QR.")
+                },
+                retryKey = creditRecoveryRetry.intValue,
+                onStatusChange = { creditRecovery.value = it },
+            )
+            CreditRecoveryNotice(creditRecovery.value) { creditRecoveryRetry.intValue += 1 }
             Box(Modifier.weight(1f).fillMaxWidth().padding(16.dp)) {
                 when (currentScreen) {
                     "company" -> CompanyPanel(
@@ -1683,12 +1716,13 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
                         },
                         onRefreshSubscription = {
                             scope.launch {
-                                busy.value = true
-                                runCatching { withContext(Dispatchers.IO) { api.me(token) } }
-                                    .onSuccess { fresh -> if (fresh.companies.isNotEmpty()) companies.value = fresh.companies }
-                                    .onFailure { showMessage(message, error, it.message ?: "No se pudo comprobar la suscripción.", true) }
+                                SubscriptionRefresh(
+                                    busy, api, token, company, companies, message, error, scope, snapshotConflict, showSnapshotConflictDialog,
+                                    databaseReadyCompanyId, companyId, lastSavedData, opsData, saveMutex, quoteAcceptanceInFlight,
+                                    collaboratorTransferPaused, saveState, lastSavedTime, databaseSaveWarningShown, reservationView,
+                                    reservationRetryKey, reloadKey,
+                                ).run()
                                 catalog.value = runCatching { withContext(Dispatchers.IO) { api.billingCatalog(token, company.companyId) } }.getOrNull()
-                                busy.value = false
                             }
                         },
                     )
@@ -1919,6 +1953,7 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
                             plate
                         },
                     ) { request ->
+                        if (!creditRecoveryReady()) return@ViajerosNewForm
                         val pendingId = pendingDecaServiceId.longValue
                         val linkedService = pendingCanariasService.value?.takeIf { it.id == pendingId }
                             ?: opsData.value.services.firstOrNull { pendingId > 0L && it.id == pendingId }
@@ -2157,7 +2192,7 @@ private fun ViajerosDashboardContent(
 @Composable
 private fun WorkspaceSidebar(
     current: String,
-    subscriptionActive: Boolean,
+    opens: (String) -> Boolean,
     collapsed: Boolean,
     onSelect: (String) -> Unit,
     onLogout: () -> Unit,
@@ -2167,7 +2202,7 @@ private fun WorkspaceSidebar(
             .verticalScroll(rememberScrollState()).padding(vertical = 12.dp),
     ) {
         workspaceScreens.forEach { (key, label) ->
-            val enabled = subscriptionActive || key == "company"
+            val enabled = opens(key)
             TextButton(
                 onClick = { onSelect(key) },
                 enabled = enabled,
@@ -4029,6 +4064,7 @@ private fun FrontCompanyPanel(
         SectionCard(modifier = Modifier.fillMaxWidth()) {
             CompanyPanelContent(
                 subscriptionActive = subscriptionActive,
+                creditStatus = creditStatus,
                 onManageBilling = onManageBilling,
                 onRefreshSubscription = onRefreshSubscription,
                 legalOk = legalOk,
@@ -4093,6 +4129,7 @@ private fun ColumnScope.CompanyPanelContent(
     extra: List<Pair<String, String>>,
     subscriptionStatus: String,
     subscriptionActive: Boolean,
+    creditStatus: CreditStatus?,
     legalOk: Boolean,
     paymentReady: Boolean,
     onManageBilling: (() -> Unit)?,
@@ -4118,9 +4155,11 @@ private fun ColumnScope.CompanyPanelContent(
             extra.forEach { (k, v) -> if (v.isNotBlank()) Text("$k: $v", color = MaterialTheme.colorScheme.onSurfaceVariant) }
         }
         Column(horizontalAlignment = Alignment.End) {
-            // When inactive, the raw status string is shown as received.
+            // When inactive, the raw status string is shown as received. In credits mode the label
+            // says "Pago por hojas" whatever the subscription state; the colour still follows it.
             StatusBadge(
-                if (subscriptionActive) "Suscripción activa" else "Suscripción: $subscriptionStatus",
+                if (creditStatus?.effectiveMode == "credits") "Pago por hojas"
+                else if (subscriptionActive) "Suscripción activa" else "Suscripción: $subscriptionStatus",
                 subscriptionActive
             )
             Spacer(Modifier.height(8.dp))
@@ -4130,9 +4169,9 @@ private fun ColumnScope.CompanyPanelContent(
             )
         }
     }
-    // The billing section needs an active subscription and at least one callback. If the
-    // subscription is active but both callbacks are null, nothing is drawn here.
-    if (subscriptionActive && (onManageBilling != null || onRefreshSubscription != null)) {
+    // The billing section needs an active subscription outside credits mode and at least one
+    // callback. If the subscription is active but both callbacks are null, nothing is drawn here.
+    if (subscriptionActive && creditStatus?.effectiveMode != "credits" && (onManageBilling != null || onRefreshSubscription != null)) {
         Spacer(Modifier.height(20.dp)); HorizontalDivider(); Spacer(Modifier.height(16.dp))
         Text("Suscripción y facturación", fontWeight = FontWeight.ExtraBold, color = BrandNavy)
         Spacer(Modifier.height(6.dp))
