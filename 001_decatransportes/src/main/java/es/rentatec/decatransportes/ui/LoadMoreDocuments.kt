@@ -89,5 +89,8 @@ internal suspend fun fetchMoreDocuments(
  */
 internal fun withFirstPage(fresh: List<DecaDocument>, loaded: List<DecaDocument>): List<DecaDocument> {
     val reachesLoaded = fresh.size < 100 || loaded.any { it.id == fresh.minOf(DecaDocument::id) }
-    return (fresh + if (reachesLoaded) loaded else emptyList()).distinctBy { it.id }.sortedByDescending { it.id }
+    // A loaded sheet that a sheet of the page replaces (a new version made elsewhere) is no longer in force.
+    val replacedBy = fresh.filter { it.replacesDocumentId > 0L }.associate { it.replacesDocumentId to it.id }
+    val kept = if (reachesLoaded) loaded.map { old -> replacedBy[old.id]?.let { old.copy(supersededById = it, isCurrent = false) } ?: old } else emptyList()
+    return (fresh + kept).distinctBy { it.id }.sortedByDescending { it.id }
 }
