@@ -1,19 +1,31 @@
 package es.rentatec.decatransportes.ui
 
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
 import es.rentatec.decatransportes.api.DecaApiException
+import es.rentatec.decatransportes.model.PassengerOpsData
 
 // Makes sure nothing is pending before a quote is accepted and marks the acceptance as in flight.
-suspend fun beforeQuoteAcceptance() {
-    if (busy || quoteAcceptanceInFlight || snapshotConflict) {
+internal suspend fun beforeQuoteAcceptance(
+    busy: MutableState<Boolean>,
+    quoteAcceptanceInFlight: MutableState<Boolean>,
+    snapshotConflict: MutableState<Boolean>,
+    databaseReadyCompanyId: MutableLongState,
+    companyId: MutableState<Long>,
+    lastSavedData: MutableState<PassengerOpsData>,
+    opsData: MutableState<PassengerOpsData>,
+    flushLatest: suspend (Long) -> Unit,
+) {
+    if (busy.value || quoteAcceptanceInFlight.value || snapshotConflict.value) {
         error("Espera a que termine la carga y actualiza la operativa antes de aceptar.")
     }
-    if (databaseReadyCompanyId == companyId) {
-        flushLatest(companyId)
-    } else if (lastSavedData != opsData) {
+    if (databaseReadyCompanyId.longValue == companyId.value) {
+        flushLatest(companyId.value)
+    } else if (lastSavedData.value != opsData.value) {
         error("Revisa los cambios pendientes antes de aceptar el presupuesto.")
     }
     // Reached only after the flush succeeds or nothing is pending; any error above leaves it
     // false.
-    quoteAcceptanceInFlight = true
-    databaseReadyCompanyId = 0L
+    quoteAcceptanceInFlight.value = true
+    databaseReadyCompanyId.longValue = 0L
 }

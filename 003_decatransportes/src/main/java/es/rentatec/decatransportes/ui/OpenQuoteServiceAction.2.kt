@@ -40,4 +40,9 @@ internal class OpenQuoteServiceAction(
         // The 0L ahead of groupId is fixed for every call made through this action.
         openQuoteService(initialSession, token, saveMutex, quoteAcceptanceInFlight, busy, lastSavedData, opsData, companyId, databaseReadyCompanyId, api, currentQuoteIdentity, saveState, snapshotConflict, reservationRetryKey, serviceSeed, circuitSeed, screen, 0L, groupId, ids)
     }
+
+    /** The single service of an accepted quote, by its id (openQuote). */
+    suspend operator fun invoke(serviceId: Long) {
+        openQuoteService(initialSession, token, saveMutex, quoteAcceptanceInFlight, busy, lastSavedData, opsData, companyId, databaseReadyCompanyId, api, currentQuoteIdentity, saveState, snapshotConflict, reservationRetryKey, serviceSeed, circuitSeed, screen, serviceId)
+    }
 }
