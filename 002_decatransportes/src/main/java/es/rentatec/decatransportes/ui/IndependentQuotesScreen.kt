@@ -49,7 +49,9 @@ import org.json.JSONObject
 /**
  * The «Presupuestos» screen (independent_quotes): the company's quotes, a quote editor that saves
  * through the quote journal, acceptance through the acceptance journal, and the accepted quote
- * handed to invoicing through [onInvoice] (quote id, service id).
+ * handed to invoicing through [onInvoice] (quote id, service id). An accept or replan runs between
+ * [beforeAcceptance] and [afterAcceptance], which save the workspace's operations first and read
+ * them again after; [onOpenService] opens an accepted quote's service or circuit (group id, ids).
  */
 @Composable
 fun IndependentQuotesScreen(
@@ -58,6 +60,9 @@ fun IndependentQuotesScreen(
     accountId: Long,
     company: CompanyAccess,
     toOpen: MutableState<JSONObject?>? = null,
+    beforeAcceptance: suspend () -> Unit = {},
+    afterAcceptance: suspend () -> Unit = {},
+    onOpenService: (suspend (Long, List<Long>) -> Unit)? = null,
     onInvoice: (Long, Long) -> Unit,
 ) {
     val scope = rememberCoroutineScope()
@@ -65,7 +70,8 @@ fun IndependentQuotesScreen(
     val acceptanceJournal = remember { QuoteAcceptanceJournal() }
     var quotes by remember(company.companyId) { mutableStateOf<List<JSONObject>>(emptyList()) }
     val nextBefore = remember(company.companyId) { mutableLongStateOf(0L) }
-    var busy by remember { mutableStateOf(false) }
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
     var message by remember { mutableStateOf<String?>(null) }
     var failed by remember { mutableStateOf(false) }
     var editing by remember { mutableStateOf<JSONObject?>(null) }
@@ -90,6 +96,17 @@ fun IndependentQuotesScreen(
         quotes = withContext(Dispatchers.IO) {
             independentQuotesPage(result.optJSONArray("quotes") ?: JSONArray(), result.optInt("workflow_version"), 0, false, customerStore, accountId, company)
         }
+    }
+
+    // An accept or replan: the workspace's operations are read again whether it went through or not.
+    suspend fun planQuote(body: JSONObject, quote: JSONObject) {
+        beforeAcceptance()
+        try {
+            withContext(Dispatchers.IO) { independentQuotesAcceptResponse(false, api, token, body, acceptanceJournal, accountId, false, quote) }
+        } finally {
+            afterAcceptance()
+        }
+        reload()
     }
 
     LaunchedEffect(accountId, company.companyId) {
@@ -124,6 +141,7 @@ fun IndependentQuotesScreen(
                     Text("Nº ${independentQuoteNumber(quote)} · ${data.optString("title").ifBlank { "Presupuesto" }} · ${data.optString("customer_name")}", color = brandNavy, fontWeight = FontWeight.Bold)
                     Text("${data.optString("origin")} → ${data.optString("destination")} · ${quoteDateDisplay(data.optString("departure_date"))} · Total ${"%.2f".format(Locale("es", "ES"), total)} €", color = textMuted, fontSize = 12.sp)
                     Text(if (workflow?.accepted == true) "Aceptado · servicio ${workflow.serviceReference}" else "Borrador", color = textMuted, fontSize = 12.sp)
+                    if (workflow?.replanAllowed == true) Text(workflow.replanReason, color = textMuted, fontSize = 12.sp)
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         OutlinedButton({ editing = quote }, enabled = !busy && workflow?.accepted != true) { Text("Editar") }
                         OutlinedButton(
@@ -136,10 +154,7 @@ fun IndependentQuotesScreen(
                                     val body = JSONObject().put("action", "accept").put("company_id", company.companyId)
                                         .put("id", quote.getLong("id")).put("expected_revision", quote.getLong("revision"))
                                         .put("request_id", UUID.randomUUID().toString())
-                                    withContext(Dispatchers.IO) {
-                                        independentQuotesAcceptResponse(false, api, token, body, acceptanceJournal, accountId, false, quote)
-                                    }
-                                    reload()
+                                    planQuote(body, quote)
                                     "Presupuesto aceptado y servicio planificado."
                                 }
                             },
@@ -151,15 +166,22 @@ fun IndependentQuotesScreen(
                                     val body = JSONObject().put("action", "replan").put("company_id", company.companyId)
                                         .put("id", quote.getLong("id")).put("expected_revision", quote.getLong("revision"))
                                         .put("request_id", UUID.randomUUID().toString())
-                                    withContext(Dispatchers.IO) {
-                                        independentQuotesAcceptResponse(false, api, token, body, acceptanceJournal, accountId, false, quote)
-                                    }
-                                    reload()
+                                    planQuote(body, quote)
                                     "Presupuesto planificado de nuevo."
                                 }
                             },
                             enabled = !busy,
                         ) { Text("Volver a planificar") }
+                        if (workflow?.accepted == true && workflow.serviceAvailable && onOpenService != null) OutlinedButton(
+                            {
+                                scope.launch {
+                                    val failure = mutableStateOf("")
+                                    openCircuit(onOpenService, workflow, busyState, failure)
+                                    if (failure.value.isNotEmpty()) show(failure.value, true)
+                                }
+                            },
+                            enabled = !busy,
+                        ) { Text(if (workflow.tripGroupId > 0L) "Abrir circuito" else "Abrir servicio") }
                         if (workflow?.accepted == true && workflow.serviceAvailable) {
                             Button(
                                 {
