@@ -20,10 +20,14 @@ import es.rentatec.decatransportes.util.StandaloneCircuitAcceptedStore
 import es.rentatec.decatransportes.util.StandaloneCircuitJournal
 import es.rentatec.decatransportes.util.StandaloneRejectedDraftStore
 import java.nio.file.Files
+import java.util.UUID
 import kotlin.random.Random
 import kotlin.test.Test
+import kotlin.test.assertEquals
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import org.json.JSONArray
+import org.json.JSONObject
 
 @OptIn(ExperimentalTestApi::class)
 class StandaloneCircuitLauncherTest {
@@ -77,5 +81,50 @@ class StandaloneCircuitLauncherTest {
         type("Destino", "Moya", 1)
         onNodeWithText("Emitir la hoja del circuito").performScrollTo().performClick()
         waitUntil(timeoutMillis = 30_000) { issued != null }
+    }
+
+    // D7: a new version edits each day on its own; refused, it is corrected from its draft as the rectification it
+    // is, and every day keeps its contractor, type, description and drivers.
+    @Test
+    fun aRefusedNewVersionIsCorrectedDayByDay() = runComposeUiTest {
+        val payload = session()
+        val company = payload.companies.single()
+        val token = payload.token!!
+        val luis = api.addDriver(token, company.companyId, "Luis Gil", "11111111H", "luis${company.companyId}@example.com").driver!!
+        val ana = DriverAccess(company.membershipId, "Ana Pérez", "12345678Z", "ana@example.com", true, true)
+        fun day(date: String, contractor: String, type: String, detail: String, driver: Long) = JSONObject().put("date", date)
+            .put("contractor_name", contractor).put("contractor_tax_id", "B12345678").put("origin", "Arucas").put("destination", "Teror")
+            .put("service_type", type).put("detail", detail).put("stops", "").put("vehicle_plate", "1234ABC")
+            .put("driver_membership_id", driver).put("secondary_driver_membership_id", 0)
+        val sheet = api.submitStandaloneCircuit(token, JSONObject().put("action", "create").put("company_id", company.companyId)
+            .put("request_id", UUID.randomUUID().toString()).put("client_platform", "windows").put("app_version", 222)
+            .put("circuit_name", "Ruta de invierno").put("period_start", "2026-12-20").put("period_end", "2026-12-21")
+            .put("operation_scope", "mainland_balearics").put("journeys", JSONArray()
+                .put(day("2026-12-20", "Colegio Norte", "discrecional", "", ana.membershipId))
+                .put(day("2026-12-21", "Hotel Sur", "turistico", "Excursión", luis.membershipId))))
+            .getJSONObject("document").getLong("id")
+        launcher(payload, listOf(ana, luis), sheet)
+        await("Rectificar circuito DeCa")
+        type("Destino *", "Gáldar", 1)
+        type("Matrícula *", "??")
+        type("Motivo de rectificación *", "Cambio de destino")
+        onNodeWithText("Publicar la nueva versión").performClick()
+        onNodeWithText("Crear versión").performClick()
+        await("Recuperar y corregir")
+        onNodeWithText("Recuperar y corregir").performClick()
+        await("Rectificación del documento #$sheet")
+        type("Vehículo matrícula *", "1234ABC")
+        onNodeWithText("Revisar cambios").performClick()
+        onNodeWithText("Aplicar cambios").performClick()
+        waitUntil(timeoutMillis = 30_000) { issued != null }
+
+        val version = issued!!.id
+        assertEquals(sheet, issued!!.replacesDocumentId)
+        val days = api.standaloneCircuitDetail(token, company.companyId, version).getJSONObject("snapshot").getJSONArray("journeys")
+        assertEquals(listOf("Colegio Norte|discrecional||${ana.membershipId}|Teror|1234ABC", "Hotel Sur|turistico|Excursión|${luis.membershipId}|Gáldar|1234ABC"),
+            (0 until days.length()).map { days.getJSONObject(it) }.map {
+                listOf("contractor_name", "service_type", "detail", "driver_membership_id", "destination", "vehicle_plate").joinToString("|") { k -> it.get(k).toString() }
+            })
+        assertTrue(rejected.listOpen(payload.account.id, company.companyId, company.membershipId).isEmpty())
     }
 }

@@ -16,6 +16,7 @@ import kotlin.jvm.internal.Ref
 import kotlin.random.Random
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertNotEquals
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
@@ -24,8 +25,8 @@ import org.json.JSONObject
 
 class StandaloneSendStubTest {
     // D7: a standalone circuit sent through its journal; the server's definitive refusal becomes a
-    // rejected draft, the corrected draft is sent again and its accepted receipt kept; then a new
-    // version of the sheet is published.
+    // rejected draft, a correction refused again replaces it, the corrected draft is sent again and its
+    // accepted receipt kept; then a new version of the sheet is published.
     @Test
     fun refusedSendingIsRecoveredAndAccepted() = runBlocking {
         StubServer.start()
@@ -53,7 +54,11 @@ class StandaloneSendStubTest {
         val first = StandaloneCircuitAttempt.fromFrozen(accountId, company.companyId, company.membershipId, body("??"))
         assertEquals("invalid_plate", send(first).getString("code"))
         assertNull(journal.load(accountId, company.companyId, company.membershipId))
+        val refused = rejected.listOpen(accountId, company.companyId, company.membershipId).single().second
+        // A correction refused again takes the place of the draft it came from.
+        assertEquals("invalid_plate", send(rejected.claimResume(refused, body("??"))).getString("code"))
         val draft = rejected.listOpen(accountId, company.companyId, company.membershipId).single().second
+        assertNotEquals(refused.attempt.requestId, draft.attempt.requestId)
         val corrected = rejected.claimResume(draft, body("1234-ABC"))
         val result = send(corrected)
         assertTrue(result.getBoolean("ok"))

@@ -6,7 +6,7 @@ import java.util.UUID
 /**
  * The random default key keeps rows with equal values distinct, and copy() keeps it.
  */
-private data class EditableRecoveredRow(
+internal data class EditableRecoveredRow(
     val key: String = UUID.randomUUID().toString(),
     val value: StandaloneRevisionJourney
 )

@@ -30,16 +30,20 @@ import es.rentatec.decatransportes.model.DecaDocument
 import es.rentatec.decatransportes.model.DriverAccess
 import es.rentatec.decatransportes.model.parseDocument
 import es.rentatec.decatransportes.util.AcceptedCircuitReceipt
+import es.rentatec.decatransportes.util.SavedVehicle
 import es.rentatec.decatransportes.util.StandaloneCircuitAcceptedStore
 import es.rentatec.decatransportes.util.StandaloneCircuitAttempt
 import es.rentatec.decatransportes.util.StandaloneCircuitJournal
 import es.rentatec.decatransportes.util.StandaloneRejectedDraft
 import es.rentatec.decatransportes.util.StandaloneRejectedDraftStore
+import es.rentatec.decatransportes.util.StandaloneRestoredRejectedCircuit
 import es.rentatec.decatransportes.util.StandaloneRevisionForm
 import es.rentatec.decatransportes.util.StandaloneRevisionJourney
 import es.rentatec.decatransportes.util.StandaloneRevisionSnapshot
 import es.rentatec.decatransportes.util.parseStandaloneRevisionDetail
+import es.rentatec.decatransportes.util.prepareRecoveredCircuit
 import es.rentatec.decatransportes.util.prepareStandaloneRevision
+import es.rentatec.decatransportes.util.restoreRejectedCircuit
 import es.rentatec.decatransportes.util.validateStandaloneRevision
 import java.nio.file.Path
 import java.time.LocalDate
@@ -87,7 +91,9 @@ internal fun standaloneCircuitBody(companyId: Long, draft: StandaloneCircuitDraf
 /**
  * The standalone circuit DeCA: a circuit of several days issued as one sheet without services. It
  * sends through the journal, shows the accepted sheets not yet seen, and keeps refused sendings as
- * drafts that can be corrected and sent again.
+ * drafts that can be corrected and sent again (StandaloneRecoveredCircuitEditor). With reviseDocumentId
+ * it opens the sheet in force in StandaloneCircuitRevisionRoute to publish its new version; onClose
+ * leaves that route.
  */
 @Composable
 fun StandaloneCircuitLauncher(
@@ -98,6 +104,8 @@ fun StandaloneCircuitLauncher(
     drivers: List<DriverAccess>,
     onDocument: (DecaDocument, String) -> Unit,
     reviseDocumentId: Long = 0L,
+    savedVehicles: List<SavedVehicle> = emptyList(),
+    onClose: () -> Unit = {},
     acceptedStore: StandaloneCircuitAcceptedStore = remember { StandaloneCircuitAcceptedStore() },
     rejectedStore: StandaloneRejectedDraftStore = remember { StandaloneRejectedDraftStore() },
     journal: StandaloneCircuitJournal = remember { StandaloneCircuitJournal(acceptedStore = acceptedStore, rejectedStore = rejectedStore) },
@@ -120,30 +128,13 @@ fun StandaloneCircuitLauncher(
     val drafts = remember { mutableStateOf<List<StandaloneRejectedDraft>>(emptyList()) }
     val pending = remember { mutableStateOf<StandaloneCircuitAttempt?>(null) }
     val refresh = remember { mutableIntStateOf(0) }
-    val revising = remember(reviseDocumentId) { mutableStateOf<StandaloneRevisionSnapshot?>(null) }
-    val reason = remember(reviseDocumentId) { mutableStateOf("") }
-
-    LaunchedEffect(company.companyId, reviseDocumentId) {
-        if (reviseDocumentId <= 0L) return@LaunchedEffect
-        runCatching {
-            withContext(Dispatchers.IO) {
-                parseStandaloneRevisionDetail(api.standaloneCircuitDetail(token, company.companyId, reviseDocumentId), company.companyId, reviseDocumentId)
-            }
-        }.onSuccess { snapshot ->
-            val form = snapshot.form
-            name.value = form.circuitName; start.value = form.periodStart; end.value = form.periodEnd
-            byDate.clear(); plateExceptions.clear()
-            form.journeys.forEach { j ->
-                contractorName.value = j.contractorName; contractorTaxId.value = j.contractorTaxId
-                byDate[j.date] = StandaloneCircuitJourneyDraft(date = j.date, origin = j.origin, destination = j.destination, stops = j.stops,
-                    vehiclePlate = j.vehiclePlate, driverMembershipId = j.driverMembershipId, secondaryDriverMembershipId = j.secondaryDriverMembershipId)
-            }
-            commonPlate.value = byDate.values.firstOrNull()?.vehiclePlate.orEmpty()
-            plateExceptions += byDate.filterValues { it.vehiclePlate != commonPlate.value }.keys
-            driver.value = drivers.firstOrNull { it.membershipId == byDate.values.firstOrNull()?.driverMembershipId }
-            revising.value = snapshot
-        }.onFailure { message.value = it.message ?: "No se pudo consultar la hoja vigente." }
-    }
+    val revisionOpen = remember(reviseDocumentId) { mutableStateOf(reviseDocumentId > 0L) }
+    val restored = remember { mutableStateOf<StandaloneRestoredRejectedCircuit?>(null) }
+    val fresh = remember { mutableStateOf<StandaloneRevisionSnapshot?>(null) }
+    val linked = remember { mutableStateOf<StandaloneCircuitAttempt?>(null) }
+    val actorRole = if (company.isOwner) StandaloneRevisionActorRole.OWNER else StandaloneRevisionActorRole.DRIVER
+    // A driver's new version or correction is limited to the journeys assigned to them.
+    val driverMembershipId = company.membershipId.takeIf { actorRole == StandaloneRevisionActorRole.DRIVER }
 
     LaunchedEffect(company.companyId, refresh.intValue) {
         runCatching {
@@ -165,18 +156,35 @@ fun StandaloneCircuitLauncher(
             }
         }.onSuccess { result ->
             if (result.opt("ok") == true) {
-                recovering.value = null
                 message.value = "Hoja de circuito emitida."
                 onDocument(parseDocument(result.getJSONObject("document")), "")
             } else {
                 message.value = "${result.optString("message")} Se guarda como borrador para corregirlo."
             }
         }.onFailure { message.value = gate.element ?: (it.message ?: "No se pudo enviar; el envío queda pendiente.") }
+        // Whatever the outcome, the editors close: a refusal is listed as a draft, a failure as the pending sending.
+        recovering.value = null; restored.value = null; linked.value = null; revisionOpen.value = false
         busy.value = false
         refresh.intValue += 1
     }
 
-    ScrollablePage {
+    val circuit = restored.value
+    val link = linked.value
+    if (available.value != false && revisionOpen.value) {
+        StandaloneCircuitRevisionRoute(company.companyId, reviseDocumentId, 0L, drivers, savedVehicles, actorRole, company.membershipId, busy.value,
+            loadDetail = { companyId, documentId -> api.standaloneCircuitDetail(token, companyId, documentId) },
+            onCancel = circuitContentCloseRoute1(reviseDocumentId, onClose, revisionOpen)) { snapshot, form, why ->
+            send(StandaloneCircuitAttempt.fromFrozen(accountId, company.companyId, company.membershipId,
+                prepareStandaloneRevision(snapshot, form, why, 222, driverMembershipId = driverMembershipId), snapshot.documentVersion + 1))
+        }
+    } else if (link != null) {
+        StandaloneRecoveredCircuitPending(busy.value, onBack = { linked.value = null; recovering.value = null }) { send(link) }
+    } else if (circuit != null) {
+        StandaloneRecoveredCircuitEditor(circuit, fresh.value, drivers, savedVehicles, actorRole, company.membershipId, busy.value,
+            onCancel = { restored.value = null; recovering.value = null }) { draft, form, why ->
+            send(rejectedStore.claimResume(draft.source, prepareRecoveredCircuit(draft, form, why, 222, fresh = fresh.value, driverMembershipId = driverMembershipId)))
+        }
+    } else ScrollablePage {
         PageHeader("Circuito sin servicios", "Una hoja DeCA para un circuito de varios días")
         if (message.value.isNotBlank()) Text(message.value, color = brandNavy, modifier = Modifier.padding(bottom = 8.dp))
         if (available.value == false) {
@@ -203,21 +211,22 @@ fun StandaloneCircuitLauncher(
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
                 Text("Rechazado: ${draft.message}", color = MaterialTheme.colorScheme.error, modifier = Modifier.weight(1f).padding(top = 12.dp))
                 TextButton(onClick = {
-                    val body = draft.attempt.body()
-                    val journeys = body.getJSONArray("journeys")
-                    name.value = body.optString("circuit_name"); start.value = body.optString("period_start"); end.value = body.optString("period_end")
-                    byDate.clear(); plateExceptions.clear()
-                    for (i in 0 until journeys.length()) {
-                        val j = journeys.getJSONObject(i)
-                        contractorName.value = j.optString("contractor_name"); contractorTaxId.value = j.optString("contractor_tax_id")
-                        byDate[j.optString("date")] = StandaloneCircuitJourneyDraft(date = j.optString("date"), origin = j.optString("origin"),
-                            destination = j.optString("destination"), stops = j.optString("stops"), vehiclePlate = j.optString("vehicle_plate"),
-                            driverMembershipId = j.optLong("driver_membership_id"))
+                    // A draft whose correction was already linked is checked again as it is; otherwise it opens in the
+                    // editor, a refused new version with the sheet it replaces as it stands now.
+                    scope.launch {
+                        runCatching {
+                            withContext(Dispatchers.IO) {
+                                val resume = rejectedStore.loadResume(draft)
+                                val recovered = if (resume == null) restoreRejectedCircuit(draft) else null
+                                val live = recovered?.priorDocumentId?.let {
+                                    parseStandaloneRevisionDetail(api.standaloneCircuitDetail(token, company.companyId, it), company.companyId, it)
+                                }
+                                Triple(resume, recovered, live)
+                            }
+                        }.onSuccess { (resume, recovered, live) ->
+                            recovering.value = draft; fresh.value = live; linked.value = resume; restored.value = recovered
+                        }.onFailure { message.value = it.message ?: "No se pudo recuperar el borrador." }
                     }
-                    commonPlate.value = byDate.values.firstOrNull()?.vehiclePlate.orEmpty()
-                    plateExceptions += byDate.filterValues { it.vehiclePlate != commonPlate.value }.keys
-                    driver.value = drivers.firstOrNull { it.membershipId == byDate.values.firstOrNull()?.driverMembershipId }
-                    recovering.value = draft
                 }, enabled = !busy.value) { Text("Recuperar y corregir") }
             }
         }
@@ -229,7 +238,6 @@ fun StandaloneCircuitLauncher(
             PremiumTextField(contractorTaxId.value, { contractorTaxId.value = it }, "CIF/NIF del contratante")
             SimplePicker("Conductor", drivers.filter { it.active }, driver.value, { it.driverName }, { driver.value = it })
             PremiumTextField(commonPlate.value, ChangePlateHandler(byDate, plateExceptions, commonPlate), "Matrícula de todos los días")
-            if (revising.value != null) PremiumTextField(reason.value, { reason.value = it }, "Motivo de la nueva versión")
             OutlinedButton(onClick = {
                 val days = runCatching { generateSequence(LocalDate.parse(start.value)) { it.plusDays(1) }.takeWhile { !it.isAfter(LocalDate.parse(end.value)) }.take(31).toList() }.getOrDefault(emptyList())
                 if (days.isEmpty()) message.value = "Revisa el primer y el último día."
@@ -257,22 +265,9 @@ fun StandaloneCircuitLauncher(
                 val draft = StandaloneCircuitDraft(name.value, start.value, end.value, contractorName.value, contractorTaxId.value, "discrecional", "",
                     byDate.keys.sorted().map { byDate.getValue(it).copy(driverMembershipId = chosen.membershipId) }, "mainland_balearics")
                 runCatching {
-                    val snapshot = revising.value
-                    if (snapshot != null) {
-                        val edited = StandaloneRevisionForm(draft.name, draft.periodStart, draft.periodEnd, draft.journeys.map { j ->
-                            StandaloneRevisionJourney(j.date, draft.contractorName, draft.contractorTaxId, j.origin, j.destination, draft.serviceType,
-                                draft.detail, j.stops, j.vehiclePlate, j.driverMembershipId, j.secondaryDriverMembershipId)
-                        }, draft.operationScope)
-                        val body = prepareStandaloneRevision(snapshot, edited, reason.value, 222)
-                        recovering.value?.let { rejectedStore.claimResume(it, body) }
-                            ?: StandaloneCircuitAttempt.fromFrozen(accountId, company.companyId, company.membershipId, body, snapshot.documentVersion + 1)
-                    } else {
-                        val body = standaloneCircuitBody(company.companyId, draft)
-                        recovering.value?.let { rejectedStore.claimResume(it, body) }
-                            ?: StandaloneCircuitAttempt.fromFrozen(accountId, company.companyId, company.membershipId, body)
-                    }
+                    StandaloneCircuitAttempt.fromFrozen(accountId, company.companyId, company.membershipId, standaloneCircuitBody(company.companyId, draft))
                 }.onSuccess { send(it) }.onFailure { message.value = it.message ?: "Revisa el circuito antes de enviarlo." }
-            }, enabled = !busy.value && pending.value == null) { Text(if (recovering.value != null) "Enviar la corrección" else if (revising.value != null) "Publicar la nueva versión" else "Emitir la hoja del circuito") }
+            }, enabled = !busy.value && pending.value == null) { Text("Emitir la hoja del circuito") }
         }
     }
 }

@@ -68,7 +68,10 @@ internal suspend fun standaloneCircuitLauncherSendResult(
                 }
             }
         }
-    if (original != null) rejectedStore.complete(original, result)
+    // An accepted correction completes the draft; a refused one, already kept as its own draft, replaces it.
+    if (original != null) {
+        if (result.opt("ok") == true) rejectedStore.complete(original, result) else completeRejectedDraft(rejectedStore, original)
+    }
     return result
 }
 

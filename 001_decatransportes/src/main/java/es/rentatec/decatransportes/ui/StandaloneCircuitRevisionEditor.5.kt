@@ -12,25 +12,6 @@ import es.rentatec.decatransportes.util.StandaloneRevisionForm
 import es.rentatec.decatransportes.util.StandaloneRevisionSnapshot
 import org.json.JSONObject
 
-/**
- * The click lambda is remembered against its state holders, so recomposition reuses it unless one
- * of them changes. The button is disabled while locked.
- */
-@Composable
-private fun submitButton(confirm: MutableState<Boolean>, submitted: MutableState<Boolean>, onSubmit: (StandaloneRevisionSnapshot, StandaloneRevisionForm, String) -> Unit, snapshot: StandaloneRevisionSnapshot, form: StandaloneRevisionForm, reason: MutableState<String>, error: MutableState<String>, locked: Boolean) = TextButton(onClick = remember(confirm, submitted, onSubmit, snapshot, form, reason, error) { { submitRevision(onSubmit, snapshot, form, confirm, submitted, reason, error) } }, enabled = !locked) { Text("Crear versión") }
-/**
- * Only clears the confirm flag. onCancel is not called, so the editor stays open.
- */
-@Composable
-private fun cancelButton(confirm: MutableState<Boolean>) = TextButton(onClick = remember(confirm) { { confirm.value = false } }) { Text("Cancelar") }
-
-/**
- * Reads rows.size from a SnapshotStateList, so the count recomposes when rows are added or
- * removed.
- */
-@Composable
-private fun revisionSummary(rows: SnapshotStateList<StandaloneRevisionCircuitForm>) = Text("Se creará una nueva versión del circuito con ${rows.size} recorridos. La versión anterior se conserva.")
-
 // Recomposes the editor with the same arguments.
 @Composable
 private fun rerunStandaloneCircuitRevisionEditor(
