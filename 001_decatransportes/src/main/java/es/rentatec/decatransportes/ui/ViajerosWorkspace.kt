@@ -1901,6 +1901,8 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
                                 standaloneCircuit.value = null
                             },
                             reviseDocumentId = standaloneCircuit.value ?: 0L,
+                            savedVehicles = savedVehicles.value,
+                            onClose = { standaloneCircuit.value = null },
                         )
                     } else ViajerosDocuments(
                         documents.value, documentsSyncTime.value, documentsSyncError.value, loadingMore = loadingMoreDocuments.value,
