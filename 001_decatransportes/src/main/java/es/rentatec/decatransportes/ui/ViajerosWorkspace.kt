@@ -1263,6 +1263,9 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
     val pendingDecaServiceId = remember(token) { mutableLongStateOf(0L) }
     val pendingCanariasService = remember(token) { mutableStateOf<PassengerService?>(null) }
     val serviceSeed = remember(token) { mutableStateOf<PassengerService?>(null) }
+    val circuitSeed = remember(token) { mutableStateOf<CircuitEditSeed?>(null) }
+    // The owner's «Logo de la empresa» dialog, opened from the company panel.
+    val brandingOpen = remember(token) { mutableStateOf(false) }
     val incidentRetrySeed = remember(token) { mutableStateOf<PassengerIncident?>(null) }
     val dispatchSeedDay = remember(token) { mutableStateOf<LocalDate?>(null) }
     // What a search result opens: the record its screen shows first.
@@ -1536,6 +1539,15 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
         )
     }
     val serviceQuotes = remember(token, company) { ServiceQuoteActions(servicesContext, session, companyId, currentQuoteIdentity, screen) }
+    // An accepted quote's service or circuit, opened from «Presupuestos»; a circuit opens on its first day.
+    val openQuote = remember(token) {
+        OpenQuoteServiceAction(session, token, saveMutex, quoteAcceptanceInFlight, busy, lastSavedData, opsData, companyId,
+            databaseReadyCompanyId, api, currentQuoteIdentity, saveState, snapshotConflict, reservationRetryKey, serviceSeed, circuitSeed, screen)
+    }
+    circuitSeed.value?.let { seed ->
+        circuitSeed.value = null
+        serviceSeed.value = seed.services.minWith(compareBy<PassengerService> { it.date }.thenBy { it.startTime }.thenBy { it.id })
+    }
 
     // While the sheet list is shown, the first page is read again every 20 seconds, so sheets made
     // elsewhere (the drivers' phones) come in; the pages already loaded stay while no sheet is left
@@ -1697,6 +1709,7 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
                 when (currentScreen) {
                     "company" -> CompanyPanel(
                         legalName = company.legalName,
+                        onDocumentLogo = if (company.isOwner) { { brandingOpen.value = true } } else null,
                         taxId = company.taxId,
                         subscriptionActive = company.subscriptionActive,
                         subscriptionStatus = company.subscriptionStatus,
@@ -1877,7 +1890,25 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
                     "collaborators" -> CompanyCollaboratorsScreen(api, token, company.companyId)
                     "reports" -> PassengerReportsWorkspace(api, token, company.companyId, opsData.value) { month, _ -> onExportCsv(servicesContext, month) }
                     "invoices" -> BillingPage(api, token, session.account.id, company, opsData.value.clients, opsData.value.services)
-                    "independent_quotes" -> IndependentQuotesScreen(api, token, session.account.id, company, serviceQuotes.independentQuoteToOpen) { _, _ -> selectWorkspace("invoices") }
+                    "independent_quotes" -> IndependentQuotesScreen(
+                        api, token, session.account.id, company, serviceQuotes.independentQuoteToOpen,
+                        beforeAcceptance = {
+                            beforeQuoteAcceptance(busy, quoteAcceptanceInFlight, snapshotConflict, databaseReadyCompanyId, companyId, lastSavedData, opsData) {
+                                servicesContext.flush()
+                            }
+                        },
+                        afterAcceptance = {
+                            refreshAfterQuoteAcceptance(
+                                session, token, saveMutex, quoteAcceptanceInFlight, companyId, api, currentQuoteIdentity, opsData, lastSavedData,
+                                databaseReadyCompanyId, saveState, snapshotConflict, reservationRetryKey,
+                            )
+                        },
+                        onOpenService = { groupId, ids ->
+                            check(!busy.value && !snapshotConflict.value) { "Espera al guardado o actualiza la operativa antes de abrir la ficha." }
+                            servicesContext.flush()
+                            if (groupId > 0L) openQuote(groupId, ids) else openQuote(ids.single())
+                        },
+                    ) { _, _ -> selectWorkspace("invoices") }
                     "costing" -> CostingScreen(servicesContext)
                     "school_routes" -> SchoolRoutesScreen(
                         api, token, company.companyId, company.legalName, drivers.value,
@@ -2053,6 +2084,8 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
             }
         }
     }
+
+    if (brandingOpen.value) ServiceBrandingDialog(api, token, company.companyId) { brandingOpen.value = false }
 
     if (helpOpen.value) {
         WorkspaceHelpDialog(960.dp, 720.dp, onDismiss = { helpOpen.value = false }) { target ->
@@ -3757,6 +3790,7 @@ fun CompanyPanel(
     onChangeCreditPackage: (() -> Unit)? = null,
     companyCreditRecoveryRequired: Boolean = false,
     onRecoverCompanyCredit: (() -> Unit)? = null,
+    onDocumentLogo: (() -> Unit)? = null,
     additionalFeatures: List<String> = listOf(
         "Servicios de un día y circuitos, partes de trabajo y presupuestos PDF con tu logotipo.",
         "Calendario, torre de operaciones, flota, conductores, equipo, ausencias y clientes.",
@@ -3813,6 +3847,7 @@ fun CompanyPanel(
             subscriptionActive = subscriptionActive,
             subscriptionStatus = subscriptionStatus,
         )
+        onDocumentLogo?.let { OutlinedButton(it) { Text("Logo de la empresa") } }
     }
 }
 
