@@ -237,7 +237,6 @@ fun InvoiceComposerDialog(
         draftData.value,
         invoiceLines.value,
         linked.value,
-        verifiedSourceIds.value,
         profile,
         company,
         services,
@@ -304,9 +303,6 @@ fun InvoiceComposerDialog(
             }
             // A linked service with a blank tax id always fails. Otherwise its tax id must equal
             // the trimmed customer tax id, ignoring case.
-            require(linked.value.all { it in verifiedSourceIds.value }) {
-                "Comprueba con «Sincronizar» los presupuestos de los servicios vinculados antes de emitir."
-            }
             require(linkedServices.all {
                 it.clientTaxId.isNotBlank() &&
                     it.clientTaxId.equals(
