@@ -1536,6 +1536,11 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
                 revision.value = document
                 screen.value = "new"
             },
+            reviewConflict = {
+                snapshotConflict.value = true
+                documentOperationNeedsReview.value = true
+                showSnapshotConflictDialog.value = true
+            },
         )
     }
     val serviceQuotes = remember(token, company) { ServiceQuoteActions(servicesContext, session, companyId, currentQuoteIdentity, screen) }
