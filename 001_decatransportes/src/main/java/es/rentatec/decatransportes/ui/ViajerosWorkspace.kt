@@ -1485,14 +1485,17 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
         when {
             !opens(target) ->
                 showMessage(message, error, "Activa la suscripción de la empresa para abrir este apartado.", true)
+            marketplace.busy -> showMessage(message, error, "Espera a que termine la operación de Compra/venta.")
             busy.value && target != screen.value -> showMessage(message, error, "Espera a que termine la operación en curso.")
             target == "new" && screen.value != "new" && !creditRecoveryReady() -> {}
             screen.value == "independent_quotes" && quoteHasUnsaved.value && target != screen.value ->
                 quoteExitAction.value = { screen.value = target }
             screen.value == "marketplace" && marketplace.hasUnsaved && target != screen.value ->
                 marketplaceExitAction.value = { screen.value = target }
-            // Leaving the open DeCA form asks before its data is discarded.
+            // Leaving the open DeCA form asks before its data is discarded; a service it was opened for
+            // goes back to its editor.
             screen.value == "new" && target != "new" -> formExit.request(DecaFormExitTarget.FORM) {
+                pendingCanariasService.value?.let { serviceSeed.value = it }
                 draft.value = null
                 revision.value = null
                 pendingDecaServiceId.longValue = 0L
@@ -1974,15 +1977,7 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
                             pendingCanariasService.value = null
                             screen.value = "documents"
                         },
-                        onCloseForm = {
-                            formExit.request(DecaFormExitTarget.FORM) {
-                                draft.value = null
-                                revision.value = null
-                                pendingDecaServiceId.longValue = 0L
-                                pendingCanariasService.value = null
-                                screen.value = "documents"
-                            }
-                        },
+                        onCloseForm = { selectWorkspace("documents") },
                         planningData = opsData.value,
                         linkedService = pendingCanariasService.value,
                         forceCanarias = pendingCanariasService.value != null,
