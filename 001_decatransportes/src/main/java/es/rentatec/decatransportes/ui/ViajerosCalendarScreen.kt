@@ -73,10 +73,11 @@ internal fun ViajerosCalendarScreen(
                     Text(day.format(DateTimeFormatter.ofPattern("EEE d/M", Locale("es", "ES"))), color = brandNavy, fontSize = 13.sp)
                     DispatchEngine.forDay(data, day).forEach { service ->
                         Column(Modifier.fillMaxWidth().clickable { onOpen(service) }.padding(vertical = 4.dp)) {
-                            // The cell marks a driver's seventh day in a row, a taxi, and a clash of
-                            // its coach or drivers (PassengerOpsStore's rules).
+                            // The cell marks a driver's seventh day in a row (the run counted up to
+                            // this day), a taxi, and a clash of its coach or drivers (PassengerOpsStore's rules).
+                            val upToDay = data.copy(services = data.services.filter { it.date <= service.date })
                             PassengerServiceRowContent(
-                                PassengerOpsStore.seventhPlanningDayWarning(data, service) != null, isTaxiService(data, service),
+                                PassengerOpsStore.seventhPlanningDayWarning(upToDay, service) != null, isTaxiService(data, service),
                                 PassengerOpsStore.conflicts(data, service).isNotEmpty(), service, null,
                             )()
                             ExplicitCircuitReservationAlerts.forService(view, service).forEach { Text(it, fontSize = 10.sp, color = alertRed) }
