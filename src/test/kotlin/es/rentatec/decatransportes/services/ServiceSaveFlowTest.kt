@@ -7,6 +7,7 @@ import es.rentatec.decatransportes.model.DriverAccess
 import es.rentatec.decatransportes.model.PassengerService
 import es.rentatec.decatransportes.model.PassengerServiceStatus
 import es.rentatec.decatransportes.model.PassengerVehicle
+import es.rentatec.decatransportes.ui.CreditRecoveryStatus
 import es.rentatec.decatransportes.ui.ServiceVehicleDraft
 import es.rentatec.decatransportes.ui.ServicesContext
 import es.rentatec.decatransportes.ui.confirmMultiVehicleGroupAction
@@ -65,6 +66,13 @@ class ServiceSaveFlowTest {
         assertNotNull(ctx.serviceSeed.value)
 
         onSaveService(ctx, planned.copy(status = PassengerServiceStatus.CONFIRMED, clientTaxId = "b12345678"))
+        // While a prepaid sheet's outcome is being recovered, nothing is saved or sent.
+        ctx.creditRecoveryStatus.value = CreditRecoveryStatus.NEEDS_ATTENTION
+        ctx.pendingConfirmation.value!!.generate()
+        settle()
+        assertTrue(ctx.error.value && ctx.message.value.startsWith("Revisa la hoja pendiente"), ctx.message.value)
+        assertEquals(PassengerServiceStatus.PLANNED, opsData.value.services.single().status)
+        ctx.creditRecoveryStatus.value = CreditRecoveryStatus.READY
         ctx.pendingConfirmation.value!!.generate()
         settle()
         val saved = opsData.value.services.single()

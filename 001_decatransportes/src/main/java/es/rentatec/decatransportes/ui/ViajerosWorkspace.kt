@@ -1544,6 +1544,7 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
                 documentOperationNeedsReview.value = true
                 showSnapshotConflictDialog.value = true
             },
+            creditRecoveryStatus = creditRecovery,
         )
     }
     val serviceQuotes = remember(token, company) { ServiceQuoteActions(servicesContext, session, companyId, currentQuoteIdentity, screen) }
@@ -2569,6 +2570,13 @@ suspend fun flushLatest(
         )
     }
     if (lastSavedData.value != opsData.value) error("Hay actualizaciones en curso. Vuelve a intentar el guardado.")
+}
+
+internal fun requireCreditRecoveryReady(creditRecoveryStatus: MutableState<CreditRecoveryStatus>) {
+    // check throws IllegalStateException with this text when creditRecoveryAllowsEmission rejects
+    // the current status, and it changes no state, so callers must run it before starting another
+    // emission.
+    check(creditRecoveryAllowsEmission(creditRecoveryStatus.value)) { "No se puede comprobar una hoja pendiente. Revisa el aviso antes de generar otro DeCa." }
 }
 
 // Reloads the operations data from the server, dropping unsaved local changes and resetting the
