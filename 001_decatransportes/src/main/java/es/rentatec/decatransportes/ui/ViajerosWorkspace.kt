@@ -1936,8 +1936,12 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
                         TextButton(onClick = { standaloneCircuit.value = null }) { Text("← Documentos DeCA") }
                         StandaloneCircuitLauncher(
                             api, token, session.account.id, company, drivers.value,
-                            onDocument = { doc, _ ->
-                                documents.value = listOf(doc) + documents.value.filter { it.id != doc.id }
+                            onDocument = { doc, notice ->
+                                // The new document goes first; the one it replaces is marked as superseded by it.
+                                documents.value = (listOf(doc) + documents.value.map {
+                                    if (it.id == doc.replacesDocumentId) it.copy(supersededById = doc.id, isCurrent = false) else it
+                                }).distinctBy { it.id }
+                                showMessage(message, error, "Circuito guardado. Ya puedes consultar su PDF y QR.$notice", notice.contains("No se pudo"))
                                 standaloneCircuit.value = null
                             },
                             reviseDocumentId = standaloneCircuit.value ?: 0L,
