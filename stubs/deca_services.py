@@ -1,7 +1,7 @@
 """Stand-in for the passenger operations of DeCa Viajeros (fleet-portal.example /deca/api/):
 desktop_ops.php (the company's snapshot of services, vehicles, clients, driver profiles and
 incidents: load, save with the last_id check and the occupancy acknowledgements, finish a service
-from the office, stage a service for a new DeCA version), services.php (list, delete),
+from the office (which moves last_id), stage a service for a new DeCA version), services.php (list, delete),
 service_work_order.php (a work-order PDF of one service), service_multi.php (multi-vehicle
 capabilities), mobile_confirm_without_deca.php (confirm a service without a DeCA), service_multi.php (a multi-vehicle group), allowance_costs.php (approved allowances per
 service) and, on create_document.php, a sheet bound to a service (mobile_service_id). The snapshot
@@ -135,6 +135,9 @@ def finish_office(req, snapshot):
     service.update(status="completed", final_mileage_km=mileage, office_finished=True, driver_state="completed",
                    driver_finished_at=service.get("driver_finished_at") or now(), updated_at=now())
     service["mobile_revision"] = revision(service)
+    # The finish moves the change cursor: a snapshot taken before it is refused («La operativa cambió
+    # en otro dispositivo») instead of putting the service back as that desktop saw it.
+    snapshot["last_id"] += 1
     return ok(service_id=service["id"], status="completed", final_mileage_km=mileage)
 
 
