@@ -3,7 +3,6 @@ package es.rentatec.decatransportes.ui
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -132,8 +131,13 @@ class MercanciasTest {
         setContent { MercanciasWorkspace(session) {} }
         onNodeWithText("Vehículos y remolques (suscripción)").assertExists()
         onNodeWithText("Empresa y suscripción").performClick()
-        // The panel's buttons stay disabled while the company's data loads.
-        waitUntil(timeoutMillis = 30_000) { onAllNodes(hasText("He leído y acepto las condiciones vigentes") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        // The panel moves until it settles: the plans' note goes once the catalog loads, and the secure
+        // payment runtime (no download here) puts its failure and «Reintentar» above the conditions.
+        // Scrolled and clicked before that, the click lands where the button was.
+        waitUntil(timeoutMillis = 30_000) {
+            onAllNodes(hasText("Preparando pago seguro", substring = true) or hasText("No se ha confirmado la disponibilidad", substring = true))
+                .fetchSemanticsNodes().isEmpty()
+        }
         onNodeWithText("He leído y acepto las condiciones vigentes").performScrollTo().performClick()
         waitUntil(timeoutMillis = 30_000) { onAllNodes(hasText("Condiciones aceptadas")).fetchSemanticsNodes().isNotEmpty() }
         StubServer.markPaid("truck", session.companies.single().companyId)
