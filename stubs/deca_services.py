@@ -136,7 +136,7 @@ def finish_office(req, snapshot):
                    driver_finished_at=service.get("driver_finished_at") or now(), updated_at=now())
     service["mobile_revision"] = revision(service)
     # The finish moves the change cursor: a snapshot taken before it is refused («La operativa cambió
-    # en otro dispositivo») instead of putting the service back as that desktop saw it.
+    # en otro dispositivo») unless it carries a newer record, whose id raises the desktop's cursor.
     snapshot["last_id"] += 1
     return ok(service_id=service["id"], status="completed", final_mileage_km=mileage)
 
