@@ -1477,9 +1477,8 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
     }
 
     // A new DeCA waits while a prepaid sheet's outcome is being recovered.
-    fun creditRecoveryReady() = creditRecoveryAllowsEmission(creditRecovery.value).also {
-        if (!it) showMessage(message, error, "No se puede comprobar una hoja pendiente. Revisa el aviso antes de generar otro DeCa.", true)
-    }
+    fun creditRecoveryReady() = runCatching { requireCreditRecoveryReady(creditRecovery) }
+        .onFailure { showMessage(message, error, it.message.orEmpty(), true) }.isSuccess
 
     fun selectWorkspace(target: String) {
         when {
