@@ -37,6 +37,9 @@ def company_json(db, membership):
         "subscription_status": sub["status"],
         "subscription_active": sub["active"],
         "legal_ok": company.get("legal_version") == LEGAL_VERSION,
+        "subscription_tier": sub["tier"],
+        "access_version": 1,
+        "capabilities": {name: name in CAPABILITIES[sub["tier"]] for name in CAPABILITIES["full"]},
         "defaults": {},
         "suggestions": {},
     }
@@ -44,10 +47,6 @@ def company_json(db, membership):
         for key in ("company_address", "company_city", "company_postal_code", "transport_authorization"):
             out[key] = company.get(key, "")
         out["driver_phone"] = membership.get("phone", "")
-    else:
-        out["subscription_tier"] = sub["tier"]
-        out["access_version"] = 1
-        out["capabilities"] = {name: name in CAPABILITIES[sub["tier"]] for name in CAPABILITIES["full"]}
     for extra in COMPANY_EXTRAS:
         extra(db, company, membership, out)
     return out

@@ -4,10 +4,13 @@ createCustomerInvoice, setInvoicePaid, invoicePayments and submitInvoicePayment)
 company's billing profile and numbering, numbers and totals the invoices it is sent, echoes what
 was sent, and keeps a ledger of payments and reversals. The company has not activated VERI*FACTU,
 so the fiscal edition it reports is the plain one (no AEAT record). Not the real service."""
+import base64
+import os
+import subprocess
 from datetime import date
 from decimal import ROUND_HALF_UP, Decimal
 
-from server import ApiError, now, ok, paid_member, route
+from server import HERE, ApiError, now, ok, paid_member, route
 
 CENT = Decimal("0.01")
 
@@ -402,6 +405,10 @@ def quote_invoice_draft(req, company_id):
     return ok(workflow_version=1, quote=public(quote), invoice_draft=draft)
 
 
+# The logo types that the stand-in reads with the JDK's ImageIO, which reads no WebP: mime type -> name
+LOGO_TYPES = {"image/png": "PNG", "image/jpeg": "JPG"}
+
+
 def branding_reply(db, company_id):
     logo = db.get("service_branding", company_id)
     return ok(company_id=company_id, work_order_branding_version=1, has_logo=logo is not None,
@@ -420,8 +427,20 @@ def save_service_branding(req):
     if req.value("remove"):
         req.db.delete("service_branding", company_id)
     else:
-        data = req.text("base64_data")
-        if req.text("mime_type") not in ("", "image/png") or not data:
-            raise ApiError(422, "invalid_logo", "El logo debe ser una imagen PNG.")
-        req.db.table("service_branding")[str(company_id)] = {"id": company_id, "base64_data": data}
+        mime = req.text("mime_type") or "image/png"
+        if mime not in LOGO_TYPES:
+            raise ApiError(422, "invalid_logo", "El logo debe ser una imagen PNG o JPG: este servidor no lee WebP.")
+        try:
+            data = base64.b64decode(req.text("base64_data"), validate=True)
+        except ValueError:
+            data = b""
+        # The JDK reads the image as the type it is sent as and keeps it as PNG, which the reply carries.
+        done = subprocess.run(["java", os.path.join(HERE, "LogoToPng.java"), mime],
+                              input=data, capture_output=True, timeout=120) if data else None
+        if done is None or done.returncode == 1:
+            raise ApiError(422, "invalid_logo", "El archivo no es una imagen %s válida." % LOGO_TYPES[mime])
+        if done.returncode or len(done.stdout) > 8 * 1024 * 1024:
+            raise ApiError(422, "logo_too_large", "Las dimensiones del logo superan el tamaño admitido.")
+        req.db.table("service_branding")[str(company_id)] = {"id": company_id,
+                                                             "base64_data": base64.b64encode(done.stdout).decode()}
     return branding_reply(req.db, company_id)

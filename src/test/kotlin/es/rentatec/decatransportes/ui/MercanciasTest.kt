@@ -91,6 +91,21 @@ class MercanciasTest {
         assertEquals(102, documents.value.map { it.id }.distinct().size)
     }
 
+    // M1: the workspace opens the screens of the plan that the backend reports: unpaid, the sheets' list
+    // and the panel; Solo DeCa also the form and the drivers, but not the fleet; the full plan every one.
+    @Test
+    fun planOpensItsScreens() {
+        val session = company(paid = false)
+        val companyId = session.companies.single().companyId
+        val screens = listOf("documents", "new", "drivers", "fleet", "company")
+        fun opened() = api.me(session.token!!).companies.single().access.let { access -> access.tier to screens.filter { access.allows(it) } }
+        assertEquals("none" to listOf("documents", "company"), opened())
+        StubServer.markPaid("truck", companyId, "deca_only")
+        assertEquals("deca_only" to listOf("documents", "new", "drivers", "company"), opened())
+        StubServer.markPaid("truck", companyId)
+        assertEquals("full" to screens, opened())
+    }
+
     // M3: the form starts a revision from the sheet it replaces; the new version heads the list
     // and the stand-in marks the old one replaced.
     @Test

@@ -3,16 +3,21 @@ package es.rentatec.decatransportes.ui
 import androidx.compose.runtime.mutableStateOf
 import es.rentatec.decatransportes.StubServer
 import es.rentatec.decatransportes.api.DecaApiClient
+import es.rentatec.decatransportes.api.DecaApiException
 import es.rentatec.decatransportes.model.PassengerClient
 import es.rentatec.decatransportes.model.PassengerService
 import es.rentatec.decatransportes.util.InvoiceDraftStore
 import es.rentatec.decatransportes.util.PassengerQuoteOptions
+import java.awt.image.BufferedImage
 import java.io.File
 import java.nio.file.Files
 import java.util.UUID
+import javax.imageio.ImageIO
 import kotlin.random.Random
 import kotlin.test.Test
+import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
 import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
@@ -28,7 +33,8 @@ class ServiceQuoteActionsTest {
     // I9: a priced service's «Presupuesto PDF» prepares the preview with its customer and the loaded
     // billing profile, and «Crear PDF» writes the quote with the tax added; a service planned from
     // an accepted quote opens that quote in Presupuestos, and its «Facturar» leaves the quote's
-    // invoice draft for «Nueva factura», while a service without one gets no draft.
+    // invoice draft for «Nueva factura», while a service without one gets no draft. The company's JPG
+    // logo is kept and printed; a text file named .png is refused with its message and the logo stays.
     @Test
     fun pricedServiceQuotePdfAndLinkedQuote() = runBlocking {
         val home = System.getProperty("user.home")
@@ -69,8 +75,18 @@ class ServiceQuoteActionsTest {
             settle()
             assertEquals("Colegio Norte", actions.quoteCustomerPreview.value?.name)
             assertTrue(actions.quoteProfileReadyPreview.value)
+            val jpg = File(temp, "logo.jpg").also { ImageIO.write(BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "jpg", it) }
+            saveServiceBrandingLogo(jpg, api, token, company.companyId)
+            val logo = assertNotNull(api.companyDocumentLogo(token, company.companyId))
+            val notImage = File(temp, "logo.png").also { it.writeText("Esto no es una imagen") }
+            val refused = assertFailsWith<DecaApiException> { saveServiceBrandingLogo(notImage, api, token, company.companyId) }
+            assertEquals("El archivo no es una imagen PNG válida.", refused.message)
+            assertContentEquals(logo, api.companyDocumentLogo(token, company.companyId))
             actions.export(actions.quotePreview.value!!, PassengerQuoteOptions(taxRate = 21.0))
             settle()
+            PDDocument.load(File(temp, "Downloads/Presupuesto-SRV-1.pdf")).use { pdf ->
+                assertTrue(pdf.getPage(0).resources.xObjectNames.any { pdf.getPage(0).resources.isImageXObject(it) })
+            }
             assertNull(actions.quotePreview.value)
             assertTrue(message.value.startsWith("Presupuesto PDF guardado en Descargas: Presupuesto-SRV-1.pdf"), message.value)
             val text = PDDocument.load(File(temp, "Downloads/Presupuesto-SRV-1.pdf")).use { PDFTextStripper().getText(it) }
