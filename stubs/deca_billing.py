@@ -7,7 +7,7 @@ so the fiscal edition it reports is the plain one (no AEAT record). Not the real
 import base64
 import os
 import subprocess
-from datetime import date
+from datetime import date, timedelta
 from decimal import ROUND_HALF_UP, Decimal
 
 from server import HERE, ApiError, now, ok, paid_member, route
@@ -226,7 +226,7 @@ def company_quotes(req):
         service_id = req.int("service_id")
         bound = next((q for q in quotes if q["workflow"]["status"] == "accepted"
                       and service_id in ([q["workflow"]["service_id"]] + q["workflow"].get("service_ids", []))), None)
-        return ok(workflow_version=1, quote=bound and {k: v for k, v in bound.items() if k not in ("company_id", "request_ids")})
+        return ok(workflow_version=1, quote=bound and public(bound), **(circuit(bound) if bound else {}))
     rows = [{k: v for k, v in q.items() if k not in ("company_id", "request_ids")} for q in reversed(quotes)]
     return ok(company_id=company_id, workflow_version=1, quotes=rows, quote_numbering=numbering)
 
@@ -303,55 +303,86 @@ def public(quote):
     return {k: v for k, v in quote.items() if k not in ("company_id", "request_ids")}
 
 
+def circuit(quote):
+    """circuit_workflow_version 1 on the answers about a quote planned as a circuit (its workflow has trip_group_id)."""
+    return {"circuit_workflow_version": 1} if "trip_group_id" in quote["workflow"] else {}
+
+
+def quote_days(data):
+    """The quote's days as the program counts them (quoteCircuitDays): both ends, when the return is
+    after the departure; 0 for a one-day quote."""
+    try:
+        start, end = date.fromisoformat(data["departure_date"]), date.fromisoformat(data["return_date"])
+    except ValueError:
+        return 0
+    return (end - start).days + 1 if end > start else 0
+
+
 def accept_quote(req, company_id):
-    """Accepts a one-day quote: plans its service in the company's operations (the Db table "ops"
-    that desktop_ops.php serves) and binds the quote to it. A repeated request id is answered as
-    already applied."""
+    """Accepts a quote: plans its service, or a quote of several days its circuit, in the company's
+    operations (the Db table "ops" that desktop_ops.php serves) and binds the quote to it. A repeated
+    request id is answered as already applied."""
     db, key = req.db, req.text("request_id")
     quote = db.get("quotes", req.int("id"))
     if quote is None or quote["company_id"] != company_id:
         raise ApiError(404, "quote_not_found", "El presupuesto no existe en esta empresa.")
     workflow = quote["workflow"]
     if workflow["status"] == "accepted" and workflow.get("request_id") == key:
-        return ok(workflow_version=1, request_id=key, already_applied=True, quote=public(quote))
+        return ok(workflow_version=1, request_id=key, already_applied=True, quote=public(quote), **circuit(quote))
     if workflow["status"] == "accepted" or quote["revision"] != req.int("expected_revision"):
         raise ApiError(409, "quote_conflict", "El presupuesto ha cambiado o ya está aceptado. Recárgalo.")
-    data = quote["data"]
-    if data["return_date"] and data["return_date"] != data["departure_date"]:
-        raise ApiError(422, "invalid_data", "Un presupuesto de varias jornadas se acepta como circuito.")
-    workflow.update({"status": "accepted", "accepted_revision": quote["revision"], "service_id": plan_service(db, quote),
+    workflow.update({"status": "accepted", "accepted_revision": quote["revision"],
                      "accepted_by": req.account()["id"], "accepted_at": now(), "service_available": True,
                      "service_reference": "P%04d" % quote["quote_number"], "service_status": "planned",
-                     "replan_allowed": False, "replan_reason": "", "request_id": key})
-    return ok(workflow_version=1, request_id=key, already_applied=False, quote=public(quote))
+                     "replan_allowed": False, "replan_reason": "", "request_id": key}, **plan_service(db, quote))
+    return ok(workflow_version=1, request_id=key, already_applied=False, quote=public(quote), **circuit(quote))
 
 
 def plan_service(db, quote):
     """Adds the quote's service, planned, to the company's operations (the Db table "ops" that
-    desktop_ops.php serves) under a new id; returns that id."""
-    data, company_id = quote["data"], quote["company_id"]
+    desktop_ops.php serves) under a new id, at the quote's price before VAT (the program's sale price).
+    A quote of several days gets one service a day, kept as the program keeps a new circuit
+    (newCircuitStages): a trip group, ids after it, day n of m, the price shared out by day with the
+    cents left over on the last. Returns the workflow's binding: service_id, and for a circuit
+    trip_group_id and service_ids."""
+    data, company_id, days = quote["data"], quote["company_id"], quote_days(quote["data"])
+    if days > 31:
+        raise ApiError(422, "invalid_data", "Un circuito debe durar entre 2 y 31 días.")
     snapshot = db.get("ops", company_id)
     if snapshot is None:
         snapshot = {"services": [], "vehicles": [], "clients": [], "driver_profiles": [], "incidents": [],
                     "id": company_id, "last_id": 0}
         db.table("ops")[str(company_id)] = snapshot
-    service_id = 1 + max([int(s.get("id", 0)) for s in snapshot["services"]] + [int(snapshot.get("last_id", 0))])
-    snapshot["services"].append({"id": service_id, "reference": "P%04d" % quote["quote_number"], "status": "planned",
-                                 "date": data["departure_date"], "origin": data["origin"],
-                                 "destination": data["destination"], "client_name": data["customer_name"],
-                                 "client_tax_id": data["customer_tax_id"], "trip_name": data["title"],
-                                 "sale_price": quote["totals"]["total_cents"] / 100})
-    snapshot["last_id"] = service_id
-    return service_id
+    first = 1 + max([int(s.get("id", 0)) for s in snapshot["services"]] + [int(snapshot.get("last_id", 0))])
+    base, count = quote["totals"]["subtotal_cents"], days or 1
+    ids = [first + day for day in range(1, days + 1)] or [first]
+    for day, service_id in enumerate(ids, 1):
+        service = {"id": service_id, "reference": "P%04d" % quote["quote_number"], "status": "planned",
+                   "date": data["departure_date"], "origin": data["origin"],
+                   "destination": data["destination"], "client_name": data["customer_name"],
+                   "client_tax_id": data["customer_tax_id"], "trip_name": data["title"],
+                   "sale_price": (base // count + (base % count if day == count else 0)) / 100}
+        if days:
+            service.update(reference=service["reference"] + "-D%d" % day, trip_group_id=first, trip_day=day,
+                           trip_total_days=days, trip_name=data["title"] or "Circuito",
+                           date=(date.fromisoformat(data["departure_date"]) + timedelta(day - 1)).isoformat())
+        snapshot["services"].append(service)
+    snapshot["last_id"] = ids[-1]
+    return ({"service_id": ids[0], "trip_group_id": first, "service_ids": ids, "circuit_conversion_allowed": False}
+            if days else {"service_id": ids[0]})
 
 
 def planning_now(db, quote):
-    """An accepted quote's binding as the operations hold it now: once its service is deleted there, the
-    service is no longer available and the quote may be planned again (replan_allowed, with the reason)."""
+    """An accepted quote's binding as the operations hold it now: once its service (every day of its
+    circuit) is deleted there, it is no longer available and the quote may be planned again
+    (replan_allowed, with the reason); while any day stands, the circuit keeps the days it was planned with."""
     workflow = quote["workflow"]
     if workflow["status"] == "accepted":
         snapshot = db.get("ops", quote["company_id"]) or {"services": []}
-        service = next((s for s in snapshot["services"] if int(s.get("id", 0)) == workflow["service_id"]), None)
+        ids = workflow.get("service_ids", [workflow["service_id"]])
+        service = next((s for i in ids for s in snapshot["services"] if int(s.get("id", 0)) == i), None)
+        if "trip_group_id" in workflow and service is None:
+            workflow["service_ids"] = []
         workflow.update({"service_available": service is not None, "replan_allowed": service is None,
                          "service_status": service.get("status", "planned") if service else workflow["service_status"],
                          "replan_reason": "" if service else "El servicio %s se eliminó de la planificación: vuelve a planificarlo."
@@ -371,10 +402,12 @@ def replan_quote(req, company_id):
     if workflow.get("request_id") != key:
         if not workflow.get("replan_allowed") or quote["revision"] != req.int("expected_revision"):
             raise ApiError(409, "quote_conflict", "El presupuesto ha cambiado o su servicio sigue planificado. Recárgalo.")
-        workflow.update({"service_id": plan_service(db, quote), "service_available": True, "service_status": "planned",
-                         "replan_allowed": False, "replan_reason": "", "request_id": key})
-        return ok(workflow_version=1, replan_workflow_version=1, request_id=key, already_applied=False, quote=public(quote))
-    return ok(workflow_version=1, replan_workflow_version=1, request_id=key, already_applied=True, quote=public(quote))
+        workflow.update({"service_available": True, "service_status": "planned", "replan_allowed": False,
+                         "replan_reason": "", "request_id": key}, **plan_service(db, quote))
+        return ok(workflow_version=1, replan_workflow_version=1, request_id=key, already_applied=False, quote=public(quote),
+                  **circuit(quote))
+    return ok(workflow_version=1, replan_workflow_version=1, request_id=key, already_applied=True, quote=public(quote),
+              **circuit(quote))
 
 
 def quote_invoice_draft(req, company_id):
@@ -387,7 +420,7 @@ def quote_invoice_draft(req, company_id):
     draft = {"supported": len(rates) == 1 and all(i["price_mode"] == "net" and i["discount_type"] != "fixed" for i in items)}
     if not draft["supported"]:
         draft["reason"] = "Este presupuesto tiene varios tipos de IVA, precios con IVA incluido o descuentos fijos: revisa sus conceptos antes de facturarlo."
-        return ok(workflow_version=1, quote=public(quote), invoice_draft=draft)
+        return ok(workflow_version=1, quote=public(quote), invoice_draft=draft, **circuit(quote))
     rate = (Decimal(rates.pop()) / 100).quantize(CENT)
     base = (Decimal(quote["totals"]["subtotal_cents"]) / 100).quantize(CENT)
     tax = (base * rate / 100).quantize(CENT, ROUND_HALF_UP)
@@ -395,14 +428,18 @@ def quote_invoice_draft(req, company_id):
                   "accepted_revision": quote["workflow"]["accepted_revision"],
                   "customer_name": data["customer_name"], "customer_tax_id": data["customer_tax_id"],
                   "customer_email": data["customer_email"], "customer_phone": data["customer_phone"],
-                  "linked_service_ids": [quote["workflow"]["service_id"]], "service_date": data["departure_date"],
+                  "linked_service_ids": quote["workflow"].get("service_ids", [quote["workflow"]["service_id"]]),
+                  "service_date": data["departure_date"],
                   "invoice_lines": [{"description": i["description"], "quantity": str(i["quantity"]),
                                      "unit_price": str(Decimal(i["unit_price_cents"]) / 100),
                                      "discount_percent": str(Decimal(i["discount_value"]) / 100 if i["discount_type"] == "percent" else 0),
                                      "tax_rate": str(rate), "base_amount": str((Decimal(l["base_cents"]) / 100).quantize(CENT))}
                                     for i, l in zip(items, lines)],
                   "tax_rate": str(rate), "base_amount": str(base), "tax_amount": str(tax), "total_amount": str(base + tax)})
-    return ok(workflow_version=1, quote=public(quote), invoice_draft=draft)
+    if "trip_group_id" in quote["workflow"]:
+        draft.update(trip_group_id=quote["workflow"]["trip_group_id"], service_from=data["departure_date"],
+                     service_to=data["return_date"])
+    return ok(workflow_version=1, quote=public(quote), invoice_draft=draft, **circuit(quote))
 
 
 # The logo types that the stand-in reads with the JDK's ImageIO, which reads no WebP: mime type -> name

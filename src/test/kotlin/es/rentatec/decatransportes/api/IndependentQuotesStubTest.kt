@@ -26,12 +26,12 @@ class IndependentQuotesStubTest {
     @BeforeTest
     fun startStubs() = StubServer.start()
 
-    private fun body(companyId: Long, id: Long, revision: Long, customer: String, cents: Long) = JSONObject()
+    private fun body(companyId: Long, id: Long, revision: Long, customer: String, cents: Long, returning: String = "") = JSONObject()
         .put("action", "save").put("company_id", companyId).put("id", id).put("expected_revision", revision)
         .put("request_id", UUID.randomUUID().toString())
         .put("data", JSONObject().put("title", "Excursión").put("customer_name", customer).put("customer_tax_id", "B35000001")
             .put("customer_email", "").put("customer_phone", "").put("origin", "Teror").put("destination", "Roque Nublo")
-            .put("departure_date", "2026-12-20").put("return_date", "").put("validity_date", "").put("itinerary", " Ida\r\ny vuelta ")
+            .put("departure_date", "2026-12-20").put("return_date", returning).put("validity_date", "").put("itinerary", " Ida\r\ny vuelta ")
             .put("conditions", "").put("currency", "EUR")
             .put("items", JSONArray().put(JSONObject().put("description", "Autocar 55 plazas").put("quantity", 2)
                 .put("unit_price_cents", cents).put("vat_basis_points", 1000).put("price_mode", "net")
@@ -112,5 +112,34 @@ class IndependentQuotesStubTest {
         val service = api.desktopOps(token, companyId).services.single()
         assertEquals(listOf(replanned.serviceId, "P0001", PassengerServiceStatus.PLANNED), listOf(service.id, service.reference, service.status))
         assertNull(journal.load(7, companyId))
+    }
+
+    // I10: a quote of three days is accepted, through the acceptance journal's check, as one circuit of
+    // three planned days sharing its price before VAT; any of its days gives the quote's invoice draft
+    // with every day linked and the quote's lines once.
+    @Test
+    fun quoteOfSeveralDaysIsPlannedAsOneCircuit() = runBlocking {
+        val api = DecaApiClient()
+        val session = api.registerCompany("Ana Pérez", "Autocares Ana", "B" + Random.nextInt(10_000_000, 99_999_999),
+            "circuit${Random.nextInt(1, Int.MAX_VALUE)}@example.com", "clave-segura")
+        val companyId = session.companies.single().companyId
+        val token = session.token!!
+        StubServer.markPaid("deca", companyId)
+        val saved = api.saveIndependentQuote(token, body(companyId, 0, 0, "Colegio Norte", 110_00, "2026-12-22")).getJSONObject("quote")
+        val accept = JSONObject().put("action", "accept").put("company_id", companyId).put("id", saved.getLong("id"))
+            .put("expected_revision", 1).put("request_id", UUID.randomUUID().toString())
+        val journal = QuoteAcceptanceJournal(Files.createTempDirectory("quote-circuit"))
+        val workflow = quoteWorkflow(independentQuotesAcceptResponse(false, api, token, accept, journal, 7, false, saved).getJSONObject("quote"))!!
+        val days = api.desktopOps(token, companyId).services.sortedBy { it.date }
+        assertEquals(workflow.serviceIds.sorted(), days.map { it.id }.sorted())
+        assertTrue(days.all { it.tripGroupId == workflow.tripGroupId && it.isCircuitStage && it.tripTotalDays == 3 })
+        assertEquals(listOf("2026-12-20", "2026-12-21", "2026-12-22"), days.map { it.date })
+        assertEquals(listOf(1, 2, 3), days.map { it.tripDay })
+        assertEquals(209.0, days.sumOf { it.salePrice }, 0.001)
+        assertEquals(saved.getLong("id"), api.quoteForService(token, companyId, days[1].id)!!.getLong("id"))
+        val draft = api.quoteInvoiceDraft(token, companyId, saved.getLong("id"), days[1].id)
+        assertEquals(listOf(workflow.tripGroupId, 1L), listOf(draft.tripGroupId, draft.lines.size.toLong()))
+        assertEquals(listOf("229.90", "2026-12-20", "2026-12-22"), listOf(draft.total, draft.serviceFrom, draft.serviceTo))
+        assertEquals(workflow.serviceIds.toSet(), draft.linkedServiceIds.toSet())
     }
 }
