@@ -138,12 +138,13 @@ class MercanciasTest {
         assertFalse(api.documentsPage(token, owner.companyId).first { it.id == first.id }.isCurrent)
     }
 
-    // M1, M2: the panel accepts the conditions; once paid, the fleet opens and a trailer is added,
+    // M1, M2: unpaid, only the panel opens; it accepts the conditions; once paid, the fleet opens and a trailer is added,
     // blocked (it moves to the blocked list) and unblocked.
     @Test
     fun panelOpensTheFleetAndATrailerIsBlocked() = runComposeUiTest {
         val session = company(paid = false)
         setContent { MercanciasWorkspace(session) {} }
+        onNodeWithText("Documentos DeCA (suscripción)").assertExists()
         onNodeWithText("Vehículos y remolques (suscripción)").assertExists()
         onNodeWithText("Empresa y suscripción").performClick()
         // The panel moves until it settles: the plans' note goes once the catalog loads, and the secure

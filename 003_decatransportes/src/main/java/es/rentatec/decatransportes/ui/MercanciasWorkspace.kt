@@ -161,16 +161,17 @@ fun MercanciasWorkspace(session: TruckSession, onLogout: () -> Unit) {
             }
         } else {
         val access = company.access
-        // Without the needed access a screen falls back to the company panel, where the
-        // subscription is activated.
-        val current = screen.value.takeIf { access.allows(it) } ?: "company"
+        // Without an active subscription only the company panel opens, where the subscription is
+        // activated (as in Viajeros); with one, what the plan allows. Any other screen falls back to it.
+        fun opens(key: String) = key == "company" || company.subscriptionActive && access.allows(key)
+        val current = screen.value.takeIf(::opens) ?: "company"
         Row(Modifier.fillMaxSize()) {
             Column(
                 Modifier.width(220.dp).fillMaxHeight().background(Color.White).padding(8.dp),
                 verticalArrangement = Arrangement.spacedBy(4.dp)
             ) {
                 MercanciasScreens.forEach { (key, label) ->
-                    val allowed = access.allows(key)
+                    val allowed = opens(key)
                     TextButton(
                         onClick = {
                             if (key == "new") { draft.value = null; revision.value = null }
