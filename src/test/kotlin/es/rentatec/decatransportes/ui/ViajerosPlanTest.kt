@@ -57,6 +57,12 @@ class ViajerosPlanTest {
         setContent { DeCaTheme { ViajerosEntry(onBackToChooser = {}) } }
         waitUntil(timeoutMillis = 30_000) { onAllNodesWithText("Comprobar alta de suscripción").fetchSemanticsNodes().isNotEmpty() }
         onNodeWithContentDescription("Clientes").assertIsNotEnabled()
+        // The panel moves until it settles (the catalog's arrival, the secure payment runtime's failure
+        // above the button), as in MercanciasTest; a click before that lands where the button was.
+        waitUntil(timeoutMillis = 30_000) {
+            onAllNodes(hasText("Preparando pago seguro", substring = true) or hasText("No se ha confirmado la disponibilidad", substring = true))
+                .fetchSemanticsNodes().isEmpty()
+        }
         // The answer is the server's own sync message.
         onNodeWithText("Comprobar alta de suscripción").performScrollTo().performClick()
         waitUntil(timeoutMillis = 30_000) { onAllNodesWithText("La empresa no tiene suscripción activa.").fetchSemanticsNodes().isNotEmpty() }
