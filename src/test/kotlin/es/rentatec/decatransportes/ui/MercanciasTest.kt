@@ -91,8 +91,9 @@ class MercanciasTest {
         assertEquals(102, documents.value.map { it.id }.distinct().size)
     }
 
-    // M1: the workspace opens the screens of the plan that the backend reports: unpaid, the sheets' list
-    // and the panel; Solo DeCa also the form and the drivers, but not the fleet; the full plan every one.
+    // M1: the access that the backend reports for each plan: unpaid, reading the sheets and the panel (the
+    // workspace opens only the panel until the subscription is active); Solo DeCa also the form and the
+    // drivers, but not the fleet; the full plan every screen.
     @Test
     fun planOpensItsScreens() {
         val session = company(paid = false)
