@@ -227,7 +227,7 @@ def company_quotes(req):
         bound = next((q for q in quotes if q["workflow"]["status"] == "accepted"
                       and service_id in ([q["workflow"]["service_id"]] + q["workflow"].get("service_ids", []))), None)
         return ok(workflow_version=1, quote=bound and public(bound), **(circuit(bound) if bound else {}))
-    rows = [{k: v for k, v in q.items() if k not in ("company_id", "request_ids")} for q in reversed(quotes)]
+    rows = [public(q) for q in reversed(quotes)]
     return ok(company_id=company_id, workflow_version=1, quotes=rows, quote_numbering=numbering)
 
 
@@ -266,7 +266,7 @@ def company_quote_save(req):
     numbering = lambda: {"active": True, "next_number": 1 + max([q["quote_number"] for q in quotes] or [0])}
     done = next((q for q in quotes if key in q.get("request_ids", [])), None)
     if done is not None:
-        return ok(quote={k: v for k, v in done.items() if k not in ("company_id", "request_ids")}, quote_numbering=numbering())
+        return ok(quote=public(done), quote_numbering=numbering())
     sent = req.value("data") or {}
     data = {k: str(sent.get(k, "")).replace("\r\n", "\n").replace("\r", "\n").strip() for k in QUOTE_TEXT}
     data["items"] = [dict(item, description=str(item.get("description", "")).strip()) for item in sent.get("items", [])]
@@ -296,7 +296,7 @@ def company_quote_save(req):
         quote["revision"] = revision + 1
         quote["request_ids"].append(key)
     quote.update({"data": data, "totals": totals, "updated_at": now()})
-    return ok(quote={k: v for k, v in quote.items() if k not in ("company_id", "request_ids")}, quote_numbering=numbering())
+    return ok(quote=public(quote), quote_numbering=numbering())
 
 
 def public(quote):
