@@ -37,6 +37,19 @@ class IndependentQuotesStubTest {
                 .put("unit_price_cents", cents).put("vat_basis_points", 1000).put("price_mode", "net")
                 .put("discount_type", "percent").put("discount_value", 500))))
 
+    // A company registered and marked paid through the tests' route: its token and id.
+    private fun paidCompany(api: DecaApiClient, mailPrefix: String): Pair<String, Long> {
+        val session = api.registerCompany("Ana Pérez", "Autocares Ana", "B" + Random.nextInt(10_000_000, 99_999_999),
+            "$mailPrefix${Random.nextInt(1, Int.MAX_VALUE)}@example.com", "clave-segura")
+        val companyId = session.companies.single().companyId
+        StubServer.markPaid("deca", companyId)
+        return session.token!! to companyId
+    }
+
+    // An «accept» or «replan» request for the quote at the revision it expects, under a new request id.
+    private fun workflowRequest(action: String, companyId: Long, quoteId: Long, revision: Long) = JSONObject().put("action", action)
+        .put("company_id", companyId).put("id", quoteId).put("expected_revision", revision).put("request_id", UUID.randomUUID().toString())
+
     // I10: quotes saved through the journal take consecutive numbers with the server's totals; the
     // address stays on this PC; a stale revision is refused and leaves nothing pending.
     @Test
@@ -68,8 +81,7 @@ class IndependentQuotesStubTest {
         assertNull(journal.load(7, companyId))
 
         // Accepting plans its service; the accepted quote gives the invoice draft of that service.
-        val accept = JSONObject().put("action", "accept").put("company_id", companyId).put("id", first.getLong("id"))
-            .put("expected_revision", 2).put("request_id", UUID.randomUUID().toString())
+        val accept = workflowRequest("accept", companyId, first.getLong("id"), 2)
         val acceptance = QuoteAcceptanceJournal(Files.createTempDirectory("quote-acceptance"))
         val accepted = runBlocking { independentQuotesAcceptResponse(false, api, token, accept, acceptance, 7, false, null) }
         val serviceId = quoteWorkflow(accepted.getJSONObject("quote"))!!.serviceId
@@ -91,15 +103,10 @@ class IndependentQuotesStubTest {
     @Test
     fun deletedServiceOfAnAcceptedQuoteIsPlannedAgain() = runBlocking {
         val api = DecaApiClient()
-        val session = api.registerCompany("Ana Pérez", "Autocares Ana", "B" + Random.nextInt(10_000_000, 99_999_999),
-            "replan${Random.nextInt(1, Int.MAX_VALUE)}@example.com", "clave-segura")
-        val companyId = session.companies.single().companyId
-        val token = session.token!!
-        StubServer.markPaid("deca", companyId)
+        val (token, companyId) = paidCompany(api, "replan")
         val saved = api.saveIndependentQuote(token, body(companyId, 0, 0, "Colegio Norte", 110_00)).getJSONObject("quote")
         val journal = QuoteAcceptanceJournal(Files.createTempDirectory("quote-replan"))
-        fun request(action: String) = JSONObject().put("action", action).put("company_id", companyId).put("id", saved.getLong("id"))
-            .put("expected_revision", 1).put("request_id", UUID.randomUUID().toString())
+        fun request(action: String) = workflowRequest(action, companyId, saved.getLong("id"), 1)
         val planned = quoteWorkflow(independentQuotesAcceptResponse(false, api, token, request("accept"), journal, 7, false, saved).getJSONObject("quote"))!!
         val ops = api.desktopOps(token, companyId)
         api.saveDesktopOps(token, companyId, ops.copy(services = ops.services.filter { it.id != planned.serviceId }))
@@ -120,14 +127,9 @@ class IndependentQuotesStubTest {
     @Test
     fun quoteOfSeveralDaysIsPlannedAsOneCircuit() = runBlocking {
         val api = DecaApiClient()
-        val session = api.registerCompany("Ana Pérez", "Autocares Ana", "B" + Random.nextInt(10_000_000, 99_999_999),
-            "circuit${Random.nextInt(1, Int.MAX_VALUE)}@example.com", "clave-segura")
-        val companyId = session.companies.single().companyId
-        val token = session.token!!
-        StubServer.markPaid("deca", companyId)
+        val (token, companyId) = paidCompany(api, "circuit")
         val saved = api.saveIndependentQuote(token, body(companyId, 0, 0, "Colegio Norte", 110_00, "2026-12-22")).getJSONObject("quote")
-        val accept = JSONObject().put("action", "accept").put("company_id", companyId).put("id", saved.getLong("id"))
-            .put("expected_revision", 1).put("request_id", UUID.randomUUID().toString())
+        val accept = workflowRequest("accept", companyId, saved.getLong("id"), 1)
         val journal = QuoteAcceptanceJournal(Files.createTempDirectory("quote-circuit"))
         val workflow = quoteWorkflow(independentQuotesAcceptResponse(false, api, token, accept, journal, 7, false, saved).getJSONObject("quote"))!!
         val days = api.desktopOps(token, companyId).services.sortedBy { it.date }
