@@ -13,6 +13,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedCard
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -264,7 +265,21 @@ internal fun storeAcceptedQuoteInvoiceDraft(
     )
 }
 
-/** The quote form: customer, trip, dates and one priced line with its VAT. */
+/** A line of the quote form as typed: concept, quantity, unit price, VAT %, price mode and discount (% or €). */
+private data class QuoteFormLine(
+    val description: String = "",
+    val quantity: String = "1",
+    val price: String = "",
+    val vat: String = "10",
+    val priceMode: String = "net",
+    val discountType: String = "none",
+    val discount: String = "",
+)
+
+// Euros, percentages and VAT rates are typed with two decimals and sent in hundredths (cents, basis points).
+private fun hundredths(text: String) = BigDecimal(text.replace(',', '.')).movePointRight(2).longValueExact()
+
+/** The quote form: customer, trip, dates and its priced lines, each with its VAT, price mode and discount. */
 @Composable
 private fun IndependentQuoteEditor(
     original: JSONObject,
@@ -274,7 +289,6 @@ private fun IndependentQuoteEditor(
     onSave: (JSONObject, IndependentQuoteCustomerDetails) -> Unit,
 ) {
     val data = original.optJSONObject("data") ?: JSONObject()
-    val item = data.optJSONArray("items")?.optJSONObject(0) ?: JSONObject()
     val fields = remember(original) {
         listOf("title", "customer_name", "customer_tax_id", "customer_email", "customer_phone", "origin", "destination", "itinerary", "conditions")
             .associateWith { mutableStateOf(data.optString(it)) }
@@ -284,16 +298,29 @@ private fun IndependentQuoteEditor(
     var departure by remember(original) { mutableStateOf(data.optString("departure_date")) }
     var returning by remember(original) { mutableStateOf(data.optString("return_date")) }
     var validity by remember(original) { mutableStateOf(data.optString("validity_date").ifBlank { quoteValidityDefault() }) }
-    var description by remember(original) { mutableStateOf(item.optString("description")) }
-    var quantity by remember(original) { mutableStateOf(item.optLong("quantity", 1L).toString()) }
-    var price by remember(original) { mutableStateOf(if (item.has("unit_price_cents")) BigDecimal.valueOf(item.getLong("unit_price_cents"), 2).toPlainString() else "") }
-    var vat by remember(original) { mutableStateOf(BigDecimal.valueOf(item.optLong("vat_basis_points", 1000L), 2).stripTrailingZeros().toPlainString()) }
+    var lines by remember(original) {
+        val items = data.optJSONArray("items") ?: JSONArray()
+        mutableStateOf((0 until items.length()).map { items.getJSONObject(it) }.map { item ->
+            QuoteFormLine(
+                item.optString("description"), item.optLong("quantity", 1L).toString(),
+                if (item.has("unit_price_cents")) BigDecimal.valueOf(item.getLong("unit_price_cents"), 2).toPlainString() else "",
+                BigDecimal.valueOf(item.optLong("vat_basis_points", 1000L), 2).stripTrailingZeros().toPlainString(),
+                item.optString("price_mode", "net"), item.optString("discount_type", "none"),
+                if (item.optLong("discount_value") > 0L) BigDecimal.valueOf(item.getLong("discount_value"), 2).stripTrailingZeros().toPlainString() else "",
+            )
+        }.ifEmpty { listOf(QuoteFormLine()) })
+    }
     val problem = runCatching {
         validateQuoteDates(departure, returning, validity)
-        require(fields.getValue("customer_name").value.isNotBlank() && description.isNotBlank()) { "Indica el cliente y el concepto." }
-        require(quantity.toLongOrNull() in 1L..10_000L) { "La cantidad va de 1 a 10.000." }
-        require(runCatching { BigDecimal(price.replace(',', '.')).movePointRight(2).longValueExact() in 0L..100_000_000L }.getOrDefault(false)) { "Revisa el precio." }
-        require(runCatching { BigDecimal(vat.replace(',', '.')).movePointRight(2).longValueExact() in 0L..10_000L }.getOrDefault(false)) { "El IVA va de 0 a 100 %." }
+        require(fields.getValue("customer_name").value.isNotBlank() && lines.all { it.description.isNotBlank() }) { "Indica el cliente y el concepto." }
+        lines.forEach { line ->
+            require(line.quantity.toLongOrNull() in 1L..10_000L) { "La cantidad va de 1 a 10.000." }
+            require(runCatching { hundredths(line.price) in 0L..100_000_000L }.getOrDefault(false)) { "Revisa el precio." }
+            require(runCatching { hundredths(line.vat) in 0L..10_000L }.getOrDefault(false)) { "El IVA va de 0 a 100 %." }
+            // A percentage goes up to 100 %, a fixed amount up to the line's quantity × price.
+            val most = if (line.discountType == "percent") 10_000L else line.quantity.toLong() * hundredths(line.price)
+            require(line.discountType == "none" || runCatching { hundredths(line.discount) in 0L..most }.getOrDefault(false)) { "Revisa el descuento." }
+        }
     }.exceptionOrNull()?.message
     PremiumFormDialog(
         title = if (original.optLong("id") > 0L) "Editar presupuesto nº ${independentQuoteNumber(original)}" else "Nuevo presupuesto",
@@ -305,10 +332,12 @@ private fun IndependentQuoteEditor(
             val sent = JSONObject()
             fields.forEach { (key, value) -> sent.put(key, value.value.trim()) }
             sent.put("departure_date", departure).put("return_date", returning).put("validity_date", validity).put("currency", "EUR")
-                .put("items", JSONArray().put(JSONObject().put("description", description.trim()).put("quantity", quantity.toLong())
-                    .put("unit_price_cents", BigDecimal(price.replace(',', '.')).movePointRight(2).longValueExact())
-                    .put("vat_basis_points", BigDecimal(vat.replace(',', '.')).movePointRight(2).longValueExact())
-                    .put("price_mode", "net").put("discount_type", "none").put("discount_value", 0)))
+                .put("items", JSONArray(lines.map { line ->
+                    JSONObject().put("description", line.description.trim()).put("quantity", line.quantity.toLong())
+                        .put("unit_price_cents", hundredths(line.price)).put("vat_basis_points", hundredths(line.vat))
+                        .put("price_mode", line.priceMode).put("discount_type", line.discountType)
+                        .put("discount_value", if (line.discountType == "none") 0L else hundredths(line.discount))
+                }))
             onSave(sent, IndependentQuoteCustomerDetails(address.trim(), contact.trim()))
         },
     ) {
@@ -333,12 +362,26 @@ private fun IndependentQuoteEditor(
             QuoteDateField("Válido hasta", validity, { validity = it }, !busy, Modifier.weight(1f))
         }
         PremiumTextField(fields.getValue("itinerary").value, { fields.getValue("itinerary").value = it }, "Itinerario", Modifier.fillMaxWidth(), singleLine = false, minLines = 2, enabled = !busy)
-        PremiumTextField(description, { description = it }, "Concepto *", Modifier.fillMaxWidth(), enabled = !busy)
-        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            PremiumTextField(quantity, { quantity = it }, "Cantidad", Modifier.weight(1f), enabled = !busy)
-            PremiumTextField(price, { price = it }, "Precio sin IVA (€)", Modifier.weight(1f), enabled = !busy)
-            PremiumTextField(vat, { vat = it }, "IVA %", Modifier.weight(1f), enabled = !busy)
+        lines.forEachIndexed { index, line ->
+            // Each edit swaps in a changed copy of this line at its index.
+            fun edit(changed: QuoteFormLine) { lines = lines.toMutableList().also { it[index] = changed } }
+            PremiumTextField(line.description, { edit(line.copy(description = it)) }, "Concepto ${index + 1} *", Modifier.fillMaxWidth(), enabled = !busy)
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                PremiumTextField(line.quantity, { edit(line.copy(quantity = it)) }, "Cantidad", Modifier.weight(1f), enabled = !busy)
+                PremiumTextField(line.price, { edit(line.copy(price = it)) }, if (line.priceMode == "gross") "Precio con IVA (€)" else "Precio sin IVA (€)", Modifier.weight(1f), enabled = !busy)
+                PremiumTextField(line.vat, { edit(line.copy(vat = it)) }, "IVA %", Modifier.weight(1f), enabled = !busy)
+            }
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                Dropdown("Precio", line.priceMode, listOf("net" to "Sin IVA", "gross" to "Con IVA incluido"), Modifier.weight(1f), !busy) { edit(line.copy(priceMode = it)) }
+                Dropdown("Descuento", line.discountType, listOf("none" to "Sin descuento", "percent" to "Porcentaje", "fixed" to "Importe fijo"), Modifier.weight(1f), !busy) {
+                    edit(line.copy(discountType = it))
+                }
+                if (line.discountType != "none") PremiumTextField(line.discount, { edit(line.copy(discount = it)) }, if (line.discountType == "percent") "Descuento %" else "Descuento (€)", Modifier.weight(1f), enabled = !busy)
+            }
+            // Shown only while another line remains, so the quote keeps at least one.
+            if (lines.size > 1) TextButton({ lines = lines.filterIndexed { i, _ -> i != index } }, enabled = !busy) { Text("Eliminar concepto") }
         }
+        OutlinedButton({ lines = lines + QuoteFormLine() }, enabled = !busy && lines.size < 100) { Text("Añadir concepto") }
         PremiumTextField(fields.getValue("conditions").value, { fields.getValue("conditions").value = it }, "Condiciones", Modifier.fillMaxWidth(), singleLine = false, minLines = 2, enabled = !busy)
         problem?.let { Text(it, color = MaterialTheme.colorScheme.error, fontSize = 12.sp) }
     }
