@@ -1,9 +1,14 @@
 package es.rentatec.decatransportes.ui
 
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.runComposeUiTest
 import es.rentatec.decatransportes.StubServer
 import es.rentatec.decatransportes.api.DecaApiClient
@@ -24,16 +29,21 @@ class SoloDecaWorkspaceTest {
         keptToken?.let { SessionStore.saveToken(ProductModule.VIAJEROS, it) } ?: SessionStore.clearToken(ProductModule.VIAJEROS)
     }
 
-    @Test
-    fun decaOnlySessionOpensTheSoloWorkspaceWithItsSheets() = runComposeUiTest {
+    /** A new company on the deca_only plan, signed in as the next start finds it. */
+    private fun decaOnlyCompany(): Long {
         StubServer.start()
         val api = DecaApiClient()
         val email = "solo${Random.nextInt(1, Int.MAX_VALUE)}@example.com"
         val company = api.registerCompany("Ana Pérez", "Autocares Ana", "b" + Random.nextInt(10_000_000, 99_999_999), email, "clave-segura")
             .companies.single()
         StubServer.markPaid("deca", company.companyId, "deca_only")
-        StubServer.grantCredits("deca", company.companyId, 3)
         SessionStore.saveToken(ProductModule.VIAJEROS, api.login(email, "clave-segura").token!!)
+        return company.companyId
+    }
+
+    @Test
+    fun decaOnlySessionOpensTheSoloWorkspaceWithItsSheets() = runComposeUiTest {
+        StubServer.grantCredits("deca", decaOnlyCompany(), 3)
         setContent { DeCaTheme { ViajerosEntry(onBackToChooser = {}) } }
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Hojas disponibles: 3").fetchSemanticsNodes().isNotEmpty() }
         onNodeWithText("Hojas de prepago").assertExists()
@@ -46,5 +56,22 @@ class SoloDecaWorkspaceTest {
             onNodeWithText("Nueva hoja").performClick()
             onAllNodesWithText("Nueva hoja de viajeros").fetchSemanticsNodes().isNotEmpty()
         }
+    }
+
+    // D8, B1: the Solo panel offers the full plan, and once the plan is full «Refrescar» opens the full workspace.
+    @Test
+    fun refreshedFullPlanHandsOverToTheFullWorkspace() = runComposeUiTest {
+        val companyId = decaOnlyCompany()
+        setContent { DeCaTheme { ViajerosEntry(onBackToChooser = {}) } }
+        waitUntil(timeoutMillis = 30_000) { onAllNodesWithText("Ampliar al ERP completo").fetchSemanticsNodes().isNotEmpty() }
+        // The panel settles (the catalog's note, the secure payment runtime's notice) before the click, as in ViajerosPlanTest.
+        waitUntil(timeoutMillis = 30_000) {
+            onAllNodes(hasText("Preparando pago seguro", substring = true) or hasText("No se ha confirmado la disponibilidad", substring = true))
+                .fetchSemanticsNodes().isEmpty()
+        }
+        StubServer.markPaid("deca", companyId)
+        onNodeWithText("Refrescar").performScrollTo().performClick()
+        waitUntil(timeoutMillis = 30_000) { onAllNodesWithContentDescription("Clientes").fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithContentDescription("Clientes").assertIsEnabled()
     }
 }

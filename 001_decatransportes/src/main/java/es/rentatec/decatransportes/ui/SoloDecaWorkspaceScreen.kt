@@ -65,6 +65,7 @@ fun SoloDecaWorkspace(session: SessionPayload, onLogout: () -> Unit) {
     val creditBusy = remember(token) { mutableStateOf(false) }
     val creditLoadError = remember(token) { mutableStateOf(false) }
     val secureUrl = remember(token) { mutableStateOf<String?>(null) }
+    val secureTitle = remember(token) { mutableStateOf("Pago seguro") }
     // The plans on offer, as billing.php status gives them.
     val catalog = remember(token) { mutableStateOf<PcBillingCatalog?>(null) }
     val documents = remember(token) { mutableStateOf<List<DecaDocument>>(emptyList()) }
@@ -90,6 +91,12 @@ fun SoloDecaWorkspace(session: SessionPayload, onLogout: () -> Unit) {
     val drivers = remember(token) { mutableStateOf<List<DriverAccess>>(emptyList()) }
     val savedVehicles = remember(token) { mutableStateOf(FavoritesStore.vehicles(ProductModule.VIAJEROS, company.companyId)) }
     val savedContractors = remember(token) { FavoritesStore.contractors(ProductModule.VIAJEROS, company.companyId) }
+    // A company that «Refrescar» finds off the deca_only plan has the full workspace, as
+    // ViajerosWorkspace hands a deca_only company to this one.
+    if (company.access.tier != "deca_only") {
+        ViajerosWorkspace(session.copy(companies = listOf(company) + companies.value.filter { it.companyId != company.companyId }), onLogout)
+        return
+    }
 
     // Runs one credit step off the UI thread; a failure (a refused checkout too) is shown as sent.
     fun credit(step: suspend () -> Unit) {
@@ -262,6 +269,13 @@ fun SoloDecaWorkspace(session: SessionPayload, onLogout: () -> Unit) {
                     }
                 },
                 subscriptionTier = company.access.tier,
+                onManageBilling = {
+                    scope.launch {
+                        secureTitle.value = "Gestionar suscripción"
+                        runCatching { SecureUrlLoader(api, token, company, secureUrl).run() }
+                            .onFailure { showMessage(message, error, it.message ?: "No se pudo abrir el portal de facturación.", true) }
+                    }
+                },
                 catalog = catalog.value,
                 creditsEnabled = true,
                 creditStatus = creditStatus.value,
@@ -280,6 +294,7 @@ fun SoloDecaWorkspace(session: SessionPayload, onLogout: () -> Unit) {
                     }
                 },
                 onPurchaseCredits = { packageId ->
+                    secureTitle.value = "Pago seguro"
                     credit {
                         val pending = beginCreditCheckout(journal, accountId, company, packageId)
                         creditPending.value = pending
@@ -287,6 +302,7 @@ fun SoloDecaWorkspace(session: SessionPayload, onLogout: () -> Unit) {
                     }
                 },
                 onResumeCredit = {
+                    secureTitle.value = "Pago seguro"
                     credit {
                         val resumed = resumeCreditCheckout(api, token, company)
                         creditStatus.value = resumed.status
@@ -358,9 +374,9 @@ fun SoloDecaWorkspace(session: SessionPayload, onLogout: () -> Unit) {
         }
     }
 
-    // The sheet checkout; on return the pending purchase is checked with the server.
+    // The sheet checkout or the subscription portal; on return a pending sheet purchase is checked with the server.
     secureUrl.value?.let { url ->
-        SecurePaymentDialog(url, "Pago seguro", onDismiss = { secureUrl.value = null }) {
+        SecurePaymentDialog(url, secureTitle.value, onDismiss = { secureUrl.value = null }) {
             secureUrl.value = null
             credit { creditPending.value?.let { applySync(it, syncCreditCheckout(api, token, company, it)) } }
         }
