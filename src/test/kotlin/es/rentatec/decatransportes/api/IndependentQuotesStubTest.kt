@@ -19,6 +19,8 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import org.apache.pdfbox.pdmodel.PDDocument
+import org.apache.pdfbox.text.PDFTextStripper
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -91,10 +93,36 @@ class IndependentQuotesStubTest {
         assertEquals("Colegio Norte", draft.customerName)
         assertEquals("250.80", draft.total)
         assertEquals(listOf(serviceId), draft.linkedServiceIds)
-        // I10: the quote's PDF, with no company logo stored.
+        // I40: the PDF of a quote of three lines (no company logo stored) prints each line with the
+        // server's amounts, the customer with the contact person kept on this PC, the dates, the
+        // itinerary under its own heading and the conditions, with no schedule nobody entered.
         assertNull(api.companyDocumentLogo(token, companyId))
-        val pdf = IndependentQuotePdf.create(accepted.getJSONObject("quote"), "Autocares Ana", "B35123456", null, Files.createTempDirectory("quote-pdf").toFile())
-        assertTrue(pdf.name.startsWith("Presupuesto-P1") && pdf.length() > 1000)
+        fun line(description: String, quantity: Int, cents: Long, vat: Int, mode: String, discount: String, value: Long) = JSONObject()
+            .put("description", description).put("quantity", quantity).put("unit_price_cents", cents).put("vat_basis_points", vat)
+            .put("price_mode", mode).put("discount_type", discount).put("discount_value", value)
+        fun threeLines(conditions: String) = body(companyId, 0, 0, "Club Teror", 0, "2026-12-22").apply {
+            getJSONObject("data").put("customer_email", "club@example.com").put("customer_phone", "928 000 000").put("conditions", conditions)
+                .put("items", JSONArray().put(line("Autocar 55 plazas", 2, 110_00, 1000, "net", "percent", 500))
+                    .put(line("Guía acompañante", 1, 60_50, 2100, "gross", "none", 0)).put(line("Peajes", 3, 10_00, 1000, "net", "fixed", 5_00)))
+        }
+        val several = store.submit(7, threeLines("Pago a 30 días."), details) { api.saveIndependentQuote(token, it) }.getJSONObject("quote")
+        val folder = Files.createTempDirectory("quote-pdf").toFile()
+        val pdf = IndependentQuotePdf.create(several, "Autocares Ana", "B35123456", null, folder)
+        val text = PDDocument.load(pdf).use { assertEquals(1, it.numberOfPages); PDFTextStripper().getText(it) }
+        assertEquals("Presupuesto-P3.pdf", pdf.name)
+        listOf(
+            "Autocar 55 plazas", "229,90 €", "Cantidad: 2 · Unitario: 110,00 € (sin IVA) · IVA: 10 %", "Descuento (5 %): 11,00 €",
+            "Guía acompañante", "60,50 €", "Cantidad: 1 · Unitario: 60,50 € (IVA incluido) · IVA: 21 %",
+            "Peajes", "27,50 €", "Descuento: 5,00 €", "284,00 €", "33,90 €", "317,90 €",
+            "Club Teror", "Calle Real 2, Arucas", "A/A: Marta", "club@example.com", "Tel.: 928 000 000", "20-12-2026", "22-12-2026",
+            "ITINERARIO Y SERVICIO", "Ida", "CONDICIONES", "Pago a 30 días.",
+        ).forEach { assertTrue(it in text, "$it\n$text") }
+        assertTrue("HORARIO" !in text && "jornada" !in text, text)
+        // Conditions too long for one page: the writer's message, and no file.
+        val long = store.submit(7, threeLines("Condición de prueba. ".repeat(1500)), details) { api.saveIndependentQuote(token, it) }.getJSONObject("quote")
+        val refused = assertFailsWith<IllegalArgumentException> { IndependentQuotePdf.create(long, "Autocares Ana", "B35123456", null, folder) }
+        assertTrue(refused.message!!.startsWith("El contenido no cabe en una sola página A4"), refused.message)
+        assertEquals(listOf("Presupuesto-P3.pdf"), folder.list()!!.toList())
     }
 
     // I10 «Volver a planificar»: once the accepted quote's service is deleted from the operations, the

@@ -1,52 +1,36 @@
 package es.rentatec.decatransportes.util
 
-import es.rentatec.decatransportes.model.PassengerClient
-import es.rentatec.decatransportes.model.PassengerService
-import es.rentatec.decatransportes.model.PassengerServiceStatus
 import java.io.File
-import java.math.BigDecimal
+import org.apache.pdfbox.pdmodel.PDDocument
+import org.apache.pdfbox.pdmodel.PDPage
+import org.apache.pdfbox.pdmodel.PDPageContentStream
+import org.apache.pdfbox.pdmodel.common.PDRectangle
+import org.apache.pdfbox.pdmodel.font.PDType1Font
+import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject
 import org.json.JSONObject
 
 /**
- * The PDF of an independent quote, drawn by the service quote's writer: the quote's trip as one
- * leg, its customer, and its amounts with the VAT rate when every line has the same one.
+ * The PDF of an independent quote: one A4 page painted with the layout of its own writer
+ * (SinglePageQuote), saved as Presupuesto-Pn.pdf in the folder. A quote that does not fit is
+ * refused with the writer's message and no file is written.
  */
 object IndependentQuotePdf {
     fun create(quote: JSONObject, companyName: String, companyTaxId: String, logo: ByteArray?, folder: File): File {
-        val data = quote.getJSONObject("data")
-        val totals = quote.getJSONObject("totals")
-        val items = data.getJSONArray("items")
-        val rates = (0 until items.length()).map { items.getJSONObject(it).getLong("vat_basis_points") }.distinct()
-        val oneRate = rates.singleOrNull()
-        val amountCents = if (oneRate != null) totals.getLong("subtotal_cents") else totals.getLong("total_cents")
         val number = independentQuoteNumber(quote)
-        val service = PassengerService(
-            id = quote.getLong("id"),
-            reference = if (number > 0L) "P$number" else "P${quote.getLong("id")}",
-            status = PassengerServiceStatus.QUOTE,
-            date = data.optString("departure_date").ifBlank { java.time.LocalDate.now().toString() },
-            clientName = data.optString("customer_name"),
-            clientTaxId = data.optString("customer_tax_id"),
-            origin = data.optString("origin"),
-            destination = data.optString("destination"),
-            salePrice = BigDecimal.valueOf(amountCents, 2).toDouble(),
-            tripName = data.optString("title"),
-        )
-        val customer = PassengerClient(
-            id = 0L,
-            name = data.optString("customer_name"),
-            taxId = data.optString("customer_tax_id"),
-            contactName = data.optString("customer_contact_name"),
-            phone = data.optString("customer_phone"),
-            email = data.optString("customer_email"),
-            address = data.optString("customer_address"),
-        )
-        val options = PassengerQuoteOptions(
-            validUntil = data.optString("validity_date"),
-            taxRate = oneRate?.let { BigDecimal.valueOf(it, 2).toDouble() },
-            includedServices = data.optString("itinerary"),
-            conditions = data.optString("conditions"),
-        )
-        return PassengerPdfDocuments.createQuote(service, emptyList(), companyName, companyTaxId, logo, customer, null, options, false, folder)
+        val reference = if (number > 0L) "P$number" else "P${quote.getLong("id")}"
+        PDDocument().use { document ->
+            val image = logo?.let {
+                runCatching { PDImageXObject.createFromByteArray(document, it, "company-quote-logo") }
+                    .getOrElse { error -> throw IllegalArgumentException("No se pudo leer el logotipo de la empresa. Usa una imagen PNG o JPEG.", error) }
+            }
+            val layout = SinglePageQuote(quote, companyName, companyTaxId, PDType1Font.HELVETICA, PDType1Font.HELVETICA_BOLD, image).fit()
+            val page = PDPage(PDRectangle.A4)
+            document.addPage(page)
+            PDPageContentStream(document, page).use { layout.paint(it) }
+            if (!folder.isDirectory && !folder.mkdirs()) throw IllegalArgumentException("No se puede abrir la carpeta del presupuesto.")
+            val target = PassengerPdfDocuments.unique(folder, "Presupuesto-$reference.pdf")
+            document.save(target)
+            return target
+        }
     }
 }

@@ -1725,7 +1725,7 @@ object PassengerPdfDocuments {
      * A taken name gets a counter before the extension: "Presupuesto-A1.pdf" then
      * "Presupuesto-A1-2.pdf", "-3" and so on. A name with no dot keeps it whole and adds ".pdf".
      */
-    private fun unique(directory: File, fileName: String): File {
+    internal fun unique(directory: File, fileName: String): File {
         val base = fileName.substringBeforeLast('.')
         val extension = fileName.substringAfterLast('.', "pdf")
         var result = File(directory, fileName)
