@@ -31,22 +31,29 @@ class QuoteAcceptanceWorkspaceTest {
         keptToken?.let { SessionStore.saveToken(ProductModule.VIAJEROS, it) } ?: SessionStore.clearToken(ProductModule.VIAJEROS)
     }
 
-    @Test
-    fun acceptedQuoteServiceOpensAndIsAutosaved() = runComposeUiTest {
+    private val api = DecaApiClient()
+
+    /** A new paid company's token, signed in as the next start finds it, and its company id. */
+    private fun paidCompany(): Pair<String, Long> {
         StubServer.start()
-        val api = DecaApiClient()
-        val email = "accept${Random.nextInt(1, Int.MAX_VALUE)}@example.com"
+        val email = "quotes${Random.nextInt(1, Int.MAX_VALUE)}@example.com"
         val company = api.registerCompany("Ana Pérez", "Autocares Ana", "b" + Random.nextInt(10_000_000, 99_999_999), email, "clave-segura")
             .companies.single()
         StubServer.markPaid("deca", company.companyId)
         val token = api.login(email, "clave-segura").token!!
-        api.saveIndependentQuote(token, JSONObject().put("action", "save").put("company_id", company.companyId).put("id", 0)
+        SessionStore.saveToken(ProductModule.VIAJEROS, token)
+        return token to company.companyId
+    }
+
+    @Test
+    fun acceptedQuoteServiceOpensAndIsAutosaved() = runComposeUiTest {
+        val (token, companyId) = paidCompany()
+        api.saveIndependentQuote(token, JSONObject().put("action", "save").put("company_id", companyId).put("id", 0)
             .put("expected_revision", 0).put("request_id", UUID.randomUUID().toString())
             .put("data", JSONObject().put("title", "Excursión").put("customer_name", "Club Teror").put("origin", "Teror")
                 .put("destination", "Roque Nublo").put("departure_date", "2026-12-28").put("currency", "EUR")
                 .put("items", JSONArray().put(JSONObject().put("description", "Autocar").put("quantity", 1).put("unit_price_cents", 600_00)
                     .put("vat_basis_points", 1000).put("price_mode", "net").put("discount_type", "none").put("discount_value", 0)))))
-        SessionStore.saveToken(ProductModule.VIAJEROS, token)
         setContent { DeCaTheme { ViajerosEntry(onBackToChooser = {}) } }
         // «Presupuestos» opens once the operations have loaded («Cambios guardados»); before, the click is refused.
         waitUntil(timeoutMillis = 15_000) { onAllNodesWithText("Cambios guardados", substring = true).fetchSemanticsNodes().isNotEmpty() }
@@ -62,21 +69,14 @@ class QuoteAcceptanceWorkspaceTest {
         waitUntil(timeoutMillis = 15_000) { onAllNodesWithText("Servicio P0001").fetchSemanticsNodes().isNotEmpty() }
         onNodeWithText("Lugar de carga").performTextReplacement("Plaza de Teror")
         onNodeWithText("Guardar").performClick()
-        waitUntil(timeoutMillis = 15_000) { api.desktopOps(token, company.companyId).services.singleOrNull()?.loadingPlace == "Plaza de Teror" }
+        waitUntil(timeoutMillis = 15_000) { api.desktopOps(token, companyId).services.singleOrNull()?.loadingPlace == "Plaza de Teror" }
     }
 
     // I40: «Nuevo presupuesto» saves three lines (a 10 % discount, a price with VAT included, a fixed
     // discount) through the quote journal's check of the server's totals; «Editar» shows all three.
     @Test
     fun quoteOfSeveralLinesIsSavedAndEditedWhole() = runComposeUiTest {
-        StubServer.start()
-        val api = DecaApiClient()
-        val email = "lines${Random.nextInt(1, Int.MAX_VALUE)}@example.com"
-        val company = api.registerCompany("Ana Pérez", "Autocares Ana", "b" + Random.nextInt(10_000_000, 99_999_999), email, "clave-segura")
-            .companies.single()
-        StubServer.markPaid("deca", company.companyId)
-        val token = api.login(email, "clave-segura").token!!
-        SessionStore.saveToken(ProductModule.VIAJEROS, token)
+        val (token, companyId) = paidCompany()
         setContent { DeCaTheme { ViajerosEntry(onBackToChooser = {}) } }
         fun waitFor(text: String) = waitUntil(timeoutMillis = 15_000) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
         fun choose(shown: String, index: Int, option: String) {
@@ -108,7 +108,7 @@ class QuoteAcceptanceWorkspaceTest {
         type("Descuento (€)", 0, "15")
         onNodeWithText("Guardar presupuesto").performClick()
         waitFor("guardado.")
-        val saved = api.independentQuotes(token, company.companyId).getJSONArray("quotes").getJSONObject(0)
+        val saved = api.independentQuotes(token, companyId).getJSONArray("quotes").getJSONObject(0)
         val items = saved.getJSONObject("data").getJSONArray("items")
         assertEquals(
             listOf("Autocar 1 60000 1000 net percent 1000", "Guía 1 12100 2100 gross none 0", "Peajes y aparcamiento 2 5000 1000 net fixed 1500"),
