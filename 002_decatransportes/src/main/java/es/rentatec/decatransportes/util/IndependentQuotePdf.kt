@@ -27,9 +27,8 @@ object IndependentQuotePdf {
             val page = PDPage(PDRectangle.A4)
             document.addPage(page)
             PDPageContentStream(document, page).use { layout.paint(it) }
-            if (!folder.isDirectory && !folder.mkdirs()) throw IllegalArgumentException("No se puede abrir la carpeta del presupuesto.")
-            val target = PassengerPdfDocuments.unique(folder, "Presupuesto-$reference.pdf")
-            document.save(target)
+            val target = PassengerPdfDocuments.quoteTarget(folder, "Presupuesto-$reference.pdf")
+            PassengerPdfDocuments.saveQuote(document, target)
             return target
         }
     }

@@ -44,13 +44,8 @@ object PassengerPdfDocuments {
         // Quotes without a reference are named by service id.
         val reference = service.reference.ifBlank { service.id.toString() }
         val safeReference = safeFilePart(reference)
-        val targetDirectory = outputDirectory ?: downloads()
-        // An existing folder is reused; otherwise it must be creatable, or the quote is abandoned
-        // before any PDF work.
-        if (!targetDirectory.isDirectory && !targetDirectory.mkdirs()) {
-            throw IllegalArgumentException("No se puede abrir la carpeta del presupuesto.")
-        }
-        val target = unique(targetDirectory, "Presupuesto-$safeReference.pdf")
+        // The folder is checked before any PDF work.
+        val target = quoteTarget(outputDirectory ?: downloads(), "Presupuesto-$safeReference.pdf")
         PDDocument().use { document ->
             document.documentInformation.apply {
                 title = "Presupuesto $reference"
@@ -70,23 +65,38 @@ object PassengerPdfDocuments {
                 amounts,
                 logoBytes
             ).use { writer -> writer.write() }
-            // The PDF is saved to a hidden temp file in the target folder first, so a half-written
-            // document never appears under the final name. Being in the same folder keeps the move
-            // on one filesystem.
-            val pending = File.createTempFile(".rentatec-quote-", ".pdf", targetDirectory)
-            try {
-                document.save(pending)
-                // No REPLACE_EXISTING here: unique() picked a name that did not exist, so the move
-                // fails rather than overwrite a file that appeared since then.
-                Files.move(pending.toPath(), target.toPath())
-            } finally {
-                // After a successful move the temp path no longer exists, so this only removes the
-                // leftover when saving or moving threw.
-                pending.delete()
-            }
+            saveQuote(document, target)
         }
         if (open) openPdf(target)
         return target
+    }
+
+    /**
+     * A quote's file in the folder under a name not yet taken (unique). An existing folder is reused;
+     * otherwise it must be creatable, or the quote is abandoned.
+     */
+    internal fun quoteTarget(folder: File, fileName: String): File {
+        if (!folder.isDirectory && !folder.mkdirs()) {
+            throw IllegalArgumentException("No se puede abrir la carpeta del presupuesto.")
+        }
+        return unique(folder, fileName)
+    }
+
+    internal fun saveQuote(document: PDDocument, target: File) {
+        // The PDF is saved to a hidden temp file in the target folder first, so a half-written
+        // document never appears under the final name. Being in the same folder keeps the move
+        // on one filesystem.
+        val pending = File.createTempFile(".rentatec-quote-", ".pdf", target.parentFile)
+        try {
+            document.save(pending)
+            // No REPLACE_EXISTING here: unique() picked a name that did not exist, so the move
+            // fails rather than overwrite a file that appeared since then.
+            Files.move(pending.toPath(), target.toPath())
+        } finally {
+            // After a successful move the temp path no longer exists, so this only removes the
+            // leftover when saving or moving threw.
+            pending.delete()
+        }
     }
 
     fun createCircuitWorkOrder(
@@ -1725,7 +1735,7 @@ object PassengerPdfDocuments {
      * A taken name gets a counter before the extension: "Presupuesto-A1.pdf" then
      * "Presupuesto-A1-2.pdf", "-3" and so on. A name with no dot keeps it whole and adds ".pdf".
      */
-    internal fun unique(directory: File, fileName: String): File {
+    private fun unique(directory: File, fileName: String): File {
         val base = fileName.substringBeforeLast('.')
         val extension = fileName.substringAfterLast('.', "pdf")
         var result = File(directory, fileName)
