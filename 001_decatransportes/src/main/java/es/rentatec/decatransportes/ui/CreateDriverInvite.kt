@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 import es.rentatec.decatransportes.api.DecaApiClient
 import es.rentatec.decatransportes.model.CompanyAccess
 import es.rentatec.decatransportes.model.DriverAccess
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -28,6 +29,7 @@ internal suspend fun createDriverInvite(
             (d.pendingEmail.ifBlank { d.email } to it) }
         showMessage(message, error, result.message)
     }.onFailure {
+        if (it is CancellationException) { busy.value = false; throw it }
         showMessage(message, error, it.message ?: "No se pudo generar el acceso.", true)
     }
     busy.value = false

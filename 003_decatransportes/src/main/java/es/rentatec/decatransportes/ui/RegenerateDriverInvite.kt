@@ -5,6 +5,7 @@ import es.rentatec.decatransportes.api.TruckApiClient
 import es.rentatec.decatransportes.model.TruckCompanyAccess
 import es.rentatec.decatransportes.model.TruckDriver
 import es.rentatec.decatransportes.util.DesktopFiles
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -14,6 +15,9 @@ internal suspend fun regenerateDriverInvite(busy: MutableState<Boolean>, api: Tr
     // either way on success. Failures fall back to fixed text.
     runCatching { withContext(Dispatchers.IO) { api.regenerateDriverInvite(token, company.companyId, driver.membershipId) } }
         .onSuccess { it.inviteUrl?.let(DesktopFiles::openUrl); showMessage(message, error, it.message) }
-        .onFailure { showMessage(message, error, it.message ?: "No se pudo generar el acceso.", true) }
+        .onFailure {
+            if (it is CancellationException) { busy.value = false; throw it }
+            showMessage(message, error, it.message ?: "No se pudo generar el acceso.", true)
+        }
     busy.value = false
 }
