@@ -47,7 +47,7 @@ private suspend fun deleteServicesJob(
         showMessage(messageState, errorState, "Circuito eliminado definitivamente de Servicios (${deleted} trayectos). Los DeCA históricos se conservan.")
     } else {
         // Deletions done before the failure stay in effect and are counted here.
-        showMessage(messageState, errorState, "Se eliminaron ${deleted} de ${ids.size} trayectos. No se pudo completar el borrado: ${failed}.", isError = true)
+        showMessage(messageState, errorState, "Se eliminaron ${deleted} de ${ids.distinct().size} trayectos. No se pudo completar el borrado: ${failed}.", isError = true)
     }
     busy.value = false
 }

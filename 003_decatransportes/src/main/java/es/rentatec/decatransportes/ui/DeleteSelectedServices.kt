@@ -47,7 +47,7 @@ internal suspend fun deleteSelectedServices(
         showMessage(message, error, "Circuito eliminado definitivamente de Servicios (${deleted} trayectos). Los DeCA históricos se conservan.")
     } else {
         // Failing on the third of five ids reports 2 of 5.
-        showMessage(message, error, "Se eliminaron ${deleted} de ${ids.size} trayectos. No se pudo completar el borrado: ${failureMessage}.", isError = true)
+        showMessage(message, error, "Se eliminaron ${deleted} de ${ids.distinct().size} trayectos. No se pudo completar el borrado: ${failureMessage}.", isError = true)
     }
     busy.value = false
 }
