@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 private class EnsureMultiVehiclePricingAction(
     private val api: DecaApiClient,
     private val identity: Triple<Long, Long, String>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(scope: CoroutineScope) {
         // Passes the triple's third element before its first; the second is not used.
         api.ensureMultiVehiclePricing(identity.third, identity.first)
