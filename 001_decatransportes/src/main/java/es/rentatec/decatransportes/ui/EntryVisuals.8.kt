@@ -45,10 +45,10 @@ private fun ModuleEntryFrame(
     content: @Composable () -> Unit,
 ) {
     val accessibilityNavigation = LocalAccessibilityNavigation.current
-    // System back is enabled or disabled only by the accessibility navigation setting; unlike the
-    // header button, it does not check busy.
+    // System back is enabled or disabled only by the accessibility navigation setting; like the
+    // header button, it does not reopen the chooser while busy.
     BackHandler(enabled = accessibilityNavigation.backHandlersEnabled) {
-        onBackToChooser()
+        if (!busy) onBackToChooser()
     }
     Column(
         modifier = Modifier
@@ -118,7 +118,7 @@ private fun ModuleEntryFrame(
         }
         if (isLandscape) {
             Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopCenter) {
-                Column(modifier = Modifier.fillMaxSize().widthIn(max = maxContentWidth)) {
+                Column(modifier = Modifier.widthIn(max = maxContentWidth).fillMaxSize()) {
                     content()
                 }
             }
