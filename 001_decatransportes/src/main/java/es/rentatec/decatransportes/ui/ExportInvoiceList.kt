@@ -3,6 +3,7 @@ package es.rentatec.decatransportes.ui
 import androidx.compose.runtime.MutableState
 import es.rentatec.decatransportes.model.CompanyAccess
 import es.rentatec.decatransportes.model.PassengerInvoice
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -21,7 +22,8 @@ private suspend fun exportInvoiceList(
             )
         }
         .onFailure {
-            // The error flag is set. A fixed text is used when the exception has no message.
+            // Cancellation is passed on; otherwise the error flag is set. A fixed text is used when the exception has no message.
+            if (it is CancellationException) throw it
             showMessage(
                 messageState,
                 errorState,

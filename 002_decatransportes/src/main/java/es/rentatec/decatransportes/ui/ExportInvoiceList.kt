@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 import es.rentatec.decatransportes.model.CompanyAccess
 import es.rentatec.decatransportes.model.PassengerInvoice
 import es.rentatec.decatransportes.util.InvoiceRegisterExport
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -17,8 +18,8 @@ private suspend fun exportInvoiceList(
     message: MutableState<String>,
     error: MutableState<Boolean>
 ) {
-    // Failures inside the IO block surface here instead of propagating. The generic text covers
-    // exceptions with no message.
+    // Failures inside the IO block other than cancellation surface here instead of propagating.
+    // The generic text covers exceptions with no message.
     runCatching {
         withContext(Dispatchers.IO) {
             InvoiceRegisterExport.save(company, selected)
@@ -34,6 +35,7 @@ private suspend fun exportInvoiceList(
             )
         }
     }.onFailure { exportError ->
+        if (exportError is CancellationException) throw exportError
         showMessage(
             message,
             error,
