@@ -7,6 +7,7 @@ import es.rentatec.decatransportes.api.DecaApiClient
 import es.rentatec.decatransportes.model.PassengerOpsData
 import es.rentatec.decatransportes.model.PassengerService
 import es.rentatec.decatransportes.util.CircuitReservationView
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.Mutex
@@ -75,6 +76,7 @@ private suspend fun CoroutineScope.finalizeService(
             reloadKey.intValue += 1
         }
     }.onFailure { failure ->
+        if (failure is CancellationException) { busy.value = false; throw failure }
         if (companyId.value == targetCompanyId) {
             // Passing true flags this as an error. A failure with no message falls back to a
             // connection-error text.
