@@ -6,6 +6,7 @@ import es.rentatec.decatransportes.model.DriverAccess
 import es.rentatec.decatransportes.model.PassengerIncident
 import es.rentatec.decatransportes.model.PassengerOpsData
 import es.rentatec.decatransportes.util.PassengerOpsStore
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -31,7 +32,7 @@ internal suspend fun saveIncident(
     val vehiclePlate = incident.vehiclePlate.ifBlank { service?.vehiclePlate.orEmpty() }
     // A name found in the drivers list takes precedence over any name stored on the incident or
     // service.
-    val driver = drivers.value.firstOrNull { it.membershipId == incident.driverMembershipId }
+    val driver = drivers.value.firstOrNull { it.membershipId == driverMembershipId }
     val driverName = driver?.driverName ?: incident.driverName.ifBlank { service?.driverName.orEmpty() }
     val enriched = incident.copy(
         decaDocumentId = decaDocumentId,
@@ -59,10 +60,11 @@ internal suspend fun saveIncident(
         message.value = "Incidencia guardada y sincronizada con los conductores."
         error.value = false
     }.onFailure { exception ->
+        if (exception is CancellationException) { busy.value = false; throw exception }
         incidentRetrySeed.value = enriched
         message.value = exception.message ?: "No se pudo sincronizar la incidencia. Revisa la conexión y vuelve a guardar."
         error.value = true
     }
-    // runCatching absorbs the failure, so busy is cleared on both paths.
+    // runCatching absorbs ordinary failures, so busy is cleared on both paths.
     busy.value = false
 }
