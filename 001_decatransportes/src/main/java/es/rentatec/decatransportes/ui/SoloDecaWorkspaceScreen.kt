@@ -204,6 +204,7 @@ fun SoloDecaWorkspace(session: SessionPayload, onLogout: () -> Unit) {
         catalog.value = runCatching { withContext(Dispatchers.IO) { api.billingCatalog(token, company.companyId) } }.getOrNull()
         runCatching { withContext(Dispatchers.IO) { api.documents(token, company.companyId) } }
             .onSuccess { documents.value = it }
+            .onFailure { if (it !is CancellationException) showMessage(message, error, it.message ?: "No se pudieron cargar las hojas.", true) }
     }
 
     // What the journal still holds after a save: a sheet the server accepted is read back and
