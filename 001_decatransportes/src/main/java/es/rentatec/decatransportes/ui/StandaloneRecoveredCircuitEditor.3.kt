@@ -121,7 +121,16 @@ private fun StandaloneRecoveredCircuitEditor(
                 TextButton(enabled = !locked, onClick = {
                     confirm = false
                     submitted = true
-                    try { onSubmit(draft, form, reason) } catch (e: Exception) {
+                    try {
+                        val edited = form.copy(
+                            name = name,
+                            validFromIso = start,
+                            validToIso = end,
+                            circuitWeekDayNumbers = operationScope.split(",").mapNotNull { it.trim().toIntOrNull() },
+                            journeys = rows.map { it.journey },
+                        )
+                        onSubmit(draft, edited, reason)
+                    } catch (e: Exception) {
                         // submitted is set before onSubmit runs, so a second tap cannot send
                         // twice. A thrown exception undoes the lock so the user can retry, and
                         // shows its message or a fallback text.
@@ -325,8 +334,8 @@ private fun EditableRecoveredJourney(
         OutlinedTextField(
             value = form.route,
             onValueChange = { onChange(form.copy(route = it)) },
-            label = { Text(if (form.classification == "rec") "Motivo del separador *" else "Motivo del separador (opcional)") },
-            isError = form.classification == "rec" && form.route.isBlank(),
+            label = { Text(if (form.classification == "sep") "Motivo del separador *" else "Motivo del separador (opcional)") },
+            isError = form.classification == "sep" && form.route.isBlank(),
             enabled = enabled,
             modifier = Modifier.fillMaxWidth(),
         )
