@@ -69,9 +69,13 @@ internal fun StandaloneRecoveredCircuitEditor(
     val confirm = remember(scope) { mutableStateOf(false) }
     val discard = remember(scope) { mutableStateOf(false) }
     val submitted = remember(scope) { mutableStateOf(false) }
-    // submitted locks the editor from the tap until busy turns on. It is cleared once busy turns
-    // off, so the form unlocks after the submission finishes.
-    LaunchedEffect(busy, submitted.value) { if (!busy && submitted.value) submitted.value = false }
+    val busySeen = remember(scope) { mutableStateOf(false) }
+    // submitted locks the editor from the tap until busy turns on. It is cleared once busy has
+    // turned on and then off, so the form unlocks after the submission finishes.
+    LaunchedEffect(busy, submitted.value) {
+        if (busy && submitted.value) busySeen.value = true
+        if (!busy && submitted.value && busySeen.value) { submitted.value = false; busySeen.value = false }
+    }
     val error = remember(scope) { mutableStateOf("") }
     val locked = busy || submitted.value
     val types = listOf("discrecional" to "Discrecional", "turistico" to "Turístico", "refuerzo_regular" to "Refuerzo regular", "colaboracion_regular_especial" to "Colaboración regular especial")
