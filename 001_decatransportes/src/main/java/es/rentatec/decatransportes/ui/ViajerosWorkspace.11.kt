@@ -115,7 +115,9 @@ private fun DisposableEffectScope.registerCloseHandler(closeAction: State<Functi
     DesktopCloseCoordinator.setHandler { exit, blocked ->
         invokeCloseAction(closeAction, exit, blocked)
     }
-    return onDispose { }
+    return onDispose {
+        DesktopCloseCoordinator.setHandler { exit, _ -> exit() }
+    }
 }
 private fun clearCircuitChoiceAndPrepareWorkOrder(
     service: PassengerService,
