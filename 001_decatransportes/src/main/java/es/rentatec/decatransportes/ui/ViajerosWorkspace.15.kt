@@ -271,6 +271,7 @@ private fun stagedCircuitSave(
 ): suspend CoroutineScope.() -> Unit = {
     val transferInFlight = !readCollaboratorMutationRequestAllowed(collaboratorMutation)
     if (!CircuitRelayPlanning.requestAllowed(transferInFlight, readCurrentQuoteIdentity() == requestIdentity)) {
+        try {
         writeOperationReviewIfActive(
             readCurrentQuoteIdentity,
             requestIdentity,
@@ -298,6 +299,9 @@ private fun stagedCircuitSave(
             "",
             "Recarga sin salir de la ficha para comprobar qué se guardó."
         )
+        } finally {
+            finallyBlock()
+        }
     } else {
         // finallyBlock releases busy and restores the ready id even when the request throws or the
         // coroutine is cancelled.
