@@ -24,8 +24,9 @@ internal suspend fun beforeQuoteAcceptance(
     } else if (lastSavedData.value != opsData.value) {
         error("Revisa los cambios pendientes antes de aceptar el presupuesto.")
     }
-    // Reached only after the flush succeeds or nothing is pending; any error above leaves it
-    // false.
+    // Reached only after the flush succeeds or nothing is pending. The flag stays clear during the
+    // flush, whose saves it would skip, so an acceptance that got here first meanwhile stops this one.
+    if (quoteAcceptanceInFlight.value) error("Espera a que termine la carga y actualiza la operativa antes de aceptar.")
     quoteAcceptanceInFlight.value = true
     databaseReadyCompanyId.longValue = 0L
 }
