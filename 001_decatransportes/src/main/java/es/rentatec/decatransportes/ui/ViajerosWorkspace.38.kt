@@ -455,6 +455,7 @@ private fun confirmCircuitServices(
                             identityWarnings += "El conductor #$relayDriverId no tiene un dispositivo con notificaciones activo."
                         }
                     }.onFailure { failure ->
+                        if (failure is CancellationException) throw failure
                         identityWarnings += "No se pudo avisar al conductor #$relayDriverId: ${failure.message ?: "error de conexión"}."
                     }
                 }
