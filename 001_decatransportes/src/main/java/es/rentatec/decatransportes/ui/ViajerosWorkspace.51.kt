@@ -42,7 +42,7 @@ internal fun writeError(state: MutableState<String?>, value: String?) {
     state.value = value
 }
 
-private fun refreshSupport(
+internal fun refreshSupport(
     scope: CoroutineScope,
     loading: MutableState<Boolean>,
     error: MutableState<String?>,
