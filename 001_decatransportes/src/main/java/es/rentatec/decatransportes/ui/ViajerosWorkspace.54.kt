@@ -41,7 +41,7 @@ private fun ViajerosNewForm(
                 DecaPlateField(
                     rememberKey = "${company.companyId}:${company.membershipId}",
                     value = matricula,
-                    onValueChange = remember { { matricula = it } },
+                    onValueChange = remember(company.companyId, company.membershipId) { { matricula = it } },
                     suggestions = savedVehicles.map { it.plate },
                     modifier = Modifier.weight(1f),
                     enabled = !busy,
@@ -50,7 +50,7 @@ private fun ViajerosNewForm(
                 QuoteDateField(
                     label = "Fecha del servicio *",
                     value = fecha,
-                    onValueChange = remember { { fecha = it } },
+                    onValueChange = remember(company.companyId, company.membershipId) { { fecha = it } },
                     enabled = !busy,
                     modifier = Modifier.weight(1f),
                 )
@@ -65,7 +65,7 @@ private fun ViajerosNewForm(
                 DecaPlateField(
                     rememberKey = "${company.companyId}:${company.membershipId}",
                     value = matricula,
-                    onValueChange = remember { { matricula = it } },
+                    onValueChange = remember(company.companyId, company.membershipId) { { matricula = it } },
                     suggestions = savedVehicles.map { it.plate },
                     modifier = Modifier.fillMaxWidth(),
                     enabled = !busy,
@@ -74,7 +74,7 @@ private fun ViajerosNewForm(
                 QuoteDateField(
                     label = "Fecha del servicio *",
                     value = fecha,
-                    onValueChange = remember { { fecha = it } },
+                    onValueChange = remember(company.companyId, company.membershipId) { { fecha = it } },
                     enabled = !busy,
                     modifier = Modifier.fillMaxWidth(),
                 )
