@@ -282,9 +282,13 @@ private fun ViajerosNewForm(
                 onEditBuilder = { c ->
                     val existing = canarias
                     if (existing == null) {
-                        // The first builder edit ignores c and seeds one stop from the current
-                        // origen and destino.
-                        canarias = CanariasDetails(paradas = listOf(CanariasStop(origen = origen, destino = destino)))
+                        // The first builder edit takes c's total and reference and seeds one stop
+                        // from the current origen and destino.
+                        canarias = CanariasDetails(
+                            paradas = listOf(CanariasStop(origen = origen, destino = destino)),
+                            totalBultos = c.totalBultos,
+                            refExterna = c.refExterna,
+                        )
                     } else {
                         // Later edits merge: a zero totalBultos or a blank refExterna from the
                         // builder keeps the stored value, so neither can be cleared this way.
