@@ -1619,6 +1619,8 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
             return
         }
         selectWorkspace(result.entity.screen)
+        // The screen did not change (refused or waiting for a confirmation), so nothing is opened.
+        if (screen.value != result.entity.screen) return
         when (result.entity) {
             // first throws if the id is missing, so these lookups rely on the stillExists check
             // above.
@@ -2653,8 +2655,12 @@ private fun reloadServerDiscardingLocalChanges(
                 // 24-hour clock, e.g. 14:05.
                 lastSavedTime.value = LocalTime.now().format(DateTimeFormatter.ofPattern("HH:mm"))
                 saveState.value = "saved"
-                savedVehicles.value = fresh.vehicles.map { SavedVehicle(it.internalName, it.plate) }
-                savedContractors.value = fresh.clients.map { SavedContractor(it.name, it.taxId, it.address) }
+                FavoritesStore.seedVehicles(ProductModule.VIAJEROS, targetCompanyId,
+                    FavoritesStore.vehicles(ProductModule.VIAJEROS, targetCompanyId) + fresh.vehicles.map { SavedVehicle(it.internalName, it.plate) })
+                FavoritesStore.seedContractors(ProductModule.VIAJEROS, targetCompanyId,
+                    FavoritesStore.contractors(ProductModule.VIAJEROS, targetCompanyId) + fresh.clients.map { SavedContractor(it.name, it.taxId, it.address) })
+                savedVehicles.value = FavoritesStore.vehicles(ProductModule.VIAJEROS, targetCompanyId)
+                savedContractors.value = FavoritesStore.contractors(ProductModule.VIAJEROS, targetCompanyId)
                 // 0L marks that no service is pending.
                 pendingDecaServiceId.longValue = 0L
                 pendingCanariasService.value = null
@@ -2804,8 +2810,12 @@ suspend fun executePlanningMutation(
         lastSavedData.value = refreshed
         databaseReadyCompanyId.longValue = identity.first
         directoryReadyCompanyId.longValue = identity.first
-        savedVehicles.value = refreshed.vehicles.map { SavedVehicle(it.internalName, it.plate) }
-        savedContractors.value = refreshed.clients.map { SavedContractor(it.name, it.taxId, it.address) }
+        FavoritesStore.seedVehicles(ProductModule.VIAJEROS, identity.first,
+            FavoritesStore.vehicles(ProductModule.VIAJEROS, identity.first) + refreshed.vehicles.map { SavedVehicle(it.internalName, it.plate) })
+        FavoritesStore.seedContractors(ProductModule.VIAJEROS, identity.first,
+            FavoritesStore.contractors(ProductModule.VIAJEROS, identity.first) + refreshed.clients.map { SavedContractor(it.name, it.taxId, it.address) })
+        savedVehicles.value = FavoritesStore.vehicles(ProductModule.VIAJEROS, identity.first)
+        savedContractors.value = FavoritesStore.contractors(ProductModule.VIAJEROS, identity.first)
         // The journal is cleared only after the refreshed data is applied.
         withContext(Dispatchers.IO) {
             PlanningOperationJournal.clear(identity.second, identity.first, body.getString("request_key"))
