@@ -3,6 +3,7 @@ package es.rentatec.decatransportes.ui
 import androidx.compose.runtime.MutableState
 import es.rentatec.decatransportes.api.DecaApiClient
 import es.rentatec.decatransportes.model.PassengerInvoice
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -15,7 +16,7 @@ internal suspend fun downloadInvoicePdf(
     error: MutableState<Boolean>,
 ) {
     // Failures from PDF creation or copying end up in onFailure and are shown as an error message
-    // instead of propagating.
+    // instead of propagating; cancellation is rethrown.
     runCatching {
         val (file, warning) = createInvoicePdf(api, token, invoice, targetCompanyId, false)
         // Only the copy is moved to the IO dispatcher here.
@@ -29,6 +30,7 @@ internal suspend fun downloadInvoicePdf(
             warning,
         )
     }.onFailure { problem ->
+        if (problem is CancellationException) throw problem
         showMessage(message, error, problem.message ?: "No se pudo localizar el PDF.", true)
     }
 }
