@@ -73,7 +73,7 @@ private fun DriverSelectionSection(
             val driver = drivers.value
                 .firstOrNull { it.membershipId == member }
             // Without a known driver name, use the name on the driver's first leg, then a generic label.
-            val name = driver?.driverName ?: own.first().let { row ->
+            val name = driver?.driverName?.takeIf { it.isNotBlank() } ?: own.first().let { row ->
                 if (row.driverMembershipId == member) row.driverName
                 else row.secondaryDriverName
             }.ifBlank { "Conductor #$member" }
