@@ -40,7 +40,7 @@ fun main() {
         // Remembered once so the provided lambda stays the same across recompositions; children
         // call it to change the preview title.
         val updatePreviewCompanyTitle = remember { { value: String? -> previewCompanyTitle = value } }
-        addTempDirectoryRemovalHook()
+        remember { addTempDirectoryRemovalHook() }
         val title = when {
             // Fiscal test mode wins over preview in the title.
             FiscalTestRuntime.enabled -> "RentaTec · PRUEBAS FISCALES · Sin validez tributaria"
