@@ -210,7 +210,7 @@ private fun addressMissingFields(
   if (listOf(a.street, a.postalCode, a.city, a.province, a.countryCode).any { it.isBlank() }) {
     out += "Domicilio completo de $label"
   }
-  if (a.countryCode != "ESP") {
+  if (!a.countryCode.trim().equals("ESP", ignoreCase = true)) {
     out += "Revisar país de $label: la exportación actual de Facturae admite direcciones españolas"
   }
   if (a.province.length > 20) {
