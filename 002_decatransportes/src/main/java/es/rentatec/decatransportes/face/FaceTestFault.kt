@@ -15,7 +15,9 @@ object FaceTestFault {
 
     fun verify(response: ByteArray, trustedFaceFingerprint: String, recordedAt: Instant): Fault {
         val document = FaceSoapRequest.signedResponse(response, trustedFaceFingerprint)
-        val fault = document.getElementsByTagNameNS("http://schemas.xmlsoap.org/soap/envelope/", "Fault").item(0)
+        // Only the first body is the one whose signature was checked.
+        val body = document.getElementsByTagNameNS("http://schemas.xmlsoap.org/soap/envelope/", "Body").item(0) as? org.w3c.dom.Element
+        val fault = body?.getElementsByTagNameNS("http://schemas.xmlsoap.org/soap/envelope/", "Fault")?.item(0)
             ?: throw IllegalArgumentException("La respuesta no es un error de FACe.")
         fun text(name: String) = (fault as org.w3c.dom.Element).getElementsByTagName(name).item(0)?.textContent?.trim().orEmpty()
         return Fault(text("faultcode"), text("faultstring"), recordedAt)
