@@ -44,13 +44,13 @@ data class CreateDocumentRequest(
                 put("secondary_driver_membership_id", second)
             }
         }
-        put("matricula", matricula.sanitizeDecaSingleLine(30).uppercase())
-        put("fecha_servicio", fechaServicio.sanitizeDecaSingleLine(10))
-        put("empresa_contratante", empresaContratante.sanitizeDecaSingleLine(180))
-        put("cif_contratante", cifContratante.sanitizeDecaSingleLine(30).uppercase())
-        put("origen", origen.sanitizeDecaSingleLine(180))
-        put("destino", destino.sanitizeDecaSingleLine(180))
-        put("tipo_servicio", tipoServicio.sanitizeDecaSingleLine(50))
+        put("matricula", sanitizeDecaSingleLine(matricula, 30).uppercase())
+        put("fecha_servicio", sanitizeDecaSingleLine(fechaServicio, 10))
+        put("empresa_contratante", sanitizeDecaSingleLine(empresaContratante, 180))
+        put("cif_contratante", sanitizeDecaSingleLine(cifContratante, 30).uppercase())
+        put("origen", sanitizeDecaSingleLine(origen, 180))
+        put("destino", sanitizeDecaSingleLine(destino, 180))
+        put("tipo_servicio", sanitizeDecaSingleLine(tipoServicio, 50))
         // Unlike the fields above, this is sent as given, with no single-line sanitizing or length
         // cap.
         put("detalle_servicio", detalleServicio)
