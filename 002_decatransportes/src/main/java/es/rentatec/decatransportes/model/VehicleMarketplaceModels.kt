@@ -366,7 +366,7 @@ fun validateMarketplaceWebp(bytes: ByteArray) {
             if (type !in setOf("VP8X") && vp8xDimensions?.let { canvas -> canvas != it } == true) {
                 throw IllegalArgumentException("Las dimensiones WebP no coinciden con su cabecera.")
             }
-            foundDimensions = true
+            if (type != "VP8X") foundDimensions = true
         }
         // Odd-length chunks are followed by one padding byte. The sum fits in Int because the
         // chunk was already checked to lie within the array.
