@@ -143,6 +143,7 @@ object TachographCompliance {
                 val rest = rests.first { !it.start.isAfter(interval.start) && it.end > interval.start }
                 if (rest.total >= 45 || firstPart && rest.total >= 30) {
                     if (driving > 270) issue("DRIVING_BREAK", true, "Conducción acumulada sin una pausa suficiente (45 min, o 15 + 30 min).", stretchStart, rest.start, driving, 270)
+                    else if (driving > 0 && rest.known < 45 && !(firstPart && rest.known >= 30)) issue("DRIVING_BREAK", false, "La pausa solo se alcanza contando tiempo sin dato; confirma la actividad de esos periodos.", stretchStart, rest.end, driving, 270)
                     driving = 0; stretchStart = null; firstPart = false
                 } else if (rest.total >= 15) firstPart = true
                 index = timeline.indexOfFirst { it.start >= rest.end }.let { if (it < 0) timeline.size else it }
@@ -238,8 +239,10 @@ object TachographCompliance {
             if (to <= from) return@forEach
             val work = minutes(timeline, from, to, TachoActivity.DRIVE, TachoActivity.WORK)
             val breaks = rests.filter { it.start >= from && it.end <= to && it.total >= 15 }.sumOf { it.total }
+            val knownBreaks = rests.filter { it.start >= from && it.end <= to && it.known >= 15 }.sumOf { it.known }
             val needed = if (work > 540) 45L else if (work > 360) 30L else 0L
             if (breaks < needed) issue("WORK_BREAK", true, "Con ${work / 60} h de trabajo en la jornada, las pausas suman menos de $needed min.", from, to, breaks, needed)
+            else if (knownBreaks < needed) issue("WORK_BREAK", false, "Las pausas de la jornada solo se alcanzan contando tiempo sin dato; confirma la actividad de esos periodos.", from, to, knownBreaks, needed)
         }
         return out.sortedWith(ReviewRunThenByRuleIdComparator(ReviewRunStartComparator()))
     }
