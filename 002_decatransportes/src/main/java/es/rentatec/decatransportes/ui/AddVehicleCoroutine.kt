@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import es.rentatec.decatransportes.api.TruckApiClient
 import es.rentatec.decatransportes.model.TruckCompanyAccess
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -33,6 +34,12 @@ internal suspend fun addVehicleCoroutine(
             // failure leaves it unchanged.
             reloadKey.intValue += 1
         }
-        .onFailure { showMessage(message, error, it.message ?: "No se pudo añadir el vehículo.", true) }
+        .onFailure {
+            if (it is CancellationException) {
+                busy.value = false
+                throw it
+            }
+            showMessage(message, error, it.message ?: "No se pudo añadir el vehículo.", true)
+        }
     busy.value = false
 }

@@ -1,5 +1,6 @@
 package es.rentatec.decatransportes.ui
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -17,8 +18,8 @@ internal class MercanciasWorkspaceAddVehicle(
     private val reloadKey: androidx.compose.runtime.MutableIntState
 ) {
     /**
-     * Busy covers the whole call. runCatching turns any thrown error into a message, so busy is
-     * reset on both outcomes.
+     * Busy covers the whole call. runCatching turns any thrown error but cancellation into a
+     * message; busy is reset on every outcome.
      */
     suspend fun run() {
         busy.value = true
@@ -26,7 +27,10 @@ internal class MercanciasWorkspaceAddVehicle(
         // vehicle is added.
         runCatching { withContext(Dispatchers.IO) { api.addVehicle(token, company.companyId, plate, type, auth, notes) } }
             .onSuccess { result -> showMessage(message, error, result.message); reloadKey.intValue = reloadKey.intValue + 1 }
-            .onFailure { showMessage(message, error, it.message ?: "No se pudo añadir el vehículo.", true) }
+            .onFailure {
+                if (it is CancellationException) { busy.value = false; throw it }
+                showMessage(message, error, it.message ?: "No se pudo añadir el vehículo.", true)
+            }
         busy.value = false
     }
 }
