@@ -109,8 +109,8 @@ private fun ServiceCard(service: AllowanceMonthlyService) {
                 text = buildString {
                     // The start falls back to the source date. The arrow and end are added only
                     // when an end is present.
-                    append(shortDisplayDate(service.startAt.ifBlank { service.sourceDate }))
-                    if (service.endAt.isNotBlank()) append(" ${CompanyTextPrimary} ${shortDisplayDate(service.endAt)}")
+                    append(shortDisplayDate(service.start.ifBlank { service.date }))
+                    if (service.end.isNotBlank()) append(" ${CompanyTextPrimary} ${shortDisplayDate(service.end)}")
                 },
                 color = DietasInk,
                 fontWeight = FontWeight.SemiBold,
@@ -126,11 +126,11 @@ private fun ServiceCard(service: AllowanceMonthlyService) {
             Text("Servicio original #${service.id}", color = DietasMuted, style = MaterialTheme.typography.bodySmall)
         }
         // Any state other than "in_progress", including a blank one, is drawn as finished.
-        Surface(shape = RoundedCornerShape(999.dp), color = if (service.state == "in_progress") Color(0xFFEFF6FF) else Color(0xFFF5EFEF)) {
+        Surface(shape = RoundedCornerShape(999.dp), color = if (service.status == "in_progress") Color(0xFFEFF6FF) else Color(0xFFF5EFEF)) {
             Text(
-                text = if (service.state == "in_progress") "EN MARCHA" else "FINALIZADO",
+                text = if (service.status == "in_progress") "EN MARCHA" else "FINALIZADO",
                 modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp),
-                color = if (service.state == "in_progress") Color(0xFF2563EB) else Color(0xFF6B7280),
+                color = if (service.status == "in_progress") Color(0xFF2563EB) else Color(0xFF6B7280),
                 fontSize = 11.sp,
                 fontWeight = FontWeight.Bold,
             )
