@@ -22,6 +22,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import es.rentatec.decatransportes.model.DriverAccess
 import java.time.YearMonth
+import kotlin.coroutines.cancellation.CancellationException
 
 @Composable
 fun AllowancesCompanyScreen(api: ParkingApi, tokenStore: TokenStore, session: String) {
@@ -68,6 +69,7 @@ fun AllowancesCompanyScreen(api: ParkingApi, tokenStore: TokenStore, session: St
                 driver.fullName.ifBlank { driver.profileDisplayName }.lowercase()
             }
         }.onFailure { error ->
+            if (error is CancellationException) throw error
             directoryError = error.message ?: "No se pudo cargar la lista de conductores."
         }
         // Reached after both success and failure; on failure companyDrivers keeps its previous
@@ -93,6 +95,7 @@ fun AllowancesCompanyScreen(api: ParkingApi, tokenStore: TokenStore, session: St
         }.onSuccess { items ->
             historyItems = items
         }.onFailure { error ->
+            if (error is CancellationException) throw error
             snapshot = snapshot.copy(error = error.message ?: "No hemos podido cargar la rectificación.")
         }
     }
