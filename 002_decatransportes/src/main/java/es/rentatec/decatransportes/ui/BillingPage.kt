@@ -168,7 +168,7 @@ fun BillingPage(
 
     val loaded = data
     val edition = loaded?.billingEdition
-    val issuanceEnabled = edition?.canIssue == true && loaded.safeInvoiceRetry && !journalLoading && journalError == null
+    val issuanceEnabled = edition?.canIssue == true && loaded?.safeInvoiceRetry == true && !journalLoading && journalError == null
     Column(
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(20.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
