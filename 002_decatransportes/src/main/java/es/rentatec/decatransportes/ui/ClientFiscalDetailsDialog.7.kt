@@ -1,6 +1,7 @@
 package es.rentatec.decatransportes.ui
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -57,6 +58,23 @@ private fun ClientBillingDetailsDialog(
     val canDismiss = loading.value || busy.value
     // Editing needs a loaded snapshot, no load in progress and no unresolved remote conflict.
     val editable = current.value != null && !loading.value && !remoteConflict.value
+
+    LaunchedEffect(Unit) {
+        loading.value = true
+        try {
+            val opened = withContext(kotlinx.coroutines.Dispatchers.IO) {
+                onOpen()
+            }
+            current.value = opened
+            draft.value = opened.details
+        } catch (error: Exception) {
+            if (error is CancellationException) throw error
+            loadError.value = error.message
+                ?: "No se pudo refrescar la ficha. Reintenta desde Ventas."
+        } finally {
+            loading.value = false
+        }
+    }
 
     // A retry after an unconfirmed save resends the same pending payload instead of the current draft.
     fun submit(validation: String?) {
@@ -279,6 +297,11 @@ private fun ClientBillingDetailsDialog(
                     else -> null
                 }
                 summary?.let { PlatformStateMessage(it, PlatformNoticeTone.Warning) }
+                PlatformDialogAction(
+                    text = "Guardar ficha",
+                    onClick = { submit(summary) },
+                    enabled = editable && !busy.value,
+                )
             }
         }
     }
