@@ -335,7 +335,7 @@ fun ColumnScope.ClientBillingDetailsForm(
                         }
                         if (hasChanges) onDiscardRequest(confirmDiscard) else confirmDiscard()
                     },
-                    enabled = !busy,
+                    enabled = !busy && editable && pending == null,
                 ) { Text("Descartar y partir de cero") }
             }
         }
