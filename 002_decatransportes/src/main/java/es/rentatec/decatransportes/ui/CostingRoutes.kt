@@ -5,6 +5,7 @@ import es.rentatec.decatransportes.api.StadiaRoutingClient
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -64,6 +65,7 @@ suspend fun calculateCostingRoutes(
                 it.copy(km = result.outbound.km, seconds = result.outbound.seconds, calculated = true, error = "")
             }
         }.onFailure { error ->
+            if (error is CancellationException) throw error
             rutasMarcadasConError++
             updateLeg(legs, dayClosures, values, leg.uid) {
                 // A failed leg is zeroed, so it adds nothing to the synced km totals.
@@ -118,6 +120,7 @@ suspend fun calculateCostingRoutes(
                 it.copy(km = route.outbound.km, seconds = route.outbound.seconds, calculated = true, error = "")
             }
         }.onFailure { error ->
+            if (error is CancellationException) throw error
             rutasMarcadasConError++
             updateDayClosure(dayClosures, legs, values, day) {
                 it.copy(km = 0.0, seconds = 0L, calculated = false, error = error.message ?: "No se pudo calcular la vuelta a base/hotel.")
