@@ -22,7 +22,7 @@ internal suspend fun createMercanciasCompany(
         withContext(Dispatchers.IO) {
             registerCompany(api, registration)
         }
-    }.onSuccess { session ->
+    }.mapCatching { session ->
         withContext(Dispatchers.IO) {
             // Registration data is persisted only after the server accepted it.
             saveRegistrationCredentials(registration)

@@ -31,7 +31,7 @@ internal suspend fun viajerosRegister(
                 password = registration.password,
             )
         }
-    }.onSuccess { loggedIn ->
+    }.mapCatching { loggedIn ->
         withContext(Dispatchers.IO) {
             // Saved under VIAJEROS only once the company was created, so a later sign-in can reuse
             // these credentials.
