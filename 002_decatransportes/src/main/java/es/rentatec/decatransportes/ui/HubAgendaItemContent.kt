@@ -25,7 +25,7 @@ private class HubAgendaItemContent(
     private val onOpen: (es.rentatec.decatransportes.model.PassengerService) -> Unit,
     private val selectedDay: LocalDate,
     private val serviceReminderBusy: Boolean,
-    private val serviceReminderAvailableAt: Map<String, Long>,
+    private val serviceReminderAvailableAt: Map<Long, Long>,
     private val onRemindDriver: (es.rentatec.decatransportes.model.PassengerService) -> Unit
 ) {
     @Composable
