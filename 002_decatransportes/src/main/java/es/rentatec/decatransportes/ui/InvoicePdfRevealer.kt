@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 import es.rentatec.decatransportes.api.DecaApiClient
 import es.rentatec.decatransportes.model.PassengerInvoice
 import es.rentatec.decatransportes.util.DesktopFiles
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -29,6 +30,7 @@ private class InvoicePdfRevealer(
         }.onSuccess { warning ->
             showInvoicePdfMessage(messageState, errorState, "Factura ${invoice.invoiceNumber} localizada en Descargas.", warning)
         }.onFailure { error ->
+            if (error is CancellationException) throw error
             showMessage(messageState, errorState, error.message ?: "No se pudo localizar el PDF.", true)
         }
     }

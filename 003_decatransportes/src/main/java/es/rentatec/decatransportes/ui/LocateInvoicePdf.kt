@@ -4,12 +4,13 @@ import androidx.compose.runtime.MutableState
 import es.rentatec.decatransportes.api.DecaApiClient
 import es.rentatec.decatransportes.model.PassengerInvoice
 import es.rentatec.decatransportes.util.DesktopFiles
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * Creates the PDF without opening it and reveals it through DesktopFiles. Failures become an error
- * message, with fixed text used when the exception has none.
+ * Creates the PDF without opening it and reveals it through DesktopFiles. Failures other than
+ * cancellation become an error message, with fixed text used when the exception has none.
  */
 private suspend fun locateInvoicePdf(
     invoice: PassengerInvoice,
@@ -41,6 +42,7 @@ private suspend fun locateInvoicePdf(
             emailWarning = emailWarning
         )
     }.onFailure { locateError ->
+        if (locateError is CancellationException) throw locateError
         showMessage(message, error, locateError.message ?: "No se pudo localizar el PDF.", true)
     }
 }
