@@ -11,4 +11,4 @@ import es.rentatec.decatransportes.util.InvoiceRequestJournal
  * entry.
  */
 internal suspend fun loadInvoiceJournalEntry(invoiceJournal: InvoiceRequestJournal, initialSession: SessionPayload, companyId: MutableState<Long>): InvoiceJournalEntry? =
-  invoiceJournal.load(initialSession.account.id, companyId())
+  invoiceJournal.load(initialSession.account.id, companyId.value)
