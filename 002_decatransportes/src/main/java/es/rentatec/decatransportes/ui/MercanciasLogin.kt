@@ -25,7 +25,7 @@ suspend fun mercanciasLogin(
 
     runCatching {
         withContext(Dispatchers.IO) { api.login(email, password) }
-    }.onSuccess { truck ->
+    }.mapCatching { truck ->
         withContext(Dispatchers.IO) {
             // Credentials are stored only after the server accepts the login.
             SecureCredentialStore.save(ProductModule.MERCANCIAS, email, password)

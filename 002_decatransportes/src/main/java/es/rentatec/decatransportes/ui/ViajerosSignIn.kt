@@ -22,7 +22,7 @@ internal suspend fun viajerosSignIn(
     error.value = null
     runCatching {
         withContext(Dispatchers.IO) { loginViajeros(api, email, password) }
-    }.onSuccess { loggedIn ->
+    }.mapCatching { loggedIn ->
         withContext(Dispatchers.IO) { SecureCredentialStore.save(ProductModule.VIAJEROS, email, password) }
         // Reached only after signIn returns, so credentials are stored only for a successful
         // login.
