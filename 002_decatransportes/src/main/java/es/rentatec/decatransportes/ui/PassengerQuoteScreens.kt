@@ -201,16 +201,16 @@ fun PassengerQuoteExportDialog(
                 Text("Introduce un porcentaje entre 0 y 100.", color = MaterialTheme.colorScheme.error, fontSize = 12.sp)
             }
         }
-        // With no rate, the card shows the recorded amount as a pending offer. With a rate, it
-        // shows the computed base, tax and total.
+        // With no rate, or while the form is invalid, the card shows the recorded amount as a
+        // pending offer. With a rate on a valid form, it shows the computed base, tax and total.
         GuidanceCard(
-            title = if (rate == null) "Importe de la oferta: ${euros(displayAmount)}" else "Total del presupuesto: ${euros(total)}",
-            message = if (rate == null) {
+            title = if (rate == null || amounts == null) "Importe de la oferta: ${euros(displayAmount)}" else "Total del presupuesto: ${euros(total)}",
+            message = if (rate == null || amounts == null) {
                 "El PDF indicará expresamente «Impuestos pendientes de concretar». No se considera un total final con impuestos incluidos."
             } else {
                 "Base ${euros(subtotal)} + impuesto ${euros(vat)} (${NumberFormat.getNumberInstance(Locale.forLanguageTag("es-ES")).format(rate)} %). ${if (taxIncluded) "Los impuestos están incluidos en el importe registrado." else "Los impuestos se añaden al importe registrado."}"
             },
-            tone = if (rate == null) "warning" else "success",
+            tone = if (rate == null || amounts == null) "warning" else "success",
             modifier = Modifier.fillMaxWidth()
         )
         Spacer(Modifier.height(12.dp))
