@@ -10,6 +10,7 @@ import es.rentatec.decatransportes.model.CompanyAccess
 import es.rentatec.decatransportes.model.InvoiceSeries
 import es.rentatec.decatransportes.model.PassengerBillingProfile
 import es.rentatec.decatransportes.model.PassengerInvoice
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -35,7 +36,7 @@ private suspend fun refreshBillingAfterCompanyChange(
     error: MutableState<Boolean>,
 ) {
     busy.value = true
-    // Any Throwable becomes an error message, so busy is reset below on both outcomes.
+    // Any Throwable other than cancellation becomes an error message, so busy is reset below on both outcomes.
     runCatching {
         withContext(Dispatchers.IO) {
             api.invoiceData(token, company.companyId)
@@ -54,6 +55,7 @@ private suspend fun refreshBillingAfterCompanyChange(
         billingReadyCompanyId.longValue = company.companyId
         showMessage(message, error, "Facturación actualizada.")
     }.onFailure { cause ->
+        if (cause is CancellationException) throw cause
         showMessage(message, error, cause.message ?: "No se pudo actualizar la facturación.", true)
     }
     busy.value = false

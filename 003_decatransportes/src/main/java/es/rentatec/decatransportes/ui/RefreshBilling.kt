@@ -12,6 +12,7 @@ import es.rentatec.decatransportes.model.InvoiceSeries
 import es.rentatec.decatransportes.model.PassengerBillingProfile
 import es.rentatec.decatransportes.model.PassengerInvoice
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -54,10 +55,10 @@ suspend fun refreshBilling(
         messageState.value = "Facturación actualizada."
         errorState.value = false
     }.onFailure { error ->
+        if (error is CancellationException) throw error
         messageState.value = error.message ?: "No se pudo actualizar la facturación."
         errorState.value = true
     }
-    // runCatching catches every Throwable, cancellation included, so busy is cleared after either
-    // outcome.
+    // Every failure other than cancellation is caught, so busy is cleared after either outcome.
     busy.value = false
 }
