@@ -2,6 +2,7 @@ package es.rentatec.decatransportes.ui
 
 import androidx.compose.runtime.MutableState
 import es.rentatec.decatransportes.api.DecaApiClient
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -20,6 +21,8 @@ suspend fun removeServiceBrandingLogo(
             clearServiceBranding(api, token, companyId)
         }
         acceptServiceBrandingResponse(companyId, brandingState, response)
+    } catch (error: CancellationException) {
+        throw error
     } catch (error: Exception) {
         // On failure the previous branding state is kept, because acceptServiceBrandingResponse is
         // skipped.

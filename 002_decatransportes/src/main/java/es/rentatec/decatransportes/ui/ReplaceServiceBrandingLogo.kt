@@ -2,6 +2,7 @@ package es.rentatec.decatransportes.ui
 
 import androidx.compose.runtime.MutableState
 import es.rentatec.decatransportes.api.DecaApiClient
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -22,6 +23,8 @@ suspend fun replaceServiceBrandingLogo(
             saveServiceBrandingLogo(selected, api, token, companyId)
         }
         acceptServiceBrandingResponse(companyId, brandingState, response)
+    } catch (error: CancellationException) {
+        throw error
     } catch (error: Exception) {
         // Picker, size/type checks and upload errors all end here, so validation messages reach
         // the UI as written.
