@@ -7,13 +7,14 @@ import es.rentatec.decatransportes.model.CompanyAccess
 import es.rentatec.decatransportes.model.PassengerOpsData
 import es.rentatec.decatransportes.model.PassengerService
 import es.rentatec.decatransportes.util.CircuitReservationView
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.withContext
 
 /**
  * Saves the latest ops data, then notifies the driver about candidate. runCatching catches any
- * thrown error, so every outcome ends in a message instead of propagating.
+ * thrown error except cancellation, so every other outcome ends in a message instead of propagating.
  */
 suspend fun saveAndConfirmService(
     company: CompanyAccess,
@@ -62,6 +63,7 @@ suspend fun saveAndConfirmService(
     }.onSuccess { notified ->
         if (!notified) showMessage(message, error, "Servicio confirmado, pero el conductor no tiene un dispositivo con notificaciones activo.", true)
     }.onFailure { failure ->
+        if (failure is CancellationException) throw failure
         val text = if (saved) {
             "Servicio guardado, pero no se pudo avisar al conductor: ${failure.message.orEmpty()}"
         } else {
