@@ -196,7 +196,7 @@ private fun LazyListScope.tachographPanelItems(
                     // issues view. The timeline only highlights a selection on the day stored in
                     // issueDay.
                     TogoActivityTimeline(
-                        daySegments = day.segments,
+                        daySegments = day.intervals,
                         zoneId = zone,
                         selectedGroup = readIssueGroup(issueGroup).takeIf { readIssueDay(issueDay) == day.date },
                         onSelectGroup = { group ->
