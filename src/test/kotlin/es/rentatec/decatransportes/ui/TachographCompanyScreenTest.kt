@@ -16,6 +16,7 @@ import java.time.LocalDate
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
+import kotlin.test.assertNotSame
 import kotlin.test.assertSame
 import kotlin.test.assertTrue
 
@@ -48,8 +49,11 @@ class TachographCompanyScreenTest {
         val (report, errors) = tachographReviewResult(archive, listOf(item, lost), hashes, TachoCompliancePolicy.GENERAL, cache)
         assertEquals(1, report!!.drivers.size)
         assertTrue(errors.single().startsWith("perdido.ddd:"))
-        assertSame(report, tachographReviewResult(archive, listOf(item, lost), hashes, TachoCompliancePolicy.GENERAL, cache).first)
-        val other = tachographReviewResult(archive, listOf(item, lost), hashes, TachoCompliancePolicy.UNKNOWN, cache).first
+        // A retry after an unreadable original reviews again; a fully read selection is reused.
+        assertNotSame(report, tachographReviewResult(archive, listOf(item, lost), hashes, TachoCompliancePolicy.GENERAL, cache).first)
+        val read = tachographReviewResult(archive, listOf(item), listOf(item.hash), TachoCompliancePolicy.GENERAL, cache).first
+        assertSame(read, tachographReviewResult(archive, listOf(item), listOf(item.hash), TachoCompliancePolicy.GENERAL, cache).first)
+        val other = tachographReviewResult(archive, listOf(item), listOf(item.hash), TachoCompliancePolicy.UNKNOWN, cache).first
         assertEquals(TachoCompliancePolicy.UNKNOWN, other!!.options.policy)
     }
 

@@ -1064,7 +1064,8 @@ private fun RowScope.DetailsToggleText(report: TachoTechnicalReport, details: Mu
 
 /**
  * Parses the selected originals and reviews them, reusing the cache while the hashes and the
- * policy are the same. Originals that can't be read are reported by name and left out.
+ * policy are the same and every original was read. Originals that can't be read are reported by
+ * name and left out, and read again on the next call.
  */
 internal fun tachographReviewResult(
     archive: TachographArchive,
@@ -1074,7 +1075,7 @@ internal fun tachographReviewResult(
     cache: TachographReviewCache,
 ): Pair<TachoComplianceReport?, List<String>> = synchronized(cache) {
     val key = hashes to policy
-    if (cache.key == key) return cache.report to cache.errors
+    if (cache.key == key && cache.errors.isEmpty()) return cache.report to cache.errors
     val errors = mutableListOf<String>()
     val parsed = originals.filter { it.hash in hashes }.mapNotNull { item ->
         val input = cache.parsed[item.hash] ?: try {
