@@ -135,16 +135,16 @@ private fun VehicleTaskEditor(data: PassengerOpsData, drivers: List<DriverAccess
             }
             if (hasAppointment.value) {
                 StrictTimeField("Cita", appointment.value, enabled = !pending) { appointment.value = it }
-                OutlinedTextField(destination.value, { destination.value = it.trim() }, label = { Text("Taller o destino *") }, enabled = !pending, modifier = Modifier.fillMaxWidth())
+                OutlinedTextField(destination.value, { destination.value = it }, label = { Text("Taller o destino *") }, enabled = !pending, modifier = Modifier.fillMaxWidth())
             } else {
-                OutlinedTextField(origin.value, { origin.value = it.trim() }, label = { Text("Desde dónde se traslada *") }, enabled = !pending, modifier = Modifier.fillMaxWidth())
+                OutlinedTextField(origin.value, { origin.value = it }, label = { Text("Desde dónde se traslada *") }, enabled = !pending, modifier = Modifier.fillMaxWidth())
             }
             // An id of 0, or one not in drivers, shows the placeholder instead of a name.
             Dropdown("Conductor *", drivers.associate { it.id to passengerServiceDriverLabel(it) }.getOrElse(driverId.value) { "Selecciona conductor" }, drivers.map { passengerServiceDriverLabel(it) }, enabled = !pending) { selected ->
                 driverId.value = drivers.first { passengerServiceDriverLabel(it) == selected }.id
             }
             OutlinedTextField(plate.value, { plate.value = it.trim().uppercase() }, label = { Text("Matrícula") }, enabled = !pending, modifier = Modifier.fillMaxWidth())
-            OutlinedTextField(notes.value, { notes.value = it.trim() }, label = { Text("Observaciones") }, enabled = !pending, minLines = 2, maxLines = 4, modifier = Modifier.fillMaxWidth())
+            OutlinedTextField(notes.value, { notes.value = it }, label = { Text("Observaciones") }, enabled = !pending, minLines = 2, maxLines = 4, modifier = Modifier.fillMaxWidth())
             if (error.value.isNotBlank()) Text(error.value, color = MaterialTheme.colorScheme.error, fontWeight = FontWeight.Bold)
         }
     }
