@@ -97,21 +97,21 @@ import org.json.JSONObject
             // limits are measured on trimmed text: 250 for origin and destination, 2000 for notes.
             val problem=when{
                 !runCatching{
-                    LocalDate.parse(date)
+                    LocalDate.parse(cleanDate)
                     LocalTime.parse(start)
                 }.isSuccess->"Revisa la fecha y la hora de salida."
                 hasAppointment&&runCatching{LocalTime.parse(appointment)}.isFailure->"Revisa la hora de la cita."
                 origin.isBlank()||destination.isBlank()->"Indica el origen y el destino del encargo."
-                driver<=0||plate.isBlank()->"Selecciona conductor y vehículo."
+                driver<=0||selectedDriver==null||plate.isBlank()||vehicles.none{it.plate==plate}->"Selecciona conductor y vehículo."
                 origin.trim().length>250||destination.trim().length>250||notes.trim().length>2000->"Reduce el texto: origen y destino admiten 250 caracteres y las notas 2000."
                 else->null
             }
             // The error text feeds the supporting line of both dropdown fields. In the payload,
-            // origin, destination and notes are trimmed, while date, start and plate go as typed.
+            // origin, destination, notes and date are trimmed, while start and plate go as typed.
             // appointment_time is an empty string when the box is unchecked, even if a time was
             // typed earlier.
-            if(problem!=null)error=problem
-            else onSave(JSONObject().put("action","create").put("request_key",requestKey).put("record",JSONObject().put("task_kind",kind).put("date",date).put("start_time",start).put("appointment_time",if(hasAppointment)appointment else "").put("origin",origin.trim()).put("destination",destination.trim()).put("driver_membership_id",driver).put("vehicle_plate",plate).put("notes",notes.trim())))
+            error=problem.orEmpty()
+            if(problem==null)onSave(JSONObject().put("action","create").put("request_key",requestKey).put("record",JSONObject().put("task_kind",kind).put("date",cleanDate).put("start_time",start).put("appointment_time",if(hasAppointment)appointment else "").put("origin",origin.trim()).put("destination",destination.trim()).put("driver_membership_id",driver).put("vehicle_plate",plate).put("notes",notes.trim())))
         }
     }
     Card(Modifier.fillMaxWidth(),shape=RoundedCornerShape(22.dp),colors=CardDefaults.cardColors(containerColor=Color(0xFF111827)),border=BorderStroke(1.dp,Color(0xFF334155))){Column(Modifier.padding(16.dp),verticalArrangement=Arrangement.spacedBy(10.dp)){
