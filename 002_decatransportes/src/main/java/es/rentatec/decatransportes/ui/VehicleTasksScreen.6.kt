@@ -53,10 +53,10 @@ fun VehicleTaskEditor(
     var notes by remember { mutableStateOf("") }
     var error by remember { mutableStateOf("") }
     PremiumFormDialog("Encargo de conductor", "Crea mantenimientos o traslados para autobuses de la empresa.", onDismiss, {
-        // Only serviceAssignments is passed: the existing list plus the new task. Every other
-        // property takes its constructor default, not data's value.
-        onSave(
-            PassengerOpsData(
+        // Only serviceAssignments changes: the existing list plus the new task. Every other
+        // property keeps data's value.
+        if (writable && !pending) onSave(
+            data.copy(
                 serviceAssignments = data.serviceAssignments + DriverTaskAssignment(
                     id = "task-$created",
                     title = kinds.getValue(kind),
