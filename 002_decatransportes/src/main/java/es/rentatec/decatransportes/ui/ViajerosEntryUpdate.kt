@@ -1,6 +1,7 @@
 package es.rentatec.decatransportes.ui
 
 import es.rentatec.decatransportes.api.DecaApiClient
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -12,10 +13,10 @@ internal suspend fun updateViajeroEntry(
     old: String,
     update: suspend (DecaApiClient, String) -> Unit,
 ) {
-    // Failures are swallowed; the outcome is not reported back.
+    // Failures other than cancellation are swallowed; the outcome is not reported back.
     runCatching {
         withContext(Dispatchers.IO) {
             update(apiClient, old)
         }
-    }
+    }.onFailure { if (it is CancellationException) throw it }
 }
