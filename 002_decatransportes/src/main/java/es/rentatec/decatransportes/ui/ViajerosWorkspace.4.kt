@@ -15,6 +15,7 @@ import es.rentatec.decatransportes.model.DecaDocument
 import es.rentatec.decatransportes.model.DriverAccess
 import es.rentatec.decatransportes.model.SupportConversation
 import es.rentatec.decatransportes.util.SessionStore
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -32,12 +33,15 @@ private fun RentaTecSupportScreen(api: DecaApiClient, token: String, company: Co
 
     // Reload the support conversation whenever the company changes.
     LaunchedEffect(company.companyId) {
+        loading = true
+        error = null
         runCatching {
             // The load runs on the IO dispatcher, off the main thread.
             withContext(Dispatchers.IO) { loadSupportConversation(api, token, company) }
         }.onSuccess {
             conversation = it
         }.onFailure {
+            if (it is CancellationException) throw it
             // Falls back to a fixed Spanish message when the exception carries none.
             error = it.message ?: "No se pudo cargar el soporte."
         }
