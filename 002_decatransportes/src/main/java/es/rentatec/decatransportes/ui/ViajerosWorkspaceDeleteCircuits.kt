@@ -63,7 +63,7 @@ private suspend fun deleteCircuits(
         showMessage(
             message,
             error,
-            "Se eliminaron ${deleted} de ${ids.size} trayectos. No se pudo completar el borrado: ${failed}.",
+            "Se eliminaron ${deleted} de ${ids.distinct().size} trayectos. No se pudo completar el borrado: ${failed}.",
             true,
         )
     }
