@@ -273,10 +273,12 @@ private fun generateDecaAction(
                     withContext(Dispatchers.Main) {
                         // This is bumped whether or not the document list refresh succeeded.
                         reloadKeyState.value++
+                        busyState.value = false
                     }
                 },
                 onFailure = { error ->
                     withContext(Dispatchers.Main) {
+                        busyState.value = false
                         // Any failure from saving, generating or notifying the driver ends here
                         // and is shown as an error.
                         showMessage(
