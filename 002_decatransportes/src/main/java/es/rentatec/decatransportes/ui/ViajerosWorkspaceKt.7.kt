@@ -308,7 +308,7 @@ fun confirmCircuitServices(
                         continue
                     }
                     val request = CreateDocumentRequest(
-                        company.companyId,
+                        immutableQuote.first,
                         candidate.driverMembershipId.takeIf { it > 0L },
                         candidate.vehiclePlate.trim(),
                         candidate.date.trim(),
@@ -335,7 +335,12 @@ fun confirmCircuitServices(
                         throw IllegalStateException("Los datos de ${candidate.reference} cambiaron; revisa el circuito.")
                     }
                     val document: DecaDocument = withContext(Dispatchers.IO) {
-                        api.createDocument(token, request)
+                        api.createDocument(immutableQuote.third, request)
+                    }
+                    if (immutableQuote != currentQuoteIdentity) {
+                        throw IllegalStateException(
+                            "La empresa activa cambi\u00f3; la hoja qued\u00f3 guardada en su empresa original."
+                        )
                     }
                     if (document.clientRegistrationStatus in setOf("review", "invalid")) {
                         clientReviewNeeded = true
@@ -394,6 +399,7 @@ fun confirmCircuitServices(
                     }.onSuccess {
                         if (!it) warnings += "El conductor #$driverId no tiene un dispositivo con notificaciones activo."
                     }.onFailure {
+                        if (it is CancellationException) throw it
                         warnings += "No se pudo avisar al conductor #$driverId: ${it.message ?: "error de conexi\u00f3n"}."
                     }
                 }
