@@ -154,7 +154,7 @@ private fun ColumnScope.ViajerosNewFormContent(
             onValueChange = { fechaDelegate.value = it },
             label = "Fecha del servicio",
             placeholder = "YYYY-MM-DD",
-            keyboardType = KeyboardType.Decimal
+            keyboardType = KeyboardType.Text
         )
     }
     Spacer(Modifier.height(14.dp))
