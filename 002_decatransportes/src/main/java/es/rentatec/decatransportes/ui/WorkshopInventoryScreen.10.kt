@@ -179,7 +179,7 @@ private fun WorkshopInventoryOverview(
                             color = MaterialTheme.colorScheme.onSurfaceVariant
                         )
                     }
-                    items(snapshot.movements, key = { it.id }) { movement ->
+                    items(snapshot.movements, key = { "movement" to it.id }) { movement ->
                         Surface(
                             color = MaterialTheme.colorScheme.surfaceContainerLow,
                             shape = RoundedCornerShape(8.dp),
