@@ -84,8 +84,8 @@ private fun WorkshopOrderDialog(
                             title = title,
                             status = effectiveStatus,
                             date = date,
-                            mileage = mileage.toInt(),
-                            labour = labour.workshopMoney()!!,
+                            mileage = mileage.toIntOrNull() ?: return@Button,
+                            labour = labour.workshopMoney() ?: return@Button,
                             notes = notes
                         )
                     )
