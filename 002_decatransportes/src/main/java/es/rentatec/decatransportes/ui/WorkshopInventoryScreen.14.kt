@@ -95,7 +95,7 @@ private fun WorkshopStockDialog(
 ) {
     var outgoing by remember { mutableStateOf(true) }
     var quantity by remember { mutableStateOf("") }
-    // Zero means no linked order; only ids above zero are sent on save.
+    // Zero means no linked order; only ids above zero are sent on save, and only for outgoing movements.
     var orderId by remember { mutableLongStateOf(0L) }
     var reason by remember { mutableStateOf("") }
     var orderQuery by remember { mutableStateOf("") }
@@ -103,6 +103,7 @@ private fun WorkshopStockDialog(
     val reasonTrimmed = reason.trim()
     // Only outgoing movements are capped by stock; an incoming quantity may exceed it.
     val valid = !saving &&
+        !requiresReload &&
         reasonTrimmed.isNotEmpty() &&
         reasonTrimmed.length <= 280 &&
         quantityValue != null &&
@@ -117,7 +118,7 @@ private fun WorkshopStockDialog(
         onDismiss = { if (!saving) onDismiss() },
         onConfirm = {
             val movementQty = quantityValue ?: return@PremiumFormDialog
-            onSave(if (outgoing) -movementQty else movementQty, reasonTrimmed, orderId.takeIf { it > 0L })
+            onSave(if (outgoing) -movementQty else movementQty, reasonTrimmed, orderId.takeIf { outgoing && it > 0L })
         },
     ) {
         WorkshopFormMessage(error, requiresReload, onReload, saving)
