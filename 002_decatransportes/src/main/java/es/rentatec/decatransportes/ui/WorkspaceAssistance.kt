@@ -203,6 +203,7 @@ fun WorkspaceAssistance(
             val autoSeen = runCatching { prefs?.getBoolean(autoKey, false) ?: false }.getOrDefault(false)
             if (!autoSeen) {
                 kotlinx.coroutines.delay(14_000)
+                if (!open) step = 0
                 open = true
                 seen += screen
                 // A failed write is ignored; the in-memory set still covers the rest of the
