@@ -34,7 +34,7 @@ object CircuitItinerary {
     }
 
     fun fromDrafts(template: PassengerService, drafts: List<CircuitLegPlan>): List<PassengerService> =
-        drafts.sortedWith(compareBy<CircuitLegPlan> { it.date }.thenBy { it.startTime })
+        drafts.sortedWith(compareBy<CircuitLegPlan> { it.date }.thenBy { time(it.startTime) })
             .mapIndexed { index, draft ->
                 newLeg(template).copy(
                     date = draft.date,
@@ -493,7 +493,7 @@ object CircuitItinerary {
     }
 
     private fun sorted(legs: List<PassengerService>) =
-        legs.sortedWith(compareBy<PassengerService>({ it.date }, { it.startTime }, { it.endTime }))
+        legs.sortedWith(compareBy<PassengerService>({ it.date }, { time(it.startTime) }, { time(it.endTime) }))
 
     /**
      * Shares follow estimated km, so 100 and 300 km give 0.25 and 0.75. When the km sum to zero or
@@ -542,8 +542,8 @@ object CircuitItinerary {
      */
     private val tripMarker = Regex("(?im)(?:^|\\n)\\s*Trayecto\\s*:")
     /**
-     * Strips a trailing "-D3" or "-D3-T2" in any case, so a rebuilt reference does not stack stage
+     * Strips a trailing "-D3", "-D3-T2" or "-D3-J2" in any case, so a rebuilt reference does not stack stage
      * suffixes.
      */
-    private val stageSuffix = Regex("-D\\d+(?:-T\\d+)?$", RegexOption.IGNORE_CASE)
+    private val stageSuffix = Regex("-D\\d+(?:-[TJ]\\d+)?$", RegexOption.IGNORE_CASE)
 }
