@@ -105,13 +105,15 @@ object DriverAvailability {
     }
 
     // Regreso el día indicado: si la ausencia ya había empezado, el último día bloqueado
-    // pasa a ser el anterior; si no, se borra la ausencia y su marcador en las notas.
+    // pasa a ser el anterior, salvo que ya terminase antes; si no, se borra la ausencia y su
+    // marcador en las notas.
     fun returnToday(profile: PassengerDriverProfile, today: LocalDate): PassengerDriverProfile {
         val start = parse(profile.unavailableFrom)
         // If the absence started before today, its past days are kept. If it starts today or
         // later, or has no readable start, it is cleared.
         return if (start != null && start < today) {
-            profile.copy(unavailableUntil = today.minusDays(1).toString())
+            val end = parse(profile.unavailableUntil)
+            profile.copy(unavailableUntil = if (end != null && end < today) profile.unavailableUntil else today.minusDays(1).toString())
         } else {
             profile.copy(unavailableFrom = "", unavailableUntil = "", notes = userNotes(profile.notes))
         }
