@@ -73,6 +73,7 @@ private fun CollaboratorEditorDialog(
                     isSaving = false
                 },
                 onFailure = {
+                    conflict = (it as? HttpApiException)?.statusCode in setOf(409, 412, 428)
                     error = it.message
                     isSaving = false
                 }
