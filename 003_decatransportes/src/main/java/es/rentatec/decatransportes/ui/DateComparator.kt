@@ -2,7 +2,7 @@ package es.rentatec.decatransportes.ui
 
 import es.rentatec.decatransportes.model.PassengerService
 
-private class DateComparator : Comparator<PassengerService> {
+private class AscendingDateComparator : Comparator<PassengerService> {
     /**
      * Orders by date alone; compareValues puts a null date before any non-null one.
      */
