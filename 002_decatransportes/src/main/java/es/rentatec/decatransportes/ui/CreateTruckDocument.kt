@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 import es.rentatec.decatransportes.api.TruckApiClient
 import es.rentatec.decatransportes.model.CreateTruckDocumentRequest
 import es.rentatec.decatransportes.model.TruckDocument
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -51,6 +52,10 @@ internal suspend fun createTruckDocument(
         revision.value = null
         screen.value = "documents"
     }.onFailure {
+        if (it is CancellationException) {
+            busy.value = false
+            throw it
+        }
         showMessage(message, error, it.message ?: "No se pudo generar el DeCA.", true)
     }
     // busy is reset after both success and failure.

@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 import es.rentatec.decatransportes.api.TruckApiClient
 import es.rentatec.decatransportes.model.CreateTruckDocumentRequest
 import es.rentatec.decatransportes.model.TruckDocument
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -23,4 +24,4 @@ internal suspend fun generateDeca(
     draft: MutableState<TruckDocument?>,
     revision: MutableState<TruckDocument?>,
     screen: MutableState<String>
-) { busy.value = true; val result = runCatching { withContext(Dispatchers.IO) { api.createDocument(token, req) } }; result.onSuccess { doc -> documents.value = listOf(doc) + documents.value; showMessage(message, error, if (req.replacesDocumentId > 0L) "Rectificación DeCA creada correctamente." else "DeCA de mercancías generado correctamente.", false); draft.value = null; revision.value = null; screen.value = "documents" }.onFailure { showMessage(message, error, it.message ?: "No se pudo generar el DeCA.", true) }; busy.value = false }
+) { busy.value = true; val result = runCatching { withContext(Dispatchers.IO) { api.createDocument(token, req) } }; result.onSuccess { doc -> documents.value = listOf(doc) + documents.value; showMessage(message, error, if (req.replacesDocumentId > 0L) "Rectificación DeCA creada correctamente." else "DeCA de mercancías generado correctamente.", false); draft.value = null; revision.value = null; screen.value = "documents" }.onFailure { if (it is CancellationException) { busy.value = false; throw it }; showMessage(message, error, it.message ?: "No se pudo generar el DeCA.", true) }; busy.value = false }
