@@ -283,8 +283,10 @@ fun MercanciasWorkspace(session: TruckSession, onLogout: () -> Unit) {
     LaunchedEffect(qrDoc.value) {
         val doc = qrDoc.value ?: return@LaunchedEffect
         qrDoc.value = null
-        runCatching { withContext(Dispatchers.IO) { DesktopFiles.openFile(DesktopFiles.saveQrPng(doc.pdfUrl, "DeCa-Mercancias-QR-${doc.id}-v${doc.version}")) } }
-            .onFailure { showMessage(message, error, it.message ?: "No se pudo mostrar el QR.", true) }
+        scope.launch {
+            runCatching { withContext(Dispatchers.IO) { DesktopFiles.openFile(DesktopFiles.saveQrPng(doc.pdfUrl, "DeCa-Mercancias-QR-${doc.id}-v${doc.version}")) } }
+                .onFailure { showMessage(message, error, it.message ?: "No se pudo mostrar el QR.", true) }
+        }
     }
     secureUrl.value.takeIf { it.isNotBlank() }?.let { url ->
         SecurePaymentDialog(url, onDismiss = { secureUrl.value = "" }) {
