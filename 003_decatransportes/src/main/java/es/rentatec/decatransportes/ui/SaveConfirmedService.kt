@@ -7,6 +7,7 @@ import es.rentatec.decatransportes.model.CompanyAccess
 import es.rentatec.decatransportes.model.PassengerOpsData
 import es.rentatec.decatransportes.model.PassengerService
 import es.rentatec.decatransportes.util.CircuitReservationView
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.withContext
@@ -81,6 +82,7 @@ internal suspend fun saveConfirmedService(
       )
     }
   }.onFailure { failure ->
+    if (failure is CancellationException) throw failure
     val text = if (persisted) {
       // Fallback text when the exception carries no message.
       val detail = failure.message ?: "error de conexión"
