@@ -8,6 +8,7 @@ import es.rentatec.decatransportes.model.CompanyAccess
 import es.rentatec.decatransportes.model.DriverAccess
 import es.rentatec.decatransportes.model.PassengerOpsData
 import es.rentatec.decatransportes.util.CircuitReservationView
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.Mutex
@@ -102,9 +103,14 @@ suspend fun updateDriverAccess(
             allowBusy = true,
         )
     }.onFailure { error2 ->
+        if (error2 is CancellationException) {
+            busy.value = false
+            throw error2
+        }
         showMessage(message, error, error2.message ?: "No se pudo actualizar el conductor.", isError = true)
     }
 
-    // Reached after a failed save too, because runCatching routes save errors to onFailure.
+    // Reached after a failed save too, because runCatching routes save errors other than cancellation to
+    // onFailure.
     busy.value = false
 }

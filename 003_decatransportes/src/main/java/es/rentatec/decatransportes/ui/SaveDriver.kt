@@ -10,6 +10,7 @@ import es.rentatec.decatransportes.model.DriverAccess
 import es.rentatec.decatransportes.model.PassengerOpsData
 import es.rentatec.decatransportes.util.CircuitReservationView
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.Mutex
@@ -53,7 +54,7 @@ private suspend fun saveDriver(
     val previousEmail = driver.pendingEmail.ifBlank { driver.email }
     // Case-only edits count as unchanged. The flag is sent to the API along with the email itself.
     val emailChanged = !email.equals(previousEmail, ignoreCase = true)
-    // Any exception from the update becomes an error message and is not passed to the caller.
+    // Any exception from the update other than cancellation becomes an error message and is not passed to the caller.
     runCatching {
         // The network call runs on the IO dispatcher so the caller's thread is not blocked.
         withContext(Dispatchers.IO) {
@@ -88,8 +89,12 @@ private suspend fun saveDriver(
             true,
         )
     }.onFailure { throwable ->
+        if (throwable is CancellationException) {
+            busy.value = false
+            throw throwable
+        }
         showMessage(message, error, throwable.message ?: "No se pudo actualizar el conductor.", isError = true)
     }
-    // Reached on both outcomes because runCatching keeps a failure from skipping it.
+    // Reached on both outcomes because runCatching keeps a failure other than cancellation from skipping it.
     busy.value = false
 }
