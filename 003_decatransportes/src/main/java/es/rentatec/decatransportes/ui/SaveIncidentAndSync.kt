@@ -35,7 +35,7 @@ internal suspend fun saveIncidentAndSync(
     val vehiclePlate = incident.vehiclePlate.ifBlank { service?.vehiclePlate.orEmpty() }
     // A name from the drivers list wins over the incident's own name, which wins over the
     // service's.
-    val driverName = drivers.value.firstOrNull { it.membershipId == incident.driverMembershipId }?.driverName
+    val driverName = drivers.value.firstOrNull { it.membershipId == driverMembershipId }?.driverName
         ?: incident.driverName.ifBlank { service?.driverName.orEmpty() }
     val preparedIncident = incident.copy(
         decaDocumentId = decaDocumentId,
