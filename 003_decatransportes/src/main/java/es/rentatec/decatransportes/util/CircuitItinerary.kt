@@ -59,7 +59,7 @@ object CircuitItinerary {
         // Only the first leg after sorting keeps the template's pickup place. Legs on the same
         // date are then merged.
         val services = drafts.sortedWith(compareBy<CircuitLegPlan> { it.date }
-            .thenBy { it.startTime })
+            .thenBy { time(it.startTime) })
             .mapIndexed { index, leg ->
             newLeg(template).copy(
                 date = leg.date,
@@ -709,12 +709,12 @@ object CircuitItinerary {
     }
 
     /**
-     * Dates and times are compared as text. ISO dates and zero-padded HH:mm, as route() writes
-     * them, sort chronologically this way.
+     * Dates are compared as text, so ISO dates sort chronologically. Times are parsed first, so
+     * one-digit hours also sort chronologically. Blank or unreadable times come first.
      */
     private fun sorted(legs: List<PassengerService>) = legs.sortedWith(compareBy<PassengerService> { it.date }
-        .thenBy { it.startTime }
-        .thenBy { it.endTime })
+        .thenBy { time(it.startTime) }
+        .thenBy { time(it.endTime) })
 
     /**
      * Shares are proportional to kilometres. For example, 100 km and 300 km give 0.25 and 0.75.
