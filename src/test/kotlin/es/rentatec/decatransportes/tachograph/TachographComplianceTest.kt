@@ -58,4 +58,19 @@ class TachographComplianceTest {
         assertEquals(240L, daily.single().observedMinutes)
         assertEquals(1, report.cardContinuityWarnings.size)
     }
+
+    @Test
+    fun breaksTakenOnlyWithTheCardOutAreAReview() {
+        val issues = review(
+            mapOf(
+                monday.minusDays(1) to listOf(0 to rest),
+                // 4 h driving, 1 h with the card out and no manual entry, then 3 h more.
+                monday to listOf(0 to rest, 420 to drive, 660 to TachoActivity.UNKNOWN, 720 to drive, 900 to rest),
+                monday.plusDays(1) to listOf(0 to rest),
+            ),
+            TachoCompliancePolicy.GENERAL,
+        ).drivers.single().issues.filter { it.ruleId == "DRIVING_BREAK" || it.ruleId == "WORK_BREAK" }
+        assertEquals(listOf("DRIVING_BREAK", "WORK_BREAK"), issues.map { it.ruleId }.sorted())
+        assertTrue(issues.all { it.severity == TachoComplianceSeverity.REVIEW_REQUIRED })
+    }
 }
