@@ -1,5 +1,6 @@
 package es.rentatec.decatransportes.ui
 
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
@@ -17,6 +18,8 @@ import es.rentatec.decatransportes.model.TruckDocument
 import es.rentatec.decatransportes.model.TruckSession
 import es.rentatec.decatransportes.util.ProductModule
 import es.rentatec.decatransportes.util.SessionStore
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlin.random.Random
 import kotlin.test.AfterTest
@@ -186,5 +189,20 @@ class MercanciasTest {
         }
         onNodeWithText("Remolque: Sin remolque").performClick()
         onNodeWithText("9999ZZZ").assertExists()
+    }
+
+    // M2: leaving the fleet screen while a vehicle is being added shows no error and ends busy.
+    @Test
+    fun leavingWhileAVehicleIsAddedShowsNoError() = runBlocking {
+        val session = company(paid = false)
+        val busy = mutableStateOf(false)
+        val message = mutableStateOf("")
+        val error = mutableStateOf(false)
+        launch {
+            cancel()
+            MercanciasWorkspaceAddVehicle(busy, api, session.token!!, session.companies.single(), "1234 bbb", "tractora", "", "", message, error, mutableIntStateOf(0)).run()
+        }.join()
+        assertEquals("" to false, message.value to error.value)
+        assertFalse(busy.value)
     }
 }
