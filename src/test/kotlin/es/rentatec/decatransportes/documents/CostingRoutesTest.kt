@@ -44,6 +44,19 @@ class CostingRoutesTest {
         assertEquals("El archivo no es un itinerario de circuito RentaTec.", refused.message)
     }
 
+    // A day's legs follow their hours, also one-digit ones: 9:00 comes before 12:00.
+    @Test
+    fun importedDayFollowsOneDigitHours() {
+        val imported = CircuitItineraryImport.parse(
+            """{"type":"rentatec-circuit-itinerary","version":1,"name":"Ruta","start_date":"2026-12-20","end_date":"2026-12-21","legs":[
+            {"date":"2026-12-21","start_time":"9:00","end_time":"13:00","origin":"Gáldar","destination":"Mogán"},
+            {"date":"2026-12-20","start_time":"12:00","end_time":"14:00","origin":"Teror","destination":"Gáldar"},
+            {"date":"2026-12-20","start_time":"9:00","end_time":"11:00","origin":"Arucas","destination":"Teror"}]}"""
+        )
+        val stage = itineraryCircuitStages(PassengerService(id = 0L, clientName = "Club"), imported, 100L).first()
+        assertEquals(listOf("Arucas", "Gáldar", "09:00", "14:00"), listOf(stage.origin, stage.destination, stage.startTime, stage.endTime))
+    }
+
     // D5: the km of a circuit's legs and returns come from the routing host (the stand-in measures
     // the coordinates sent); a stay fills the next day's origin and base; a place not found marks
     // its leg and the run.
