@@ -413,7 +413,7 @@ private fun AllowancesCompanyScreen(
                         )
                     },
                     enabled = !busy
-                ) { allowancesSingleton2051875487() }
+                ) { refreshButtonLabel() }
             }
         }
 
@@ -598,16 +598,16 @@ private fun AllowancesCompanyScreen(
         AlertDialog(
             onDismissRequest = { historyEntry = null },
             confirmButton = { historyDialogConfirm { historyEntry = null } },
-            title = { allowancesSingleton1546037864() },
+            title = { historyDialogTitle() },
             text = { historyDialogText(entry, historyItems) }
         )
     }
     if (confirmDisableData) {
         AlertDialog(
             onDismissRequest = { confirmDisableData = false },
-            title = { allowancesSingleton1208232448() },
+            title = { disableDialogTitle() },
             text = {
-                allowancesSingleton448773793()
+                disableDialogText()
             },
             confirmButton = {
                 disablingDialogContent(scope, pendingStore, pendingConceptState, pendingConceptKey,
@@ -687,22 +687,22 @@ private fun retryPendingConcept(
 }
 
 @Composable
-private fun allowancesSingleton2051875487() {
+private fun refreshButtonLabel() {
     Text("Actualizar")
 }
 
 @Composable
-private fun allowancesSingleton1546037864() {
+private fun historyDialogTitle() {
     Text("Historial de rectificaciones")
 }
 
 @Composable
-private fun allowancesSingleton1208232448() {
+private fun disableDialogTitle() {
     Text("¿Desactivar las dietas?")
 }
 
 @Composable
-private fun allowancesSingleton448773793() {
+private fun disableDialogText() {
     Text("Los conductores dejarán de ver los conceptos y no podrán enviar solicitudes nuevas. Los registros existentes se conservan.")
 }
 
