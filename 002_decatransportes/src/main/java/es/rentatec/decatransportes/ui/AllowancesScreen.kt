@@ -931,20 +931,20 @@ private fun allowancesCompanyScreenLambda88_2_1(
                         // limit to 40, so the new month's list starts from its first page. Both
                         // buttons are disabled while a load is busy.
                         OutlinedButton(onClick = {
-                            allowancesCompanyScreenLambda62(serviceOffsetDelegate,0)
-                            allowancesCompanyScreenLambda38(entryLimitDelegate,40)
-                            allowancesCompanyScreenLambda2(monthDelegate, allowancesCompanyScreenLambda1(monthDelegate).minusMonths(1))
-                        }, enabled = !allowancesCompanyScreenLambda40(busyDelegate)) { Text("◀") }
+                            setServiceOffset(serviceOffsetDelegate,0)
+                            setEntryLimit(entryLimitDelegate,40)
+                            setMonth(monthDelegate, readMonth(monthDelegate).minusMonths(1))
+                        }, enabled = !isBusy(busyDelegate)) { Text("◀") }
                         // The full month name is always formatted in Spanish, regardless of the
                         // device locale.
-                        Text(allowancesCompanyScreenLambda1(monthDelegate).format(DateTimeFormatter.ofPattern("MMMM yyyy", Locale("es","ES"))), color = DietasInk, fontWeight = FontWeight.SemiBold)
+                        Text(readMonth(monthDelegate).format(DateTimeFormatter.ofPattern("MMMM yyyy", Locale("es","ES"))), color = DietasInk, fontWeight = FontWeight.SemiBold)
                         // Going forward a month applies the same offset and limit reset as the
                         // back button.
                         OutlinedButton(onClick = {
-                            allowancesCompanyScreenLambda62(serviceOffsetDelegate,0)
-                            allowancesCompanyScreenLambda38(entryLimitDelegate,40)
-                            allowancesCompanyScreenLambda2(monthDelegate, allowancesCompanyScreenLambda1(monthDelegate).plusMonths(1))
-                        }, enabled = !allowancesCompanyScreenLambda40(busyDelegate)) { Text("▶") }
+                            setServiceOffset(serviceOffsetDelegate,0)
+                            setEntryLimit(entryLimitDelegate,40)
+                            setMonth(monthDelegate, readMonth(monthDelegate).plusMonths(1))
+                        }, enabled = !isBusy(busyDelegate)) { Text("▶") }
                     }
 }
 
@@ -952,7 +952,7 @@ private fun allowancesCompanyScreenLambda88_21_4_0_1_0(
     concept: AllowanceConcept,
     editingDelegate: MutableState<AllowanceConcept?>
 ) {
-    allowancesCompanyScreenLambda65(editingDelegate,concept)
+    setEditing(editingDelegate,concept)
 }
 
 @Composable
@@ -961,14 +961,14 @@ private fun allowancesCompanyScreenLambda88_21_2(
     textButtonScope: RowScope
 ) {
     // The label flips between hide and show according to the guide's current visibility.
-    Text(if (allowancesCompanyScreenLambda31(showGuideDelegate)) "Ocultar explicación de conceptos" else "¿Qué es cada concepto?")
+    Text(if (isGuideShown(showGuideDelegate)) "Ocultar explicación de conceptos" else "¿Qué es cada concepto?")
 }
 
 private fun allowancesCompanyScreenLambda88_24_0_1_0(
     driverFilterDelegate: MutableState<String>,
     value: String
 ) {
-    allowancesCompanyScreenLambda53(driverFilterDelegate,value)
+    setDriverFilter(driverFilterDelegate,value)
 }
 
 private fun allowancesCompanyScreenLambda88_24_0_2_0(
@@ -976,7 +976,7 @@ private fun allowancesCompanyScreenLambda88_24_0_2_0(
     it: SemanticsPropertyReceiver
 ) {
     // This entry reports itself as selected only while no driver id is chosen (null).
-    it.selected = allowancesCompanyScreenLambda55(selectedDriverIdDelegate) == null
+    it.selected = readSelectedDriverId(selectedDriverIdDelegate) == null
 }
 
 private fun allowancesCompanyScreenLambda88_24_0_6_0_0(item: AllowanceDriverItem): Long = item.id
@@ -1155,14 +1155,14 @@ private fun ServiceSummary(service: AllowanceMonthlyService) {
 
 private fun advanceOffset(data: AllowanceSnapshot, serviceOffset: MutableIntState) {
     // The offset is replaced with the snapshot's next offset rather than incremented locally.
-    allowancesCompanyScreenLambda62(serviceOffset, data.nextOffset)
+    setServiceOffset(serviceOffset, data.nextOffset)
 }
 
 private fun selectFilter(id: String, selectedFilter: MutableState<String>, entryLimit: MutableIntState) {
-    allowancesCompanyScreenLambda50(selectedFilter, id)
+    setSelectedFilter(selectedFilter, id)
     // Changing the filter puts the entry limit back to 40, so a limit grown under the previous
     // filter does not carry over.
-    allowancesCompanyScreenLambda38(entryLimit, 40)
+    setEntryLimit(entryLimit, 40)
 }
 
 @Composable
@@ -1171,14 +1171,14 @@ private fun FilterChipLabel(label: String) {
 }
 
 private fun reviewEntry(entry: AllowanceEntry, reviewing: MutableState<AllowanceEntry?>) {
-    allowancesCompanyScreenLambda71(reviewing, entry)
+    setReviewing(reviewing, entry)
 }
 
 /**
  * Opening from the menu sets the same review state as a direct tap.
  */
 private fun reviewEntryFromMenu(entry: AllowanceEntry, reviewing: MutableState<AllowanceEntry?>) {
-    allowancesCompanyScreenLambda71(reviewing, entry)
+    setReviewing(reviewing, entry)
 }
 
 private fun openHistoryFor(
@@ -2292,144 +2292,144 @@ private fun updateReason(reason: MutableState<String>, value: String) {
 
 // State getters and setters used by the allowances company screen, and the suspend loader that
 // fetches the current allowance snapshot.
-private fun allowancesCompanyScreenLambda1(monthDelegate: MutableState<YearMonth>): YearMonth =
+private fun readMonth(monthDelegate: MutableState<YearMonth>): YearMonth =
     monthDelegate.value
 
-private fun allowancesCompanyScreenLambda2(monthDelegate: MutableState<YearMonth>, month: YearMonth) {
+private fun setMonth(monthDelegate: MutableState<YearMonth>, month: YearMonth) {
     monthDelegate.value = month
 }
 
-private fun allowancesCompanyScreenLambda5(snapshotDelegate: MutableState<AllowanceSnapshot?>, snapshot: AllowanceSnapshot) {
+private fun setSnapshot(snapshotDelegate: MutableState<AllowanceSnapshot?>, snapshot: AllowanceSnapshot) {
     snapshotDelegate.value = snapshot
 }
 
-private fun allowancesCompanyScreenLambda8(loadedMonthDelegate: MutableState<YearMonth?>, month: YearMonth) {
+private fun setLoadedMonth(loadedMonthDelegate: MutableState<YearMonth?>, month: YearMonth) {
     loadedMonthDelegate.value = month
 }
 
-private fun allowancesCompanyScreenLambda11(loadedDriverIdDelegate: MutableState<Long?>, driverId: Long?) {
+private fun setLoadedDriverId(loadedDriverIdDelegate: MutableState<Long?>, driverId: Long?) {
     loadedDriverIdDelegate.value = driverId
 }
 
-private fun allowancesCompanyScreenLambda14(loadedOffsetDelegate: MutableIntState, offset: Int) {
+private fun setLoadedOffset(loadedOffsetDelegate: MutableIntState, offset: Int) {
     loadedOffsetDelegate.intValue = offset
 }
 
-private fun allowancesCompanyScreenLambda31(showGuideDelegate: MutableState<Boolean>): Boolean =
+private fun isGuideShown(showGuideDelegate: MutableState<Boolean>): Boolean =
     showGuideDelegate.value
 
-private fun allowancesCompanyScreenLambda38(entryLimitDelegate: MutableIntState, limit: Int) {
+private fun setEntryLimit(entryLimitDelegate: MutableIntState, limit: Int) {
     entryLimitDelegate.intValue = limit
 }
 
-private fun allowancesCompanyScreenLambda40(busyDelegate: MutableState<Boolean>): Boolean =
+private fun isBusy(busyDelegate: MutableState<Boolean>): Boolean =
     busyDelegate.value
 
 /**
  * Each write to a MutableState makes the composables that read it recompose.
  */
-private fun allowancesCompanyScreenLambda41(busyDelegate: MutableState<Boolean>, busy: Boolean) {
+private fun setBusy(busyDelegate: MutableState<Boolean>, busy: Boolean) {
     busyDelegate.value = busy
 }
 
-private fun allowancesCompanyScreenLambda43(errorDelegate: MutableState<String>): String =
+private fun readError(errorDelegate: MutableState<String>): String =
     errorDelegate.value
 
-private fun allowancesCompanyScreenLambda44(errorDelegate: MutableState<String>, error: String) {
+private fun setError(errorDelegate: MutableState<String>, error: String) {
     errorDelegate.value = error
 }
 
-private fun allowancesCompanyScreenLambda46(noticeDelegate: MutableState<String>): String =
+private fun readNotice(noticeDelegate: MutableState<String>): String =
     noticeDelegate.value
 
-private fun allowancesCompanyScreenLambda47(noticeDelegate: MutableState<String>, notice: String) {
+private fun setNotice(noticeDelegate: MutableState<String>, notice: String) {
     noticeDelegate.value = notice
 }
 
-private fun allowancesCompanyScreenLambda49(selectedFilterDelegate: MutableState<String>): String =
+private fun readSelectedFilter(selectedFilterDelegate: MutableState<String>): String =
     selectedFilterDelegate.value
 
-private fun allowancesCompanyScreenLambda50(selectedFilterDelegate: MutableState<String>, filter: String) {
+private fun setSelectedFilter(selectedFilterDelegate: MutableState<String>, filter: String) {
     selectedFilterDelegate.value = filter
 }
 
-private fun allowancesCompanyScreenLambda52(driverFilterDelegate: MutableState<String>): String =
+private fun readDriverFilter(driverFilterDelegate: MutableState<String>): String =
     driverFilterDelegate.value
 
-private fun allowancesCompanyScreenLambda53(driverFilterDelegate: MutableState<String>, filter: String) {
+private fun setDriverFilter(driverFilterDelegate: MutableState<String>, filter: String) {
     driverFilterDelegate.value = filter
 }
 
-private fun allowancesCompanyScreenLambda55(selectedDriverIdDelegate: MutableState<Long?>): Long? =
+private fun readSelectedDriverId(selectedDriverIdDelegate: MutableState<Long?>): Long? =
     selectedDriverIdDelegate.value
 
-private fun allowancesCompanyScreenLambda56(selectedDriverIdDelegate: MutableState<Long?>, driverId: Long?) {
+private fun setSelectedDriverId(selectedDriverIdDelegate: MutableState<Long?>, driverId: Long?) {
     selectedDriverIdDelegate.value = driverId
 }
 
-private fun allowancesCompanyScreenLambda58(driverMenuExpandedDelegate: MutableState<Boolean>): Boolean =
+private fun isDriverMenuExpanded(driverMenuExpandedDelegate: MutableState<Boolean>): Boolean =
     driverMenuExpandedDelegate.value
 
-private fun allowancesCompanyScreenLambda59(driverMenuExpandedDelegate: MutableState<Boolean>, expanded: Boolean) {
+private fun setDriverMenuExpanded(driverMenuExpandedDelegate: MutableState<Boolean>, expanded: Boolean) {
     driverMenuExpandedDelegate.value = expanded
 }
 
 /**
  * The offset is kept in a MutableIntState and read through intValue, which avoids boxing.
  */
-private fun allowancesCompanyScreenLambda61(serviceOffsetDelegate: MutableIntState): Int =
+private fun readServiceOffset(serviceOffsetDelegate: MutableIntState): Int =
     serviceOffsetDelegate.intValue
 
-private fun allowancesCompanyScreenLambda62(serviceOffsetDelegate: MutableIntState, offset: Int) {
+private fun setServiceOffset(serviceOffsetDelegate: MutableIntState, offset: Int) {
     serviceOffsetDelegate.intValue = offset
 }
 
-private fun allowancesCompanyScreenLambda64(editingDelegate: MutableState<AllowanceConcept?>): AllowanceConcept? =
+private fun readEditing(editingDelegate: MutableState<AllowanceConcept?>): AllowanceConcept? =
     editingDelegate.value
 
-private fun allowancesCompanyScreenLambda65(editingDelegate: MutableState<AllowanceConcept?>, concept: AllowanceConcept?) {
+private fun setEditing(editingDelegate: MutableState<AllowanceConcept?>, concept: AllowanceConcept?) {
     editingDelegate.value = concept
 }
 
-private fun allowancesCompanyScreenLambda67(creatingDelegate: MutableState<Boolean>): Boolean =
+private fun isCreating(creatingDelegate: MutableState<Boolean>): Boolean =
     creatingDelegate.value
 
-private fun allowancesCompanyScreenLambda68(creatingDelegate: MutableState<Boolean>, creating: Boolean) {
+private fun setCreating(creatingDelegate: MutableState<Boolean>, creating: Boolean) {
     creatingDelegate.value = creating
 }
 
-private fun allowancesCompanyScreenLambda70(reviewingDelegate: MutableState<AllowanceEntry?>): AllowanceEntry? =
+private fun readReviewing(reviewingDelegate: MutableState<AllowanceEntry?>): AllowanceEntry? =
     reviewingDelegate.value
 
-private fun allowancesCompanyScreenLambda71(reviewingDelegate: MutableState<AllowanceEntry?>, entry: AllowanceEntry?) {
+private fun setReviewing(reviewingDelegate: MutableState<AllowanceEntry?>, entry: AllowanceEntry?) {
     reviewingDelegate.value = entry
 }
 
-private fun allowancesCompanyScreenLambda73(historyForDelegate: MutableState<AllowanceEntry?>): AllowanceEntry? =
+private fun readHistoryFor(historyForDelegate: MutableState<AllowanceEntry?>): AllowanceEntry? =
     historyForDelegate.value
 
-private fun allowancesCompanyScreenLambda74(historyForDelegate: MutableState<AllowanceEntry?>, entry: AllowanceEntry?) {
+private fun setHistoryFor(historyForDelegate: MutableState<AllowanceEntry?>, entry: AllowanceEntry?) {
     historyForDelegate.value = entry
 }
 
-private fun allowancesCompanyScreenLambda76(historyItemsDelegate: MutableState<List<AllowanceHistoryItem>>): List<AllowanceHistoryItem> =
+private fun readHistoryItems(historyItemsDelegate: MutableState<List<AllowanceHistoryItem>>): List<AllowanceHistoryItem> =
     historyItemsDelegate.value
 
-private fun allowancesCompanyScreenLambda77(historyItemsDelegate: MutableState<List<AllowanceHistoryItem>>, list: List<AllowanceHistoryItem>) {
+private fun setHistoryItems(historyItemsDelegate: MutableState<List<AllowanceHistoryItem>>, list: List<AllowanceHistoryItem>) {
     historyItemsDelegate.value = list
 }
 
-private fun allowancesCompanyScreenLambda79(disablingDelegate: MutableState<Boolean>): Boolean =
+private fun isDisabling(disablingDelegate: MutableState<Boolean>): Boolean =
     disablingDelegate.value
 
-private fun allowancesCompanyScreenLambda80(disablingDelegate: MutableState<Boolean>, disabling: Boolean) {
+private fun setDisabling(disablingDelegate: MutableState<Boolean>, disabling: Boolean) {
     disablingDelegate.value = disabling
 }
 
-private fun allowancesCompanyScreenLambda83(pendingConceptDelegate: MutableState<String>): String =
+private fun readPendingConcept(pendingConceptDelegate: MutableState<String>): String =
     pendingConceptDelegate.value
 
-private fun allowancesCompanyScreenLambda84(pendingConceptDelegate: MutableState<String>, concept: String) {
+private fun setPendingConcept(pendingConceptDelegate: MutableState<String>, concept: String) {
     pendingConceptDelegate.value = concept
 }
 
@@ -2450,9 +2450,9 @@ internal suspend fun allowancesCompanyScreenLoadCurrent(
     // Month, driver and offset are read once, before the request, so the same values build the
     // query and are compared afterwards. Reading them again after the call could pair a newer
     // selection with data fetched for an older one.
-    val selected = allowancesCompanyScreenLambda1(monthDelegate)
-    val selectedDriver = allowancesCompanyScreenLambda55(selectedDriverIdDelegate)
-    val selectedOffset = allowancesCompanyScreenLambda61(serviceOffsetDelegate)
+    val selected = readMonth(monthDelegate)
+    val selectedDriver = readSelectedDriverId(selectedDriverIdDelegate)
+    val selectedOffset = readServiceOffset(serviceOffsetDelegate)
     // Only the network call runs on the IO dispatcher. The state reads before it and the writes
     // after it stay on the caller's context.
     val data = withContext(Dispatchers.IO) {
@@ -2463,13 +2463,13 @@ internal suspend fun allowancesCompanyScreenLoadCurrent(
     // If month, driver or offset changed while the request was running, the response is dropped
     // and nothing is written. This keeps an older reply from overwriting a newer selection. If the
     // call throws, the exception propagates and every state is left untouched.
-    if (selected == allowancesCompanyScreenLambda1(monthDelegate) && selectedDriver == allowancesCompanyScreenLambda55(selectedDriverIdDelegate) && selectedOffset == allowancesCompanyScreenLambda61(serviceOffsetDelegate)) {
+    if (selected == readMonth(monthDelegate) && selectedDriver == readSelectedDriverId(selectedDriverIdDelegate) && selectedOffset == readServiceOffset(serviceOffsetDelegate)) {
         // The snapshot and the loaded month, driver and offset are written together. The loaded
         // values record which selection the current snapshot belongs to.
-        allowancesCompanyScreenLambda5(snapshotDelegate, data)
-        allowancesCompanyScreenLambda8(loadedMonthDelegate, selected)
-        allowancesCompanyScreenLambda11(loadedDriverIdDelegate, selectedDriver)
-        allowancesCompanyScreenLambda14(loadedOffsetDelegate, selectedOffset)
+        setSnapshot(snapshotDelegate, data)
+        setLoadedMonth(loadedMonthDelegate, selected)
+        setLoadedDriverId(loadedDriverIdDelegate, selectedDriver)
+        setLoadedOffset(loadedOffsetDelegate, selectedOffset)
     }
 }
 
