@@ -920,7 +920,7 @@ private fun saveConceptAndUpdate(pendingConcept: String, updateAllowances: (JSON
 
 
 @Composable
-private fun allowancesCompanyScreenLambda88_2_1(
+private fun monthSwitcher(
     serviceOffsetDelegate: MutableIntState,
     entryLimitDelegate: MutableIntState,
     monthDelegate: MutableState<YearMonth>,
@@ -948,7 +948,7 @@ private fun allowancesCompanyScreenLambda88_2_1(
                     }
 }
 
-private fun allowancesCompanyScreenLambda88_21_4_0_1_0(
+private fun editConcept(
     concept: AllowanceConcept,
     editingDelegate: MutableState<AllowanceConcept?>
 ) {
@@ -956,7 +956,7 @@ private fun allowancesCompanyScreenLambda88_21_4_0_1_0(
 }
 
 @Composable
-private fun allowancesCompanyScreenLambda88_21_2(
+private fun guideToggleLabel(
     showGuideDelegate: MutableState<Boolean>,
     textButtonScope: RowScope
 ) {
@@ -964,14 +964,14 @@ private fun allowancesCompanyScreenLambda88_21_2(
     Text(if (isGuideShown(showGuideDelegate)) "Ocultar explicación de conceptos" else "¿Qué es cada concepto?")
 }
 
-private fun allowancesCompanyScreenLambda88_24_0_1_0(
+private fun onDriverFilterChange(
     driverFilterDelegate: MutableState<String>,
     value: String
 ) {
     setDriverFilter(driverFilterDelegate,value)
 }
 
-private fun allowancesCompanyScreenLambda88_24_0_2_0(
+private fun allDriversSemantics(
     selectedDriverIdDelegate: MutableState<Long?>,
     it: SemanticsPropertyReceiver
 ) {
@@ -979,9 +979,9 @@ private fun allowancesCompanyScreenLambda88_24_0_2_0(
     it.selected = readSelectedDriverId(selectedDriverIdDelegate) == null
 }
 
-private fun allowancesCompanyScreenLambda88_24_0_6_0_0(item: AllowanceDriverItem): Long = item.id
+private fun driverItemKey(item: AllowanceDriverItem): Long = item.id
 
-private fun allowancesCompanyScreenLambda88_24_0_6_0(
+private fun driverItems(
     displayedDrivers: List<AllowanceDriverItem>,
     selectedDriverIdDelegate: MutableState<Long?>,
     busyDelegate: MutableState<Boolean>,
@@ -993,7 +993,7 @@ private fun allowancesCompanyScreenLambda88_24_0_6_0(
     // Rows are keyed by driver id so each row keeps its state when the list is filtered. Compose
     // rejects duplicate keys, so ids must be unique within displayedDrivers.
     val itemContent = AllowanceItemContent(displayedDrivers, selectedDriverIdDelegate, busyDelegate, serviceOffsetDelegate, detailTabDelegate, entryLimitDelegate)
-    lazyListScope.items(displayedDrivers.size, key = ItemKeyAt({ item -> allowancesCompanyScreenLambda88_24_0_6_0_0(item) }, displayedDrivers), contentType = ItemContentTypeAt({ null }, displayedDrivers)) { index -> itemContent(this, index) }
+    lazyListScope.items(displayedDrivers.size, key = ItemKeyAt({ item -> driverItemKey(item) }, displayedDrivers), contentType = ItemContentTypeAt({ null }, displayedDrivers)) { index -> itemContent(this, index) }
 }
 
 
@@ -1063,7 +1063,7 @@ private fun ColumnScope.AllowancesDriverDirectory(
 
     OutlinedTextField(
         value = driverFilter.value,
-        onValueChange = { allowancesCompanyScreenLambda88_24_0_1_0(driverFilter, it) },
+        onValueChange = { onDriverFilterChange(driverFilter, it) },
         modifier = Modifier.fillMaxWidth(),
         label = { Text("Buscar conductor") },
         singleLine = true,
@@ -1072,7 +1072,7 @@ private fun ColumnScope.AllowancesDriverDirectory(
     Surface(
         modifier = Modifier
             .fillMaxWidth()
-            .semantics { allowancesCompanyScreenLambda88_24_0_2_0(selectedDriverId, this) }
+            .semantics { allDriversSemantics(selectedDriverId, this) }
             .clickable(enabled = !busy.value, role = Role.Button) {
                 selectedDriverId.value = null
                 // Back to the first page, the "dietas" tab and a limit of 40 entries, so the new
@@ -1133,7 +1133,7 @@ private fun ColumnScope.AllowancesDriverDirectory(
             verticalArrangement = Arrangement.spacedBy(6.dp),
         ) {
             // Rows are keyed by driver id; each row is an AllowanceDriverRow.
-            allowancesCompanyScreenLambda88_24_0_6_0(displayedDrivers, selectedDriverId, busy, serviceOffset, detailTab, entryLimit, this)
+            driverItems(displayedDrivers, selectedDriverId, busy, serviceOffset, detailTab, entryLimit, this)
         }
     }
 }
@@ -1531,7 +1531,7 @@ private fun BoxWithConstraintsScope.AllowancesCompanyContent(
             // The weighted spacer takes all leftover row width, which only exists because the row
             // fills the width.
             Spacer(Modifier.weight(1f))
-            allowancesCompanyScreenLambda88_2_1(
+            monthSwitcher(
                 serviceOffset, entryLimit, month, busy
             )
         }
@@ -1541,7 +1541,7 @@ private fun BoxWithConstraintsScope.AllowancesCompanyContent(
             // Both branches get the same hoisted state objects, so crossing the width threshold
             // rebuilds the chip and controls without losing settings, month or busy values.
             StatusRow(snapshot = data, showSettings = showSettings)
-            allowancesCompanyScreenLambda88_2_1(
+            monthSwitcher(
                 serviceOffset, entryLimit, month, busy
             )
         }
@@ -1684,7 +1684,7 @@ private fun ColumnScope.AllowancesSettingsPanelContent(
                 }
                 // Editing is blocked only while busy. Unlike adding, it stays enabled while a
                 // concept is pending or when pendingStore is null.
-                TextButton(onClick = { allowancesCompanyScreenLambda88_21_4_0_1_0(concept, editing) }, enabled = !busy.value) {
+                TextButton(onClick = { editConcept(concept, editing) }, enabled = !busy.value) {
                     Row(verticalAlignment = Alignment.CenterVertically) { Icon(Icons.Filled.Edit, contentDescription = null, modifier = Modifier.size(18.dp)); Spacer(Modifier.width(6.dp)); Text("Editar") }
                 }
             }
