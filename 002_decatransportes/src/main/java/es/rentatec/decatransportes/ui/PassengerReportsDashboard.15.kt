@@ -92,7 +92,7 @@ private fun PassengerReportsDashboard_lambda59(
 
 // Content of a single metric card: label, value and caption. A negative margin is shown in the error color.
 @Composable
-private fun ReportMetrics_lambda1_0_0_0_0_0(
+private fun ReportMetricCard(
     metric: Triple<String, String, String>,
     margin: Boolean,
     t: PassengerReportTotals,
