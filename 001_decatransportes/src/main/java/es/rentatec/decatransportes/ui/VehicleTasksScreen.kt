@@ -448,7 +448,7 @@ internal fun FlowRowScope.vehicleTasksScreenLambda31(
     }
 }
 
-internal fun vehicleTasksScreenLambda32(service: PassengerService): Any = service.id
+internal fun taskKey(service: PassengerService): Any = service.id
 
 @Composable
 private fun ColumnScope.PendingNotice(
@@ -635,7 +635,7 @@ private fun LazyListScope.taskItems(
     }
     // Lazy list keys must be unique, so taskKey has to give a distinct value for each task or the
     // list fails at runtime.
-    items(tasks, key = { vehicleTasksScreenLambda32(it) }) { task ->
+    items(tasks, key = { taskKey(it) }) { task ->
         SectionCard(Modifier.fillMaxWidth()) {
             VehicleTaskSectionContent(
                 task, writable, pending, busy.value, { error.value = it }, { staleAction.value = it },
