@@ -429,7 +429,7 @@ private fun VehicleTaskEditor(
 }
 
 @Composable
-internal fun FlowRowScope.vehicleTasksScreenLambda31(
+internal fun FlowRowScope.vehicleTaskButtons(
     onRefresh: () -> Unit,
     pending: JSONObject?,
     errorState: MutableState<String>,
@@ -491,7 +491,7 @@ private fun ActionRow(
 ) {
     // FlowRow wraps the buttons onto new lines when they do not fit in one row.
     FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        vehicleTasksScreenLambda31(onRefresh, pending, error, creating, writable, busy)
+        vehicleTaskButtons(onRefresh, pending, error, creating, writable, busy)
     }
 }
 
