@@ -294,7 +294,7 @@ private fun ViajerosFavoritesContent(
 ) = with(page) {
     SectionCard(Modifier.fillMaxWidth()) { viajerosFavoritesContent(vehicles, onSaveVehicle, vehicleName, vehiclePlate, onDeleteVehicle) }
     Spacer(Modifier.height(16.dp))
-    SectionCard(Modifier.fillMaxWidth()) { viajerosFavoritesLambda12(contractors, onSaveContractor, contractorName, contractorTax, onDeleteContractor) }
+    SectionCard(Modifier.fillMaxWidth()) { viajerosFavoritesContractors(contractors, onSaveContractor, contractorName, contractorTax, onDeleteContractor) }
 }
 
 // Favorites section body: the vehicle editor followed by the list of saved vehicles, each with a delete button.
@@ -421,7 +421,7 @@ private fun BoxWithConstraintsScope.ViajerosFavoritesSection(
 
 // Section card content for saved contractors: the add form, then each contractor's name, tax id and delete button.
 @Composable
-private fun ColumnScope.viajerosFavoritesLambda12(
+private fun ColumnScope.viajerosFavoritesContractors(
     contractors: List<SavedContractor>,
     onSaveContractor: (String, String) -> Unit,
     contractorName: MutableState<String>,
