@@ -5,10 +5,10 @@ import androidx.compose.ui.semantics.contentDescription
 import es.rentatec.decatransportes.model.DecaDocument
 
 internal class DocumentActionsSemantics(
-    private val d: DecaDocument
+    private val document: DecaDocument
 ) : Function1<SemanticsPropertyReceiver, Unit> {
     override fun invoke(semanticsPropertyReceiver: SemanticsPropertyReceiver) {
         // The document id makes each row's menu label distinct for screen readers.
-        semanticsPropertyReceiver.contentDescription = "Más acciones de DeCA ${d.id}"
+        semanticsPropertyReceiver.contentDescription = "Más acciones de DeCA ${document.id}"
     }
 }

@@ -30,7 +30,7 @@ internal class DocumentMenu(
             d
         ) {
             ShowQrAction(
-                d = d,
+                document = d,
                 actionsDelegate = actionsDelegate,
                 qrDocDelegate = qrDocDelegate
             )
@@ -50,7 +50,7 @@ internal class DocumentMenu(
         ) {
             RepeatAction(
                 onRepeat = onRepeat,
-                d = d,
+                document = d,
                 actionsDelegate = actionsDelegate
             )
         }
@@ -70,7 +70,7 @@ internal class DocumentMenu(
             ) {
                 RevisionAction(
                     onRevision = onRevision,
-                    d = d,
+                    document = d,
                     actionsDelegate = actionsDelegate
                 )
             }

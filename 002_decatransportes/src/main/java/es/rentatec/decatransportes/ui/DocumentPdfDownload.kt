@@ -8,11 +8,11 @@ import java.io.File
  * Descarga y abre el PDF de un documento mediante [DesktopFiles.downloadAndOpenPdf].
  */
 internal class DocumentPdfDownload(
-    private val d: TruckDocument
+    private val document: TruckDocument
 ) {
     /**
      * For example, id 42 and version 3 give Northwind-Mercancias-TRK-42-v3.pdf.
      */
     suspend fun run(): File =
-        DesktopFiles.downloadAndOpenPdf(d.pdfUrl, "Northwind-Mercancias-TRK-${d.id}-v${d.version}.pdf")
+        DesktopFiles.downloadAndOpenPdf(document.pdfUrl, "Northwind-Mercancias-TRK-${document.id}-v${document.version}.pdf")
 }

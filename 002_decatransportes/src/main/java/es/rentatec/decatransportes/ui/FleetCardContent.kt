@@ -21,7 +21,7 @@ import es.rentatec.decatransportes.model.TruckVehicle
 
 /** Body of a vehicle card: plate, type, authorization, notes, and the edit and block actions. */
 class FleetVehicleCardContent(
-    private val v: TruckVehicle,
+    private val vehicle: TruckVehicle,
     private val onToggleVehicle: (Any?) -> Any?,
     private val busy: Boolean,
     private val editVehicleDelegate: MutableState<Any?>
@@ -29,19 +29,19 @@ class FleetVehicleCardContent(
     @Composable
     override fun invoke(scope: ColumnScope) {
         FleetCardBody(
-            title = v.displayName,
-            lines = listOf("Tipo" to v.vehicleType, "Autorización" to v.transportAuthorization, "Notas" to v.notes),
-            active = v.active,
+            title = vehicle.displayName,
+            lines = listOf("Tipo" to vehicle.vehicleType, "Autorización" to vehicle.transportAuthorization, "Notas" to vehicle.notes),
+            active = vehicle.active,
             busy = busy,
-            onEdit = { editVehicleDelegate.value = v },
-            onToggle = { onToggleVehicle(v) }
+            onEdit = { editVehicleDelegate.value = vehicle },
+            onToggle = { onToggleVehicle(vehicle) }
         )
     }
 }
 
 /** Body of a trailer's card. */
 class FleetTrailerCardContent(
-    private val tr: TruckTrailer,
+    private val trailer: TruckTrailer,
     private val onToggleTrailer: (Any?) -> Any?,
     private val busy: Boolean,
     private val editTrailerDelegate: MutableState<Any?>
@@ -49,12 +49,12 @@ class FleetTrailerCardContent(
     @Composable
     override fun invoke(scope: ColumnScope) {
         FleetCardBody(
-            title = tr.displayName,
-            lines = listOf("Notas" to tr.notes),
-            active = tr.active,
+            title = trailer.displayName,
+            lines = listOf("Notas" to trailer.notes),
+            active = trailer.active,
             busy = busy,
-            onEdit = { editTrailerDelegate.value = tr },
-            onToggle = { onToggleTrailer(tr) }
+            onEdit = { editTrailerDelegate.value = trailer },
+            onToggle = { onToggleTrailer(trailer) }
         )
     }
 }

@@ -8,13 +8,13 @@ import androidx.compose.runtime.MutableState
  */
 internal class RepeatAction<T>(
     private val onRepeat: (T) -> Unit,
-    private val d: T,
+    private val document: T,
     private val actionsDelegate: MutableState<Boolean>? = null
 ) : () -> Unit {
     override fun invoke() {
         // The menu is closed first, so it stays hidden even if onRepeat throws.
         actionsDelegate?.value = false
 
-        onRepeat(d)
+        onRepeat(document)
     }
 }

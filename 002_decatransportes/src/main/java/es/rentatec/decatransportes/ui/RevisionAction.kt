@@ -5,13 +5,13 @@ import es.rentatec.decatransportes.model.DecaDocument
 
 internal class RevisionAction(
     private val onRevision: (DecaDocument) -> Unit,
-    private val d: DecaDocument,
+    private val document: DecaDocument,
     private val actionsDelegate: MutableState<Boolean>
 ) : Function0<Unit> {
     override fun invoke() {
         // The menu is closed first, so it stays hidden even if onRevision throws.
         actionsDelegate.value = false
 
-        onRevision(d)
+        onRevision(document)
     }
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  * document menu it closes the menu first.
  */
 internal class ShowQrAction<T>(
-    private val d: T,
+    private val document: T,
     private val qrDocDelegate: MutableState<T?>,
     private val actionsDelegate: MutableState<Boolean>? = null
 ) : () -> Unit {
@@ -15,6 +15,6 @@ internal class ShowQrAction<T>(
         // The menu closes, then this document becomes the QR state's value.
         actionsDelegate?.value = false
 
-        qrDocDelegate.value = d
+        qrDocDelegate.value = document
     }
 }
