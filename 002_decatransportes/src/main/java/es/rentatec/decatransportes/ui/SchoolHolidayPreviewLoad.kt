@@ -12,8 +12,7 @@ internal suspend fun loadSchoolHolidayPreview(
     endDate: String,
     selectedRegion: SchoolHolidayRegion,
 ): SchoolHolidayPreview {
-    val regionId = selectedRegion.id
-    val response = apiClient.schoolHolidays(token, companyId, startDate, endDate, regionId)
+    val response = apiClient.schoolHolidays(token, companyId, startDate, endDate, selectedRegion.id)
     return SchoolHolidayPreview.parse(
         response,
         companyId,
