@@ -55,21 +55,19 @@ internal fun ColumnScope.SchoolOccurrenceCard(
             ) == "planned"
         )
     }
-    val fontWeight = FontWeight.Bold
     Text(
         j.optString("start_time") + "–" + j.optString(
             "end_time"
         ),
         color = brandBlue,
         fontSize = 18.sp,
-        fontWeight = fontWeight
+        fontWeight = FontWeight.Bold
     )
-    val fontWeight2 = FontWeight.SemiBold
     Text(
         j.optString("origin") + " → " + j.optString(
             "destination"
         ),
-        fontWeight = fontWeight2
+        fontWeight = FontWeight.SemiBold
     )
     // optString returns an empty string for a missing key, so an absent or blank driver shows the
     // unassigned placeholder.
