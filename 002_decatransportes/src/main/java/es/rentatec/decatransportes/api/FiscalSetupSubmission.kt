@@ -25,7 +25,7 @@ class FiscalSetupSubmission(
             "Revisa los datos fiscales de la empresa."
         }
         // The 1,048,576-byte cap grows to at most 1,398,104 Base64 characters in the body.
-        require(certificateBytes.size in 1..1_048_576) {
+        require(certificateBytes.size in 1..FISCAL_CERTIFICATE_MAX_BYTES) {
             "Selecciona un certificado .p12 o .pfx de hasta 1 MB."
         }
         require(passwordChars.size <= 1_024) { "La contraseña del certificado es demasiado larga." }
