@@ -12,7 +12,7 @@ import kotlin.test.assertTrue
 class ClientBillingStubTest {
     private val api = DecaApiClient()
 
-    // I8: the client card is saved against its revision and the client's tax id; a stale revision
+    // The client card is saved against its revision and the client's tax id; a stale revision
     // is refused, and a changed tax id shows as an identity change until the card is saved again.
     @Test
     fun clientCardChecksRevisionAndTaxId() {

@@ -15,7 +15,7 @@ import kotlin.test.assertTrue
 import org.json.JSONObject
 
 class DecaCoreTest {
-    // S2/V1: a company of the session reply carries its suggestions and its subscription gate.
+    // A company of the session reply carries its suggestions and its subscription gate.
     @Test
     fun sessionCompanyKeepsSuggestionsAndSubscriptionGate() {
         val company = parseCompany(JSONObject("""{"company_id":7,"membership_id":3,"role":"owner","subscription_active":true,
@@ -31,7 +31,7 @@ class DecaCoreTest {
         assertEquals(7L, SessionPayload("t", Account(1, "a@b.es", "Ana"), listOf(company, legacy)).companyId)
     }
 
-    // D2: a listed document keeps its team drivers and reads as current only when nothing supersedes it.
+    // A listed document keeps its team drivers and reads as current only when nothing supersedes it.
     @Test
     fun documentReplyGivesTeamLabelAndCurrentFlag() {
         val team = parseDocument(JSONObject("""{"id":5,"version":0,"team_driving":"1","conductor":"Ana",
@@ -45,7 +45,7 @@ class DecaCoreTest {
         assertTrue(parseDocument(JSONObject("""{"id":6,"conductor":"Eva"}""")).isCurrent)
     }
 
-    // W4: GPS rows whose capture times disagree are dropped; another company's reply is refused.
+    // GPS rows whose capture times disagree are dropped; another company's reply is refused.
     @Test
     fun fleetPositionsKeepOnlyConsistentRows() {
         val now = 1_800_000_000_000L
@@ -66,7 +66,7 @@ class DecaCoreTest {
         assertFailsWith<DecaApiException> { parseFleetLocations(reply, 8) }
     }
 
-    // D5: an itinerary file becomes new draft days; an unknown key rejects the whole file.
+    // An itinerary file becomes new draft days; an unknown key rejects the whole file.
     @Test
     fun itineraryFileBecomesNewDraftDays() {
         val text = """{"type":"rentatec-circuit-itinerary","version":1,"name":"Ruta Norte","start_date":"2026-05-04",
@@ -81,7 +81,7 @@ class DecaCoreTest {
         assertFailsWith<IllegalArgumentException> { CircuitItineraryImport.parse(text.replace("\"name\"", "\"nombre\"")) }
     }
 
-    // S5/I6: only the running version and build, as exact JSON types, count as the current server.
+    // Only the running version and build, as exact JSON types, count as the current server.
     @Test
     fun currentServerNeedsThisVersionAndBuild() {
         assertTrue(FiscalServerCompatibility.isCurrent(JSONObject().put("product_version", AppInfo.VERSION).put("build", AppInfo.BUILD)))
@@ -99,7 +99,7 @@ class CreditsAndCollaboratorsTest {
             .put(JSONObject().put("id", "credits_10").put("credits", 10).put("price_cents", 500))
             .put(JSONObject().put("id", "credits_20").put("credits", 20).put("price_cents", 1000)))
 
-    // B2: the sheet balance and the three packages are confirmed exactly; anything else is refused.
+    // The sheet balance and the three packages are confirmed exactly; anything else is refused.
     @Test
     fun creditStatusAcceptsOnlyTheKnownPriceList() {
         val parsed = CreditStatus.parse(status(), 7)
@@ -116,7 +116,7 @@ class CreditsAndCollaboratorsTest {
         }
     }
 
-    // R4: a saved collaborator counts only when the reply echoes the request and a newer revision.
+    // A saved collaborator counts only when the reply echoes the request and a newer revision.
     @Test
     fun collaboratorSaveNeedsTheEchoedRequestAndANewRevision() {
         val pending = es.rentatec.decatransportes.model.CollaboratorMutation.save(7,

@@ -24,7 +24,7 @@ import kotlin.test.assertFailsWith
 import kotlin.test.assertTrue
 
 class FaceSubmissionStubTest {
-    // I7: a signed invoice for a public body is sent to FACe (here its stand-in) through the
+    // A signed invoice for a public body is sent to FACe (here its stand-in) through the
     // submission guard; the answer is kept, but refused as a receipt since it is not signed with
     // FACe's pinned certificate. A wrong certificate password fails before anything is reserved.
     @Test

@@ -52,7 +52,7 @@ class IndependentQuotesStubTest {
     private fun workflowRequest(action: String, companyId: Long, quoteId: Long, revision: Long) = JSONObject().put("action", action)
         .put("company_id", companyId).put("id", quoteId).put("expected_revision", revision).put("request_id", UUID.randomUUID().toString())
 
-    // I10: quotes saved through the journal take consecutive numbers with the server's totals; the
+    // Quotes saved through the journal take consecutive numbers with the server's totals; the
     // address stays on this PC; a stale revision is refused and leaves nothing pending.
     @Test
     fun savedQuotesAreNumberedAndKeepTheirCustomerDetails() {
@@ -93,7 +93,7 @@ class IndependentQuotesStubTest {
         assertEquals("Colegio Norte", draft.customerName)
         assertEquals("250.80", draft.total)
         assertEquals(listOf(serviceId), draft.linkedServiceIds)
-        // I40: the PDF of a quote of three lines (no company logo stored) prints each line with the
+        // The PDF of a quote of three lines (no company logo stored) prints each line with the
         // server's amounts, the customer with the contact person kept on this PC, the dates, the
         // itinerary under its own heading and the conditions, with no schedule nobody entered.
         assertNull(api.companyDocumentLogo(token, companyId))
@@ -125,7 +125,7 @@ class IndependentQuotesStubTest {
         assertEquals(listOf("Presupuesto-P3.pdf"), folder.list()!!.toList())
     }
 
-    // I10 «Volver a planificar»: once the accepted quote's service is deleted from the operations, the
+    // «Volver a planificar»: once the accepted quote's service is deleted from the operations, the
     // quote may be planned again (with the reason); the replan, through the acceptance journal's check
     // of the same accepted revision, plans the service anew.
     @Test
@@ -149,7 +149,7 @@ class IndependentQuotesStubTest {
         assertNull(journal.load(7, companyId))
     }
 
-    // I10: a quote of three days is accepted, through the acceptance journal's check, as one circuit of
+    // A quote of three days is accepted, through the acceptance journal's check, as one circuit of
     // three planned days sharing its price before VAT; any of its days gives the quote's invoice draft
     // with every day linked and the quote's lines once.
     @Test

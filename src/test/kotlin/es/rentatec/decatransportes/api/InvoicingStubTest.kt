@@ -42,7 +42,7 @@ class InvoicingStubTest {
             concept = "", baseAmount = 0.0, taxRate = 0.0), profile.invoiceSeries,
             listOf(InvoiceLine("Traslado aeropuerto", "2", price, taxRate = "10.00")))
 
-    // I2/I5: the profile's numbering goes on from the number set; two issues through the journal
+    // The profile's numbering goes on from the number set; two issues through the journal
     // give consecutive numbers with the server's totals.
     @Test
     fun issueTwoInvoicesFromTheSavedProfile() {
@@ -58,7 +58,7 @@ class InvoicingStubTest {
         assertEquals(listOf(second.id, first.id), api.invoiceData(token, company.companyId).invoices.map { it.id })
     }
 
-    // I2: an issue whose answer was lost stays journaled; retrying it with the same key gives the
+    // An issue whose answer was lost stays journaled; retrying it with the same key gives the
     // same invoice, and another invoice is refused until then.
     @Test
     fun unconfirmedIssueIsRecoveredWithItsKey() {
@@ -74,7 +74,7 @@ class InvoicingStubTest {
         assertEquals(1, api.invoiceData(token, company.companyId).invoices.size)
     }
 
-    // I3/I4/I1: a payment is recorded and reversed through its journal; a correction is issued for
+    // A payment is recorded and reversed through its journal; a correction is issued for
     // the difference in its own series; the register lists both invoices.
     @Test
     fun paymentsCorrectionAndRegister() {

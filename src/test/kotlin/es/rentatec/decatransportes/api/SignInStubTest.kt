@@ -25,7 +25,7 @@ class SignInStubTest {
     private fun taxId() = "b" + Random.nextInt(10_000_000, 99_999_999)
     private fun email() = "owner${Random.nextInt(1, Int.MAX_VALUE)}@example.com"
 
-    // S2, S4: a new Viajeros company signs in again, restores its session, accepts the conditions, logs out.
+    // A new Viajeros company signs in again, restores its session, accepts the conditions, logs out.
     @Test
     fun viajerosRegisterLoginMeLegalLogout() {
         val api = DecaApiClient()
@@ -46,7 +46,7 @@ class SignInStubTest {
         assertEquals(401 to "invalid_credentials", wrong.status to wrong.code)
     }
 
-    // S3: a new Mercancías company signs in again and restores its session.
+    // A new Mercancías company signs in again and restores its session.
     @Test
     fun mercanciasRegisterLoginMe() {
         val api = TruckApiClient()
@@ -59,7 +59,7 @@ class SignInStubTest {
         assertFalse(restored.companies.single().subscriptionActive)
     }
 
-    // B1: a registered company is unpaid; its plans are on sale, but the checkout page never
+    // A registered company is unpaid; its plans are on sale, but the checkout page never
     // returns success and the sync after the payment window still reads it unpaid; the portal opens
     // in the secure window; only a test can mark it paid, and a paid company buys no plan.
     @Test

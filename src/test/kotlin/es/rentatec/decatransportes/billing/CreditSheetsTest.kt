@@ -44,7 +44,7 @@ class CreditSheetsTest {
         return api.login(email, "clave-segura").token!! to company
     }
 
-    // B2: balance 0 at the pinned price, checkout refused, the pending purchase stays until a final state.
+    // Balance 0 at the pinned price, checkout refused, the pending purchase stays until a final state.
     @Test
     fun unpaidCreditStatusAndRefusedCheckout() = runBlocking {
         val (token, company) = newCompany()

@@ -26,7 +26,7 @@ import kotlin.test.assertIs
 import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 
-// D8: Solo DeCa sheets in credit mode go through the pending-credit-document journal; a sheet the
+// Solo DeCa sheets in credit mode go through the pending-credit-document journal; a sheet the
 // company can't pay is refused, kept as a draft, and blocks nothing once it is being edited.
 class SoloDecaCreditDocumentTest {
     private val api = DecaApiClient()

@@ -28,7 +28,7 @@ class CircuitDocumentTest {
         return CircuitDocumentPreview.parse(json, 7, 55)
     }
 
-    // D4: the circuit's one DeCA is journaled before sending; a lost answer keeps the same request
+    // The circuit's one DeCA is journaled before sending; a lost answer keeps the same request
     // for the retry, and a refusal the server states ends it.
     @Test
     fun confirmationIsJournaledUntilAnswered() {

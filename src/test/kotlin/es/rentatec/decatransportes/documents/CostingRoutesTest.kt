@@ -22,7 +22,7 @@ import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 
 class CostingRoutesTest {
-    // D5: an itinerary file becomes a new circuit's stages, one a day, with the editor's client and
+    // An itinerary file becomes a new circuit's stages, one a day, with the editor's client and
     // price; a file of another type is refused.
     @Test
     fun importedItineraryBecomesCircuitStages() {
@@ -57,7 +57,7 @@ class CostingRoutesTest {
         assertEquals(listOf("Arucas", "Gáldar", "09:00", "14:00"), listOf(stage.origin, stage.destination, stage.startTime, stage.endTime))
     }
 
-    // D5: the km of a circuit's legs and returns come from the routing host (the stand-in measures
+    // The km of a circuit's legs and returns come from the routing host (the stand-in measures
     // the coordinates sent); a stay fills the next day's origin and base; a place not found marks
     // its leg and the run.
     @Test

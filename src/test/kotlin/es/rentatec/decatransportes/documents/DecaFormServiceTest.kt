@@ -36,7 +36,7 @@ import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
 
-// D1/V4: the «Nueva hoja DeCA» form for a service's sheet.
+// The «Nueva hoja DeCA» form for a service's sheet.
 class DecaFormServiceTest {
     // The nature of the service is one of four codes, stops go only with discrecional and turístico,
     // the second driver is another person, and only the owner changes who drives.

@@ -62,7 +62,7 @@ class DecaSheetFlowTest {
 
     private fun driver(company: CompanyAccess) = DriverAccess(company.membershipId, "Ana Pérez", "12345678Z", "ana@example.com", true, true)
 
-    // D1: the «Nueva hoja DeCA» form checks what is typed and hands on the request; the workspace's
+    // The «Nueva hoja DeCA» form checks what is typed and hands on the request; the workspace's
     // creation flushes, creates the sheet (Canarias through its own endpoint) and puts it first.
     @OptIn(ExperimentalTestApi::class)
     @Test
@@ -149,7 +149,7 @@ class DecaSheetFlowTest {
     private val base = PassengerService(id = 0L, date = "2026-12-20", startTime = "08:00", endTime = "18:00", origin = "Arucas",
         destination = "Teror", vehiclePlate = "1234ABC")
 
-    // D4: confirming a circuit makes one DeCA for all its stages, linked and confirmed on the server;
+    // Confirming a circuit makes one DeCA for all its stages, linked and confirmed on the server;
     // a circuit whose stages all miss data is refused before anything is sent.
     @Test
     fun circuitConfirmMakesOneDecaForTheWholeCircuit() = runBlocking {
@@ -177,7 +177,7 @@ class DecaSheetFlowTest {
         assertEquals(saved, ctx.opsData.value.services)
     }
 
-    // D3: saving a change that the linked sheet shows rectifies it: a new version replaces the sheet and
+    // Saving a change that the linked sheet shows rectifies it: a new version replaces the sheet and
     // the confirmed service is linked to it and stays confirmed; a started service is refused.
     @Test
     fun savingAChangedServiceRectifiesItsLinkedSheet() = runBlocking {
@@ -205,7 +205,7 @@ class DecaSheetFlowTest {
         assertTrue(ctx.message.value.startsWith("Servicio guardado y DeCA rectificado"), ctx.message.value)
     }
 
-    // D2/D3: «Revisar y publicar nueva versión» on a service's sheet in Documentos DeCA is refused with
+    // «Revisar y publicar nueva versión» on a service's sheet in Documentos DeCA is refused with
     // unsaved changes, else opens the form from the service that holds the sheet, and the new version
     // is linked to that service, which stays confirmed.
     @Test
@@ -245,7 +245,7 @@ class DecaSheetFlowTest {
             api.desktopOps(ctx.token, companyId).services.single().let { it.decaDocumentId to it.status })
     }
 
-    // D3: a linked Canarias sheet is not rectified automatically: the save opens the form on it, and the
+    // A linked Canarias sheet is not rectified automatically: the save opens the form on it, and the
     // form's rectification stages the service and links the new version to it.
     @Test
     fun canariasSheetIsRectifiedThroughTheForm() = runBlocking {

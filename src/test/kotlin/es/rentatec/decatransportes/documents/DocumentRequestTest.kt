@@ -16,7 +16,7 @@ class DocumentRequestTest {
         tipoServicio = "Discrecional", detalleServicio = "Excursión\nida y vuelta"
     )
 
-    // D1: the new sheet's body as create_document.php receives it.
+    // The new sheet's body as create_document.php receives it.
     @Test
     fun newSheetBody() {
         val body = request.toJson()
@@ -29,7 +29,7 @@ class DocumentRequestTest {
         assertEquals("Las Palmas", canarias.getJSONObject("canarias").getString("contract_place"))
     }
 
-    // D1/D3: team driving needs two different drivers; a linked service needs its saved revision;
+    // Team driving needs two different drivers; a linked service needs its saved revision;
     // a new version carries its reason.
     @Test
     fun requestRules() {

@@ -15,7 +15,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
 
 class DocumentsPagingStubTest {
-    // D1/D2: sheets created through the client, a new version of one, and the history loaded a page
+    // Sheets created through the client, a new version of one, and the history loaded a page
     // at a time and merged newest first, against the stand-in server; the 20-second refresh's first
     // page, 102 sheets newer than the two shown, leaves no sheet out of «Cargar más».
     @Test

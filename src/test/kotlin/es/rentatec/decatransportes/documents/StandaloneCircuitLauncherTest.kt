@@ -59,7 +59,7 @@ class StandaloneCircuitLauncherTest {
         onAllNodesWithText(label)[index].performTextInput(text)
     }
 
-    // D7: a circuit whose second day has no destination is not issued (the checks of its new versions and
+    // A circuit whose second day has no destination is not issued (the checks of its new versions and
     // corrections); once the day is complete the sheet is issued.
     @Test
     fun aDayWithoutDestinationIsNotIssued() = runComposeUiTest {
@@ -83,7 +83,7 @@ class StandaloneCircuitLauncherTest {
         waitUntil(timeoutMillis = 30_000) { issued != null }
     }
 
-    // D7: a new version edits each day on its own; refused, it is corrected from its draft as the rectification it
+    // A new version edits each day on its own; refused, it is corrected from its draft as the rectification it
     // is, and every day keeps its contractor, type, description and drivers.
     @Test
     fun aRefusedNewVersionIsCorrectedDayByDay() = runComposeUiTest {

@@ -20,7 +20,7 @@ class StandaloneRecoveryTest {
         .put("journeys", JSONArray().put(JSONObject().put("date", "2026-12-20").put("origin", "Arucas").put("destination", "Teror")))
         .toString()
 
-    // D7: a sending the server refused for good is kept as a draft; it is listed for the same
+    // A sending the server refused for good is kept as a draft; it is listed for the same
     // account, company and membership only, and recovered once into a new attempt.
     @Test
     fun rejectedDraftIsKeptAndRecoveredOnce() {

@@ -24,7 +24,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class StandaloneSendStubTest {
-    // D7: a standalone circuit sent through its journal; the server's definitive refusal becomes a
+    // A standalone circuit sent through its journal; the server's definitive refusal becomes a
     // rejected draft, a correction refused again replaces it, the corrected draft is sent again and its
     // accepted receipt kept; then a new version of the sheet is published.
     @Test

@@ -17,7 +17,7 @@ class CircuitReservationTest {
         tripGroupId = 9, tripDay = day, tripTotalDays = 2, vehiclePlate = "1234abc", driverMembershipId = 5, status = PassengerServiceStatus.CONFIRMED)
     private val stages = listOf(stage(1, 1, "2026-12-18"), stage(2, 2, "2026-12-19"))
 
-    // V10: the editor proposes the circuit's span for each resource and saves only what stays inside it.
+    // The editor proposes the circuit's span for each resource and saves only what stays inside it.
     @Test
     fun proposeEditAndValidate() {
         val rows = CircuitReservationManual.rows(stages, emptyList())
@@ -28,7 +28,7 @@ class CircuitReservationTest {
         assertFailsWith<IllegalArgumentException> { CircuitReservationManual.validate(stages, listOf(rows[0].copy(selected = true, start = "2026-12-17 08:00"))) }
     }
 
-    // V10: the reservation is read and saved through circuit_reservations.php against the
+    // The reservation is read and saved through circuit_reservations.php against the
     // circuit's revision, and the occupancy pages of circuit_occupancy.php then hold it.
     @Test
     fun saveAndReadOccupancy() {

@@ -26,7 +26,7 @@ class DispatchDayTest {
         vehicles = listOf(PassengerVehicle(1, plate = "1234ABC"), PassengerVehicle(2, plate = "9999XYZ")),
     )
 
-    // V9: the day's issues, the resources free in a slot, and the day plan written to Downloads.
+    // The day's issues, the resources free in a slot, and the day plan written to Downloads.
     @Test
     fun issuesEligibleResourcesAndDayPlan() {
         assertEquals(listOf(2L, 1L), DispatchEngine.forDay(data, day).map { it.id })
@@ -48,7 +48,7 @@ class DispatchDayTest {
         }
     }
 
-    // V9: a circuit holds its coach and driver between its days too, as the issue row of a service
+    // A circuit holds its coach and driver between its days too, as the issue row of a service
     // in that gap says, so neither is listed free there.
     @Test
     fun circuitHoldsItsResourcesBetweenItsDays() {

@@ -19,7 +19,7 @@ import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 
 class IncidentsTest {
-    // V8: an incident is saved to incidents.php, comes back through the sync, is updated and deleted.
+    // An incident is saved to incidents.php, comes back through the sync, is updated and deleted.
     @Test
     fun saveSyncUpdateDelete() = runBlocking {
         StubServer.start()
@@ -53,7 +53,7 @@ class IncidentsTest {
         assertEquals(emptyList(), api.incidents(token, company.companyId))
     }
 
-    // V8: without an audio device (CI, a server) the alarm falls back to beeps and returns.
+    // Without an audio device (CI, a server) the alarm falls back to beeps and returns.
     @Test
     fun alarmWithoutAudioDeviceReturns() {
         DesktopIncidentAlarm.sound(0)

@@ -23,14 +23,14 @@ class OperationsCenterTest {
         incidents = listOf(PassengerIncident(id = 4, date = today.toString(), title = "Luna rota", severity = IncidentSeverity.LOW)),
     )
 
-    // V2: today's alerts point at the screen that resolves them, the critical ones first.
+    // Today's alerts point at the screen that resolves them, the critical ones first.
     @Test
     fun alertsOfTheDay() {
         val alerts = operationsAlerts(data, emptyList<DriverAccess>(), emptyList(), today)
         assertEquals(listOf("critical" to "dispatch", "warning" to "incidents"), alerts.map { it.level to it.target })
     }
 
-    // V2: Ctrl+K finds records by several words, without accents, titles that start with it first.
+    // Ctrl+K finds records by several words, without accents, titles that start with it first.
     @Test
     fun searchAcrossRecords() {
         assertEquals(listOf(WorkspaceEntity.CLIENT to 3L), OperationsHubEngine.search(data, emptyList(), emptyList(), "nandu colegio").map { it.entity to it.id })
@@ -39,7 +39,7 @@ class OperationsCenterTest {
         assertEquals(emptyList(), OperationsHubEngine.search(data, emptyList(), emptyList(), "  "))
     }
 
-    // V2: the hub's agenda holds the day's services, night runs from the day before included, and
+    // The hub's agenda holds the day's services, night runs from the day before included, and
     // the priorities put urgent items first.
     @Test
     fun agendaAndPriorities() {

@@ -24,9 +24,9 @@ import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
-// V6 drivers through the program's API client against the stand-in drivers.php; V7 client and vehicle rules.
+// Drivers through the program's API client against the stand-in drivers.php; client and vehicle rules.
 class PeopleTest {
-    // V6: add, edit with a new e-mail (pending, new link), block, regenerate refused while blocked, unblock.
+    // Add, edit with a new e-mail (pending, new link), block, regenerate refused while blocked, unblock.
     @Test
     fun driversAddEditBlockAndInvite() {
         StubServer.start()
@@ -53,7 +53,7 @@ class PeopleTest {
         assertEquals(listOf("Eva Ruiz", "Luis Gil Sanz"), api.drivers(token, companyId).map { it.driverName })
     }
 
-    // V7: an unconfirmed client is undone unless the server holds it or it was changed meanwhile.
+    // An unconfirmed client is undone unless the server holds it or it was changed meanwhile.
     @Test
     fun unconfirmedClientRollback() {
         val old = PassengerClient(1, "Colegio Sol")
@@ -66,7 +66,7 @@ class PeopleTest {
         assertEquals(listOf("Aero Club", "Colegio Sol"), rollbackUnconfirmedClient(later, previous, submitted, candidate, null).clients.map { it.name })
     }
 
-    // V7 fleet: the vehicle form refuses a repeated plate, negative numbers and malformed dates.
+    // Fleet: the vehicle form refuses a repeated plate, negative numbers and malformed dates.
     @Test
     fun vehicleFormRules() {
         val data = PassengerOpsData(vehicles = listOf(PassengerVehicle(1, plate = "1234 ABC")))

@@ -26,7 +26,7 @@ import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 
-// R2 and R3 against the stand-in server, through the allowances screen's own load, update and
+// Against the stand-in server, through the allowances screen's own load, update and
 // history functions.
 class AllowancesTest {
     @BeforeTest
@@ -59,7 +59,7 @@ class AllowancesTest {
     private fun concept(name: String, cents: Int, unit: String = "day") = JSONObject().put("action", "save_concept").put("name", name)
         .put("unit", unit).put("price_cents", cents).put("active", true).put("client_request_id", "pc-" + Random.nextLong())
 
-    // R2: two drivers ask for allowances on their services; the company approves one, rejects the
+    // Two drivers ask for allowances on their services; the company approves one, rejects the
     // other with a reason, rectifies the approval against its revision and reads its history; the
     // approved amount reaches the reports' allowance costs.
     @Test
@@ -126,7 +126,7 @@ class AllowancesTest {
         screen.store.removeNode()
     }
 
-    // R3: enabling, the price rule, and a new concept journalled before it is sent: an interrupted
+    // Enabling, the price rule, and a new concept journalled before it is sent: an interrupted
     // send is resent with the same payload and saved once; another new concept waits for it.
     @Test
     fun conceptsAndPendingResend() {

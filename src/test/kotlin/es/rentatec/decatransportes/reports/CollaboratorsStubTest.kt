@@ -20,7 +20,7 @@ class CollaboratorsStubTest {
 
     private val api = DecaApiClient()
 
-    // R4: the editor saves a new collaborator, a resend of the same mutation is answered once, an
+    // The editor saves a new collaborator, a resend of the same mutation is answered once, an
     // edit from a stale copy gets the 409 that locks the form, and archiving drops it from the list.
     @Test
     fun saveResendConflictAndArchive() {

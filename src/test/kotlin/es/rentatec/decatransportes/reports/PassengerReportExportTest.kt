@@ -21,7 +21,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
 class PassengerReportExportTest {
-    // R1: a month filtered by client and query keeps the matching services; the view's CSV starts
+    // A month filtered by client and query keeps the matching services; the view's CSV starts
     // with the BOM, uses ';', neutralises a formula and never overwrites an earlier export.
     @Test
     fun filteredMonthExportsTheViewWithoutOverwriting() {
@@ -43,7 +43,7 @@ class PassengerReportExportTest {
         assertTrue(text.startsWith("\uFEFF") && text.contains(";") && text.contains("\"'=Colegio Norte\""))
     }
 
-    // R1: the dashboard pages the month's services 30 at a time, and a client row drills down to
+    // The dashboard pages the month's services 30 at a time, and a client row drills down to
     // that client's services.
     @OptIn(ExperimentalTestApi::class)
     @Test

@@ -6,7 +6,7 @@ import es.rentatec.decatransportes.ui.newCircuitStages
 import kotlin.test.Test
 import kotlin.test.assertEquals
 
-// V3: a new circuit chosen as «Confirmado» keeps all its stages, unconfirmed until the circuit is
+// A new circuit chosen as «Confirmado» keeps all its stages, unconfirmed until the circuit is
 // confirmed as a whole; the price is shared out by day, the last day taking the cents left over.
 class NewCircuitStagesTest {
     @Test

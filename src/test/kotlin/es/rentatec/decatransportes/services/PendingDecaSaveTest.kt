@@ -17,7 +17,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 
-// V4: a service confirmed with its DeCA left pending is read back from the server, confirmed and
+// A service confirmed with its DeCA left pending is read back from the server, confirmed and
 // without a sheet; when the save fails after the write, the snapshot is put under review.
 class PendingDecaSaveTest {
     @Test

@@ -26,8 +26,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 
-// V4: saving a service decides its DeCA: a planned one is only stored, a newly confirmed one asks,
-// and «Generar DeCA ahora» creates the sheet, links it and tells the driver. V3: a multi-vehicle
+// Saving a service decides its DeCA: a planned one is only stored, a newly confirmed one asks,
+// and «Generar DeCA ahora» creates the sheet, links it and tells the driver. A multi-vehicle
 // service is checked, created as a group and confirmed vehicle by vehicle.
 class ServiceSaveFlowTest {
     @Test
@@ -80,7 +80,7 @@ class ServiceSaveFlowTest {
         assertTrue(ctx.message.value.contains("Aviso enviado al conductor"), ctx.message.value)
         assertEquals(saved.decaDocumentId, api.desktopOps(token, companyId).services.single().decaDocumentId)
 
-        // V3: two vehicles on one route become a group; the group's confirmation gives each its DeCA.
+        // Two vehicles on one route become a group; the group's confirmation gives each its DeCA.
         val luis = api.addDriver(token, companyId, "Luis Gil", "11111111H", "luis$email").driver!!
         ctx.drivers.value = ctx.drivers.value + luis
         opsData.value = opsData.value.copy(vehicles = listOf(PassengerVehicle(900001, "Bus 1", "1234ABC", seats = 55),
@@ -111,7 +111,7 @@ class ServiceSaveFlowTest {
             opsData.value.services.filter { it.date >= "2026-12-28" }.sortedBy { it.id }.map { it.reference })
     }
 
-    // V3: deleting goes to the server: a service is deleted there and then here; a circuit's stages
+    // Deleting goes to the server: a service is deleted there and then here; a circuit's stages
     // one by one, stopping at the server's refusal of a stage the driver started after the last load.
     @Test
     fun deletingAsksTheServerAndStopsAtItsRefusal() = runBlocking {

@@ -17,7 +17,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertTrue
 
-// V3, V5, V11 against the stand-in server: the company's operations snapshot, finishing from the
+// Against the stand-in server: the company's operations snapshot, finishing from the
 // office, the work-order PDF and the month's CSV.
 class ServicesStubTest {
     @BeforeTest

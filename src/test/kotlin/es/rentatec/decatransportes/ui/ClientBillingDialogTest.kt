@@ -15,7 +15,7 @@ import kotlin.test.assertEquals
 
 @OptIn(ExperimentalTestApi::class)
 class ClientBillingDialogTest {
-    // I8: «Datos fiscales» opens the card loaded from the server; the recipient chosen in the form
+    // «Datos fiscales» opens the card loaded from the server; the recipient chosen in the form
     // is saved with the card's revision.
     @Test
     fun fiscalCardSavesTheChosenRecipient() = runComposeUiTest {

@@ -10,7 +10,7 @@ import androidx.compose.ui.test.runComposeUiTest
 import es.rentatec.decatransportes.model.DriverAccess
 import kotlin.test.Test
 
-// V6: a driver's «Invitar» is offered only to an active driver whose access isn't ready yet or
+// A driver's «Invitar» is offered only to an active driver whose access isn't ready yet or
 // whose new e-mail waits to be confirmed, and only while nothing is busy.
 @OptIn(ExperimentalTestApi::class)
 class DriverInviteTest {

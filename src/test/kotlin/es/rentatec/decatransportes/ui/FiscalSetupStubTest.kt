@@ -19,7 +19,7 @@ import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 
 class FiscalSetupStubTest {
-    // I6: the owner activates VERI*FACTU with a keytool-made .p12 and its password through the
+    // The owner activates VERI*FACTU with a keytool-made .p12 and its password through the
     // dialog's save; a wrong password is refused by the server and the activation stays as it was.
     @Test
     fun activateAndReplaceCertificate() = runBlocking {
@@ -47,7 +47,7 @@ class FiscalSetupStubTest {
         assertTrue(replaced.revision > active.revision)
     }
 
-    // I6: an operation whose answer was lost stays journaled with its key; another operation on the
+    // An operation whose answer was lost stays journaled with its key; another operation on the
     // invoice is refused until the same one is sent again, which clears the journal.
     @Test
     fun journaledOperationIsRecoveredWithItsKey() {

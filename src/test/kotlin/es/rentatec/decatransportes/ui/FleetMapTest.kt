@@ -18,7 +18,7 @@ import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 
 class FleetMapTest {
-    // W4: a driver's fix reaches the map through fleet_locations.php, with its street and tiles.
+    // A driver's fix reaches the map through fleet_locations.php, with its street and tiles.
     @Test
     fun driverFixReachesTheMapWithStreetAndTiles() = runBlocking {
         StubServer.start()

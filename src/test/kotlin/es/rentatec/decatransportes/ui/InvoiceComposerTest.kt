@@ -66,7 +66,7 @@ class InvoiceComposerTest {
         waitUntil(timeoutMillis = 15_000) { onAllNodes(hasText("Cargando borrador…")).fetchSemanticsNodes().isEmpty() }
     }
 
-    // I2: in «Nueva factura», a service planned from an accepted quote brings the quote's lines and
+    // In «Nueva factura», a service planned from an accepted quote brings the quote's lines and
     // VAT and its customer; a service without a quote adds one line at its sale price.
     @Test
     fun addedServiceBringsItsQuoteOrItsPrice() = runComposeUiTest {
@@ -107,7 +107,7 @@ class InvoiceComposerTest {
         assertEquals(listOf(1L, planned.id).sorted(), draft.getJSONArray("linked_service_ids").let { ids -> (0 until ids.length()).map { ids.getLong(it) } })
     }
 
-    // I2: a draft saved before later edits is dropped once the edited invoice is issued, so
+    // A draft saved before later edits is dropped once the edited invoice is issued, so
     // «Nueva factura» does not bring the issued invoice back as a draft.
     @Test
     fun issuedInvoiceDropsItsEarlierDraft() = runComposeUiTest {

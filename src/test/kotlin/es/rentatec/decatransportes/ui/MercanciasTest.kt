@@ -55,7 +55,7 @@ class MercanciasTest {
         return api.me(session.token!!).copy(token = session.token)
     }
 
-    // S3: the sign-in's session is kept for the next start; only a refused token (401) is forgotten.
+    // The sign-in's session is kept for the next start; only a refused token (401) is forgotten.
     @Test
     fun signInIsKeptAndOnlyUnauthorizedDropsIt() = runBlocking {
         val error = mutableStateOf<String?>(null)
@@ -75,7 +75,7 @@ class MercanciasTest {
         assertNull(SessionStore.token(ProductModule.MERCANCIAS))
     }
 
-    // M1: the bundle brings the first 100 sheets, newest first; "Cargar más" goes on from there.
+    // The bundle brings the first 100 sheets, newest first; "Cargar más" goes on from there.
     @Test
     fun bundleLoadsTheFirstPageAndMoreFollows() = runBlocking {
         val session = company(paid = true)
@@ -94,7 +94,7 @@ class MercanciasTest {
         assertEquals(102, documents.value.map { it.id }.distinct().size)
     }
 
-    // M1: the access that the backend reports for each plan: unpaid, reading the sheets and the panel (the
+    // The access that the backend reports for each plan: unpaid, reading the sheets and the panel (the
     // workspace opens only the panel until the subscription is active); Solo DeCa also the form and the
     // drivers, but not the fleet; the full plan every screen.
     @Test
@@ -110,7 +110,7 @@ class MercanciasTest {
         assertEquals("full" to screens, opened())
     }
 
-    // M3: the form starts a revision from the sheet it replaces; the new version heads the list
+    // The form starts a revision from the sheet it replaces; the new version heads the list
     // and the stand-in marks the old one replaced.
     @Test
     fun revisionFromTheFormPublishesANewVersion() = runBlocking {
@@ -142,7 +142,7 @@ class MercanciasTest {
         assertFalse(api.documentsPage(token, owner.companyId).first { it.id == first.id }.isCurrent)
     }
 
-    // M1, M2: unpaid, only the panel opens; it accepts the conditions; once paid, the fleet opens and a trailer is added,
+    // Unpaid, only the panel opens; it accepts the conditions; once paid, the fleet opens and a trailer is added,
     // blocked (it moves to the blocked list) and unblocked.
     @Test
     fun panelOpensTheFleetAndATrailerIsBlocked() = runComposeUiTest {
@@ -175,7 +175,7 @@ class MercanciasTest {
         onNodeWithText("Bloquear").assertExists()
     }
 
-    // M3: a trailer plate added from the DeCA form is offered at once in the form's trailer picker.
+    // A trailer plate added from the DeCA form is offered at once in the form's trailer picker.
     @Test
     fun formQuickAddsATrailer() = runComposeUiTest {
         val session = company(paid = true)
@@ -191,7 +191,7 @@ class MercanciasTest {
         onNodeWithText("9999ZZZ").assertExists()
     }
 
-    // M2: leaving the fleet screen while a vehicle is being added shows no error and ends busy.
+    // Leaving the fleet screen while a vehicle is being added shows no error and ends busy.
     @Test
     fun leavingWhileAVehicleIsAddedShowsNoError() = runBlocking {
         val session = company(paid = false)

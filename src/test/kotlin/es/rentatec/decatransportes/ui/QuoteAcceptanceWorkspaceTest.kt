@@ -19,7 +19,7 @@ import kotlin.test.assertEquals
 import org.json.JSONArray
 import org.json.JSONObject
 
-// I10: «Aceptar» in Presupuestos with the Viajeros operations open: the workspace reads them again, so
+// «Aceptar» in Presupuestos with the Viajeros operations open: the workspace reads them again, so
 // Servicios lists the planned service, «Abrir servicio» opens it and its edit is autosaved with no
 // snapshot conflict.
 @OptIn(ExperimentalTestApi::class)
@@ -72,7 +72,7 @@ class QuoteAcceptanceWorkspaceTest {
         waitUntil(timeoutMillis = 15_000) { api.desktopOps(token, companyId).services.singleOrNull()?.loadingPlace == "Plaza de Teror" }
     }
 
-    // I40: «Nuevo presupuesto» saves three lines (a 10 % discount, a price with VAT included, a fixed
+    // «Nuevo presupuesto» saves three lines (a 10 % discount, a price with VAT included, a fixed
     // discount) through the quote journal's check of the server's totals; «Editar» shows all three.
     @Test
     fun quoteOfSeveralLinesIsSavedAndEditedWhole() = runComposeUiTest {

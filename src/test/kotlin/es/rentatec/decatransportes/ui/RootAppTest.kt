@@ -15,7 +15,7 @@ class RootAppTest {
     @BeforeTest
     fun startStubs() = StubServer.start()
 
-    // S1: the start shows the module chooser; each module leads to its own entry and back.
+    // The start shows the module chooser; each module leads to its own entry and back.
     @Test
     fun chooserLeadsToEachModuleAndBack() = runComposeUiTest {
         setContent { DeCaTheme { RootApp { _, _ -> } } }

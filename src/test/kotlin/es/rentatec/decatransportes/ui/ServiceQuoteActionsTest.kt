@@ -30,7 +30,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class ServiceQuoteActionsTest {
-    // I9: a priced service's «Presupuesto PDF» prepares the preview with its customer and the loaded
+    // A priced service's «Presupuesto PDF» prepares the preview with its customer and the loaded
     // billing profile, and «Crear PDF» writes the quote with the tax added; a service planned from
     // an accepted quote opens that quote in Presupuestos, and its «Facturar» leaves the quote's
     // invoice draft for «Nueva factura», while a service without one gets no draft. The company's JPG

@@ -18,7 +18,7 @@ import kotlin.random.Random
 import kotlin.test.AfterTest
 import kotlin.test.Test
 
-// D8, B2: a restored deca_only session opens its own workspace, whose company panel shows the prepaid sheets and the server's plans
+// A restored deca_only session opens its own workspace, whose company panel shows the prepaid sheets and the server's plans
 // and whose sheet form opens once no prepaid sheet waits to be recovered.
 @OptIn(ExperimentalTestApi::class)
 class SoloDecaWorkspaceTest {
@@ -47,18 +47,18 @@ class SoloDecaWorkspaceTest {
         setContent { DeCaTheme { ViajerosEntry(onBackToChooser = {}) } }
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Hojas disponibles: 3").fetchSemanticsNodes().isNotEmpty() }
         onNodeWithText("Hojas de prepago").assertExists()
-        // B2: a company paying by sheet says so, and has no subscription block.
+        // A company paying by sheet says so, and has no subscription block.
         onNodeWithText("Pago por hojas").assertExists()
         // The plans are the ones billing.php status gives (19,00 € a month on the stand-in).
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("19,00", substring = true).fetchSemanticsNodes().isNotEmpty() }
-        // D8: once the credit-document journal is checked, «Nueva hoja» opens the sheet form.
+        // Once the credit-document journal is checked, «Nueva hoja» opens the sheet form.
         waitUntil(timeoutMillis = 10_000) {
             onNodeWithText("Nueva hoja").performClick()
             onAllNodesWithText("Nueva hoja de viajeros").fetchSemanticsNodes().isNotEmpty()
         }
     }
 
-    // D8, B1: the Solo panel offers the full plan, and once the plan is full «Refrescar» opens the full workspace.
+    // The Solo panel offers the full plan, and once the plan is full «Refrescar» opens the full workspace.
     @Test
     fun refreshedFullPlanHandsOverToTheFullWorkspace() = runComposeUiTest {
         val companyId = decaOnlyCompany()

@@ -19,7 +19,7 @@ import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 
 class VehicleMarketplaceTest {
-    // W5: a company signs in, publishes a coach with a photo, edits it and withdraws it.
+    // A company signs in, publishes a coach with a photo, edits it and withdraws it.
     @Test
     fun companyPublishesEditsAndWithdrawsAListing() = runBlocking {
         StubServer.start()

@@ -19,7 +19,7 @@ import kotlin.test.BeforeTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 
-// S2 through the entry screen against the stand-in server: registration with consent, sign-in, the server's refusal.
+// Through the entry screen against the stand-in server: registration with consent, sign-in, the server's refusal.
 @OptIn(ExperimentalTestApi::class)
 class ViajerosEntryTest {
     private val keptToken = SessionStore.token(ProductModule.VIAJEROS)

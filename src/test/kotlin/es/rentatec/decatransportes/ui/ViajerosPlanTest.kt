@@ -24,7 +24,7 @@ import kotlin.random.Random
 import kotlin.test.AfterTest
 import kotlin.test.Test
 
-// D8, B1, B2: the Viajeros workspace opens what the company's plan allows. The company panel's
+// The Viajeros workspace opens what the company's plan allows. The company panel's
 // check asks the server to sync, and a plan found to be deca_only opens the Solo DeCa workspace; a
 // prepaid sheet left waiting from that plan holds back any new DeCA until it is recovered.
 @OptIn(ExperimentalTestApi::class)

@@ -25,7 +25,7 @@ class ViajerosSessionTest {
         SessionStore.saveEmail(keptEmail)
     }
 
-    // S2: the session of a sign-in is kept, and the next start restores it with the me fetch.
+    // The session of a sign-in is kept, and the next start restores it with the me fetch.
     @Test
     fun acceptedSessionIsStoredAndRestoredSilently() = runBlocking {
         val error = mutableStateOf<String?>("Contraseña incorrecta")

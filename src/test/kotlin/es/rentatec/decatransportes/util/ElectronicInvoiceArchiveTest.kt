@@ -29,7 +29,7 @@ class ElectronicInvoiceArchiveTest {
     )
     private val sign = { xml: ByteArray -> FacturaeSigner.sign(xml, p12, "clave-p12".toCharArray()) }
 
-    // I7: the issued invoice's Facturae is kept, signed, signed again with a reason (both versions
+    // The issued invoice's Facturae is kept, signed, signed again with a reason (both versions
     // stay), a manual presentation receipt is recorded for the first, and the bundle holds them all.
     @Test
     fun signRenewPresentAndExport() {

@@ -9,7 +9,7 @@ import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 
 class FacturaeSignatureTest {
-    // I7: an issued invoice becomes Facturae XML, signed XAdES with the company's PKCS#12 (made
+    // An issued invoice becomes Facturae XML, signed XAdES with the company's PKCS#12 (made
     // here with keytool); the signature verifies, and a changed byte of the signed copy does not.
     @Test
     fun facturaeSignedWithCompanyPkcs12() {

@@ -6,7 +6,7 @@ import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 
 class SeasonalBrandingTest {
-    // S7: the seasonal icon document picks the window icon; a document that breaks the schema keeps the current one.
+    // The seasonal icon document picks the window icon; a document that breaks the schema keeps the current one.
     @Test
     fun seasonalDocumentSelectsTheIconAndItsResourceExists() {
         val selection = parseSeasonalSelection("""{"schema":1,"revision":7,"icon":"christmas"}""")

@@ -6,7 +6,7 @@ import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 
 class SecureBrowserRuntimeTest {
-    // B1: the payment browser's runtime can't be downloaded here; the failure keeps its own message
+    // The payment browser's runtime can't be downloaded here; the failure keeps its own message
     // and «Reintentar» instead of claiming an installed component that needs a restart.
     @Test
     fun failedDownloadKeepsItsErrorAndRetry() {

@@ -44,7 +44,7 @@ class WorkshopTest {
         return session
     }
 
-    // W1: each coach gets its notices by date, km and status; the most urgent comes first.
+    // Each coach gets its notices by date, km and status; the most urgent comes first.
     @Test
     fun coachNoticesFollowDatesKmAndStatus() {
         val today = LocalDate.of(2026, 3, 10)
@@ -65,7 +65,7 @@ class WorkshopTest {
         assertEquals(listOf(1L), WorkshopEngine.filter(rows, WorkshopFilter.ALL, "tacógrafo").map { it.vehicle.id })
     }
 
-    // W2: a write whose reply is lost stays journaled and is resent with the same key, once applied.
+    // A write whose reply is lost stays journaled and is resent with the same key, once applied.
     @Test
     fun journaledWriteIsResentWithTheSameKey() {
         val api = DecaApiClient()
@@ -91,7 +91,7 @@ class WorkshopTest {
         assertEquals(listOf(5), snapshot.movements.map { it.delta })
     }
 
-    // W2: booking stock out from the inventory screen takes units away.
+    // Booking stock out from the inventory screen takes units away.
     @Test
     fun stockOutFromTheScreenLowersTheStock() = runComposeUiTest {
         val api = DecaApiClient()
@@ -113,7 +113,7 @@ class WorkshopTest {
         waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Stock 3", substring = true)).fetchSemanticsNodes().isNotEmpty() }
     }
 
-    // W3: a task assigned from the office is finished from the office through planningMutation.
+    // A task assigned from the office is finished from the office through planningMutation.
     @Test
     fun vehicleTaskIsFinishedFromTheOffice() = runBlocking {
         val api = DecaApiClient()
