@@ -693,6 +693,21 @@ private fun resendDriverInvite(
     scope.launch { createDriverInvite(busy, api, token, company, access, driverInvite, message, error) }
 }
 
+// The fleet and the clients join the favourites the user saved by hand (kept first).
+private fun mergeFavorites(
+    companyId: Long,
+    data: PassengerOpsData,
+    savedVehicles: MutableState<List<SavedVehicle>>,
+    savedContractors: MutableState<List<SavedContractor>>,
+) {
+    FavoritesStore.seedVehicles(ProductModule.VIAJEROS, companyId,
+        FavoritesStore.vehicles(ProductModule.VIAJEROS, companyId) + data.vehicles.map { SavedVehicle(it.internalName, it.plate) })
+    FavoritesStore.seedContractors(ProductModule.VIAJEROS, companyId,
+        FavoritesStore.contractors(ProductModule.VIAJEROS, companyId) + data.clients.map { SavedContractor(it.name, it.taxId, it.address) })
+    savedVehicles.value = FavoritesStore.vehicles(ProductModule.VIAJEROS, companyId)
+    savedContractors.value = FavoritesStore.contractors(ProductModule.VIAJEROS, companyId)
+}
+
 private fun saveVehicle(
     company: CompanyAccess,
     savedVehicles: MutableState<List<SavedVehicle>>,
@@ -1368,13 +1383,7 @@ fun ViajerosWorkspace(initialSession: SessionPayload, onLogout: () -> Unit, onOp
                 planningJournalReady.value = true
                 databaseReadyCompanyId.longValue = targetCompanyId
                 directoryReadyCompanyId.longValue = targetCompanyId
-                // The fleet and the clients join the favourites the user saved by hand (kept first).
-                FavoritesStore.seedVehicles(ProductModule.VIAJEROS, targetCompanyId,
-                    FavoritesStore.vehicles(ProductModule.VIAJEROS, targetCompanyId) + fresh.vehicles.map { SavedVehicle(it.internalName, it.plate) })
-                FavoritesStore.seedContractors(ProductModule.VIAJEROS, targetCompanyId,
-                    FavoritesStore.contractors(ProductModule.VIAJEROS, targetCompanyId) + fresh.clients.map { SavedContractor(it.name, it.taxId, it.address) })
-                savedVehicles.value = FavoritesStore.vehicles(ProductModule.VIAJEROS, targetCompanyId)
-                savedContractors.value = FavoritesStore.contractors(ProductModule.VIAJEROS, targetCompanyId)
+                mergeFavorites(targetCompanyId, fresh, savedVehicles, savedContractors)
                 snapshotConflict.value = false
                 lastSavedTime.value = LocalTime.now().format(DateTimeFormatter.ofPattern("HH:mm"))
                 saveState.value = "saved"
@@ -2655,12 +2664,7 @@ private fun reloadServerDiscardingLocalChanges(
                 // 24-hour clock, e.g. 14:05.
                 lastSavedTime.value = LocalTime.now().format(DateTimeFormatter.ofPattern("HH:mm"))
                 saveState.value = "saved"
-                FavoritesStore.seedVehicles(ProductModule.VIAJEROS, targetCompanyId,
-                    FavoritesStore.vehicles(ProductModule.VIAJEROS, targetCompanyId) + fresh.vehicles.map { SavedVehicle(it.internalName, it.plate) })
-                FavoritesStore.seedContractors(ProductModule.VIAJEROS, targetCompanyId,
-                    FavoritesStore.contractors(ProductModule.VIAJEROS, targetCompanyId) + fresh.clients.map { SavedContractor(it.name, it.taxId, it.address) })
-                savedVehicles.value = FavoritesStore.vehicles(ProductModule.VIAJEROS, targetCompanyId)
-                savedContractors.value = FavoritesStore.contractors(ProductModule.VIAJEROS, targetCompanyId)
+                mergeFavorites(targetCompanyId, fresh, savedVehicles, savedContractors)
                 // 0L marks that no service is pending.
                 pendingDecaServiceId.longValue = 0L
                 pendingCanariasService.value = null
@@ -2810,12 +2814,7 @@ suspend fun executePlanningMutation(
         lastSavedData.value = refreshed
         databaseReadyCompanyId.longValue = identity.first
         directoryReadyCompanyId.longValue = identity.first
-        FavoritesStore.seedVehicles(ProductModule.VIAJEROS, identity.first,
-            FavoritesStore.vehicles(ProductModule.VIAJEROS, identity.first) + refreshed.vehicles.map { SavedVehicle(it.internalName, it.plate) })
-        FavoritesStore.seedContractors(ProductModule.VIAJEROS, identity.first,
-            FavoritesStore.contractors(ProductModule.VIAJEROS, identity.first) + refreshed.clients.map { SavedContractor(it.name, it.taxId, it.address) })
-        savedVehicles.value = FavoritesStore.vehicles(ProductModule.VIAJEROS, identity.first)
-        savedContractors.value = FavoritesStore.contractors(ProductModule.VIAJEROS, identity.first)
+        mergeFavorites(identity.first, refreshed, savedVehicles, savedContractors)
         // The journal is cleared only after the refreshed data is applied.
         withContext(Dispatchers.IO) {
             PlanningOperationJournal.clear(identity.second, identity.first, body.getString("request_key"))
