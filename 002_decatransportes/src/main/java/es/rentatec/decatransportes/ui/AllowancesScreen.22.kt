@@ -180,33 +180,10 @@ private fun AllowancesCompanyScreen(
                         ) {
                             Text("Copiar siguiente campaña")
                         }
-                        // This sends the same request as the dialog's confirm button, using the
-                        // same success text.
+                        // This only opens the confirmation dialog; its confirm button sends the
+                        // disable request.
                         Button(
-                            onClick = {
-                                disabling.value = false
-                                runAction(
-                                    scope = scope,
-                                    busy = busy,
-                                    pendingStore = pendingStore,
-                                    pendingKey = pendingKey,
-                                    error = error,
-                                    notice = notice,
-                                    pendingConcept = pendingConcept,
-                                    apiProvider = { api },
-                                    tokenProvider = { token },
-                                    companyId = companyId,
-                                    selectedMonth = { selectedMonth.value },
-                                    selectedDriverId = { selectedDriverId.value },
-                                    serviceOffset = { serviceOffset.intValue },
-                                    snapshotStore = snapshot,
-                                    loadedMonth = loadedMonth,
-                                    loadedDriverId = loadedDriverId,
-                                    loadedOffset = loadedOffset,
-                                    payload = JSONObject().put("action", "set_enabled").put("enabled", false),
-                                    success = "Función desactivada.",
-                                )
-                            },
+                            onClick = { disabling.value = true },
                             enabled = !disabling.value,
                             colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.error),
                             modifier = Modifier.defaultMinSize(minHeight = 44.dp),
