@@ -37,7 +37,7 @@ internal fun FleetLiveScreen(
     positions: List<FleetLivePosition> = emptyList(),
     serverConnected: Boolean = false,
     loadCartography: Boolean = true,
-    connection: FleetLiveConnection = if (serverConnected) FleetLiveConnection.INITIAL else FleetLiveConnection.CARTOGRAPHY_ONLY,
+    connection: FleetLiveConnection = FleetLiveConnection(connected = serverConnected),
     onRetry: () -> Unit = {},
 ) {
     var search by rememberSaveable { mutableStateOf("") }
