@@ -13,11 +13,11 @@ import kotlinx.coroutines.sync.Mutex
 
 private suspend fun flushLatestJob(
     company: CompanyAccess,
-    creditRecoveryStatus: MutableState<CreditRecoveryStatus?>,
+    creditRecoveryStatus: MutableState<CreditRecoveryStatus>,
     snapshotConflict: MutableState<Boolean>,
     companyId: MutableState<Long>,
     showSnapshotConflictDialog: MutableState<Boolean>,
-    lastSavedData: MutableState<PassengerOpsData?>,
+    lastSavedData: MutableState<PassengerOpsData>,
     opsData: MutableState<PassengerOpsData>,
     saveMutex: Mutex,
     quoteAcceptanceInFlight: MutableState<Boolean>,
@@ -27,7 +27,7 @@ private suspend fun flushLatestJob(
     saveState: MutableState<String>,
     lastSavedTime: MutableState<String>,
     databaseSaveWarningShown: MutableState<Boolean>,
-    reservationView: MutableState<CircuitReservationView>,
+    reservationView: MutableState<CircuitReservationView?>,
     reservationRetryKey: MutableIntState,
     databaseReadyCompanyId: MutableLongState
 ) {
