@@ -211,6 +211,8 @@ private fun ViajerosNewForm(
                 firmaConductor = firmaConductor,
                 firmaExpedidor = firmaExpedidor,
                 submittedTripReason = reason.ifBlank { null },
+                teamDriving = secondaryEnabled && secondaryDriverId > 0L,
+                secondaryDriverMembershipId = if (secondaryEnabled) secondaryDriverId else 0L,
                 canarias = if (canariasEnabled) canarias else null,
             )
         )
