@@ -7,7 +7,7 @@ import androidx.compose.ui.text.font.FontWeight
 
 // Label of a plan card's checkout button; shows a waiting text until the payment is ready.
 @Composable
-private fun RowScope.planCardButtonContent(paymentReady: Boolean, name: String) {
+fun RowScope.planCardButtonContent(paymentReady: Boolean, name: String) {
     // Until payment is ready, the plan name is not shown at all; both labels are bold.
     Text(
         if (paymentReady) "Elegir $name" else "Preparando pago seguro…",
