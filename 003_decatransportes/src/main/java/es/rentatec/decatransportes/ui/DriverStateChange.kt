@@ -46,16 +46,12 @@ suspend fun driverStateChange(
         // caller's context once withContext returns.
         withContext(Dispatchers.IO) {
             if (d.active) {
-                // A null reason picks reactivation; a non-null one is sent as the deactivation
-                // reason.
+                // An active driver is deactivated; the reason, null or not, goes with the call.
                 val blockReason = reactivateDescription(d)
-                if (blockReason == null)
-                    api.reactivateDriver(token, company.companyId, d.membershipId)
-                else
-                    api.deactivateDriver(token, company.companyId, d.membershipId, blockReason)
+                api.deactivateDriver(token, company.companyId, d.membershipId, blockReason)
             } else {
-                // Drivers with active false take the deactivate call with no reason.
-                api.deactivateDriver(token, company.companyId, d.membershipId, null)
+                // Drivers with active false are reactivated.
+                api.reactivateDriver(token, company.companyId, d.membershipId)
             }
         }
     }.onSuccess { result ->
