@@ -16,6 +16,8 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertTrue
+import org.apache.pdfbox.pdmodel.PDDocument
+import org.apache.pdfbox.text.PDFTextStripper
 
 // Against the stand-in server: the company's operations snapshot, finishing from the
 // office, the work-order PDF and the month's CSV.
@@ -64,6 +66,10 @@ class ServicesStubTest {
             val order = prepareWorkOrderFile(emptyList(), company, null, 0L, "", api, Triple(company.companyId, session.account.id, token), finished)
             assertEquals(File(dir, "Downloads/Parte-trabajo-SV-1.pdf"), order)
             assertEquals("%PDF-", order.readBytes().copyOfRange(0, 5).toString(Charsets.US_ASCII))
+            // A circuit order for one of its drivers names him, not the whole circuit.
+            val legs = prepareWorkOrderFile(circuit.take(1), company, company.membershipId, company.membershipId, "Ana Pérez", api,
+                Triple(company.companyId, session.account.id, token), circuit.first())
+            assertTrue("Tramos de Ana Pérez" in PDDocument.load(legs).use { PDFTextStripper().getText(it) })
             val csv = PassengerOpsStore.exportServicesCsv(loaded, YearMonth.of(2026, 12), api.allowanceCosts(token, company.companyId))
             assertEquals(4, csv.readText().trim().lines().size)
         } finally {

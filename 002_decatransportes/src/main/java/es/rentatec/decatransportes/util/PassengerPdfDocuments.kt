@@ -103,7 +103,8 @@ object PassengerPdfDocuments {
         services: List<PassengerService>,
         companyName: String,
         logoBytes: ByteArray? = null,
-        open: Boolean = false
+        open: Boolean = false,
+        recipientName: String = ""
     ): File {
         if (services.isEmpty()) throw IllegalArgumentException("No se encontraron jornadas del circuito.")
         val collectiveId = services.first().tripGroupId
@@ -138,7 +139,8 @@ object PassengerPdfDocuments {
                 doc = document,
                 stages = itinerary,
                 companyName = companyName,
-                logoBytes = logoBytes
+                logoBytes = logoBytes,
+                recipientName = recipientName
             ).use { writer -> writer.write() }
             document.save(target)
         }
@@ -233,7 +235,8 @@ object PassengerPdfDocuments {
         private val doc: PDDocument,
         private val stages: List<PassengerService>,
         private val companyName: String,
-        logoBytes: ByteArray?
+        logoBytes: ByteArray?,
+        private val recipientName: String
     ) : AutoCloseable {
         private val left = 44f
         private val pageWidth = PDRectangle.A4.width
@@ -428,7 +431,8 @@ object PassengerPdfDocuments {
             y = minOf(headerBottom - 12f, y - logoHeight - 10f)
             text("PARTE DE TRABAJO", left, y, bold, 24f, navy)
             y -= 23f
-            text("Circuito completo · $period", left, y, font, 10f, muted)
+            // A driver's order holds only his stages, so it names him instead of the whole circuit.
+            text("${if (recipientName.isBlank()) "Circuito completo" else "Tramos de $recipientName"} · $period", left, y, font, 10f, muted)
             y -= 13f
             rule(y, blue, 2f)
             y -= 19f

@@ -32,11 +32,12 @@ internal fun prepareWorkOrderFile(
     val logo = runCatching {
         api.companyDocumentLogo(authentication.third, authentication.first)
     }.getOrNull()
-    // Circuit orders are built locally and reject blank passengers. With a null recipientId the
-    // company id is 0L; otherwise recipient is passed, not recipientId.
+    // Circuit orders are built locally. The caller has already narrowed the circuit to the
+    // recipient's stages (a blank name means the whole circuit); the order names the recipient.
     return PassengerPdfDocuments.createCircuitWorkOrder(
         services = circuit,
         companyName = company.legalName,
-        logoBytes = logo
+        logoBytes = logo,
+        recipientName = recipientName
     )
 }
