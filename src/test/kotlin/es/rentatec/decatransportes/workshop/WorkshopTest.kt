@@ -2,6 +2,7 @@ package es.rentatec.decatransportes.workshop
 
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -23,6 +24,10 @@ import es.rentatec.decatransportes.ui.WorkshopInventoryScreen
 import es.rentatec.decatransportes.ui.WorkshopSection
 import es.rentatec.decatransportes.util.WorkshopRequestJournal
 import java.io.IOException
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.ProxySelector
+import java.net.ServerSocket
 import java.nio.file.Files
 import java.time.LocalDate
 import kotlin.random.Random
@@ -111,6 +116,37 @@ class WorkshopTest {
         onNodeWithText("Motivo operativo").performTextInput("Avería")
         onNodeWithText("Registrar movimiento").performClick()
         waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Stock 3", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    // A stock entry whose send fails stays pending; after the reload, the dialog's retry resends that same entry.
+    @Test
+    fun failedStockEntryIsRetriedFromTheDialog() = runComposeUiTest {
+        val api = DecaApiClient()
+        val session = paidCompany(api)
+        val companyId = session.companies.single().companyId
+        System.setProperty("user.home", Files.createTempDirectory("workshop-home").toString())
+        api.saveWorkshop(session.token!!, companyId, WorkshopPendingRequest(companyId, "save_part", JSONObject().put("part",
+            JSONObject().put("id", 0).put("revision", 0).put("sku", "BUJ-3").put("name", "Bujía").put("location", "")
+                .put("minimum_stock", 0).put("unit_cost", "4.00").put("active", true))))
+        setContent { WorkshopInventoryScreen(api, session.token!!, session.account.id, companyId, emptyList(), WorkshopSection.PARTS) {} }
+        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Entrada / salida")).fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithText("Entrada / salida").performClick()
+        onNodeWithText("Cantidad").performTextReplacement("2")
+        onNodeWithText("Motivo operativo").performTextInput("Compra")
+        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Registrar movimiento") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        // The server cannot be reached while the entry is sent.
+        val direct = ProxySelector.getDefault()
+        ProxySelector.setDefault(ProxySelector.of(InetSocketAddress(InetAddress.getLoopbackAddress(), ServerSocket(0).use { it.localPort })))
+        try {
+            onNodeWithText("Registrar movimiento").performClick()
+            waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Recargar")).fetchSemanticsNodes().isNotEmpty() }
+        } finally {
+            ProxySelector.setDefault(direct)
+        }
+        onNodeWithText("Recargar").performClick()
+        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Recargar")).fetchSemanticsNodes().isEmpty() }
+        onNodeWithText("Reintentar envío").performClick()
+        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Stock 2", substring = true)).fetchSemanticsNodes().isNotEmpty() }
     }
 
     // A task assigned from the office is finished from the office through planningMutation.
