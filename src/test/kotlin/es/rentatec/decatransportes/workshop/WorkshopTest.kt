@@ -49,6 +49,13 @@ class WorkshopTest {
         return session
     }
 
+    private fun savePart(api: DecaApiClient, session: SessionPayload, sku: String, name: String, unitCost: String): Long {
+        val companyId = session.companies.single().companyId
+        return api.saveWorkshop(session.token!!, companyId, WorkshopPendingRequest(companyId, "save_part", JSONObject().put("part",
+            JSONObject().put("id", 0).put("revision", 0).put("sku", sku).put("name", name).put("location", "")
+                .put("minimum_stock", 0).put("unit_cost", unitCost).put("active", true)))).resultId
+    }
+
     // Each coach gets its notices by date, km and status; the most urgent comes first.
     @Test
     fun coachNoticesFollowDatesKmAndStatus() {
@@ -103,9 +110,7 @@ class WorkshopTest {
         val session = paidCompany(api)
         val companyId = session.companies.single().companyId
         System.setProperty("user.home", Files.createTempDirectory("workshop-home").toString())
-        val part = api.saveWorkshop(session.token!!, companyId, WorkshopPendingRequest(companyId, "save_part", JSONObject().put("part",
-            JSONObject().put("id", 0).put("revision", 0).put("sku", "ZAP-2").put("name", "Zapata").put("location", "")
-                .put("minimum_stock", 0).put("unit_cost", "30.00").put("active", true)))).resultId
+        val part = savePart(api, session, "ZAP-2", "Zapata", "30.00")
         api.saveWorkshop(session.token!!, companyId, WorkshopPendingRequest(companyId, "move_stock", JSONObject().put("part_id", part)
             .put("delta", 5).put("order_id", 0).put("reason", "Compra")))
         setContent { WorkshopInventoryScreen(api, session.token!!, session.account.id, companyId, emptyList(), WorkshopSection.PARTS) {} }
@@ -125,9 +130,7 @@ class WorkshopTest {
         val session = paidCompany(api)
         val companyId = session.companies.single().companyId
         System.setProperty("user.home", Files.createTempDirectory("workshop-home").toString())
-        api.saveWorkshop(session.token!!, companyId, WorkshopPendingRequest(companyId, "save_part", JSONObject().put("part",
-            JSONObject().put("id", 0).put("revision", 0).put("sku", "BUJ-3").put("name", "Bujía").put("location", "")
-                .put("minimum_stock", 0).put("unit_cost", "4.00").put("active", true))))
+        savePart(api, session, "BUJ-3", "Bujía", "4.00")
         setContent { WorkshopInventoryScreen(api, session.token!!, session.account.id, companyId, emptyList(), WorkshopSection.PARTS) {} }
         waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Entrada / salida")).fetchSemanticsNodes().isNotEmpty() }
         onNodeWithText("Entrada / salida").performClick()
