@@ -61,7 +61,7 @@ private fun AllowanceEntryCard(
             Text(entry.location.ifBlank { "Sin zona" } + " · " + entry.typeName.ifBlank { "Tipo #${entry.typeId}" }, color = DietasInk)
             Text(
                 if (ownMode) {
-                    "${entry.driverName.ifBlank { data.requester } } · Pts ${entry.points.ifBlank { "0" }}"
+                    "${entry.driver.ifBlank { data.requester } } · Pts ${entry.points.ifBlank { "0" }}"
                 } else {
                     "Pts ${entry.points.ifBlank { "0" }} · Línea ${entry.line.ifBlank { "-" }}"
                 },
