@@ -79,8 +79,8 @@ private fun AllowanceEntryCard(
                     style = MaterialTheme.typography.bodySmall,
                 )
             }
-            if (entry.status == "rejected" && entry.rejectionReason.isNotBlank()) {
-                Text("Motivo del rechazo: ${entry.rejectionReason}", color = Color(0xFFB42318), style = MaterialTheme.typography.bodySmall)
+            if (entry.status == "rejected" && entry.reason.isNotBlank()) {
+                Text("Motivo del rechazo: ${entry.reason}", color = Color(0xFFB42318), style = MaterialTheme.typography.bodySmall)
             }
         }
         // Deciding is offered only when a driver is selected, the snapshot allows it and the
