@@ -61,7 +61,7 @@ private fun AllowanceEntryCard(
             Text(entry.location.ifBlank { "Sin zona" } + " · " + entry.typeName.ifBlank { "Tipo #${entry.typeId}" }, color = DietasInk)
             Text(
                 if (ownMode) {
-                    "${entry.driverName.ifBlank { data.requester } } · Pts ${entry.points.ifBlank { "0" }}"
+                    "${entry.driver.ifBlank { data.requester } } · Pts ${entry.points.ifBlank { "0" }}"
                 } else {
                     "Pts ${entry.points.ifBlank { "0" }} · Línea ${entry.line.ifBlank { "-" }}"
                 },
@@ -79,8 +79,8 @@ private fun AllowanceEntryCard(
                     style = MaterialTheme.typography.bodySmall,
                 )
             }
-            if (entry.status == "rejected" && entry.rejectionReason.isNotBlank()) {
-                Text("Motivo del rechazo: ${entry.rejectionReason}", color = Color(0xFFB42318), style = MaterialTheme.typography.bodySmall)
+            if (entry.status == "rejected" && entry.reason.isNotBlank()) {
+                Text("Motivo del rechazo: ${entry.reason}", color = Color(0xFFB42318), style = MaterialTheme.typography.bodySmall)
             }
         }
         // Deciding is offered only when a driver is selected, the snapshot allows it and the
