@@ -81,7 +81,7 @@ private fun ColumnScope.SupportCardContent(
                         api = api,
                         token = token,
                         company = company,
-                        conversation = conversation,
+                        conversationState = conversation,
                     )
                 },
             ) {

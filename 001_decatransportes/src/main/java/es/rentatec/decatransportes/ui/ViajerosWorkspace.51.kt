@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
 
 private fun readConversation(state: MutableState<SupportConversation?>) = state.value
 
-internal fun writeConversation(state: MutableState<SupportConversation?>, value: SupportConversation?) {
+internal fun writeConversation(state: MutableState<SupportConversation>, value: SupportConversation) {
     state.value = value
 }
 
@@ -49,7 +49,7 @@ internal fun refreshSupport(
     api: DecaApiClient,
     token: String,
     company: CompanyAccess,
-    conversationState: MutableState<SupportConversation?>
+    conversationState: MutableState<SupportConversation>
 ) {
     scope.launch {
         writeLoading(loading, true)
